@@ -1,0 +1,19 @@
+package com.dalvitix.dev36.nigerianmusicandartistes;
+
+import android.widget.Toast;
+
+final class Audio189231$19 implements Runnable {
+
+Audio189231$19(Audio189231 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+			audio.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		}
+
+	final Audio189231 audio;
+}

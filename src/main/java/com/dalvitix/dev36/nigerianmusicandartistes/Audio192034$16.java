@@ -1,0 +1,34 @@
+package com.dalvitix.dev36.nigerianmusicandartistes;
+
+/**
+ * Carries the activity and item into the metadata download callback.
+ */
+final class Audio192034$16
+  implements MetadataDownloader.DownloadCallback
+{
+  final Audio192034 activity;
+  final AudioItem item;
+  
+  Audio192034$16(Audio192034 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onDownloaded(TrackMetadata2 metadata)
+  {
+    Audio192034.access$2900(this.activity, this.item, metadata);
+  }
+  
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only error codes -3 and -1 keep their message.
+    if (code == -3 || code == -1)
+    {
+      // Any other code is dropped, and the previous message stays in place.
+      this.activity.metadataErrorMessage = message;
+    }
+  }
+}

@@ -1,0 +1,17 @@
+package com.dalvitix.dev36.nigerianmusicandartistes;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+/**
+ * Asks Glide to decode images as 32-bit ARGB_8888, trading memory for colour quality.
+ */
+public class GlideConfiguration implements GlideModule {
+
+    @Override
+    public final void a(GlideBuilder builder) {
+        builder.g = DecodeFormat.PREFER_ARGB_8888;
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.dalvitix.dev36.nigerianmusicandartistes;
+
+/**
+ * Forwards the download result for one track to the activity that started it.
+ */
+final class TrackDownloadCallback implements WebpageDownloadTask.DownloadCallback {
+	Audio189860 audio;
+	AudioItem item;
+
+	TrackDownloadCallback(Audio189860 activity, AudioItem item) {
+		this.audio = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onSuccess(WebpageData webpage) {
+		this.audio.showTrackInfo(this.item, webpage);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned page
+		if (errorCode == -3 || errorCode == -1) {
+			// Any other error code is ignored, and nothing is shown to the user.
+			this.audio.lastBadHtml = html;
+		}
+	}
+}
