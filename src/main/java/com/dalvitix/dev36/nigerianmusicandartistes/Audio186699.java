@@ -291,12 +291,12 @@ public class Audio186699 extends AndromoActivity
             } else {
                 // this is not an expandable playlist:
                 // just build the playlist manually
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same path and id as in expandPlaylist.
                 builder.path = "Audio186699/playlist_555693_214224_186699";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio186699_track_files, R.array.Audio186699_track_titles,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio186699_track_files, R.array.Audio186699_track_titles,
                         R.array.Audio186699_track_descriptions, R.array.Audio186699_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id. Download-and-play requests pass it as
@@ -327,18 +327,18 @@ public class Audio186699 extends AndromoActivity
         if (foreColor != -1) {
             primaryColor = foreColor;
         } else {
-            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                primaryColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeStyle(this, styleId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, styleId));
             }
         }
 
         // Secondary defaults to primary. The theme may supply a different color, with primary as
         // the fallback.
         secondaryColor = primaryColor;
-        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            secondaryColor = ThemeUtils.resolveColorOrDefault(ThemeUtils.resolveThemeStyle(this, styleId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), primaryColor);
         }
 
         // These locals shadow the playButton and pauseButton fields; they are only tinted here.
@@ -389,7 +389,7 @@ public class Audio186699 extends AndromoActivity
     }
 
     @Override
-    protected final void updateColors(int backColor, int foreColor) {
+    protected final void applyThemeColors(int backColor, int foreColor) {
         // Same -1 marker as in applyColors: passing -1 leaves the background color unchanged.
         if (backColor != -1) {
             backgroundColor = backColor;
@@ -416,19 +416,19 @@ public class Audio186699 extends AndromoActivity
         // Both flags are cleared again in onStop.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the LocalBroadcastManager, so only broadcasts sent through
         // it in this process arrive. Each is registered once per start and unregistered in onStop.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -438,8 +438,8 @@ public class Audio186699 extends AndromoActivity
         }
 
         if ( ringtoneReceiver == null ) {
-            IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -448,11 +448,11 @@ public class Audio186699 extends AndromoActivity
         }
 
         if ( playlistReceiver == null ) {
-            IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -507,8 +507,8 @@ public class Audio186699 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -623,28 +623,28 @@ public class Audio186699 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio186699_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio186699_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio186699/playlist_555693_214224_186699";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
 
-        // Built without withResources. The track arrays go to the manager as resource ids in the
+        // Built without addTracks. The track arrays go to the manager as resource ids in the
         // extras below.
         Playlist p = builder.build();
         Audio186699_PlaylistManager.setCurrentPlaylist(p);
 
-        expandIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio186699_track_files);
-        expandIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio186699_track_titles);
-        expandIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio186699_track_descriptions);
-        expandIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio186699_track_types);
-        expandIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186699_playlist.json");
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio186699_track_files);
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio186699_track_titles);
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio186699_track_descriptions);
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio186699_track_types);
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186699_playlist.json");
         // Asks the manager to save after expanding. onStop skips its own save while an expand is
         // running.
-        expandIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(expandIntent);
         // Spins the refresh action now, or as soon as the menu exists.
@@ -678,11 +678,11 @@ public class Audio186699 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             // A track named in the intent wins over pendingAutoPlay. It is started while the
-            // service is preparing, or while it is paused on another playlist. Both flags are
+            // service is stopped, or while it is paused on another playlist. Both flags are
             // cleared in every case, so an autoplay request is used at most once.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !isSamePlaylist)) {
+                if ((audioService.isStopped()) || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -690,7 +690,7 @@ public class Audio186699 extends AndromoActivity
             } else
             if (pendingAutoPlay) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !isSamePlaylist)) {
+                if ((audioService.isStopped()) || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -710,7 +710,7 @@ public class Audio186699 extends AndromoActivity
         eventName();
         getString(R.string.Audio186699_activity_title);
 
-        Analytics.logEvent("Audio", "Play", "Audio186699");
+        Analytics.trackEvent("Audio", "Play", "Audio186699");
     }
 
     private void playTrack( int index ) {
@@ -729,13 +729,13 @@ public class Audio186699 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
-        String action = audioService.playAction();
+        String action = audioService.getPlayAction();
 
         Intent playIntent = new Intent(action, null, this, audioService.getClass());
-        playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
         // startService goes first, so the service receives the track index even when the bind
         // below has to create it.
         startService(playIntent);
@@ -752,7 +752,7 @@ public class Audio186699 extends AndromoActivity
     }
 
     private SharedPreferences prefs() {
-        return getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String infoText) {
@@ -800,9 +800,9 @@ public class Audio186699 extends AndromoActivity
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is shuffled too, except when isSameTracks reports that it
+                // The service's list is shuffled too, except when hasSameOrder reports that it
                 // matches the local list, which was already shuffled above.
-                if ( (playlist != null) ? (!svcPlaylist.isSameTracks(playlist)) : true ) {
+                if ( (playlist != null) ? (!svcPlaylist.hasSameOrder(playlist)) : true ) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -894,7 +894,7 @@ public class Audio186699 extends AndromoActivity
                     if (playlist != null) {
                         // Playback state and current track are stored as well when a playlist
                         // exists. These keys live in the getPreferences file, not in prefs().
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -935,7 +935,7 @@ public class Audio186699 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateBaseMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1032,7 +1032,7 @@ public class Audio186699 extends AndromoActivity
             case R.id.stop:
                 handled = true;
                 if ((audioService != null)) {
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1046,8 +1046,8 @@ public class Audio186699 extends AndromoActivity
                 eventName();
                 getString(R.string.Audio186699_activity_title);
 
-                Analytics.logEvent("Audio", "Refresh", "Audio186699");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio186699");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.share:
@@ -1058,7 +1058,7 @@ public class Audio186699 extends AndromoActivity
                 // The share text prefers the service's current track. Without one it falls back to
                 // the playlist's current item, and finally to TrackNames for trackIndex.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    trackText = audioService.getTrackTitle();
+                    trackText = audioService.getNowPlayingText();
                     if ((trackText != null) && (trackText.length() > 0)
                             && (!trackText.equals(getString(R.string.no_track)))) {
                         trackText = getString(R.string.listening_to, trackText);
@@ -1067,11 +1067,11 @@ public class Audio186699 extends AndromoActivity
                     }
                     item2 = audioService.getCurrentItem();
                     // Named items add their path after the title.
-                    if ( (item2 != null) && item2.isNamed() ) {
+                    if ( (item2 != null) && item2.hasShareableUri() ) {
                         if ( trackText.length() > 0 ) {
                             trackText += " ";
                         }
-                        trackPath = item2.path;
+                        trackPath = item2.uri;
                         trackText += trackPath;
                     }
                 } else {
@@ -1081,7 +1081,7 @@ public class Audio186699 extends AndromoActivity
                 }
 
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, TrackNames.getTrackName(this, trackIndex));
+                    trackText = getString(R.string.listening_to, TrackNames.getName(this, trackIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1199,7 +1199,7 @@ public class Audio186699 extends AndromoActivity
                             String trackText = buildShareText(trackItem);
 
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, TrackNames.getTrackName(this, trackIndex));
+                                trackText = getString(R.string.listening_to, TrackNames.getName(this, trackIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1223,7 +1223,7 @@ public class Audio186699 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.type.isLiveStream();
                         trackInfoItem = item2;
                         // Opens the progress dialog. onPrepareDialog for id 3 then starts the
                         // fetch for trackInfoItem.
@@ -1237,7 +1237,7 @@ public class Audio186699 extends AndromoActivity
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        cacheService.cancel(trackItem.path);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1246,16 +1246,16 @@ public class Audio186699 extends AndromoActivity
                 handled = true;
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if ((trackItem != null) && trackItem.isRemote() && (!trackItem.source.isLive())) {
+                    if ((trackItem != null) && trackItem.isDownloadable() && (!trackItem.type.isLiveStream())) {
                         if (cacheService != null) {
                             // With the cache service set, the path is queued directly. Otherwise
                             // the cache service is started with a DOWNLOAD intent and autoplay
                             // off.
-                            cacheService.queue(trackItem.path);
+                            cacheService.download(trackItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.path);
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.uri);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1268,10 +1268,10 @@ public class Audio186699 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(trackItem.path);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.path);
+                            Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1282,23 +1282,23 @@ public class Audio186699 extends AndromoActivity
                 handled = true;
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if ((trackItem != null) && trackItem.isRemote() && (!trackItem.source.isLive())) {
+                    if ((trackItem != null) && trackItem.isDownloadable() && (!trackItem.type.isLiveStream())) {
                         int downloadRequestId = IdGenerator.next();
 
                         Playlist p = playlist;
                         String title = trackItem.title;
 
-                        Intent playAction = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
-                        playAction.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
-                        playAction.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                        Intent playAction = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
+                        playAction.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+                        playAction.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 
                         if (p != null) {
-                            playAction.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", p.id);
+                            playAction.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", p.id);
                         }
-                        playAction.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio186699_PlaylistManager.getActionPrefix());
+                        playAction.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio186699_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && (!title.isEmpty())) {
-                            playAction.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                            playAction.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                         }
 
                         Intent loadPlaylist = Audio186699_PlaylistManager.createLoadIntent(this, "Audio186699_playlist.json");
@@ -1307,7 +1307,7 @@ public class Audio186699 extends AndromoActivity
                         // one, and one would replace the other. This one is carried in the play
                         // request and starts a load of the saved playlist file.
                         PendingIntent replayIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0);
-                        playAction.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", replayIntent);
+                        playAction.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", replayIntent);
 
                         // The play request handed to the cache service as the autoplay intent.
                         // downloadRequestId keeps it apart from the requests made for other
@@ -1315,19 +1315,19 @@ public class Audio186699 extends AndromoActivity
                         PendingIntent autoplayIntent = PendingIntent.getService(this, downloadRequestId, playAction, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.path, /* singleFile */false, /* prefetch */true, autoplayIntent);
+                                cacheService.startDownload(trackItem.uri, /* overwrite */false, /* autoplay */true, autoplayIntent);
                             } else {
-                                Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.path);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
                             }
 
                             eventName();
                             getString(R.string.Audio186699_activity_title);
 
-                            Analytics.logEvent("Audio", "Play", "Audio186699");
+                            Analytics.trackEvent("Audio", "Play", "Audio186699");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1342,7 +1342,7 @@ public class Audio186699 extends AndromoActivity
                 eventName();
                 getString(R.string.Audio186699_activity_title);
 
-                Analytics.logEvent("Audio", "Play", "Audio186699");
+                Analytics.trackEvent("Audio", "Play", "Audio186699");
                 break;
 
             case 15:
@@ -1352,7 +1352,7 @@ public class Audio186699 extends AndromoActivity
                 eventName();
                 getString(R.string.Audio186699_activity_title);
 
-                Analytics.logEvent("Audio", "Play", "Audio186699");
+                Analytics.trackEvent("Audio", "Play", "Audio186699");
                 break;
 
             case 18:
@@ -1361,23 +1361,23 @@ public class Audio186699 extends AndromoActivity
                 boolean updateList = false;
                 if ((audioService != null) && (playlist != null)) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(index);
+                            && playlist.isCurrentIndex(index);
                     // Requires that the service plays this list and that the index is playable.
                     // seekTo(0) goes to the service unchanged; the index is used for the prefetch
                     // path.
                     if (isSamePlaylist) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String path = playlist.getPath(index);
-                            cacheService.prefetch(path, 0);
+                            String path = playlist.getUri(index);
+                            cacheService.setProgress(path, 0);
                         }
                         updateList = true;
                     } else
                     if ((cacheService != null)) {
-                        String path = playlist.getPath(index);
-                        cacheService.prefetch(path, 0);
+                        String path = playlist.getUri(index);
+                        cacheService.setProgress(path, 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1394,13 +1394,13 @@ public class Audio186699 extends AndromoActivity
                 handled = true;
                 if ((audioService != null) && (playlist != null)) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(index);
+                            && playlist.isCurrentIndex(index);
                     if (isSamePlaylist) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // Stop and pause are sent only when the service plays this list and the
                         // index is playable. The index itself is not sent.
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1409,11 +1409,11 @@ public class Audio186699 extends AndromoActivity
                 handled = true;
                 if ((audioService != null) && (playlist != null)) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(index);
+                            && playlist.isCurrentIndex(index);
                     if (isSamePlaylist) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1504,12 +1504,12 @@ public class Audio186699 extends AndromoActivity
      */
     private void showConfirm(String message, DialogInterface.OnClickListener positive,
                              DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(positive)
-                .b(positive)
-                .a(cancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positive)
+                .setNegativeButton(android.R.string.cancel, positive)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -1564,7 +1564,7 @@ public class Audio186699 extends AndromoActivity
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Opens this package's write-settings page. The answer comes back through
                         // onActivityResult with request code 50.
-                        intent.setData(Uri.parse("package:com.example.dev36.nigerianmusicandartistes"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                         startActivityForResult(intent, 50);
                         break;
 
@@ -1603,7 +1603,7 @@ public class Audio186699 extends AndromoActivity
     }
 
     boolean showingTrackInfo;
-    private void showTrackInfo( final AudioItem item, final TrackMetadata2 metadata ) {
+    void showTrackInfo( final AudioItem item, final TrackMetadata2 metadata ) {
         // Cleared before posting, so onSaveInstanceState no longer records a fetch in progress.
         // onCreate then does not treat this item as pending track info.
         infoTask = null;
@@ -1620,14 +1620,14 @@ public class Audio186699 extends AndromoActivity
                     // no summary and no listener lines.
                     if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getSummary().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getSummary();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString((metadata.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                        + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+                                getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                        + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                         + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                         + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                                         + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1648,10 +1648,10 @@ public class Audio186699 extends AndromoActivity
 
                     // Only logged: the result counts as valid unless the path equals
                     // lastInvalidHtml.
-                    if (isNewHtml(item.path)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewHtml(item.uri)) {
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1675,10 +1675,10 @@ public class Audio186699 extends AndromoActivity
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its fields and its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any dismissal, by button or by cancel, ends the showing state,
@@ -1686,13 +1686,13 @@ public class Audio186699 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1896,27 +1896,27 @@ public class Audio186699 extends AndromoActivity
                 // Live streams fetch stream metadata, except for the path recorded in
                 // lastInvalidHtml. For that path the dialog shows empty metadata without starting
                 // a task.
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.path)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        Audio186699_MetadataCallback callback = new Audio186699_MetadataCallback(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         infoTask = task;
                         // The fetch starts from onPrepareDialog, so every showDialog(3) starts a
                         // new task.
-                        task.execute(new String[] {item.path});
+                        task.execute(new String[] {item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    InfoCallback callback = new InfoCallback(this, item);
-                    if (item.isLocal()) {
+                    Audio186699_InfoCallback callback = new Audio186699_InfoCallback(this, item);
+                    if (item.isAsset()) {
                         // asset file, optionally inside the playlist folder
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
-                            String filename = item.path;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder when there is one: folder
                             // "music" and path "a.mp3" give "music/a.mp3". A null or empty folder
@@ -1932,21 +1932,21 @@ public class Audio186699 extends AndromoActivity
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new InfoErrorRunnable(this, item));
+                                handler.post(new Audio186699_InfoErrorRunnable(this, item));
                             }
                         }
                     } else {
                         FileInfoTask task = new FileInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[] {item.path});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else {
                 if (handler !=  null) {
                     // No item to describe: the error is posted and logged instead.
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Audio186699_NoItemRunnable(this));
                 }
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1987,7 +1987,7 @@ public class Audio186699 extends AndromoActivity
                 if (item != null) {
                     // Live streams cannot be set as a sound. The ringtone type, but not
                     // notification or alarm, also needs a phone.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 typeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1998,9 +1998,9 @@ public class Audio186699 extends AndromoActivity
                         // The item, the playlist folder and the RingtoneManager type travel to
                         // SetRingtoneService as extras.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2068,18 +2068,18 @@ public class Audio186699 extends AndromoActivity
                 text = title;
                 // Named items also get their path appended after a space, for example "Song (Live,
                 // Band)" followed by a space and the path.
-                if (item.isNamed()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.path;
+                    text += item.uri;
                 }
             } else {
                 // With no title the path alone is used. With neither a title nor a path, the text
                 // stays empty.
-                String path = item.path;
+                String path = item.uri;
                 if ((path != null) && (path.length() > 0)) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -2098,35 +2098,35 @@ public class Audio186699 extends AndromoActivity
                     // Play hands this screen's list to the service first. It starts at the list's
                     // current index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
-                    String action = audioService.playAction();
+                    String action = audioService.getPlayAction();
 
                     Intent playIntent = new Intent(action, null, this, audioService.getClass());
-                    playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     eventName();
                     getString(R.string.Audio186699_activity_title);
 
-                    Analytics.logEvent("Audio", "Play", "Audio186699");
+                    Analytics.trackEvent("Audio", "Play", "Audio186699");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local current index moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2141,11 +2141,11 @@ public class Audio186699 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2186,7 +2186,7 @@ public class Audio186699 extends AndromoActivity
         // With no menu item yet, the start is deferred. onCreateOptionsMenu calls this again when
         // it finds startProgressWhenReady set.
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2197,7 +2197,7 @@ public class Audio186699 extends AndromoActivity
         // startProgressWhenReady is cleared even without a menu item, so a deferred start is
         // dropped as well.
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2218,10 +2218,10 @@ public class Audio186699 extends AndromoActivity
                     if ((trackTitleView == null)
                             || (statusText == null)
                             || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // -1 is treated as unknown and shown as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2271,8 +2271,7 @@ public class Audio186699 extends AndromoActivity
 
                 updatePlayButtons(audioService.isPlaying());
             } else {
-                // Not this list: the controls are reset to the no_track state and the time label
-                // blinks.
+                // Not this list: the controls are reset to the no_track state.
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayButtons(false);
@@ -2290,16 +2289,16 @@ public class Audio186699 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAgeInMillis) {
-        Intent loadIntent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.action.LOAD", null, this, Audio186699_PlaylistManager.class);
-        loadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186699_playlist.json");
+        Intent loadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.action.LOAD", null, this, Audio186699_PlaylistManager.class);
+        loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186699_playlist.json");
         // maxAge is 0 when track info has to be restored (see onCreate), otherwise one day.
-        loadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
+        loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
         startService(loadIntent);
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.action.SAVE", null, this, Audio186699_PlaylistManager.class);
-        saveIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186699_playlist.json");
+        Intent saveIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.action.SAVE", null, this, Audio186699_PlaylistManager.class);
+        saveIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186699_playlist.json");
         // The intent names only the file. The list itself goes through the manager's static
         // current-playlist slot, so that slot must be set before startService.
         Audio186699_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2382,7 +2381,7 @@ public class Audio186699 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2448,17 +2447,18 @@ public class Audio186699 extends AndromoActivity
     }
 
     private void startBlink() {
-        // Needs timeCurrent to be looked up already. The label is made visible as the blink
-        // starts.
+        // Ends the blinking (BlinkTimer blinks while paused) and leaves the label visible. Needs
+        // timeCurrent to be looked up already.
         if ( (blinkTimer != null) && (timeCurrent != null) ) {
-            blinkTimer.start();
+            blinkTimer.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlink() {
+        // Starts the blinking, for the paused state.
         if ( blinkTimer != null ) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -2488,15 +2488,15 @@ public class Audio186699 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheClient cacheClient;
+    private TrackInfoLoader cacheClient;
     private CacheUpdateTask cacheUpdateTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.setCacheName("Audio186699_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio186699_cache.dat");
         }
 
         @Override
@@ -2509,13 +2509,13 @@ public class Audio186699 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // updateSeekBar needs audioService, so it runs after the field has been set.
             updateSeekBar();
             if ((audioService != null) && isPlayingPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.State.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 stopBlink();
             }
 
@@ -2526,21 +2526,21 @@ public class Audio186699 extends AndromoActivity
                 // autostart.
                 if ((p == null) || (p.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     // Same playlist: adopt the service's instance, so the rows show its current
                     // index and state.
                     playlist = p;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
                     }
                 }
 
-                // Same autoplay rule as in updateList, but without the preparing/paused check.
+                // Same autoplay rule as in updateList, but without the stopped/paused check.
                 // Whichever of the two runs first with both a list and a service present consumes
                 // the request.
                 if (autoPlayTrack >= 0) {
@@ -2593,7 +2593,7 @@ public class Audio186699 extends AndromoActivity
                 return;
             }
 
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2613,7 +2613,7 @@ public class Audio186699 extends AndromoActivity
      */
     static boolean isCachedFile( Audio186699 api, String filePath ) {
         if ((api.cacheService != null) && (filePath != null) && (filePath.length() > 0)) {
-            String cachePath = api.cacheService.getFilePath(filePath);
+            String cachePath = api.cacheService.getPath(filePath);
             File file = new File(cachePath);
             return file.exists();
         }
@@ -2633,8 +2633,8 @@ public class Audio186699 extends AndromoActivity
             boolean updated = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepCache = CacheSettings.isKeepCache();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, empty() is used in place of its current
@@ -2649,48 +2649,48 @@ public class Audio186699 extends AndromoActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String itemPath = item.path;
-                        boolean isPlaying = item.isSameTrack(serviceItem);
+                        String itemPath = item.uri;
+                        boolean isPlaying = item.isSameAs(serviceItem);
 
-                        if (activity.cacheService.contains(itemPath)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(itemPath);
-                            if (cacheItem.pinned) {
+                        if (activity.cacheService.isTracked(itemPath)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(itemPath);
+                            if (cacheItem.cached) {
                                 // pinned items stay pinned only while keep cache is on
                                 // and the cached file exists
-                                if (keepCache && isCachedFile(activity, cacheItem.path)) {
+                                if (keepCache && isCachedFile(activity, cacheItem.fileName)) {
                                     // all is well
                                 } else {
                                     // unpin so the item can be deleted as needed
-                                    activity.cacheService.setPinned(itemPath, false);
+                                    activity.cacheService.setFlag(itemPath, false);
                                     updated = true;
                                 }
                             } else {
                                 // An unpinned DOWNLOADED entry is pinned when keepCache is on and
                                 // the file exists; otherwise it is reset to NONE.
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // not pinned: if keepCache is on and the file exists, we pin it
-                                    if (keepCache && isCachedFile(activity, cacheItem.path)) {
-                                        activity.cacheService.setPinned(itemPath, true);
+                                    if (keepCache && isCachedFile(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setFlag(itemPath, true);
                                     } else {
-                                        activity.cacheService.setState(itemPath, CacheItem.State.NONE);
+                                        activity.cacheService.setState(itemPath, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // With auto download on, entries left QUEUED are queued again, limited
                             // to remote, non-live tracks.
-                            if (autoDownload && (state == CacheItem.State.QUEUED)) {
-                                if (item.isRemote() && !item.source.isLive()) {
-                                    activity.cacheService.queue(item.path);
+                            if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                            } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING mark on any track other than the one the
                                 // service is playing from this list is set to STOPPED.
                                 if (isSamePlaylist && isPlaying) {
                                     // leave current track as is
                                 } else {
-                                    activity.cacheService.setState(itemPath, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(itemPath, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2701,14 +2701,14 @@ public class Audio186699 extends AndromoActivity
                             // neither playing nor paused keeps its cached state.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(itemPath, CacheItem.State.STREAMING);
+                                    activity.cacheService.setState(itemPath, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(itemPath, CacheItem.State.PLAYING);
+                                    activity.cacheService.setState(itemPath, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             } else
                             if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(itemPath, CacheItem.State.PAUSED);
+                                activity.cacheService.setState(itemPath, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -2726,27 +2726,27 @@ public class Audio186699 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String itemPath = item.path;
+                        String itemPath = item.uri;
 
-                        if (activity.cacheService.contains(itemPath)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(itemPath);
-                            if (cacheItem.pinned) {
+                        if (activity.cacheService.isTracked(itemPath)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(itemPath);
+                            if (cacheItem.cached) {
                                 // pinned items stay pinned only while keep cache is on
                                 // and the cached file exists
-                                if (keepCache && isCachedFile(activity, cacheItem.path)) {
+                                if (keepCache && isCachedFile(activity, cacheItem.fileName)) {
                                     // all is well
                                 } else {
                                     // unpin so the item can be deleted as needed
-                                    activity.cacheService.setPinned(itemPath, false);
+                                    activity.cacheService.setFlag(itemPath, false);
                                     updated = true;
                                 }
                             } else {
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // not pinned: if keepCache is on and the file exists, we pin it
-                                    if (keepCache && isCachedFile(activity, cacheItem.path)) {
-                                        activity.cacheService.setPinned(itemPath, true);
+                                    if (keepCache && isCachedFile(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setFlag(itemPath, true);
                                     } else {
-                                        activity.cacheService.setState(itemPath, CacheItem.State.NONE);
+                                        activity.cacheService.setState(itemPath, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2797,14 +2797,14 @@ public class Audio186699 extends AndromoActivity
                         // service is playing. Otherwise that item is looked up in the new list,
                         // first by object and then by path. A result of -1 means it was not found,
                         // and the current index below is left as it was.
-                        if ((index == -1) || (!AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem()))) {
+                        if ((index == -1) || (!AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 // search playlist by object
                                 index = playlist.indexOf(item);
                                 if (index == -1) {
                                     // search playlist by path
-                                    index = playlist.indexOfPath(item.path);
+                                    index = playlist.indexOfUri(item.uri);
                                 }
                             } else {
                                 index = -1;
@@ -2818,12 +2818,12 @@ public class Audio186699 extends AndromoActivity
                 }
                 // Copy the service's playback state, so the rows show the same state that the
                 // service reports.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             // Also reached when the service has no playlist yet. In that case the new list is
             // handed over without any index matching.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2840,16 +2840,16 @@ public class Audio186699 extends AndromoActivity
                 return;
             }
 
-            if ( "com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action) ) {
-                String stateName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            if ( "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action) ) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for a name that is not a State constant.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch ( state ) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startBlink();
@@ -2893,15 +2893,15 @@ public class Audio186699 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else
-            if ( "com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action) ) {
+            if ( "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action) ) {
                 if ( seekBar != null ) {
-                    int position = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             } else
-            if ( "com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
-                String trackName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+            if ( "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
+                String trackName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 if ( (trackName == null) || (trackName.length() == 0) ) {
                     trackName = getString(R.string.no_track);
                 } else {
@@ -2909,7 +2909,7 @@ public class Audio186699 extends AndromoActivity
                         // A non-empty text that arrives after the service has stopped blanks the
                         // title instead, matching the Stopped case above. The exception is when
                         // the placeholder is on screen.
-                        if ( audioService.getPlaybackState() == AudioService.State.Stopped ) {
+                        if ( audioService.getState() == AudioService.PlaybackState.Stopped ) {
                             if ( (statusText != null) && (!statusText.equals(getString(R.string.no_track))) ) {
                                 trackName = "";
                             }
@@ -2918,10 +2918,10 @@ public class Audio186699 extends AndromoActivity
                 }
                 setTrackTitle(trackName);
             } else
-            if ( "com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action) ) {
+            if ( "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action) ) {
             } else
-            if ( "com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action) ) {
-                String error = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            if ( "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action) ) {
+                String error = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 if ( error != null ) {
                     setTrackTitle(error);
                 }
@@ -2933,9 +2933,9 @@ public class Audio186699 extends AndromoActivity
         @Override
         public void onReceive( Context context, Intent intent ) {
             String action = intent.getAction();
-            if ( "com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action) ) {
+            if ( "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action) ) {
             } else
-            if ( "com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action) ) {
+            if ( "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action) ) {
             }
         }
     }
@@ -2949,7 +2949,7 @@ public class Audio186699 extends AndromoActivity
             boolean updateService;
             String action = intent.getAction();
 
-            if ("com.example.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before `playlist` is replaced below, so it compares the service's list
                 // with the previous local list, not with the loaded one. It is true when the
                 // service has no list or still holds this screen's list.
@@ -2982,21 +2982,21 @@ public class Audio186699 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
                     if ((audioService != null) && isPlayingPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.State.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         stopBlink();
                     }
                 }
             } else
-            if ("com.example.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // if we haven't previously saved the json file, try expanding now
                 expandPlaylist();
             } else
-            if ("com.example.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED. No save follows here, because expandPlaylist
                 // asked the manager to save after expanding.
                 updateService = (audioService != null)
@@ -3020,17 +3020,17 @@ public class Audio186699 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stop the spinner even when the manager handed back no playlist, so the refresh
                 // action does not keep spinning after an expand result.
                 stopRefresh();
             } else
-            if ("com.example.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else
-            if ("com.example.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if ( statusName != null ) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.

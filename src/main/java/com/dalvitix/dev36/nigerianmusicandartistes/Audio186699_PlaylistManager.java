@@ -45,7 +45,7 @@ public class Audio186699_PlaylistManager extends IntentService
 
     static public String getActionPrefix() { return ACTION_PREFIX; }
 
-    static String EXTRA_PREFIX = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.";
+    static String EXTRA_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.";
     static String PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     static String FILENAME = EXTRA_PREFIX + "FILENAME";
     static String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -56,14 +56,14 @@ public class Audio186699_PlaylistManager extends IntentService
     static String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     static String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    static String BROADCAST_PREFIX = "com.example.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.";
+    static String BROADCAST_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.broadcast.";
     public static String PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
     public static String PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
     public static String PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
     public static String PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     public static String ERROR = BROADCAST_PREFIX + "ERROR";
 
-    static String ACTION_PREFIX = "com.example.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.";
+    static String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager.";
     static public String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     static public String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     static public String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -326,7 +326,7 @@ public class Audio186699_PlaylistManager extends IntentService
 		// commit writes synchronously, so getStatus in other components sees the new value at
 		// once.
 		this.status = status;
-		SharedPreferences settings = this.getSharedPreferences("com.example.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager" , MODE_PRIVATE);
+		SharedPreferences settings = this.getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager" , MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -345,7 +345,7 @@ public class Audio186699_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper wrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = wrapper.getSharedPreferences("com.example.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager" , MODE_PRIVATE);
+		SharedPreferences settings = wrapper.getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio186699.PlaylistManager" , MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS"))
 		{
 			String statusString = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());

@@ -146,7 +146,7 @@ public class AudioCacheService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS,state.name());
             intent.putExtra(EXTRA_FILE,filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(filename,state);
@@ -184,7 +184,7 @@ public class AudioCacheService
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra(EXTRA_FROM_URI,fromUri);
                     downloadingIntent.putExtra(EXTRA_TO_PATH,toPath);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -306,8 +306,8 @@ public class AudioCacheService
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE,error);
-                        localBroadcastManager.a(errorIntent);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE,error);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -349,7 +349,7 @@ public class AudioCacheService
                     saveIntent.setAction(BROADCAST_SAVED);
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     saveIntent.putExtra(EXTRA_FILENAME,path);
-                    localBroadcastManager.a(saveIntent);
+                    localBroadcastManager.sendBroadcast(saveIntent);
 
                     // saveFilename is cleared so the same file can be saved again. A load queued
                     // behind this save starts now.
@@ -903,7 +903,8 @@ public class AudioCacheService
 
         if ((cacheMap != null) && (fromUrl != null) && (fromUrl.length() > 0)) {
             // An already cached uri whose file still exists is reported as READY and
-            // ALREADY_IN_CACHE, and no download starts.
+            // ALREADY_IN_CACHE, and no download starts: the autoplay intent is sent at once and the
+            // count goes back down.
             if (!overwrite && cacheMap.isCached(fromUrl)) {
                 String path = cacheMap.getPath(fromUrl);
                 File   f = new File(path);
@@ -915,7 +916,17 @@ public class AudioCacheService
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FROM_URI,fromUrl);
                     intent.putExtra(EXTRA_TO_PATH,path);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
+                    if (autoplay && (autoplayIntent != null)) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException cx) {
+                        }
+                    }
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -949,6 +960,10 @@ public class AudioCacheService
                 addDownloading(fromUrl);
                 return true;
             }
+        }
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
         }
         return false;
     }
@@ -1131,7 +1146,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI,fromUri);
         intent.putExtra(EXTRA_TO_PATH,toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final
@@ -1140,7 +1155,7 @@ public class AudioCacheService
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME,path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final
@@ -1149,7 +1164,7 @@ public class AudioCacheService
         cancelledIntent.setAction(BROADCAST_CANCELLED);
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelledIntent.putExtra(EXTRA_FILENAME,filename);
-        localBroadcastManager.a(cancelledIntent);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     final
@@ -1159,7 +1174,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI,fromUri);
         intent.putExtra(EXTRA_TO_PATH,toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final
@@ -1169,7 +1184,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The generic error carries an empty EXTRA_FILE and no EXTRA_ERROR_MESSAGE.
         intent.putExtra(EXTRA_FILE,"");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final
@@ -1179,7 +1194,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE,message);
         intent.putExtra(EXTRA_FILE ,filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static

@@ -14,7 +14,7 @@ public class Email20512 {
 
         IntentUtils.sendEmail(context, address, subject, text);
 
-        Analytics.logEvent("Email", address, subject);
+        Analytics.trackEvent("Email", address, subject);
         Analytics.logView("Email");
     }
 }

@@ -78,7 +78,7 @@ public class Facebook57378 extends AndromoActivity {
     };
 
     private static AndromoActivity.ThemeResolver andromoHelper = new AndromoActivity.ThemeResolver();
-    @Override protected final boolean getNavigationMode() {return andromoHelper.matches(this, "none");}
+    @Override protected final boolean resolveTheme() {return andromoHelper.resolve(this, "none");}
 
     @Override public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -88,7 +88,7 @@ public class Facebook57378 extends AndromoActivity {
         return getString(R.string.Facebook57378_activity_title);
     }
 
-    @Override protected final void initLayout() {setContentView(R.layout.webview_main);}
+    @Override protected final void setContentLayout() {setContentView(R.layout.webview_main);}
 
     /** Called when the activity is first created. */
     @Override
@@ -96,7 +96,7 @@ public class Facebook57378 extends AndromoActivity {
 
         super.onCreate(savedInstanceState);
 
-        setupActivity(R.string.Facebook57378_activity_title);
+        setActivityTitle(R.string.Facebook57378_activity_title);
 
         // Must exist before CookieSyncManager.getInstance() is used in onPause, onResume and
         // onPageFinished.
@@ -154,7 +154,7 @@ public class Facebook57378 extends AndromoActivity {
             else webView.restoreState(savedInstanceState);
         }
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class Facebook57378 extends AndromoActivity {
     }
 
     protected final void updateRefreshItem() {
-        if (refreshItem != null) MenuItemCompat.b(refreshItem);
+        if (refreshItem != null) MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -260,11 +260,11 @@ public class Facebook57378 extends AndromoActivity {
 
     @Override public void onBackPressed() {super.onBackPressed();}
 
-    @Override public final void loadAds() {
+    @Override public final void refreshAds() {
 
-        super.loadAds();
+        super.refreshAds();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -356,7 +356,7 @@ public class Facebook57378 extends AndromoActivity {
                         }
                     };
 
-                    builder.b(message).a(listener).b(listener).a(cancelListener).a().show();
+                    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Facebook57378.this, locationPermissions, 1);
                 }
@@ -386,7 +386,7 @@ public class Facebook57378 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
 
             pageLoading = false;
-            if (refreshItem != null) MenuItemCompat.a(refreshItem);
+            if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
             // Persists cookies from the finished page.
             CookieSyncManager.getInstance().sync();
             // Once the placeholder is shown, history is dropped, so Back leaves the activity
@@ -419,20 +419,20 @@ public class Facebook57378 extends AndromoActivity {
             if (!resumed || isFinishing()) return;
 
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Facebook57378.this);
-            alertBuilder.a("No Internet connection");
-            alertBuilder.b("Please check your connection and try again.");
-            alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+            alertBuilder.setTitle("No Internet connection");
+            alertBuilder.setMessage("Please check your connection and try again.");
+            alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (homeUrl != null) view.loadUrl(homeUrl);
                 }
             });
-            alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+            alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            alertBuilder.a().show();
+            alertBuilder.create().show();
         }
 
         @Override
@@ -466,8 +466,8 @@ public class Facebook57378 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UrlUtils.isAppUri(uri)) {
-                if (!IntentUtils.openAppUri(Facebook57378.this, uri)) {
+            if (UrlUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Facebook57378.this, uri)) {
                     String message = getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri));
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
@@ -477,38 +477,38 @@ public class Facebook57378 extends AndromoActivity {
 
             if ("tel".equals(scheme)) {
                 // A tel link becomes a dial URI, so the dialer opens without placing the call.
-                uri = IntentFactory.adjustUri(UrlUtils.toDialUri(uri), 5432);
+                uri = IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432);
                 launchActionIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 return true;
             }
 
             // With externalLinks true, sms links skip this branch and go to an outside app.
             if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                uri = IntentFactory.adjustUri(uri, 5432);
+                uri = IntentFactory.buildUri(uri, 5432);
                 launchSchemeIntent(uri, scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                uri = IntentFactory.adjustUri(uri, 5418);
+                uri = IntentFactory.buildUri(uri, 5418);
                 launchActionIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                uri = IntentFactory.adjustUri(uri, 5418);
+                uri = IntentFactory.buildUri(uri, 5418);
                 launchActionIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                uri = IntentFactory.adjustUri(uri, 5432);
+                uri = IntentFactory.buildUri(uri, 5432);
                 launchActionIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                uri = IntentFactory.adjustUri(uri, 5383);
+                uri = IntentFactory.buildUri(uri, 5383);
                 launchActionIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -519,7 +519,7 @@ public class Facebook57378 extends AndromoActivity {
 
                 try {
                     // Local URIs stay in the WebView even in external mode.
-                    if (UrlUtils.isLocalUri(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -536,7 +536,7 @@ public class Facebook57378 extends AndromoActivity {
                 } catch (Exception e) {
                     // The failure message uses the most specific URL available: the local URI,
                     // then the converted URI, then the original.
-                    if (UrlUtils.isLocalUri(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         String message = getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri)));
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                         lastUrl = url;
@@ -612,7 +612,7 @@ public class Facebook57378 extends AndromoActivity {
             // toast and returns false.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 Facebook57378.this.startActivity(intent);
                 return true;
             } catch (Exception e) {

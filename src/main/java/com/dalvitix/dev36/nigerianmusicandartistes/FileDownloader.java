@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class FileDownloader extends IntentService {
         finishedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         finishedIntent.putExtra(EXTRA_PROGRESS_BYTES, soFar);
         finishedIntent.putExtra(EXTRA_TOTAL_BYTES, total);
-        broadcastManager.a(finishedIntent);
+        broadcastManager.sendBroadcast(finishedIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent forextras) {
@@ -282,7 +282,7 @@ public class FileDownloader extends IntentService {
         finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(forextras != null) finishedIntent.putExtras(forextras.getExtras());
         finishedIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(finishedIntent);
+        broadcastManager.sendBroadcast(finishedIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent forextras) {
@@ -292,7 +292,7 @@ public class FileDownloader extends IntentService {
         if(forextras != null) finishedIntent.putExtras(forextras.getExtras());
         finishedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         finishedIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(finishedIntent);
+        broadcastManager.sendBroadcast(finishedIntent);
     }
 
     private void broadcastDownloading(String fromUri, File destination, Intent forextras) {
@@ -303,7 +303,7 @@ public class FileDownloader extends IntentService {
         if(forextras != null) finishedIntent.putExtras(forextras.getExtras());
         finishedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         finishedIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(finishedIntent);
+        broadcastManager.sendBroadcast(finishedIntent);
     }
 
     private void broadcastDownloaded(String fromUri, File destination, Intent forextras) {
@@ -314,6 +314,6 @@ public class FileDownloader extends IntentService {
         if(forextras != null) finishedIntent.putExtras(forextras.getExtras());
         finishedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         finishedIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(finishedIntent);
+        broadcastManager.sendBroadcast(finishedIntent);
     }
 }

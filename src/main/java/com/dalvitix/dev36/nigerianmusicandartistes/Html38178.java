@@ -55,10 +55,10 @@ public class Html38178 extends AndromoActivity {
 				// resumed is set only between onResume and onPause, so no dialog is shown on a
 				// paused or finishing activity.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html38178.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html38178.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -66,13 +66,13 @@ public class Html38178 extends AndromoActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.a().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -93,7 +93,7 @@ public class Html38178 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -159,7 +159,7 @@ public class Html38178 extends AndromoActivity {
 		private boolean launchChooser(Uri uri, String defaultScheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.buildIntent(uri, defaultScheme);
+				Intent intent = IntentUtils.createIntent(uri, defaultScheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -174,38 +174,38 @@ public class Html38178 extends AndromoActivity {
 
 			// The first matching branch wins. With customSchemeHandling on, sms and smsto skip
 			// their own branch and, like every other non-internal URL, go to the external browser.
-			if (UrlUtils.isAndromoLink(url)) {
-				if (!IntentUtils.openAndromoLink(Html38178.this, url)) {
+			if (UrlUtils.isAppLink(url)) {
+				if (!IntentUtils.openAppLink(Html38178.this, url)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.normalizePhoneUri(url), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.toDialUri(url), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchChooser(IntentFactory.prepareUri(url, 5432),
+				launchChooser(IntentFactory.buildUri(url, 5432),
 					scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (customSchemeHandling) {
 				String browserUrl = null;
 				Uri browserUri = null;
 				boolean shouldOverride = false;
 				try {
-					if (!UrlUtils.isInternalUrl(url)) {
-						browserUri = IntentFactory.toBrowserUri(url);
+					if (!UrlUtils.shouldLoadInWebView(url)) {
+						browserUri = IntentFactory.toExternalUri(url);
 						browserUrl = browserUri.toString();
 					} else {
 						// Internal URLs stay in the WebView
@@ -213,7 +213,7 @@ public class Html38178 extends AndromoActivity {
 						// Returning false lets the WebView load the URL itself.
 						return false;
 					}
-					IntentUtils.openWithBrowser(view.getContext(), browserUrl);
+					IntentUtils.openUrl(view.getContext(), browserUrl);
 					shouldOverride = true;
 				} catch (ActivityNotFoundException e) {
 					Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -222,11 +222,11 @@ public class Html38178 extends AndromoActivity {
 				}
 				// Only a successful open or ActivityNotFoundException sets shouldOverride. Any
 				// other exception reaches the toasts below, where a null browserUri means
-				// toBrowserUri itself failed.
+				// toExternalUri itself failed.
 				if (shouldOverride) {
 					lastUrl = browserUrl;
 				} else {
-					if (UrlUtils.isInternalUrl(url)) {
+					if (UrlUtils.shouldLoadInWebView(url)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 					} else if (browserUri != null) {
@@ -310,12 +310,12 @@ public class Html38178 extends AndromoActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html38178.this)
-							.b(message)
-							.a(listener)
-							.b(listener)
-							.a(listener1)
-							.a().show();
+						new android.support.v7.app.AlertDialog.Builder(Html38178.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(listener1)
+							.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html38178.this, LOCATION_PERMISSIONS, 1);
 					}
@@ -328,7 +328,7 @@ public class Html38178 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean getNavigationMode() {
+	protected final boolean resolveTheme() {
 		return sharedHelper.resolve(this, "none");
 	}
 
@@ -338,12 +338,12 @@ public class Html38178 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Html38178_activity_title);
 	}
 
 	@Override
-	protected final void applyLayout() {
+	protected final void setContentLayout() {
 		this.setContentView(R.layout.webview_main);
 	}
 
@@ -401,7 +401,7 @@ public class Html38178 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentUtils.openWithBrowser(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -432,7 +432,7 @@ public class Html38178 extends AndromoActivity {
 			webView.loadUrl(initialUrl);
 		}
 
-		AdManager.showBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.bannerPlacement.placementId);
+		AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	/**
@@ -489,7 +489,7 @@ public class Html38178 extends AndromoActivity {
 
 	protected final void showLoading() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -592,16 +592,16 @@ public class Html38178 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
 	private static AndromoActivity.ThemeResolver sharedHelper = new AndromoActivity.ThemeResolver();
 
 	@Override
-	public final void loadAd() {
-		super.loadAd();
+	public final void refreshAds() {
+		super.refreshAds();
 		// This shows the same banner as onCreate.
-		AdManager.showBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.bannerPlacement.placementId);
+		AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 }

@@ -66,7 +66,7 @@ public class Html38184 extends AndromoActivity {
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -153,7 +153,7 @@ public class Html38184 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html38184_webview_content));
         }
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         
     }
 
@@ -234,8 +234,8 @@ public class Html38184 extends AndromoActivity {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(Html38184.this);
-                    b.b(ms).a(dl).b(dl).a(cl).a().show();
+                    android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html38184.this);
+                    b.setMessage(ms).setPositiveButton(android.R.string.ok, dl).setNegativeButton(android.R.string.cancel, dl).setOnCancelListener(cl).create().show();
                 }
             }
         }
@@ -266,10 +266,10 @@ public class Html38184 extends AndromoActivity {
                 return;
             }
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html38184.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html38184.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (currentUrl != null) {
@@ -277,13 +277,13 @@ public class Html38184 extends AndromoActivity {
                     }
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
 
         @SuppressWarnings("deprecation")
@@ -323,7 +323,7 @@ public class Html38184 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -392,38 +392,38 @@ public class Html38184 extends AndromoActivity {
 
             if (UrlUtils.isAppLink(uri)) {
                 if (!IntentUtils.openAppLink(Html38184.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // ACTION_DIAL opens the dialer with the number filled in but does not place the
                 // call.
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepare(UrlUtils.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openWithIntent(IntentFactory.prepare(uri, 5432), scheme);
+                openWithIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (handleExternalSchemes) {
                 Uri newUri = null;
                 try {
-                    if (UrlUtils.isWebUrl(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         lastLoadedUrl = uriStr;
                         return false;
                     }
-                    newUri = IntentFactory.toExternal(uri);
+                    newUri = IntentFactory.toExternalUri(uri);
                     String newUriStr = newUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), newUriStr);
@@ -435,14 +435,14 @@ public class Html38184 extends AndromoActivity {
                 } catch (Exception e) {
 
                 }
-                if (UrlUtils.isWebUrl(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.truncate(UrlUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                if (UrlUtils.shouldLoadInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = uriStr;
                 } else if (newUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(newUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = newUri.toString();
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = uriStr;
                 }
                 return true;
@@ -470,7 +470,7 @@ public class Html38184 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -582,6 +582,6 @@ public class Html38184 extends AndromoActivity {
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 }

@@ -98,7 +98,7 @@ public class Html38661 extends AndromoActivity
 						pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 					}
 				};
-				new android.support.v7.app.c.a_2(Html38661.this).b(rationale).a(listener).b(listener).a(cancelListener).a().show();
+				new android.support.v7.app.AlertDialog.Builder(Html38661.this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 				return;
 			}
 			ActivityCompat.requestPermissions(Html38661.this, locationPermissions, 1);
@@ -123,11 +123,11 @@ public class Html38661 extends AndromoActivity
 			String url = uri.toString();
 
 			// Check for special scheme actions
-			if (UrlUtils.isSpecialUri(uri)) {
+			if (UrlUtils.isAppLink(uri)) {
 
-				boolean launched = IntentUtils.launchSpecialUri(Html38661.this, uri);
+				boolean launched = IntentUtils.openAppLink(Html38661.this, uri);
 				if (!launched) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				// Special URIs are remembered so the about:blank branch can send them out again.
 				lastUrl = uri.toString();
@@ -136,7 +136,7 @@ public class Html38661 extends AndromoActivity
 
 			// Check for TEL URLs
 			if ("tel".equals(scheme)) {
-				Uri originalUri = UrlUtils.normalizeUri(uri);
+				Uri originalUri = UrlUtils.toDialUri(uri);
 				Uri targetUri = IntentFactory.buildUri(originalUri, 5432);
 				launchIntentWithFallback(Intent.ACTION_DIAL, targetUri, R.string.dialer_not_available);
 				return true;
@@ -183,21 +183,21 @@ public class Html38661 extends AndromoActivity
 
 			// If set, open all pages externally
 			if (openExternally) {
-				// Every URL that shouldLoadInternally rejects leaves the app. Even on failure this
+				// Every URL that shouldLoadInWebView rejects leaves the app. Even on failure this
 				// returns true, so WebView never loads it. lastUrl then records whichever URI was
 				// reached before the exception.
 				String externalUrl = null;
 				Uri browserUri = null;
 				try {
 
-					if (UrlUtils.shouldLoadInternally(uri)) {
+					if (UrlUtils.shouldLoadInWebView(uri)) {
 						// Load the URL normally
 						lastUrl = url;
 						return false;
 					}
 
 					// Open the URL in an external app
-					browserUri = IntentFactory.buildExternalUri(uri);
+					browserUri = IntentFactory.toExternalUri(uri);
 					externalUrl = browserUri.toString();
 					try {
 						IntentUtils.openUrl(view.getContext(), externalUrl);
@@ -209,14 +209,14 @@ public class Html38661 extends AndromoActivity
 
 				} catch (Exception e) {
 
-					if (UrlUtils.shouldLoadInternally(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayText(UrlUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+					if (UrlUtils.shouldLoadInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					} else if (browserUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(browserUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(browserUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = externalUrl;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					}
 					return true;
@@ -285,7 +285,7 @@ public class Html38661 extends AndromoActivity
 			try {
 
 				// Launch the intent
-				Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 
@@ -335,7 +335,7 @@ public class Html38661 extends AndromoActivity
 			// built during a load.
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -386,10 +386,10 @@ public class Html38661 extends AndromoActivity
 				// page is just blanked.
 				if ((resumed == true) && (!isFinishing())) {
 					// Show error dialog
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html38661.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry",
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html38661.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which)
 								{
@@ -398,14 +398,14 @@ public class Html38661 extends AndromoActivity
 									}
 								}
 							});
-					builder.b("Cancel",
+					builder.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which)
 								{
 									dialog.dismiss();
 								}
 							});
-					builder.a().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -462,7 +462,7 @@ public class Html38661 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 
 
-		setupActionBar(R.string.Html38661_activity_title);
+		setActivityTitle(R.string.Html38661_activity_title);
 
 		// Must run before onPageFinished, onResume and onPause call
 		// CookieSyncManager.getInstance().
@@ -562,7 +562,7 @@ public class Html38661 extends AndromoActivity
 		}
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
+		AdManager.loadBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	public void onSaveInstanceState(Bundle outState)
@@ -602,7 +602,7 @@ public class Html38661 extends AndromoActivity
 	protected final void startRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -694,7 +694,7 @@ public class Html38661 extends AndromoActivity
 		super.refreshAds();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
+		AdManager.loadBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	/**

@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -52,8 +52,8 @@ public class Html58015 extends AndromoActivity {
   private boolean zoomEnabled = true;
   
   @Override
-  protected final boolean shouldShowAd() {
-    return helper.shouldShow(this, "none");
+  protected final boolean resolveTheme() {
+    return helper.resolve(this, "none");
   }
 
   @Override
@@ -65,7 +65,7 @@ public class Html58015 extends AndromoActivity {
     return getString(R.string.Html58015_activity_title);
   }
   @Override
-  protected final String getCategoryName() {
+  protected final String getActivityType() {
     return "HTML Archive";
   }
   @Override
@@ -137,7 +137,7 @@ public class Html58015 extends AndromoActivity {
     Intent intent = this.getIntent();
     if (intent != null)
     {
-      pageUrl = intent.getStringExtra("com.example.app.nigerianmusicandartistes.NAVIGATION_PAGE");
+      pageUrl = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.NAVIGATION_PAGE");
     }
     
     if (pageUrl != null && !pageUrl.equals(""))
@@ -157,7 +157,7 @@ public class Html58015 extends AndromoActivity {
       }
     }
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout); 
-    AdManager.loadAd(this, adLayout, AdTypes.AdPlacement.CONTENT);
+    AdManager.loadBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
   }
   
   /**
@@ -208,12 +208,12 @@ public class Html58015 extends AndromoActivity {
                 geoCallback.invoke(geoOrigin, false, false);
               }
             };
-            new c.a_2(Html58015.this)
-              .b(message)
-              .a(listener)
-              .b(listener)
-              .a(cancelListener)
-              .a()
+            new AlertDialog.Builder(Html58015.this)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, listener)
+              .setOnCancelListener(cancelListener)
+              .create()
               .show();
           } else {
             ActivityCompat.requestPermissions(Html58015.this, permissions, 1);
@@ -284,10 +284,10 @@ public class Html58015 extends AndromoActivity {
         // otherwise the page stays blank and nothing is shown.
         if (isResumed && !isFinishing())
         {
-          c.a_2 builder = new c.a_2(Html58015.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener()
+          AlertDialog.Builder builder = new AlertDialog.Builder(Html58015.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
           {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -297,14 +297,14 @@ public class Html58015 extends AndromoActivity {
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener()
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
           {
             public void onClick(DialogInterface dialog, int which)
             {
               dialog.dismiss();
             }
           });
-          builder.a().show();
+          builder.create().show();
         }
       }
     }
@@ -327,7 +327,7 @@ public class Html58015 extends AndromoActivity {
       isLoading = false;
       if (refreshItem != null)
       {
-        g.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
       // Clearing history here keeps the blank error page out of history, so the back key does not
@@ -431,22 +431,22 @@ public class Html58015 extends AndromoActivity {
       }
       
       if ("tel".equals(scheme)) {
-        launchIntent("android.intent.action.DIAL", IntentFactory.adjust(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+        launchIntent("android.intent.action.DIAL", IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        launchChooser(IntentFactory.adjust(uri, 5432), scheme);
+        launchChooser(IntentFactory.buildUri(uri, 5432), scheme);
         return true;
       } else if ("mailto".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.adjust(uri, 5418), R.string.no_email_clients_configured );
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured );
         return true;
       } else if ("geo".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.adjust(uri, 5418), R.string.no_app_found_to_open_map_location);
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       } else if ("market".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.adjust(uri, 5432), R.string.no_app_found_to_open_market_link);
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       } else if ("vnd.youtube".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.adjust(uri, 5383), R.string.no_app_found_to_open_url);
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       } else if (externalHandling) {
         String intentUrl = null;
@@ -455,12 +455,12 @@ public class Html58015 extends AndromoActivity {
         {
           // Even with externalHandling on, web URLs still load inside the WebView; only other
           // schemes are turned into intents.
-          if (UrlUtils.isWebUrl(uri))
+          if (UrlUtils.shouldLoadInWebView(uri))
           {
             lastUrl = url;
             return false;
           }
-          intentUri = IntentFactory.toIntentUri(uri);
+          intentUri = IntentFactory.toExternalUri(uri);
           intentUrl = intentUri.toString();
           try
           {
@@ -479,9 +479,9 @@ public class Html58015 extends AndromoActivity {
         }
         // The message depends on how far the try block got: a null intentUri means the conversion
         // itself failed, so the original URI is shown.
-        if (UrlUtils.isWebUrl(uri))
+        if (UrlUtils.shouldLoadInWebView(uri))
         {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.shorten(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
           lastUrl = url;
         }
         else if (intentUri != null)
@@ -533,7 +533,7 @@ public class Html58015 extends AndromoActivity {
   {
     if (refreshItem != null)
     {
-      g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
   }
   
@@ -664,11 +664,11 @@ public class Html58015 extends AndromoActivity {
   }
   
   @Override
-  public final void reloadAds()
+  public final void refreshAds()
   {
-    super.reloadAds();
+    super.refreshAds();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout, AdTypes.AdPlacement.CONTENT);
+    AdManager.loadBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
   }
   static private ThemeResolver helper = new ThemeResolver();
 }

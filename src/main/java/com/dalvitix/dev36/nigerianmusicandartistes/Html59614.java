@@ -33,15 +33,15 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Html59614 extends AndromoActivity {
-    private static AndromoActivity.AndromoThemeHelper andromoHelper = new AndromoActivity.AndromoThemeHelper();
+    private static AndromoActivity.ThemeResolver andromoHelper = new AndromoActivity.ThemeResolver();
 
     @Override
-    protected final boolean usesDefaultTheme() {
+    protected final boolean resolveTheme() {
         return andromoHelper.resolve(this, "none");
     }
 
     @Override
-    public final String[] getPages() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -51,12 +51,12 @@ public class Html59614 extends AndromoActivity {
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    protected final String getDisplayName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -127,10 +127,10 @@ public class Html59614 extends AndromoActivity {
                 intent.setDataAndType(android.net.Uri.parse(url), mimetype);
                 try {
                     // If no app handles the MIME type, the URL alone is handed to
-                    // IntentUtils.openExternal.
+                    // IntentUtils.openUrl.
                     startActivity(intent);
                 } catch(ActivityNotFoundException e) {
-                    IntentUtils.openExternal(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -139,7 +139,7 @@ public class Html59614 extends AndromoActivity {
 
         Intent intent = getIntent();
         if(intent != null)
-            url = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.NAVIGATION_PAGE");
+            url = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.NAVIGATION_PAGE");
 
         // A valid asset page from the intent wins over saved state. Saved WebView state is
         // restored only when the extra is null, empty or rejected by isAssetPage.
@@ -152,7 +152,7 @@ public class Html59614 extends AndromoActivity {
             url = getString(R.string.Html59614_webview_content);
             webView.loadUrl(url);
         }
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.BANNER);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     // Checks that a navigation page resolves to a location within the activity's asset folder
@@ -262,12 +262,12 @@ public class Html59614 extends AndromoActivity {
                     });
 
                     // Cancelling the dialog denies location, the same as the negative button.
-                    new android.support.v7.app.c.a_2(Html59614.this).b(rationale).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html59614.this).setMessage(rationale).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
-                    }).a().show();
+                    }).create().show();
                 }
             }
         }
@@ -291,23 +291,23 @@ public class Html59614 extends AndromoActivity {
             if(!resumed || isFinishing())
                 return;
 
-            new android.support.v7.app.c.a_2(Html59614.this)
-                .a("No Internet connection")
-                .b("Please check your connection and try again.")
-                .a("Retry", new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(Html59614.this)
+                .setTitle("No Internet connection")
+                .setMessage("Please check your connection and try again.")
+                .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         if(currentUrl != null)
                             view.loadUrl(currentUrl);
                     }
                 })
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a()
+                .create()
                 .show();
         }
 
@@ -326,7 +326,7 @@ public class Html59614 extends AndromoActivity {
             loading = false;
 
             if(refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             CookieSyncManager.getInstance().sync();
 
@@ -409,7 +409,7 @@ public class Html59614 extends AndromoActivity {
 
         /**
          * Returning true stops the WebView from loading the URL; false lets it load. The scheme
-         * checks run in order, so UrlUtils.isKnownScheme is tested before tel, sms, mailto and the
+         * checks run in order, so UrlUtils.isAppLink is tested before tel, sms, mailto and the
          * others.
          */
         private boolean handleUrl(final WebView view, Uri uri) {
@@ -419,62 +419,62 @@ public class Html59614 extends AndromoActivity {
             scheme = uri.getScheme();
             url = uri.toString();
 
-            if(UrlUtils.isKnownScheme(uri)) {
-                if(!IntentUtils.launchReceived(Html59614.this, uri))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayHost(uri)), Toast.LENGTH_SHORT).show();
+            if(UrlUtils.isAppLink(uri)) {
+                if(!IntentUtils.openAppLink(Html59614.this, uri))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 lastOverriddenUrl = uri.toString();
                 return true;
             }
 
             if("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.tagUri(UrlUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // sms and smsto are handled here only when interceptIntents is false. Otherwise they
             // fall through to the intercept branch below.
             if(!interceptIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startIntentWithType(IntentFactory.tagUri(uri, 5432), scheme);
+                startIntentWithType(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
 
             if("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
             // With interceptIntents true, any URL not matched above is handed to an external app
-            // through its fallback. Only URLs for which UrlUtils.isBlockedUrl is true are left for
+            // through its fallback. Only URLs for which UrlUtils.shouldLoadInWebView is true are left for
             // the WebView to load.
             if(interceptIntents) {
                 String fallbackUrl = null;
                 Uri fallbackUri = null;
                 try {
-                    if (UrlUtils.isBlockedUrl(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         lastOverriddenUrl = url;
                         return false;
                     }
 
-                    fallbackUri = IntentFactory.resolveFallback(uri);
+                    fallbackUri = IntentFactory.toExternalUri(uri);
                     fallbackUrl = fallbackUri.toString();
 
                     try {
-                        IntentUtils.openExternal(view.getContext(), fallbackUrl);
+                        IntentUtils.openUrl(view.getContext(), fallbackUrl);
                     }
                     catch(ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -484,14 +484,14 @@ public class Html59614 extends AndromoActivity {
                     return true;
 
                 } catch (Exception e) {
-                    if(UrlUtils.isBlockedUrl(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatHost(UrlUtils.getDisplayHost(uri))), Toast.LENGTH_SHORT).show();
+                    if(UrlUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastOverriddenUrl = url;
                     } else if (fallbackUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayHost(fallbackUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
                         lastOverriddenUrl = fallbackUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayHost(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastOverriddenUrl = url;
                     }
 
@@ -566,7 +566,7 @@ public class Html59614 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if(refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -639,6 +639,6 @@ public class Html59614 extends AndromoActivity {
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.BANNER);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 }

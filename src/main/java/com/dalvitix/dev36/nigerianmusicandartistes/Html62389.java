@@ -35,8 +35,8 @@ public class Html62389 extends AndromoActivity {
     private static AndromoActivity.ThemeResolver helper = new AndromoActivity.ThemeResolver();
 
     @Override
-    protected final boolean shouldShowAds() {
-        return helper.check(this, "none");
+    protected final boolean resolveTheme() {
+        return helper.resolve(this, "none");
     }
 
     @Override
@@ -50,7 +50,7 @@ public class Html62389 extends AndromoActivity {
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -93,7 +93,7 @@ public class Html62389 extends AndromoActivity {
                 };
                 // 0 is PackageManager.PERMISSION_GRANTED; both fine and coarse location must
                 // already be granted to allow without asking.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html62389.this,"android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html62389.this,"android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html62389.this,"android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html62389.this,"android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Only one prompt is kept; a second prompt before the permission result
@@ -103,7 +103,7 @@ public class Html62389 extends AndromoActivity {
 
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Html62389.this,"android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html62389.this,"android.permission.ACCESS_COARSE_LOCATION")) {
                         // The dialog's button and cancel handlers are the listeners defined above.
-                        new android.support.v7.app.c.a_2(Html62389.this).b(getString(R.string.location_permission_request)).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html62389.this).setMessage(getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html62389.this,locationPermissions,1);
                     }
@@ -136,7 +136,7 @@ public class Html62389 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setupTitle(R.string.Html62389_activity_title);
+        setActivityTitle(R.string.Html62389_activity_title);
 
         // Creates the instance that onPause, onResume and onPageFinished get through
         // getInstance(); getInstance() throws IllegalStateException if this has not run first.
@@ -207,7 +207,7 @@ public class Html62389 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html62389_webview_content));
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class Html62389 extends AndromoActivity {
      */
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -353,15 +353,15 @@ public class Html62389 extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         // The content ad is loaded again whenever ads are reloaded.
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     private final class LinkWebViewClient extends WebViewClient {
@@ -384,10 +384,10 @@ public class Html62389 extends AndromoActivity {
                 // The dialog is shown only while the activity is resumed and not finishing;
                 // otherwise the failure leaves just the blank page.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 dlgBuilder = new android.support.v7.app.c.a_2(Html62389.this);
-                    dlgBuilder.a("No Internet connection");
-                    dlgBuilder.b("Please check your connection and try again.");
-                    dlgBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(Html62389.this);
+                    dlgBuilder.setTitle("No Internet connection");
+                    dlgBuilder.setMessage("Please check your connection and try again.");
+                    dlgBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             if (currentUrl != null) {
@@ -395,13 +395,13 @@ public class Html62389 extends AndromoActivity {
                             }
                         }
                     });
-                    dlgBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dlgBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    dlgBuilder.a().show();
+                    dlgBuilder.create().show();
                 }
             }
         }
@@ -426,7 +426,7 @@ public class Html62389 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             isPageLoading = false;
             if (Html62389.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html62389.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html62389.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history after the blank error page leaves nothing to go back to, so Back
@@ -496,7 +496,7 @@ public class Html62389 extends AndromoActivity {
             Intent intent;
             this.lastNavigatedUrl = uri.toString();
             try {
-                intent = IntentUtils.createSchemeIntent(uri,s);
+                intent = IntentUtils.createIntent(uri,s);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -520,13 +520,13 @@ public class Html62389 extends AndromoActivity {
             // with a toast.
             if (UrlUtils.isAppLink(uri)) {
                 if (!IntentUtils.openAppLink(Html62389.this, uri)) {
-                    Toast.makeText(getApplicationContext(), Html62389.this.getString(R.string.failed_to_open_url, new Object[] { UrlUtils.getDisplayText(uri)}), 0).show();
+                    Toast.makeText(getApplicationContext(), Html62389.this.getString(R.string.failed_to_open_url, new Object[] { UrlUtils.getDisplayUrl(uri)}), 0).show();
                 }
                 this.lastNavigatedUrl = uri.toString();
                 result = true;
             } else {
                 if ("tel".equals(scheme)) {
-                    Uri intentUri = IntentFactory.buildUri(UrlUtils.normalizeUri(uri), 5432);
+                    Uri intentUri = IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432);
                     this.launchIntent("android.intent.action.DIAL", intentUri, R.string.dialer_not_available);
                     result = true;
                 } else {
@@ -582,13 +582,13 @@ public class Html62389 extends AndromoActivity {
                                             }
                                             if (!opened) {
                                                 if (UrlUtils.shouldLoadInWebView(uri)) {
-                                                    Toast.makeText(getApplicationContext(), Html62389.this.getString(R.string.failed_to_open_url, UrlUtils.formatDisplayText(UrlUtils.getDisplayText(uri))), 0).show();
+                                                    Toast.makeText(getApplicationContext(), Html62389.this.getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), 0).show();
                                                     this.lastNavigatedUrl = urlString;
                                                 } else if (intentUri != null) {
-                                                    Toast.makeText(getApplicationContext(), Html62389.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(intentUri)), 0).show();
+                                                    Toast.makeText(getApplicationContext(), Html62389.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(intentUri)), 0).show();
                                                     this.lastNavigatedUrl = url;
                                                 } else {
-                                                    Toast.makeText(getApplicationContext(), Html62389.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(uri)), 0).show();
+                                                    Toast.makeText(getApplicationContext(), Html62389.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), 0).show();
                                                     this.lastNavigatedUrl = urlString;
                                                 }
                                             }

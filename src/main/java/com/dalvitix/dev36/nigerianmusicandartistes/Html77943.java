@@ -43,7 +43,7 @@ import java.lang.reflect.Method;
  */
 public class Html77943 extends AndromoActivity
 {
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ThemeResolver activityHelper = new AndromoActivity.ThemeResolver();
 	WebView webView;
 	MenuItem refreshItem;
 	private String currentUrl;
@@ -60,9 +60,9 @@ public class Html77943 extends AndromoActivity
 	private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
 	@Override
-	protected final boolean getAdPosition()
+	protected final boolean resolveTheme()
 	{
-		return Html77943.activityHelper.apply(this, "none");
+		return Html77943.activityHelper.resolve(this, "none");
 	}
 
 	@Override
@@ -78,13 +78,13 @@ public class Html77943 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getHeaderTitle()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
 
 	@Override
-	protected final void initLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}	
@@ -95,7 +95,7 @@ public class Html77943 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		setSubtitle(R.string.Html77943_activity_title);
+		setActivityTitle(R.string.Html77943_activity_title);
 
 		// Must run before the CookieSyncManager.getInstance() calls in onPause, onResume and
 		// onPageFinished.
@@ -162,7 +162,7 @@ public class Html77943 extends AndromoActivity
 			this.webView.loadUrl(getString(R.string.Html77943_webview_content));
 		}
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 	}
 
@@ -213,7 +213,7 @@ public class Html77943 extends AndromoActivity
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
@@ -321,7 +321,7 @@ public class Html77943 extends AndromoActivity
 	{
 		super.refreshAds();
 		
-    	AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    	AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	// Calls a no-argument WebView method by name, ignoring it where it is not available
@@ -411,8 +411,8 @@ public class Html77943 extends AndromoActivity
 				};
 
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html77943.this);
-				dialogBuilder.b(message).a(listener).b(listener).a(cancelListener);
-				dialogBuilder.a().show();
+				dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+				dialogBuilder.create().show();
 			}
 		}
 	}
@@ -439,23 +439,23 @@ public class Html77943 extends AndromoActivity
 			if (Html77943.this.resumed && !Html77943.this.isFinishing())
 			{
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html77943.this);
-				dialogBuilder.a("No Internet connection");
-				dialogBuilder.b("Please check your connection and try again.");
-				dialogBuilder.a("Retry", new DialogInterface.OnClickListener()
+				dialogBuilder.setTitle("No Internet connection");
+				dialogBuilder.setMessage("Please check your connection and try again.");
+				dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
 						if (Html77943.this.currentUrl != null) view.loadUrl(Html77943.this.currentUrl);
 					}
 				});
-				dialogBuilder.b("Cancel", new DialogInterface.OnClickListener()
+				dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
 						dialog.dismiss();
 					}
 				});
-				dialogBuilder.a().show();
+				dialogBuilder.create().show();
 			}
 		}
 
@@ -480,7 +480,7 @@ public class Html77943 extends AndromoActivity
 			Html77943.this.pageLoading = false;
 			if (Html77943.this.refreshItem != null)
 			{
-				android.support.v4.view.g.a(Html77943.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Html77943.this.refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -559,7 +559,7 @@ public class Html77943 extends AndromoActivity
 			this.lastUrl = uri.toString();
 			try
 			{
-				Intent intent = IntentUtils.createChooserIntent(uri, action);
+				Intent intent = IntentUtils.createIntent(uri, action);
 				Html77943.this.startActivity(intent);
 				success = true;
 			} catch(Exception e)
@@ -582,7 +582,7 @@ public class Html77943 extends AndromoActivity
 			// App links are checked before any scheme, so they never reach the branches below.
 			if (UrlUtils.isAppLink(uri))
 			{
-				if (!IntentUtils.openUri(Html77943.this, uri))
+				if (!IntentUtils.openAppLink(Html77943.this, uri))
 				{
 					Toast.makeText(Html77943.this.getApplicationContext(),
 									getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
@@ -647,7 +647,7 @@ public class Html77943 extends AndromoActivity
 
 					// If this throws, builtUri stays null. That decides which address the warning
 					// toast shows.
-					builtUri = IntentFactory.buildWebUri(uri);
+					builtUri = IntentFactory.toExternalUri(uri);
 					builtUrl = builtUri.toString();
 
 					try
@@ -671,7 +671,7 @@ public class Html77943 extends AndromoActivity
 				{
 					Toast.makeText(	Html77943.this.getApplicationContext(),
 									getString(R.string.failed_to_open_url,
-									UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))),
+									UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))),
 									Toast.LENGTH_SHORT).show();
 					this.lastUrl = url;
 				} else if(builtUri != null)

@@ -1,18 +1,18 @@
 package com.dalvitix.dev36.nigerianmusicandartistes;
 
-final class Audio186699$17 implements MetadataListener {
+final class Audio186699_InfoCallback implements MetadataListener {
     final Audio186699 outer;
     final AudioItem item;
 
-    Audio186699$17(Audio186699 outer, AudioItem item) {
+    Audio186699_InfoCallback(Audio186699 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(TrackMetadata info) {
+    public final void onMetadataLoaded(TrackMetadata info) {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.infoTask = null;
         outer.trackInfoTitle = this.item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio186699$17 implements MetadataListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        outer.updateTrackInfoView();
+        outer.trackInfoItem = null;
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

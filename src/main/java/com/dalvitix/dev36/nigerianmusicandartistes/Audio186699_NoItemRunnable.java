@@ -2,10 +2,10 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 
 import android.widget.Toast;
 
-final class Audio186699$19 implements Runnable {
+final class Audio186699_NoItemRunnable implements Runnable {
     final Audio186699 outer;
 
-    Audio186699$19(Audio186699 outer) {
+    Audio186699_NoItemRunnable(Audio186699 outer) {
         this.outer = outer;
     }
 

@@ -1,10 +1,10 @@
 package com.dalvitix.dev36.nigerianmusicandartistes;
 
-final class Audio186699$18 implements Runnable {
+final class Audio186699_InfoErrorRunnable implements Runnable {
     final Audio186699 outer;
     final AudioItem item;
 
-    Audio186699$18(Audio186699 outer, AudioItem item) {
+    Audio186699_InfoErrorRunnable(Audio186699 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -12,15 +12,15 @@ final class Audio186699$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.refreshTrackInfo();
+        outer.infoTask = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        outer.updateTrackInfoView();
+        outer.trackInfoItem = null;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1,0 +1,20 @@
+package com.dalvitix.dev36.nigerianmusicandartistes;
+
+import java.util.Locale;
+
+/**
+ * Time text of the seek bar: m:ss, or h:mm:ss from one hour on. Callers show an unknown time (-1)
+ * as 0:00 themselves.
+ */
+public class TimeFormatter {
+    public static String format(int millis) {
+        int seconds = millis / 1000;
+        int hours = seconds / 3600;
+        int minutes = (seconds / 60) % 60;
+        seconds = seconds % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}
