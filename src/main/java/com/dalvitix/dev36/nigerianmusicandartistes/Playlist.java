@@ -263,7 +263,6 @@ public class Playlist {
         private volatile boolean running;
         private volatile boolean cancelled;
         private volatile HttpURLConnection connection;
-        private int feedsRead;
         private int feedsFailed;
 
         public PlaylistBuilder(Context context) {
@@ -300,7 +299,6 @@ public class Playlist {
                 }
                 try {
                     addFeed(files[i]);
-                    feedsRead++;
                 } catch (IOException | XmlPullParserException e) {
                     Log.w("Playlist", "feed left out: " + files[i], e);
                     feedsFailed++;
@@ -325,8 +323,8 @@ public class Playlist {
                 playlist.repeatMode = repeatMode;
             }
             running = false;
-            // Unreadable feeds are left out; null (ERROR_EXPANDING) only when there were feeds and none could be read.
-            return (feedsFailed > 0 && feedsRead == 0) ? null : playlist;
+            // Unreadable feeds are left out; null (ERROR_EXPANDING) when nothing is left.
+            return (feedsFailed > 0 && items.isEmpty()) ? null : playlist;
         }
 
         public void cancel() {

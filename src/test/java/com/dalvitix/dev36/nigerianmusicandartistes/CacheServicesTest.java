@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The cache's DOWNLOAD and DELETE intents against a file served here, and SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +47,6 @@ public class CacheServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        // LocalBroadcastManager's instance is static and would keep the services of earlier tests listening.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Arrays.fill(TRACK, (byte) 7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track.mp3", exchange -> {

@@ -67,6 +67,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
@@ -98,18 +99,26 @@ public final class Host {
 
     private Host() {
         current = this;
+        // A new process: no receivers are left over from an earlier run.
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         // The device's decoder: every bundled (non-network) source plays as a 30 s track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String s = ReflectionHelpers.getField(source, "dataSource");
             return s.startsWith("http") ? null : new ShadowMediaPlayer.MediaInfo(30_000, 0);
         });
-        // Starting an activity that no app handles fails as on a device; the system's chooser is there.
+        // Starting an activity that no app handles fails as on a device; the system's chooser is there,
         shadowOf(app).checkActivities(true);
         ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(chooser);
         IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
         choose.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(chooser, choose);
+        // and a messaging app that takes shared text
+        ComponentName messaging = new ComponentName("com.android.messaging", "com.android.messaging.ShareActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(messaging);
+        IntentFilter share = IntentFilter.create(Intent.ACTION_SEND, "text/plain");
+        share.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(messaging, share);
     }
 
     /** Starts the launcher activity that the manifest names. */
@@ -267,8 +276,14 @@ public final class Host {
         if (menu != null && menu.size() > 0) {
             out.append("menu:");
             for (int i = 0; i < menu.size(); i++) {
-                if (menu.getItem(i).isVisible()) {
-                    out.append(" [").append(menu.getItem(i).getTitle()).append("]");
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible()) {
+                    out.append(" [").append(item.getTitle());
+                    for (int j = 0; item.hasSubMenu() && j < item.getSubMenu().size(); j++) {
+                        out.append(j == 0 ? ": " : " | ").append(item.getSubMenu().getItem(j).getTitle())
+                                .append(item.getSubMenu().getItem(j).isChecked() ? " (checked)" : "");
+                    }
+                    out.append("]");
                 }
             }
             out.append('\n');
@@ -489,7 +504,7 @@ public final class Host {
     private List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (dialog.isShowing() && !shown.contains(dialog)) {
                 shown.add(dialog);
             }
         }
@@ -683,6 +698,19 @@ public final class Host {
             Class<?> type = host.serviceClass(intent);
             IBinder binder = host.create(type, intent).get().onBind(intent);
             return new ServiceConnectionDataWrapper(new ComponentName(host.app, type), binder);
+        }
+    }
+
+    /** Android's managed dialogs: a removed dialog is dismissed too (Robolectric only forgets it). */
+    @Implements(Activity.class)
+    public static class Dialogs extends ShadowActivity {
+        @Override
+        protected void removeDialog(int id) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            super.removeDialog(id);
         }
     }
 

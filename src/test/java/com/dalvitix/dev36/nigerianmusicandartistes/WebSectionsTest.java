@@ -88,7 +88,7 @@ public class WebSectionsTest {
             {"Write to us", Intent.ACTION_VIEW, "mailto:info@example.com"},
             {"Find us", Intent.ACTION_VIEW, "geo:6.5244,3.3792"},
             {"Get the player", Intent.ACTION_VIEW, "market://details?id=com.example.player"},
-            {"Watch the video", Intent.ACTION_VIEW, "vnd.youtube:dQw4w9WgXcQ"}};
+            {"Watch the video", Intent.ACTION_VIEW, "vnd.youtube:VIDEO_ID"}};
         for (String[] link : links) {
             h.tap(link[0]);
             Intent sent = last(h.externalIntents());
