@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -91,7 +92,6 @@ public final class Host {
     private final List<Intent[]> serviceRequests = Collections.synchronizedList(new ArrayList<>());
     private final List<Intent> external = new ArrayList<>();
     private final Map<WebView, String> pages = new IdentityHashMap<>();
-    private final Map<WebView, Integer> reloads = new IdentityHashMap<>();
     private ContextMenu contextMenu;
     private int toastsShown;
     private int externalShown;
@@ -246,8 +246,10 @@ public final class Host {
         idle();
     }
 
+    /** The back key, down and up, as the system dispatches it. */
     public void back() {
-        activity().onBackPressed();
+        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
     }
 
@@ -420,14 +422,19 @@ public final class Host {
             if (web == null) {
                 continue;
             }
-            String url = shadowOf(web).getLastLoadedUrl();
-            int reloadCount = ReflectionHelpers.getField(shadowOf(web), "reloadInvocations");
-            if (url == null || (url.equals(pages.get(web)) && Integer.valueOf(reloadCount).equals(reloads.get(web)))) {
+            // a new URL, a reload or a step back in the history
+            String loaded = shadowOf(web).getLastLoadedUrl();
+            String state = loaded + " " + ReflectionHelpers.getField(shadowOf(web), "reloadInvocations")
+                    + " " + shadowOf(web).getGoBackInvocations();
+            if (loaded == null || state.equals(pages.get(web))) {
                 continue;
             }
             busy = true;
-            pages.put(web, url);
-            reloads.put(web, reloadCount);
+            if (pages.get(web) == null || !pages.get(web).startsWith(loaded + " ")) {
+                shadowOf(web).pushEntryToHistory(loaded);
+            }
+            pages.put(web, state);
+            String url = web.getUrl();
             WebViewClient client = shadowOf(web).getWebViewClient();
             if (client == null) {
                 continue;
@@ -464,7 +471,7 @@ public final class Host {
     }
 
     private String page(WebView web) {
-        String url = shadowOf(web).getLastLoadedUrl();
+        String url = web.getUrl();
         String prefix = "file:///android_asset/";
         if (url == null || !url.startsWith(prefix)) {
             return null;
@@ -484,7 +491,7 @@ public final class Host {
         while (m.find()) {
             if (plain(m.group(2)).equalsIgnoreCase(text)) {
                 String href = m.group(1);
-                String base = shadowOf(web).getLastLoadedUrl();
+                String base = web.getUrl();
                 return href.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*") ? href : base.substring(0, base.lastIndexOf('/') + 1) + href;
             }
         }
@@ -568,7 +575,7 @@ public final class Host {
             return;
         }
         if (view instanceof WebView) {
-            out.append("page: ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
+            out.append("page: ").append(((WebView) view).getUrl()).append('\n');
             String html = page((WebView) view);
             if (html != null) {
                 String body = LINK.matcher(html.replaceAll("(?is)<(head|script|style)>.*?</\\1>", "")).replaceAll("<br>[$2]<br>");
