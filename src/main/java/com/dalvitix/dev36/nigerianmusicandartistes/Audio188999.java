@@ -55,9 +55,9 @@ import java.io.IOException;
 public class Audio188999 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
 	@Override
-	protected final boolean applyTheme()
+	protected final boolean resolveTheme()
 	{
-		return themeResolver.apply(this, DEFAULT_THEME);
+		return themeResolver.resolve(this, DEFAULT_THEME);
 	}
 	
 	@Override
@@ -79,7 +79,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final String getModuleType()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -98,34 +98,34 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 	
 	private int controlsColor;
 	
-	private static final String ACTION_TRACK_START				= "com.sampledev.dev36.nigerianmusicandartistes.audio.action.START";
-	private static final String ACTION_TRACK_PLAY					= "com.sampledev.dev36.nigerianmusicandartistes.audio.action.PLAY";
+	private static final String ACTION_TRACK_START				= "com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START";
+	private static final String ACTION_TRACK_PLAY					= "com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY";
 	
-	private static final String BROADCAST_STATE_CHANGED				= "com.sampledev.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED";
-	private static final String BROADCAST_POSITION_CHANGED			= "com.sampledev.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED";
-	private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED	= "com.sampledev.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED";
-	private static final String BROADCAST_TRACK_CHANGED				= "com.sampledev.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED";
-	private static final String BROADCAST_ERROR						= "com.sampledev.dev36.nigerianmusicandartistes.broadcast.ERROR";
+	private static final String BROADCAST_STATE_CHANGED				= "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED";
+	private static final String BROADCAST_POSITION_CHANGED			= "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED";
+	private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED	= "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED";
+	private static final String BROADCAST_TRACK_CHANGED				= "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED";
+	private static final String BROADCAST_ERROR						= "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR";
 
-	private static final String BROADCAST_RINGTONE_SET				= "com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET";
-	private static final String BROADCAST_RINGTONE_ERROR			= "com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR";
+	private static final String BROADCAST_RINGTONE_SET				= "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET";
+	private static final String BROADCAST_RINGTONE_ERROR			= "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR";
 
-	private static final String BROADCAST_PLAYLIST_LOADED			= "com.sampledev.dev36.nigerianmusicandartistes.Audio188999.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED		= "com.sampledev.dev36.nigerianmusicandartistes.Audio188999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_SAVED			= "com.sampledev.dev36.nigerianmusicandartistes.Audio188999.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED			= "com.sampledev.dev36.nigerianmusicandartistes.Audio188999.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_ERROR			= "com.sampledev.dev36.nigerianmusicandartistes.Audio188999.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED			= "com.dalvitix.dev36.nigerianmusicandartistes.Audio188999.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED		= "com.dalvitix.dev36.nigerianmusicandartistes.Audio188999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_SAVED			= "com.dalvitix.dev36.nigerianmusicandartistes.Audio188999.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED			= "com.dalvitix.dev36.nigerianmusicandartistes.Audio188999.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_ERROR			= "com.dalvitix.dev36.nigerianmusicandartistes.Audio188999.PlaylistManager.broadcast.ERROR";
 
-	private static final String EXTRA_TRACK_INDEX					= "com.sampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX";
-	private static final String EXTRA_PLAYER_TYPE					= "com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE";
-	private static final String EXTRA_TITLE							= "com.sampledev.dev36.nigerianmusicandartistes.extra.TITLE";
-	private static final String EXTRA_PLAYLIST_ID					= "com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID";
-	private static final String EXTRA_PLAYLIST_MANAGER_PREFIX		= "com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX";
-	private static final String EXTRA_PLAYLIST_LOAD_INTENT			= "com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT";
-	private static final String EXTRA_STATE							= "com.sampledev.dev36.nigerianmusicandartistes.extra.STATE";
-	private static final String EXTRA_SEEK_POSITION					= "com.sampledev.dev36.nigerianmusicandartistes.extra.SEEK_POSITION";
-	private static final String EXTRA_NOW_PLAYING_TEXT				= "com.sampledev.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT";
-	private static final String EXTRA_ERROR_MESSAGE					= "com.sampledev.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE";
+	private static final String EXTRA_TRACK_INDEX					= "com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX";
+	private static final String EXTRA_PLAYER_TYPE					= "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE";
+	private static final String EXTRA_TITLE							= "com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE";
+	private static final String EXTRA_PLAYLIST_ID					= "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_MANAGER_PREFIX		= "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX";
+	private static final String EXTRA_PLAYLIST_LOAD_INTENT			= "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT";
+	private static final String EXTRA_STATE							= "com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE";
+	private static final String EXTRA_SEEK_POSITION					= "com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION";
+	private static final String EXTRA_NOW_PLAYING_TEXT				= "com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT";
+	private static final String EXTRA_ERROR_MESSAGE					= "com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE";
 		
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -201,7 +201,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);		
         broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupToolbar(R.string.Audio188999_activity_title);
+		setActivityTitle(R.string.Audio188999_activity_title);
 		
 		// Show music player controls
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -286,7 +286,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		
 		autoPlayFirst = false;
 		// When the playlist manager is already running, no second load is started here.
-		if (!Audio188999_PlaylistManager.isRunning(this)) {
+		if (!Audio188999_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio188999_track_types, R.array.Audio188999_track_files);
 			if (playlistExpandable) {
 				// We need to load, and possibly expand, the playlist
@@ -297,12 +297,12 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 				// Load the built-in playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same playlist id is used in expandPlaylist.
-				builder.playlistId = "Audio188999/playlist_555693_214224_188999";
-				Playlist.PlaylistBuilder trackBuilder = builder.setTrackArrays(this, R.array.Audio188999_track_files, R.array.Audio188999_track_titles, R.array.Audio188999_track_descriptions, R.array.Audio188999_track_types);
+				builder.path = "Audio188999/playlist_555693_214224_188999";
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio188999_track_files, R.array.Audio188999_track_titles, R.array.Audio188999_track_descriptions, R.array.Audio188999_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.requestorId = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				updateAdapter();
 			}
@@ -341,7 +341,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		if (accentColor == -1) {
 			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			this.accentColor = accentColor;
@@ -349,7 +349,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		this.secondaryColor = this.accentColor;
 		int secondaryColorBaseId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (secondaryColorBaseId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, secondaryColorBaseId), this.accentColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryColorBaseId), this.accentColor);
 		}
 
 		// Color some of the controls bar elements
@@ -392,7 +392,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(int primaryColor, int accentColor) {
+	protected final void applyThemeColors(int primaryColor, int accentColor) {
 		// A primary colour of -1 leaves the controls bar background as it is.
 		if (primaryColor != -1) {
 			// Color the controls bar
@@ -468,7 +468,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		
 		// Check whether the playlist needs to be expanded or reloaded
 		if (playlistExpandable) {
-			AdManager.resetInterstitial();
+			AdManager.refresh();
 		
 			PlaylistStatus status = Audio188999_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -514,7 +514,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		
         // The save is skipped while the manager is already saving, so two saves of the same file
         // are not queued.
-        if (playlistExpandable && !Audio188999_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio188999_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
         
@@ -611,23 +611,23 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		// The manager receives, through the static setter, a playlist with only its id, modes and
 		// requestor set. It fills that playlist from the resource arrays named by the extras
 		// below.
-		Intent expand = new Intent("com.sampledev.dev36.nigerianmusicandartistes.Audio188999.PlaylistManager.action.EXPAND",
+		Intent expand = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188999.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio188999_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio188999/playlist_555693_214224_188999";
+		builder.path = "Audio188999/playlist_555693_214224_188999";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.requestorId = getClass().getName();
-		Audio188999_PlaylistManager.setPlaylist(builder.build());
-		expand.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188999_track_files);
-		expand.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188999_track_titles);
-		expand.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio188999_track_descriptions);
-		expand.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio188999_track_types);
+		builder.id = getClass().getName();
+		Audio188999_PlaylistManager.setCurrentPlaylist(builder.build());
+		expand.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188999_track_files);
+		expand.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188999_track_titles);
+		expand.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio188999_track_descriptions);
+		expand.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio188999_track_types);
 		// This file name must match the one used by loadPlaylist, savePlaylist and the load intent
 		// in the context menu.
-		expand.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188999_playlist.json");
-		expand.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expand.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188999_playlist.json");
+		expand.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		// PlaylistManagerReceiver hides the refresh indicator again on EXPANDED, or on an
 		// ERROR_EXPANDING status.
 		startService(expand);
@@ -673,14 +673,14 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		// even when nothing starts. A track starts only if the service is stopped, or paused on a
 		// different playlist; a paused track of this playlist is not restarted.
 		if (autoPlayTrack >= 0) {
-			boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+			boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || ((audioService.isPaused()) && !isPlaylistPlaying)) {
 				playTrack(autoPlayTrack);
 			} 
 			autoPlayTrack = -1;
 		} else if (autoPlayFirst) {
 			// Only start from the beginning if nothing from this playlist is playing
-			boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+			boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || ((audioService.isPaused()) && !isPlaylistPlaying)) {
 				playTrack(0);
 			}
@@ -696,10 +696,10 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
 			ServiceBinder audioServiceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) audioServiceBinder.serviceReference.get();
+			audioService = (AudioService) audioServiceBinder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				blinkCurrentTime();
 			}
 			
@@ -709,11 +709,11 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 				// over without autostart.
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use the service's copy of this playlist
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -723,7 +723,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 					// service does not know what to play yet
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 				// This follows the same autoplay rule as updateAdapter, except that the track
 				// starts here without checking the service state.
@@ -752,11 +752,11 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder cacheBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+			cacheService = (AudioCacheService) cacheBinder.serviceRef.get();
 			cacheBound = true;
 			// Runs on every connection to the cache service.
-			cacheService.removeLegacyCache("audio_cache.dat");
-			cacheService.migrateCache("Audio188999_cache.dat");
+			cacheService.switchTo("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio188999_cache.dat");
 		}
 
 		@Override
@@ -819,7 +819,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		eventName();
 		getString(R.string.Audio188999_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio188999");		
+		Analytics.trackEvent("Audio", "Play", "Audio188999");		
 	}
 
 	/**
@@ -841,7 +841,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		
 		audioService.setPlaylist(playlist);
 		audioService.startPosition = 0;
-		audioService.setAutoStart(false);
+		audioService.setAutoResume(false);
         
         // The play action and the class are taken from the service itself, so the intent reaches
         // the service this activity binds to.
@@ -866,7 +866,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 	 * tied to the activity's class name.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.sampledev.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
+		return this.getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -908,9 +908,9 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				// The service's list is shuffled only when isSameList reports it differs from
+				// The service's list is shuffled only when hasSameOrder reports it differs from
 				// ours, because ours was already shuffled above.
-				if ((playlist == null) || !servicePlaylist.isSameList(playlist)) {
+				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1085,8 +1085,8 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
         		expandPlaylist();
         		eventName();
         		getString(R.string.Audio188999_activity_title);
-        		Analytics.logEvent("Audio", "Refresh", "Audio188999");
-        		Analytics.logAction("Audio", "Refresh", null);
+        		Analytics.trackEvent("Audio", "Refresh", "Audio188999");
+        		Analytics.trackEvent("Audio", "Refresh", null);
         		handled = true;
             break;
         case R.id.shuffle_mode_on:
@@ -1124,24 +1124,24 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
         		String nowPlayingText = "";
         		// A prepared service supplies its own now-playing text and shareable URL;
         		// otherwise the local list's current item is described.
-        		if ((audioService != null) && audioService.isPrepared()) {
+        		if ((audioService != null) && audioService.hasTrack()) {
             		String title = audioService.getNowPlayingText();
 	        		if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 	    				nowPlayingText = getString(R.string.listening_to, title);
 	        		}
 	        		AudioItem audioItem = audioService.getCurrentItem();
-	        		if ((audioItem != null) && audioItem.hasShareableUrl()) {
+	        		if ((audioItem != null) && audioItem.hasShareableUri()) {
 	        			if (nowPlayingText.length() > 0) {
 	        				nowPlayingText = nowPlayingText + " ";
 	        			}
-	        			nowPlayingText = nowPlayingText + audioItem.url;
+	        			nowPlayingText = nowPlayingText + audioItem.uri;
 	        		}
         		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
            			nowPlayingText = nowPlayingText(playlist.getCurrentItem());
         		}
         		// When neither source gives any text, the title is looked up by currentTrackIndex.
         		if (nowPlayingText.length() == 0) {
-        			String trackTitle = TrackNames.getTitle(this, currentTrackIndex);
+        			String trackTitle = TrackNames.getName(this, currentTrackIndex);
         			nowPlayingText = getString(R.string.listening_to, trackTitle);
         		}
         		Intent share = new Intent(Intent.ACTION_SEND);
@@ -1160,7 +1160,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
     }
 
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	@Override
@@ -1266,7 +1266,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String nowPlayingText = nowPlayingText(audioItem);
 						if (nowPlayingText.length() == 0) {
-							String trackTitle = TrackNames.getTitle(this, currentTrackIndex);
+							String trackTitle = TrackNames.getName(this, currentTrackIndex);
 							nowPlayingText = getString(R.string.listening_to, trackTitle);
 						}
 						share = new Intent(Intent.ACTION_SEND);
@@ -1287,7 +1287,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLiveStream();
 					// Showing the progress dialog starts the metadata task in onPrepareDialog, so
 					// gettingTrackInfo must be set first.
 					gettingTrackInfo = audioItem;
@@ -1299,11 +1299,11 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 			// Download the track to the cache and play it once it is available
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// The play intent and the load intent each get their own request code, so
 					// neither PendingIntent is matched to an existing one whose extras would be
 					// kept.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent play = new Intent(ACTION_TRACK_PLAY, null, this, AudioService.class);
@@ -1312,28 +1312,28 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null) {
 						play.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 					}
-					play.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio188999_PlaylistManager.getPrefix());
+					play.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio188999_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						play.putExtra(EXTRA_TITLE, title);
 					}
 					Intent load = Audio188999_PlaylistManager.createLoadIntent(this, "Audio188999_playlist.json");
-					play.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, RequestCodes.next(), load, 0));
+					play.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), load, 0));
 					PendingIntent service = PendingIntent.getService(this, requestCode, play, 0);
 					if (service != null) {
 						// The bound cache service is used when available; otherwise the cache
 						// service is reached by intent with the same URL and autoplay intent.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(audioItem.url, false, true, service);
+							cacheService.startDownload(audioItem.uri, false, true, service);
 						} else {
-							Intent download = new Intent("com.sampledev.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.url);
-							download.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-							download.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", service);
+							Intent download = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							download.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+							download.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+							download.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", service);
 							startService(download);
 						}
 						eventName();
 						getString(R.string.Audio188999_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio188999");
+						Analytics.trackEvent("Audio", "Play", "Audio188999");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1343,13 +1343,13 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(audioItem.url);
+						cacheService.download(audioItem.uri);
 					} else {
-						Intent download = new Intent("com.sampledev.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						download.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.url);
-						download.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+						Intent download = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						download.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+						download.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
 						startService(download);
 					}
 				}
@@ -1359,7 +1359,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (cacheService != null)) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1367,28 +1367,28 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 			playTrack(position);
 			eventName();
 			getString(R.string.Audio188999_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio188999");
+			Analytics.trackEvent("Audio", "Play", "Audio188999");
 			break;
 		case MENU_GROUP_RESUME_TRACK:
 			playTrack(position);
 			eventName();
 			getString(R.string.Audio188999_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio188999");
+			Analytics.trackEvent("Audio", "Play", "Audio188999");
 			break;
 		case MENU_GROUP_PAUSE:
 			// Pause and stop act only on the track the service is playing from this list.
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case MENU_GROUP_STOP:
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1398,16 +1398,16 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 				// The track being played is also rewound in the player; other tracks only have
 				// their stored cache position reset. Without a cache service, only the current
 				// track can be reset.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUrl(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					}
 					invalidate = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUrl(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					invalidate = true;
 				}
 				if (invalidate) {
@@ -1423,10 +1423,10 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(audioItem.url);
+						cacheService.deleteCachedFile(audioItem.uri);
 					} else {
-						Intent delete = new Intent("com.sampledev.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						delete.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.url);
+						Intent delete = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						delete.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
 						startService(delete);
 					}
 				}
@@ -1506,12 +1506,12 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog (String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
 		// Use Support Library AlertDialog
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .a().show();		
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();		
 	}
 
 	@Override
@@ -1553,7 +1553,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-					i.setData(Uri.parse("package:com.sampledev.dev36.nigerianmusicandartistes"));
+					i.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
 					// Request code 50 is handled in onActivityResult, which checks the permission
 					// again when the user returns.
 					startActivityForResult(i, 50);
@@ -1589,7 +1589,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata) {
 		// These are cleared first, so a state save from now on does not treat the request as still
 		// open.
 		trackInfoTask = null;
@@ -1606,7 +1606,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 					String eol = System.getProperty("line.separator");
 					// A null or empty metadata result shows only the item title and no stream
 					// section.
-					if ((trackMetadata == null) || (trackMetadata == TrackMetadata.empty())) {
+					if ((trackMetadata == null) || (trackMetadata == TrackMetadata2.empty())) {
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -1634,10 +1634,10 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 					// The values must be set before showing the dialog, because onPrepareDialog fills it from them
 					showDialog(TRACK_INFO_DIALOG);
 
-					if (isNewTrackInfo(audioItem.url)) {
-						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+					if (isNewTrackInfo(audioItem.uri)) {
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1657,10 +1657,10 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		case TRACK_INFO_DIALOG:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this)
-	        .a(R.string.track_info_dialog_title)
-	        .a(trackInfoView)
-	        .a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+	        .setTitle(R.string.track_info_dialog_title)
+	        .setView(trackInfoView)
+	        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int whichButton) {
 					// Clears showingTrackInfo so that onSaveInstanceState records the dialog as
@@ -1668,7 +1668,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 	        })
-	        .a(new DialogInterface.OnCancelListener() {
+	        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public final void onCancel(DialogInterface dialog) {
@@ -1676,7 +1676,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 				}
 	        	
 	        })
-			.a();
+			.create();
 		case GETTING_TRACK_INFO_DIALOG:
 	    	ProgressDialog progress = new ProgressDialog(this);
 	    	progress.setMessage(getString(R.string.getting_track_info));
@@ -1862,37 +1862,58 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 			// gettingTrackInfo.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose URL matches lastBad7Html is not queried again; it is shown
 					// with empty metadata.
-					if (isNewTrackInfo(item.url)) {
+					if (isNewTrackInfo(item.uri)) {
 						gettingTrackInfo = item;
-						TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+						MetadataTask.DownloadCallback streamCallback = new MetadataTask.DownloadCallback() {
 							@Override
-							public void onTrackInfoLoaded(TrackMetadata metadata) {
+							public void onMetadataDownloaded(TrackMetadata2 metadata) {
 								showTrackInfo(item, metadata);
 							}
+
+							@Override
+							public void onError(String url, int errorCode) {
+								// Remember this stream URL as bad for these two failure codes.
+								if (errorCode == -3 || errorCode == -1) {
+									lastBad7Html = url;
+								}
+							}
 						};
-						StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+						MetadataTask streamTask = new MetadataTask(streamCallback);
 						trackInfoTask = streamTask;
-						streamTask.execute(item.url);
+						streamTask.execute(item.uri);
 						return;
 					}
-					showTrackInfo(item, TrackMetadata.empty());
+					showTrackInfo(item, TrackMetadata2.empty());
 					return;
 				}
 				gettingTrackInfo = item;
-				TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
+				MetadataListener fileCallback = new MetadataListener() {
 					@Override
-					public void onTrackInfoLoaded(TrackMetadata metadata) {
-						showTrackInfo(item, metadata);
+					public void onMetadataLoaded(TrackMetadata metadata) {
+						// The tags of the file or asset are shown; the stream statistics stay empty.
+						removeDialog(GETTING_TRACK_INFO_DIALOG);
+						trackInfoTask = null;
+						gettingTrackInfo = null;
+						trackInfoTitle = item.title;
+						trackInfoArtist = (metadata != null) ? metadata.artist : "";
+						trackInfoAlbum = (metadata != null) ? metadata.album : "";
+						trackInfoYear = (metadata != null) ? metadata.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(TRACK_INFO_DIALOG);
+						Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
+					AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
 					trackInfoTask = assetTask;
 					try {
-						String fileName = item.url;
+						String fileName = item.uri;
 						String folder = playlist.folder;
 						// Assets sit under the playlist's folder when one is set. For example,
 						// folder "music" and file "a.mp3" give "music/a.mp3".
@@ -1916,9 +1937,9 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				FileMetadataTask fileTask = new FileMetadataTask(fileCallback);
+				FileInfoTask fileTask = new FileInfoTask(fileCallback);
 				trackInfoTask = fileTask;
-				fileTask.execute(item.url);
+				fileTask.execute(item.uri);
 				return;
 			}
 			// No item was pending, so the progress dialog is dismissed.
@@ -1930,7 +1951,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			}
-			Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			break;
 		}
 		}
@@ -1982,7 +2003,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
         			return;
         		}
 
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					String errorMessage = getString(R.string.unable_to_set_live_stream, typeName(type));
 					Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					return;
@@ -1993,9 +2014,9 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 				}
 
         		Intent ringtone = new Intent(this, SetRingtoneService.class);
-        		ringtone.putExtra("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
-        		ringtone.putExtra("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        		ringtone.putExtra("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+        		ringtone.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
+        		ringtone.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        		ringtone.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
         		startService(ringtone);
 
         } else {
@@ -2031,9 +2052,9 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if ((title == null) || (title.length() == 0)) {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if ((url != null) && (url.length() > 0)) {
-					nowPlayingText = audioItem.url; 
+					nowPlayingText = audioItem.uri; 
 				}
 			} else {
 				// Format: "Title (Artist, Album, Year)", leaving out missing parts
@@ -2065,11 +2086,11 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 				} else {
 					nowPlayingText = title;
 				}
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
-					nowPlayingText = nowPlayingText + audioItem.url;									
+					nowPlayingText = nowPlayingText + audioItem.uri;									
 				}
 			}
 		}
@@ -2093,7 +2114,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 				startService(i);
 				eventName();
 				getString(R.string.Audio188999_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio188999");
+				Analytics.trackEvent("Audio", "Play", "Audio188999");
 			}
     	} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2163,7 +2184,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item yet, the request is remembered, and onCreateOptionsMenu shows it.
 		// The flag is also kept in the instance state.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2172,7 +2193,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshing() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2183,7 +2204,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
 	        if ((audioService != null) && isPlaylistPlaying()) {
 	            seekBar.setEnabled(true);
-	            if (audioService.isPrepared()) {
+	            if (audioService.hasTrack()) {
 		            seekBar.setMax(audioService.getDuration());
 		            // The service's title replaces the shown one only if no title view is cached
 		            // or the shown text is no_track.
@@ -2259,18 +2280,18 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 	 * restored and DAY_IN_MILLIS otherwise.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent load = new Intent("com.sampledev.dev36.nigerianmusicandartistes.Audio188999.PlaylistManager.action.LOAD", null, this, Audio188999_PlaylistManager.class);
-		load.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188999_playlist.json");
-		load.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent load = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188999.PlaylistManager.action.LOAD", null, this, Audio188999_PlaylistManager.class);
+		load.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188999_playlist.json");
+		load.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(load);
 	}
 	
 	private void savePlaylist() {
-		Intent save = new Intent("com.sampledev.dev36.nigerianmusicandartistes.Audio188999.PlaylistManager.action.SAVE", null, this, Audio188999_PlaylistManager.class);
-		save.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188999_playlist.json");
+		Intent save = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188999.PlaylistManager.action.SAVE", null, this, Audio188999_PlaylistManager.class);
+		save.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188999_playlist.json");
 		// The manager receives the list through the static setter before the save intent is
 		// handled.
-		Audio188999_PlaylistManager.setPlaylist(playlist);
+		Audio188999_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(save);
 	}
 	
@@ -2392,7 +2413,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 	
 	private void startBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.reset();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2416,7 +2437,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(String fileName) {
 		// Returns false without a bound cache service, or with a null or empty file name.
-		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
+		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getPath(fileName)).exists();
 	}
 
 	// Hands the given playlist to the audio service, keeping the current track if the service plays the same list
@@ -2426,12 +2447,12 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// If the service is on a list that does not match ours, it is left alone unless
 				// that list is an earlier copy of the new one. In that case the new copy takes
 				// over the track the service is on.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -2443,7 +2464,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2457,7 +2478,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new copy takes the service's playback state, so the list shows the same
 				// state after the swap.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2556,7 +2577,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					// Don't show an old title once playback has stopped
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2581,11 +2602,11 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
    			    // This must be worked out before playlist is replaced below, because it compares
    			    // the service's list with the copy shown until now. A service without a playlist
    			    // counts as active, so the loaded list is handed over.
-   			    boolean isActivePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+   			    boolean isActivePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio188999_PlaylistManager.getPlaylist(); 
+				Playlist loadedPlaylist = Audio188999_PlaylistManager.getCurrentPlaylist(); 
 				if (loadedPlaylist != null) {
 			        playlist = loadedPlaylist;
 			        // The stored repeat and shuffle settings win over whatever the loaded list
@@ -2606,7 +2627,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 
                     if (audioService != null) {
-						if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 							blinkCurrentTime();
 						}
 					}
@@ -2616,11 +2637,11 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 				// the resource arrays instead, and it is saved afterwards.
 				expandPlaylist();
 			} else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-                boolean isActivePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean isActivePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio188999_PlaylistManager.getPlaylist(); 
+				Playlist expandedPlaylist = Audio188999_PlaylistManager.getCurrentPlaylist(); 
 				if (expandedPlaylist != null) {
 			        playlist = expandedPlaylist;
 			        playlist.repeatMode = repeatMode;
@@ -2642,7 +2663,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 			} else if (BROADCAST_PLAYLIST_SAVED.equals(action)) {
 				// Nothing to do
     		} else if (BROADCAST_PLAYLIST_ERROR.equals(action)) {
-    			String status = intent.getStringExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+    			String status = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
     			if (status != null) {
     				// The status extra must be a PlaylistStatus constant name; valueOf throws for
     				// any other value. Only an expansion error stops the refresh indicator.
@@ -2676,28 +2697,28 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				
 				if (owner.audioService != null) {
-					boolean isPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-					AudioItem current = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.none();
+					boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					AudioItem current = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					// isCancelled is checked for each item, so onStop can end a long pass early.
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(current);
-							if (owner.cacheService.isCached(url)) {
+							if (owner.cacheService.isTracked(url)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 								// A saved mark survives only while caching is on and the file
 								// exists. A finished download becomes saved when its file is
 								// there, and goes back to NONE otherwise.
-								if (cacheItem.saved) {
+								if (cacheItem.cached) {
 									if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
-										owner.cacheService.setSaved(url, false);
+										owner.cacheService.setFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.cacheService.setSaved(url, true);
+										owner.cacheService.setFlag(url, true);
 									} else {
 										owner.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -2708,8 +2729,8 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 								// PLAYING or STREAMING mark left on any item other than the one
 								// being played turns into STOPPED.
 								if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-										owner.cacheService.queueDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										owner.cacheService.download(audioItem.uri);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										&& (!isPlaylistPlaying || !isCurrentItem)) {
@@ -2740,17 +2761,17 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < count) && !isCancelled(); i++) { 
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							if (owner.cacheService.isCached(url)) {
+							String url = audioItem.uri;
+							if (owner.cacheService.isTracked(url)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-								if (cacheItem.saved) {
+								if (cacheItem.cached) {
 									if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
-										owner.cacheService.setSaved(url, false);
+										owner.cacheService.setFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.cacheService.setSaved(url, true);
+										owner.cacheService.setFlag(url, true);
 									} else {
 										owner.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}

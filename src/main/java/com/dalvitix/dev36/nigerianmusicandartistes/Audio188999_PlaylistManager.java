@@ -127,7 +127,7 @@ public class Audio188999_PlaylistManager extends IntentService {
 			   					currentPlaylist = playlist;
 			   					broadcast.putExtra(EXTRA_FILENAME, filename);
 			   					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			   					localBroadcastManager.a(broadcast);
+			   					localBroadcastManager.sendBroadcast(broadcast);
 							}					
 						} else {
 							// Broadcast an error and send the status in the intent.
@@ -138,7 +138,7 @@ public class Audio188999_PlaylistManager extends IntentService {
 		   					// LOADING when the loader reported failure without throwing.
 		   					broadcast.putExtra(EXTRA_STATUS, status.name());
 		   					broadcast.putExtra(EXTRA_FILENAME, filename);
-		   					localBroadcastManager.a(broadcast);
+		   					localBroadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -184,11 +184,11 @@ public class Audio188999_PlaylistManager extends IntentService {
 		                		// like the source playlist.
 		                		playlistBuilder.repeatMode = playlist.repeatMode;
 		                		playlistBuilder.shuffleMode = playlist.shuffleMode;
-		                		playlistBuilder.weatherEnabled = playlist.weatherEnabled;
-		                		playlistBuilder.dateTimeFormat = playlist.dateTimeFormat;
+		                		playlistBuilder.description = playlist.description;
+		                		playlistBuilder.author = playlist.author;
 	                		// Build it. 
 	                		expandedPlaylist = 
-	                			playlistBuilder.addItems(files, titles, descriptions, trackTypes).build();
+	                			playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 	        		}
 	        		// If cancelled, broadcast an error.
@@ -208,7 +208,7 @@ public class Audio188999_PlaylistManager extends IntentService {
             				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	       					currentPlaylist = expandedPlaylist;
 	       					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            				localBroadcastManager.a(broadcast);
+            				localBroadcastManager.sendBroadcast(broadcast);
                 		}					
                 		// If saving, save.
                 		if (saveAfterExpanding) {
@@ -249,7 +249,7 @@ public class Audio188999_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// The playlist is stale if older than the max age (no limit if 0 or less).
 					long playlistAgeMilliseconds = now - playlistLoader.timestamp;
 					// A negative age means the timestamp is in the future, and that counts as
@@ -299,7 +299,7 @@ public class Audio188999_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				// Broadcast error with status.
@@ -381,7 +381,7 @@ public class Audio188999_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private static final String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio188999.PlaylistManager.";

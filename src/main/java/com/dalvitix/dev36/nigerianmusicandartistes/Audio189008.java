@@ -192,7 +192,7 @@ public class Audio189008 extends AndromoActivity
 			{
 				//Determine whether caching is enabled and whether queueing is enabled
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 				int count;
 				String uri;
@@ -200,7 +200,7 @@ public class Audio189008 extends AndromoActivity
 				//If we have an audio service, grab the current playlist and track
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					boolean isCurrentTrack;
 					count = activity.playlist.size();
@@ -213,31 +213,31 @@ public class Audio189008 extends AndromoActivity
 							continue;
 						
 						uri = track.uri;
-						isCurrentTrack = track.isSameTrack(currentTrack);
+						isCurrentTrack = track.isSameAs(currentTrack);
 						
 						String cacheDir = null;
 						File file = null;
 						
 						//Get cache item
 						CacheItem item;
-						if (activity.cacheService.hasItem(uri))
+						if (activity.cacheService.isTracked(uri))
 						{
 							item = activity.cacheService.getCacheItem(uri);
 							
 							//If manually cached
-							if (item.manual)
+							if (item.cached)
 							{
 								file = null;
 								
 								cacheDir = item.fileName;
 								if (cacheDir != null && cacheDir.length() > 0)
-									file = new File(activity.cacheService.getCacheFilePath(cacheDir));
+									file = new File(activity.cacheService.getPath(cacheDir));
 								// A manually cached track loses its manual mark when caching is
 								// off, when it has no file name, or when its file is gone. A track
 								// whose file is still present keeps the mark.
 								if (!cacheEnabled || file == null || !file.exists())	//File has been deleted or cache has been disabled, so remove from cache
 								{
-									activity.cacheService.setManuallyCached(uri, false);
+									activity.cacheService.setFlag(uri, false);
 									updated = true;
 								}
 							}
@@ -248,14 +248,14 @@ public class Audio189008 extends AndromoActivity
 								file = null;
 								cacheDir = item.fileName;
 								if (cacheDir != null && cacheDir.length() > 0)
-									file = new File(activity.cacheService.getCacheFilePath(cacheDir));
+									file = new File(activity.cacheService.getPath(cacheDir));
 								boolean fileExists = file != null && file.exists();
 								// A finished automatic download whose file still exists is
 								// promoted to manually cached. If the file is missing or caching
 								// is off, the state drops back to NONE. Either way the list counts
 								// as changed.
 								if (cacheEnabled && fileExists)
-									activity.cacheService.setManuallyCached(uri, true);
+									activity.cacheService.setFlag(uri, true);
 								else	//File has been deleted or cache is disabled, so reset state
 									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								updated = true;
@@ -268,8 +268,8 @@ public class Audio189008 extends AndromoActivity
 							// streams are never queued.
 							if (queueEnabled && state == CacheItem.CacheState.QUEUED)
 							{
-								if (track.isRemote() && !track.type.isLiveStream())
-									activity.cacheService.queueDownload(track.uri);
+								if (track.isDownloadable() && !track.type.isLiveStream())
+									activity.cacheService.download(track.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack))
 							{
@@ -324,26 +324,26 @@ public class Audio189008 extends AndromoActivity
 							continue;
 						
 						uri = track.uri;
-						if (!activity.cacheService.hasItem(uri))
+						if (!activity.cacheService.isTracked(uri))
 							continue;
 						
 						//Get cache item
 						item = activity.cacheService.getCacheItem(uri);
 						
 						//If manually cached
-						if (item.manual)
+						if (item.cached)
 						{
 							file = null;
 							
 							cacheDir = item.fileName;
 							if (cacheDir != null && cacheDir.length() > 0)
-								file = new File(activity.cacheService.getCacheFilePath(cacheDir));
+								file = new File(activity.cacheService.getPath(cacheDir));
 							exists = file != null && file.exists();
 							if (cacheEnabled && exists)	//File has been cached manually
 								continue;
 							
 							//File has been deleted, so remove from cache
-							activity.cacheService.setManuallyCached(uri, false);
+							activity.cacheService.setFlag(uri, false);
 							updated = true;
 						}
 						
@@ -354,10 +354,10 @@ public class Audio189008 extends AndromoActivity
 							
 							cacheDir = item.fileName;
 							if (cacheDir != null && cacheDir.length() > 0)
-								file = new File(activity.cacheService.getCacheFilePath(cacheDir));
+								file = new File(activity.cacheService.getPath(cacheDir));
 							exists = file != null && file.exists();
 							if (cacheEnabled && exists)
-								activity.cacheService.setManuallyCached(uri, true);
+								activity.cacheService.setFlag(uri, true);
 							else	//File has been deleted, so reset state
 								activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 							updated = true;
@@ -392,7 +392,7 @@ public class Audio189008 extends AndromoActivity
 	{
 		public final void onServiceConnected(ComponentName arg0, IBinder arg1)
 		{
-			audioService = (AudioService) ((ServiceBinder) arg1).service.get();
+			audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
 			serviceBound = true;
 			
 			updatePlayerState();
@@ -424,15 +424,15 @@ public class Audio189008 extends AndromoActivity
 					//Give audio service activity's playlist
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				
 				//Else if the audio service's playlist matches ours, use the service's instance
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					
 					//Update list so UI reflects audio service's active playlist
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -473,13 +473,13 @@ public class Audio189008 extends AndromoActivity
 	{
 		public final void onServiceConnected(ComponentName arg0, IBinder arg1)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) arg1).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
 			
 			cacheBound = true;
 			// The cache file names are set again on every connect, because the service may have
 			// been recreated since the last bind.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio189008_cache.dat");
+			cacheService.switchTo("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio189008_cache.dat");
 		}
 		
 		public final void onServiceDisconnected(ComponentName arg0)
@@ -547,7 +547,7 @@ public class Audio189008 extends AndromoActivity
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		this.setToolbarTitle(R.string.Audio189008_activity_title);
+		this.setActivityTitle(R.string.Audio189008_activity_title);
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null)
 		{
@@ -631,10 +631,10 @@ public class Audio189008 extends AndromoActivity
 		autoStartPending = false;
         // While the playlist manager is busy, no new build or load is started. The running job
         // reports back through PlaylistManagerReceiver.
-        if (!Audio189008_PlaylistManager.isBusy(this))
+        if (!Audio189008_PlaylistManager.isLoadingOrExpanding(this))
 		{
 	        playlistExpandable =
-	        	Playlist.hasExpandableTracks(this,
+	        	Playlist.isExpandable(this,
 	        		R.array.Audio189008_track_types,
 	        		R.array.Audio189008_track_files);
 	        
@@ -662,7 +662,7 @@ public class Audio189008 extends AndromoActivity
 	        	builder.source = Playlist.PlaylistSource.AUTOMATIC;
 	        	builder.shuffleMode = this.getShuffleMode();
 	        	builder.repeatMode = this.getRepeatMode();
-	        	builder.ownerClass = this.getClass().getName();
+	        	builder.id = this.getClass().getName();
 	        	playlist = builder.build();
 	        	
 	        	this.updateList();
@@ -673,7 +673,7 @@ public class Audio189008 extends AndromoActivity
         	//If this is not a rotation
             if (savedInstanceState == null)
             	needRefreshAction = playlistExpandable =
-            		Playlist.hasExpandableTracks(this,
+            		Playlist.isExpandable(this,
             			R.array.Audio189008_track_types,
             			R.array.Audio189008_track_files);
             // An expansion already in progress keeps the refresh spinner going across a rotation.
@@ -704,7 +704,7 @@ public class Audio189008 extends AndromoActivity
         {
         	int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         	if (themeId != 0)
-        		primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, themeId));
+        		primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
         }
         else
         	primaryColor = backgroundColor;
@@ -713,7 +713,7 @@ public class Audio189008 extends AndromoActivity
         secondaryColor = primaryColor;
     	int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     	if (themeId != 0)
-    		secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, themeId), primaryColor);
+    		secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         ImageView iv = (ImageView) this.findViewById(R.id.play);
         if (iv != null)
         	iv.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -744,7 +744,7 @@ public class Audio189008 extends AndromoActivity
 	}
 	
 	@Override
-	protected final void onThemeColorsChanged(int toolbarColor, int backgroundColor)
+	protected final void applyThemeColors(int toolbarColor, int backgroundColor)
 	{
 		//Controls
 		if (toolbarColor != -1)
@@ -778,8 +778,8 @@ public class Audio189008 extends AndromoActivity
 			// bindRequested stops a second bind while the first connection is still pending. It is
 			// reset only in onStop or set again by playTrack.
 			bindRequested = true;
-			Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 	    	this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -787,11 +787,11 @@ public class Audio189008 extends AndromoActivity
 		if (serviceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter();
-		    filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-		    filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-		    filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-		    filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-		    filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+		    filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+		    filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+		    filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+		    filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+		    filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 		    serviceReceiver = new AudioServiceReceiver();
 		    if (serviceReceiver != null)
@@ -802,8 +802,8 @@ public class Audio189008 extends AndromoActivity
 		if (ringtoneReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter();
-		    filter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-		    filter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+		    filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+		    filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 		    ringtoneReceiver = new SetRingtoneReceiver();
 		    if (ringtoneReceiver != null)
@@ -814,11 +814,11 @@ public class Audio189008 extends AndromoActivity
 		if (playlistReceiver == null)
 		{
 	        IntentFilter filter = new IntentFilter();
-	        filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	        filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	        filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.PLAYLIST_SAVED");
-	        filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	        filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.ERROR");
+	        filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	        filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	        filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.PLAYLIST_SAVED");
+	        filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	        filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        playlistReceiver = new PlaylistManagerReceiver();
 	        if (playlistReceiver != null)
@@ -881,9 +881,9 @@ public class Audio189008 extends AndromoActivity
 	}
 	
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
+		super.refreshAds();
 		AdManager.loadBanner(
 			this,
 			(LinearLayout)
@@ -896,7 +896,7 @@ public class Audio189008 extends AndromoActivity
 		super.onStop();
 		
 		//Save playlist
-		if (playlistExpandable && !Audio189008_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio189008_PlaylistManager.isSavingOrExpanding(this))
 			this.savePlaylist();
 				
 		//Cancel cache initializing task
@@ -1007,7 +1007,7 @@ public class Audio189008 extends AndromoActivity
     {
     	Intent intent =
     		new Intent(
-    			"com.example.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.action.EXPAND",
+    			"com.dalvitix.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.action.EXPAND",
     			null,
     			this.getApplicationContext(),
     			Audio189008_PlaylistManager.class);
@@ -1017,18 +1017,18 @@ public class Audio189008 extends AndromoActivity
     	builder.source = Playlist.PlaylistSource.AUTOMATIC;
     	builder.shuffleMode = this.getShuffleMode();
     	builder.repeatMode = this.getRepeatMode();
-    	builder.ownerClass = this.getClass().getName();
+    	builder.id = this.getClass().getName();
     	
     	// The manager gets an empty playlist carrying this screen's path, modes and owner. Tracks
     	// come from the resource arrays in the extras, and the result is saved after expanding.
-    	Audio189008_PlaylistManager.setPlaylist(builder.build());
+    	Audio189008_PlaylistManager.setCurrentPlaylist(builder.build());
     	
-    	intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio189008_track_files);
-    	intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio189008_track_titles);
-    	intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio189008_track_descriptions);
-    	intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio189008_track_types);
-    	intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189008_playlist.json");
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    	intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio189008_track_files);
+    	intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio189008_track_titles);
+    	intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio189008_track_descriptions);
+    	intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio189008_track_types);
+    	intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189008_playlist.json");
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     	
     	this.startService(intent);
     	this.startRefreshSpin();
@@ -1072,7 +1072,7 @@ public class Audio189008 extends AndromoActivity
     		//Handle request to play specific track right away
     		if (autoPlayIndex >= 0)
     		{
-    			boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+    			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     			// Auto-play starts only if nothing is playing, or if the service is paused on a
     			// different playlist. It never cuts into playback of another playlist, nor into a
     			// pause on this one.
@@ -1093,7 +1093,7 @@ public class Audio189008 extends AndromoActivity
     			return;
     		else
     		{
-    			boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+    			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     			if (audioService.isStopped() ||	//Nothing is playing
     				(audioService.isPaused() && !isCurrentPlaylist))
     			{
@@ -1116,7 +1116,7 @@ public class Audio189008 extends AndromoActivity
 		playTrack(position);
 		getEventName();
 		this.getString(R.string.Audio189008_activity_title);
-		Analytics.sendEvent("Audio", "Play", "Audio189008");
+		Analytics.trackEvent("Audio", "Play", "Audio189008");
 	}
 	
 	private void playTrack(int position)
@@ -1131,14 +1131,14 @@ public class Audio189008 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			Intent intent =
 				new Intent(
 					audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass());
-			intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+			intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
 			
 			this.startService(intent);
 			// Clearing the cached title view makes updatePlayerState rewrite the title from the
@@ -1160,7 +1160,7 @@ public class Audio189008 extends AndromoActivity
 	{
 		return
 			this.getSharedPreferences(
-				"com.example.dev36.nigerianmusicandartistes.AudioActivity",
+				"com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity",
 				Context.MODE_PRIVATE);
 	}
 	
@@ -1216,7 +1216,7 @@ public class Audio189008 extends AndromoActivity
     		
     		//Shuffle the service's list too unless it is the same one we just shuffled
     		if (value == Playlist.ShuffleMode.SHUFFLE &&
-    			(playlist == null || !servicePlaylist.isSameInstance(playlist)))
+    			(playlist == null || !servicePlaylist.hasSameOrder(playlist)))
     			servicePlaylist.shuffle();
     	}
     	
@@ -1341,7 +1341,7 @@ public class Audio189008 extends AndromoActivity
 	    	menu.removeItem(R.id.refresh);
 	    }
 		
-		return super.addHomeMenuItems(mi, menu);
+		return super.createOptionsMenu(mi, menu);
 	}
 	
 	@Override
@@ -1443,7 +1443,7 @@ public class Audio189008 extends AndromoActivity
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null)
 					{
-		    			if (item2.isShareable())
+		    			if (item2.hasShareableUri())
 		    			{
 			        		if (msg.length() > 0)	//We already have title, now separate it from the URL
 			        			msg += " ";
@@ -1457,7 +1457,7 @@ public class Audio189008 extends AndromoActivity
 				// If neither the service nor the playlist gives share text, the activity title is
 				// shared instead.
 				if (msg.length() == 0)
-					msg = this.getString(R.string.listening_to, ActivityTitles.get(this, this.selectedIndex));
+					msg = this.getString(R.string.listening_to, TrackNames.getName(this, this.selectedIndex));
 			    
 			    Intent intent = new Intent(Intent.ACTION_SEND);
 			    intent.setType("text/plain");
@@ -1497,8 +1497,8 @@ public class Audio189008 extends AndromoActivity
 	            this.expandPlaylist();
 	            getEventName();
 	            this.getString(R.string.Audio189008_activity_title);
-	    		Analytics.sendEvent("Audio", "Refresh", "Audio189008");
-	    		Analytics.logEvent("Audio", "Refresh", null);
+	    		Analytics.trackEvent("Audio", "Refresh", "Audio189008");
+	    		Analytics.trackEvent("Audio", "Refresh", null);
 	            break;
 			}
 		}
@@ -1507,7 +1507,7 @@ public class Audio189008 extends AndromoActivity
 	
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -1620,7 +1620,7 @@ public class Audio189008 extends AndromoActivity
     					{
 				    		String msg = this.buildShareText(item2);
 				    		if (msg.length() == 0)
-				    			msg = this.getString(R.string.listening_to, ActivityTitles.get(this, selectedIndex));
+				    			msg = this.getString(R.string.listening_to, TrackNames.getName(this, selectedIndex));
 						    
 						    intent = new Intent(Intent.ACTION_SEND);
 						    intent.setType("text/plain");
@@ -1659,28 +1659,28 @@ public class Audio189008 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(index);
 					//Only downloadable tracks that are not live streams
 					if (selectedItem != null &&
-						selectedItem.isRemote() &&
+						selectedItem.isDownloadable() &&
 						!selectedItem.type.isLiveStream())
 					{
 						//Request ID
-						int messageId = IdGenerator.nextId();
+						int messageId = IdGenerator.next();
 						
 						Playlist currentPlaylist = playlist;
 						
 						String selectedItemTitle = selectedItem.title;
 	        			Intent intent =
 	        				new Intent(
-	        					"com.example.dev36.nigerianmusicandartistes.audio.action.PLAY",
+	        					"com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY",
 	        					null,
 	        					this,
 	        					AudioService.class);
-	        			intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
-	        			intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+	        			intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+	        			intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 	        			if (currentPlaylist != null)
-		    	    		intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
-		    			intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio189008_PlaylistManager.getPrefix());
+		    	    		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
+		    			intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio189008_PlaylistManager.getActionPrefix());
 		    	    	if (selectedItemTitle != null && !selectedItemTitle.isEmpty())
-		    	    		intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", selectedItemTitle);
+		    	    		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", selectedItemTitle);
 	        			
 		    	    	//Lets the audio service reload the playlist if it needs to
 		    			Intent loadIntent =
@@ -1691,10 +1691,10 @@ public class Audio189008 extends AndromoActivity
 		    			PendingIntent loadPendingIntent =
 		    				PendingIntent.getService(
 		    					this,
-		    					IdGenerator.nextId(),
+		    					IdGenerator.next(),
 		    					loadIntent,
 		    					0);
-		    			intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+		    			intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		    			
 			    	    // Each PendingIntent gets a fresh request code from IdGenerator because
 			    	    // PendingIntents that differ only in their extras count as the same one.
@@ -1710,24 +1710,24 @@ public class Audio189008 extends AndromoActivity
 				    	{
 				    		//Download the track and play it when done
 				    		if (cacheService != null)
-				    			cacheService.download(selectedItem.uri, false, true, pendingOK);
+				    			cacheService.startDownload(selectedItem.uri, false, true, pendingOK);
 				    		else
 				    		{
 				    			intent =
 				    				new Intent(
-				    					"com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+				    					"com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
 				    					null,
 				    					this.getApplicationContext(),
 				    					AudioCacheService.class);
-						    	intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", selectedItem.uri);
-						    	intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-						    	intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingOK);
+						    	intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", selectedItem.uri);
+						    	intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+						    	intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingOK);
 				    			this.startService(intent);
 				    		}
 				    		
 				    		getEventName();
 							this.getString(R.string.Audio189008_activity_title);
-                    		Analytics.sendEvent("Audio", "Play", "Audio189008");
+                    		Analytics.trackEvent("Audio", "Play", "Audio189008");
 				    	}
 				    	else
 			    			Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1742,22 +1742,22 @@ public class Audio189008 extends AndromoActivity
 				{
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null &&
-						selectedItem.isRemote() &&
+						selectedItem.isDownloadable() &&
 						!selectedItem.type.isLiveStream())
 					{
 						if (cacheService != null)
-							cacheService.queueDownload(selectedItem.uri);
+							cacheService.download(selectedItem.uri);
 						else
 						{
 			    			//Start caching process
 			    			Intent intent =
 			    				new Intent(
-			    					"com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+			    					"com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
 			    					null,
 			    					this.getApplicationContext(),
 			    					AudioCacheService.class);
-					    	intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", selectedItem.uri);
-					    	intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+					    	intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", selectedItem.uri);
+					    	intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
 					    	this.startService(intent);
 						}
 			    	}
@@ -1771,7 +1771,7 @@ public class Audio189008 extends AndromoActivity
 				{
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null)
-						cacheService.stopDownload(selectedItem.uri);
+						cacheService.cancelDownload(selectedItem.uri);
 				}
 				break;
 			}
@@ -1781,7 +1781,7 @@ public class Audio189008 extends AndromoActivity
 				this.playTrack(index);
 				getEventName();
 				this.getString(R.string.Audio189008_activity_title);
-        		Analytics.sendEvent("Audio", "Play", "Audio189008");
+        		Analytics.trackEvent("Audio", "Play", "Audio189008");
 				break;
 			}
 			
@@ -1790,7 +1790,7 @@ public class Audio189008 extends AndromoActivity
 				this.playTrack(index);
 				getEventName();
 				this.getString(R.string.Audio189008_activity_title);
-        		Analytics.sendEvent("Audio", "Play", "Audio189008");
+        		Analytics.trackEvent("Audio", "Play", "Audio189008");
 				break;
 			}
 			
@@ -1799,10 +1799,10 @@ public class Audio189008 extends AndromoActivity
 				// Pause and stop apply only when the chosen row is the service's current track on
 				// this playlist. Other rows are ignored.
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1811,10 +1811,10 @@ public class Audio189008 extends AndromoActivity
 			case MENU_ITEM_GROUP_STOP_TRACK:
 			{
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1828,18 +1828,18 @@ public class Audio189008 extends AndromoActivity
 					// has its stored position set to 0, and that needs the cache service.
 					boolean reset = false;
 					//Current track: rewind the player and the stored position
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPosition(playlist.getTrackId(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						reset = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getTrackId(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						reset = true;
 					}
 					if (reset)
@@ -1860,16 +1860,16 @@ public class Audio189008 extends AndromoActivity
 					if (selectedItem != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteFromCache(selectedItem.uri);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						else
 						{
 							Intent intent =
 								new Intent(
-									"com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
+									"com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
 									null,
 									this.getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", selectedItem.uri);
+							intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", selectedItem.uri);
 							this.startService(intent);
 						}
 					}
@@ -1969,13 +1969,13 @@ public class Audio189008 extends AndromoActivity
 	
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(onCancelListener);
-		android.support.v7.app.c dialog = builder.a();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(onCancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
     
@@ -2113,9 +2113,9 @@ public class Audio189008 extends AndromoActivity
 				    	}
 				    	else
 				    	{
-				    		String titleHtml = metadata.getTitle();
+				    		String titleHtml = metadata.getSongTitle();
 				    		if (titleHtml.length() > 0)
-				    			trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+				    			trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 				    		else
 				    			trackInfoTitle = item.title;
 			    			trackInfoShoutcast =
@@ -2154,9 +2154,9 @@ public class Audio189008 extends AndromoActivity
 						showDialog(DIALOG_TRACK_INFO);
 						
 						if (hasNewTrackInfo(item.uri))
-							Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+							Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						else
-							Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+							Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				});
 		}
@@ -2180,12 +2180,12 @@ public class Audio189008 extends AndromoActivity
 		    	trackInfoView = LayoutInflater.from(this)
 	 				.inflate(R.layout.audio_track_info, null);
 	 				
-		        android.support.v7.app.c.a_2 builder =
-		        	new android.support.v7.app.c.a_2(this);
+		        android.support.v7.app.AlertDialog.Builder builder =
+		        	new android.support.v7.app.AlertDialog.Builder(this);
 		        builder
-		        	.a(R.string.track_info_dialog_title)
-		        	.a(trackInfoView)
-		        	.a(
+		        	.setTitle(R.string.track_info_dialog_title)
+		        	.setView(trackInfoView)
+		        	.setPositiveButton(android.R.string.ok,
 		        		new DialogInterface.OnClickListener()
 		        		{
 		        			public final void onClick(DialogInterface dialog, int which)
@@ -2195,7 +2195,7 @@ public class Audio189008 extends AndromoActivity
 		        				showingTrackInfo = false;
 		        			}
 		        		})
-		        	.a(
+		        	.setOnCancelListener(
 				    	new DialogInterface.OnCancelListener()
 				    	{
 				    		public final void onCancel(DialogInterface dialog)
@@ -2203,7 +2203,7 @@ public class Audio189008 extends AndromoActivity
 				    			showingTrackInfo = false;
 				    		}
 						});
-		        dialog = builder.a();
+		        dialog = builder.create();
 				break;
 			}
 			
@@ -2434,17 +2434,17 @@ public class Audio189008 extends AndromoActivity
 						if (hasNewTrackInfo(item.uri))
 						{
 							pendingItem = item;
-							TrackDownloadListener listener =
-								new TrackDownloadListener()
+							MetadataTask.DownloadCallback listener =
+								new MetadataTask.DownloadCallback()
 								{
-									public final void onDownloadFailed(AudioItem failedItem)
+									public final void onError(String failedUri, int errorCode)
 									{
-										//Remember the stream whose metadata could not be read
-										lastBadTrackHtml = failedItem.uri;
-										showTrackInfo(failedItem, TrackMetadata2.empty());
+										//Remember the stream whose metadata could not be read; the task
+										//then delivers empty metadata
+										lastBadTrackHtml = failedUri;
 								 	}
 
-									public final void onDownloadFinished(TrackMetadata2 metadata)
+									public final void onMetadataDownloaded(TrackMetadata2 metadata)
 									{
 										showTrackInfo(item, metadata);
 								 	}
@@ -2459,20 +2459,26 @@ public class Audio189008 extends AndromoActivity
     				else
     				{
     					pendingItem = item;
-    					TrackDownloadListener listener =
-			    			new TrackDownloadListener()
+    					MetadataListener listener =
+			    			new MetadataListener()
 			    			{
-			    				public final void onDownloadFailed(AudioItem failedItem)
+			    				public final void onMetadataLoaded(TrackMetadata metadata)
 			    				{
-			    					showTrackInfo(failedItem, null);
-			    				}
-
-			    				public final void onDownloadFinished(TrackMetadata2 metadata)
-			    				{
-			    					// For files and assets the download result is ignored.
-			    					// Metadata is passed as null, so the dialog shows only the
-			    					// title and description.
-			    					showTrackInfo(item, null);
+			    					// For files and assets the dialog shows the tags (empty when
+			    					// they could not be read) with the title and description.
+			    					removeDialog(DIALOG_PROGRESS);
+			    					infoTask = null;
+			    					pendingItem = null;
+			    					trackInfoTitle = item.title;
+			    					trackInfoArtist = metadata != null ? metadata.artist : "";
+			    					trackInfoAlbum = metadata != null ? metadata.album : "";
+			    					trackInfoYear = metadata != null ? metadata.year : "";
+			    					trackInfoShoutcast = "";
+			    					trackInfoDescription = item.description;
+			    					trackInfoScrollY = 0;
+			    					showingTrackInfo = true;
+			    					showDialog(DIALOG_TRACK_INFO);
+			    					Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 						    	}
 			    			};
 	    				if (item.isAsset())	//A bundled asset
@@ -2537,7 +2543,7 @@ public class Audio189008 extends AndromoActivity
 									removeDialog(DIALOG_PROGRESS);
 								}
 							});
-					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 	    		}
 	    		break;
 	    	}
@@ -2613,9 +2619,9 @@ public class Audio189008 extends AndromoActivity
     					else
     					{
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-	    					intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+	    					intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
 							this.startService(intent);
     					}
     				}
@@ -2706,7 +2712,7 @@ public class Audio189008 extends AndromoActivity
 	        		msg = title;
 	    		
 			    // For shareable items the uri follows the text after one space.
-			    if (item.isShareable())
+			    if (item.hasShareableUri())
 			    {
 			    	if (msg.length() > 0)	//We already have title, now separate it from the URL
 			    		msg += " ";
@@ -2727,8 +2733,8 @@ public class Audio189008 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (!"com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
-				"com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
+			if (!"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
+				"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
 		}
 	}
 	
@@ -2744,10 +2750,10 @@ public class Audio189008 extends AndromoActivity
 				return;
 			
 			//Handle state changed
-			if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-				intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name a PlaybackState constant, because valueOf rejects
 				// anything else.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2809,20 +2815,20 @@ public class Audio189008 extends AndromoActivity
 			}
 			
 			//Handle track position changed
-			else if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 			
 			//Handle now playing text changes
-			else if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String msg = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+				String msg = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
 				if (msg == null || msg.length() == 0)	//No text, so use default
 					msg = getString(R.string.no_track);
 				else if (audioService != null)
@@ -2841,10 +2847,10 @@ public class Audio189008 extends AndromoActivity
 			}
 			
 			//Handle error messages
-			else if (!"com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)
-				&& "com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
+			else if (!"com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)
+				&& "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
 			{
-				String msg = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+				String msg = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
 				if (msg != null)
 					setTrackTitle(msg);
 			}
@@ -2876,10 +2882,10 @@ public class Audio189008 extends AndromoActivity
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.getLastId();
-			if (!servicePlaylist.isEqualTo((Object) playlist))
+			Playlist.prepare();
+			if (!servicePlaylist.matches((Object) playlist))
 			{
-				if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					return;
 				
 				//Get current index and item if set on player playlist
@@ -2895,7 +2901,7 @@ public class Audio189008 extends AndromoActivity
 					{
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1)
-							index = newPlaylist.indexOf(currentItem.uri);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 					}
 					else
 						index = -1;
@@ -2921,19 +2927,19 @@ public class Audio189008 extends AndromoActivity
 		{
 			String action = intent.getAction();
 			
-			if ("com.example.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 	        {
 				// needsUpdate is worked out against the playlist held before the loaded one
 				// replaces it. The service is handed the new list only if it had none or was
 				// playing the old copy of this one.
 				boolean needsUpdate = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// Repeat and shuffle come from the stored preferences and overwrite whatever the
 				// saved playlist file held, so the user's last choice wins.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist saved = Audio189008_PlaylistManager.getPlaylist();
+				Playlist saved = Audio189008_PlaylistManager.getCurrentPlaylist();
 	        	if (saved != null)
 	        	{
 	        		playlist = saved;
@@ -2969,20 +2975,20 @@ public class Audio189008 extends AndromoActivity
 	        }
 			
 			//No saved playlist, so expand it
-	        else if ("com.example.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+	        else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 	        {
 	        	// With no usable saved copy, the playlist is rebuilt from its sources.
 	        	expandPlaylist();
 	        }
 			
-	        else if ("com.example.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+	        else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 	        {
 		    	boolean needsUpdate = audioService != null
-		    		&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+		    		&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 		    	
 		    	Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-	        	Playlist saved = Audio189008_PlaylistManager.getPlaylist();
+	        	Playlist saved = Audio189008_PlaylistManager.getCurrentPlaylist();
 				
 	        	if (saved != null)
 	        	{
@@ -3007,10 +3013,10 @@ public class Audio189008 extends AndromoActivity
 	        	//Stop progress
 	        	stopRefreshSpin();
 	        }
-	        else if (!"com.example.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-	        	&& "com.example.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.ERROR".equals(action))
+	        else if (!"com.dalvitix.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+	        	&& "com.dalvitix.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.broadcast.ERROR".equals(action))
 	        {
-	        	String statusName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+	        	String statusName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
 	        	if (statusName == null)
 	        		return;
 	        	
@@ -3055,12 +3061,12 @@ public class Audio189008 extends AndromoActivity
 						audioService.getClass());
 				// Play resumes at the playlist's current index. Without a playlist, index 0 is
 				// sent.
-				intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 				this.startService(intent);
 				getEventName();
 				this.getString(R.string.Audio189008_activity_title);
-        		Analytics.sendEvent("Audio", "Play", "Audio189008");
+        		Analytics.trackEvent("Audio", "Play", "Audio189008");
 			}
 		}
 		else if (buttonId == R.id.pause)
@@ -3176,7 +3182,7 @@ public class Audio189008 extends AndromoActivity
 		// onCreateOptionsMenu starts the spinner once the item is there.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3187,7 +3193,7 @@ public class Audio189008 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The remembered start is always cleared, so a stop that comes before the menu is built
 		// also cancels the deferred spin.
@@ -3285,15 +3291,15 @@ public class Audio189008 extends AndromoActivity
 	{
 		Intent intent =
 			new Intent(
-				"com.example.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.action.LOAD",
+				"com.dalvitix.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.action.LOAD",
 				null,
 				this,
 				Audio189008_PlaylistManager.class);
 		intent.putExtra(
-			"com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+			"com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
 			"Audio189008_playlist.json");
 	
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(intent);
 	}
 	
@@ -3301,17 +3307,17 @@ public class Audio189008 extends AndromoActivity
 	{
 		Intent intent =
 			new Intent(
-				"com.example.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.action.SAVE",
+				"com.dalvitix.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.action.SAVE",
 				null,
 				this,
 				Audio189008_PlaylistManager.class);
 		intent.putExtra(
-			"com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+			"com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
 			"Audio189008_playlist.json");
 		
 		// The manager is handed the playlist before the service starts, so the SAVE action finds
 		// it.
-		Audio189008_PlaylistManager.setPlaylist(playlist);
+		Audio189008_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(intent);
 	}
 	
@@ -3386,7 +3392,7 @@ public class Audio189008 extends AndromoActivity
 			case ALL_TRACKS:
 			{
 				iv.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				iv.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			}

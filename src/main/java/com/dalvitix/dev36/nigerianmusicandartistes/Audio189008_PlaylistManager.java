@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.dalvitix.dev36.nigerianmusicandartistes.Playlist.PlaylistExpander;
+import com.dalvitix.dev36.nigerianmusicandartistes.Playlist.PlaylistBuilder;
 import com.dalvitix.dev36.nigerianmusicandartistes.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -21,14 +21,14 @@ import java.io.IOException;
  */
 public class Audio189008_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
-    private static final String ACTION_PREFIX = "com.example.app.nigerianmusicandartistes.Audio189008.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX+"action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX+"action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX+"action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX+"action.CANCEL";
-    private static final String STATUS_PREF_NAME = "com.example.app.nigerianmusicandartistes.Audio189008.PlaylistManager";
+    private static final String STATUS_PREF_NAME = "com.dalvitix.dev36.nigerianmusicandartistes.Audio189008.PlaylistManager";
     private static final String STATUS_PREF = "STATUS";
-    private static final String EXTRA_PREFIX = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX+"FILENAME";
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, or one day. A LOAD uses this as its age limit when the
@@ -69,7 +69,7 @@ public class Audio189008_PlaylistManager extends IntentService {
     @SuppressWarnings({"FieldCanBeLocal", "unused"})
     private volatile PlaylistLoader playlistLoader;
     @SuppressWarnings({"FieldCanBeLocal", "unused"})
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistBuilder playlistExpander;
     @SuppressWarnings({"FieldCanBeLocal", "unused"})
     private volatile boolean cancelled;
 
@@ -90,9 +90,9 @@ public class Audio189008_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running loader is flagged cancelled, except while saving, because savePlaylist uses
         // the same playlistLoader field to write the file.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted()||playlistLoader.isRunning()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending()||playlistLoader.isRunning()))
             playlistLoader.state = PlaylistLoader.LoadState.cancelledState;
-        if (playlistExpander != null && (playlistExpander.isStarted()||playlistExpander.isRunning())) playlistExpander.cancel();
+        if (playlistExpander != null && (playlistExpander.isPending()||playlistExpander.isRunning())) playlistExpander.cancel();
         super.onDestroy();
     }
 
@@ -131,7 +131,7 @@ public class Audio189008_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // This is checked after reading because a cancel can arrive during readFile. A
+                // This is checked after reading because a cancel can arrive during load. A
                 // cancel on the loader or the expander discards any playlist that was read.
                 if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
                         || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -193,8 +193,8 @@ public class Audio189008_PlaylistManager extends IntentService {
                     if (originalPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new PlaylistExpander(originalPlaylist.id,
-                                                                    originalPlaylist.title);
+                            playlistExpander = new PlaylistBuilder(originalPlaylist.id,
+                                                                    originalPlaylist.name);
                             if (playlistExpander != null) {
                                 final String[] fileUrls = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -202,11 +202,11 @@ public class Audio189008_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Playlist-level fields come from the original playlist. Only the
                                 // tracks come from the resource arrays.
-                                playlistExpander.creator = originalPlaylist.creator;
-                                playlistExpander.info = originalPlaylist.info;
-                                playlistExpander.annotation = originalPlaylist.annotation;
-                                playlistExpander.image = originalPlaylist.image;
-                                PlaylistExpander resultExpander =
+                                playlistExpander.author = originalPlaylist.author;
+                                playlistExpander.description = originalPlaylist.description;
+                                playlistExpander.category = originalPlaylist.category;
+                                playlistExpander.artwork = originalPlaylist.artwork;
+                                PlaylistBuilder resultExpander =
                                         playlistExpander.addTracks(fileUrls, titles, descriptions, trackTypes);
                                 expandedPlaylist = resultExpander.build();
                             }
@@ -222,7 +222,7 @@ public class Audio189008_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the original playlist, before currentPlaylist is
                     // replaced by the expanded one.
-                    AudioService.playlistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(originalPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -261,10 +261,10 @@ public class Audio189008_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age is measured from the start of the
                 // load.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
                 // If the loader is cancelled or reports an error without throwing, the status
                 // stays as set and null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
                     // A limit of 0 or less accepts any age; createLoadIntent passes 0. Otherwise
                     // the timestamp must not lie in the future. Example: with a limit of
@@ -272,7 +272,7 @@ public class Audio189008_PlaylistManager extends IntentService {
                     if (maxAgeInMillisecs <= 0 || (age >= 0 && age <= maxAgeInMillisecs)) {
                         playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -299,7 +299,7 @@ public class Audio189008_PlaylistManager extends IntentService {
             playlistLoader = new PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeFile(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

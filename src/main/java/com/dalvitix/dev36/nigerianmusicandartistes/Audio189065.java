@@ -82,7 +82,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
     private final Handler handler = new Handler();
-    private PlaylistLoadTask playlistLoadTask;
+    private TrackInfoLoader playlistLoadTask;
     
     
     /**
@@ -94,12 +94,12 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
 			
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			
 			updatePlaybackViews();
 			
-			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinkTask != null) { titleBlinkTask.start(); }
 			}
 			
@@ -108,13 +108,13 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 				
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						
@@ -151,11 +151,11 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
 			
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			// One cache file is shared across activities and one is specific to this activity.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio189065_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio189065_cache.dat");
 		}
 
 		public final void onServiceDisconnected(ComponentName className) {
@@ -239,7 +239,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	private int lastRotation = -1;
 	
 	@Override
-	protected final String getCategory() { return "Audio"; }
+	protected final String getActivityType() { return "Audio"; }
 
 	@Override
 	public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
@@ -248,11 +248,11 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	protected final String getActivityTitle() { return getString(R.string.Audio189065_activity_title); }
 
 	@Override
-	protected final void setActivityLayout() { setContentView(R.layout.audio_main); }
+	protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 	
 	@Override
-	protected final boolean isAdEnabled() {
-		return themeResolver.isEnabled(this, "none");
+	protected final boolean resolveTheme() {
+		return themeResolver.resolve(this, "none");
 	}
 	
 	@Override public void onCreate(Bundle savedInstanceState) {
@@ -260,7 +260,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 		
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setToolbarTitle(R.string.Audio189065_activity_title);
+		setActivityTitle(R.string.Audio189065_activity_title);
 		
 		boolean ranCheck = false;
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
@@ -347,12 +347,12 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistFile((showingTrackInfo || ranCheck ? 0 : 24L * 60L * 60L * 1000L));
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio189065/playlist_555693_214224_189065";
-				builder = builder.loadResources(this, R.array.Audio189065_track_files, R.array.Audio189065_track_titles, R.array.Audio189065_track_descriptions, R.array.Audio189065_track_types);
+				builder.path = "Audio189065/playlist_555693_214224_189065";
+				builder = builder.addTracks(this, R.array.Audio189065_track_files, R.array.Audio189065_track_titles, R.array.Audio189065_track_descriptions, R.array.Audio189065_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				updateTrackList();
 			}
@@ -367,7 +367,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -380,9 +380,9 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	
 	private void applyToolbarColors(int toolbarColor) {
 		if (toolbarColor == Color.WHITE) {
-			int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			
-			if (toolbarThemeRes != 0) { primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,  toolbarThemeRes)); }
+			if (toolbarThemeRes != 0) { primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this,  toolbarThemeRes)); }
 		}
 		else {
 			primaryColor = toolbarColor;
@@ -390,11 +390,11 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 		
 		secondaryColor = primaryColor;
 		
-		int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		
 		// The secondary color for the shuffle and repeat indicators is derived from the primary
 		// color when a toolbar theme exists. Otherwise it equals the primary color.
-		if (toolbarThemeRes != 0) { secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,  toolbarThemeRes), primaryColor); }
+		if (toolbarThemeRes != 0) { secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,  toolbarThemeRes), primaryColor); }
 		
 		ImageView playButtonImage = (ImageView)findViewById(R.id.play);
 		
@@ -481,20 +481,20 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			
-			serviceStartIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-			serviceStartIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+			serviceStartIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+			serviceStartIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 			bindService(serviceStartIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is created and registered once per start, then unregistered and nulled in
 		// onStop. The null checks keep registrations and unregistrations paired.
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
 			
-			intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+			intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -505,9 +505,9 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
 			
-			intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+			intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -518,12 +518,12 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			
-			intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.ERROR");
+			intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -543,7 +543,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 		// After returning from the background, an expanded playlist is expanded again and a saved
 		// one is reloaded if it is at most one day old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Audio189065_PlaylistManager.getSavedStatus(this);
 			
@@ -582,7 +582,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	@Override public final void refreshAds() {
 		super.refreshAds();
 		
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -694,20 +694,20 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	 * playlist is handed over through a static setter, not the intent.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio189065_PlaylistManager.class);
+		Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio189065_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio189065/playlist_555693_214224_189065";
+		builder.path = "Audio189065/playlist_555693_214224_189065";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		Audio189065_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio189065_track_files);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio189065_track_titles);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio189065_track_descriptions);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio189065_track_types);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189065_playlist.json");
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio189065_track_files);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio189065_track_titles);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio189065_track_descriptions);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio189065_track_types);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189065_playlist.json");
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 		
@@ -744,7 +744,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist. The pending flags are cleared either way.
@@ -754,7 +754,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 				autoPlayFirstPending = false;
 			}
 			else if (autoPlayFirstPending) {
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) { playTrack(0); }
 				
@@ -764,12 +764,12 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) { return; }
 
 		playTrack(position);
 		
-		Analytics.logEvent(getCategory(), "Play", "Audio189065");
+		Analytics.trackEvent(getActivityType(), "Play", "Audio189065");
 	}
 	
 	/**
@@ -790,11 +790,11 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+			serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
 			startService(serviceIntent);
 			// Clearing the cached title view makes updatePlaybackViews take the new track's title
 			// from the service.
@@ -812,7 +812,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private SharedPreferences getPlaylistPreferences() {
-		return getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -858,7 +858,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.isSameOrder(playlist)) { servicePlaylist.shuffle(); }
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) { servicePlaylist.shuffle(); }
 			}
 		}
 		
@@ -941,7 +941,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -982,7 +982,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.onCreateBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1065,7 +1065,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 				// While the service has an active track, the share text is taken from the
 				// now-playing text plus the item's link. Otherwise the selected playlist item is
 				// used.
-				if (audioService != null && audioService.hasActiveTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1074,10 +1074,10 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 					
 					AudioItem curItem = audioService.getCurrentItem();
 					
-					if (curItem != null && curItem.hasLink()) {
+					if (curItem != null && curItem.hasShareableUri()) {
 						if (baseTitle.length() > 0) { baseTitle += " "; }
 						
-						baseTitle += curItem.location;
+						baseTitle += curItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1119,8 +1119,8 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 				// refreshed playlist arrives.
 				savePlaybackState();
 				expandPlaylist();
-				Analytics.logEvent(getCategory(), "Refresh", "Audio189065");
-				Analytics.logDetail(getCategory(), "Refresh", null);
+				Analytics.trackEvent(getActivityType(), "Refresh", "Audio189065");
+				Analytics.trackEvent(getActivityType(), "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1132,11 +1132,11 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	@Override 
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1249,43 +1249,43 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					playlistItem = playlist.getItem(position);
 					
-					if (playlistItem != null && playlistItem.isCacheable() && ! playlistItem.type.isLiveStream()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream()) {
 						int requestID = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = playlistItem.title;
-						Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
+						Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
 						
-						intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
-						intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+						intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+						intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 						
 						if (currentPlaylist != null) {
-							intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
+							intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						
-						intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio189065_PlaylistManager.getPrefix());
+						intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio189065_PlaylistManager.getActionPrefix());
 						
 						if (title != null && !title.isEmpty()) {
-							intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", title);
+							intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
 						}
 						
 						Intent loadIntent = Audio189065_PlaylistManager.createLoadIntent(this, "Audio189065_playlist.json");
-						intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestID, intent, 0);
 						
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(playlistItem.location, false, true, pendingIntent);
+								audioCacheService.startDownload(playlistItem.uri, false, true, pendingIntent);
 							} else {
-								Intent cacheServiceIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								Intent cacheServiceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								
-								cacheServiceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", playlistItem.location);
-								cacheServiceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-								cacheServiceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
+								cacheServiceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", playlistItem.uri);
+								cacheServiceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+								cacheServiceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheServiceIntent);
 							}
 							
-							Analytics.logEvent(getCategory(), "Play", "Audio189065");
+							Analytics.trackEvent(getActivityType(), "Play", "Audio189065");
 						}
 						else { 
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show(); 
@@ -1299,14 +1299,14 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					playlistItem = playlist.getItem(position);
 					
-					if (playlistItem != null && playlistItem.isCacheable() && ! playlistItem.type.isLiveStream()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(playlistItem.location);
+							audioCacheService.download(playlistItem.uri);
 						} else {
-							Intent cacheServiceIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							Intent cacheServiceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							
-							cacheServiceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", playlistItem.location);
-							cacheServiceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+							cacheServiceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", playlistItem.uri);
+							cacheServiceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
 							startService(cacheServiceIntent);
 						}
 					}
@@ -1319,7 +1319,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 					playlistItem = playlist.getItem(position);
 					
 					if (playlistItem != null) {
-						audioCacheService.cancelDownload(playlistItem.location);
+						audioCacheService.cancelDownload(playlistItem.uri);
 					}
 				}
 				handled = true;
@@ -1327,21 +1327,21 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 			}
 			case 14: {
 				playTrack(position);
-				Analytics.logEvent(getCategory(), "Play", "Audio189065");
+				Analytics.trackEvent(getActivityType(), "Play", "Audio189065");
 				handled = true;
 				break;
 			}
 			case 15: {
 				playTrack(position);
-				Analytics.logEvent(getCategory(), "Play", "Audio189065");
+				Analytics.trackEvent(getActivityType(), "Play", "Audio189065");
 				handled = true;
 				break;
 			}
 			case 16: {
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass())); 
 				}
 				
@@ -1350,9 +1350,9 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass())); 
 				}
 				
@@ -1363,18 +1363,18 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean positionReset = false;
 					
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						
 						positionReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						positionReset = true;
 					}
 					
@@ -1394,11 +1394,11 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 					
 					if (playlistItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(playlistItem.location);
+							audioCacheService.deleteCachedFile(playlistItem.uri);
 						} else {
-							Intent cacheServiceIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							Intent cacheServiceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							
-							cacheServiceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", playlistItem.location);
+							cacheServiceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", playlistItem.uri);
 							startService(cacheServiceIntent);
 						}
 					}
@@ -1464,8 +1464,8 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(buttonClickListener)
-			.b(buttonClickListener)
+			.setPositiveButton(android.R.string.ok, buttonClickListener)
+			.setNegativeButton(android.R.string.cancel, buttonClickListener)
 			.setOnCancelListener(cancelListener)
 			.create()
 				.show(); 
@@ -1561,7 +1561,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	 * The UI work is posted to the handler, so this can be called from a task callback. The task
 	 * and pending item are cleared right away so a later save does not persist them.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		
@@ -1598,8 +1598,8 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
 					
-					if (isNewHtml(item.location)) { Analytics.logDetail(getCategory(), "Show Track Info", "Valid 7.html"); }
-					else { Analytics.logDetail(getCategory(), "Show Track Info", "Invalid 7.html"); }
+					if (isNewHtml(item.uri)) { Analytics.trackEvent(getActivityType(), "Show Track Info", "Valid 7.html"); }
+					else { Analytics.trackEvent(getActivityType(), "Show Track Info", "Invalid 7.html"); }
 				} } );
 		}
 	}
@@ -1624,7 +1624,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() { 
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { 
 						public final void onClick(DialogInterface dialogInterface, int button) { showingTrackInfo = false; } })
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public final void onCancel(DialogInterface dialogInterface) { showingTrackInfo = false; } } )
@@ -1799,25 +1799,25 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 				if (ti.type.isLiveStream()) {
 					// A live stream whose location equals lastBadHtml skips the metadata fetch and
 					// shows only the title and description.
-					if (isNewHtml(ti.location)) {
+					if (isNewHtml(ti.uri)) {
 						pendingTrackInfoItem = ti;
-						MetadataCallback callback = new MetadataCallback(this, ti);
+						Audio189065_MetadataCallback callback = new Audio189065_MetadataCallback(this, ti);
 						MetadataTask streamCallback = new MetadataTask(callback);
 						trackInfoTask = streamCallback;
-						streamCallback.execute(new String[] { ti.location });
+						streamCallback.execute(new String[] { ti.uri });
 					} else {
 						showTrackInfo(ti, TrackMetadata2.empty());
 					}
 				} else {
 					pendingTrackInfoItem = ti;
-					FileInfoCallback callback = new FileInfoCallback(this, ti);
+					Audio189065_FileInfoCallback callback = new Audio189065_FileInfoCallback(this, ti);
 					
 					if (ti.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						
 						try {
-							String path = ti.location;
+							String path = ti.uri;
 							String folder = playlist.folder;
 							
 							// Asset paths are prefixed with the playlist folder when one is set.
@@ -1831,18 +1831,18 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							
-							if (handler != null) { handler.post(new TrackInfoErrorRunnable(this, ti)); }
+							if (handler != null) { handler.post(new Audio189065_TrackInfoErrorRunnable(this, ti)); }
 						}
 					} else {
 						FileInfoTask fileTask = new FileInfoTask(callback);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[] { ti.location });
+						fileTask.execute(new String[] { ti.uri });
 					}
 				}
 			} else {
-				if (handler != null) { handler.post(new NoItemRunnable(this)); }
+				if (handler != null) { handler.post(new Audio189065_NoItemRunnable(this)); }
 				
-				Analytics.logDetail(getCategory(), "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1903,9 +1903,9 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 					
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					
-					intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else { 
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show(); 
@@ -1973,16 +1973,16 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 				}
 				else { fullTitle = title; }
 								
-				if (item.hasLink()) {
+				if (item.hasShareableUri()) {
 					if (fullTitle.length() > 0) { fullTitle += " "; }
 					
-					fullTitle += item.location;
+					fullTitle += item.uri;
 				}
 			}
 			else {
-				String filename = item.location;
+				String filename = item.uri;
 				
-				if (filename != null && filename.length() > 0) { fullTitle = item.location; }
+				if (filename != null && filename.length() > 0) { fullTitle = item.uri; }
 			}
 		}
 		
@@ -2000,18 +2000,18 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int curIndex = 0;
 				
 				if (playlist != null) { curIndex = playlist.getCurrentIndex(); }
 				
-				serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", curIndex);
-				serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+				serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", curIndex);
+				serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 				startService(serviceIntent);
 				
-				Analytics.logEvent(getCategory(), "Play", "Audio189065");
+				Analytics.trackEvent(getActivityType(), "Play", "Audio189065");
 			}
 		}
 		else if (id == R.id.pause) {
@@ -2083,7 +2083,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) { 
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			
 			startProgressWhenReady = false;
 		}
@@ -2095,7 +2095,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	 * spinner.
 	 */
 	private void stopRefreshAnimation() {
-		if (refreshMenuItem != null) { android.support.v4.view.g.a(refreshMenuItem); }
+		if (refreshMenuItem != null) { android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem); }
 				
 		startProgressWhenReady = false;
 	}
@@ -2125,7 +2125,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasActiveTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					// A title already on screen is kept unless the view was dropped, no status is
@@ -2185,9 +2185,9 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
 	private void loadPlaylistFile(long maxAgeMS) {
-		Intent serviceIntent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.action.LOAD", null, this, Audio189065_PlaylistManager.class);
-		serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189065_playlist.json");
-		serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMS);
+		Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.action.LOAD", null, this, Audio189065_PlaylistManager.class);
+		serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189065_playlist.json");
+		serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMS);
 		
 		startService(serviceIntent);
 	}
@@ -2197,8 +2197,8 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
      * starts.
      */
     private void savePlaylistToFile() {
-		Intent serviceIntent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.action.SAVE", null, this, Audio189065_PlaylistManager.class);
-		serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189065_playlist.json");
+		Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.action.SAVE", null, this, Audio189065_PlaylistManager.class);
+		serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189065_playlist.json");
 		Audio189065_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
     }
@@ -2266,7 +2266,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: { 
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break; 
 				}
@@ -2336,7 +2336,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 				boolean autoDeleted = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = null;
 					
 					if (isPlaylistPlaying) { playingItem = activity.audioService.getCurrentItem(); }
@@ -2348,26 +2348,26 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(idx);
 						
 						if (item != null) {
-							String filename = item.location;
-							boolean isPlayingItem = item.isSameItem(playingItem);
+							String filename = item.uri;
+							boolean isPlayingItem = item.isSameAs(playingItem);
 							
-							if (activity.audioCacheService.hasItem(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+							if (activity.audioCacheService.isTracked(filename)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 								
 								// An item marked downloaded stays so only when caching is enabled
 								// and its local file still exists. Otherwise the flag is cleared.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean needToDelete = true;
 									
 									if (autoCached) {
-										if (activity.audioCacheService != null && cacheItem.localFilename != null 
-												&& cacheItem.localFilename.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.localFilename)).exists()) {
+										if (activity.audioCacheService != null && cacheItem.fileName != null 
+												&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
 											needToDelete = false;
 										}
 									}
 									
 									if (needToDelete) {
-										activity.audioCacheService.setDownloaded(filename, false);
+										activity.audioCacheService.setFlag(filename, false);
 										modified = true;
 									}
 								}
@@ -2375,8 +2375,8 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 									boolean needToDelete = true;
 									
 									if (autoCached) {
-										if (activity.audioCacheService != null && cacheItem.localFilename != null 
-												&& cacheItem.localFilename.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.localFilename)).exists()) {
+										if (activity.audioCacheService != null && cacheItem.fileName != null 
+												&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
 											needToDelete = false;
 										}
 									}
@@ -2385,7 +2385,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
 									}
 									else {
-										activity.audioCacheService.setDownloaded(filename, true);
+										activity.audioCacheService.setFlag(filename, true);
 									}
 									
 									modified = true;
@@ -2394,8 +2394,8 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								
 								if (autoDeleted && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && ! item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.location);
+									if (item.isDownloadable() && ! item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2431,17 +2431,17 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(idx);
 						
 						if (item != null) {
-							String filename = item.location;
+							String filename = item.uri;
 							
-							if (activity.audioCacheService.hasItem(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+							if (activity.audioCacheService.isTracked(filename)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 								
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean needToDelete = true;
 									
 									if (autoCached) {
-										if (activity.audioCacheService != null && cacheItem.localFilename != null 
-												&& cacheItem.localFilename.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.localFilename)).exists()) {
+										if (activity.audioCacheService != null && cacheItem.fileName != null 
+												&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
 											needToDelete = false;
 										}
 									}
@@ -2450,14 +2450,14 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 									// modified flag. Only real changes trigger a list refresh.
 									if (!needToDelete) { continue; }
 									
-									activity.audioCacheService.setDownloaded(filename, false);
+									activity.audioCacheService.setFlag(filename, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean needToDelete = true;
 									
 									if (autoCached) {
-										if (activity.audioCacheService != null && cacheItem.localFilename != null 
-												&& cacheItem.localFilename.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.localFilename)).exists()) {
+										if (activity.audioCacheService != null && cacheItem.fileName != null 
+												&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
 											needToDelete = false;
 										}
 									}
@@ -2466,7 +2466,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
 									}
 									else {
-										activity.audioCacheService.setDownloaded(filename, true);
+										activity.audioCacheService.setFlag(filename, true);
 									}
 								}
 								else { continue; }
@@ -2502,12 +2502,12 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             	// wasSamePlaylist must be computed before the playlist field is replaced. It is
             	// also true when the service has no playlist yet.
             	boolean wasSamePlaylist = false;
 
-            	if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) { wasSamePlaylist = true; }
+            	if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) { wasSamePlaylist = true; }
             	
             	Playlist.RepeatMode repeatMode = getRepeatMode();
             	Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2530,24 +2530,24 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	   		    	
 	   		    	if (wasSamePlaylist) {
 	   		    		audioService.setPlaylist(playlist);
-	   		    		audioService.resumePosition = 0;
+	   		    		audioService.startPosition = 0;
 	   		    	}
 	   		    	
 	   		    	updatePlaybackViews();
 	   		    	
 	   		    	if (audioService != null && isPlaylistPlaying() && 
-	   		    			audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	   		    			audioService.getState() == AudioService.PlaybackState.Paused) {
     					if (titleBlinkTask != null) { titleBlinkTask.start(); }
     				}
             	}
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             	// If no saved playlist could be loaded, it is rebuilt from the resource arrays
             	// instead.
             	expandPlaylist();
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean wasSamePlaylist = false;
 
-            	if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) { wasSamePlaylist = true; }
+            	if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) { wasSamePlaylist = true; }
             	
             	Playlist.RepeatMode repeatMode = getRepeatMode();
             	Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2564,14 +2564,14 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	   		    	
 	   		    	if (wasSamePlaylist) {
 	   		    		audioService.setPlaylist(playlist);
-	   		    		audioService.resumePosition = 0;
+	   		    		audioService.startPosition = 0;
 	   		    	}
             	}
             	// The refresh spinner stops even when no expanded playlist was available.
             	stopRefreshAnimation();
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String value = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String value = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
 				
 				if (value != null) {
 					// The status extra must be a PlaylistStatus name. Only an expanding error
@@ -2604,17 +2604,17 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 					Playlist.prepare();
 					
 					if (!servicePlaylist.matches(playlist)) {
-						if (!servicePlaylist.isSame(loadedPlaylist)) { return; }
+						if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) { return; }
 						
 						int index = servicePlaylist.getCurrentIndex();
 						
-						if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							
 							if (currentItem != null) {
 								index = loadedPlaylist.indexOf(currentItem);
 								
-								if (index == -1) { index = loadedPlaylist.indexOfUri(currentItem.location); }
+								if (index == -1) { index = loadedPlaylist.indexOfUri(currentItem.uri); }
 							} else {
 								index = -1;
 							}
@@ -2625,13 +2625,13 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 						if (loadedPlaylist.isValidIndex(index)) { loadedPlaylist.setCurrentIndex(index); }
 					}
 					
-					loadedPlaylist.playbackState = audioService.getPlaybackState();
+					loadedPlaylist.playerState = audioService.getState();
 				}
 				
 				// The service always ends up holding the loaded playlist, even when it had none or
 				// held a different one.
 				audioService.setPlaylist(loadedPlaylist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -2641,8 +2641,8 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	    public void onReceive(Context context, Intent intent) {
 	        String action = intent.getAction();
 	        
-	        if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) { 
-	        } else if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) { 
+	        if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) { 
+	        } else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) { 
 	        }
 		}
 	}
@@ -2657,9 +2657,9 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	        
 	        if (!isPlaylistPlaying()) { return; }
 	        
-	        if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-	        	String state = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-	        	intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+	        if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+	        	String state = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+	        	intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 	        	
 	        	switch (AudioService.PlaybackState.valueOf(state)) {
 		        	case Stopped: {
@@ -2705,31 +2705,31 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	        	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	        	
 	        	if (adapter != null) { adapter.notifyDataSetChanged(); }
-	        } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+	        } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
 	        	if (seekBar != null) {
-	        		int seekTime = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+	        		int seekTime = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
 	        		
 	        		seekBar.setProgress(seekTime);
 	        		setCurrentTimeText(TimeFormatter.format(seekTime));
 	        	}
 	        	
-	        } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-	        	String nowPlayingText = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+	        } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+	        	String nowPlayingText = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
 	        	
 	        	if (nowPlayingText == null || nowPlayingText.length() == 0) {
 	        		nowPlayingText = getString(R.string.no_track);
 	        	} else {
 	        		// While stopped, a non-empty now-playing text is blanked so a cleared title
 	        		// stays cleared.
-	        		if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+	        		if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 		        		if (statusText != null && ! statusText.equals(getString(R.string.no_track))) { nowPlayingText = ""; }
 	        		}
 	        	}
 	        	
 	        	setTrackTitle(nowPlayingText);
-	        } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
-	        } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-	        	String message = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+	        } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
+	        } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+	        	String message = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
 	        	
 	        	if (message != null) { setTrackTitle(message); }
 	        }

@@ -222,7 +222,7 @@ public class Audio189065_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             String[] fileNames = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);
@@ -230,10 +230,10 @@ public class Audio189065_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesId);
                             // Only tracks come from the resources; the other fields are carried
                             // over from the loaded playlist.
-                            playlistExpander.summary = playlist.summary;
-                            playlistExpander.notes = playlist.notes;
-                            playlistExpander.details = playlist.details;
-                            playlistExpander.extras = playlist.extras;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.category = playlist.category;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.artwork = playlist.artwork;
                             newPlaylist = playlistExpander.addTracks(fileNames, titles,
                                     descriptions, trackTypes).build();
                         }
@@ -249,7 +249,7 @@ public class Audio189065_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the pre-expansion playlist; broadcastExpanded then
                         // makes the expanded one current.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(newPlaylist);
                         if (doSave) {
                             savePlaylist(newPlaylist, filename);
@@ -284,7 +284,7 @@ public class Audio189065_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so the time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() &&
                         !playlistLoader.hasFailed()) {
                     // With the one-day limit 86400000, a timestamp 25 hours old gives age
@@ -294,9 +294,9 @@ public class Audio189065_PlaylistManager extends IntentService {
                     isExpired = maxAgeMillis > 0 &&
                             (age < 0 || age > maxAgeMillis);
                     if (!isExpired) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -321,7 +321,7 @@ public class Audio189065_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -395,9 +395,9 @@ public class Audio189065_PlaylistManager extends IntentService {
 
     static final String STATUS = "STATUS";
 
-    static final String SHARED_PREFS = "com.sampleauthor.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager";
+    static final String SHARED_PREFS = "com.dalvitix.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager";
 
-    static final String EXTRA_PREFIX = "com.sampleauthor.dev36.nigerianmusicandartistes.PlaylistManager.extra.";
+    static final String EXTRA_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.";
 
     /**
      * Calls getActionPrefix() because ACTION_PREFIX is declared further down, and a forward
@@ -423,7 +423,7 @@ public class Audio189065_PlaylistManager extends IntentService {
     static final String ACTION_PREFIX = getActionPrefix();
 
     public static String getActionPrefix() {
-        return "com.sampleauthor.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.";
+        return "com.dalvitix.dev36.nigerianmusicandartistes.Audio189065.PlaylistManager.";
     }
 
     static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";

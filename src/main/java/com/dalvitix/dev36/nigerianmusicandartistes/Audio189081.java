@@ -62,11 +62,11 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
     private int inactiveColor = 0xdfffffff;
     private static AndromoActivity.ThemeResolver themeResolver = new AndromoActivity.ThemeResolver();
     @Override
-    protected final boolean useCustomTheme() { return themeResolver.apply(this, "none"); }
+    protected final boolean resolveTheme() { return themeResolver.resolve(this, "none"); }
     @Override
     public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
     @Override
-    protected final String getCategory() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
     @Override
     protected final String getActivityTitle() { return getString(R.string.Audio189081_activity_title); }
     @Override
@@ -76,7 +76,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
     int nowPlayingIndex = -1;
     private Playlist currentPlaylist;
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private View trackInfoView;
@@ -188,10 +188,10 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The global cache is loaded before the per-activity cache file.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadGlobalCache("audio_cache.dat");
-            cacheService.loadCache("Audio189081_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio189081_cache.dat");
         }
 
         @Override
@@ -232,23 +232,23 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasCacheItem(fromUri) == true) {
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(fromUri) == true) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A downloaded flag whose file is gone is cleared. With caching
                                 // disabled no file check is made, so every downloaded flag is
                                 // cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean hasDownloadedTrack = false;
                                     if (enabled && activity.cacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
-                                        String localFilename = activity.cacheService.getLocalPath(cacheItem.fileName);
+                                        String localFilename = activity.cacheService.getPath(cacheItem.fileName);
                                         File file = new File(localFilename);
                                         hasDownloadedTrack = (file.exists());
                                     }
 
                                     if (hasDownloadedTrack == false) {
-                                        activity.cacheService.setDownloaded(fromUri, false);
+                                        activity.cacheService.setFlag(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -256,13 +256,13 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                                     boolean hasDownloadedTrack = false;
                                     if (enabled && activity.cacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
-                                        String localFilename = activity.cacheService.getLocalPath(cacheItem.fileName);
+                                        String localFilename = activity.cacheService.getPath(cacheItem.fileName);
                                         File file = new File(localFilename);
                                         hasDownloadedTrack = (file.exists());
                                     }
 
                                     if (hasDownloadedTrack) {
-                                        activity.cacheService.setDownloaded(fromUri, true);
+                                        activity.cacheService.setFlag(fromUri, true);
                                     }
                                     else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -275,8 +275,8 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                                 // With the auto-download setting on, queued entries are queued
                                 // again, but only for downloadable tracks that are not streams.
                                 if (cleared && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && item.trackType.isStream() == false) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && item.type.isLiveStream() == false) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -317,19 +317,19 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.hasCacheItem(fromUri) == true) {
+                            if (activity.cacheService.isTracked(fromUri) == true) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if  (cacheItem.downloaded) {
+                                if  (cacheItem.cached) {
                                     boolean hasDownloadedTrack = false;
                                     if (enabled && activity.cacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
-                                        String localFilename = activity.cacheService.getLocalPath(cacheItem.fileName);
+                                        String localFilename = activity.cacheService.getPath(cacheItem.fileName);
                                         File file = new File(localFilename);
                                         hasDownloadedTrack = (file.exists());
                                     }
 
                                     if (hasDownloadedTrack == false) {
-                                        activity.cacheService.setDownloaded(fromUri, false);
+                                        activity.cacheService.setFlag(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -337,13 +337,13 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                                     boolean hasDownloadedTrack = false;
                                     if (enabled && activity.cacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
-                                        String localFilename = activity.cacheService.getLocalPath(cacheItem.fileName);
+                                        String localFilename = activity.cacheService.getPath(cacheItem.fileName);
                                         File file = new File(localFilename);
                                         hasDownloadedTrack = (file.exists());
                                     }
 
                                     if (hasDownloadedTrack) {
-                                        activity.cacheService.setDownloaded(fromUri, true);
+                                        activity.cacheService.setFlag(fromUri, true);
                                     }
                                     else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -387,7 +387,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
     @Override
     public void refreshAds() {
         super.refreshAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -493,7 +493,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id string is also used by expandPlaylist, and the two must stay equal for
                 // both paths to build the same playlist.
-                builder.id = "Audio189081/playlist_555693_214224_189081";
+                builder.path = "Audio189081/playlist_555693_214224_189081";
                 builder = builder.addTracks(this,
                         R.array.Audio189081_track_files,
                         R.array.Audio189081_track_titles,
@@ -502,7 +502,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.id = this.getClass().getName();
 
                 this.currentPlaylist = builder.build();
                 updateAdapter();
@@ -528,7 +528,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // set ad source
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -544,10 +544,10 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int contrastColor) {
         if (contrastColor == Color.WHITE) {
-            int accentThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (accentThemeId != 0) {
-                accentColor = ThemeUtils.getThemeColor(this, accentThemeId);
-                accentColor = ThemeUtils.adjustColor(accentColor);
+                Context accentTheme = ThemeUtils.getThemedContext(this, accentThemeId);
+                accentColor = ThemeUtils.getForegroundColor(accentTheme);
             }
         }
         else {
@@ -557,10 +557,10 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts as the accent and is blended with the theme colour only when
         // the attribute resolves.
         inactiveColor = accentColor;
-        int inactiveThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int inactiveThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (inactiveThemeId != 0) {
-            inactiveColor = ThemeUtils.getThemeColor(this, inactiveThemeId);
-            inactiveColor = ThemeUtils.blendColors(inactiveColor, accentColor);
+            Context inactiveTheme = ThemeUtils.getThemedContext(this, inactiveThemeId);
+            inactiveColor = ThemeUtils.getSecondaryColor(inactiveTheme, accentColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -610,7 +610,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void setColors(int contrastColor, int color) {
+    protected void applyThemeColors(int contrastColor, int color) {
 
         // The controls background changes only for a real contrast colour; white leaves the
         // layout's own background.
@@ -692,7 +692,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart: an expanded result is expanded again
         // and a saved one is reloaded.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio189081_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -839,11 +839,11 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189081.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio189081_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio189081/playlist_555693_214224_189081";
+        builder.path = "Audio189081/playlist_555693_214224_189081";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         Audio189081_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -943,8 +943,8 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             // Start service for this view with item number position
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1148,7 +1148,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1212,7 +1212,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio189081_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio189081");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
 
             // The shuffle cases leave handled false, so the superclass also receives these items.
@@ -1258,7 +1258,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
 
                 // Service text equal to the no_track string is not shared. The current item's URI
                 // is appended only for URL items.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             trackTitle.equals(getString(R.string.no_track)) == false) {
@@ -1266,7 +1266,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += ' ';
                         }
@@ -1280,7 +1280,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0) {
                     // No playlist, no selected item
-                    String trackTitle = TrackNames.getTitle(this, nowPlayingIndex);
+                    String trackTitle = TrackNames.getName(this, nowPlayingIndex);
                     message = getString(R.string.listening_to, trackTitle);
                 }
 
@@ -1321,7 +1321,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
@@ -1369,7 +1369,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                     if (this.currentPlaylist != null) {
                         AudioItem audioItem = this.currentPlaylist.getItem(playlistPosition);
                         if (audioItem != null) {
-                            audioItem.trackType.isStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // Showing the progress dialog is what starts the lookup, in
                             // onPrepareDialog.
@@ -1395,8 +1395,8 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && this.currentPlaylist != null &&
                             currentPlaylist.isSamePlaylist(audioService.getPlaylist()) == true && currentPlaylist.isCurrentIndex(playlistPosition)) {
                         // Service is playing playlist
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1407,8 +1407,8 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && this.currentPlaylist != null &&
                             currentPlaylist.isSamePlaylist(audioService.getPlaylist()) == true && currentPlaylist.isCurrentIndex(playlistPosition)) {
                         // Service is playing playlist
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1468,7 +1468,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                                 String message = getNowPlayingText(audioItem);
                                 if (message.length() == 0) {
                                     // No playlist, no selected item
-                                    String trackTitle = TrackNames.getTitle(this, nowPlayingIndex);
+                                    String trackTitle = TrackNames.getName(this, nowPlayingIndex);
                                     message = getString(R.string.listening_to, trackTitle);
                                 }
 
@@ -1493,9 +1493,9 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.currentPlaylist != null) {
                         AudioItem audioItem = this.currentPlaylist.getItem(playlistPosition);
-                        if (audioItem != null && audioItem.isDownloadable() && audioItem.trackType.isStream() == false) {
+                        if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                             else {
                                 // Start the cache service
@@ -1514,7 +1514,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.currentPlaylist != null) {
                         AudioItem audioItem = this.currentPlaylist.getItem(playlistPosition);
-                        if (audioItem != null && audioItem.isDownloadable() && audioItem.trackType.isStream() == false) {
+                        if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                             // Every call draws fresh request codes, here and for the load intent
                             // below. With flag 0, a PendingIntent matching an earlier one, where
                             // Intent.filterEquals ignores extras, would be handed back with that
@@ -1556,7 +1556,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                                     // A bound cache service is called directly. Otherwise the
                                     // service is started with the same URI and autoplay intent as
                                     // extras.
-                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
@@ -1618,18 +1618,18 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                         // Check if this is the current track
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                                 currentPlaylist.isCurrentIndex(playlistPosition)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(currentPlaylist.getUri(playlistPosition), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(playlistPosition), 0);
                             }
 
                             dataChanged = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getUri(playlistPosition), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(playlistPosition), 0);
                             dataChanged = true;
                         }
 
@@ -1728,13 +1728,13 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1829,7 +1829,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
     protected final static int SHOW_TRACK_INFO_DIALOG_ID = 2;
     protected final static int PROGRESS_DIALOG_ID = 3;
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata2) {
         // The task and pending item are cleared at once, so a later save of the instance state
         // will not restore a finished lookup.
         this.trackInfoTask = null;
@@ -1847,9 +1847,9 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                     // empty() counts as having no stream data.
                     if (metadata2 != null && metadata2 != TrackMetadata2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (metadata2.getTitle().length() > 0) {
+                        if (metadata2.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + newline + newline +
-                                    metadata2.getTitle();
+                                    metadata2.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -1882,10 +1882,10 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                     showDialog(SHOW_TRACK_INFO_DIALOG_ID);
 
                     if (isNewTrackInfo(audioItem.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid " + 7 + ".html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid " + 7 + ".html");
                     }
                     else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid " + 7 + ".html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid " + 7 + ".html");
                     }
                 }
             });
@@ -1908,9 +1908,9 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
                             // Closing or cancelling the dialog clears the flag, so it is not
@@ -1918,13 +1918,13 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
                 break;
 
@@ -2111,10 +2111,10 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                 // fresh lookup for the pending item.
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // check if we have new data since last time
                         if (isNewTrackInfo(item.uri)) {
-                            MetadataCallback callback = new MetadataCallback(this, item);
+                            Audio189081_MetadataCallback callback = new Audio189081_MetadataCallback(this, item);
                             this.pendingItem = item;
                             MetadataTask metadataTask = new MetadataTask(callback);
                             trackInfoTask = metadataTask;
@@ -2125,7 +2125,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        FileFinderCallback callback = new FileFinderCallback(this, item);
+                        Audio189081_FileFinderCallback callback = new Audio189081_FileFinderCallback(this, item);
                         this.pendingItem = item;
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2175,7 +2175,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                         });
                     }
 
-                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2232,7 +2232,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Streams are refused for all three sound types. A device without telephony is
                     // refused only for the ringtone type.
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Stream
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2329,7 +2329,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
 
             message = trackTitle;
 
-            if (item.isUrl()) {
+            if (item.hasShareableUri()) {
                 // Append the track url
                 if (message.length() > 0) {
                     message += ' ';
@@ -2352,7 +2352,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService != null) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
@@ -2383,7 +2383,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (this.currentPlaylist != null) {
                         currentPlaylist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2451,7 +2451,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         // Stopping also drops a request that has not been replayed yet, so a later menu creation
@@ -2465,7 +2465,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2482,7 +2482,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing is cached yet or the no-track text
                     // is showing, so an error message set by the ERROR broadcast is not
@@ -2632,7 +2632,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2669,9 +2669,9 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                 // Callers assign currentPlaylist before calling, so this compares the service's
                 // list with the list being handed over. When the service does not report it as the
                 // same object, its index may not fit the new list and has to be worked out again.
-                if (audioServicePlaylist.isSameObject(currentPlaylist) == false) {
+                if (audioServicePlaylist.matches(currentPlaylist) == false) {
                     // A different playlist is playing, so the service keeps its own list: the
-                    // early return also skips setPlaylist and the retry reset at the end.
+                    // early return also skips setPlaylist and the start position reset at the end.
                     if (audioServicePlaylist.isSamePlaylist(playlist) == false) {
                         return;
                     }
@@ -2705,11 +2705,11 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied from the service whether or not the index was moved,
                 // so the list saved to file records what the service is doing.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2721,12 +2721,12 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateServiceState();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2739,14 +2739,14 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                 // handed over instead.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (currentPlaylist.isSamePlaylist(playlist)) {
                     // Update for changes made in this activity
                     currentPlaylist = playlist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2858,7 +2858,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                     nowPlayingIn = getString(R.string.no_track);
                 } else if (audioService != null) {
                     // Clear the text if the service has stopped and a status message is showing
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && statusText.equals(getString(R.string.no_track))
                                     == false) {
                         nowPlayingIn = "";
@@ -2924,13 +2924,13 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                     // Reset audio service to play from the same position
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateServiceState();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2964,7 +2964,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist) {
                         // Reset audio service to play from the same position
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no playlist, so a

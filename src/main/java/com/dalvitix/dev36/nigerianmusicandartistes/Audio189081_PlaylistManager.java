@@ -110,13 +110,13 @@ public class Audio189081_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left alone on destroy; only a load is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading()
-                    || playlistFile.isSaving())) {
-                playlistFile.loadState = Playlist.PlaylistLoader.LoadState.cancelledState;
+            if (playlistFile != null && (playlistFile.isPending()
+                    || playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.cancelledState;
             }
         }
-        if (expander != null && (expander.isAdding()
-                || expander.isBuilding())) {
+        if (expander != null && (expander.isPending()
+                || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -131,7 +131,7 @@ public class Audio189081_PlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.loadState = Playlist.PlaylistLoader.LoadState.cancelledState;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.cancelledState;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -169,7 +169,7 @@ public class Audio189081_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -179,7 +179,7 @@ public class Audio189081_PlaylistManager extends IntentService {
                             // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -220,10 +220,10 @@ public class Audio189081_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descripsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.options = currentPlaylist.options;
-                                builder.settings = currentPlaylist.settings;
-                                builder.metadata = currentPlaylist.metadata;
-                                builder.extras = currentPlaylist.extras;
+                                builder.category = currentPlaylist.category;
+                                builder.author = currentPlaylist.author;
+                                builder.description = currentPlaylist.description;
+                                builder.artwork = currentPlaylist.artwork;
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -245,7 +245,7 @@ public class Audio189081_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so listeners may see the new
                         // playlist before it is on disk.
@@ -284,7 +284,7 @@ public class Audio189081_PlaylistManager extends IntentService {
                 // playlist's age.
                 long startTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isIncomplete()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // nothing to return
                 } else {
                     long age = startTime - playlistFile.timestamp;
@@ -294,7 +294,7 @@ public class Audio189081_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -325,7 +325,7 @@ public class Audio189081_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace(); // error already handled below
                 }
@@ -412,7 +412,7 @@ public class Audio189081_PlaylistManager extends IntentService {
         if (id != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
     
     /**

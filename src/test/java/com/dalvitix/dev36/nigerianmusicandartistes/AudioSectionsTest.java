@@ -38,6 +38,10 @@ public class AudioSectionsTest {
     public static List<Object[]> sections() {
         return Arrays.asList(new Object[][] {
             {"Audio186699", true},
+            {"Audio188999", true},
+            {"Audio189008", true},
+            {"Audio189065", true},
+            {"Audio189081", true},
         });
     }
 

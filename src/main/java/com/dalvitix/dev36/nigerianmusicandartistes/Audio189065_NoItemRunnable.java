@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * This removes dialog 3 and shows a message in place of track info.
  */
-final class Audio189065$19 implements Runnable {
+final class Audio189065_NoItemRunnable implements Runnable {
     final Audio189065 activity;
 
-    Audio189065$19(Audio189065 audio) {
+    Audio189065_NoItemRunnable(Audio189065 audio) {
         activity = audio;
     }
 

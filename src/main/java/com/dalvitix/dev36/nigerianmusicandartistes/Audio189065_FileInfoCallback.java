@@ -3,19 +3,19 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 /**
  * This fills the activity's track-info fields and shows dialog 2 after removing dialog 3.
  */
-final class Audio189065$17 implements MetadataCallback {
+final class Audio189065_FileInfoCallback implements MetadataListener {
     final Audio189065 activity;
     final AudioItem item;
 
-    Audio189065$17(Audio189065 audio, AudioItem audioItem) {
+    Audio189065_FileInfoCallback(Audio189065 audio, AudioItem audioItem) {
         activity = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         activity.removeDialog(3);
-        Audio189065.access$4500(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty. The title and description always come
         // from the item, and the Shoutcast field is always cleared.
@@ -30,9 +30,9 @@ final class Audio189065$17 implements MetadataCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio189065.access$4300(activity);
+        activity.pendingTrackInfoItem = null;
         activity.showingTrackInfo = true;
-        Audio189065.access$4700(activity);
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
