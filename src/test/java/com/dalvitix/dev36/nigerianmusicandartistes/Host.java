@@ -719,6 +719,18 @@ public final class Host {
             }
             super.removeDialog(id);
         }
+
+        /** Android prepares a managed dialog each time it is shown; Robolectric only when it creates it. */
+        @Override
+        protected boolean showDialog(int id, android.os.Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+                        ReflectionHelpers.ClassParameter.from(int.class, id), ReflectionHelpers.ClassParameter.from(Dialog.class, dialog),
+                        ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, args));
+            }
+            return super.showDialog(id, args);
+        }
     }
 
     // ---- the start command
