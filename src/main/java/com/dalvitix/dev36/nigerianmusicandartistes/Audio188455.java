@@ -187,10 +187,10 @@ public class Audio188455 extends AndromoActivity
                     // If the service already holds this same playlist, its copy is adopted,
                     // because that copy carries the live current track and state. The adapter is
                     // pointed at it as well so the rows reflect playback.
-                    if (playlist.isSame(latestPlaylist)) {
+                    if (playlist.isSamePlaylist(latestPlaylist)) {
                         playlist = latestPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(latestPlaylist);
@@ -198,8 +198,8 @@ public class Audio188455 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent takes priority over the
@@ -231,8 +231,8 @@ public class Audio188455 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio188455_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio188455_cache.dat");
         }
 
         @Override
@@ -253,9 +253,9 @@ public class Audio188455 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for a name PlaybackState does not define.
@@ -308,15 +308,15 @@ public class Audio188455 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int pos = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
                 }
 
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 // An empty or missing now-playing text is shown as the no-track text. A non-empty
                 // text that arrives while the service is stopped is blanked instead, to match the
                 // Stopped case above.
@@ -333,10 +333,10 @@ public class Audio188455 extends AndromoActivity
 
                 setTrackTitle(text);
 
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
                 // Ignore
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-                String errorMsg = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+                String errorMsg = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 if (errorMsg != null) {
                     setTrackTitle(errorMsg);
                 }
@@ -348,8 +348,8 @@ public class Audio188455 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -364,13 +364,13 @@ public class Audio188455 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True when a service is bound and it either holds no playlist or holds this same
                 // playlist. With no service it is false; with a service playing a different list
                 // it is also false, so the service is never switched to this list behind the
                 // user's back.
                 boolean samePlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle are set by the user and override the loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -399,7 +399,7 @@ public class Audio188455 extends AndromoActivity
                     // dereference cannot fail.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -412,14 +412,14 @@ public class Audio188455 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Get a fresh copy
                 startPlaylistExpand();
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rules as the PLAYLIST_LOADED branch, without the save to file and without
                 // the control refresh.
                 boolean samePlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -436,17 +436,17 @@ public class Audio188455 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // The spinner stops even when the manager returned no playlist, so a failed or
                 // empty expand never leaves it spinning.
                 stopRefreshSpinner();
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Ignore
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define. Only ERROR_EXPANDING needs handling here,
@@ -481,11 +481,11 @@ public class Audio188455 extends AndromoActivity
             boolean modified = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different list, AudioItem.empty() is compared
                     // instead of the service's item, so no row in this list is treated as current.
                     final AudioItem currentTrack = (sameList ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -499,9 +499,9 @@ public class Audio188455 extends AndromoActivity
                         String key = null;
                         if (item != null) {
                             key = item.uri;
-                            boolean currentSelection = item.isSameTrack(currentTrack);
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            boolean currentSelection = item.isSameAs(currentTrack);
+                            if (activity.audioCacheService.isTracked(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 // A cached flag survives only if caching is enabled and the named
                                 // file still exists in the cache folder. A null or empty file name
                                 // clears the flag.
@@ -510,41 +510,41 @@ public class Audio188455 extends AndromoActivity
                                             || activity.audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
-                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        activity.audioCacheService.setCached(key, false);
+                                            || !(new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists()) {
+                                        activity.audioCacheService.setFlag(key, false);
                                         modified = true;
                                     }
                                 } else {
                                     // A DOWNLOADED entry not yet flagged as cached is flagged if
                                     // its file exists, or reset to NONE if it does not. Both
                                     // outcomes count as a change.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (!cachingEnabled
                                                 || activity.audioCacheService == null
                                                 || cacheItem.fileName == null
                                                 || cacheItem.fileName.length() == 0
-                                                || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                                || !(new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists()) {
                                             // No longer available
-                                            activity.audioCacheService.setState(key, CacheItem.State.NONE);
+                                            activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setCached(key, true);
+                                            activity.audioCacheService.setFlag(key, true);
                                         }
 
                                         modified = true;
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or items that are not downloadable.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING
-                                        || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING) {
                                     if (!sameList || !currentSelection) {
-                                        activity.audioCacheService.setState(key, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -554,13 +554,13 @@ public class Audio188455 extends AndromoActivity
                             if (sameList && currentSelection) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -579,28 +579,28 @@ public class Audio188455 extends AndromoActivity
                         String key;
                         if (item != null) {
                             key = item.uri;
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            if (activity.audioCacheService.isTracked(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
                                     if (!cachingEnabled
                                             || activity.audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
-                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setCached(key, false);
+                                            || !(new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists())) {
+                                        activity.audioCacheService.setFlag(key, false);
                                         modified = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (!cachingEnabled
                                                 || activity.audioCacheService == null
                                                 || cacheItem.fileName == null
                                                 || cacheItem.fileName.length() == 0
-                                                || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                                || !(new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists())) {
                                             // No longer available
-                                            activity.audioCacheService.setState(key, CacheItem.State.NONE);
+                                            activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setCached(key, true);
+                                            activity.audioCacheService.setFlag(key, true);
                                         }
 
                                         modified = true;
@@ -684,8 +684,8 @@ public class Audio188455 extends AndromoActivity
     };
 
     @Override
-    protected final boolean isLiveEnabled() {
-        return themeResolver.isEnabled(this, "none");
+    protected final boolean resolveTheme() {
+        return themeResolver.resolve(this, "none");
     }
 
     private static String getEventPrefix() {
@@ -704,7 +704,7 @@ public class Audio188455 extends AndromoActivity
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -718,13 +718,13 @@ public class Audio188455 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio188455_activity_title);
+        setActivityTitle(R.string.Audio188455_activity_title);
 
         ViewStub musicControls =
                 (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // With no inflated id, the inflated layout keeps its own root id. applyToolbarColors
+            // With no inflated id, the inflated layout keeps its own root id. applyThemeColors
             // looks that root up as R.id.music_controls, so that id must stay on the layout.
             musicControls.setInflatedId(-1);
             View inflated = musicControls.inflate();
@@ -818,7 +818,7 @@ public class Audio188455 extends AndromoActivity
         // When the manager holds no playlist, an expandable list is loaded from its file, with one
         // day allowed as 24 × 60 × 60 × 1000 = 86400000 ms. A non-expandable list is built
         // straight from the track arrays.
-        if (!Audio188455_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio188455_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio188455_track_types, R.array.Audio188455_track_files);
 
             if (playlistExpandable) {
@@ -826,14 +826,14 @@ public class Audio188455 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !displayProgress ? 86400000L : 0L);   // 1 day
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio188455/playlist_555693_214224_188455";
+                builder.path = "Audio188455/playlist_555693_214224_188455";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio188455_track_files,
                         R.array.Audio188455_track_titles, R.array.Audio188455_track_descriptions,
                         R.array.Audio188455_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -847,14 +847,14 @@ public class Audio188455 extends AndromoActivity
             }
 
             // A refresh that was still running when the screen was rebuilt gets its spinner back.
-            if (Audio188455_PlaylistManager.isBusy(this)) {
+            if (Audio188455_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -875,9 +875,9 @@ public class Audio188455 extends AndromoActivity
     private void applyThemeColors(int color) {
         // Color of play/pause, title, time and prev/next controls
         if (color == -1) {
-            int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeResource(this, attr));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             primaryColor = color;
@@ -885,9 +885,9 @@ public class Audio188455 extends AndromoActivity
 
         // Color of shuffle and repeat indicators
         secondaryColor = primaryColor;
-        int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeResource(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -929,7 +929,7 @@ public class Audio188455 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the control bar's background as it is, but the foreground is
         // still applied.
         if (backgroundColor != -1) {
@@ -953,9 +953,9 @@ public class Audio188455 extends AndromoActivity
         // callback. onStop clears both flags.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent startIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START",
+            Intent startIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START",
                     null, this, AudioService.class);
-            startIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -963,11 +963,11 @@ public class Audio188455 extends AndromoActivity
         // onStart registers them again.
         if (audioServiceReceiver == null) {
             IntentFilter broadcastFilter;
-            broadcastFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            broadcastFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            broadcastFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            broadcastFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            broadcastFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            broadcastFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            broadcastFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            broadcastFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            broadcastFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            broadcastFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -978,8 +978,8 @@ public class Audio188455 extends AndromoActivity
 
         if (ringtoneReceiver == null) {
             IntentFilter broadcastFilter;
-            broadcastFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            broadcastFilter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            broadcastFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            broadcastFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -990,11 +990,11 @@ public class Audio188455 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter broadcastFilter;
-            broadcastFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            broadcastFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcastFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcastFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            broadcastFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.ERROR");
+            broadcastFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcastFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1012,7 +1012,7 @@ public class Audio188455 extends AndromoActivity
         // When a saved list comes back, it is reloaded with a one-day max age. An expanded but
         // unsaved list is expanded again.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio188455_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1046,10 +1046,10 @@ public class Audio188455 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1059,7 +1059,7 @@ public class Audio188455 extends AndromoActivity
         if (playlistExpandable) {
             // An expandable list is written to its file on stop only if the manager has not
             // already saved it.
-            if (!Audio188455_PlaylistManager.isSaved(this)) {
+            if (!Audio188455_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -1172,29 +1172,29 @@ public class Audio188455 extends AndromoActivity
      * with PLAYLIST_EXPANDED or ERROR.
      */
     private void startPlaylistExpand() {
-        Intent refreshIntent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.action.EXPAND",
+        Intent refreshIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio188455_PlaylistManager.class);
 
         // This is the default playlist for Playlist Manager
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio188455/playlist_555693_214224_188455";
+        builder.path = "Audio188455/playlist_555693_214224_188455";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio188455_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        refreshIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
+        refreshIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio188455_track_files);
-        refreshIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
+        refreshIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio188455_track_titles);
-        refreshIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        refreshIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio188455_track_descriptions);
-        refreshIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        refreshIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio188455_track_types);
-        refreshIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+        refreshIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                 "Audio188455_playlist.json");
-        refreshIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        refreshIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(refreshIntent);
         startRefreshSpinner();
@@ -1231,7 +1231,7 @@ public class Audio188455 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     // Start the requested track when stopped, or when paused on another playlist
@@ -1241,7 +1241,7 @@ public class Audio188455 extends AndromoActivity
                 // replayed on a later refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1363,23 +1363,23 @@ public class Audio188455 extends AndromoActivity
                                     // PendingIntents. Extras do not make PendingIntents distinct,
                                     // so identical codes could make the system hand back an
                                     // existing PendingIntent instead of this one.
-                                    int requestCode = IdGenerator.nextId();
+                                    int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = playlist;
                                     String title = chosenItem.title;
 
-                                    Intent playIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY",
+                                    Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY",
                                             null, this, AudioService.class);
 
-                                    playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", menuPosition);
-                                    playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                                    playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", menuPosition);
+                                    playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                                     if (currentPlaylist != null) {
-                                        playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID",
+                                        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID",
                                                 currentPlaylist.id);
                                     }
-                                    playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+                                    playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio188455_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
-                                        playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                                        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                                     }
 
                                     Intent loadPlaylistIntent;
@@ -1387,8 +1387,8 @@ public class Audio188455 extends AndromoActivity
 
                                     // The service is given a way to reload this playlist from its
                                     // JSON file when the download finishes.
-                                    playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                    playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+                                            PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                                     PendingIntent playPendingIntent =
                                             PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1399,22 +1399,22 @@ public class Audio188455 extends AndromoActivity
                                         // that starts the service, with autoplay set and the play
                                         // intent attached.
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(chosenItem.uri, false,
+                                            audioCacheService.startDownload(chosenItem.uri, false,
                                                     true, playPendingIntent);
                                         } else {
-                                            Intent downloadCmdIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                            Intent downloadCmdIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadCmdIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI",
+                                            downloadCmdIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
                                                     chosenItem.uri);
-                                            downloadCmdIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                                            downloadCmdIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
+                                            downloadCmdIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                                            downloadCmdIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
                                                     playPendingIntent);
                                             startService(downloadCmdIntent);
                                         }
 
                                         getEventPrefix();
                                         getString(R.string.Audio188455_activity_title);
-                                        Analytics.logEvent("Audio", "Play", "Audio188455");
+                                        Analytics.trackEvent("Audio", "Play", "Audio188455");
                                     } else {
                                         Toast.makeText(this,
                                                 R.string.error_unable_to_start_audio_service,
@@ -1433,13 +1433,13 @@ public class Audio188455 extends AndromoActivity
                                 && chosenItem.isDownloadable()) {
                             if (!chosenItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(chosenItem.uri);
+                                    audioCacheService.download(chosenItem.uri);
                                 } else {
-                                    Intent downloadCmdIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                    Intent downloadCmdIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadCmdIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI",
+                                    downloadCmdIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
                                             chosenItem.uri);
-                                    downloadCmdIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                                    downloadCmdIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                                     startService(downloadCmdIntent);
                                 }
                             }
@@ -1460,14 +1460,14 @@ public class Audio188455 extends AndromoActivity
                     playTrack(menuPosition);
                     getEventPrefix();
                     getString(R.string.Audio188455_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio188455");
+                    Analytics.trackEvent("Audio", "Play", "Audio188455");
                     break;
                 case 15:
                     // Play in Podcast Player
                     playTrack(menuPosition);
                     getEventPrefix();
                     getString(R.string.Audio188455_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio188455");
+                    Analytics.trackEvent("Audio", "Play", "Audio188455");
                     break;
                 // Pause and Stop act only when the chosen row is the current track of the list the
                 // service is playing. Otherwise they do nothing.
@@ -1475,10 +1475,10 @@ public class Audio188455 extends AndromoActivity
                     // Pause
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(menuPosition)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(menuPosition)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1486,10 +1486,10 @@ public class Audio188455 extends AndromoActivity
                     // Stop
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(menuPosition)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(menuPosition)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1501,18 +1501,18 @@ public class Audio188455 extends AndromoActivity
                     boolean handled = false;
                     if (audioService != null
                             && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(menuPosition)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(menuPosition)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(menuPosition), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuPosition), 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(menuPosition), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuPosition), 0);
                                 handled = true;
                             }
                         }
@@ -1530,11 +1530,11 @@ public class Audio188455 extends AndromoActivity
                         AudioItem chosenItem = playlist.getItem(menuPosition);
                         if (chosenItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(chosenItem.uri);
+                                audioCacheService.deleteCachedFile(chosenItem.uri);
                             } else {
-                                Intent deleteCacheItemCmdIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
+                                Intent deleteCacheItemCmdIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteCacheItemCmdIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI",
+                                deleteCacheItemCmdIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
                                         chosenItem.uri);
                                 startService(deleteCacheItemCmdIntent);
                             }
@@ -1721,12 +1721,12 @@ public class Audio188455 extends AndromoActivity
                                                DialogInterface.OnClickListener clickListener,
                                                DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1793,12 +1793,12 @@ public class Audio188455 extends AndromoActivity
                     } else {
                         Intent setRingtoneIntent = new Intent(this,
                                 SetRingtoneService.class);
-                        setRingtoneIntent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM",
+                        setRingtoneIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM",
                                 selectedItem);
 
-                        setRingtoneIntent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER",
+                        setRingtoneIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        setRingtoneIntent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE",
+                        setRingtoneIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(setRingtoneIntent);
                     }
@@ -1841,7 +1841,7 @@ public class Audio188455 extends AndromoActivity
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1852,12 +1852,12 @@ public class Audio188455 extends AndromoActivity
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+                playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
 
                 startService(playIntent);
                 // Clearing the cached title view makes updateControls treat the title as missing
@@ -1876,7 +1876,7 @@ public class Audio188455 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode newMode, String message) {
@@ -1922,7 +1922,7 @@ public class Audio188455 extends AndromoActivity
         if (latestPlaylist != null) {
             latestPlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !latestPlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !latestPlaylist.hasSameOrder(playlist)) {
                     latestPlaylist.shuffle();
                 }
             }
@@ -2015,8 +2015,8 @@ public class Audio188455 extends AndromoActivity
                     ed.putInt("listIndex", lastIndexOnExit);
 
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
-                        ed.putInt("currentTrack", playlist.getCurrentTrack());
+                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     ed.commit();
@@ -2030,9 +2030,9 @@ public class Audio188455 extends AndromoActivity
      * set before startService.
      */
     private void savePlaylistToFile() {
-        Intent savePlaylistIntent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.action.SAVE",
+        Intent savePlaylistIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.action.SAVE",
                 null, this, Audio188455_PlaylistManager.class);
-        savePlaylistIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+        savePlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                 "Audio188455_playlist.json");
 
         Audio188455_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2045,7 +2045,7 @@ public class Audio188455 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -2054,7 +2054,7 @@ public class Audio188455 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerPending = false;
     }
@@ -2170,7 +2170,7 @@ public class Audio188455 extends AndromoActivity
                 String shareText = "";
                 // The share text uses the service's now-playing text and shareable URL when a
                 // service is active, then the current playlist item, then the track name fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playerTitle = audioService.getNowPlayingText();
                     if (playerTitle != null
                             && playerTitle.length() > 0
@@ -2178,14 +2178,14 @@ public class Audio188455 extends AndromoActivity
                         shareText = getString(R.string.listening_to, playerTitle);
                     }
                     AudioItem playerItem = audioService.getCurrentItem();
-                    if (playerItem != null && playerItem.hasShareableUrl()) {
+                    if (playerItem != null && playerItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
                         shareText += playerItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
 
@@ -2205,7 +2205,7 @@ public class Audio188455 extends AndromoActivity
                 startPlaylistExpand();
                 getEventPrefix();
                 getString(R.string.Audio188455_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio188455");
+                Analytics.trackEvent("Audio", "Refresh", "Audio188455");
                 Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
@@ -2233,7 +2233,7 @@ public class Audio188455 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         boolean playlistPlaying = (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
         return playlistPlaying;
     }
 
@@ -2248,7 +2248,7 @@ public class Audio188455 extends AndromoActivity
 
         getEventPrefix();
         getString(R.string.Audio188455_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio188455");
+        Analytics.trackEvent("Audio", "Play", "Audio188455");
     }
 
     @Override
@@ -2258,15 +2258,15 @@ public class Audio188455 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
-                                (playlist != null) ? playlist.getCurrentTrack() : 0);
-                        playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
+                                (playlist != null) ? playlist.getCurrentIndex() : 0);
+                        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
                         getEventPrefix();
                         getString(R.string.Audio188455_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio188455");
+                        Analytics.trackEvent("Audio", "Play", "Audio188455");
                     }
                     break;
                 case R.id.stop:
@@ -2362,7 +2362,7 @@ public class Audio188455 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(updated)) {
+                    if (!servicePlaylist.isSamePlaylist(updated)) {
                         return;
                     }
                     // Start from the service's own current index. If that index is -1, or the item
@@ -2370,14 +2370,14 @@ public class Audio188455 extends AndromoActivity
                     // list instead: first by item, then by URI. For example, a service on index 3
                     // whose track sits at index 5 in the refreshed list leaves the updated list on
                     // 5.
-                    int newPosition = servicePlaylist.getCurrentTrack();
+                    int newPosition = servicePlaylist.getCurrentIndex();
                     if (newPosition == -1
                             || !AudioItem.areSame(servicePlaylist.getItem(newPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newPosition = updated.indexOf(currentItem);
                             if (newPosition == -1) {
-                                newPosition = updated.indexOf(currentItem.uri);
+                                newPosition = updated.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newPosition = -1;
@@ -2387,17 +2387,17 @@ public class Audio188455 extends AndromoActivity
                     // An index the search could not find stays -1 and fails this check, so the
                     // updated list keeps whatever current track it already had.
                     if (updated.isValidIndex(newPosition)) {
-                        updated.setCurrentTrack(newPosition);
+                        updated.setCurrentIndex(newPosition);
                     }
                 }
                 // The playback state is copied so the new list reports the same Playing, Paused or
                 // Stopped state as the service it replaces.
-                updated.state = audioService.getState();
+                updated.playerState = audioService.getState();
             }
             // This runs whenever a service is bound and an updated list exists, even when the
             // service has no playlist yet. The resume position is always cleared.
             audioService.setPlaylist(updated);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2424,7 +2424,7 @@ public class Audio188455 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is fetched again when the cached view was cleared, when no title
                     // was ever set, or when it still shows the no-track text.
@@ -2572,7 +2572,7 @@ public class Audio188455 extends AndromoActivity
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next call, so the primary color is what
                     // shows.
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2635,12 +2635,12 @@ public class Audio188455 extends AndromoActivity
      * manager as MAX_AGE_MILLISECS.
      */
     private void loadPlaylist(long preferredAge) {
-        final Intent loadPlaylistIntent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.action.LOAD",
+        final Intent loadPlaylistIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188455.PlaylistManager.action.LOAD",
                 null, this, Audio188455_PlaylistManager.class);
 
-        loadPlaylistIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+        loadPlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                 "Audio188455_playlist.json");
-        loadPlaylistIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        loadPlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 preferredAge);
         startService(loadPlaylistIntent);
     }
@@ -2674,7 +2674,7 @@ public class Audio188455 extends AndromoActivity
                         }
 
                         String shoutcastStatus =
-                                getString((metadata.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
+                                getString((metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
                         String currentListeners =
                                 getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
@@ -2732,22 +2732,22 @@ public class Audio188455 extends AndromoActivity
                 trackInfoView = (View)inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2966,9 +2966,14 @@ public class Audio188455 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (hasNewTrackInfo(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.OnMetadataListener metadataListener = new MetadataTask.OnMetadataListener() {
+                            MetadataTask.DownloadCallback metadataListener = new MetadataTask.DownloadCallback() {
                                 @Override
-                                public void onMetadata(TrackMetadata2 metadata) {
+                                public void onError(String url, int errorCode) {
+                                    // the empty result that follows marks the URL below
+                                }
+
+                                @Override
+                                public void onMetadataDownloaded(TrackMetadata2 metadata) {
                                     if (metadata == null || metadata == TrackMetadata2.empty()) {
                                         // A null or empty result marks this URL as bad, so later
                                         // requests for the same stream skip the network fetch.
@@ -2986,11 +2991,15 @@ public class Audio188455 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.OnTrackInfoListener listener =
-                                new TrackInfoTask.OnTrackInfoListener() {
+                        MetadataListener listener =
+                                new MetadataListener() {
                                     @Override
-                                    public void onTrackInfo(final String title, final String album,
-                                                            final String artist, final String year) {
+                                    public void onMetadataLoaded(TrackMetadata metadata) {
+                                        // Tags that could not be read count as none.
+                                        final String title = (metadata != null) ? metadata.title : null;
+                                        final String album = (metadata != null) ? metadata.album : "";
+                                        final String artist = (metadata != null) ? metadata.artist : "";
+                                        final String year = (metadata != null) ? metadata.year : "";
                                         // The lookup is finished, so the pending references are
                                         // cleared here, before the dialog swap is posted to the
                                         // handler.
@@ -3115,7 +3124,7 @@ public class Audio188455 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }

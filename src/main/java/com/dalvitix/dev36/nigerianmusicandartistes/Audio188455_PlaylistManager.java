@@ -137,7 +137,7 @@ public class Audio188455_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING)
             && (loader != null)
             && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -161,7 +161,7 @@ public class Audio188455_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -275,16 +275,16 @@ public class Audio188455_PlaylistManager extends IntentService {
                 } else if (orig != null){
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(orig.id,orig.title);
+                        expander = new Playlist.PlaylistBuilder(orig.id,orig.name);
                         if (expander != null) {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] files = resources.getStringArray(filesResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = orig.description;
-                            expander.subtitle = orig.subtitle;
+                            expander.author = orig.author;
                             expander.category = orig.category;
-                            expander.version = orig.version;
+                            expander.artwork = orig.artwork;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -347,7 +347,7 @@ public class Audio188455_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the read's own duration does not add to
                 // the playlist's age.
                 final long currentTimeMillisec = System.currentTimeMillis();
-                loader.read(this, plistFilename);
+                loader.load(this, plistFilename);
 
                 // See if we were asked to cancel while we were loading
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -362,7 +362,7 @@ public class Audio188455_PlaylistManager extends IntentService {
                             playlist = null;
                             setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -393,7 +393,7 @@ public class Audio188455_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, saveFilename);
+                    loader.save(this, saveFilename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
