@@ -57,12 +57,12 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ThemeResolver sharedHelper = new AndromoActivity.ThemeResolver();
 
     @Override
-    protected final boolean isPlaylistLocked() {
+    protected final boolean resolveTheme() {
         return sharedHelper.resolve(this, "none");
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(com.dalvitix.dev36.nigerianmusicandartistes.R.array.activity_000_classes);
     }
 
@@ -77,7 +77,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -130,7 +130,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -191,7 +191,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set up action bar
-        setupActionBar(R.string.Audio188910_activity_title);
+        setActivityTitle(R.string.Audio188910_activity_title);
 
         // If stub active, inflate and configure
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -297,7 +297,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Uses the same id string as expandPlaylist.
-                builder.id = "Audio188910/playlist_555693_214224_188910";
+                builder.path = "Audio188910/playlist_555693_214224_188910";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio188910_track_files,
                         R.array.Audio188910_track_titles,
@@ -308,7 +308,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 updateTrackList();
             }
@@ -326,7 +326,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -343,18 +343,18 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
         // inactive color is derived from the active one and equals it when the toolbar theme
         // attribute is absent.
         if (accentColor == -1) {
-            final int toolbarTheme = ThemeUtils.getAttrResourceId(Audio188910.this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(Audio188910.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio188910.this, toolbarTheme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(Audio188910.this, toolbarTheme));
             }
         } else {
             activeColor = accentColor;
         }
         inactiveColor = activeColor;
 
-        final int toolbarTheme = ThemeUtils.getAttrResourceId(Audio188910.this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(Audio188910.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio188910.this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio188910.this, toolbarTheme), activeColor);
         }
 
         ImageView imagePlay = (ImageView) findViewById(R.id.play);
@@ -396,7 +396,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorChanged(int primaryColor, int accentColor) {
+    protected final void applyThemeColors(int primaryColor, int accentColor) {
         // primaryColor -1 leaves the controls background as it is.
         if (primaryColor != -1) {
             controlsBackgroundColor = primaryColor;
@@ -451,7 +451,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
             isProgressLoggingEnabled();
@@ -472,8 +472,8 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pauseResetDelay = 0;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(isCachingEnabled());
                         isCachingEnabled();
                         // Update adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) trackRecycler.getAdapter();
@@ -484,8 +484,8 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Load playlist into service, audio service must have just started
                     audioService.setPlaylist(playlist);
-                    audioService.pauseResetDelay = 0;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -514,11 +514,11 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // One cache file is shared, and the other is named for this activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio188910_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio188910_cache.dat");
             isCachingEnabled();
         }
 
@@ -540,9 +540,9 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-                String extraState = intent.getStringExtra("com.example.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+                String extraState = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name. valueOf throws on null or
                 // on any other string.
                 switch (AudioService.PlaybackState.valueOf(extraState)) {
@@ -591,17 +591,17 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int pos = intent.getIntExtra("com.example.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTimeText(formatTime(pos));
                 } else {
                     isProgressLoggingEnabled();
                 }
-            } else if ("com.example.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingLoggingEnabled();
-                String text = intent.getStringExtra("com.example.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows the no-track placeholder. Non-empty text is still
                 // blanked while the service is stopped, unless the title already shows the
                 // placeholder; this matches the Stopped case above.
@@ -616,10 +616,10 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitleText(text);
-            } else if ("com.example.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
                 // Do nothing
-            } else if ("com.example.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 // An error broadcast without a message leaves the title as it is.
                 if (error != null) {
                     setTrackTitleText(error);
@@ -640,9 +640,9 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Do nothing
-            } else if ("com.example.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
                 // Do nothing
             }
         }
@@ -653,7 +653,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before playlist is replaced below, so the service's list is
                 // compared with the list this activity held before the load. A service with no
                 // list at all also receives the loaded one.
@@ -689,7 +689,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
 
                     if (loadIntoService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pauseResetDelay = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isPlayLoggingEnabled();
@@ -703,10 +703,10 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                     isCachingEnabled();
                 }
 
-            } else if ("com.example.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Expand the playlist
                 Audio188910.this.expandPlaylist();
-            } else if ("com.example.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean loadIntoService = false;
                 if (audioService != null) {
@@ -733,7 +733,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
 
                     if (loadIntoService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pauseResetDelay = 0;
+                        audioService.startPosition = 0;
                     }
                     isCachingEnabled();
                 }
@@ -742,11 +742,11 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                 // spinner never outlives an expand broadcast.
                 hideRefreshProgress();
 
-            } else if ("com.example.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Do nothing
-            } else if ("com.example.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String extraStatus = intent.getStringExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+                String extraStatus = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (extraStatus == null) {
                     return;
                 }
@@ -790,7 +790,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
 
             if (ownerPlaylist != null && owner.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 // With a player, stale playing states are cleared and the current track is marked.
                 // Without one, only the cached flags are checked against disk.
                 if (owner.audioService != null) {
@@ -807,22 +807,22 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             boolean audioItemCurrent = audioItem.isSameAs(playingAudioItem);
-                            if (owner.audioCacheService.hasCacheItem(path)) {
+                            if (owner.audioCacheService.isTracked(path)) {
                                 CacheItem item = owner.audioCacheService.getCacheItem(path);
                                 // A cached record loses its flag when caching is off or its file
                                 // is gone.
                                 if (item.cached) {
-                                    boolean audioItemIsCached = cacheEnabled && owner.isFileCached(item.filePath);
+                                    boolean audioItemIsCached = cacheEnabled && owner.isFileCached(item.fileName);
                                     if (!audioItemIsCached) {
-                                        owner.audioCacheService.setCached(path, false);
+                                        owner.audioCacheService.setFlag(path, false);
                                         madeChanges = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean audioItemIsCached = cacheEnabled && owner.isFileCached(item.filePath);
+                                    boolean audioItemIsCached = cacheEnabled && owner.isFileCached(item.fileName);
                                     if (audioItemIsCached) {
-                                        owner.audioCacheService.setCached(path, true);
+                                        owner.audioCacheService.setFlag(path, true);
                                     } else {
                                         owner.audioCacheService.setState(path, CacheItem.CacheState.NONE);
                                     }
@@ -833,8 +833,8 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks start downloading only when downloads are enabled
                                 // and the track is downloadable and not a stream.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
-                                        owner.audioCacheService.download(audioItem.path);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !audioItemCurrent)) {
@@ -868,22 +868,22 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
-                            if (owner.audioCacheService.hasCacheItem(path)) {
+                            String path = audioItem.uri;
+                            if (owner.audioCacheService.isTracked(path)) {
                                 CacheItem item = owner.audioCacheService.getCacheItem(path);
                                 if (item.cached) {
-                                    boolean audioItemIsCached = cacheEnabled && owner.isFileCached(item.filePath);
+                                    boolean audioItemIsCached = cacheEnabled && owner.isFileCached(item.fileName);
                                     if (audioItemIsCached) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(path, false);
+                                    owner.audioCacheService.setFlag(path, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean audioItemIsCached = cacheEnabled && owner.isFileCached(item.filePath);
+                                    boolean audioItemIsCached = cacheEnabled && owner.isFileCached(item.fileName);
                                     if (audioItemIsCached) {
-                                        owner.audioCacheService.setCached(path, true);
+                                        owner.audioCacheService.setFlag(path, true);
                                     } else {
                                         owner.audioCacheService.setState(path, CacheItem.CacheState.NONE);
                                     }
@@ -920,31 +920,31 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.example.nigerianmusicandartistes.Audio188910.PlaylistManager.action.EXPAND",
+                "com.dalvitix.dev36.nigerianmusicandartistes.Audio188910.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio188910_PlaylistManager.class
         );
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio188910/playlist_555693_214224_188910";
+        builder.path = "Audio188910/playlist_555693_214224_188910";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio188910_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188910_track_files);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188910_track_files);
 
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188910_track_titles);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188910_track_titles);
 
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio188910_track_descriptions);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio188910_track_descriptions);
 
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio188910_track_types);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio188910_track_types);
 
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188910_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188910_playlist.json");
 
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         // The spinner started here is stopped by a PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast.
@@ -955,7 +955,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
     public final void refreshAds() {
         super.refreshAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     private void updateTrackList() {
@@ -1009,7 +1009,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1042,11 +1042,11 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.pauseResetDelay = 0;
-        audioService.setCachingEnabled(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.example.nigerianmusicandartistes.extra.TRACK_INDEX", track);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", track);
         startService(intent);
 
         // Clearing the cached view has two effects: updatePlayerControls takes the title from the
@@ -1066,7 +1066,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPlayerPreferences() {
         // Repeat and shuffle modes live in this named file. The list position lives separately, in
         // the activity's own getPreferences file.
-        return getSharedPreferences("com.example.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
@@ -1115,7 +1115,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                     // The service's list is reshuffled only when its tracks differ from this
                     // activity's list, which was just shuffled above. With no local list, it is
                     // always reshuffled.
-                    if (!audioServicePlaylist.hasSameTracks(playlist)) {
+                    if (!audioServicePlaylist.hasSameOrder(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 } else {
@@ -1323,7 +1323,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                 getPlayEventName();
                 getString(R.string.Audio188910_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio188910");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1348,12 +1348,12 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isUrl()) {
+                        if (item1.hasShareableUri()) {
                             // A space separates title and URL only when a title came first.
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item1.path;
+                            text += item1.uri;
                         }
                     }
                 } else {
@@ -1365,7 +1365,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, TrackNames.getTitle(this, selectedIndex));
+                    text = getString(R.string.listening_to, TrackNames.getName(this, selectedIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1420,7 +1420,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
         // Invalid indexes produce no menu. Every entry's item id carries the track index, and its
         // group id selects the action read back in onContextItemSelected.
         if (playlist == null || !playlist.isValidIndex(i)) {
@@ -1456,7 +1456,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onCreateTrackMenu; -1 is passed on to the
+        // The item id is the track index set in onCreateItemContextMenu; -1 is passed on to the
         // superclass.
         int index = item.getItemId();
         if (index == -1) {
@@ -1503,7 +1503,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String title = getListeningToText(audioItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, TrackNames.getTitle(this, selectedIndex));
+                                title = getString(R.string.listening_to, TrackNames.getName(this, selectedIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1523,7 +1523,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.trackType.isStream();
+                        audioItem.type.isLiveStream();
                         // Only records the item. The lookup itself starts when the progress dialog
                         // is prepared in onPrepareDialog.
                         pendingTrackInfoItem = audioItem;
@@ -1536,39 +1536,39 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents that differ only in extras count as the same, and
                             // with flags 0 an existing one would be reused with its old extras.
                             // Unique codes keep each track's play request distinct.
-                            int cacheTrackPendingIntentId = IdGenerator.nextId();
+                            int cacheTrackPendingIntentId = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String extraTitle = audioItem.title;
                             Intent playIntent = new Intent(
-                                    "com.example.nigerianmusicandartistes.audio.action.PLAY",
+                                    "com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY",
                                     null,
                                     this,
                                     AudioService.class
                             ).putExtra(
-                                    "com.example.nigerianmusicandartistes.extra.TRACK_INDEX",
+                                    "com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
                                     index
                             ).putExtra(
-                                    "com.example.nigerianmusicandartistes.extra.PLAYER_TYPE",
+                                    "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE",
                                     0
                             );
                             if (playlist != null) {
                                 playIntent.putExtra(
-                                        "com.example.nigerianmusicandartistes.extra.PLAYLIST_ID",
+                                        "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID",
                                         playlist.id
                                 );
                             }
                             playIntent.putExtra(
-                                    "com.example.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+                                    "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio188910_PlaylistManager.getActionPrefix()
                             );
                             if (extraTitle != null && !extraTitle.isEmpty()) {
                                 playIntent.putExtra(
-                                        "com.example.nigerianmusicandartistes.extra.TITLE",
+                                        "com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE",
                                         extraTitle
                                 );
                             }
@@ -1580,10 +1580,10 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                                     "Audio188910_playlist.json"
                             );
                             playIntent.putExtra(
-                                    "com.example.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+                                    "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             loadIntent,
                                             0
                                     )
@@ -1598,26 +1598,26 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                                 // When the cache service is not bound, the same download with
                                 // autoplay is sent as a start command instead.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(
-                                            audioItem.path,
+                                    audioCacheService.startDownload(
+                                            audioItem.uri,
                                             false,
                                             true,
                                             pendingIntent
                                     );
                                 } else {
                                     Intent intent = new Intent(
-                                            "com.example.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                            "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     ).putExtra(
-                                            "com.example.nigerianmusicandartistes.extra.FROM_URI",
-                                            audioItem.path
+                                            "com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
+                                            audioItem.uri
                                     ).putExtra(
-                                            "com.example.nigerianmusicandartistes.extra.AUTOPLAY",
+                                            "com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY",
                                             true
                                     ).putExtra(
-                                            "com.example.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
+                                            "com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
                                             pendingIntent
                                     );
                                     startService(intent);
@@ -1641,22 +1641,22 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the plain download is sent as a start
                             // command with autoplay off.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.example.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                        "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 ).putExtra(
-                                        "com.example.nigerianmusicandartistes.extra.FROM_URI",
-                                        audioItem.path
+                                        "com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
+                                        audioItem.uri
                                 ).putExtra(
-                                        "com.example.nigerianmusicandartistes.extra.AUTOPLAY",
+                                        "com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY",
                                         false
                                 );
                                 startService(intent);
@@ -1670,7 +1670,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1691,9 +1691,9 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                     boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause acts only on the row that is the current track of the playlist the
                     // service is playing; other rows are ignored.
-                    if (playlistActive && playlist.isCurrent(index)) {
-                        audioService.pauseResetDelay = 0;
-                        audioService.setCachingEnabled(false);
+                    if (playlistActive && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1703,9 +1703,9 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                     boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Stop follows the same rule as pause: only the current track of the active
                     // playlist.
-                    if (playlistActive && playlist.isCurrent(index)) {
-                        audioService.pauseResetDelay = 0;
-                        audioService.setCachingEnabled(false);
+                    if (playlistActive && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1717,16 +1717,16 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the current track seeks the player to 0. For any other row only
                     // the saved playback position is reset, which needs the cache service. The
                     // list is redrawn only when one of these happened.
-                    if (playlistActive && playlist.isCurrent(index)) {
-                        audioService.pauseResetDelay = 0;
-                        audioService.setCachingEnabled(false);
+                    if (playlistActive && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getPath(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         playlistUpdated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getPath(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         playlistUpdated = true;
                     }
 
@@ -1744,16 +1744,16 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Without a bound cache service, the delete is sent as a start command.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.path);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
-                                    "com.example.nigerianmusicandartistes.AudioCache.action.DELETE",
+                                    "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class
                             ).putExtra(
-                                    "com.example.nigerianmusicandartistes.extra.FROM_URI",
-                                    audioItem.path
+                                    "com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
+                                    audioItem.uri
                             );
                             startService(intent);
                         }
@@ -1841,12 +1841,12 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(buttonListener);
-        builder.b(buttonListener);
-        builder.a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1896,7 +1896,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.nigerianmusicandartistes"));
+                                intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                                 // REQUEST_WRITE_SETTINGS (50) stays apart from the group codes 1
                                 // to 3, so onActivityResult can recognise this return.
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -1954,19 +1954,19 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         String onlineStatus;
-                        // A non-zero streamStatus counts as online.
-                        if (metadata.streamStatus != 0) {
+                        // A non-zero status counts as online.
+                        if (metadata.status != 0) {
                             onlineStatus = getString(R.string.metadata_status_online);
                         } else {
                             onlineStatus = getString(R.string.metadata_status_offline);
                         }
-                        // Five lines are built: status, current listeners with the limit, peak,
+                        // Five lines are built: status, current and unique listeners, peak,
                         // maximum and bitrate, joined with the platform line separator.
                         trackInfoShoutcast = onlineStatus + linebreak +
                                 getString(
                                         R.string.metadata_current_listeners,
                                         metadata.currentListeners,
-                                        metadata.listenerLimit
+                                        metadata.uniqueListeners
                                 ) + linebreak +
                                 getString(
                                         R.string.metadata_peak_listeners,
@@ -1995,12 +1995,12 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
 
                     // The label only records whether the path differs from lastBadHtml; it does
                     // not change what is shown.
-                    boolean newFiles = isNewTrackInfo(item.path);
+                    boolean newFiles = isNewTrackInfo(item.uri);
                     String label = "Invalid 7.html";
                     if (newFiles) {
                         label = "Valid 7.html";
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", label);
+                    Analytics.trackEvent("Audio", "Show Track Info", label);
                 }
             });
         }
@@ -2022,8 +2022,8 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView);
-                builder.a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2033,7 +2033,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                 );
-                builder.a(
+                builder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2041,7 +2041,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                 );
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2245,21 +2245,29 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                 // showing DIALOG_TRACK_INFO_READY.
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.trackType.isStream()) {
-                        boolean newFiles = isNewTrackInfo(item.path);
+                    if (item.type.isLiveStream()) {
+                        boolean newFiles = isNewTrackInfo(item.uri);
                         if (newFiles) {
                             pendingTrackInfoItem = item;
 
-                            MetadataTask.MetadataCallback metadataCallback = new MetadataTask.MetadataCallback() {
+                            MetadataTask.DownloadCallback metadataCallback = new MetadataTask.DownloadCallback() {
                                 @Override
-                                public void onComplete(final TrackMetadata2 metadata) {
+                                public void onMetadataDownloaded(final TrackMetadata2 metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // Only codes -3 and -1 keep the html. Other codes are ignored.
+                                    if ((code == -3) || (code == -1)) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
 
                             MetadataTask metadataTask = new MetadataTask(metadataCallback);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.path});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             // A rejected stream path skips the network and shows the title and
                             // description only.
@@ -2268,9 +2276,9 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = item;
 
-                        FileInfoTask.FileInfoCallback fileInfoCallback = new FileInfoTask.FileInfoCallback() {
+                        MetadataListener fileInfoCallback = new MetadataListener() {
                             @Override
-                            public void onComplete(final FileMetadata metadata) {
+                            public void onMetadataLoaded(final TrackMetadata metadata) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -2281,29 +2289,30 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                            String id3Text = metadata.getSummary();
+                                            // Tags that could not be read leave title, artist, album and year blank.
+                                            String id3Text = (metadata != null) ? metadata.title : null;
                                             if (id3Text != null && id3Text.length() > 0) {
                                                 trackInfoTitle = item.title + "\n\n" + id3Text;
                                             } else {
                                                 trackInfoTitle = item.title;
                                             }
                                             trackInfoShoutcast = "";
-                                            trackInfoArtist = metadata.artist;
+                                            trackInfoArtist = (metadata != null) ? metadata.artist : null;
                                             if (trackInfoArtist != null) {
                                                 trackInfoArtist = trackInfoArtist.trim();
                                             }
-                                            trackInfoAlbum = metadata.album;
+                                            trackInfoAlbum = (metadata != null) ? metadata.album : null;
                                             if (trackInfoAlbum != null) {
                                                 trackInfoAlbum = trackInfoAlbum.trim();
                                             }
-                                            trackInfoYear = metadata.year;
+                                            trackInfoYear = (metadata != null) ? metadata.year : null;
                                             if (trackInfoYear != null) {
                                                 trackInfoYear = trackInfoYear.trim();
                                             }
-                                            // Only comment index 1 becomes the description.
-                                            // Artist, album, year and description are trimmed when
-                                            // present.
-                                            trackInfoDescription = metadata.getComment(1);
+                                            // The tags carry no comment, so the track's own
+                                            // description is shown. Artist, album, year and
+                                            // description are trimmed when present.
+                                            trackInfoDescription = item.description;
                                             if (trackInfoDescription != null) {
                                                 trackInfoDescription = trackInfoDescription.trim();
                                             }
@@ -2311,7 +2320,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
 
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO_READY);
-                                            Analytics.logEvent(
+                                            Analytics.trackEvent(
                                                     "Audio",
                                                     "Show Track Info",
                                                     "File"
@@ -2328,7 +2337,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoCallback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String assetPath = item.path;
+                                String assetPath = item.uri;
                                 String folder = playlist.folder;
                                 // Assets are opened relative to the playlist folder: folder
                                 // "music" and path "a.mp3" open "music/a.mp3". A null or empty
@@ -2358,7 +2367,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
 
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO_READY);
-                                            Analytics.logEvent("Audio", "Show Track Info", "Error (asset not found)");
+                                            Analytics.trackEvent("Audio", "Show Track Info", "Error (asset not found)");
                                         }
                                     });
                                 }
@@ -2366,7 +2375,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoTask fileInfoTask = new FileInfoTask(fileInfoCallback);
                             trackInfoTask = fileInfoTask;
-                            fileInfoTask.execute(new String[]{item.path});
+                            fileInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2391,7 +2400,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -2441,15 +2450,15 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // Ringtones cannot be set from live streams
-                    boolean isStream = audioItem.trackType.isStream();
+                    boolean isStream = audioItem.type.isLiveStream();
                     if (!isStream) {
                         // Ringtones need telephony; notification and alarm sounds can be set on
                         // any device.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.example.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
                             Toast.makeText(this,
@@ -2531,16 +2540,16 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                     }
                     title = detail + ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     String prefix = "";
                     if (title.length() > 0) {
                         prefix = " ";
                     }
-                    title += prefix + audioItem.path;
+                    title += prefix + audioItem.uri;
                 }
                 trackTitle = title;
-            } else if (audioItem.path != null && audioItem.path.length() > 0) {
-                trackTitle = audioItem.path;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                trackTitle = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, trackTitle);
@@ -2553,15 +2562,15 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pauseResetDelay = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     // Plays the playlist's current index, or track 0 when there is no playlist.
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.example.nigerianmusicandartistes.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getPlayEventName();
@@ -2651,7 +2660,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         // Without a menu item yet, the request is only remembered; onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2660,7 +2669,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also clears a deferred request, so a spinner asked for before the menu existed is
         // not started later.
@@ -2753,15 +2762,15 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylistFile(long maxAgeInMillis) {
         // Start service to load playlist file
         Intent intent = new Intent(
-                "com.example.nigerianmusicandartistes.Audio188910.PlaylistManager.action.LOAD",
+                "com.dalvitix.dev36.nigerianmusicandartistes.Audio188910.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio188910_PlaylistManager.class);
 
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188910_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188910_playlist.json");
 
         // The max age is in milliseconds, as the extra name says.
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
 
         startService(intent);
     }
@@ -2769,12 +2778,12 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistFile() {
         // Start service to save playlist file
         Intent intent = new Intent(
-                "com.example.nigerianmusicandartistes.Audio188910.PlaylistManager.action.SAVE",
+                "com.dalvitix.dev36.nigerianmusicandartistes.Audio188910.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio188910_PlaylistManager.class);
 
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188910_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188910_playlist.json");
 
         // This activity's list becomes the manager's current playlist before the save starts.
         Audio188910_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2934,7 +2943,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
         // False without a cache service or for an empty path. Otherwise true only when the mapped
         // cache file exists on disk.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     private void updateModeIndicators() {
@@ -2950,12 +2959,12 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // At both call sites the playlist field already points at newPlaylist, so this
                 // compares the service's list with the freshly loaded one. When the service holds
                 // a list that is neither equal to it nor the same playlist, the method returns
                 // early and the service keeps its own list untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2964,12 +2973,12 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                     // new list, first by indexOf and then by path, because a reloaded list can
                     // hold different AudioItem objects for the same track.
                     int track = servicePlaylist.getCurrentIndex();
-                    if (track == -1 || !AudioItem.same(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             track = newPlaylist.indexOf(currentItem);
                             if (track == -1) {
-                                track = newPlaylist.indexOfPath(currentItem.path);
+                                track = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             track = -1;
@@ -2986,7 +2995,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pauseResetDelay = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3068,12 +3077,12 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent(
-                    "com.example.nigerianmusicandartistes.audio.action.START",
+                    "com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START",
                     null,
                     this,
                     AudioService.class
             );
-            intent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3082,12 +3091,12 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver == null) {
             IntentFilter filter =
                     new IntentFilter(
-                            "com.example.nigerianmusicandartistes.broadcast.STATE_CHANGED"
+                            "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED"
                     );
-            filter.addAction("com.example.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.nigerianmusicandartistes.broadcast.ERROR");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -3098,9 +3107,9 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter filter =
                     new IntentFilter(
-                            "com.example.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET"
+                            "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET"
                     );
-            filter.addAction("com.example.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -3111,11 +3120,11 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
         // Playlist loading and expanding
         if (playlistManagerReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.example.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188910.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audio188910.PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {

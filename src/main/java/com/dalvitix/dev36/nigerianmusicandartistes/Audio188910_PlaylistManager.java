@@ -71,7 +71,7 @@ public class Audio188910_PlaylistManager extends IntentService
             // A pending or running loader is stopped by setting its state directly. A save is left
             // alone so the file is not cut off halfway.
             if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.cancelledState;
         }
 
         // The builder is cancelled whatever the status, including during a save.
@@ -95,7 +95,7 @@ public class Audio188910_PlaylistManager extends IntentService
             cancelled = true;
 
             if (playlistFile != null)
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 
             if (playlistBuilder != null)
                 playlistBuilder.cancel();
@@ -244,11 +244,11 @@ public class Audio188910_PlaylistManager extends IntentService
                                 String[] desc = resources.getStringArray(descResId);
                                 String[] types = resources.getStringArray(typesResId);
                                 Playlist.PlaylistBuilder builder = playlistBuilder;
-                                // The new playlist keeps the source playlist's defaults.
-                                builder.defaultContentPath = playlist.defaultContentPath;
-                                builder.defaultNameRoot = playlist.defaultNameRoot;
-                                builder.defaultTitleRoot = playlist.defaultTitleRoot;
-                                builder.defaultNonLatinConverted = playlist.defaultNonLatinConverted;
+                                // The new playlist keeps the source playlist's metadata.
+                                builder.artwork = playlist.artwork;
+                                builder.author = playlist.author;
+                                builder.description = playlist.description;
+                                builder.category = playlist.category;
                                 newPlaylist = builder
                                         .addTracks(files, titles, desc, types).build();
                             }
@@ -333,7 +333,7 @@ public class Audio188910_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                if (playlistFile.isCancelled() || playlistFile.isFailed())
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
                     // Loading was cancelled or failed
                 }
