@@ -60,8 +60,8 @@ public class Audio188428 extends AndromoActivity
     static private AndromoActivity.ThemeResolver activityHelper = new AndromoActivity.ThemeResolver();
     
     @Override
-    protected final boolean useDefaultTheme() {
-        return activityHelper.apply(this, "none");
+    protected final boolean resolveTheme() {
+        return activityHelper.resolve(this, "none");
     }
     
     @Override
@@ -81,7 +81,7 @@ public class Audio188428 extends AndromoActivity
 
     /** Analytics category for this activity */
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -292,7 +292,7 @@ public class Audio188428 extends AndromoActivity
 
         pendingPlaylistRefresh = false;
         
-        if (!Audio188428_PlaylistManager.isInitialized(this)) {
+        if (!Audio188428_PlaylistManager.isLoadingOrExpanding(this)) {
             // If the playlist has track times and titles, show them, otherwise expand the playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio188428_track_types, R.array.Audio188428_track_files);
             if (playlistExpandable) {
@@ -305,13 +305,13 @@ public class Audio188428 extends AndromoActivity
             } else {
                 // Get the playlist from resources
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.clientObjectId = "Audio188428/playlist_555693_214224_188428";
+                playlistBuilder.path = "Audio188428/playlist_555693_214224_188428";
                 
-                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio188428_track_files, R.array.Audio188428_track_titles, R.array.Audio188428_track_descriptions, R.array.Audio188428_track_types);
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio188428_track_files, R.array.Audio188428_track_titles, R.array.Audio188428_track_descriptions, R.array.Audio188428_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.referringClientClassName = this.getClass().getName();
+                playlistBuilder.id = this.getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshAdapter();
             }
@@ -325,7 +325,7 @@ public class Audio188428 extends AndromoActivity
             }
             
             // If the manager is still working from an earlier request, the spinner resumes.
-            if (Audio188428_PlaylistManager.isBusy(this))
+            if (Audio188428_PlaylistManager.isExpanding(this))
                 startRefreshing();
         }
 
@@ -349,9 +349,9 @@ public class Audio188428 extends AndromoActivity
         // -1 is the sentinel for "use the theme". If the toolbar theme attribute is missing,
         // primaryColor keeps its previous value.
         if (requestedPrimaryColor == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, resId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             primaryColor = requestedPrimaryColor;
@@ -359,9 +359,9 @@ public class Audio188428 extends AndromoActivity
         // The secondary color equals the primary unless a toolbar theme is present to derive it
         // from.
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
             playButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -426,18 +426,18 @@ public class Audio188428 extends AndromoActivity
         // Start and bind the audio service
         if (!(serviceBound || bindPending)) {
             bindPending = true;
-            Intent serviceIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // prevent a double registration.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -445,8 +445,8 @@ public class Audio188428 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -454,11 +454,11 @@ public class Audio188428 extends AndromoActivity
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -475,7 +475,7 @@ public class Audio188428 extends AndromoActivity
         // Only expandable playlists are refreshed on restart: EXPANDED is expanded again and SAVED
         // is reloaded with a one-day maximum age. Other statuses change nothing.
         if (playlistExpandable) {
-            AdManager.notifyRestart();
+            AdManager.refresh();
             
             PlaylistStatus status = Audio188428_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -507,8 +507,8 @@ public class Audio188428 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -518,7 +518,7 @@ public class Audio188428 extends AndromoActivity
 
         if (playlistExpandable) {
             // Save the playlist if the playlist manager didn't already do so
-            if (!Audio188428_PlaylistManager.hasSaved(this)) {
+            if (!Audio188428_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -617,22 +617,22 @@ public class Audio188428 extends AndromoActivity
     /** Ask the playlist manager to expand the full playlist */
     private void expandPlaylist() {
         // Update the playlist
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio188428_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio188428_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.clientObjectId = "Audio188428/playlist_555693_214224_188428";
+        playlistBuilder.path = "Audio188428/playlist_555693_214224_188428";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.referringClientClassName = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         // The empty playlist built here carries the current modes and client id for the manager to
         // fill in.
-        Audio188428_PlaylistManager.setPlaylist(playlistBuilder.build());
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188428_track_files);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188428_track_titles);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio188428_track_descriptions);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio188428_track_types);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188428_playlist.json");
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Audio188428_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188428_track_files);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188428_track_titles);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio188428_track_descriptions);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio188428_track_types);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188428_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         // The expand request runs in the playlist manager service, and its result arrives as a
         // PLAYLIST_EXPANDED or ERROR broadcast.
         startService(intent);
@@ -668,7 +668,7 @@ public class Audio188428 extends AndromoActivity
             // different playlist. A track that is already playing, or paused on this same
             // playlist, is never interrupted.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 // Don't start the same track again
@@ -679,7 +679,7 @@ public class Audio188428 extends AndromoActivity
                 if (!pendingPlaylistRefresh)
                     return;
                 // Start playing the first track
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
@@ -718,11 +718,11 @@ public class Audio188428 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         // Playback of the chosen track starts from its beginning.
-        audioService.resumePosition = 0;
-        audioService.setAutoPlay(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+        serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
         startService(serviceIntent);
 
         // Clear the cached titleView
@@ -742,7 +742,7 @@ public class Audio188428 extends AndromoActivity
      * own getPreferences file.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private void setRepeatMode(Playlist.RepeatMode mode, String statusMessage) {
@@ -880,7 +880,7 @@ public class Audio188428 extends AndromoActivity
         }
         
         return super
-           .addCommonMenuItems(inflater, menu);
+           .createOptionsMenu(inflater, menu);
     }
     
     @Override
@@ -931,15 +931,15 @@ public class Audio188428 extends AndromoActivity
         case R.id.share:
             String shareText = "";
             // If something is currently playing, add it to the share text
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                     shareText = getString(R.string.listening_to, trackName);
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.shouldShareUrl()) {
+                if (item1 != null && item1.hasShareableUri()) {
                     if (shareText.length() > 0)
                         shareText += " ";
-                    shareText += item1.url;
+                    shareText += item1.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Create share text from the currently selected item
@@ -965,7 +965,7 @@ public class Audio188428 extends AndromoActivity
             getString(R.string.Audio188428_activity_title);
             // Manual refreshes are counted both as an event and as an action.
             Analytics.trackEvent("Audio", "Refresh", "Audio188428");
-            Analytics.trackAction("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
             handled = true;
             break;
         case R.id.goto_current_track:
@@ -1011,11 +1011,11 @@ public class Audio188428 extends AndromoActivity
     /** True if there's an audio service that's playing the current playlist */
     private boolean isPlayingCurrentPlaylist() {
         // This is false with no bound service or no playlist.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         // No menu is built for an index outside the playlist. A null item at a valid index gets a
         // generic header and no track info entry.
         if (playlist != null && playlist.isValidIndex(pos)) {
@@ -1047,14 +1047,14 @@ public class Audio188428 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id carries the playlist position given to menu.add in onCreateContextMenu. An
+        // The item id carries the playlist position given to menu.add in onCreateItemContextMenu. An
         // id of -1 belongs to some other menu.
         int itemId = menuItem.getItemId();
         if (itemId == -1)
             return super.onContextItemSelected(menuItem);
         int groupId = menuItem.getGroupId();
         // The group id selects the action: 1 ringtone, 2 notification, 3 alarm, 4 share and 6
-        // track info are the ones added in onCreateContextMenu.
+        // track info are the ones added in onCreateItemContextMenu.
         switch (groupId) {
         case 6:
             // Show the track info
@@ -1123,35 +1123,35 @@ public class Audio188428 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
                 // Only cacheable items that are not live streams can be downloaded.
-                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from a separate
-                    // RequestCodes.next() call. The play intent carries the playlist id, the
+                    // IdGenerator.next() call. The play intent carries the playlist id, the
                     // manager prefix and a load intent, so the service can rebuild the playlist.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = item.title;
-                    Intent playIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
-                    playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", itemId);
-                    playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                    Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null)
-                        playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
-                    playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio188428_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
+                    playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio188428_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
-                        playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", title);
-                    Intent loadIntent = Audio188428_PlaylistManager.getLoadIntent(this, "Audio188428_playlist.json");
-                    playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                    Intent loadIntent = Audio188428_PlaylistManager.createLoadIntent(this, "Audio188428_playlist.json");
+                    playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (playPendingIntent != null) {
                         // When the cache service is bound it is called directly; otherwise the
                         // same request is sent as a DOWNLOAD intent.
                         if (cacheService != null) {
-                            cacheService.download(item.url, false, true, playPendingIntent);
+                            cacheService.startDownload(item.uri, false, true, playPendingIntent);
                         } else {
-                            Intent downloadIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item.url);
-                            downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
                         getEventPrefix();
@@ -1169,13 +1169,13 @@ public class Audio188428 extends AndromoActivity
             // Download the track for offline use
             if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
-                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.queueDownload(item.url);
+                        cacheService.download(item.uri);
                     } else {
-                        Intent downloadIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item.url);
-                        downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                        Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
                 }
@@ -1186,7 +1186,7 @@ public class Audio188428 extends AndromoActivity
             if (playlist != null && cacheService != null) {
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null)
-                    cacheService.cancelDownload(item.url);
+                    cacheService.cancelDownload(item.uri);
             }
             break;
         // Groups 14 and 15 both start the track at this position.
@@ -1201,18 +1201,18 @@ public class Audio188428 extends AndromoActivity
         case 16:
             // Pause acts only when this row is the service's current track on this playlist.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.resumePosition = 0;
-                audioService.setAutoPlay(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             // Stop applies the same rule as pause: only the current track on this playlist.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.resumePosition = 0;
-                audioService.setAutoPlay(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1223,15 +1223,15 @@ public class Audio188428 extends AndromoActivity
                 // For the playing track, the player seeks to 0 and the cached position is reset.
                 // For any other row, only the cached position is reset, and only if the cache
                 // service is bound.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setPosition(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUrl(itemId), 0);
+                    cacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1249,10 +1249,10 @@ public class Audio188428 extends AndromoActivity
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
                     if (cacheService != null) {
-                        cacheService.delete(item.url);
+                        cacheService.deleteCachedFile(item.uri);
                     } else {
-                        Intent deleteIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item.url);
+                        Intent deleteIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1275,9 +1275,9 @@ public class Audio188428 extends AndromoActivity
             if (!isPlayingCurrentPlaylist())
                 return;
 
-            if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                 // A preparing track resets the seek bar and time, and stops the blink.
@@ -1322,30 +1322,30 @@ public class Audio188428 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
                 // Only update the seek position for the current playlist
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text is replaced by the "no track" text.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else {
                     // When stopped, clear the title unless it shows "no track"
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
             }
@@ -1365,11 +1365,11 @@ public class Audio188428 extends AndromoActivity
             boolean changed = false;
             
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean archiveEnabled = CacheSettings.isArchiveEnabled();
-                boolean cleanupAllowed = CacheSettings.isCleanupAllowed();
+                boolean archiveEnabled = CacheSettings.isCacheEnabled();
+                boolean cleanupAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // We have a live service
-                    boolean playlistIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current one, so no row here is compared with the service's track.
                     AudioItem currentItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1382,21 +1382,21 @@ public class Audio188428 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item == null)
                             continue;
-                        String originalUrl = item.url;
+                        String originalUrl = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.cacheService.contains(originalUrl)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(originalUrl);
+                        if (activity.cacheService.isTracked(originalUrl)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(originalUrl);
                             // A pin is kept only while archiving is enabled and the cached file
                             // still exists on disk.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // Unpin the item if archiving is off or the cached file does not exist
-                                if (!(archiveEnabled && activity.cachedFileExists(cacheItem.path))) {
-                                    activity.cacheService.setPinned(originalUrl, false);
+                                if (!(archiveEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    activity.cacheService.setFlag(originalUrl, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (archiveEnabled && activity.cachedFileExists(cacheItem.path))
-                                    activity.cacheService.setPinned(originalUrl, true);
+                                if (archiveEnabled && activity.cachedFileExists(cacheItem.fileName))
+                                    activity.cacheService.setFlag(originalUrl, true);
                                 else
                                     activity.cacheService.setState(originalUrl, CacheItem.CacheState.NONE);
                                 changed = true;
@@ -1404,8 +1404,8 @@ public class Audio188428 extends AndromoActivity
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (cleanupAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 // The item is queued...
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsActive || !isCurrentItem)) {
@@ -1439,23 +1439,23 @@ public class Audio188428 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item == null)
                             continue;
-                        String originalUrl = item.url;
-                        if (!activity.cacheService.contains(originalUrl))
+                        String originalUrl = item.uri;
+                        if (!activity.cacheService.isTracked(originalUrl))
                             // The item is not cached, so there's nothing to do
                             continue;
-                        CacheItem cacheItem = activity.cacheService.getItem(originalUrl);
-                        if (cacheItem.pinned) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(originalUrl);
+                        if (cacheItem.cached) {
                             // Keep the pin if archiving is on and the cached file exists
-                            if (archiveEnabled && activity.cachedFileExists(cacheItem.path))
+                            if (archiveEnabled && activity.cachedFileExists(cacheItem.fileName))
                                 continue;
-                            activity.cacheService.setPinned(originalUrl, false);
+                            activity.cacheService.setFlag(originalUrl, false);
                         } else {
                             // Without a running service, only DOWNLOADED items are revisited; all
                             // other states stay as they are.
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (archiveEnabled && activity.cachedFileExists(cacheItem.path))
-                                activity.cacheService.setPinned(originalUrl, true);
+                            if (archiveEnabled && activity.cachedFileExists(cacheItem.fileName))
+                                activity.cacheService.setFlag(originalUrl, true);
                             else
                                 activity.cacheService.setState(originalUrl, CacheItem.CacheState.NONE);
                         }
@@ -1488,7 +1488,7 @@ public class Audio188428 extends AndromoActivity
     private boolean cachedFileExists(String path) {
         // A null or empty path counts as no file. The path is resolved through the cache service
         // before checking the disk.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
     }
     
     private void requestStorageForRingtone(int actionToFinish, int trackIndex) {
@@ -1559,12 +1559,12 @@ public class Audio188428 extends AndromoActivity
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onPositive, DialogInterface.OnCancelListener onCancel) {
         // showPermissionRationale builds its dialog from the message and the two listeners only.
         // Any further outcome is decided by those listeners.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(onPositive)
-                .b(onPositive)
-                .a(onCancel)
-                .a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPositive)
+                .setNegativeButton(android.R.string.cancel, onPositive)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     @Override
@@ -1619,7 +1619,7 @@ public class Audio188428 extends AndromoActivity
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            permissionIntent.setData(Uri.parse("package:com.example.dev36.nigerianmusicandartistes"));
+                            permissionIntent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                             // Request code 50 is matched in onActivityResult. There the pending
                             // action continues to the storage permission step if writing settings
                             // is now allowed.
@@ -1681,7 +1681,7 @@ public class Audio188428 extends AndromoActivity
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast =
-                            getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                            getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             separator +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                             separator +
@@ -1700,10 +1700,10 @@ public class Audio188428 extends AndromoActivity
                     showDialog(2);
                     // The analytics label depends on whether the URL differs from
                     // lastTrackInfoUrl.
-                    if (isNewTrackUrl(item.url))
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewTrackUrl(item.uri))
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1748,10 +1748,10 @@ public class Audio188428 extends AndromoActivity
             // The info view is kept in a field, because onPrepareDialog and onSaveInstanceState
             // read it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog clears the flag, so a recreated activity does not
@@ -1759,14 +1759,14 @@ public class Audio188428 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             // Cancelling the dialog clears the flag the same way.
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1927,32 +1927,51 @@ public class Audio188428 extends AndromoActivity
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Read the stream's 7.html status page
-                    if (isNewTrackUrl(item.url)) {
+                    if (isNewTrackUrl(item.uri)) {
                         pendingItem = item;
-                        TaskDelegate delegate = new TaskDelegate() {
+                        MetadataTask.DownloadCallback delegate = new MetadataTask.DownloadCallback() {
                             private AudioItem item1 = item;
                             @Override
-                            public final void onTaskComplete(Object result) {
+                            public final void onMetadataDownloaded(TrackMetadata2 result) {
                                 TrackMetadata2 metadata = (TrackMetadata2)result;
                                 showTrackInfo(item1, metadata);
+                            }
+                            @Override
+                            public final void onError(String url, int reason) {
+                                // The URL is kept only for these two reasons.
+                                if (reason == -3 || reason == -1)
+                                    lastTrackInfoUrl = url;
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(delegate);
                         trackInfoTask = metadataTask;
                         // The fetch runs in the background; showTrackInfo posts the dialog to the
                         // UI thread.
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }
                 pendingItem = item;
-                TaskDelegate delegate = new TaskDelegate() {
+                MetadataListener delegate = new MetadataListener() {
                     private AudioItem item1 = item;
                     @Override
-                    public final void onTaskComplete(Object result) {
-                        showTrackInfo(item1, null);
+                    public final void onMetadataLoaded(TrackMetadata metadata) {
+                        // The file's tags fill artist, album and year; without tags they are blank.
+                        removeDialog(3);
+                        trackInfoTask = null;
+                        pendingItem = null;
+                        trackInfoScrollY = 0;
+                        trackInfoTitle = item1.title;
+                        trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                        trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                        trackInfoYear = (metadata != null) ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item1.description;
+                        showingTrackInfo = true;
+                        showDialog(2);
+                        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                     }
                 };
                 // Assets are read through a file descriptor opened here. Other items are read by
@@ -1961,7 +1980,7 @@ public class Audio188428 extends AndromoActivity
                     AssetInfoTask assetInfoTask = new AssetInfoTask(delegate);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                         // or empty folder leaves the url unchanged.
@@ -1994,7 +2013,7 @@ public class Audio188428 extends AndromoActivity
                 }
                 FileInfoTask fileInfoTask = new FileInfoTask(delegate);
                 trackInfoTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{item.url});
+                fileInfoTask.execute(new String[]{item.uri});
                 return;
             }
             // Reached when no item is pending. An empty info dialog replaces the progress dialog,
@@ -2016,7 +2035,7 @@ public class Audio188428 extends AndromoActivity
                     }
                 });
             }
-            Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
     
@@ -2087,9 +2106,9 @@ public class Audio188428 extends AndromoActivity
         Intent intent = new  Intent(this, SetRingtoneService.class);
         // The item, the playlist folder and the sound type are all handed to SetRingtoneService.
         // Results come back as broadcasts to SetRingtoneReceiver.
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", soundType);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
     
@@ -2119,9 +2138,9 @@ public class Audio188428 extends AndromoActivity
         if (item != null) {
             String trackName = item.title;
             if (trackName != null && trackName.length() > 0) {
-                String extra1 = item.subtitle;
-                String extra2 = item.credits;
-                String extra3 = item.note;
+                String extra1 = item.album;
+                String extra2 = item.artist;
+                String extra3 = item.year;
                 boolean hasExtra1 = extra1 != null && extra1.length() > 0;
                 boolean hasExtra2 = extra2 != null && extra2.length() > 0;
                 boolean hasExtra3 = extra3 != null && extra3.length() > 0;
@@ -2152,14 +2171,14 @@ public class Audio188428 extends AndromoActivity
                     }
                     trackName += ")";
                 }
-                if (item.shouldShareUrl())
-                    shareText = (trackName.length() > 0) ? trackName + " " + item.url : item.url;
+                if (item.hasShareableUri())
+                    shareText = (trackName.length() > 0) ? trackName + " " + item.uri : item.uri;
                 else
                     shareText = trackName;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    shareText = item.url;
+                    shareText = item.uri;
             }
         }
         // The result is always wrapped in the listening_to text.
@@ -2170,8 +2189,8 @@ public class Audio188428 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2180,15 +2199,15 @@ public class Audio188428 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This must be computed before the playlist field is replaced, because matches()
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // This must be computed before the playlist field is replaced, because isSamePlaylist()
                 // would otherwise compare against the new playlist. A service with no playlist
                 // also counts as ours.
                 boolean currentPlaylistIsServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio188428_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio188428_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The new playlist takes the stored repeat and shuffle modes, so a reload
@@ -2206,26 +2225,26 @@ public class Audio188428 extends AndromoActivity
                         // The service switches to the new list only when it was playing the old
                         // one, or had none.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // A playlist loaded while the service is paused on it shows the paused blink.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // The blinker may not exist yet, so it is checked first.
                         if (blinker != null)
                             blinker.start();
                     }
                 }
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Start downloading the expanded playlist
                 expandPlaylist();
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlaylistIsServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Audio188428_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio188428_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2238,15 +2257,15 @@ public class Audio188428 extends AndromoActivity
                         // The same rule applies after expansion: the service only switches when it
                         // was on our playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not an expanded playlist was returned.
                 stopRefreshing();
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // The playlist was just saved
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 // A missing status is ignored. Any other value must name a PlaylistStatus
                 // constant.
                 if (status == null)
@@ -2295,7 +2314,7 @@ public class Audio188428 extends AndromoActivity
         // If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // starts it later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else
             startProgressWhenActionReady = true;
@@ -2304,7 +2323,7 @@ public class Audio188428 extends AndromoActivity
     // Indicate that refresh has stopped
     private void stopRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenActionReady = false;
     }
 
@@ -2317,12 +2336,12 @@ public class Audio188428 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // If the currently playing track is not represented by a status, show it
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // A position of -1 means unknown and shows as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2388,19 +2407,19 @@ public class Audio188428 extends AndromoActivity
     /** Ask the playlist manager to load the saved playlist */
     private void loadPlaylist(long maxAgeMillis) {
         // The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.LOAD", null, this, Audio188428_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188428_playlist.json");
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.LOAD", null, this, Audio188428_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188428_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     /** Ask the playlist manager to save the playlist */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.SAVE", null, this, Audio188428_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188428_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.SAVE", null, this, Audio188428_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188428_playlist.json");
         // The manager saves the playlist handed to it here, so this must be set before the service
         // starts.
-        Audio188428_PlaylistManager.setPlaylist(playlist);
+        Audio188428_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -2473,7 +2492,7 @@ public class Audio188428 extends AndromoActivity
         case ALL_TRACKS:
             drawableId = R.drawable.ic_repeat_black_24dp;
             repeatIndicator.setImageDrawable(getResources().getDrawable(drawableId));
-            repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+            repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             colorId = primaryColor;
             break;
         default:
@@ -2493,12 +2512,12 @@ public class Audio188428 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or 0 with no playlist.
                 int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                play.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", startIndex);
-                play.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                play.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", startIndex);
+                play.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 startService(play);
                 // Counted as a play only when a service exists.
                 getEventPrefix();
@@ -2572,10 +2591,10 @@ public class Audio188428 extends AndromoActivity
         if (audioService != null && activityPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // Playlists are different
-                    boolean sync = servicePlaylist.matches(activityPlaylist);
+                    boolean sync = servicePlaylist.isSamePlaylist(activityPlaylist);
                     // If the playlists differ and do not match, the service keeps its own
                     // playlist. The early return also skips the setPlaylist call below.
                     if (!sync)
@@ -2591,7 +2610,7 @@ public class Audio188428 extends AndromoActivity
                         if (currentItem != null) {
                             syncedPosition = activityPlaylist.indexOf(currentItem);
                             if (syncedPosition == -1)
-                                syncedPosition = activityPlaylist.indexOfUrl(currentItem.url);
+                                syncedPosition = activityPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             syncedPosition = -1;
                         }
@@ -2601,10 +2620,10 @@ public class Audio188428 extends AndromoActivity
                 }
                 // This is reached both when the playlists were equal and after a successful match.
                 // It copies the live playback state onto the activity playlist.
-                activityPlaylist.playerState = audioService.getPlaybackState();
+                activityPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(activityPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2617,10 +2636,10 @@ public class Audio188428 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name,
                 IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateControls();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // The blinker may not exist yet, so it is checked first.
                 if (blinker != null)
                     blinker.start();
@@ -2631,13 +2650,13 @@ public class Audio188428 extends AndromoActivity
 
                 // A service playlist of size 0 counts as no playlist, so ours replaces it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // We have the same playlist data, so use the service playlist
                         playlist = servicePlaylist;
                         // Autoplay is off, so adopting the service's playlist does not restart
                         // playback.
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -2645,8 +2664,8 @@ public class Audio188428 extends AndromoActivity
                 } else {
                     // The service starts from this activity's playlist without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the starting intent takes priority over the pending
                 // start of track 0. Both flags are cleared so a later rebind does not start the
@@ -2674,12 +2693,12 @@ public class Audio188428 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The shared cache file and this activity's own cache file are set each time the
             // service connects.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio188428_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio188428_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -2709,7 +2728,7 @@ public class Audio188428 extends AndromoActivity
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));

@@ -59,13 +59,13 @@ public class Audio188428_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so tearing the service down does not interrupt a
         // save under way.
         if (status != PlaylistStatus.SAVING && loader != null){
-            if (loader.isActive() || loader.isPaused()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = LoadState.cancelledState;
             }
         }
 
         if (expander != null){
-            if (expander.isRunning() || expander.isDone()){
+            if (expander.isRunning() || expander.isPending()){
                 expander.cancel();
             }
         }
@@ -80,7 +80,7 @@ public class Audio188428_PlaylistManager extends IntentService {
             // CANCEL is acted on here on the main thread because onHandleIntent would only see it
             // after the running load or expand finished. It is still queued via super and ignored
             // there.
-            if ("com.exampledev.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.CANCEL".equals(action)){
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.CANCEL".equals(action)){
                 this.cancelled = true;
                 if (loader != null) {
                     loader.state = LoadState.cancelledState;
@@ -99,11 +99,11 @@ public class Audio188428_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.exampledev.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
                 // With no extra the maximum age is 86,400,000 ms, which is 24 hours.
-                long okIfYoungerThan = intent.getLongExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long okIfYoungerThan = intent.getLongExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename)){
                     final Playlist loadedPlaylist = loadPlaylist(filename, okIfYoungerThan);
                     
@@ -117,32 +117,32 @@ public class Audio188428_PlaylistManager extends IntentService {
                         // Pass the loaded playlist to those who need it
                         if (loadedPlaylist != null){
                             Intent messageIntent = new Intent();
-                            messageIntent.setAction("com.exampledev.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            messageIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Set before broadcasting so receivers calling getCurrentPlaylist()
                             // already see the new playlist.
                             currentPlaylist = loadedPlaylist;
-                            messageIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
-                            messageIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                            messageIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+                            messageIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             broadcaster.sendBroadcast(messageIntent);
                         }
                     }
                     else {
                         Intent messageIntent = new Intent();
-                        messageIntent.setAction("com.exampledev.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        messageIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS carries whatever status loadPlaylist left, so receivers can tell
                         // a stale file from a missing or unreadable one.
-                        messageIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
-                        messageIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+                        messageIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
+                        messageIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(messageIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.exampledev.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 
                 // Expand the playlist
@@ -150,31 +150,31 @@ public class Audio188428_PlaylistManager extends IntentService {
                 // EXPAND needs a playlist from an earlier LOAD or setCurrentPlaylist. Without one
                 // the error broadcast carries neither filename nor id.
                 if (stubPlaylist != null) {
-                    final String id = stubPlaylist.playlistId;
+                    final String id = stubPlaylist.id;
                     int filesResId = 0;
                     int titlesResId = 0;
                     int descResId = 0;
                     // Each id must name a string-array resource. A missing extra leaves 0, which
                     // getStringArray rejects with Resources.NotFoundException.
-                    filesResId = intent.getIntExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", 0);
-                    titlesResId = intent.getIntExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    descResId = intent.getIntExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int typesResId = intent.getIntExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filesResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", 0);
+                    titlesResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    descResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                    String savedPlaylistName = intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
+                    String savedPlaylistName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, but savePlaylist then rejects it and
                     // broadcasts ERROR_SAVING.
-                    boolean okToSave = !"".equals(savedPlaylistName) && intent.getBooleanExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean okToSave = !"".equals(savedPlaylistName) && intent.getBooleanExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     
                     Playlist expandedPlaylist = null;
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, stubPlaylist.playlistId);
+                        broadcastError(null, stubPlaylist.id);
                     }
                     else if (stubPlaylist != null){
                         Resources res = getResources();
                         if (res != null){
-                            expander = new PlaylistBuilder(stubPlaylist.playlistId, stubPlaylist.name);
+                            expander = new PlaylistBuilder(stubPlaylist.id, stubPlaylist.name);
 
                             if (expander != null){
                                 String[] files = res.getStringArray(filesResId);
@@ -183,13 +183,13 @@ public class Audio188428_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typesResId);
 
                                 // Copied from the stub so the expanded playlist keeps the same
-                                // source, kind, creator and extra.
-                                expander.source = stubPlaylist.source;
-                                expander.kind = stubPlaylist.kind;
-                                expander.creator = stubPlaylist.creator;
-                                expander.extra = stubPlaylist.extra;
+                                // artwork, category, author and description.
+                                expander.artwork = stubPlaylist.artwork;
+                                expander.category = stubPlaylist.category;
+                                expander.author = stubPlaylist.author;
+                                expander.description = stubPlaylist.description;
 
-                                expandedPlaylist = expander.withTracks(files, titles, descriptions, types).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -201,18 +201,18 @@ public class Audio188428_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the AudioService
-                        AudioService.notifyExpanded(stubPlaylist);
+                        AudioService.onPlaylistExpanded(stubPlaylist);
 
                         // Notify clients who care via broadcast
                         if (expandedPlaylist != null){
                             Intent messageIntent = new Intent();
-                            messageIntent.setAction("com.exampledev.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            messageIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             
                             // Update the current playlist
                             currentPlaylist = expandedPlaylist;
                             
-                            messageIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            messageIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcaster.sendBroadcast(messageIntent);
                         }
                         
@@ -230,12 +230,12 @@ public class Audio188428_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
 
-            } else if ("com.exampledev.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current. A null playlist or an empty filename ends in
                 // ERROR_SAVING.
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME"));
-            } else if ("com.exampledev.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.CANCEL".equals(action)){
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME"));
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.CANCEL".equals(action)){
                 // Handled in onStartCommand() 
             }
         }
@@ -265,12 +265,12 @@ public class Audio188428_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // Read the loaded playlist
-                    loadedPlaylist = loader.read(this);
+                    loadedPlaylist = loader.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
                     // Hand the loaded playlist to the AudioService
-                    AudioService.setPlaylist(loadedPlaylist);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
             }
         } catch (FileNotFoundException e){
@@ -297,9 +297,9 @@ public class Audio188428_PlaylistManager extends IntentService {
                 loader.save(this, savedPlaylistName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent messageIntent = new Intent();
-                messageIntent.setAction("com.exampledev.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                messageIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                messageIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", savedPlaylistName);
+                messageIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", savedPlaylistName);
                 broadcaster.sendBroadcast(messageIntent);
                 return;          
             } catch (IOException e) {
@@ -317,7 +317,7 @@ public class Audio188428_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status){
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences("com.exampledev.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null){
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null){
@@ -333,7 +333,7 @@ public class Audio188428_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.exampledev.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null){
             if (prefs.contains("STATUS")){
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -360,14 +360,14 @@ public class Audio188428_PlaylistManager extends IntentService {
 
     
     static Intent createLoadIntent(Context context, String path) {
-        Intent intent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.LOAD", 
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.action.LOAD", 
                 null,
                 context, 
                 Audio188428_PlaylistManager.class);
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", path);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", path);
         // A max age of 0 disables the staleness check, unlike the 24-hour default used when the
         // extra is absent.
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         
         return intent;
     }
@@ -378,14 +378,14 @@ public class Audio188428_PlaylistManager extends IntentService {
      */
     private void broadcastError(String playlistFileName, String playlistId) {
         Intent messageIntent = new Intent();
-        messageIntent.setAction("com.exampledev.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.ERROR");
+        messageIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.broadcast.ERROR");
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        messageIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
+        messageIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
         if (playlistFileName != null) {
-            messageIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", playlistFileName);
+            messageIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", playlistFileName);
         }
         if (playlistId != null) {
-            messageIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            messageIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(messageIntent);
     }
@@ -395,6 +395,6 @@ public class Audio188428_PlaylistManager extends IntentService {
      * different prefix.
      */
     public static String getActionPrefix() {
-        return "com.exampledev.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.";
+        return "com.dalvitix.dev36.nigerianmusicandartistes.Audio188428.PlaylistManager.";
     }
 }
