@@ -144,7 +144,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
     /** The current playlist */
     private Playlist playlist;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /** The toast popup, if any */
     private Toast toast = null;
@@ -233,11 +233,11 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
             {
                 // Update the service state
-                String newState = intent.getStringExtra("com.example.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                String newState = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 
                 // Handle player state
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(newState);
@@ -316,18 +316,18 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = intent.getIntExtra("com.example.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.example.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.example.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                 {
                     nowPlayingText = getString(R.string.no_track);
@@ -344,12 +344,12 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.example.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.nigerianmusicandartistes.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitle(errorMessage);
@@ -372,11 +372,11 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
             {
 
             }
-            else if ("com.example.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action))
             {
 
             }
@@ -394,7 +394,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.example.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Update the service playlist?
                 boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
@@ -451,13 +451,13 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved list could be used, so the list is rebuilt from the resource arrays and
                 // the refresh spinner starts.
                 expandPlaylist();
             }
-            else if ("com.example.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Update the service playlist?
                 boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
@@ -494,13 +494,13 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                 // spinner.
                 stopRefreshing();
             }
-            else if ("com.example.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // Check error
-                String status = intent.getStringExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     // valueOf throws if the STATUS text is not a PlaylistStatus name.
@@ -552,7 +552,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
                 // Read once per run; a settings change during the scan applies on the next sync.
-                boolean autoCacheEnabled = CacheSettings.isCachingEnabled();
+                boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // Check each item to update cache state
@@ -573,37 +573,37 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             itemCacheFile = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
-                            if (activity.cacheService.hasCacheItem(itemCacheFile))
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(itemCacheFile))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemCacheFile);
 
                                 // Check for invalid cache entries
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     // Check if the cache setting is enabled and the file is still cached
-                                    boolean allowed = autoCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    boolean allowed = autoCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                     // A pin survives only while caching is enabled and the cached
                                     // file still exists under a non-empty name; otherwise it is
                                     // removed.
                                     if (!allowed)
                                     {
                                         // Remove the pin
-                                        activity.cacheService.setPinned(itemCacheFile, false);
+                                        activity.cacheService.setFlag(itemCacheFile, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Check if the cache setting is enabled and the file is still cached
-                                    boolean allowed = autoCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    boolean allowed = autoCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                     // A finished download becomes pinned when it may stay, or
                                     // falls back to NONE; both branches change the row, so changed
                                     // is set either way.
                                     if (allowed)
                                     {
                                         // Set the item to pinned
-                                        activity.cacheService.setPinned(itemCacheFile, true);
+                                        activity.cacheService.setFlag(itemCacheFile, true);
                                     }
                                     else
                                     {
@@ -622,7 +622,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                                     // Resume the download
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem))
@@ -680,30 +680,30 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             itemCacheFile = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(itemCacheFile))
+                            if (activity.cacheService.isTracked(itemCacheFile))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemCacheFile);
 
                                 // Check for invalid cache entries
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     // Check if the cache setting is enabled and the file is still cached
-                                    boolean allowed = autoCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    boolean allowed = autoCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                     if (!allowed)
                                     {
                                         // Remove the pin
-                                        activity.cacheService.setPinned(itemCacheFile, false);
+                                        activity.cacheService.setFlag(itemCacheFile, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Check if the cache setting is enabled and the file is still cached
-                                    boolean allowed = autoCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    boolean allowed = autoCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                     if (allowed)
                                     {
                                         // Set the item to pinned
-                                        activity.cacheService.setPinned(itemCacheFile, true);
+                                        activity.cacheService.setFlag(itemCacheFile, true);
                                     }
                                     else
                                     {
@@ -794,7 +794,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = serviceList;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
                         // Update the display
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -811,7 +811,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                     // Replace the service playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Play the requested track
@@ -855,8 +855,8 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Set up the service
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio188415_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio188415_cache.dat");
         }
 
         @Override
@@ -932,9 +932,9 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
 
     @Override
-    protected final boolean applyTheme()
+    protected final boolean resolveTheme()
     {
-        return helper.apply(this, "none");
+        return helper.resolve(this, "none");
     }
 
     @Override
@@ -965,7 +965,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Configure the action bar
-        setupToolbar(R.string.Audio188415_activity_title);
+        setActivityTitle(R.string.Audio188415_activity_title);
 
         // Prepare the content views
         ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
@@ -1099,7 +1099,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as expandPlaylist uses; keep the two equal.
-                builder.playlistId = "Audio188415/playlist_555693_214224_188415";
+                builder.path = "Audio188415/playlist_555693_214224_188415";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio188415_track_files,
                         R.array.Audio188415_track_titles,
                         R.array.Audio188415_track_descriptions,
@@ -1107,7 +1107,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 // The built list carries the modes read from the preferences file.
                 playlist = trackBuilder.build();
 
@@ -1135,7 +1135,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1158,7 +1158,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -1171,7 +1171,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         // Play
@@ -1263,7 +1263,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
 
         // Read on every start, so a changed playback mode preference applies when returning to the
         // screen.
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !bindRequested)
@@ -1271,19 +1271,19 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
             // serviceBound only turns true in onServiceConnected; bindRequested covers the time in
             // between.
             bindRequested = true;
-            Intent intent = new Intent("com.example.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the audio service broadcast receiver
         if (audioReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.nigerianmusicandartistes.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             // LocalBroadcastManager delivers only broadcasts sent inside this app, and calls
             // onReceive on the main thread.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1297,8 +1297,8 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
         // Register the ringtone receiver
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -1310,11 +1310,11 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
         // Register the playlist manager receiver
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -1335,7 +1335,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are reloaded on return.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio188415_PlaylistManager.getStatus(this);
             // An EXPANDED status starts a fresh expansion and skips the load.
             if (status == PlaylistStatus.EXPANDED)
@@ -1381,7 +1381,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
     public final void refreshAds()
     {
         super.refreshAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1525,24 +1525,24 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent expandIntent = new Intent("com.example.nigerianmusicandartistes.Audio188415.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio188415_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio188415_PlaylistManager.class);
         // Hand the playlist manager a copy of the current playlist settings
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio188415/playlist_555693_214224_188415";
+        builder.path = "Audio188415/playlist_555693_214224_188415";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         // The manager takes the starting list from this static slot, so it must be set before
         // startService.
         Audio188415_PlaylistManager.setCurrentPlaylist(builder.build());
-        expandIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188415_track_files);
-        expandIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188415_track_titles);
-        expandIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio188415_track_descriptions);
-        expandIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio188415_track_types);
-        expandIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188415_playlist.json");
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188415_track_files);
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188415_track_titles);
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio188415_track_descriptions);
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio188415_track_types);
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188415_playlist.json");
         // The manager writes the result to the file itself.
-        expandIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         startRefreshing();
@@ -1620,7 +1620,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes carry no track and are ignored.
         if (index < 0)
@@ -1632,7 +1632,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
         // Report event
         getEventPrefix();
         getString(R.string.Audio188415_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio188415");
+        Analytics.trackEvent("Audio", "Play", "Audio188415");
     }
 
     /**
@@ -1659,12 +1659,12 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
             // Set the service playlist
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
 
             // Start Playback
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio188415.this, audioService.getClass());
             // The service picks the track by TRACK_INDEX.
-            intent.putExtra("com.example.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
             startService(intent);
 
             // Set initial state
@@ -1687,7 +1687,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
     {
         // Shuffle and repeat choices live in this file, apart from getPreferences, which holds the
         // list position and player state.
-        return getSharedPreferences("com.example.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1755,9 +1755,9 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
             playlist1.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE)
             {
-                // Skipped when sharesShuffleWith reports the two lists share a shuffle, so the
+                // Skipped when hasSameOrder reports the two lists share a shuffle, so the
                 // same order isn't shuffled twice.
-                if (playlist == null || !playlist1.sharesShuffleWith(playlist))
+                if (playlist == null || !playlist1.hasSameOrder(playlist))
                 {
                     playlist1.shuffle();
                 }
@@ -2014,7 +2014,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String stringToShare = "";
-                if (audioService != null && audioService.hasActiveTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -2026,7 +2026,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     // Append the track URL when the item allows it
-                    if (audioItem != null && audioItem.hasCustomUrl())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (stringToShare.length() > 0)
                         {
@@ -2043,7 +2043,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the screen title when nothing could be described.
                 if (stringToShare.length() == 0)
                 {
-                    stringToShare = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
+                    stringToShare = getString(R.string.listening_to, TrackNames.getName(this, activityIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2074,8 +2074,8 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                 // Report event
                 getEventPrefix();
                 getString(R.string.Audio188415_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio188415");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio188415");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 result = true;
                 break;
@@ -2156,7 +2156,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Each menu item carries the track index as its id and the action as its group;
         // onContextItemSelected switches on the group.
@@ -2218,26 +2218,26 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Create an intent that starts playback once the track has been downloaded
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent intent = new Intent("com.example.nigerianmusicandartistes.audio.action.PLAY", null, Audio188415.this, AudioService.class);
-                        intent.putExtra("com.example.nigerianmusicandartistes.extra.TRACK_INDEX", index);
-                        intent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, Audio188415.this, AudioService.class);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            intent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio188415_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio188415_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
-                            intent.putExtra("com.example.nigerianmusicandartistes.extra.TITLE", title);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                         }
                         String filename = "Audio188415_playlist.json";
                         Intent loadIntent = Audio188415_PlaylistManager.createLoadIntent(Audio188415.this, filename);
                         // Gives the player a PendingIntent that loads this screen's playlist file
                         // through the playlist manager.
-                        intent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio188415.this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio188415.this, IdGenerator.next(), loadIntent, 0));
                         // Each PendingIntent gets a fresh request code from IdGenerator, so two
                         // tracks queued this way never resolve to the same PendingIntent. With
                         // flags 0, an equal PendingIntent would be reused and keep the first
@@ -2252,22 +2252,22 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                                 // When bound, the cache service takes the download and the play
                                 // intent directly; otherwise a DOWNLOAD intent carries the same
                                 // request to it.
-                                cacheService.download(audioItem.uri, false, true, playIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playIntent);
                             }
                             else
                             {
                                 // Start the service and set the play intent
-                                Intent serviceIntent = new Intent("com.example.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
-                                serviceIntent.putExtra("com.example.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                                serviceIntent.putExtra("com.example.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", playIntent);
+                                Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(serviceIntent);
                             }
 
                             // Report event
                             getEventPrefix();
                             getString(R.string.Audio188415_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio188415");
+                            Analytics.trackEvent("Audio", "Play", "Audio188415");
                         }
                         else
                         {
@@ -2290,13 +2290,13 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                             else
                             {
-                                Intent serviceIntent = new Intent("com.example.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
-                                serviceIntent.putExtra("com.example.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                                Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
                         }
@@ -2314,7 +2314,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.stopDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2328,7 +2328,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                 // Report event
                 getEventPrefix();
                 getString(R.string.Audio188415_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio188415");
+                Analytics.trackEvent("Audio", "Play", "Audio188415");
                 break;
             }
 
@@ -2339,7 +2339,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                 // Report event
                 getEventPrefix();
                 getString(R.string.Audio188415_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio188415");
+                Analytics.trackEvent("Audio", "Play", "Audio188415");
                 break;
             }
 
@@ -2350,7 +2350,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                 if (isSamePlaylist && playlist.isCurrentIndex(index))
                 {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, Audio188415.this, audioService.getClass());
                     startService(i);
                 }
@@ -2363,35 +2363,35 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                 if (isSamePlaylist && playlist.isCurrentIndex(index))
                 {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     Intent i = new Intent(audioService.getStopAction(), null, Audio188415.this, audioService.getClass());
                     startService(i);
                 }
                 break;
             }
 
-            case 18:               // Queue
+            case 18:               // Rewind
             {
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
                     // For the track the service is playing, the service seeks to the start before
-                    // the entry is enqueued.
+                    // the saved position is reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.enqueue(playlist.getEntry(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.enqueue(playlist.getEntry(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2416,12 +2416,12 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
-                            Intent serviceIntent = new Intent("com.example.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+                            Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2495,7 +2495,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                             String stringToShare = buildNowPlayingText(selectedItem);
                             if (stringToShare.length() == 0)
                             {
-                                stringToShare = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
+                                stringToShare = getString(R.string.listening_to, TrackNames.getName(this, activityIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2557,7 +2557,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
         pendingItemId = item;
 
         // WRITE_EXTERNAL_STORAGE
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // True after an earlier refusal, so an explanation is shown before asking again.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2640,7 +2640,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2743,7 +2743,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
      * Called from the metadata listener; moves to the main thread, closes the progress dialog and
      * shows the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
     {
         infoTask = null;
         pendingItem = null;
@@ -2767,10 +2767,10 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                     // lookup.
                     if (hasValidInfoUrl(item.uri))
                     {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2798,10 +2798,10 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView belongs to the dialog built here; onPrepareDialog and
                 // onSaveInstanceState read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
@@ -2811,7 +2811,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2819,7 +2819,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -3092,37 +3092,48 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                     if (hasValidInfoUrl(item.uri))
                     {
                         pendingItem = item;
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener()
+                        MetadataTask.DownloadCallback listener = new MetadataTask.DownloadCallback()
                         {
                             @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata)
+                            public void onError(String url, int errorCode)
                             {
-                                // A null result marks this stream's URI, so later requests skip
-                                // the lookup.
-                                if (metadata == null)
+                                // the empty result that follows marks the URI below
+                            }
+
+                            @Override
+                            public void onMetadataDownloaded(TrackMetadata2 metadata)
+                            {
+                                // The empty result of a failed lookup marks this stream's URI, so
+                                // later requests skip the lookup.
+                                if (metadata == TrackMetadata2.empty())
                                 {
                                     lastInfoHtml = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[] { item.uri });
                         return;
                     }
                     // A stream marked before shows its info with empty metadata, without a new
                     // request.
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                MetadataListener listener = new MetadataListener()
                 {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
+                    public void onMetadataLoaded(TrackMetadata metadata)
                     {
+                        // Tags that could not be read count as none.
+                        final String title = (metadata != null) ? metadata.title : null;
+                        final String album = (metadata != null) ? metadata.album : "";
+                        final String artist = (metadata != null) ? metadata.artist : "";
+                        final String year = (metadata != null) ? metadata.year : "";
                         // Cleared first, so cancelling the spinner no longer finds a task to
                         // cancel.
                         infoTask = null;
@@ -3150,12 +3161,12 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                 };
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the list's audio folder: folder "music" and
                         // uri "a.mp3" give "music/a.mp3". A null or empty folder uses the uri
                         // alone.
@@ -3190,7 +3201,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                FileInfoTask task = new FileInfoTask(listener);
                 infoTask = task;
                 task.execute(new String[] { item.uri });
                 return;
@@ -3208,7 +3219,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -3294,9 +3305,9 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                         if (hasPhone || type != RingtoneManager.TYPE_RINGTONE)
                         {
                             Intent intent = new Intent(Audio188415.this, SetRingtoneService.class);
-                            intent.putExtra("com.example.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.example.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                            intent.putExtra("com.example.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                         else
@@ -3392,7 +3403,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                 }
                 // A custom URL is appended after one space; the title is non-empty here, so the
                 // space is always added.
-                text = audioItem.hasCustomUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else
             {
@@ -3429,14 +3440,14 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                     {
                         index = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.example.nigerianmusicandartistes.extra.TRACK_INDEX", index);
-                    intent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     // Report event
                     getEventPrefix();
                     getString(R.string.Audio188415_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio188415");
+                    Analytics.trackEvent("Audio", "Play", "Audio188415");
                 }
             }
             else if (id == R.id.pause)
@@ -3563,7 +3574,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -3577,7 +3588,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -3597,7 +3608,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                 // Enable the seek bar controls
                 seekBar.setEnabled(true);
 
-                if (audioService.hasActiveTrack())
+                if (audioService.hasTrack())
                 {
                     // Restore the playback state
                     int maxValue = audioService.getDuration();
@@ -3708,16 +3719,16 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAge)
     {
-        Intent loadIntent = new Intent("com.example.nigerianmusicandartistes.Audio188415.PlaylistManager.action.LOAD", null, this, Audio188415_PlaylistManager.class);
-        loadIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188415_playlist.json");
-        loadIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent loadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager.action.LOAD", null, this, Audio188415_PlaylistManager.class);
+        loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188415_playlist.json");
+        loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
     private void savePlaylist()
     {
-        Intent saveIntent = new Intent("com.example.nigerianmusicandartistes.Audio188415.PlaylistManager.action.SAVE", null, Audio188415.this, Audio188415_PlaylistManager.class);
-        saveIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188415_playlist.json");
+        Intent saveIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager.action.SAVE", null, Audio188415.this, Audio188415_PlaylistManager.class);
+        saveIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188415_playlist.json");
         // The manager takes the list to save from this static slot, so it is set before the intent
         // goes out.
         Audio188415_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3907,10 +3918,10 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Fills the track info fields from the item and the stream status, if any */
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+    private void setTrackInfo(AudioItem item, TrackMetadata2 metadata)
     {
         // Compared by reference: only the shared empty instance skips the stream details.
-        if (metadata != null && metadata != ShoutcastMetadata.empty())
+        if (metadata != null && metadata != TrackMetadata2.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)
@@ -3922,9 +3933,9 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
             {
                 trackInfoTitle = item.title;
             }
-            // Any non-zero streamStatus counts as online.
+            // Any non-zero status counts as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -3951,11 +3962,11 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
             if (currentList != null)
             {
                 // Both callers assign the loaded list to playlist just before this call, so the
-                // isEqualTo check below compares the service list with the incoming one. When they
+                // matches check below compares the service list with the incoming one. When they
                 // differ and belong to another playlist, the method returns without handing
                 // anything to the service.
-                Playlist.checkState();
-                if (!currentList.isEqualTo((Object) playlist))
+                Playlist.prepare();
+                if (!currentList.matches((Object) playlist))
                 {
                     if (!currentList.isSamePlaylist(newPlaylist))
                     {

@@ -81,7 +81,7 @@ public class Audio188415_PlaylistManager extends IntentService {
         // A write in progress is left to finish while saving, so a destroyed service does not cut
         // a playlist file short.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
         }
 
@@ -158,7 +158,7 @@ public class Audio188415_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, interval);
 
                 // Checked after the load because a CANCEL can arrive on the main thread during
-                // readFile(). A cancelled load reports CANCELLED_LOADING even if a playlist was
+                // load(). A cancelled load reports CANCELLED_LOADING even if a playlist was
                 // read, and the current playlist stays as it was.
                 if (cancelled ||
                         (loader != null && loader.isCancelled()) ||
@@ -253,7 +253,7 @@ public class Audio188415_PlaylistManager extends IntentService {
                             pba.description = loaded.description;
                             pba.artwork = loaded.artwork;
                             pba.category = loaded.category;
-                            pba.language = loaded.language;
+                            pba.author = loaded.author;
 
                             expanded = pba.addTracks(files, titles, descriptions, trackTypes).build();
 
@@ -338,10 +338,10 @@ public class Audio188415_PlaylistManager extends IntentService {
                 // Taken before the read, so the age is measured from when loading began.
                 long startTime = System.currentTimeMillis();
 
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 // Returns null without a new status, so the status stays as the caller set it.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -402,7 +402,7 @@ public class Audio188415_PlaylistManager extends IntentService {
             }// (if)
 
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -433,7 +433,7 @@ public class Audio188415_PlaylistManager extends IntentService {
         this.status = status;
 
         SharedPreferences prefs = getSharedPreferences(
-                "com.samplevendor.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager", MODE_PRIVATE);
+                "com.dalvitix.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
 
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -454,7 +454,7 @@ public class Audio188415_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus state = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.samplevendor.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager", Context.MODE_PRIVATE);
+                "com.dalvitix.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             state = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -509,7 +509,7 @@ public class Audio188415_PlaylistManager extends IntentService {
      * Intents and receivers match on these exact strings, so changing them breaks every sender and
      * receiver.
      */
-    public final static String ACTION_PREFIX = "com.samplevendor.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager.";
+    public final static String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio188415.PlaylistManager.";
     public final static String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public final static String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     public final static String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -528,7 +528,7 @@ public class Audio188415_PlaylistManager extends IntentService {
     public final static String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
     /** Constants for use with the actions */
-    private final static String EXTRA_PREFIX = "com.samplevendor.dev36.nigerianmusicandartistes.PlaylistManager.extra.";
+    private final static String EXTRA_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.";
     /**
      * Extras use their own prefix, separate from ACTION_PREFIX, so changing one does not change
      * the other.

@@ -38,6 +38,7 @@ public class AudioSectionsTest {
     public static List<Object[]> sections() {
         return Arrays.asList(new Object[][] {
             {"Audio186699", true},
+            {"Audio188415", true},
             {"Audio188428", true},
             {"Audio188455", true},
             {"Audio188910", true},
