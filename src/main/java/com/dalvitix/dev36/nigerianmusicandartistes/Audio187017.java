@@ -274,8 +274,8 @@ public class Audio187017 extends AndromoActivity implements
     private int autoPlayTrack = -1;
 
     @Override
-    protected final boolean applyTheme() {
-        return themeResolver.apply(this, "none");
+    protected final boolean resolveTheme() {
+        return themeResolver.resolve(this, "none");
     }
 
     @Override
@@ -313,7 +313,7 @@ public class Audio187017 extends AndromoActivity implements
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio187017_activity_title);
+        setActivityTitle(R.string.Audio187017_activity_title);
 
         // The stub exists only in the first layout pass. After inflate() it leaves the hierarchy,
         // so the buttons below are found in the inflated controls.
@@ -436,13 +436,13 @@ public class Audio187017 extends AndromoActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This file name is for the playlist built here. Loads and saves through the
                 // manager use "Audio187017_playlist.json".
-                builder.filename = "Audio187017/playlist_555693_214224_187017";
+                builder.path = "Audio187017/playlist_555693_214224_187017";
                 builder = builder.addTracks(this, R.array.Audio187017_track_files, R.array.Audio187017_track_titles,
                         R.array.Audio187017_track_descriptions, R.array.Audio187017_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.managerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 currentPlaylist = builder.build();
 
                 setupAdapter();
@@ -467,7 +467,7 @@ public class Audio187017 extends AndromoActivity implements
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -486,12 +486,12 @@ public class Audio187017 extends AndromoActivity implements
         // -1 asks for the theme accent. Since -1 is opaque white as an ARGB int, white cannot be
         // passed explicitly as an accent.
         if (accent == -1) {
-            int styleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar style, accentColor keeps its previous value, which starts as the
             // field's initial value.
             if (styleResId != 0) {
-                int styleColor = ThemeUtils.getStyleColor(this, styleResId);
-                accentColor = ThemeUtils.getAccentColor(styleColor);
+                Context styleContext = ThemeUtils.getThemedContext(this, styleResId);
+                accentColor = ThemeUtils.getForegroundColor(styleContext);
             }
         } else {
             accentColor = accent;
@@ -499,10 +499,10 @@ public class Audio187017 extends AndromoActivity implements
 
         // Secondary falls back to the accent when the theme has no toolbar style.
         secondaryColor = accentColor;
-        int styleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            int styleColor = ThemeUtils.getStyleColor(this, styleResId);
-            secondaryColor = ThemeUtils.getSecondaryColor(styleColor, accentColor);
+            Context styleContext = ThemeUtils.getThemedContext(this, styleResId);
+            secondaryColor = ThemeUtils.getSecondaryColor(styleContext, accentColor);
         }
 
         // Play, pause, prev, next, the title and both times use the accent. Shuffle and repeat use
@@ -554,7 +554,7 @@ public class Audio187017 extends AndromoActivity implements
     }
 
     @Override
-    protected final void onControlsColorChanged(final int controlsColor, final int accent) {
+    protected final void applyThemeColors(final int controlsColor, final int accent) {
         // -1 leaves the controls background as it is, but the accent is still applied.
         if (controlsColor != -1) {
             this.controlsColor = controlsColor;
@@ -592,10 +592,10 @@ public class Audio187017 extends AndromoActivity implements
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent(
-                    "com.example.dev36.nigerianmusicandartistes.audio.action.START",
+                    "com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START",
                     null, this, AudioService.class);
             // Player type 0 is passed with every start and play request from this screen.
-            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -603,11 +603,11 @@ public class Audio187017 extends AndromoActivity implements
         if (serviceReceiver == null) {
             // Receivers are registered only when null. onStop unregisters and nulls them, so each
             // start registers each one exactly once.
-            IntentFilter intentFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             serviceReceiver = new AudioServiceReceiver();
@@ -616,8 +616,8 @@ public class Audio187017 extends AndromoActivity implements
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -626,11 +626,11 @@ public class Audio187017 extends AndromoActivity implements
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -651,7 +651,7 @@ public class Audio187017 extends AndromoActivity implements
         // Only refreshable playlists are resynced after a restart. An expanded playlist is
         // expanded again, and a saved one is reloaded if it is at most a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio187017_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -691,7 +691,7 @@ public class Audio187017 extends AndromoActivity implements
         super.refreshAds();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -810,31 +810,31 @@ public class Audio187017 extends AndromoActivity implements
      * PLAYLIST_EXPANDED or an ERROR status.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio187017_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.filename = "Audio187017/playlist_555693_214224_187017";
+        builder.path = "Audio187017/playlist_555693_214224_187017";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.managerClassName = getClass().getName();
+        builder.id = getClass().getName();
         final Playlist playlist = builder.build();
 
         // Set before the service is started, so the manager has the playlist it should fill.
         Audio187017_PlaylistManager.setCurrentPlaylist(playlist);
 
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio187017_track_files);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio187017_track_titles);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio187017_track_descriptions);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio187017_track_types);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                 "Audio187017_playlist.json");
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
 
         startService(intent);
@@ -876,7 +876,7 @@ public class Audio187017 extends AndromoActivity implements
             // playlist. Playback already running is never interrupted.
             if (autoPlayTrack >= 0) {
                 boolean isPlayingThisPlaylist = currentPlaylist
-                        .matches(audioService.getPlaylist());
+                        .isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         ||
                         (audioService.isPaused()
@@ -889,7 +889,7 @@ public class Audio187017 extends AndromoActivity implements
                 pendingRefresh = false;
             } else if (pendingRefresh) {
                 boolean isPlayingThisPlaylist = currentPlaylist
-                        .matches(audioService.getPlaylist());
+                        .isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         ||
                         (audioService.isPaused()
@@ -916,7 +916,7 @@ public class Audio187017 extends AndromoActivity implements
 
         eventName();
         getString(R.string.Audio187017_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio187017");
+        Analytics.trackEvent("Audio", "Play", "Audio187017");
     }
 
     /**
@@ -934,11 +934,11 @@ public class Audio187017 extends AndromoActivity implements
                 audioService.setPlaylist(currentPlaylist);
                 // A zero start position with resume off makes the track start from the beginning.
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
                 startService(intent);
                 trackTitleView = null;
 
@@ -959,7 +959,7 @@ public class Audio187017 extends AndromoActivity implements
      * player state live in the activity's own preferences from getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1012,7 +1012,7 @@ public class Audio187017 extends AndromoActivity implements
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reset the shuffle list, if requested or necessary
-                if (currentPlaylist == null || !audioServicePlaylist.sharesShuffleOrder(currentPlaylist)) {
+                if (currentPlaylist == null || !audioServicePlaylist.hasSameOrder(currentPlaylist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1197,7 +1197,7 @@ public class Audio187017 extends AndromoActivity implements
             case R.id.share: {
                 handled = true;
                 String shareText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     // The no-track text is not shared as if it were a track name.
                     if (text != null && text.length() > 0
@@ -1242,8 +1242,8 @@ public class Audio187017 extends AndromoActivity implements
                 // Report to analytics.
                 eventName();
                 getString(R.string.Audio187017_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio187017");
-                Analytics.logCustomEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio187017");
+                Analytics.trackEvent("Audio", "Refresh", null);
             } break;
             // Shuffle items leave handled false, so the superclass also receives them after the
             // mode is set.
@@ -1293,7 +1293,7 @@ public class Audio187017 extends AndromoActivity implements
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.matches(audioService.getPlaylist());
+                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1346,7 +1346,7 @@ public class Audio187017 extends AndromoActivity implements
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
 
                         // gettingTrackInfo must be set before showDialog, because onPrepareDialog
@@ -1420,13 +1420,13 @@ public class Audio187017 extends AndromoActivity implements
                 playTrack(index);
                 eventName();
                 getString(R.string.Audio187017_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio187017");
+                Analytics.trackEvent("Audio", "Play", "Audio187017");
                 break;
             case MENU_GROUP_PLAY_ITEM:
                 playTrack(index);
                 eventName();
                 getString(R.string.Audio187017_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio187017");
+                Analytics.trackEvent("Audio", "Play", "Audio187017");
                 break;
             case MENU_GROUP_QUEUE:
                 if (currentPlaylist != null) {
@@ -1434,7 +1434,7 @@ public class Audio187017 extends AndromoActivity implements
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
                             // The endpoint is not a live stream.
-                            boolean isLive = audioItem.type.isLive();
+                            boolean isLive = audioItem.type.isLiveStream();
                             if (!isLive) {
                                 // Each pending intent gets its own request code. Otherwise a
                                 // second PendingIntent.getService with an equal intent would reuse
@@ -1444,17 +1444,17 @@ public class Audio187017 extends AndromoActivity implements
                                 String title = audioItem.title;
 
                                 // Intent that plays the item once it has been downloaded.
-                                Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                                Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlist.id);
+                                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio187017_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty()) {
-                                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                                 }
 
                                 // The play intent carries a pending intent that reloads the saved
@@ -1466,7 +1466,7 @@ public class Audio187017 extends AndromoActivity implements
                                         IdGenerator.next(), loadIntent, 0);
 
                                 intent.putExtra(
-                                        "com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+                                        "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
                                         loadPIntent);
 
                                 PendingIntent autoPlayIntent = PendingIntent.getService(this,
@@ -1476,20 +1476,20 @@ public class Audio187017 extends AndromoActivity implements
                                     // download is started through an intent carrying the same
                                     // auto-play pending intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
-                                        downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
+                                        downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
                                                 autoPlayIntent);
                                         startService(downloadIntent);
                                     }
 
                                     eventName();
                                     getString(R.string.Audio187017_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio187017");
+                                    Analytics.trackEvent("Audio", "Play", "Audio187017");
                                 } else {
                                     Toast.makeText(this,
                                             R.string.error_unable_to_start_audio_service,
@@ -1506,15 +1506,15 @@ public class Audio187017 extends AndromoActivity implements
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
                             // The endpoint is not a live stream.
-                            boolean isLive = audioItem.type.isLive();
+                            boolean isLive = audioItem.type.isLiveStream();
                             if (!isLive) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 } else {
-                                    Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                    Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -1528,7 +1528,7 @@ public class Audio187017 extends AndromoActivity implements
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.removeCachedItem(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1537,11 +1537,11 @@ public class Audio187017 extends AndromoActivity implements
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1552,11 +1552,11 @@ public class Audio187017 extends AndromoActivity implements
                     // Pause and stop act only when the service is playing this playlist and the
                     // chosen row is its current track.
                     boolean isPlayingThisPlaylist = currentPlaylist
-                            .matches(audioService.getPlaylist())
+                            .isSamePlaylist(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(index);
                     if (isPlayingThisPlaylist) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1565,11 +1565,11 @@ public class Audio187017 extends AndromoActivity implements
             case MENU_GROUP_STOP_TRACK:
                 if (audioService != null && currentPlaylist != null) {
                     boolean isPlayingThisPlaylist = currentPlaylist
-                            .matches(audioService.getPlaylist())
+                            .isSamePlaylist(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(index);
                     if (isPlayingThisPlaylist) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1581,19 +1581,19 @@ public class Audio187017 extends AndromoActivity implements
                     // playing, so the next play starts at 0.
                     boolean positionReset = false;
                     boolean isPlayingThisPlaylist = currentPlaylist
-                            .matches(audioService.getPlaylist())
+                            .isSamePlaylist(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(index);
                     if (isPlayingThisPlaylist) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(currentPlaylist.getUri(index), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                         }
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(currentPlaylist.getUri(index), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                         positionReset = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -1693,11 +1693,11 @@ public class Audio187017 extends AndromoActivity implements
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder.setOnCancelListener(onCancelListener);
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
@@ -1755,7 +1755,7 @@ public class Audio187017 extends AndromoActivity implements
                         // The screen is opened for this package only, so the user lands straight
                         // on this app's toggle.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.dev36.nigerianmusicandartistes"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                         startActivityForResult(intent, Audio187017.REQUEST_WRITE_SETTINGS);
                         break;
                     default:
@@ -1816,7 +1816,7 @@ public class Audio187017 extends AndromoActivity implements
                         StringBuilder shoutcastStatus = new StringBuilder();
                         // Any nonzero server status reads as online. The listener counts and
                         // bitrate are formatted into the string resources as they are.
-                        int statusResId = metadata.serverStatus != 0 ?
+                        int statusResId = metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         shoutcastStatus.append(getString(statusResId));
@@ -1859,9 +1859,9 @@ public class Audio187017 extends AndromoActivity implements
                     // Only the analytics label depends on whether this address last gave no info.
                     // The dialog is shown either way.
                     if (hasNewTrackInfo(item7Url)) {
-                        Analytics.logCustomEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             };
@@ -1887,9 +1887,9 @@ public class Audio187017 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                               @Override
                               public void onClick(final DialogInterface dialog, final int which) {
                                   showingTrackInfo = false;
@@ -1903,7 +1903,7 @@ public class Audio187017 extends AndromoActivity implements
                               }
                           }
                 );
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_WAIT_FOR_METADATA:
                 // Cancelling the wait dialog cancels the running task and removes the dialog. With
@@ -2102,16 +2102,16 @@ public class Audio187017 extends AndromoActivity implements
             // with an error.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (!item.type.isLive()) {
+                if (!item.type.isLiveStream()) {
                     gettingTrackInfo = item;
 
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                    MetadataListener callback = new MetadataListener() {
                         @Override
-                        public void onTrackInfoComplete(final TrackInfoResult result) {
-                            // A result counts as found only when it is non-null and its exists
-                            // flag is set. The pending fields are cleared before the UI work is
+                        public void onMetadataLoaded(final TrackMetadata result) {
+                            // A result counts as found only when it is non-null (its tags could
+                            // be read). The pending fields are cleared before the UI work is
                             // posted, so a new request is not blocked.
-                            final boolean succeeded = result != null && result.exists;
+                            final boolean succeeded = result != null;
 
                             gettingTrackInfo = null;
                             trackInfoTask = null;
@@ -2131,17 +2131,17 @@ public class Audio187017 extends AndromoActivity implements
                                             trackInfoArtist = result.artist;
                                             trackInfoAlbum = result.album;
                                             trackInfoYear = result.year;
-                                            trackInfoDescription = result.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
-                                            Analytics.logCustomEvent("Audio", "Show Track Info", "Found Info");
+                                            Analytics.trackEvent("Audio", "Show Track Info", "Found Info");
                                         } else {
                                             Toast.makeText(Audio187017.this,
-                                                    R.string.error_could_not_get_track_info,
+                                                    R.string.unable_to_get_track_info,
                                                     Toast.LENGTH_SHORT).show();
-                                            Analytics.logCustomEvent("Audio", "Show Track Info", "Info Not Found");
+                                            Analytics.trackEvent("Audio", "Show Track Info", "Info Not Found");
                                         }
                                     }
                                 };
@@ -2159,7 +2159,7 @@ public class Audio187017 extends AndromoActivity implements
 
                         try {
                             String assetPath = item.uri;
-                            String audioFolder = currentPlaylist.audioFolder;
+                            String audioFolder = currentPlaylist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetPath = audioFolder + "/" + assetPath;
                             }
@@ -2180,9 +2180,9 @@ public class Audio187017 extends AndromoActivity implements
                                     public void run() {
                                         removeDialog(DIALOG_WAIT_FOR_METADATA);
 
-                                        Toast.makeText(Audio187017.this, R.string.error_could_not_get_track_info,
+                                        Toast.makeText(Audio187017.this, R.string.unable_to_get_track_info,
                                                 Toast.LENGTH_SHORT).show();
-                                        Analytics.logCustomEvent("Audio", "Show Track Info", "Not Found");
+                                        Analytics.trackEvent("Audio", "Show Track Info", "Not Found");
                                     }
                                 };
                                 handler.post(runnable);
@@ -2202,9 +2202,14 @@ public class Audio187017 extends AndromoActivity implements
                         gettingTrackInfo = item;
 
                         // The callback calls showTrackInfo() on success.
-                        TrackInfoTask.MetadataCallback callback = new TrackInfoTask.MetadataCallback() {
+                        MetadataTask.DownloadCallback callback = new MetadataTask.DownloadCallback() {
                             @Override
-                            public void onMetadataComplete(final TrackMetadata2 metadata) {
+                            public void onError(final String url, final int errorCode) {
+                                // The empty metadata that follows is handled below.
+                            }
+
+                            @Override
+                            public void onMetadataDownloaded(final TrackMetadata2 metadata) {
                                 boolean isValidMetadata =
                                         metadata != null && metadata != TrackMetadata2.empty();
                                 if (isValidMetadata) {
@@ -2222,9 +2227,9 @@ public class Audio187017 extends AndromoActivity implements
                                             public void run() {
                                                 removeDialog(DIALOG_WAIT_FOR_METADATA);
 
-                                                Toast.makeText(Audio187017.this, R.string.error_could_not_get_track_info,
+                                                Toast.makeText(Audio187017.this, R.string.unable_to_get_track_info,
                                                         Toast.LENGTH_SHORT).show();
-                                                Analytics.logCustomEvent("Audio", "Show Track Info", "Not Found");
+                                                Analytics.trackEvent("Audio", "Show Track Info", "Not Found");
                                             }
                                         };
                                         handler.post(runnable);
@@ -2252,13 +2257,13 @@ public class Audio187017 extends AndromoActivity implements
                         public void run() {
                             removeDialog(DIALOG_WAIT_FOR_METADATA);
 
-                            Toast.makeText(Audio187017.this, R.string.error_could_not_get_track_info,
+                            Toast.makeText(Audio187017.this, R.string.unable_to_get_track_info,
                                     Toast.LENGTH_SHORT).show();
                         }
                     };
                     handler.post(runnable);
                 }
-                Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2317,7 +2322,7 @@ public class Audio187017 extends AndromoActivity implements
                     item = currentPlaylist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2332,9 +2337,9 @@ public class Audio187017 extends AndromoActivity implements
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
-                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -2435,14 +2440,14 @@ public class Audio187017 extends AndromoActivity implements
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     eventName();
                     getString(R.string.Audio187017_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio187017");
+                    Analytics.trackEvent("Audio", "Play", "Audio187017");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2458,7 +2463,7 @@ public class Audio187017 extends AndromoActivity implements
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.movePrevious();
+                    currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2470,7 +2475,7 @@ public class Audio187017 extends AndromoActivity implements
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2507,7 +2512,7 @@ public class Audio187017 extends AndromoActivity implements
     /** Shows the refresh progress, or remembers to show it once the menu exists. */
     private void startRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2519,7 +2524,7 @@ public class Audio187017 extends AndromoActivity implements
     /** Hides the refresh progress. */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2538,9 +2543,9 @@ public class Audio187017 extends AndromoActivity implements
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 
                 // Update controls.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2594,15 +2599,15 @@ public class Audio187017 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent
-                        .getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+                        .getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 // While the service is stopped, incoming text is blanked unless the title shows
                 // the no-track text. A null or empty text shows the no-track text.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
@@ -2617,13 +2622,13 @@ public class Audio187017 extends AndromoActivity implements
                 }
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
 
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
                 // Show the error in the track title.
                 String errorMessage = intent
-                        .getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+                        .getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2643,9 +2648,9 @@ public class Audio187017 extends AndromoActivity implements
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2663,11 +2668,11 @@ public class Audio187017 extends AndromoActivity implements
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
-                // equalsPlaylist and matches are separate tests. The carry-over below runs only
+                // matches and isSamePlaylist are separate tests. The carry-over below runs only
                 // when the service playlist is not the current one but still matches the loaded
                 // one.
-                if (!audioServicePlaylist.equalsPlaylist(currentPlaylist)) {
-                    if (!audioServicePlaylist.matches(playlist)) {
+                if (!audioServicePlaylist.matches(currentPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Set the current item to the one currently playing in the audio service.
@@ -2677,7 +2682,7 @@ public class Audio187017 extends AndromoActivity implements
                     // looked up in the loaded playlist, first as an item and then by uri. When
                     // neither lookup finds it, the index stays -1.
                     if (currentIndex == -1
-                            || !AudioItem.areSameItems(
+                            || !AudioItem.areSame(
                             audioServicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
@@ -2714,15 +2719,15 @@ public class Audio187017 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service should adopt the loaded playlist is decided before
-                // currentPlaylist is replaced below. Afterwards matches() would compare against
+                // currentPlaylist is replaced below. Afterwards isSamePlaylist() would compare against
                 // the new playlist instead of the one the service had. A service with no playlist
                 // at all always adopts it.
                 boolean updateAudioService = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(currentPlaylist)) {
+                            || audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                         updateAudioService = true;
                     }
                 }
@@ -2766,16 +2771,16 @@ public class Audio187017 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If the playlist cannot be loaded, request the manager to expand it.
                 expandPlaylist();
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same hand-over as for PLAYLIST_LOADED, with two differences: no save request is
                 // sent, and the refresh progress is stopped afterwards.
                 boolean updateAudioService = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(currentPlaylist)) {
+                            || audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                         updateAudioService = true;
                     }
                 }
@@ -2804,10 +2809,10 @@ public class Audio187017 extends AndromoActivity implements
                 // Reached even when no playlist was returned, so the progress never stays running
                 // after an expansion.
                 stopRefreshing();
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String status = intent.getStringExtra(
-                        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+                        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING changes the UI, by ending the
@@ -2847,17 +2852,17 @@ public class Audio187017 extends AndromoActivity implements
             // then false, so onPostExecute does not refresh the list.
             if (owner.currentPlaylist != null && owner.audioCacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueuedItems = CacheSettings.isQueueEnabled();
+                boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     AudioItem currentItem = null;
                     // Only the service's current item counts when the service plays this playlist.
-                    boolean isPlayingThisPlaylist = owner.currentPlaylist.matches(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as the
-                    // current item, so isSameItem is false for every entry here.
+                    // current item, so isSameAs is false for every entry here.
                     if (isPlayingThisPlaylist) {
                         currentItem = owner.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
                     }
                     int size = owner.currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2865,11 +2870,11 @@ public class Audio187017 extends AndromoActivity implements
                         if (item != null) {
                             String itemFilename = item.uri;
                             boolean isCurrentItem = false;
-                            if (item.isSameItem(currentItem)) {
+                            if (item.isSameAs(currentItem)) {
                                 isCurrentItem = true;
                             }
 
-                            if (owner.audioCacheService.contains(itemFilename)) {
+                            if (owner.audioCacheService.isTracked(itemFilename)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemFilename);
                                 // An entry marked cached counts as cached only while caching is
                                 // enabled, it has a non-empty filename and that file exists.
@@ -2878,33 +2883,33 @@ public class Audio187017 extends AndromoActivity implements
                                 if (cacheItem.cached) {
                                     boolean saveToCache = false;
                                     if (isCacheEnabled &&
-                                            owner.audioCacheService != null && cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0) {
+                                            owner.audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         File cacheFile = new File(
-                                                owner.audioCacheService.getCacheFilePath(cacheItem.filename));
+                                                owner.audioCacheService.getPath(cacheItem.fileName));
                                         if (cacheFile.exists()) {
                                             saveToCache = true;
                                         }
                                     }
                                     if (!saveToCache) {
                                         // Not in the cache.
-                                        owner.audioCacheService.setCached(itemFilename, false);
+                                        owner.audioCacheService.setFlag(itemFilename, false);
                                         changedCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean saveToCache = false;
                                     if (isCacheEnabled &&
-                                            owner.audioCacheService != null && cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0) {
+                                            owner.audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         File cacheFile = new File(
-                                                owner.audioCacheService.getCacheFilePath(cacheItem.filename));
+                                                owner.audioCacheService.getPath(cacheItem.fileName));
                                         if (cacheFile.exists()) {
                                             saveToCache = true;
                                         }
                                     }
                                     if (saveToCache) {
                                         // In the cache.
-                                        owner.audioCacheService.setCached(itemFilename, true);
+                                        owner.audioCacheService.setFlag(itemFilename, true);
                                     } else {
                                         owner.audioCacheService.setState(itemFilename,
                                                 CacheItem.CacheState.NONE);
@@ -2920,9 +2925,9 @@ public class Audio187017 extends AndromoActivity implements
                                     // Request the queued download.
                                     if (item.isDownloadable()) {
                                         // The endpoint is not a live stream.
-                                        boolean isLive = item.type.isLive();
+                                        boolean isLive = item.type.isLiveStream();
                                         if (!isLive) {
-                                            owner.audioCacheService.queueDownload(item.uri);
+                                            owner.audioCacheService.download(item.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2970,37 +2975,37 @@ public class Audio187017 extends AndromoActivity implements
                         if (item != null) {
                             String itemFilename = item.uri;
 
-                            if (owner.audioCacheService.contains(itemFilename)) {
+                            if (owner.audioCacheService.isTracked(itemFilename)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemFilename);
                                 if (cacheItem.cached) {
                                     boolean cacheExists = false;
                                     if (isCacheEnabled &&
                                             owner.audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0) {
-                                        File cacheFile = new File(owner.audioCacheService.getCacheFilePath(cacheItem.filename));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File cacheFile = new File(owner.audioCacheService.getPath(cacheItem.fileName));
                                         if (cacheFile.exists()) {
                                             cacheExists = true;
                                         }
                                     }
                                     if (!cacheExists) {
                                         // Not in cache
-                                        owner.audioCacheService.setCached(itemFilename, false);
+                                        owner.audioCacheService.setFlag(itemFilename, false);
                                         changedCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canPlay = false;
                                     if (isCacheEnabled &&
-                                            owner.audioCacheService != null && cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0) {
-                                        File cacheFile = new File(owner.audioCacheService.getCacheFilePath(cacheItem.filename));
+                                            owner.audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File cacheFile = new File(owner.audioCacheService.getPath(cacheItem.fileName));
                                         if (cacheFile.exists()) {
                                             canPlay = true;
                                         }
                                     }
                                     if (canPlay) {
                                         // In cache
-                                        owner.audioCacheService.setCached(itemFilename, true);
+                                        owner.audioCacheService.setFlag(itemFilename, true);
                                     } else {
                                         owner.audioCacheService.setState(itemFilename,
                                                 CacheItem.CacheState.NONE);
@@ -3062,12 +3067,12 @@ public class Audio187017 extends AndromoActivity implements
             if (currentPlaylist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (currentPlaylist.matches(audioServicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(audioServicePlaylist)) {
                         // Use the playlist from the audio service.
                         currentPlaylist = audioServicePlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3078,7 +3083,7 @@ public class Audio187017 extends AndromoActivity implements
                     // If the service playlist has no tracks, set the current playlist in the service.
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Unlike setupAdapter, this path plays the requested track without checking the
@@ -3115,8 +3120,8 @@ public class Audio187017 extends AndromoActivity implements
 
             // The cache file names are set on every connection, before any cache call from this
             // screen.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio187017_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio187017_cache.dat");
         }
 
         @Override
@@ -3158,7 +3163,7 @@ public class Audio187017 extends AndromoActivity implements
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seek bar maximum is the track duration, in the same units as
                     // getCurrentPosition and TimeFormatter.
                     seekBar.setMax(audioService.getDuration());
@@ -3235,18 +3240,18 @@ public class Audio187017 extends AndromoActivity implements
      * @param maxAge The maximum age, in milliseconds, of a saved playlist that may be used.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.action.LOAD",
                 null, this, Audio187017_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio187017_playlist.json");
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio187017_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     /** Causes a save of the current playlist to take place. */
     private void savePlaylistRequest() {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio187017.PlaylistManager.action.SAVE",
                 null, this, Audio187017_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio187017_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio187017_playlist.json");
         Audio187017_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }

@@ -91,10 +91,10 @@ public class Audio187017_PlaylistManager extends IntentService {
 		// runs to its end; otherwise a running load or save is cancelled.
 		if (status != PlaylistStatus.SAVING)
 			if (store != null)
-				if (store.isLoading() || store.isSaving())
+				if (store.isPending() || store.isRunning())
 					store.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 		if (expander != null)
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		super.onDestroy();
 	}
@@ -167,7 +167,7 @@ public class Audio187017_PlaylistManager extends IntentService {
 							currentPlaylist = pl;
 							bcast.putExtra(EXTRA_FILENAME, filename);
 							bcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(bcast);
+							broadcastManager.sendBroadcast(bcast);
 						}
 					} else {
 						// something went wrong; tell the world about our predicament:
@@ -178,7 +178,7 @@ public class Audio187017_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
 						bcast.putExtra(EXTRA_STATUS, status.name());
 						bcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 					}
 				} else {
 					// no file name given:
@@ -230,9 +230,9 @@ public class Audio187017_PlaylistManager extends IntentService {
 							// playlist.
 							expander.description = pl.description;
 							expander.artwork = pl.artwork;
-							expander.source = pl.source;
-							expander.lastModified = pl.lastModified;
-							epl = expander.setTracks(files, titles, descriptions, trackTypes).build();
+							expander.author = pl.author;
+							expander.category = pl.category;
+							epl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -246,7 +246,7 @@ public class Audio187017_PlaylistManager extends IntentService {
 
 				if (epl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(pl);
 					// tell the world that we've expanded a Playlist object:
 					if (epl != null) {
 						Intent bcast = new Intent();
@@ -255,7 +255,7 @@ public class Audio187017_PlaylistManager extends IntentService {
 						// Replaced before broadcasting, as after a load.
 						currentPlaylist = epl;
 						bcast.putExtra(EXTRA_PLAYLIST_ID, epl.id);
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 					}
 					// save the modified playlist:
 					if (save)
@@ -289,7 +289,7 @@ public class Audio187017_PlaylistManager extends IntentService {
 				long storageTimestamp = System.currentTimeMillis();
 				store.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					// get last modification timestamp, and compare against max age of file:
 					long staleFileMillis = storageTimestamp - store.timestamp;
 					// Example: with a limit of 86,400,000 ms, a file stamped 90,000,000 ms earlier
@@ -299,9 +299,9 @@ public class Audio187017_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Get the Playlist object back.
-						pl = store.getPlaylist(this);
+						pl = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -332,7 +332,7 @@ public class Audio187017_PlaylistManager extends IntentService {
 					bcast.setAction(BROADCAST_SAVED);
 					bcast.addCategory(Intent.CATEGORY_DEFAULT);
 					bcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bcast);
+					broadcastManager.sendBroadcast(bcast);
 					// Skips the error path below.
 					return;
 				} catch (IOException e) {
@@ -409,6 +409,6 @@ public class Audio187017_PlaylistManager extends IntentService {
 			bcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 }
