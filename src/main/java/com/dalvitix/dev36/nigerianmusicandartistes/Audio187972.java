@@ -56,27 +56,27 @@ public class Audio187972 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
     @Override
-    protected final String buildActivityName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    public final String[] activityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAndromoActivityName()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio187972_activity_title);
     }
 
     @Override
-    protected final boolean enableChildCheck()
+    protected final boolean resolveTheme()
     {
-        return activityHelper.applyTheme(this, "none");
+        return activityHelper.resolve(this, "none");
     }
 
     @Override
@@ -90,7 +90,7 @@ public class Audio187972 extends AndromoActivity
      * passed on, where -1 again means use the toolbar theme.
      */
     @Override
-    protected final void setDefaultThemeAttrs(int backgroundColor, int foregroundColor)
+    protected final void applyThemeColors(int backgroundColor, int foregroundColor)
     {
         if (backgroundColor != -1)
         {
@@ -112,7 +112,7 @@ public class Audio187972 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActivityName(R.string.Audio187972_activity_title);
+        setActivityTitle(R.string.Audio187972_activity_title);
 
         // The stub is replaced by the inflated controls. Passing -1 keeps the id set inside the
         // music_controls layout instead of overriding it.
@@ -221,7 +221,7 @@ public class Audio187972 extends AndromoActivity
 
         pendingAutoPlay = false;
 
-        if (!Audio187972_PlaylistManager.hasPlaylist(this))
+        if (!Audio187972_PlaylistManager.isLoadingOrExpanding(this))
         {
             // A playlist that needs expanding goes through the playlist manager, while a
             // fixed-file playlist is built straight from the resource arrays.
@@ -239,14 +239,14 @@ public class Audio187972 extends AndromoActivity
             {
                 // It's a playlist with fixed files, may be used directly
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                // This id must match the one used in expandPlaylist.
-                playlistBuilder.id = "Audio187972/playlist_555693_214224_187972";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                // This path must match the one used in expandPlaylist.
+                playlistBuilder.path = "Audio187972/playlist_555693_214224_187972";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio187972_track_files, R.array.Audio187972_track_titles, R.array.Audio187972_track_descriptions, R.array.Audio187972_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -260,9 +260,9 @@ public class Audio187972 extends AndromoActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio187972_track_types, R.array.Audio187972_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio187972_PlaylistManager.isBusy(this))
+            if (Audio187972_PlaylistManager.isExpanding(this))
             {
-                // PlaylistManager is currently loading or expanding the playlist
+                // PlaylistManager is currently expanding the playlist
                 beginRefresh();
             }
         }
@@ -295,7 +295,7 @@ public class Audio187972 extends AndromoActivity
             int toolbarRootThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarRootThemeId != 0)
             {
-                defaultColorAccent = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarRootThemeId));
+                defaultColorAccent = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarRootThemeId));
             }
         }
         else
@@ -308,7 +308,7 @@ public class Audio187972 extends AndromoActivity
         int toolbarRootThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarRootThemeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarRootThemeId), defaultColorAccent);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarRootThemeId), defaultColorAccent);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -351,7 +351,7 @@ public class Audio187972 extends AndromoActivity
     {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBinding)
@@ -359,8 +359,8 @@ public class Audio187972 extends AndromoActivity
             serviceBinding = true;
 
             // Bind to AudioService
-            Intent serviceIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -369,11 +369,11 @@ public class Audio187972 extends AndromoActivity
         if (audioServiceReceiver == null)
         {
             // Register a broadcast receiver to update play/pause button
-            IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -385,8 +385,8 @@ public class Audio187972 extends AndromoActivity
         if (setRingtoneReceiver == null)
         {
             // Register a broadcast receiver for SetRingtoneService
-            IntentFilter filterStc = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            filterStc.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            IntentFilter filterStc = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            filterStc.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             filterStc.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -398,11 +398,11 @@ public class Audio187972 extends AndromoActivity
         if (playlistManagerReceiver == null)
         {
             // Register a broadcast receiver for Audio187972_PlaylistManager
-            IntentFilter filterStc = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filterStc.addAction("com.example.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filterStc.addAction("com.example.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filterStc.addAction("com.example.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filterStc.addAction("com.example.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.ERROR");
+            IntentFilter filterStc = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filterStc.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filterStc.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filterStc.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filterStc.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.ERROR");
             filterStc.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -425,7 +425,7 @@ public class Audio187972 extends AndromoActivity
         // again, and a SAVED one is reloaded if it is no older than 86400000 ms (24 hours).
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio187972_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -464,9 +464,9 @@ public class Audio187972 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -476,9 +476,9 @@ public class Audio187972 extends AndromoActivity
     {
         super.onStop();
 
-        // An expanded playlist that has not yet been written out is saved before the screen stops,
-        // so onRestart or a later start can load it.
-        if (playlistExpandable && !Audio187972_PlaylistManager.isSaved(this))
+        // The playlist is saved before the screen stops, unless the manager is already saving or
+        // expanding it, so onRestart or a later start can load it.
+        if (playlistExpandable && !Audio187972_PlaylistManager.isSavingOrExpanding(this))
         {
             requestPlaylistSave();
         }
@@ -594,24 +594,24 @@ public class Audio187972 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent expandPlaylistIntent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio187972_PlaylistManager.class);
+        Intent expandPlaylistIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio187972_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Audio187972/playlist_555693_214224_187972";
+        playlistBuilder.path = "Audio187972/playlist_555693_214224_187972";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
-        // setPlaylist comes before startService so the shell is in place when the EXPAND action is
-        // handled.
-        Audio187972_PlaylistManager.setPlaylist(playlistBuilder.build());
-        expandPlaylistIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio187972_track_files);
-        expandPlaylistIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio187972_track_titles);
-        expandPlaylistIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio187972_track_descriptions);
-        expandPlaylistIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio187972_track_types);
+        playlistBuilder.id = getClass().getName();
+        // setCurrentPlaylist comes before startService so the shell is in place when the EXPAND
+        // action is handled.
+        Audio187972_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        expandPlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio187972_track_files);
+        expandPlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio187972_track_titles);
+        expandPlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio187972_track_descriptions);
+        expandPlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio187972_track_types);
         // This file name must stay the same in requestPlaylistLoad, requestPlaylistSave and the
         // download load intent.
-        expandPlaylistIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio187972_playlist.json");
-        expandPlaylistIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandPlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio187972_playlist.json");
+        expandPlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandPlaylistIntent);
 
         // Show progress indicator in options menu
@@ -681,7 +681,7 @@ public class Audio187972 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes are ignored.
         if (index < 0) return;
@@ -690,7 +690,7 @@ public class Audio187972 extends AndromoActivity
 
         buildEventName();
         getString(R.string.Audio187972_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio187972");
+        Analytics.trackEvent("Audio", "Play", "Audio187972");
     }
 
     /**
@@ -709,10 +709,10 @@ public class Audio187972 extends AndromoActivity
         {
             // Pass our playlist to the AudioService when we start it
             audioService.setPlaylist(playlist);
-            audioService.resumeIndex = 0;
-            audioService.setKeepPosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+            serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
             startService(serviceIntent);
 
             // Dropping the cached title view makes the next updateControls rewrite the title.
@@ -756,8 +756,8 @@ public class Audio187972 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.resumeIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Refresh our RecyclerView as well
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -768,8 +768,8 @@ public class Audio187972 extends AndromoActivity
                 {
                     // Pass our playlist to the AudioService now that we have it
                     audioService.setPlaylist(playlist);
-                    audioService.resumeIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Start playing a requested track
@@ -802,7 +802,7 @@ public class Audio187972 extends AndromoActivity
 
     private SharedPreferences getPlayerPreferences()
     {
-        return getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -969,7 +969,7 @@ public class Audio187972 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1089,7 +1089,7 @@ public class Audio187972 extends AndromoActivity
 
                 buildEventName();
                 getString(R.string.Audio187972_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio187972");
+                Analytics.trackEvent("Audio", "Refresh", "Audio187972");
                 Analytics.trackEvent("Audio", "Refresh", null);
                 isHandled = true;
                 break;
@@ -1133,14 +1133,14 @@ public class Audio187972 extends AndromoActivity
                 // The share text prefers the service's now-playing text plus the item's shareable
                 // uri. Without a loaded track it describes the local current item. If both give
                 // nothing, it falls back to the title for trackIndex.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String mediaInfo = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (mediaInfo != null && mediaInfo.length() > 0 && !mediaInfo.equals(getString(R.string.no_track))) trackTitle = getString(R.string.listening_to, mediaInfo);
 
                     AudioItem streamingItem = audioService.getCurrentItem();
-                    if (streamingItem != null && streamingItem.isShareableUrl())
+                    if (streamingItem != null && streamingItem.hasShareableUri())
                     {
                         if (trackTitle.length() > 0) trackTitle += " ";
                         trackTitle += streamingItem.uri;
@@ -1151,7 +1151,7 @@ public class Audio187972 extends AndromoActivity
                     trackTitle = describeTrack(playlist.getCurrentItem());
                 }
 
-                String shareText = trackTitle.length() == 0 ? getString(R.string.listening_to, TrackNames.getTitle(this, trackIndex)) : trackTitle;
+                String shareText = trackTitle.length() == 0 ? getString(R.string.listening_to, TrackNames.getName(this, trackIndex)) : trackTitle;
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1197,7 +1197,7 @@ public class Audio187972 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Group ids 1 to 4 and 6 select the action, and each entry's item id carries the position;
         // onContextItemSelected relies on both. An invalid position gets no entries at all.
@@ -1287,7 +1287,7 @@ public class Audio187972 extends AndromoActivity
                         if (item1 != null)
                         {
                             String trackDescription = describeTrack(item1);
-                            String trackTitle = trackDescription.length() == 0 ? getString(R.string.listening_to, TrackNames.getTitle(this, trackIndex)) : trackDescription;
+                            String trackTitle = trackDescription.length() == 0 ? getString(R.string.listening_to, TrackNames.getName(this, trackIndex)) : trackDescription;
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1311,27 +1311,27 @@ public class Audio187972 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream())
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         // Fresh request codes keep each download's PendingIntents apart from
                         // earlier ones, since PendingIntents with equal intents and request codes
                         // are shared.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist currentPlaylist = this.playlist;
                         String title = item1.title;
 
-                        Intent playIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", id);
-                        playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio187972_PlaylistManager.getPrefix());
-                        if (title != null && !title.isEmpty()) playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                        Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                        if (currentPlaylist != null) playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio187972_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
 
                         // The play request also carries a way to load the saved playlist from the
                         // same file this screen uses.
                         Intent loadIntent = Audio187972_PlaylistManager.createLoadIntent(this, "Audio187972_playlist.json");
-                        playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null)
@@ -1340,20 +1340,20 @@ public class Audio187972 extends AndromoActivity
                             // is sent as an intent carrying the same autoplay request.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
                             }
                             else
                             {
-                                Intent downloadIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
-                                downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
 
                             buildEventName();
                             getString(R.string.Audio187972_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio187972");
+                            Analytics.trackEvent("Audio", "Play", "Audio187972");
                         }
                         else
                         {
@@ -1368,17 +1368,17 @@ public class Audio187972 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream())
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(item1.uri);
+                            audioCacheService.download(item1.uri);
                         }
                         else
                         {
-                            Intent downloadIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
-                            downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1403,7 +1403,7 @@ public class Audio187972 extends AndromoActivity
 
                 buildEventName();
                 getString(R.string.Audio187972_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio187972");
+                Analytics.trackEvent("Audio", "Play", "Audio187972");
                 break;
             }
             case 15:  // Play
@@ -1412,7 +1412,7 @@ public class Audio187972 extends AndromoActivity
 
                 buildEventName();
                 getString(R.string.Audio187972_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio187972");
+                Analytics.trackEvent("Audio", "Play", "Audio187972");
                 break;
             }
             case 16:  // Pause
@@ -1421,8 +1421,8 @@ public class Audio187972 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.resumeIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1432,8 +1432,8 @@ public class Audio187972 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.resumeIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1447,18 +1447,18 @@ public class Audio187972 extends AndromoActivity
                     // the cache record's position is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        audioService.resumeIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getEntry(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         positionReset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getEntry(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         positionReset = true;
                     }
 
@@ -1479,12 +1479,12 @@ public class Audio187972 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         }
                         else
                         {
-                            Intent deleteFileIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteFileIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
+                            Intent deleteFileIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteFileIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
                             startService(deleteFileIntent);
                         }
                     }
@@ -1498,7 +1498,7 @@ public class Audio187972 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null)
                     {
-                        item1.trackType.isLiveStream();
+                        item1.type.isLiveStream();
                         pendingAudioItem = item1;
                         // The item is held for onPrepareDialog(3), which starts the fetch.
                         showDialog(3);
@@ -1584,12 +1584,12 @@ public class Audio187972 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveCallback, DialogInterface.OnCancelListener cancelCallback)
     {
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(positiveCallback).
-                b(positiveCallback).
-                a(cancelCallback).
-                a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, positiveCallback).
+                setNegativeButton(android.R.string.cancel, positiveCallback).
+                setOnCancelListener(cancelCallback).
+                create().show();
     }
 
     @Override
@@ -1655,7 +1655,7 @@ public class Audio187972 extends AndromoActivity
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri must name this app's package, or the settings
                                 // screen opens for another app.
-                                intent.setData(Uri.parse("package:com.example.dev36.nigerianmusicandartistes"));
+                                intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                                 startActivityForResult(intent, RC_WRITE_SETTINGS);
                                 break;
                             }
@@ -1745,17 +1745,17 @@ public class Audio187972 extends AndromoActivity
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
                             {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1763,7 +1763,7 @@ public class Audio187972 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
             }
             case 3:
@@ -1939,19 +1939,26 @@ public class Audio187972 extends AndromoActivity
             final AudioItem audioItem = pendingAudioItem;
             if (audioItem != null)
             {
-                if (audioItem.trackType.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     // A live stream whose uri equals lastBadHtml is not queried again. It shows
                     // the item's own text with empty stream metadata.
                     if (hasNewTrackInfo(audioItem.uri))
                     {
                         pendingAudioItem = audioItem;
-                        MetadataTask infoTask = new MetadataTask(new ShoutcastInfoListener()
+                        MetadataTask infoTask = new MetadataTask(new MetadataTask.DownloadCallback()
                         {
                             @Override
-                            public void onInfoLoaded(TrackMetadata2 icyDesc)
+                            public void onMetadataDownloaded(TrackMetadata2 icyDesc)
                             {
                                 showTrackInfo(audioItem, icyDesc);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode)
+                            {
+                                // Only codes -3 and -1 mark the uri as giving no 7.html info.
+                                if (errorCode == -3 || errorCode == -1) lastBadHtml = url;
                             }
                         });
                         pendingInfoTask = infoTask;
@@ -1965,10 +1972,10 @@ public class Audio187972 extends AndromoActivity
                 }
 
                 pendingAudioItem = audioItem;
-                Id3InfoListener infoListener = new Id3InfoListener()
+                MetadataListener infoListener = new MetadataListener()
                 {
                     @Override
-                    public void onInfoLoaded(final TrackMetadata3 id3)
+                    public void onMetadataLoaded(final TrackMetadata id3)
                     {
                         pendingInfoTask = null;
                         pendingAudioItem = null;
@@ -1985,17 +1992,16 @@ public class Audio187972 extends AndromoActivity
                                 {
                                     removeDialog(3);
 
-                                    // empty() is compared by reference, so only that exact object
-                                    // counts as having no tags. In that case the spinner just
-                                    // closes and dialog 2 is not shown.
-                                    if (id3 != null && id3 != TrackMetadata3.empty())
+                                    // A null result means the tags could not be read. In that case
+                                    // the spinner just closes and dialog 2 is not shown.
+                                    if (id3 != null)
                                     {
-                                        trackInfoTitle = id3.title;
+                                        trackInfoTitle = audioItem.title;
                                         trackInfoArtist = id3.artist;
                                         trackInfoAlbum = id3.album;
                                         trackInfoYear = id3.year;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = id3.comment;
+                                        trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2140,7 +2146,7 @@ public class Audio187972 extends AndromoActivity
                 AudioItem item1 = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item1 != null)
                 {
-                    if (item1.trackType.isLiveStream())
+                    if (item1.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2151,9 +2157,9 @@ public class Audio187972 extends AndromoActivity
                     else
                     {
                         Intent startIntent = new Intent(this, SetRingtoneService.class);
-                        startIntent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item1);
-                        startIntent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        startIntent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item1);
+                        startIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        startIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(startIntent);
                     }
                 }
@@ -2257,7 +2263,7 @@ public class Audio187972 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.hasShareableUri()) {
                     // Append the web URL
                     if (title.length() > 0) title += " ";
                     title += item.uri;
@@ -2289,15 +2295,15 @@ public class Audio187972 extends AndromoActivity
                     // The play button hands the local playlist to the service before starting it,
                     // so playback follows this list even if the service held another one.
                     audioService.setPlaylist(playlist);
-                    audioService.resumeIndex = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
                     buildEventName();
                     getString(R.string.Audio187972_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio187972");
+                    Analytics.trackEvent("Audio", "Play", "Audio187972");
                 }
             }
             else if (id == R.id.pause)
@@ -2406,7 +2412,7 @@ public class Audio187972 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2418,7 +2424,7 @@ public class Audio187972 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2437,7 +2443,7 @@ public class Audio187972 extends AndromoActivity
             if (audioService != null && isServicePlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2448,7 +2454,7 @@ public class Audio187972 extends AndromoActivity
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // -1 means the position is unknown and is shown as 0:00.
                     if (currentPosition != -1)
                     {
@@ -2539,7 +2545,7 @@ public class Audio187972 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -2564,11 +2570,11 @@ public class Audio187972 extends AndromoActivity
      */
     private void requestPlaylistLoad(long maxAgeMillis)
     {
-        Intent loadPlaylistIntent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.action.LOAD", null, this, Audio187972_PlaylistManager.class);
-        loadPlaylistIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio187972_playlist.json");
+        Intent loadPlaylistIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.action.LOAD", null, this, Audio187972_PlaylistManager.class);
+        loadPlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio187972_playlist.json");
         // A PLAYLIST_NOT_LOADED answer leads PlaylistManagerReceiver to expand the playlist
         // instead.
-        loadPlaylistIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        loadPlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadPlaylistIntent);
     }
 
@@ -2577,10 +2583,10 @@ public class Audio187972 extends AndromoActivity
      */
     private void requestPlaylistSave()
     {
-        Intent savePlaylistIntent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.action.SAVE", null, this, Audio187972_PlaylistManager.class);
-        savePlaylistIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio187972_playlist.json");
+        Intent savePlaylistIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.action.SAVE", null, this, Audio187972_PlaylistManager.class);
+        savePlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio187972_playlist.json");
         // The playlist is handed over before the SAVE intent is sent, as in expandPlaylist.
-        Audio187972_PlaylistManager.setPlaylist(playlist);
+        Audio187972_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -2667,7 +2673,7 @@ public class Audio187972 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(defaultColorAccent, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2762,7 +2768,7 @@ public class Audio187972 extends AndromoActivity
     {
         // False when the cache service is not connected or the name is null or empty; otherwise
         // the file is checked on disk.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2779,9 +2785,9 @@ public class Audio187972 extends AndromoActivity
                 trackInfoTitle = audioItem.title + newline + newline + icyDesc.getSongTitle();
             else
                 trackInfoTitle = audioItem.title;
-            // A streamStatus of 0 reads as offline and any other value as online.
+            // A status of 0 reads as offline and any other value as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(icyDesc.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(icyDesc.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(icyDesc.currentListeners), Integer.valueOf(icyDesc.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(icyDesc.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(icyDesc.maxListeners))).append(newline)
@@ -2848,11 +2854,11 @@ public class Audio187972 extends AndromoActivity
                 }
                 // Whenever the service had a playlist, the new playlist takes over the service's
                 // playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // resumeIndex is zeroed here as at every other setPlaylist call in this class.
-            audioService.resumeIndex = 0;
+            // startPosition is zeroed here as at every other setPlaylist call in this class.
+            audioService.startPosition = 0;
         }
     }
 
@@ -2868,10 +2874,10 @@ public class Audio187972 extends AndromoActivity
         public void onReceive(Context intentContext, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -2883,7 +2889,7 @@ public class Audio187972 extends AndromoActivity
         public void onReceive(Context intentContext, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Only hand the new playlist to the service if it is playing ours (or nothing)
                 boolean updateService = true;
@@ -2899,7 +2905,7 @@ public class Audio187972 extends AndromoActivity
                 // updateService, repeatMode and shuffleMode are all computed before playlist is
                 // replaced. The check at the top must compare the service against the old
                 // playlist; assigning first would compare it against the new one.
-                Playlist newPlaylist = Audio187972_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio187972_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2921,7 +2927,7 @@ public class Audio187972 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -2935,13 +2941,13 @@ public class Audio187972 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.example.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No playlist was found, expand it now
                 expandPlaylist();
                 return;
             }
-            if ("com.example.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
@@ -2952,7 +2958,7 @@ public class Audio187972 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio187972_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio187972_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2968,7 +2974,7 @@ public class Audio187972 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2976,13 +2982,13 @@ public class Audio187972 extends AndromoActivity
                 endRefresh();
                 return;
             }
-            if (!"com.example.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.ERROR".equals(action))
+            if (!"com.dalvitix.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev36.nigerianmusicandartistes.Audio187972.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // STATUS must name a PlaylistStatus constant, because valueOf throws
                 // IllegalArgumentException for any other name. Only an expanding error stops the
                 // spinner; saving and loading errors return without any change here.
-                String statusName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (statusName != null)
                 {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
@@ -3029,13 +3035,13 @@ public class Audio187972 extends AndromoActivity
             // Ignore broadcasts unless the service is playing our playlist
             if (!isServicePlayingPlaylist()) return;
 
-            if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
             {
                 // The STATE extra must be present and must name a PlaybackState constant. valueOf
                 // throws NullPointerException on null and IllegalArgumentException on an unknown
                 // name.
-                String stateName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 
                 switch (AudioService.PlaybackState.valueOf(stateName))
                 {
@@ -3098,20 +3104,20 @@ public class Audio187972 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     // A missing SEEK_POSITION extra moves the bar to 0.
-                    int seekPosition = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
-            if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String trackTitle = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+                String trackTitle = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 if (trackTitle != null && trackTitle.length() != 0)
                 {
                     // While the service is stopped and a real title is shown, a non-empty
@@ -3127,12 +3133,12 @@ public class Audio187972 extends AndromoActivity
                 setTitleText(trackTitle);
                 return;
             }
-            if (!"com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
+            if (!"com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
             {
                 // Only ERROR reaches this point, and the title changes only when a message is
                 // supplied.
-                String errorMessage = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTitleText(errorMessage);
@@ -3174,8 +3180,8 @@ public class Audio187972 extends AndromoActivity
             // false.
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean keepDownloadedFiles = CacheSettings.shouldKeepDownloads();
-                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean keepDownloadedFiles = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 // With the service connected, cache records are reconciled and the current track's
                 // row also takes on the live playback state.
                 if (activity.audioService != null)
@@ -3194,18 +3200,18 @@ public class Audio187972 extends AndromoActivity
                         if (trackItem != null)
                         {
                             String rowUri = trackItem.uri;
-                            boolean isTrackItemCurrent = trackItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(rowUri))
+                            boolean isTrackItemCurrent = trackItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(rowUri))
                             {
-                                CacheItem cacheInfo = activity.audioCacheService.getItem(rowUri);
+                                CacheItem cacheInfo = activity.audioCacheService.getCacheItem(rowUri);
                                 // A complete record stays complete only when downloads are kept
                                 // and its file still exists.
-                                if (cacheInfo.complete)
+                                if (cacheInfo.cached)
                                 {
                                     // The downloaded file is gone or shouldn't be kept
                                     if (!(keepDownloadedFiles && activity.isCachedFileAvailable(cacheInfo.fileName)))
                                     {
-                                        activity.audioCacheService.setComplete(rowUri, false);
+                                        activity.audioCacheService.setFlag(rowUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3216,7 +3222,7 @@ public class Audio187972 extends AndromoActivity
                                     // Either way the row counts as changed.
                                     if (keepDownloadedFiles && activity.isCachedFileAvailable(cacheInfo.fileName))
                                     {
-                                        activity.audioCacheService.setComplete(rowUri, true);
+                                        activity.audioCacheService.setFlag(rowUri, true);
                                     }
                                     else
                                     {
@@ -3230,9 +3236,9 @@ public class Audio187972 extends AndromoActivity
                                 // and the track is cacheable and not a live stream.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream())
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(trackItem.uri);
+                                        activity.audioCacheService.download(trackItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isTrackItemCurrent))
@@ -3281,10 +3287,10 @@ public class Audio187972 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String rowUri = audioItem.uri;
-                            if (activity.audioCacheService.contains(rowUri))
+                            if (activity.audioCacheService.isTracked(rowUri))
                             {
-                                CacheItem cacheInfo = activity.audioCacheService.getItem(rowUri);
-                                if (cacheInfo.complete)
+                                CacheItem cacheInfo = activity.audioCacheService.getCacheItem(rowUri);
+                                if (cacheInfo.cached)
                                 {
                                     if (keepDownloadedFiles && activity.isCachedFileAvailable(cacheInfo.fileName))
                                     {
@@ -3292,7 +3298,7 @@ public class Audio187972 extends AndromoActivity
                                         // set changed.
                                         continue;
                                     }
-                                    activity.audioCacheService.setComplete(rowUri, false);
+                                    activity.audioCacheService.setFlag(rowUri, false);
                                 }
                                 else
                                 {
@@ -3302,7 +3308,7 @@ public class Audio187972 extends AndromoActivity
                                     }
                                     if (keepDownloadedFiles && activity.isCachedFileAvailable(cacheInfo.fileName))
                                     {
-                                        activity.audioCacheService.setComplete(rowUri, true);
+                                        activity.audioCacheService.setFlag(rowUri, true);
                                     }
                                     else
                                     {
@@ -3337,8 +3343,8 @@ public class Audio187972 extends AndromoActivity
             cacheServiceBound = true;
 
             // The shared and per-screen cache files are set as soon as the service is bound.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio187972_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio187972_cache.dat");
         }
 
         @Override
@@ -3435,7 +3441,7 @@ public class Audio187972 extends AndromoActivity
      */
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultColorAccent = -536870913;
     private int secondaryColor = -536870913;

@@ -114,7 +114,7 @@ public class Audio187972_PlaylistManager extends IntentService
       // running expander is cancelled in every case.
       if (status != PlaylistStatus.SAVING)
       {
-         if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
       }
 
       if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
@@ -135,7 +135,7 @@ public class Audio187972_PlaylistManager extends IntentService
          {
             cancelled = true;
 
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
             if (expander != null) expander.cancel();
 
             stopSelf();
@@ -269,10 +269,10 @@ public class Audio187972_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.title = compact.title;
-                        expander.shortTitle = compact.shortTitle;
+                        expander.author = compact.author;
+                        expander.artwork = compact.artwork;
                         expander.description = compact.description;
-                        expander.maxActiveTracks = compact.maxActiveTracks;
+                        expander.category = compact.category;
 
                         expanded = expander
                               .addTracks(files, titles, descriptions, trackTypes)

@@ -39,6 +39,7 @@ public class AudioSectionsTest {
         return Arrays.asList(new Object[][] {
             {"Audio186699", true},
             {"Audio187017", true},
+            {"Audio187972", true},
         });
     }
 
