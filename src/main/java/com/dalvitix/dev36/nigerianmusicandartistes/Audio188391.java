@@ -112,7 +112,7 @@ public class Audio188391 extends AndromoActivity
     private final Handler handler = new Handler();
 
     private Playlist playlist = null;
-    private CacheTask pendingCacheTask = null;
+    private TrackInfoLoader pendingCacheTask = null;
     private LocalBroadcastManager localBroadcastManager = null;
 
     private AudioServiceReceiver audioServiceReceiver = null;
@@ -164,7 +164,7 @@ public class Audio188391 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries only a reference to the service. The reference can be empty,
             // which is why audioService is null-checked in every step below.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingPlaylist()
@@ -179,10 +179,10 @@ public class Audio188391 extends AndromoActivity
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        // resumePosition is set to 0 and auto-resume is turned off every time a
+                        // startPosition is set to 0 and auto-resume is turned off every time a
                         // list is handed over or adopted. The same pair appears wherever this
                         // class passes a list to the service.
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -191,7 +191,7 @@ public class Audio188391 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -225,10 +225,10 @@ public class Audio188391 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The file names are set again on every connect.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio188391_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio188391_cache.dat");
         }
 
         @Override
@@ -262,7 +262,7 @@ public class Audio188391 extends AndromoActivity
         public final void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // pos is the number of mSecs into the track, use it.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -281,12 +281,12 @@ public class Audio188391 extends AndromoActivity
     };
 
     @Override
-    protected final boolean isToolbarEnabled() {
-        return checker.isToolbarEnabled(this, "none");
+    protected final boolean resolveTheme() {
+        return checker.resolve(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -296,7 +296,7 @@ public class Audio188391 extends AndromoActivity
     }
 
     @Override
-    protected final void setMainContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -305,7 +305,7 @@ public class Audio188391 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio188391_activity_title);
+        setActivityTitle(R.string.Audio188391_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -403,17 +403,17 @@ public class Audio188391 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio188391/playlist_555693_214224_188391";
-                Playlist.PlaylistBuilder subBuilder = builder.fromResources(
+                builder.path = "Audio188391/playlist_555693_214224_188391";
+                Playlist.PlaylistBuilder subBuilder = builder.addTracks(
                         this,
                         R.array.Audio188391_track_files,
                         R.array.Audio188391_track_titles,
                         R.array.Audio188391_track_descriptions,
                         R.array.Audio188391_track_types);
-                subBuilder.dataSource = Playlist.PlaylistDataSource.AUTOMATIC;
+                subBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 subBuilder.shuffleMode = getShuffleMode();
                 subBuilder.repeatMode = getRepeatMode();
-                subBuilder.className = getClass().getName();
+                subBuilder.id = getClass().getName();
                 playlist = subBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -435,7 +435,7 @@ public class Audio188391 extends AndromoActivity
         // Request that the volume keys control media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -452,11 +452,11 @@ public class Audio188391 extends AndromoActivity
         // -1 is the "use the theme" marker. An explicit colour whose int value is -1 (opaque white
         // in ARGB) is read as that marker, not as a colour.
         if (themeColor == -1) {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // If the toolbar theme attribute does not resolve, primaryColor keeps its previous
             // value, which starts as the placeholder.
             if (themeRes != 0)
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeRes));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
         }
         else {
             primaryColor = themeColor;
@@ -465,9 +465,9 @@ public class Audio188391 extends AndromoActivity
         // secondary colour when the theme resolves. The shuffle and repeat indicators use it for
         // their off state.
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -514,7 +514,7 @@ public class Audio188391 extends AndromoActivity
      * @param themeColor The colour of the controls, or -1 for the theme default
      */
     @Override
-    protected final void applyColors(int toolbarColor, int themeColor) {
+    protected final void applyThemeColors(int toolbarColor, int themeColor) {
         // A toolbar colour of -1 leaves the controls' background unchanged, while the theme colour
         // is still applied.
         if (toolbarColor != -1) {
@@ -590,7 +590,7 @@ public class Audio188391 extends AndromoActivity
         // Only expandable playlists react to a restart. EXPANDED starts another expansion and
         // skips the load, while SAVED reloads the file if it is no older than 24 hours.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio188391_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -620,9 +620,9 @@ public class Audio188391 extends AndromoActivity
     }
 
     @Override
-    public final void refreshAd() {
-        super.refreshAd();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -732,13 +732,13 @@ public class Audio188391 extends AndromoActivity
         Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188391.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio188391_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio188391/playlist_555693_214224_188391";
-        builder.dataSource = Playlist.PlaylistDataSource.AUTOMATIC;
+        builder.path = "Audio188391/playlist_555693_214224_188391";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         // The id here and in onCreate must match, or the expanded list no longer counts as the
         // same playlist as the one the service holds.
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Audio188391_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio188391_track_files);
@@ -833,7 +833,7 @@ public class Audio188391 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
@@ -959,7 +959,7 @@ public class Audio188391 extends AndromoActivity
                     if (playlist != null) {
                         // The player state is stored by enum name, along with the current track
                         // index.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1065,7 +1065,7 @@ public class Audio188391 extends AndromoActivity
                 getEventName();
                 getString(R.string.Audio188391_activity_title);
                 Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", "Audio188391");
-                Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", null);
+                Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", null);
                 result = true;
             }
                 break;
@@ -1112,7 +1112,7 @@ public class Audio188391 extends AndromoActivity
                 String nowPlaying = "";
                 // The share text comes from the service's now-playing text unless that is the "no
                 // track" placeholder. Remote items get their URI appended after a space.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0
                             && !text.equals(getString(R.string.no_track))) {
@@ -1120,7 +1120,7 @@ public class Audio188391 extends AndromoActivity
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += current.uri;
                     }
@@ -1157,7 +1157,7 @@ public class Audio188391 extends AndromoActivity
      * @param index The index of the item that was long-pressed
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         // The context item id carries the playlist index. Group ids select the action: 6 is track
         // info, 1 ringtone, 2 notification sound, 3 alarm, 4 share. onContextItemSelected relies
         // on this mapping.
@@ -1271,7 +1271,7 @@ public class Audio188391 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.type.isLive();
+                            item.type.isLiveStream();
                             pendingItem = item;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
@@ -1281,11 +1281,11 @@ public class Audio188391 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // The play intent and the load intent each get a fresh request code.
                             // This keeps each PendingIntent from matching, and so reusing, an
                             // earlier one with equal intents.
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
                             final String title = item.title;
                             Intent actionIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY",
@@ -1299,7 +1299,7 @@ public class Audio188391 extends AndromoActivity
                                         currentPlaylist.id);
                             }
                             actionIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio188391_PlaylistManager.getPrefix());
+                                    Audio188391_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 actionIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE",
                                         title);
@@ -1307,7 +1307,7 @@ public class Audio188391 extends AndromoActivity
                             Intent loadIntent = Audio188391_PlaylistManager.createLoadIntent(this,
                                     "Audio188391_playlist.json");
                             actionIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(
                                 this,
                                 requestCode,
@@ -1315,7 +1315,7 @@ public class Audio188391 extends AndromoActivity
                                 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null)
-                                    cacheService.downloadItem(item.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(item.uri, false, true, pendingIntent);
                                 else {
                                     Intent intent = new Intent(
                                         "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null,
@@ -1347,9 +1347,9 @@ public class Audio188391 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemId);
                         // Queuing never auto-plays. Live items and items that cannot be cached are
                         // skipped without any message.
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.queueDownload(item.uri);
+                                cacheService.download(item.uri);
                             else {
                                 Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
@@ -1389,8 +1389,8 @@ public class Audio188391 extends AndromoActivity
                     // Pause and stop apply only when the item is the current track of the playlist
                     // the service is playing. Otherwise they do nothing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.resumePosition = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1398,8 +1398,8 @@ public class Audio188391 extends AndromoActivity
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.resumePosition = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1409,20 +1409,20 @@ public class Audio188391 extends AndromoActivity
                     boolean updateUi = false;
                     if (audioService != null && playlist != null) {
                         boolean isPlaying =
-                                (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId));
+                                (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                         // This restarts an item from the beginning. The current track is also
                         // seeked to 0, while any other item only has its stored cache position
                         // reset. The list is redrawn only if something was reset.
                         if (isPlaying) {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             updateUi = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             updateUi = true;
                         }
                         if (updateUi) {
@@ -1439,7 +1439,7 @@ public class Audio188391 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (cacheService != null)
-                                cacheService.deleteItem(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             else {
                                 Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
@@ -1528,12 +1528,12 @@ public class Audio188391 extends AndromoActivity
 
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(onCancel)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -1643,10 +1643,10 @@ public class Audio188391 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     if (isNewPage(item.uri)) {
-                        Analytics.logEvent(ANALYTICS_CATEGORY, "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logEvent(ANALYTICS_CATEGORY, "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1664,10 +1664,10 @@ public class Audio188391 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the info dialog in either way clears showingTrackInfo,
@@ -1675,13 +1675,13 @@ public class Audio188391 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG: {
@@ -1871,13 +1871,21 @@ public class Audio188391 extends AndromoActivity
             if (item != null) {
                 // For live items, metadata is fetched only when the URI differs from lastHtml.
                 // Otherwise the dialog is filled at once with empty metadata.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewPage(item.uri)) {
                         pendingItem = item;
-                        MetadataTask task = new MetadataTask(new TrackInfoTask.Listener() {
+                        MetadataTask task = new MetadataTask(new MetadataTask.DownloadCallback() {
                             @Override
-                            public void onTrackInfo(TrackMetadata2 metadata) {
+                            public void onMetadataDownloaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only these two codes record the url; other errors are dropped.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastHtml = url;
+                                }
                             }
                         });
                         trackInfoTask = task;
@@ -1888,10 +1896,24 @@ public class Audio188391 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataListener listener = new MetadataListener() {
                     @Override
-                    public void onTrackInfo(TrackMetadata2 metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onMetadataLoaded(TrackMetadata metadata) {
+                        // The tags fill artist, album and year (blank without them); the title
+                        // and description come from the item.
+                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                        trackInfoTask = null;
+                        pendingItem = null;
+                        trackInfoScrollY = 0;
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                        trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                        trackInfoYear = (metadata != null) ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        showingTrackInfo = true;
+                        showDialog(TRACK_INFO_DIALOG);
+                        Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "MediaMetadata");
                     }
                 };
                 if (item.isAsset()) {
@@ -1941,7 +1963,7 @@ public class Audio188391 extends AndromoActivity
                     }
                 });
             }
-            Analytics.logEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1994,7 +2016,7 @@ public class Audio188391 extends AndromoActivity
                     (playlist.isValidIndex(itemIndex))
                         ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM",
@@ -2091,8 +2113,8 @@ public class Audio188391 extends AndromoActivity
                     }
                     title += ")";
                 }
-                // For remote items, the URI follows the title after a single space.
-                nowPlaying = item.isRemote()
+                // For items with a shareable URI, the URI follows the title after a single space.
+                nowPlaying = item.hasShareableUri()
                         ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             }
@@ -2115,7 +2137,7 @@ public class Audio188391 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes the playlist's current index, or index 0 when there is no
                     // playlist.
@@ -2207,7 +2229,7 @@ public class Audio188391 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else
@@ -2216,7 +2238,7 @@ public class Audio188391 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even with no menu item, so a stopped refresh is not started
         // later by menu creation.
@@ -2233,7 +2255,7 @@ public class Audio188391 extends AndromoActivity
 
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when no title view is cached or the
                 // status is empty or "no track". A title already showing, such as an error
@@ -2241,7 +2263,7 @@ public class Audio188391 extends AndromoActivity
                 if (trackTitleView == null ||
                         (statusText == null || statusText.equals(getString(R.string.no_track))))
                     setTrackTitle(audioService.getNowPlayingText());
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // pos is the number of mSecs into the track, use it.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -2391,7 +2413,7 @@ public class Audio188391 extends AndromoActivity
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2459,14 +2481,14 @@ public class Audio188391 extends AndromoActivity
     private boolean cacheFileExists(String fileName) {
         // This is false whenever the cache service is not bound or the name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         if (metadata != null && metadata != TrackMetadata2.empty()) {
             String lineSep = System.getProperty("line.separator");
             // Stream metadata gives a two-part title (the item title, a blank line, then the song
-            // title) and fills the shoutcast block. A non-zero streamStatus reads as online.
+            // title) and fills the shoutcast block. A non-zero status reads as online.
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
             }
@@ -2474,7 +2496,7 @@ public class Audio188391 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -2514,14 +2536,14 @@ public class Audio188391 extends AndromoActivity
         // Hands a freshly loaded playlist to the service. If the service's list is neither the
         // current one nor the same playlist as the new one, the method returns early and the
         // service keeps its own list. In every other case the new list replaces the service's list
-        // and resumePosition is cleared.
+        // and startPosition is cleared.
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The check runs against the old `playlist`, so this method must be called before
                 // anything else relies on the new list being installed.
-                if (!serviceList.isIdentical(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2550,15 +2572,15 @@ public class Audio188391 extends AndromoActivity
                 }
                 // The service's playback state is copied onto the new list whenever the service
                 // has a list, even when no index was carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return ANALYTICS_CATEGORY;
     }
 
@@ -2608,7 +2630,7 @@ public class Audio188391 extends AndromoActivity
                     savePlaylist();
                     if (isEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
@@ -2641,7 +2663,7 @@ public class Audio188391 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when the manager produced no playlist, so the
@@ -2807,22 +2829,22 @@ public class Audio188391 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isPlaying = item.isSameTrack(currentItem);
+                            final boolean isPlaying = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A "downloaded" flag survives only if caching is on and the cache
                                 // file still exists on disk. If either is missing, the flag is
                                 // cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(isCacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isCacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2834,8 +2856,8 @@ public class Audio188391 extends AndromoActivity
                                 // With auto-download on, QUEUED items are handed to the download
                                 // queue again, except live or non-cacheable items.
                                 if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2880,20 +2902,20 @@ public class Audio188391 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (isCacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isCacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -21,29 +21,29 @@ import java.io.IOException;
  */
 public class Audio188391_PlaylistManager extends IntentService {
 	
-	private static final String ACTION_PREFIX = "com.example.app.nigerianmusicandartistes.Audio188391.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio188391.PlaylistManager.";
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
-	public static final String EXTRA_FILENAME = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";	
-	public static final String EXTRA_PLAYLIST_ID = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILENAME = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";	
+	public static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-	public static final String EXTRA_FILES_RES_ID = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
 	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
-	public static final String EXTRA_STATUS = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_STATUS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
 	
-	private static final String SHARED_PREFS_NAME = "com.example.app.nigerianmusicandartistes.Audio188391.PlaylistManager";
+	private static final String SHARED_PREFS_NAME = "com.dalvitix.dev36.nigerianmusicandartistes.Audio188391.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 	
 	private LocalBroadcastManager broadcastManager;
@@ -86,13 +86,13 @@ public class Audio188391_PlaylistManager extends IntentService {
 		// here.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isLoading() || loader.isSaving()) {
+				if(loader.isPending() || loader.isRunning()) {
 					loader.state = PlaylistLoader.LoadState.cancelledState;
 				}
 			}
 		}
 		if(expander != null) {
-			if(expander.isStarted() || expander.isRunning()) {
+			if(expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -180,16 +180,16 @@ public class Audio188391_PlaylistManager extends IntentService {
 					} else if(playlist1 != null) {
 					Resources resources = getResources();
 					if(resources != null) {
-						expander = new PlaylistBuilder(playlist1.id, playlist1.title);
+						expander = new PlaylistBuilder(playlist1.id, playlist1.name);
 						if(expander != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = playlist1.description;
-						expander.artworkUrl = playlist1.artworkUrl;
+						expander.artwork = playlist1.artwork;
 						expander.category = playlist1.category;
-						expander.sortMode = playlist1.sortMode;
+						expander.author = playlist1.author;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 					}
@@ -252,7 +252,7 @@ public class Audio188391_PlaylistManager extends IntentService {
 					if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -40,6 +40,7 @@ public class AudioSectionsTest {
             {"Audio186699", true},
             {"Audio187017", true},
             {"Audio187972", true},
+            {"Audio188391", true},
         });
     }
 
