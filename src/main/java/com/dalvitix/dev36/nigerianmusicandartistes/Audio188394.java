@@ -201,12 +201,12 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the track resources and
                 // shown immediately.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio188394/playlist_555693_214224_188394";
+                builder.path = "Audio188394/playlist_555693_214224_188394";
                 final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio188394_track_files, R.array.Audio188394_track_titles, R.array.Audio188394_track_descriptions, R.array.Audio188394_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
-                tracksBuilder.activityClassName = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 this.currentPlaylist = tracksBuilder.build();
                 this.refreshAdapter();
             }
@@ -241,7 +241,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
             final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, activeColor keeps its previous value.
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledContext(this, themeId));
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.activeColor = color;
@@ -250,7 +250,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, toolbarThemeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -346,17 +346,17 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
         // restart does not issue a second bind.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.audio.action.START", (Uri) null, this, AudioService.class);
-            intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            final Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", (Uri) null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
             this.bindService(intent, this.playerConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.exampledev.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -364,8 +364,8 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter ringtoneFilter = new IntentFilter("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -373,11 +373,11 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter playlistFilter = new IntentFilter("com.exampledev.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.ERROR");
+            final IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -425,8 +425,8 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -536,22 +536,22 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
      * arrives as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio188394_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio188394_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio188394/playlist_555693_214224_188394";
+        builder.path = "Audio188394/playlist_555693_214224_188394";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // Only id, source, modes and activity class are set here; the tracks come from the
         // resource ids passed below.
         Audio188394_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188394_track_files);
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188394_track_titles);
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio188394_track_descriptions);
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio188394_track_types);
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188394_playlist.json");
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188394_track_files);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188394_track_titles);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio188394_track_descriptions);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio188394_track_types);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188394_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         // Hidden again by PLAYLIST_EXPANDED, by an ERROR_EXPANDING status, or by onStop.
         this.showRefreshProgress();
@@ -588,7 +588,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected.
         if (this.currentPlaylist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay never interrupts. It starts only when the service is stopped, or paused
                 // on a different playlist.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -600,7 +600,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                final boolean samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
@@ -627,7 +627,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Marks index as current, hands this playlist to the service with resumePosition 0, and starts
+     * Marks index as current, hands this playlist to the service with startPosition 0, and starts
      * PLAY. Both an item at index and a connected service are needed; otherwise only the index
      * changes.
      */
@@ -644,10 +644,10 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setShouldResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
-            intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes updatePlaybackUi take the new track's text from
             // the service.
@@ -668,7 +668,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
      * state go to getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.exampledev.dev36.nigerianmusicandartistes.AudioActivity", 0);
+        return this.getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", 0);
     }
 
     /**
@@ -717,7 +717,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // When the service holds the same instance, it was already shuffled above. Shuffling
             // it again would reorder it a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !servicePlaylist.isSameInstance(this.currentPlaylist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !servicePlaylist.hasSameOrder(this.currentPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -795,7 +795,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.currentPlaylist != null) {
-                        edit.putString("playerState", this.currentPlaylist.playbackState.name());
+                        edit.putString("playerState", this.currentPlaylist.playerState.name());
                         edit.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                     }
                     edit.commit();
@@ -833,7 +833,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
             this.refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createBaseOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -895,7 +895,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                 buildEventName();
                 this.getString(R.string.Audio188394_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio188394");
-                Analytics.logEvent("Audio", "Refresh", (String) null);
+                Analytics.trackEvent("Audio", "Refresh", (String) null);
                 break;
             }
             case R.id.share: {
@@ -903,7 +903,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Share text prefers the service's now-playing text plus its shareable uri. The
                 // "no track" placeholder is never shared.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);
@@ -983,11 +983,11 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the service holds this playlist by isSameAs, whether or not anything is actually
-     * playing.
+     * True when the service holds this playlist by isSamePlaylist, whether or not anything is
+     * actually playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1055,10 +1055,10 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.currentPlaylist.getItem(itemId);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(item.uri);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                             } else {
-                                final Intent intent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+                                final Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1071,18 +1071,18 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only the track the service is on gets a live seek to 0. For any other track
                     // only the cached position is reset, and only when the cache service is bound.
-                    final boolean isCurrentTrack = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId);
+                    final boolean isCurrentTrack = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId);
                     boolean positionReset = false;
                     if (isCurrentTrack) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setShouldResume(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.currentPlaylist.getUri(itemId), 0);
                         }
                         positionReset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.currentPlaylist.getUri(itemId), 0);
                         positionReset = true;
                     }
                     // Rows are redrawn only when a position was actually reset.
@@ -1100,9 +1100,9 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                     }
                     // Stop applies only when this row is the service's current track of this same
                     // playlist.
-                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setShouldResume(false);
+                    if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1113,9 +1113,9 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                     }
                     // Pause applies only when this row is the service's current track of this same
                     // playlist.
-                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setShouldResume(false);
+                    if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1148,13 +1148,13 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.currentPlaylist.getItem(itemId);
                         // Only cacheable, non-live items are queued. With the cache service
                         // unbound, the request goes by intent with AUTOPLAY set to false.
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(item.uri);
+                                this.audioCacheService.download(item.uri);
                             } else {
-                                final Intent downloadIntent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
-                                downloadIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                                final Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
                         }
@@ -1164,36 +1164,36 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.currentPlaylist != null) {
                         final AudioItem item = this.currentPlaylist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, an equal intent under the same code would return the
                             // existing PendingIntent with its earlier extras.
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
                             final Playlist currentPlaylist = this.currentPlaylist;
                             final String title = item.title;
-                            final Intent playIntent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.audio.action.PLAY", (Uri) null, this, AudioService.class);
-                            playIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", itemId);
-                            playIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                            final Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio188394_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio188394_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                                playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                             }
                             // The play intent also carries a pending LOAD intent for this
                             // playlist's file, so the service receives a way to load it.
                             final Intent createLoadIntent = Audio188394_PlaylistManager.createLoadIntent(this, "Audio188394_playlist.json");
-                            playIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), createLoadIntent, 0));
+                            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
                             final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(item.uri, false, true, service);
+                                    this.audioCacheService.startDownload(item.uri, false, true, service);
                                 } else {
-                                    final Intent downloadIntent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
-                                    downloadIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", service);
+                                    final Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", service);
                                     this.startService(downloadIntent);
                                 }
                                 buildEventName();
@@ -1341,7 +1341,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1392,7 +1392,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens the settings page for this package only.
-                        intent.setData(Uri.parse("package:com.exampledev.dev36.nigerianmusicandartistes"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                         Audio188394.this.startActivityForResult(intent, 50);
                         return;
                     }
@@ -1461,9 +1461,9 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                     // Only the analytics label depends on lastBadHtml here; the dialog is shown in
                     // both cases.
                     if (isDifferentFromLastBad(audioItem.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1489,19 +1489,19 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // trackInfoView is assigned while the dialog is built; onPrepareDialog and
                 // onSaveInstanceState read it afterwards.
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null)).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing the dialog in either way clears the flag, so a later restore
                         // does not reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -1698,7 +1698,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // The listeners capture this local copy. The field is cleared inside onTrackInfoLoaded
+            // The listeners capture this local copy. The field is cleared inside onMetadataLoaded
             // before the title and description are read, so those reads resolve to the local and
             // still see the item.
             final AudioItem trackInfoItem = this.trackInfoItem;
@@ -1708,10 +1708,18 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem.type.isLiveStream()) {
                     if (this.isDifferentFromLastBad(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                        final MetadataTask.DownloadCallback metadataListener = new MetadataTask.DownloadCallback() {
                             @Override
-                            public void onMetadataLoaded(final TrackMetadata2 metadata) {
+                            public void onMetadataDownloaded(final TrackMetadata2 metadata) {
                                 Audio188394.this.showTrackInfo(trackInfoItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(final String url, final int errorCode) {
+                                // Only codes -3 and -1 keep the url as lastBadHtml.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    Audio188394.this.lastBadHtml = url;
+                                }
                             }
                         };
                         this.trackInfoTask = new MetadataTask(metadataListener);
@@ -1721,16 +1729,16 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = trackInfoItem;
-                    final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                    final MetadataListener tagListener = new MetadataListener() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onMetadataLoaded(final TrackMetadata metadata) {
                             Audio188394.this.trackInfoTask = null;
                             Audio188394.this.trackInfoItem = null;
                             Audio188394.this.removeDialog(3);
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : trackInfoItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = (metadata != null && metadata.title.length() > 0) ? metadata.title : trackInfoItem.title;
+                            trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                            trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                            trackInfoYear = (metadata != null) ? metadata.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = trackInfoItem.description;
                             trackInfoScrollY = 0;
@@ -1785,7 +1793,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1837,9 +1845,9 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                         // SetRingtoneService, whose RINGTONE_SET and ERROR broadcasts
                         // SetRingtoneReceiver listens for.
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
-                        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 } else {
@@ -1949,10 +1957,10 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
             final int id = view.getId();
             if (id == R.id.play) {
                 if (this.audioService != null) {
-                    // Play hands this playlist to the service, clears resumePosition and requests
+                    // Play hands this playlist to the service, clears startPosition and requests
                     // the playlist's current index, or 0 without a playlist.
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     int trackIndexToPlay;
                     if (this.currentPlaylist != null) {
@@ -1960,8 +1968,8 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackIndexToPlay = 0;
                     }
-                    intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackIndexToPlay);
-                    intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackIndexToPlay);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     buildEventName();
                     this.getString(R.string.Audio188394_activity_title);
@@ -2038,7 +2046,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenActionReady = false;
         } else {
             this.startProgressWhenActionReady = true;
@@ -2050,7 +2058,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -2064,14 +2072,14 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service text replaces the title when the title view was cleared, nothing
                     // has been shown yet, or the title shows "no track".
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     // -1 from the service means no position and shows as 0:00.
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2137,9 +2145,9 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
      * answer arrives as PLAYLIST_LOADED, PLAYLIST_NOT_LOADED or ERROR.
      */
     private void loadPlaylistFile(final long maxAgeMillisecs) {
-        final Intent intent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.action.LOAD", (Uri) null, this, Audio188394_PlaylistManager.class);
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188394_playlist.json");
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        final Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.action.LOAD", (Uri) null, this, Audio188394_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188394_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(intent);
     }
 
@@ -2148,8 +2156,8 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
      * started.
      */
     private void savePlaylistFile() {
-        final Intent intent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.action.SAVE", (Uri) null, this, Audio188394_PlaylistManager.class);
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188394_playlist.json");
+        final Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.action.SAVE", (Uri) null, this, Audio188394_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188394_playlist.json");
         Audio188394_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
         this.startService(intent);
     }
@@ -2221,7 +2229,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2325,7 +2333,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    final boolean playlistActive = this.owner.currentPlaylist.isSameAs(this.owner.audioService.getPlaylist());
+                    final boolean playlistActive = this.owner.currentPlaylist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     final AudioItem playingItem = playlistActive ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.owner.currentPlaylist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
@@ -2333,21 +2341,21 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (this.owner.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
+                            if (this.owner.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 // A cached file only counts while caching is enabled and the file is still on disk.
-                                final boolean fileCached = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-                                // For example, downloaded=true with the file gone clears the flag.
-                                // State DOWNLOADED with downloaded=false sets the flag if the file
+                                final boolean fileCached = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                // For example, cached=true with the file gone clears the flag.
+                                // State DOWNLOADED with cached=false sets the flag if the file
                                 // exists, and otherwise resets the state to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!fileCached) {
-                                        this.owner.audioCacheService.setDownloaded(uri, false);
+                                        this.owner.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (fileCached) {
-                                        this.owner.audioCacheService.setDownloaded(uri, true);
+                                        this.owner.audioCacheService.setFlag(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2359,8 +2367,8 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                                 // that is not the service's current item of this playlist becomes
                                 // STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.owner.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isPlayingItem)) {
                                     this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -2394,20 +2402,20 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.owner.currentPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.owner.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
-                                final boolean fileCached = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-                                if (cacheItem.downloaded) {
+                            if (this.owner.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                                final boolean fileCached = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                if (cacheItem.cached) {
                                     if (fileCached) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setDownloaded(uri, false);
+                                    this.owner.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (fileCached) {
-                                        this.owner.audioCacheService.setDownloaded(uri, true);
+                                        this.owner.audioCacheService.setFlag(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2443,12 +2451,12 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.exampledev.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before currentPlaylist is replaced below. It records whether the
                 // service had no playlist or held the list this screen showed before the load.
                 // Moving it after the assignment would compare the service against the new object
                 // instead.
-                final boolean attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                final boolean attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio188394_PlaylistManager.getCurrentPlaylist();
@@ -2463,17 +2471,17 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                         boolean unrelatedPlaylist = false;
                         if (servicePlaylist != null) {
                             Playlist.prepare();
-                            // Equal contents need no repair. When the lists differ but isSameAs
+                            // The very same list needs no repair. If they differ but isSamePlaylist
                             // still holds, the current index is worked out again so the loaded
                             // copy points at the track the service is on.
-                            if (!servicePlaylist.contentEquals((Object) Audio188394.this.currentPlaylist)) {
-                                if (servicePlaylist.isSameAs(Audio188394.this.currentPlaylist)) {
+                            if (!servicePlaylist.matches((Object) Audio188394.this.currentPlaylist)) {
+                                if (servicePlaylist.isSamePlaylist(Audio188394.this.currentPlaylist)) {
                                     int index = servicePlaylist.getCurrentIndex();
                                     // The service's own index is kept only if the item at that
                                     // index is still the one the service is playing. Otherwise the
                                     // playing item is looked up in the loaded list, first by item
                                     // equality and then by uri.
-                                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), Audio188394.this.audioService.getCurrentItem())) {
+                                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), Audio188394.this.audioService.getCurrentItem())) {
                                         final AudioItem currentItem = Audio188394.this.audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             index = Audio188394.this.currentPlaylist.indexOf(currentItem);
@@ -2496,14 +2504,14 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (!unrelatedPlaylist) {
-                                // Copying the service state keeps the playbackState that
+                                // Copying the service state keeps the playerState that
                                 // savePosition stores in step with the service.
-                                Audio188394.this.currentPlaylist.playbackState = Audio188394.this.audioService.getState();
+                                Audio188394.this.currentPlaylist.playerState = Audio188394.this.audioService.getState();
                             }
                         }
                         if (!unrelatedPlaylist) {
                             Audio188394.this.audioService.setPlaylist(Audio188394.this.currentPlaylist);
-                            Audio188394.this.audioService.resumePosition = 0;
+                            Audio188394.this.audioService.startPosition = 0;
                         }
                     }
                     Audio188394.this.refreshAdapter();
@@ -2517,7 +2525,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                     // copy of this playlist.
                     if (attachToService) {
                         Audio188394.this.audioService.setPlaylist(Audio188394.this.currentPlaylist);
-                        Audio188394.this.audioService.resumePosition = 0;
+                        Audio188394.this.audioService.startPosition = 0;
                     }
                     Audio188394.this.updatePlaybackUi();
                     if (Audio188394.this.audioService != null && Audio188394.this.isCurrentPlaylistPlaying() && Audio188394.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2526,14 +2534,14 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.exampledev.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A playlist file that could not be loaded falls back to a full expand from the
                 // track resources.
                 Audio188394.this.expandPlaylist();
-            } else if ("com.exampledev.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the loaded case: this must be captured before
                 // currentPlaylist is replaced.
-                final boolean attachToService = Audio188394.this.audioService != null && (Audio188394.this.audioService.getPlaylist() == null || Audio188394.this.audioService.getPlaylist().isSameAs(Audio188394.this.currentPlaylist));
+                final boolean attachToService = Audio188394.this.audioService != null && (Audio188394.this.audioService.getPlaylist() == null || Audio188394.this.audioService.getPlaylist().isSamePlaylist(Audio188394.this.currentPlaylist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist expandedPlaylist = Audio188394_PlaylistManager.getCurrentPlaylist();
@@ -2546,10 +2554,10 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                         boolean unrelatedPlaylist = false;
                         if (servicePlaylist != null) {
                             Playlist.prepare();
-                            if (!servicePlaylist.contentEquals((Object) Audio188394.this.currentPlaylist)) {
-                                if (servicePlaylist.isSameAs(Audio188394.this.currentPlaylist)) {
+                            if (!servicePlaylist.matches((Object) Audio188394.this.currentPlaylist)) {
+                                if (servicePlaylist.isSamePlaylist(Audio188394.this.currentPlaylist)) {
                                     int index = servicePlaylist.getCurrentIndex();
-                                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), Audio188394.this.audioService.getCurrentItem())) {
+                                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), Audio188394.this.audioService.getCurrentItem())) {
                                         final AudioItem currentItem = Audio188394.this.audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             index = Audio188394.this.currentPlaylist.indexOf(currentItem);
@@ -2568,12 +2576,12 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (!unrelatedPlaylist) {
-                                Audio188394.this.currentPlaylist.playbackState = Audio188394.this.audioService.getState();
+                                Audio188394.this.currentPlaylist.playerState = Audio188394.this.audioService.getState();
                             }
                         }
                         if (!unrelatedPlaylist) {
                             Audio188394.this.audioService.setPlaylist(Audio188394.this.currentPlaylist);
-                            Audio188394.this.audioService.resumePosition = 0;
+                            Audio188394.this.audioService.startPosition = 0;
                         }
                     }
                     // No save here, because the expand request is sent with SAVE_AFTER_EXPANDING
@@ -2583,16 +2591,16 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                     Audio188394.this.updateRepeatIndicator(Audio188394.this.getRepeatMode());
                     if (attachToService) {
                         Audio188394.this.audioService.setPlaylist(Audio188394.this.currentPlaylist);
-                        Audio188394.this.audioService.resumePosition = 0;
+                        Audio188394.this.audioService.startPosition = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the refresh indicator is
                 // always cleared once an expand answers.
                 Audio188394.this.hideRefreshProgress();
-            } else if ("com.exampledev.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do once the playlist is saved.
-            } else if ("com.exampledev.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String statusExtra = intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188394.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String statusExtra = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define.
@@ -2621,8 +2629,8 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                if ("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
+            if (!"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
                 }
             }
         }
@@ -2640,9 +2648,9 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
             if (!Audio188394.this.isCurrentPlaylistPlaying()) {
                 return;
             }
-            if ("com.exampledev.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateExtra = intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateExtra = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or names no PlaybackState
                 // constant, so the sender must always include a valid name.
                 switch (AudioService.PlaybackState.valueOf(stateExtra)) {
@@ -2704,15 +2712,15 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.exampledev.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio188394.this.seekBar != null) {
                     // Defaults to 0 when the broadcast carries no position.
-                    final int seekPosition = intent.getIntExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    final int seekPosition = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     Audio188394.this.seekBar.setProgress(seekPosition);
                     Audio188394.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.exampledev.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 // Null or empty text shows "no track".
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = Audio188394.this.getString(R.string.no_track);
@@ -2720,9 +2728,9 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = "";
                 }
                 Audio188394.this.setTrackTitle(nowPlaying);
-            } else if (!"com.exampledev.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
-                if ("com.exampledev.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-                    final String errorMessage = intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            } else if (!"com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
+                if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+                    final String errorMessage = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                     // An ERROR broadcast without a message leaves the title unchanged.
                     if (errorMessage != null) {
                         Audio188394.this.setTrackTitle(errorMessage);
@@ -2771,7 +2779,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio188394.this.audioService = (AudioService) ((AudioServiceBinder) binder).reference.get();
+                Audio188394.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio188394.this.serviceBound = true;
                 Audio188394.this.updatePlaybackUi();
                 // A paused session of this playlist starts the blinking time display again as soon
@@ -2786,13 +2794,13 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                     // A service holding a different non-empty playlist keeps it. Only an empty or
                     // missing service playlist is replaced with this screen's list.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio188394.this.currentPlaylist.isSameAs(servicePlaylist)) {
+                        if (Audio188394.this.currentPlaylist.isSamePlaylist(servicePlaylist)) {
                             // Adopting the service's own instance makes both sides share one
                             // object, so later index and mode changes apply to both.
-                            // setShuffleMode relies on this through isSameInstance.
+                            // setShuffleMode relies on this through hasSameOrder.
                             Audio188394.this.currentPlaylist = servicePlaylist;
-                            Audio188394.this.audioService.resumePosition = 0;
-                            Audio188394.this.audioService.setShouldResume(false);
+                            Audio188394.this.audioService.startPosition = 0;
+                            Audio188394.this.audioService.setAutoResume(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio188394.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -2800,8 +2808,8 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio188394.this.audioService.setPlaylist(Audio188394.this.currentPlaylist);
-                        Audio188394.this.audioService.resumePosition = 0;
-                        Audio188394.this.audioService.setShouldResume(false);
+                        Audio188394.this.audioService.startPosition = 0;
+                        Audio188394.this.audioService.setAutoResume(false);
                     }
                     // Autoplay requests are consumed here at most once. Resetting both values
                     // keeps refreshAdapter from starting the track a second time.
@@ -2828,10 +2836,10 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // A shared cache file and one for this screen are set on every connection.
-                audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheServiceBound = true;
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio188394_cache.dat");
+                audioCacheService.switchTo("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Audio188394_cache.dat");
             }
 
             @Override
@@ -2849,7 +2857,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));

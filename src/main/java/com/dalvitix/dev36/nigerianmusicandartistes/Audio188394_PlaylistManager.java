@@ -79,10 +79,10 @@ public class Audio188394_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While a save is running, the loader is not marked cancelled.
-		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isParsing())) {
+		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 		}
-		if(playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isBuilding())) {
+		if(playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -134,14 +134,14 @@ public class Audio188394_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						Intent broadcast = new Intent();
 						broadcast.setAction(NOT_LOADED_ACTION);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
@@ -168,16 +168,16 @@ public class Audio188394_PlaylistManager extends IntentService {
 					} else if(basePlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 							if(playlistBuilder != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 								playlistBuilder.author = basePlaylist.author;
-								playlistBuilder.source = basePlaylist.source;
+								playlistBuilder.artwork = basePlaylist.artwork;
 								playlistBuilder.description = basePlaylist.description;
-								playlistBuilder.genre = basePlaylist.genre;
+								playlistBuilder.category = basePlaylist.category;
 								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 							}
@@ -197,7 +197,7 @@ public class Audio188394_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 						// The save runs after the EXPANDED broadcast, and a failed save sends its
 						// own ERROR broadcast.
 						if(saveAfterExpanding) {
@@ -236,7 +236,7 @@ public class Audio188394_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A max age of 0 or less turns off the age check. A negative age, meaning the
 					// timestamp lies in the future, counts as stale. For example, with a max of
@@ -244,7 +244,7 @@ public class Audio188394_PlaylistManager extends IntentService {
 					if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -280,7 +280,7 @@ public class Audio188394_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch(IOException e) {
 				e.printStackTrace();
 			}
@@ -355,7 +355,7 @@ public class Audio188394_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	public static String getActionPrefix() {

@@ -41,6 +41,7 @@ public class AudioSectionsTest {
             {"Audio187017", true},
             {"Audio187972", true},
             {"Audio188391", true},
+            {"Audio188394", true},
         });
     }
 
