@@ -38,6 +38,10 @@ public class AudioSectionsTest {
     public static List<Object[]> sections() {
         return Arrays.asList(new Object[][] {
             {"Audio186699", true},
+            {"Audio187017", true},
+            {"Audio187972", true},
+            {"Audio188391", true},
+            {"Audio188394", true},
             {"Audio188415", true},
             {"Audio188428", true},
             {"Audio188455", true},
