@@ -51,14 +51,13 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 @SuppressWarnings("deprecation")
 public class Audio186702 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
    private static boolean canShowTrackInfo = true;
 
-   private static AndromoActivity.ActivityHelper appHelper = new AndromoActivity.ActivityHelper();
+   private static AndromoActivity.ThemeResolver appHelper = new AndromoActivity.ThemeResolver();
    private int toolbarBackgroundColor;
    private String statusText;
 
@@ -149,9 +148,9 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
    private int autoPlayTrack = -1;
    
    @Override
-   protected final boolean usesToolbarTheme()
+   protected final boolean resolveTheme()
    {
-      return appHelper.isThemeEnabled(this, "none");
+      return appHelper.resolve(this, "none");
    }
    
    @Override
@@ -327,7 +326,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
             trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             trackBuilder.shuffleMode = getShuffleMode();
             trackBuilder.repeatMode = getRepeatMode();
-            trackBuilder.ownerClass = getClass().getName();
+            trackBuilder.id = getClass().getName();
             playlist = trackBuilder.build();
 
             // Use our playlist to update the list view
@@ -356,7 +355,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Load the ads
-      AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       
       // Keep track of orientation
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -381,13 +380,13 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
       if (primaryColorParam == -1) // Default
       {
          // Use the toolbar color
-         int toolbarThemeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+         int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          // When no toolbar theme attribute resolves, primaryColor keeps its previous value, which
          // starts as the field default.
          if (toolbarThemeAttr != 0)
          {
-            int toolbarColor = ThemeUtils.getBackgroundColor(this, toolbarThemeAttr);
-            primaryColor = ThemeUtils.getContrastColor(toolbarColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+            primaryColor = ThemeUtils.getForegroundColor(toolbarContext);
          }
       }
       else
@@ -398,14 +397,14 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
       // Start with the primary color
       secondaryColor = primaryColor;
       // See if we can dilute it with the toolbar color
-      int toolbarThemeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       // The secondary color tints the shuffle and repeat indicators when they are inactive. It is
-      // the primary color blended with the toolbar background, or the primary color itself when no
-      // toolbar theme resolves.
+      // the toolbar theme's secondary color, or the primary color itself when no toolbar theme
+      // resolves.
       if (toolbarThemeAttr != 0)
       {
-         int toolbarColor = ThemeUtils.getBackgroundColor(this, toolbarThemeAttr);
-         secondaryColor = ThemeUtils.getBlendedColor(toolbarColor, primaryColor);
+         Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+         secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryColor);
       }
       
       ImageView playView = (ImageView)findViewById(R.id.play);
@@ -464,7 +463,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
    }
    
    @Override
-   protected final void applyToolbarColors(int backgroundColor, int primaryColorParam)
+   protected final void applyThemeColors(int backgroundColor, int primaryColorParam)
    {
       // A background of -1 leaves the controls' background as it is, and only the icon and text
       // colors are reapplied.
@@ -507,8 +506,8 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
       {
          // Bind to the audio player service
          serviceBinding = true;
-         Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-         intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+         Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
 
@@ -517,11 +516,11 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
       {
          // Receivers are registered here and unregistered in onStop. The null checks keep each
          // receiver to a single registration across repeated starts.
-         IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioServiceReceiver = new AudioServiceReceiver();
          if (audioServiceReceiver != null)
@@ -533,8 +532,8 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
       // Register to receive ringtone set broadcasts
       if (setRingtoneReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+         IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          setRingtoneReceiver = new SetRingtoneReceiver();
          if (setRingtoneReceiver != null)
@@ -546,11 +545,11 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
       // Register to receive PlaylistManager broadcasts
       if (playlistManagerReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistManagerReceiver = new PlaylistManagerReceiver();
          if (playlistManagerReceiver != null)
@@ -571,7 +570,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
       // was stopped.
       if (playlistExpandable)
       {
-         AdManager.resetAds();
+         AdManager.refresh();
 
          // Test if we have an expanded playlist waiting for us
          PlaylistStatus status = Audio186702_PlaylistManager.getStatus(this);
@@ -617,10 +616,10 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
     * Called whenever the ads need to be refreshed.
     */
    @Override
-   public final void onAdsRefresh()
+   public final void refreshAds()
    {
-      super.onAdsRefresh();
-      AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      super.refreshAds();
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
    
    @Override
@@ -751,7 +750,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist()
    {
       // Expand the playlist in the background
-      Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio186702_PlaylistManager.class);
+      Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio186702_PlaylistManager.class);
       // This uses the same path, source and modes as the non-expandable playlist built in
       // onCreate.
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -759,18 +758,18 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerClass = getClass().getName();
+      builder.id = getClass().getName();
       // The playlist goes to the manager through setCurrentPlaylist. The track arrays travel in
       // the intent as resource ids.
       Audio186702_PlaylistManager.setCurrentPlaylist(builder.build());
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio186702_track_files);
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio186702_track_titles);
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio186702_track_descriptions);
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio186702_track_types);
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio186702_track_files);
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio186702_track_titles);
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio186702_track_descriptions);
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio186702_track_types);
       // The filename must match the one used by loadPlaylist, savePlaylist and the
       // createLoadIntent call.
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186702_playlist.json");
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186702_playlist.json");
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       startService(intent);
       // The spinner stops on PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
       showRefreshProgress();
@@ -873,7 +872,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
       // Analytics
       getPlayerActionName();
       getString(R.string.Audio186702_activity_title);
-      Analytics.sendEvent("Audio", "Play", "Audio186702");
+      Analytics.trackEvent("Audio", "Play", "Audio186702");
    }
 
    /**
@@ -902,9 +901,9 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
          // Start playing immediately
          audioService.setPlaylist(playlist);
          audioService.startPosition = 0;
-         audioService.setAutoAdvance(false);
+         audioService.setAutoResume(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-         intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
          startService(intent);
 
          // Cleared so the next updatePlayerControls writes the new track's title.
@@ -929,7 +928,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
    {
       // This named file holds REPEAT_MODE and PLAYLIST_MODE. It is separate from the
       // getPreferences file that holds listIndex, playerState and currentTrack.
-      return getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
+      return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -1123,7 +1122,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                if (playlist != null)
                {
                   // playerState stores the enum name. currentTrack is -1 when nothing is current.
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -1258,8 +1257,8 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
             // Analytics
             getPlayerActionName();
             getString(R.string.Audio186702_activity_title);
-            Analytics.sendEvent("Audio", "Refresh", "Audio186702");
-            Analytics.sendAction("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio186702");
+            Analytics.trackEvent("Audio", "Refresh", null);
             handled = true;
             break;
          }
@@ -1327,7 +1326,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
             // The service's current track is used first, skipping the no_track placeholder, and a
             // shareable item adds a space and its URI. Next comes the local current item, and last
             // the TrackNames title.
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
                String titleText = audioService.getNowPlayingText();
                if (titleText != null && titleText.length() > 0
@@ -1336,7 +1335,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                   message = getString(R.string.listening_to, titleText);
                }
                AudioItem audioItem = audioService.getCurrentItem();
-               if (audioItem != null && audioItem.isShareable())
+               if (audioItem != null && audioItem.hasShareableUri())
                {
                   if (message.length() > 0)
                   {
@@ -1354,7 +1353,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
             if (message.length() == 0)
             {
                // Get the title of the media item
-               String title = TrackNames.getTitle(this, currentIndex);
+               String title = TrackNames.getName(this, currentIndex);
                message = getString(R.string.listening_to, title);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1388,7 +1387,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share. An invalid index adds nothing.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (!playlist.isValidIndex(index))
                 return;
@@ -1463,7 +1462,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                                 String message = formatListeningText(audioItem);
                                 if (message.length() == 0) {
                                     // Get the title of the media item
-                                    String title = TrackNames.getTitle(this, currentIndex);
+                                    String title = TrackNames.getName(this, currentIndex);
                                     message = getString(R.string.listening_to, title);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1484,7 +1483,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.track.isLiveStream();
+                            trackItem.type.isLiveStream();
                             pendingItem = trackItem;
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the lookup. With a null
@@ -1499,21 +1498,21 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         // Only remote tracks that are not live streams can be downloaded.
-                        if (trackItem == null || !trackItem.isRemote() || trackItem.track.isLiveStream())
+                        if (trackItem == null || !trackItem.isDownloadable() || trackItem.type.isLiveStream())
                             break;
                         // Download the track and play it once it is available
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
-                        intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                        intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio186702_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio186702_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio186702_PlaylistManager.createLoadIntent(this, "Audio186702_playlist.json");
                         // Each PendingIntent gets its own request code from IdGenerator. With flag
@@ -1521,25 +1520,25 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                         // its old extras, because extras do not make intents differ.
                         PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         // The play intent carries a PendingIntent that reloads the playlist file.
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
                         pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             // The bound cache service is used directly when available. Otherwise
                             // the request goes through startService with AUTOPLAY and the pending
                             // play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(trackItem.uri, false, true, pendingIntent);
                             } else {
-                                intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.uri);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
+                                intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
                             // Analytics
                             getPlayerActionName();
                             getString(R.string.Audio186702_activity_title);
-                            Analytics.sendEvent("Audio", "Play", "Audio186702");
+                            Analytics.trackEvent("Audio", "Play", "Audio186702");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1550,14 +1549,14 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         // Prefetch also applies only to remote tracks that are not live streams.
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.track.isLiveStream())
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                             if (audioCacheService != null)
-                                audioCacheService.prefetch(trackItem.uri);
+                                audioCacheService.download(trackItem.uri);
                             else {
                                 // Prefetch the track
-                                intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.uri);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                                intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                     }
@@ -1577,7 +1576,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                     // Analytics
                     getPlayerActionName();
                     getString(R.string.Audio186702_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio186702");
+                    Analytics.trackEvent("Audio", "Play", "Audio186702");
                     break;
 
                 case 15:
@@ -1585,7 +1584,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                     // Analytics
                     getPlayerActionName();
                     getString(R.string.Audio186702_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio186702");
+                    Analytics.trackEvent("Audio", "Play", "Audio186702");
                     break;
 
                 case 16:
@@ -1593,10 +1592,10 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                         Playlist serviceList = audioService.getPlaylist();
                         // Pause and stop act only on the track the service is currently playing
                         // from this playlist.
-                        if (!playlist.isSamePlaylist(serviceList) || !playlist.isCurrent(index))
+                        if (!playlist.isSamePlaylist(serviceList) || !playlist.isCurrentIndex(index))
                             break;
                         audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1605,10 +1604,10 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist serviceList = audioService.getPlaylist();
-                        if (!playlist.isSamePlaylist(serviceList) || !playlist.isCurrent(index))
+                        if (!playlist.isSamePlaylist(serviceList) || !playlist.isCurrentIndex(index))
                             break;
                         audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1619,9 +1618,9 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                         Playlist serviceList = audioService.getPlaylist();
                         // For the current track the player seeks to 0. For any other track only
                         // the cached progress is reset, and that requires a bound cache service.
-                        if (playlist.isSamePlaylist(serviceList) && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -1645,10 +1644,10 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(trackItem.uri);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             } else {
-                                intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.uri);
+                                intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1758,12 +1757,12 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
     private void showRationaleDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1966,12 +1965,12 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackInfo(item.uri))
                     {
                         // Analytics
-                        Analytics.sendAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
                         // Analytics
-                        Analytics.sendAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1997,17 +1996,17 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's children.
                 trackInfoView = inflater2.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int i)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dlg)
@@ -2015,7 +2014,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
                 break;
             }
 
@@ -2287,19 +2286,29 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.track.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose URI matches lastBadHtml skips the network lookup and shows
                     // only the item's own title and description.
                     if (isNewTrackInfo(item.uri))
                     {
                         pendingItem = item;
-                        Metadata callback = new Metadata()
+                        MetadataTask.DownloadCallback callback = new MetadataTask.DownloadCallback()
                         {
                             @Override
-                            public void setMetadata(final TrackMetadata2 metadata)
+                            public void onMetadataDownloaded(final TrackMetadata2 metadata)
                             {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode)
+                            {
+                                // These two codes mean the stream's 7.html is not usable.
+                                if (errorCode == -3 || errorCode == -1)
+                                {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(callback);
@@ -2318,10 +2327,10 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    FileInfoCallback callback = new FileInfoCallback()
+                    MetadataListener callback = new MetadataListener()
                     {
                         @Override
-                        public void fileInfo(final Map<String, String> fileInfo)
+                        public void onMetadataLoaded(final TrackMetadata fileInfo)
                         {
                             // Show the information even if it is null
                             if (handler != null)
@@ -2352,22 +2361,22 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                                             // A non-empty tag replaces the default set above.
                                             // Missing or empty tags for title, artist, album and
                                             // year leave the defaults.
-                                            String value = fileInfo.get("title");
+                                            String value = fileInfo.title;
                                             if (value != null && value.length() > 0)
                                             {
                                                 trackInfoTitle = value;
                                             }
-                                            value = fileInfo.get("artist");
+                                            value = fileInfo.artist;
                                             if (value != null && value.length() > 0)
                                             {
                                                 trackInfoArtist = value;
                                             }
-                                            value = fileInfo.get("album");
+                                            value = fileInfo.album;
                                             if (value != null && value.length() > 0)
                                             {
                                                 trackInfoAlbum = value;
                                             }
-                                            value = fileInfo.get("year");
+                                            value = fileInfo.year;
                                             if (value != null && value.length() > 0)
                                             {
                                                 trackInfoYear = value;
@@ -2394,7 +2403,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                             // When set, audioFolder prefixes the asset path. For example, folder
                             // "music" and URI "a.mp3" open "music/a.mp3". A null or empty folder
                             // leaves the URI unchanged.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
                                 uri = audioFolder + "/" + uri;
@@ -2454,7 +2463,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Analytics
-                Analytics.sendAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2517,7 +2526,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null)
                 {
                     // We cannot set live streams as sounds, ignore this item
-                    if (audioItem.track.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         String typeName = getMediaTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2546,9 +2555,9 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                     // the ringtone is refused above. The item, its audio folder and the
                     // RingtoneManager type go to SetRingtoneService.
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
                 else
@@ -2682,7 +2691,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                 }
                 track = titleText;
                 // Append the uri
-                if (audioItem.isShareable())
+                if (audioItem.hasShareableUri())
                 {
                     if (track.length() > 0)
                     {
@@ -2704,7 +2713,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -2730,13 +2739,13 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                   Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                   // Playback resumes at the playlist's current index, or at 0 when there is no
                   // playlist.
-                  intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                  intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                  intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                  intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                   startService(intent);
                   // Analytics
                   getPlayerActionName();
                   getString(R.string.Audio186702_activity_title);
-                  Analytics.sendEvent("Audio", "Play", "Audio186702");
+                  Analytics.trackEvent("Audio", "Play", "Audio186702");
                }
                break;
             }
@@ -2888,7 +2897,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
       // in onCreateOptionsMenu. The flag is also saved across restarts.
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressPending = false;
       }
       else
@@ -2905,7 +2914,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressPending = false;
    }
@@ -2922,7 +2931,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
          {
             // Enable and set the maximum
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                // Update the progress
                seekBar.setMax(audioService.getDuration());
@@ -3067,17 +3076,17 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
    private void loadPlaylist(long maxAge)
    {
       // Load the latest playlist in the background
-      Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.action.LOAD", null, this, Audio186702_PlaylistManager.class);
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186702_playlist.json");
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+      Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.action.LOAD", null, this, Audio186702_PlaylistManager.class);
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186702_playlist.json");
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
       startService(intent);
    }
 
    private void savePlaylist()
    {
       // Save the playlist in the background
-      Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.action.SAVE", null, this, Audio186702_PlaylistManager.class);
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186702_playlist.json");
+      Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.action.SAVE", null, this, Audio186702_PlaylistManager.class);
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186702_playlist.json");
       // The playlist is handed over through setCurrentPlaylist rather than in the intent.
       Audio186702_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
@@ -3176,7 +3185,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
          }
@@ -3284,7 +3293,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName className, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder)service;
-         audioService = (AudioService)binder.service.get();
+         audioService = (AudioService)binder.serviceRef.get();
          serviceBound = true;
 
          // The controls are refreshed before the playlist hand-off below.
@@ -3317,7 +3326,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                   // Revert to the service playlist to ensure the shuffle sequence is preserved
                   playlist = serviceList;
                   audioService.startPosition = 0;
-                  audioService.setAutoAdvance(false);
+                  audioService.setAutoResume(false);
 
                   // Update the list view
                   PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3333,7 +3342,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                // Add the new playlist
                audioService.setPlaylist(playlist);
                audioService.startPosition = 0;
-               audioService.setAutoAdvance(false);
+               audioService.setAutoResume(false);
             }
 
             // If we have an index to auto play
@@ -3377,12 +3386,12 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
       {
          ServiceBinder binder = (ServiceBinder)service;
          // audioCacheService is set here and used by the context menu and CacheUpdateTask.
-         audioCacheService = (AudioCacheService)binder.service.get();
+         audioCacheService = (AudioCacheService)binder.serviceRef.get();
          cacheServiceBound = true;
 
          // Initialize
-         audioCacheService.setGlobalCacheFile(AUDIO_CACHE_SAVE_FILENAME);
-         audioCacheService.setCacheFile(Audio186702_CACHE_SAVE_FILENAME);
+         audioCacheService.switchTo(AUDIO_CACHE_SAVE_FILENAME);
+         audioCacheService.mergeAndDelete(Audio186702_CACHE_SAVE_FILENAME);
       }
 
       @Override
@@ -3411,7 +3420,7 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
       {
          // Refresh from preferences
          boolean cacheEnabled = CacheSettings.isCacheEnabled();
-         boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+         boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 
          if (audio.audioService != null)
          {
@@ -3431,26 +3440,26 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
                   // is reset to STOPPED below.
                   boolean isCurrentTrack = audioItem.isSameAs(currentAudioFile);
                   // Check if the cache service knows about the file
-                  if (audio.audioCacheService.isKnown(uri))
+                  if (audio.audioCacheService.isTracked(uri))
                   {
                      // We know about the file, check if it is still valid
                      CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
                      // With caching disabled, isCached stays false. Every kept item then loses
                      // keep, and every DOWNLOADED item drops to NONE. A DOWNLOADED item whose file
                      // still exists is promoted to keep.
-                     if (cacheItem.keep)
+                     if (cacheItem.cached)
                      {
                         // User wants to keep the file, check if it still exists
                         boolean isCached = false;
                         // Check that the cache can be used and the file exists (user may have deleted it)
-                        if (cacheEnabled && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())
+                        if (cacheEnabled && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getPath(cacheItem.fileName)).exists())
                         {
                            isCached = true;
                         }
                         if (!isCached)
                         {
                            // User has lost the file, reset state
-                           audio.audioCacheService.setKeep(uri, false);
+                           audio.audioCacheService.setFlag(uri, false);
 
                            // Update the view
                            isItemDirty = true;
@@ -3461,7 +3470,7 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
                         // User doesn't want to keep the file, check if it actually exists
                         boolean isCached = false;
                         // Check that the cache can be used and the file exists (user may have deleted it)
-                        if (cacheEnabled && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())
+                        if (cacheEnabled && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getPath(cacheItem.fileName)).exists())
                         {
                            isCached = true;
                         }
@@ -3469,7 +3478,7 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
                         if (isCached)
                         {
                            // We need to mark it as keep
-                           audio.audioCacheService.setKeep(uri, true);
+                           audio.audioCacheService.setFlag(uri, true);
                         }
                         else
                         {
@@ -3488,10 +3497,10 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
                      if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED)
                      {
                         // Check if the track is remote
-                        if (audioItem.isRemote() && !audioItem.track.isLiveStream())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                            // Start downloading the track
-                           audio.audioCacheService.prefetch(audioItem.uri);
+                           audio.audioCacheService.download(audioItem.uri);
                         }
                      }
                      // We claim to be playing
@@ -3560,23 +3569,23 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
                   String uri = audioItem.uri;
                   boolean isItemDirty = false;
                   // Check if the cache service knows about the file
-                  if (audio.audioCacheService.isKnown(uri))
+                  if (audio.audioCacheService.isTracked(uri))
                   {
                      // We know about the file, check if it is still valid
                      CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
-                     if (cacheItem.keep)
+                     if (cacheItem.cached)
                      {
                         // User wants to keep the file, check if it still exists
                         boolean isCached = false;
                         // Check that the cache can be used and the file exists (user may have deleted it)
-                        if (cacheEnabled && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())
+                        if (cacheEnabled && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getPath(cacheItem.fileName)).exists())
                         {
                            isCached = true;
                         }
                         if (!isCached)
                         {
                            // User has lost the file, reset state
-                           audio.audioCacheService.setKeep(uri, false);
+                           audio.audioCacheService.setFlag(uri, false);
 
                            // Update the view
                            isItemDirty = true;
@@ -3587,7 +3596,7 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
                         // User doesn't want to keep the file, check if it actually exists
                         boolean isCached = false;
                         // Check that the cache can be used and the file exists (user may have deleted it)
-                        if (cacheEnabled && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())
+                        if (cacheEnabled && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getPath(cacheItem.fileName)).exists())
                         {
                            isCached = true;
                         }
@@ -3595,7 +3604,7 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
                         if (isCached)
                         {
                            // We need to mark it as keep
-                           audio.audioCacheService.setKeep(uri, true);
+                           audio.audioCacheService.setFlag(uri, true);
                         }
                         else
                         {
@@ -3671,11 +3680,11 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
          if (isPlayingPlaylist()) // Playlist matches the one in the service
          {
             // Handle the intent
-            if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
             {
                // Get the new state
-               String state = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-               intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+               String state = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+               intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                // valueOf throws for a null or unknown state name.
                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                switch (playbackState)
@@ -3750,19 +3759,19 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
                   adapter.notifyDataSetChanged();
                }
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
             {
                if (seekBar != null)
                {
-                  int seekPosition = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                  int seekPosition = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                   seekBar.setProgress(seekPosition);
                   setCurrentTimeText(TimeFormatter.format(seekPosition));
                }
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                // Show the now playing text
-               String text = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+               String text = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                // Empty text shows no_track. Non-empty text arriving after a stop is blanked,
                // unless the title already shows no_track.
                if (text == null || text.length() == 0)
@@ -3784,14 +3793,14 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
                }
                setStatusText(text);
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action))
             {
                // Nothing to do
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
             {
                // Show the error
-               String message = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+               String message = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                if (message != null)
                {
                   setStatusText(message);
@@ -3807,11 +3816,11 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
       public void onReceive(Context context, Intent intent)
       {
          String action = intent.getAction();
-         if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
+         if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
          {
             // Nothing to do
          }
-         else if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action))
          {
             // Nothing to do
          }
@@ -3824,7 +3833,7 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
       public void onReceive(Context context, Intent intent)
       {
          String action = intent.getAction();
-         if ("com.example.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+         if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             // Hand the playlist to the service unless it is playing another playlist
             boolean newPlaylist = false;
@@ -3884,12 +3893,12 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
                }
             }
          }
-         else if ("com.example.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
          {
             // There is no stored playlist to load, so it is rebuilt by expanding.
             expandPlaylist();
          }
-         else if ("com.example.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             // Hand the playlist to the service unless it is playing another playlist
             boolean newPlaylist = false;
@@ -3935,13 +3944,13 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
             // Force the progress action bar to "finish" if it is still spinning
             hideRefreshProgress();
          }
-         else if ("com.example.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
          {
             // Nothing to do
          }
-         else if ("com.example.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.ERROR".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.broadcast.ERROR".equals(action))
          {
-            String statusString = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+            String statusString = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
             if (statusString != null)
             {
                // valueOf throws for an unknown status name. Save and load errors leave the screen
@@ -3979,7 +3988,7 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.refreshState();
+            Playlist.prepare();
             // this.playlist is the field, which is the same object as the parameter for every
             // caller.
             if (!servicePlaylist.matches(this.playlist))
@@ -3996,7 +4005,7 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
                int index = servicePlaylist.getCurrentIndex();
                // The service's index is trusted only when it points at the item actually playing.
                // Otherwise the item is looked up in this list, first as an item and then by URI.
-               if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem audioItem = audioService.getCurrentItem();
                   if (audioItem != null)
@@ -4005,7 +4014,7 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
                      index = playlist.indexOf(audioItem);
                      if (index == -1)
                      {
-                        index = playlist.indexOf(audioItem.uri); // Try again by uri in case the metadata differs
+                        index = playlist.indexOfUri(audioItem.uri); // Try again by uri in case the metadata differs
                      }
                   }
                   else
@@ -4023,7 +4032,7 @@ final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
             }
 
             // Save the playing state
-            playlist.state = audioService.getState();
+            playlist.playerState = audioService.getState();
          }
 
          // Replace the playlist with fresh data

@@ -57,11 +57,11 @@ public class Audio186702_PlaylistManager extends IntentService {
 		// Ensure loading/saving/expanding is cancelled if the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			// A save in progress is never cancelled here; only loads and other states are.
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 				loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isStarted())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		
@@ -164,17 +164,17 @@ public class Audio186702_PlaylistManager extends IntentService {
 					} else if (tempPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistBuilder(tempPlaylist.id, tempPlaylist.path);
+							expander = new Playlist.PlaylistBuilder(tempPlaylist.id, tempPlaylist.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(resId_files);
 								String[] titles = r.getStringArray(resId_titles);
 								String[] descriptions = r.getStringArray(resId_descriptions);
 								String[] trackTypes = r.getStringArray(resId_trackTypes);
-								expander.name = tempPlaylist.name;
-								expander.folder = tempPlaylist.folder;
+								expander.author = tempPlaylist.author;
+								expander.artwork = tempPlaylist.artwork;
 								expander.description = tempPlaylist.description;
-								expander.trackType = tempPlaylist.trackType;
-								expanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expander.category = tempPlaylist.category;
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -223,7 +223,7 @@ public class Audio186702_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports
-	 * cancelled or finished. Status records which of these happened.
+	 * cancelled or failed. Status records which of these happened.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -234,15 +234,15 @@ public class Audio186702_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.isFinished())) {
-					long age = now - loader.lastModified;
+				if (!(loader.isCancelled() || loader.hasFailed())) {
+					long age = now - loader.timestamp;
 					// Example: with maxAge 86400000 and a file modified 25 h ago, age is 90000000,
 					// which is over the limit, so the file is STALE. A negative age, meaning a
 					// modification time in the future, is also treated as stale.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 				    	setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.toPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -367,7 +367,7 @@ public class Audio186702_PlaylistManager extends IntentService {
 	 * Extra keys use a different prefix from action names. Always refer to the constants rather
 	 * than building the strings.
 	 */
-	private final static String ACTION_PREFIX = "com.example.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.";
+	private final static String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager.";
 	final static String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	final static String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	final static String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -378,7 +378,7 @@ public class Audio186702_PlaylistManager extends IntentService {
 	final static String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	final static String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	
-	private final static String EXTRA_PREFIX = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.";
+	private final static String EXTRA_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.";
 	final static String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 	final static String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 	final static String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
@@ -389,6 +389,6 @@ public class Audio186702_PlaylistManager extends IntentService {
 	final static String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 	final static String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 	
-	private final static String SHARED_PREFERENCES = "com.example.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager";
+	private final static String SHARED_PREFERENCES = "com.dalvitix.dev36.nigerianmusicandartistes.Audio186702.PlaylistManager";
 	private final static String SHARED_PREFERENCES_STATUS = "STATUS";
 }
