@@ -210,7 +210,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
       onSeekBarUpdate();
 
       // The blinking time display resumes when the service is paused on this screen's list.
-      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
         startBlink();
       }
       
@@ -224,7 +224,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
           audioService.startPosition = 0;
           // onCacheStateUpdate() always returns false, so this turns auto-resume off.
           audioService.setAutoResume(onCacheStateUpdate());
-        } else if (currentPlaylist.matches(playlist)) {
+        } else if (currentPlaylist.isSamePlaylist(playlist)) {
           currentPlaylist = playlist;
           audioService.startPosition = 0;
           audioService.setAutoResume(onCacheStateUpdate());
@@ -269,8 +269,8 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       // The shared cache file and this screen's own playlist cache file are set on every connect.
-      audioCacheService.setCacheFilename("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFilename("Audio186703_cache.dat");
+      audioCacheService.switchTo("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio186703_cache.dat");
       onCacheStateUpdate();
     }
 
@@ -354,7 +354,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     
-    setupToolbar(R.string.Audio186703_activity_title);
+    setActivityTitle(R.string.Audio186703_activity_title);
 
     boolean showingTrackInfoDialog = false;
     
@@ -463,7 +463,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
     }
     playFirstPending = false;
 
-    if (!Audio186703_PlaylistManager.isManaged(this)) {
+    if (!Audio186703_PlaylistManager.isLoadingOrExpanding(this)) {
 
       // We have the track arrays in our resources, and we might be able to
       // expand them
@@ -485,8 +485,8 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
         PlaylistBuilder builder = new PlaylistBuilder(this);
 
         // This uses the same cache path, id and modes as expandPlaylist.
-        builder.cachePath = "Audio186703/playlist_555693_214224_186703";
-        PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio186703_track_files, R.array.Audio186703_track_titles, R.array.Audio186703_track_descriptions, R.array.Audio186703_track_types);
+        builder.path = "Audio186703/playlist_555693_214224_186703";
+        PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio186703_track_files, R.array.Audio186703_track_titles, R.array.Audio186703_track_descriptions, R.array.Audio186703_track_types);
 
         resourceBuilder.source = PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
@@ -515,7 +515,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
 
       // If the manager is still working the spinner is requested now. startRefreshSpinner defers
       // it when the menu is not built yet.
-      if (Audio186703_PlaylistManager.isBusy(this)) {
+      if (Audio186703_PlaylistManager.isExpanding(this)) {
         startRefreshSpinner();
       }
     }
@@ -524,7 +524,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -541,9 +541,9 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
     // -1 selects the toolbar theme's primary color. With no toolbar theme, activeColor keeps its
     // previous value.
     if (primaryColor == -1) {
-      int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
       }
     } else {
       activeColor = primaryColor;
@@ -552,9 +552,9 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
     // Without a toolbar theme the mode indicators use the same color as the other controls.
     inactiveColor = activeColor;
     
-    int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarThemeId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
     }
     
     ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -693,7 +693,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
     // saved file if it is under one day old, and other statuses change nothing.
     if (playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus status = Audio186703_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio186703_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -725,11 +725,11 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
   }
   
   @Override
-  public final void reloadAds() {
+  public final void refreshAds() {
     
-    super.reloadAds();
+    super.refreshAds();
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
   }
   
@@ -737,8 +737,8 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     
-    // Only expandable lists are saved, and only when the manager reports no saved copy.
-    if (playlistExpandable && !Audio186703_PlaylistManager.isSaved(this)) {
+    // Only expandable lists are saved, and only when the manager is not saving or expanding.
+    if (playlistExpandable && !Audio186703_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     
@@ -848,14 +848,14 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
     // The manager is given a list built without the resource arrays but with the same id, cache
     // path and modes. The EXPAND intent carries the array ids it fills the list from.
     PlaylistBuilder builder = new PlaylistBuilder(this);
-    builder.cachePath = "Audio186703/playlist_555693_214224_186703";
+    builder.path = "Audio186703/playlist_555693_214224_186703";
 
     builder.source = PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.id = getClass().getName();
 
-    Audio186703_PlaylistManager.setPlaylist(builder.build());
+    Audio186703_PlaylistManager.setCurrentPlaylist(builder.build());
 
     expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio186703_track_files);
     expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio186703_track_titles);
@@ -907,7 +907,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
 
     if (autoPlayTrack >= 0) {
 
-      boolean wasPlaying = currentPlaylist.matches(audioService.getPlaylist());
+      boolean wasPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
       // This parses as isStopped() || (isPaused() && !wasPlaying). A stopped service always starts
       // the requested track, a paused one only when it was paused on another list, and a playing
@@ -922,7 +922,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
       autoPlayTrack = -1;
     } else if (playFirstPending) {
 
-      boolean wasPlaying = currentPlaylist.matches(audioService.getPlaylist());
+      boolean wasPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
       if (audioService.isStopped() || audioService.isPaused() && !wasPlaying) {
 
@@ -1105,7 +1105,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
         editor.putInt("listIndex", listIndex);
         // playerState and currentTrack are written only when there is a playlist.
         if (currentPlaylist != null) {
-          editor.putString("playerState", currentPlaylist.playbackState.name());
+          editor.putString("playerState", currentPlaylist.playerState.name());
           editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
         }
         editor.commit();
@@ -1258,7 +1258,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
         audioEventName();
         getString(R.string.Audio186703_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio186703");
-        Analytics.trackAction("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
 
         processed = true;
         break;
@@ -1280,7 +1280,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
           }
 
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isShareableLink()) {
+          if (audioItem != null && audioItem.hasShareableUri()) {
             if (shareDescription.length() > 0) {
               shareDescription += " ";
             }
@@ -1314,7 +1314,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
 
   @SuppressWarnings("synthetic-access")
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
+    return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1459,7 +1459,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
             }
 
-            Intent loadIntent = Audio186703_PlaylistManager.createLoadIntent(this, "Audio186703_playlist.json");
+            Intent loadIntent = Audio186703_PlaylistManager.loadIntent(this, "Audio186703_playlist.json");
             playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -1468,7 +1468,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
               // A bound cache service is called directly. Otherwise the same download is requested
               // through an intent, which also starts the service.
               if (audioCacheService != null) {
-                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
               } else {
                 Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
@@ -1508,7 +1508,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
       case GROUP_PAUSE: {        
         if (audioService != null && 
             (currentPlaylist != null) && 
-            currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+            currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
           
           audioService.startPosition = 0;
           audioService.setAutoResume(false);
@@ -1520,7 +1520,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
       case GROUP_STOP: {        
         if (audioService != null && 
             (currentPlaylist != null) && 
-            currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+            currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
 
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -1538,19 +1538,19 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
         boolean processed = false;
         if (audioService != null && currentPlaylist != null) {
 
-          if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+          if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
 
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.setPlayPosition(currentPlaylist.getTrack(position), 0);
+              audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
             }
 
             processed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPlayPosition(currentPlaylist.getTrack(position), 0);
+            audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
 
             processed = true;
           }
@@ -1573,7 +1573,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(audioItem.uri);
+              audioCacheService.download(audioItem.uri);
             } else {
               Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
@@ -1600,7 +1600,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = currentPlaylist.getItem(position);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCached(audioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             } else {
               Intent deleteIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               deleteIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
@@ -1708,11 +1708,11 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(final String explanation, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-    .b(explanation)
-    .a(listener)
-    .b(listener)
+    .setMessage(explanation)
+    .setPositiveButton(android.R.string.ok, listener)
+    .setNegativeButton(android.R.string.cancel, listener)
     .setOnCancelListener(cancelListener)
-    .a()
+    .create()
     .show();
   }
 
@@ -1808,8 +1808,8 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
           
           removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-          // none() is compared by identity. Both it and null mean there are no stream statistics.
-          if (metadata != null && metadata != TrackMetadata2.none()) {
+          // empty() is compared by identity. Both it and null mean there are no stream statistics.
+          if (metadata != null && metadata != TrackMetadata2.empty()) {
             String separator = System.getProperty("line.separator");
 
             if (metadata.getSongTitle().length() > 0) {
@@ -1842,9 +1842,9 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
           showDialog(TRACK_DETAIL_DIALOG);
 
           if (isNewBadHtml(audioItem.uri)) {
-            Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
           }
 
         }
@@ -1873,9 +1873,9 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
 
         dialog = 
             new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               
               @SuppressWarnings("synthetic-access")
               @Override
@@ -1892,7 +1892,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a();        
+            .create();        
         
         break;
         
@@ -2094,12 +2094,17 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
           if (isNewBadHtml(audioItem.uri)) {
             trackInfoItem = audioItem;
 
-            TrackInfoTask.Listener statsListener = new TrackInfoTask.Listener() {
+            MetadataTask.DownloadCallback statsListener = new MetadataTask.DownloadCallback() {
+
+              @Override
+              public void onError(String url, int errorCode) {
+                // The failure is recorded when the empty result follows.
+              }
 
               @SuppressWarnings("synthetic-access")
               @Override
-              public void onTrackInfo(TrackMetadata2 metadata) {
-                if (metadata == null || metadata == TrackMetadata2.none()) {
+              public void onMetadataDownloaded(TrackMetadata2 metadata) {
+                if (metadata == null || metadata == TrackMetadata2.empty()) {
                   // The failed URI is remembered so the next request for this stream goes straight
                   // to the plain dialog.
                   lastBadHtml = audioItem.uri;
@@ -2108,23 +2113,36 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
               }
             };
 
-            ShoutcastStatsTask statsTask = new ShoutcastStatsTask(statsListener);
+            MetadataTask statsTask = new MetadataTask(statsListener);
             trackInfoTask = statsTask;
             statsTask.execute(new String[] { audioItem.uri });
             return;
           }
-          showTrackInfo(audioItem, TrackMetadata2.none());
+          showTrackInfo(audioItem, TrackMetadata2.empty());
           return;
         }
 
         trackInfoItem = audioItem;
 
-        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+        MetadataListener infoListener = new MetadataListener() {
 
           @SuppressWarnings("synthetic-access")
           @Override
-          public void onTrackInfo(TrackMetadata2 metadata) {
-            showTrackInfo(audioItem, metadata);
+          public void onMetadataLoaded(TrackMetadata metadata) {
+            // The file's tags fill the artist, album and year sections of the detail dialog.
+            removeDialog(GETTING_TRACK_INFO_DIALOG);
+            trackInfoTask = null;
+            trackInfoItem = null;
+            trackInfoTitle = audioItem.title;
+            trackInfoArtist = (metadata != null) ? metadata.artist : "";
+            trackInfoAlbum = (metadata != null) ? metadata.album : "";
+            trackInfoYear = (metadata != null) ? metadata.year : "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = audioItem.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(TRACK_DETAIL_DIALOG);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
           }
         };
 
@@ -2153,7 +2171,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
                 @SuppressWarnings("synthetic-access")
                 @Override
                 public void run() {
-                  showTrackInfo(audioItem, TrackMetadata2.none());
+                  showTrackInfo(audioItem, TrackMetadata2.empty());
                 }
               });
             }
@@ -2177,7 +2195,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
           }
         });
       }
-      Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
 
   }
@@ -2307,7 +2325,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
           shareDescription = title;
         } 
         
-        if (item.isShareableLink()) {
+        if (item.hasShareableUri()) {
           if (shareDescription.length() > 0) {
             shareDescription += " ";
           }
@@ -2427,7 +2445,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
     // Without a menu item yet, the request is kept in startProgressPending. It is saved across
     // recreation and acted on in onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressPending = false;
     } else {
       startProgressPending = true;
@@ -2436,7 +2454,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // This also drops a deferred request.
     startProgressPending = false;
@@ -2569,7 +2587,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio186703.PlaylistManager.action.SAVE", null, this, Audio186703_PlaylistManager.class);
     intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186703_playlist.json");
-    Audio186703_PlaylistManager.setPlaylist(currentPlaylist);
+    Audio186703_PlaylistManager.setCurrentPlaylist(currentPlaylist);
     startService(intent);
   }
 
@@ -2638,7 +2656,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
         break;
       case ALL_TRACKS:
         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+        repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -2736,7 +2754,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
   private boolean isCached(String fromUri) {
     // True only with a bound cache service, a non-empty URI and an existing cache file.
     return audioCacheService != null && fromUri != null && fromUri.length() > 0
-        && new File(audioCacheService.getCachedFilePath(fromUri)).exists();
+        && new File(audioCacheService.getPath(fromUri)).exists();
   }
 
   /*
@@ -2751,9 +2769,9 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.sync();
-        if (!servicePlaylist.isSame(currentPlaylist)) {
-          if (!servicePlaylist.matches(playlist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.matches(currentPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
           // The service's index is kept only if the item there is still the one being played.
@@ -2779,7 +2797,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
         }
         // This runs for every non-null service playlist, including one already identical to the
         // current list.
-        playlist.playbackState = audioService.getPlaybackState();
+        playlist.playerState = audioService.getState();
       }
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
@@ -2834,14 +2852,14 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
         // This test runs before currentPlaylist is replaced below, so it compares the service's
         // list with the list the screen showed until now. A service playing some other list is
         // left alone, and with no service the calls to audioService further down are skipped.
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
           updateService = false;
         }
         // The modes are read before the swap. That way the stored preferences, or failing them the
         // old list's modes, carry over to the loaded list.
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
-        Playlist playlist = Audio186703_PlaylistManager.getPlaylist();
+        Playlist playlist = Audio186703_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
           currentPlaylist = playlist;
           currentPlaylist.repeatMode = repeatMode;
@@ -2860,7 +2878,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
           updateControls();
           onSeekBarUpdate();
           if (audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getPlaybackState() == PlaybackState.Paused) {
+              && audioService.getState() == PlaybackState.Paused) {
             startBlink();
           }
           onCacheStateUpdate();
@@ -2876,12 +2894,12 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
       // There is no savePlaylist here because the expand request already asked the manager to save
       // afterwards.
       if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio186703.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
           updateService = false;
         }
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
-        Playlist playlist = Audio186703_PlaylistManager.getPlaylist();
+        Playlist playlist = Audio186703_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
           currentPlaylist = playlist;
           currentPlaylist.repeatMode = repeatMode;
@@ -2998,7 +3016,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
         // Empty text becomes no_track. While stopped, new text is blanked if a real title is
         // showing.
         if (nowPlaying != null && nowPlaying.length() != 0) {
-          if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+          if (audioService != null && audioService.getState() == PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = "";
           }
@@ -3049,12 +3067,12 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && activity.audioCacheService != null) {
 
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean streamCacheEnabled = CacheSettings.isStreamCacheEnabled();
+        boolean streamCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
 
-          boolean playingThisPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
-          AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.currentPlaylist.size();
           changed = false;
 
@@ -3065,23 +3083,23 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = activity.currentPlaylist.getItem(i);
             if (audioItem != null) {
               String fromUri = audioItem.uri;
-              boolean isPlayingItem = audioItem.matches(playingItem);
+              boolean isPlayingItem = audioItem.isSameAs(playingItem);
 
-              if (activity.audioCacheService.hasCacheItem(fromUri)) {
+              if (activity.audioCacheService.isTracked(fromUri)) {
 
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                if (cacheItem.userCached) {
+                if (cacheItem.cached) {
                   // user marked as cached
-                  if (!(cacheEnabled && activity.isCached(cacheItem.cacheKey))) {
-                    activity.audioCacheService.setUserCached(fromUri, false);
+                  if (!(cacheEnabled && activity.isCached(cacheItem.fileName))) {
+                    activity.audioCacheService.setFlag(fromUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                   // A DOWNLOADED item becomes user-cached when its file exists; otherwise it falls
                   // back to NONE.
-                  if (cacheEnabled && activity.isCached(cacheItem.cacheKey)) {
-                    activity.audioCacheService.setUserCached(fromUri, true);
+                  if (cacheEnabled && activity.isCached(cacheItem.fileName)) {
+                    activity.audioCacheService.setFlag(fromUri, true);
                   } else {
                     activity.audioCacheService.setState(fromUri, CacheState.NONE);
                   }
@@ -3093,7 +3111,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
                 // records for anything but the playing item become STOPPED.
                 if (streamCacheEnabled && cacheState == CacheState.QUEUED) {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(audioItem.uri);
+                    activity.audioCacheService.download(audioItem.uri);
                   }
                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                     && (!playingThisPlaylist || !isPlayingItem)) {
@@ -3135,22 +3153,22 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String fromUri = audioItem.uri;
 
-              if (activity.audioCacheService.hasCacheItem(fromUri)) {
+              if (activity.audioCacheService.isTracked(fromUri)) {
 
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                if (cacheItem.userCached) {
+                if (cacheItem.cached) {
                   // user marked as cached
-                  if (cacheEnabled && activity.isCached(cacheItem.cacheKey)) {
+                  if (cacheEnabled && activity.isCached(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setUserCached(fromUri, false);
+                  activity.audioCacheService.setFlag(fromUri, false);
                 } else {
                   if (cacheItem.state != CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheEnabled && activity.isCached(cacheItem.cacheKey)) {
-                    activity.audioCacheService.setUserCached(fromUri, true);
+                  if (cacheEnabled && activity.isCached(cacheItem.fileName)) {
+                    activity.audioCacheService.setFlag(fromUri, true);
                   } else {
                     activity.audioCacheService.setState(fromUri, CacheState.NONE);
                   }

@@ -60,7 +60,7 @@ public class Audio186703_PlaylistManager extends IntentService {
 		// While saving, loader wraps the playlist being written, so it is left alone here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.loadState = Playlist.PlaylistLoader.LoadState.cancelledState;
+				loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 		}
 
 		if ((builder != null) && (builder.isRunning() || builder.isPending()))
@@ -83,7 +83,7 @@ public class Audio186703_PlaylistManager extends IntentService {
 
 				//	If an asynch operation is running, cancel it.
 				if (loader != null)
-					loader.loadState = Playlist.PlaylistLoader.LoadState.cancelledState;
+					loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 				if (builder != null)
 					builder.cancel();
 
@@ -160,7 +160,7 @@ public class Audio186703_PlaylistManager extends IntentService {
                 	// away.
                 	setCurrentPlaylist(playlist);
                 	resultData.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", fileName);	//	The file name of the loaded playlist.
-                	resultData.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);	//	The ID of the loaded playlist.
+                	resultData.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);	//	The ID of the loaded playlist.
                     localBroadcastManager.sendBroadcast(resultData);
             	}
             } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio186703.PlaylistManager.action.EXPAND".equals(action)) {
@@ -180,7 +180,7 @@ public class Audio186703_PlaylistManager extends IntentService {
 
             	// Captured now so that error broadcasts name the playlist as it was before
             	// expansion.
-            	String previousPlaylistId = currentPlaylist.playlistId;
+            	String previousPlaylistId = currentPlaylist.id;
             	// All four array IDs must be supplied. The 0 default is not a valid resource, and
             	// getStringArray throws on it.
             	int filesResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -198,25 +198,25 @@ public class Audio186703_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             		//	Broadcast the error.
-            		broadcastError(null, currentPlaylist.playlistId);
+            		broadcastError(null, currentPlaylist.id);
                 } else if (currentPlaylist != null) {
                 	playlist = null;
 
                 	Resources res = getResources();
                 	if (res != null) {
 	                	//	Initialize the builder.
-	                	builder = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.filterAge);	//	NB: The filter age gets copied.
+	                	builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);	//	NB: The name gets copied.
 	                	if (builder != null) {
 	                    	String[] newFiles = res.getStringArray(filesResId);
 	                    	String[] newTitles = res.getStringArray(titlesResId);
 	                    	String[] newDescriptions = res.getStringArray(descriptionsResId);
 	                    	String[] newTrackTypes = res.getStringArray(trackTypesResId);
 
-	                    	builder.skipFiltered = currentPlaylist.skipFiltered;
-	                    	builder.contentVersion = currentPlaylist.contentVersion;
-	                    	builder.maxAgeHours = currentPlaylist.maxAgeHours;
-	                    	builder.numRowsInGroup = currentPlaylist.numRowsInGroup;
-	                	    playlist = builder.append(newFiles, newTitles, newDescriptions, newTrackTypes)
+	                    	builder.author = currentPlaylist.author;
+	                    	builder.artwork = currentPlaylist.artwork;
+	                    	builder.description = currentPlaylist.description;
+	                    	builder.category = currentPlaylist.category;
+	                	    playlist = builder.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes)
 	                	    				   .build();
 	                	}
                 	}
@@ -244,7 +244,7 @@ public class Audio186703_PlaylistManager extends IntentService {
                 	resultData.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio186703.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 	resultData.addCategory(Intent.CATEGORY_DEFAULT);
                 	setCurrentPlaylist(playlist);
-                	resultData.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                	resultData.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
              	    localBroadcastManager.sendBroadcast(resultData);
 
                 	//	Save the expanded playlist.
@@ -298,7 +298,7 @@ public class Audio186703_PlaylistManager extends IntentService {
 
                 //	Check the playlist's age against the maximum age. A negative age is treated as
                 //	stale; a maximum age of 0 or less disables the check.
-	        	long ageMillisecs = nowMillisecs - loader.lastModifiedMillis;
+	        	long ageMillisecs = nowMillisecs - loader.timestamp;
                 // Example: with a maximum of 86400000 and a file modified 25 hours ago, the age is
                 // 90000000 and the playlist is STALE.
                 if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -306,7 +306,7 @@ public class Audio186703_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.STALE);
 	        	} else {
 	        		//	Get the data.
-	    	    	playlist = loader.getPlaylist(this);
+	    	    	playlist = loader.toPlaylist(this);
 
 	                //  Set the status.
 	                setStatus(PlaylistStatus.FRESH);

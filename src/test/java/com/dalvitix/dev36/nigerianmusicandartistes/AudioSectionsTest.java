@@ -39,6 +39,7 @@ public class AudioSectionsTest {
         return Arrays.asList(new Object[][] {
             {"Audio186699", true},
             {"Audio186702", true},
+            {"Audio186703", true},
         });
     }
 
