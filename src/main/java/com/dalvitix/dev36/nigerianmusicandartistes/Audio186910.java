@@ -220,7 +220,7 @@ public class Audio186910 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Action bar.
-        setToolbarTitle(R.string.Audio186910_activity_title);
+        setActivityTitle(R.string.Audio186910_activity_title);
 
         // Inflate the ViewStub.
         final ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
@@ -352,10 +352,10 @@ public class Audio186910 extends AndromoActivity
             } else {
                 // Not expandable. Load once from resources.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This is the same id as in expandPlaylist(), so a list built from resources and
-                // one built by expanding carry one id.
-                builder.id = "Audio186910/playlist_555693_214224_186910";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                // This is the same path as in expandPlaylist(), so a list built from resources and
+                // one built by expanding carry one path.
+                builder.path = "Audio186910/playlist_555693_214224_186910";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio186910_track_files,
                         R.array.Audio186910_track_titles,
                         R.array.Audio186910_track_descriptions,
@@ -365,7 +365,7 @@ public class Audio186910 extends AndromoActivity
                 // and repeat choice.
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.broadcastId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.currentPlaylist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -375,7 +375,7 @@ public class Audio186910 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set the ad banner.
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -387,35 +387,34 @@ public class Audio186910 extends AndromoActivity
     }
 
     /**
-     * A color of -1 means none was given, and the primary color then comes from the toolbar theme
-     * with its alpha removed. The secondary color is used for the shuffle and repeat indicators.
-     * It blends the toolbar theme color with the primary color, or equals the primary color when
-     * there is no toolbar theme.
+     * A color of -1 means none was given, and the primary color then comes from the toolbar theme.
+     * The secondary color is used for the shuffle and repeat indicators. It is the toolbar theme's
+     * secondary color, or equals the primary color when there is no toolbar theme.
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
             // Not set by a custom activity: take the color from the toolbar theme.
-            final int toolbarThemeResId = ThemeUtils.getResourceId(this,
+            final int toolbarThemeResId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                final int opaqueColor = ThemeUtils.getThemeColor(this,
+                final Context toolbarContext = ThemeUtils.getThemedContext(this,
                         toolbarThemeResId);
-                // Ignore any alpha of the color:
+                // The toolbar theme's foreground color:
                 this.primaryColor = ThemeUtils
-                        .removeAlpha(opaqueColor);
+                        .getForegroundColor(toolbarContext);
             }
         } else {
             this.primaryColor = color;
         }
 
         this.secondaryColor = this.primaryColor;
-        final int toolbarThemeResId = ThemeUtils.getResourceId(this,
+        final int toolbarThemeResId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            final int opaqueColor = ThemeUtils.getThemeColor(this,
+            final Context toolbarContext = ThemeUtils.getThemedContext(this,
                     toolbarThemeResId);
-            this.secondaryColor = ThemeUtils.blendColors(
-                    opaqueColor, this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(
+                    toolbarContext, this.primaryColor);
         }
 
         // Apply the theme colors here:
@@ -470,7 +469,7 @@ public class Audio186910 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarColors(final int mainColor, final int overlayColor) {
+    protected final void applyThemeColors(final int mainColor, final int overlayColor) {
         // -1 leaves the background of the controls bar unchanged. The overlay color is passed on
         // as is, so -1 there also means the toolbar theme color is used.
         if (mainColor != -1) {
@@ -503,9 +502,9 @@ public class Audio186910 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-                final String newStateName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+                final String newStateName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 // valueOf() throws if the state extra is missing or is not a PlaybackState name.
                 final AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(newStateName);
 
@@ -560,16 +559,16 @@ public class Audio186910 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position goes straight to the seek bar, so it must use the same unit as
                     // the maximum taken from getDuration().
-                    final int currentTime = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    final int currentTime = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentTime);
                     setCurrentTime(TimeFormatter.format(currentTime));
                 }
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
@@ -581,10 +580,10 @@ public class Audio186910 extends AndromoActivity
                     }
                 }
                 setStatusText(text);
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do.
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-                final String message = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+                final String message = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setStatusText(message);
                 }
@@ -602,9 +601,9 @@ public class Audio186910 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do.
-            } else if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to do.
             }
         }
@@ -627,11 +626,11 @@ public class Audio186910 extends AndromoActivity
             // A loaded list replaces the shown one only if the manager returns an active playlist.
             // The flag used further down is worked out first, against the list shown before this
             // broadcast, exactly as in the PLAYLIST_EXPANDED branch.
-            if ("com.example.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new playlist to the service only if it has none or the same one.
                 boolean replaceServicePlaylist = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(currentPlaylist));
+                        && !audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 // Load settings from shared preferences.
                 // We map the settings to the newly loaded playlist.
@@ -662,7 +661,7 @@ public class Audio186910 extends AndromoActivity
                     // whenever no service is bound.
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
@@ -676,11 +675,11 @@ public class Audio186910 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Expand and load the playlist.
                 expandPlaylist();
 
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // This flag is computed before currentPlaylist is replaced, so it compares the
                 // service's list with the old shown list. It is true only when a service is bound
@@ -688,7 +687,7 @@ public class Audio186910 extends AndromoActivity
                 // list is left with that list.
                 boolean replaceServicePlaylist = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(currentPlaylist));
+                        && !audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 // Load settings from shared preferences.
                 // We map the settings to the newly loaded playlist.
@@ -714,16 +713,16 @@ public class Audio186910 extends AndromoActivity
                     // without a null check.
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // Stop the Action Bar progress indicator in any case.
                 stopRefreshProgress();
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // No action. Saved the playlist to disk.
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String statusString = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String statusString = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf() throws on a status string that is not a PlaylistStatus name.
                     final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -767,13 +766,13 @@ public class Audio186910 extends AndromoActivity
             // Without a previous service list, the new list is handed over as is, with no current
             // index or playback state copied into it.
             if (prevPlaylist != null) {
-                // beginCompare() is called right before matches(); keep the two calls together and
+                // prepare() is called right before matches(); keep the two calls together and
                 // in this order.
-                Playlist.beginCompare();
+                Playlist.prepare();
                 if (!prevPlaylist.matches((Object) currentPlaylist)) {
                     // A service list that is a different playlist is left alone. The method
                     // returns before setPlaylist() so playback of another list is not replaced.
-                    if (!prevPlaylist.isSameAs(playlist)) {
+                    if (!prevPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = prevPlaylist.getCurrentIndex();
@@ -802,11 +801,11 @@ public class Audio186910 extends AndromoActivity
                 }
                 // The service's playback state is copied so the shown list reflects the state of
                 // the running playback.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             // Replace the playlist:
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -848,14 +847,14 @@ public class Audio186910 extends AndromoActivity
             final Playlist currentPlaylist = activity.currentPlaylist;
             // Without a bound cache service nothing is checked and the result stays false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean keepExternalSdCard = CacheSettings.keepExternalSdCard();
-                final boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                final boolean keepExternalSdCard = CacheSettings.isCacheEnabled();
+                final boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final Playlist loadedPlaylist = activity.audioService.getPlaylist();
 
                     // Check against loaded playlist:
-                    final boolean thisPlaylistIsLoaded = activity.currentPlaylist.isSameAs(loadedPlaylist);
+                    final boolean thisPlaylistIsLoaded = activity.currentPlaylist.isSamePlaylist(loadedPlaylist);
 
                     AudioItem currentPlayingItem;
                     if (thisPlaylistIsLoaded) {
@@ -877,8 +876,8 @@ public class Audio186910 extends AndromoActivity
                             final boolean thisItemIsLoaded = item1.isSameAs(currentPlayingItem);
 
                             // Check against the cache:
-                            if (activity.audioCacheService.hasEntry(url1)) {
-                                final CacheItem entry = activity.audioCacheService.getEntry(url1);
+                            if (activity.audioCacheService.isTracked(url1)) {
+                                final CacheItem entry = activity.audioCacheService.getCacheItem(url1);
                                 if (entry.cached) {
                                     // Marked as cached: check that the file still exists on disk.
                                     boolean exists;
@@ -886,20 +885,20 @@ public class Audio186910 extends AndromoActivity
                                     // entry counts as missing and loses its cached flag. An entry
                                     // with a null or empty file name also counts as missing.
                                     if (keepExternalSdCard && activity.audioCacheService != null) {
-                                        exists = entry.fileName != null && entry.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(entry.fileName)).exists());
+                                        exists = entry.fileName != null && entry.fileName.length() > 0 && (new File(activity.audioCacheService.getPath(entry.fileName)).exists());
                                     } else {
                                         exists = false;
                                     }
                                     if (!exists) {
                                         // Does not exist (reset the cached flag)
-                                        activity.audioCacheService.setCached(url1, false);
+                                        activity.audioCacheService.setFlag(url1, false);
                                         result = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded but not marked as cached: check the file on disk.
                                     boolean exists;
                                     if (keepExternalSdCard && activity.audioCacheService != null) {
-                                        exists = entry.fileName != null && entry.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(entry.fileName)).exists());
+                                        exists = entry.fileName != null && entry.fileName.length() > 0 && (new File(activity.audioCacheService.getPath(entry.fileName)).exists());
                                     } else {
                                         exists = false;
                                     }
@@ -907,7 +906,7 @@ public class Audio186910 extends AndromoActivity
                                     // its file is found; otherwise its state drops back to NONE.
                                     if (exists) {
                                         // Exists. Set the cached flag
-                                        activity.audioCacheService.setCached(url1, true);
+                                        activity.audioCacheService.setFlag(url1, true);
                                     } else {
                                         // Does not exist (reset the download state)
                                         activity.audioCacheService.setState(url1, CacheItem.CacheState.NONE);
@@ -921,8 +920,8 @@ public class Audio186910 extends AndromoActivity
                                 // off.
                                 if (downloadEnabled && state1 == CacheItem.CacheState.QUEUED) {
                                     // Queued: queue the download again.
-                                    if (item1.isRemote() && !item1.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item1.uri);
+                                    if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item1.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING entry that is not the current item of
@@ -974,32 +973,32 @@ public class Audio186910 extends AndromoActivity
                         if (item1 != null) {
                             final String url1 = item1.uri;
                             // Check against the cache:
-                            if (activity.audioCacheService.hasEntry(url1)) {
-                                final CacheItem entry = activity.audioCacheService.getEntry(url1);
+                            if (activity.audioCacheService.isTracked(url1)) {
+                                final CacheItem entry = activity.audioCacheService.getCacheItem(url1);
                                 if (entry.cached) {
                                     // Marked as cached: check that the file still exists on disk.
                                     boolean exists;
                                     if (keepExternalSdCard && activity.audioCacheService != null) {
-                                        exists = entry.fileName != null && entry.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(entry.fileName)).exists());
+                                        exists = entry.fileName != null && entry.fileName.length() > 0 && (new File(activity.audioCacheService.getPath(entry.fileName)).exists());
                                     } else {
                                         exists = false;
                                     }
                                     if (!exists) {
                                         // Does not exist (reset the cached flag)
-                                        activity.audioCacheService.setCached(url1, false);
+                                        activity.audioCacheService.setFlag(url1, false);
                                         result = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded but not marked as cached: check the file on disk.
                                     boolean exists;
                                     if (keepExternalSdCard && activity.audioCacheService != null) {
-                                        exists = entry.fileName != null && entry.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(entry.fileName)).exists());
+                                        exists = entry.fileName != null && entry.fileName.length() > 0 && (new File(activity.audioCacheService.getPath(entry.fileName)).exists());
                                     } else {
                                         exists = false;
                                     }
                                     if (exists) {
                                         // Exists. Set the cached flag
-                                        activity.audioCacheService.setCached(url1, true);
+                                        activity.audioCacheService.setFlag(url1, true);
                                     } else {
                                         // Does not exist (reset the download state)
                                         activity.audioCacheService.setState(url1, CacheItem.CacheState.NONE);
@@ -1133,7 +1132,7 @@ public class Audio186910 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1260,12 +1259,12 @@ public class Audio186910 extends AndromoActivity
                 if (audioService != null) {
                     // Start the playlist at its current track.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     final Intent startIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    startIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
+                    startIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                    startIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                    startIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
 
                     // Track analytics event: "Play - Audio"
@@ -1367,7 +1366,7 @@ public class Audio186910 extends AndromoActivity
     private SharedPreferences getAudioPreferences() {
         // These are private preferences shared with getRepeatMode() and getShuffleMode(). The keys
         // REPEAT_MODE and PLAYLIST_MODE hold enum names.
-        return getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity",
+        return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity",
                 MODE_PRIVATE);
     }
 
@@ -1385,16 +1384,16 @@ public class Audio186910 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Don't start a missing item.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
-            // The service gets this activity's list, replacing any list it played. The retry count
-            // is reset and autostart cleared before the start intent is sent, as in the other
-            // start paths.
+            // The service gets this activity's list, replacing any list it played. The start
+            // position is reset and auto-resume cleared before the start intent is sent, as in the
+            // other start paths.
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             final Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            startIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+            startIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
             startService(startIntent);
 
             // Clearing the cached title view makes updateControls() refresh the status line with
@@ -1425,8 +1424,8 @@ public class Audio186910 extends AndromoActivity
             // connects, before any other use of it here.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio186910_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio186910_cache.dat");
         }
 
         @Override
@@ -1462,11 +1461,11 @@ public class Audio186910 extends AndromoActivity
                 // If the service is already playing, take its playlist.
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         // Don't start playing the song. We might just be stopped.
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         // The adapter gets the service's list object so later changes made by the
                         // service show in the rows.
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1476,9 +1475,9 @@ public class Audio186910 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     // Don't start playing the song. We might just be stopped.
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Playlist item to start.
@@ -1519,9 +1518,9 @@ public class Audio186910 extends AndromoActivity
             // onStop() clears both flags after unbinding, so the next onStart() binds again.
             bindStarted = true;
 
-            final Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START",
+            final Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1529,11 +1528,11 @@ public class Audio186910 extends AndromoActivity
         // Each receiver is registered only while its field is null. onStop() unregisters it and
         // nulls the field, which keeps registrations paired across start and stop.
         if (serviceReceiver == null) {
-            IntentFilter receiverFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            receiverFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            receiverFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            receiverFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            receiverFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            IntentFilter receiverFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            receiverFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            receiverFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            receiverFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            receiverFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
@@ -1542,8 +1541,8 @@ public class Audio186910 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter receiverFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            receiverFilter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            IntentFilter receiverFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            receiverFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1552,11 +1551,11 @@ public class Audio186910 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter receiverFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            receiverFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            receiverFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            receiverFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            receiverFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.ERROR");
+            IntentFilter receiverFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            receiverFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            receiverFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            receiverFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            receiverFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1614,7 +1613,7 @@ public class Audio186910 extends AndromoActivity
         super.refreshAds();
 
         // Show the banner.
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1737,21 +1736,21 @@ public class Audio186910 extends AndromoActivity
      * Asks the playlist manager to expand the playlist and save it afterwards.
      */
     private void expandPlaylist() {
-        final Intent loadIntent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.action.EXPAND",
+        final Intent loadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio186910_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio186910/playlist_555693_214224_186910";
+        builder.path = "Audio186910/playlist_555693_214224_186910";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.broadcastId = getClass().getName();
+        builder.id = getClass().getName();
         Audio186910_PlaylistManager.setActivePlaylist(builder.build());
-        loadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio186910_track_files);
-        loadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio186910_track_titles);
-        loadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio186910_track_descriptions);
-        loadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio186910_track_types);
-        loadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186910_playlist.json");
-        loadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio186910_track_files);
+        loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio186910_track_titles);
+        loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio186910_track_descriptions);
+        loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio186910_track_types);
+        loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186910_playlist.json");
+        loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(loadIntent);
 
         startRefreshProgress();
@@ -1761,10 +1760,10 @@ public class Audio186910 extends AndromoActivity
      * Asks the playlist manager to load the saved playlist file.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        final Intent loadIntent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.action.LOAD",
+        final Intent loadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.action.LOAD",
                 null, this, Audio186910_PlaylistManager.class);
-        loadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186910_playlist.json");
-        loadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186910_playlist.json");
+        loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(loadIntent);
     }
 
@@ -1772,9 +1771,9 @@ public class Audio186910 extends AndromoActivity
      * Saves the current playlist to disk.
      */
     private void savePlaylist() {
-        final Intent saveIntent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.action.SAVE",
+        final Intent saveIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.action.SAVE",
                 null, this, Audio186910_PlaylistManager.class);
-        saveIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186910_playlist.json");
+        saveIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio186910_playlist.json");
         Audio186910_PlaylistManager.setActivePlaylist(currentPlaylist);
         startService(saveIntent);
     }
@@ -1800,7 +1799,7 @@ public class Audio186910 extends AndromoActivity
                     if (currentPlaylist != null) {
                         // currentTrack holds the list's current index, or -1 when there is none.
                         editor.putString("playerState",
-                                currentPlaylist.state.name());
+                                currentPlaylist.playerState.name());
                         editor.putInt("currentTrack",
                                 currentPlaylist.getCurrentIndex());
                     }
@@ -2062,7 +2061,7 @@ public class Audio186910 extends AndromoActivity
             getString(R.string.Audio186910_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio186910");
 
-            Analytics.logEvent("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(),
@@ -2083,7 +2082,7 @@ public class Audio186910 extends AndromoActivity
                 }
                 final AudioItem item1 = audioService.getCurrentItem();
                 if (item1 != null) {
-                    if (item1.showsUrl()) {
+                    if (item1.hasShareableUri()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -2098,7 +2097,7 @@ public class Audio186910 extends AndromoActivity
 
             if (listeningTo.length() == 0) {
                 listeningTo = getString(R.string.listening_to,
-                        TrackNames.getTrackName(this, currentTrackIndex));
+                        TrackNames.getName(this, currentTrackIndex));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2117,7 +2116,7 @@ public class Audio186910 extends AndromoActivity
         // True only when a service is bound, a list is shown and the service's list is the same
         // playlist.
         return ((audioService != null) && (currentPlaylist != null)
-                && currentPlaylist.isSameAs(audioService.getPlaylist()));
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -2217,7 +2216,7 @@ public class Audio186910 extends AndromoActivity
 
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            TrackNames.getTrackName(this, currentTrackIndex));
+                                            TrackNames.getName(this, currentTrackIndex));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2244,7 +2243,7 @@ public class Audio186910 extends AndromoActivity
                     if (currentPlaylist != null) {
                         final AudioItem item1 = currentPlaylist.getItem(position);
                         if (item1 != null) {
-                            item1.trackType.isLiveStream();
+                            item1.type.isLiveStream();
                             // Show dialog:
                             pendingItem = item1;
                             // Dialog 3 is the progress dialog. onPrepareDialog() reads pendingItem
@@ -2258,27 +2257,27 @@ public class Audio186910 extends AndromoActivity
                 {
                     if (currentPlaylist != null) {
                         final AudioItem item1 = currentPlaylist.getItem(position);
-                        if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator,
                             // because PendingIntents that differ only in their extras count as the
                             // same one.
                             int requestId = IdGenerator.next();
                             Playlist playlistToPlay = currentPlaylist;
                             String title = item1.title;
-                            final Intent intent1 = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY",
+                            final Intent intent1 = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            intent1.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
-                            intent1.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                            intent1.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+                            intent1.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                             if (playlistToPlay != null) {
-                                intent1.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlistToPlay.id);
+                                intent1.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlistToPlay.id);
                             }
-                            intent1.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio186910_PlaylistManager.getActionPrefix());
+                            intent1.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio186910_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent1.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                                intent1.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                             }
 
                             final Intent loadIntent = Audio186910_PlaylistManager.createLoadIntent(this, "Audio186910_playlist.json");
-                            intent1.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            intent1.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent audioIntent = PendingIntent.getService(this, requestId, intent1, 0);
                             if (audioIntent != null) {
@@ -2286,14 +2285,14 @@ public class Audio186910 extends AndromoActivity
                                 // Otherwise the service is started with an intent carrying the
                                 // same URI and the play-after-download request.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item1.uri, false, true, audioIntent);
+                                    audioCacheService.startDownload(item1.uri, false, true, audioIntent);
                                 } else {
                                     // Start the cache service to download and then play:
-                                    final Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                    final Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
-                                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", audioIntent);
+                                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", audioIntent);
                                     startService(intent);
                                 }
 
@@ -2313,18 +2312,18 @@ public class Audio186910 extends AndromoActivity
                 {
                     if (currentPlaylist != null) {
                         final AudioItem item1 = currentPlaylist.getItem(position);
-                        if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Only remote items that are not live streams can be queued for
                             // caching.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.download(item1.uri);
                             } else {
                                 // Start the cache service to cache the file:
                                 final Intent intent = new Intent(
-                                        "com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                        "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -2367,10 +2366,10 @@ public class Audio186910 extends AndromoActivity
                     // Pause and stop act only on the current item of the list the service plays.
                     // Other positions do nothing but still count as handled.
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.isSameAs(audioService.getPlaylist())
+                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
@@ -2380,10 +2379,10 @@ public class Audio186910 extends AndromoActivity
                 case 17: // stop
                 {
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.isSameAs(audioService.getPlaylist())
+                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
@@ -2394,21 +2393,21 @@ public class Audio186910 extends AndromoActivity
                 {
                     if (audioService != null && currentPlaylist != null) {
                         boolean changed = false;
-                        // The current item is rewound and its download progress cleared. Any other
-                        // item only has its download progress cleared, and only while the cache
+                        // The current item is rewound and its saved position cleared. Any other
+                        // item only has its saved position cleared, and only while the cache
                         // service is bound.
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist())
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(position)) {
                             // This is the current item: rewind it.
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(currentPlaylist.getItemUri(position), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(currentPlaylist.getItemUri(position), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2431,9 +2430,9 @@ public class Audio186910 extends AndromoActivity
                             } else {
                                 // Start the cache service:
                                 final Intent intent = new Intent(
-                                        "com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
+                                        "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -2526,12 +2525,12 @@ public class Audio186910 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener handles both buttons; its switch tells them apart by the which
         // argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2664,7 +2663,7 @@ public class Audio186910 extends AndromoActivity
                         trackInfoShoutcast =
                                 getString(metadata.status != 0
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                                        + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + lineSeparator
+                                        + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
                                         + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
                                         + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
                                         + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2682,9 +2681,9 @@ public class Audio186910 extends AndromoActivity
                     showDialog(2);
 
                     if (isNewHtml(item.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2707,22 +2706,22 @@ public class Audio186910 extends AndromoActivity
             case 2: {
                 // Track info dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3: {
@@ -2929,15 +2928,23 @@ public class Audio186910 extends AndromoActivity
             // Live streams fetch stream metadata unless the URI equals lastBadHtml, in which case
             // empty metadata is shown at once. Files and assets read their own tags.
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         // Try to get the stream metadata:
                         pendingItem = item;
 
-                        MetadataTaskCallback callback = new MetadataTaskCallback() {
+                        MetadataTask.DownloadCallback callback = new MetadataTask.DownloadCallback() {
                             @Override
-                            public void onFinished(TrackMetadata2 metadata) {
+                            public void onMetadataDownloaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Keep the URL only for these two error codes.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(callback);
@@ -2949,9 +2956,9 @@ public class Audio186910 extends AndromoActivity
                 } else {
                     pendingItem = item;
                     // Show data from the file:
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                    MetadataListener callback = new MetadataListener() {
                         @Override
-                        public void onFinished(final TrackInfo info) {
+                        public void onMetadataLoaded(final TrackMetadata info) {
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2962,7 +2969,7 @@ public class Audio186910 extends AndromoActivity
 
                                         if (info != null) {
                                             // Show the info:
-                                            trackInfoTitle = info.title;
+                                            trackInfoTitle = item.title;
                                             trackInfoAlbum = info.album;
                                             trackInfoArtist = info.artist;
                                             trackInfoYear = info.year;
@@ -2973,7 +2980,7 @@ public class Audio186910 extends AndromoActivity
                                             showDialog(2);
                                         } else {
                                             showingTrackInfo = false;
-                                            Toast.makeText(Audio186910.this, R.string.unable_to_show_track_info, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Audio186910.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });
@@ -3010,7 +3017,7 @@ public class Audio186910 extends AndromoActivity
                                         // Stop showing the progress
                                         removeDialog(3);
 
-                                        Toast.makeText(Audio186910.this, R.string.unable_to_show_track_info, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Audio186910.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -3030,11 +3037,11 @@ public class Audio186910 extends AndromoActivity
                             // Stop showing the progress
                             removeDialog(3);
 
-                            Toast.makeText(Audio186910.this, R.string.unable_to_show_track_info, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio186910.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -3091,7 +3098,7 @@ public class Audio186910 extends AndromoActivity
                 }
                 if (item != null) {
                     // Live streams are refused for every sound type.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream can not be set as a sound.
                         Toast.makeText(Audio186910.this,
                                 getString(R.string.unable_to_set_live_stream, typeName(type)),
@@ -3105,9 +3112,9 @@ public class Audio186910 extends AndromoActivity
                         if (allowed) {
                             Intent intent = new Intent(Audio186910.this,
                                     SetRingtoneService.class);
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
                             Toast.makeText(Audio186910.this,
@@ -3188,7 +3195,7 @@ public class Audio186910 extends AndromoActivity
                     }
                     name += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -3211,7 +3218,7 @@ public class Audio186910 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3220,7 +3227,7 @@ public class Audio186910 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred start is also cancelled, so a menu created later does not show progress.
         startProgressWhenReady = false;
@@ -3349,7 +3356,7 @@ public class Audio186910 extends AndromoActivity
         // Without a bound service the autoplay is left for onServiceConnected().
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean showingIntendedList = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean showingIntendedList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another list. A
                 // playing service, or this list paused, is left alone.
                 if (audioService.isStopped()
@@ -3364,7 +3371,7 @@ public class Audio186910 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean showingIntendedList = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean showingIntendedList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !showingIntendedList) ) {

@@ -20,35 +20,35 @@ public class Audio186910_PlaylistManager extends IntentService {
      * Status is persisted in this preferences file so other components can read it through
      * readStatus without binding to the service.
      */
-    private static final String PREFS_NAME = "com.example.app.nigerianmusicandartistes.Audio186910.PlaylistManager";
+    private static final String PREFS_NAME = "com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
-    private static final String ACTION_PREFIX = "com.example.app.nigerianmusicandartistes.Audio186910.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.";
 
-    private static final String ACTION_LOAD = "com.example.app.nigerianmusicandartistes.Audio186910.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.app.nigerianmusicandartistes.Audio186910.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.app.nigerianmusicandartistes.Audio186910.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.app.nigerianmusicandartistes.Audio186910.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.app.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.app.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.app.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.app.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.example.app.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.dalvitix.dev36.nigerianmusicandartistes.Audio186910.PlaylistManager.broadcast.ERROR";
     
     // Parameters for ACTION_LOAD
-    private static final String EXTRA_FILENAME = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILENAME = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     // Parameters for ACTION_EXPAND
-    private static final String EXTRA_FILES_RES_ID = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     // Parameters for broadcasts
-    private static final String EXTRA_PLAYLIST_ID = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.example.app.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
 
     /**
      * This is static, so the current playlist outlives each service instance. Only a successful
@@ -90,10 +90,10 @@ public class Audio186910_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the loader is left untouched, so a save in progress is not marked
         // cancelled on destroy.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
         }
-        if ((builder != null) && (builder.isRunning() || builder.isStarted())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -108,7 +108,7 @@ public class Audio186910_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -146,8 +146,8 @@ public class Audio186910_PlaylistManager extends IntentService {
                                 outbound.addCategory(Intent.CATEGORY_DEFAULT);
                                 activePlaylist = playlist;
                                 outbound.putExtra(EXTRA_FILENAME, filename);
-                                outbound.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(outbound);
+                                outbound.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(outbound);
                             }
                         } else {
                             // Status here holds the reason set by loadPlaylist: STALE, NOT_FOUND
@@ -158,7 +158,7 @@ public class Audio186910_PlaylistManager extends IntentService {
                             outbound.addCategory(Intent.CATEGORY_DEFAULT);
                             outbound.putExtra(EXTRA_STATUS, status.name());
                             outbound.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(outbound);
+                            broadcastManager.sendBroadcast(outbound);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -176,7 +176,7 @@ public class Audio186910_PlaylistManager extends IntentService {
                 String playlistId = null;
                 String filename = null;
                 if (pl != null) {
-                    playlistId = pl.playlistId;
+                    playlistId = pl.id;
                     // Missing extras default to 0, which is not a valid resource id, so
                     // getStringArray below throws. All four ids must name string arrays.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -195,25 +195,25 @@ public class Audio186910_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // The builder is kept in a field so CANCEL or onDestroy can cancel
                                 // it while build runs.
-                                builder = new Playlist.PlaylistBuilder(pl.playlistId, pl.name);
+                                builder = new Playlist.PlaylistBuilder(pl.id, pl.name);
                                 if (builder != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // The builder starts from the current playlist's lists, and
-                                    // withResources then adds the resource arrays to them.
-                                    builder.files = pl.files;
-                                    builder.titles = pl.titles;
-                                    builder.descriptions = pl.descriptions;
-                                    builder.trackTypes = pl.trackTypes;
-                                    result = builder.withResources(files, titles, descriptions, trackTypes).build();
+                                    // The builder takes the current playlist's metadata, and
+                                    // addTracks then adds the resource arrays.
+                                    builder.artwork = pl.artwork;
+                                    builder.author = pl.author;
+                                    builder.category = pl.category;
+                                    builder.description = pl.description;
+                                    result = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pl.playlistId);
+                        broadcastError(null, pl.id);
                     }
                     // A cancel during build wins over any result it produced.
                     if (builder != null && builder.isCancelled()) {
@@ -229,8 +229,8 @@ public class Audio186910_PlaylistManager extends IntentService {
                                 outbound.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 outbound.addCategory(Intent.CATEGORY_DEFAULT);
                                 activePlaylist = result;
-                                outbound.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                                broadcastManager.a(outbound);
+                                outbound.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                                broadcastManager.sendBroadcast(outbound);
                             }
                             // The save runs after the expanded broadcast, and savePlaylist sends
                             // its own SAVED or ERROR broadcast.
@@ -270,8 +270,8 @@ public class Audio186910_PlaylistManager extends IntentService {
                 // The time is taken before load, so age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A maxage of 0 or less disables the check, and a negative age (a timestamp in
                     // the future) counts as stale. For example, maxage 86400000 and a file
                     // modified 25 hours earlier gives age 90000000, so the status is STALE and
@@ -279,7 +279,7 @@ public class Audio186910_PlaylistManager extends IntentService {
                     if ((maxage > 0) && (age < 0 || age > maxage)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -313,7 +313,7 @@ public class Audio186910_PlaylistManager extends IntentService {
                     outbound.setAction(BROADCAST_PLAYLIST_SAVED);
                     outbound.addCategory(Intent.CATEGORY_DEFAULT);
                     outbound.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(outbound);
+                    broadcastManager.sendBroadcast(outbound);
                 } catch (IOException e) {
                     saved = false;
                     e.printStackTrace();
@@ -396,7 +396,7 @@ public class Audio186910_PlaylistManager extends IntentService {
         if (playlistId != null) {
             outbound.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(outbound);
+        broadcastManager.sendBroadcast(outbound);
     }
 
     public static String getActionPrefix() {

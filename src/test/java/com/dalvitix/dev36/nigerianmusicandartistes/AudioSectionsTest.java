@@ -40,6 +40,7 @@ public class AudioSectionsTest {
             {"Audio186699", true},
             {"Audio186702", true},
             {"Audio186703", true},
+            {"Audio186910", true},
         });
     }
 
