@@ -87,7 +87,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 	private boolean pendingScroll;
     private String statusText;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
 	private boolean needRefreshAction;
 	private boolean startProgressWhenReady;
@@ -97,9 +97,9 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 	private TrackInfoLoader trackInfoLoader;
 
     /**
-     * A customThemeColor of -1 means no custom color: the primary color becomes the contrast color
+     * A customThemeColor of -1 means no custom color: the primary color becomes the foreground color
      * of the toolbar theme, or keeps its field value when there is no toolbar theme. The secondary
-     * color blends the toolbar color with the primary one, used for inactive indicators. Without a
+     * color is the toolbar theme's secondary color, used for inactive indicators. Without a
      * toolbar theme it equals the primary color.
      */
     private void applyToolbarTheme (int customThemeColor) {
@@ -107,8 +107,8 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 		    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		    if (toolbarTheme != 0) {
-			    int color = ThemeUtils.getThemeColor(this, toolbarTheme);
-			    primaryColor = ThemeUtils.getContrastColor(color);
+			    Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
+			    primaryColor = ThemeUtils.getForegroundColor(themed);
 		    }
 	    }
 	    else {
@@ -120,8 +120,8 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 	    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 	    if (toolbarTheme != 0) {
-		    int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-		    secondaryColor = ThemeUtils.blendColor(toolbarColor, primaryColor);
+		    Context toolbarThemed = ThemeUtils.getThemedContext(this, toolbarTheme);
+		    secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemed, primaryColor);
 	    }
 
 	    ImageView playView = (ImageView)findViewById(R.id.play);
@@ -198,12 +198,12 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ThemeResolver themeResolver = new AndromoActivity.ThemeResolver();
 
     @Override
-    protected final boolean applyCustomTheme () {
-        return themeResolver.applyTheme(Audio187005.this, "none");
+    protected final boolean resolveTheme () {
+        return themeResolver.resolve(Audio187005.this, "none");
     }
 
 	@Override
-	protected final String getCategory () { return "Audio"; }
+	protected final String getActivityType () { return "Audio"; }
 
     @Override
     public final String[] getActivityClasses () {
@@ -214,7 +214,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
     protected final String getActivityTitle () { return getString(R.string.Audio187005_activity_title); }
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
 	}
 
@@ -224,7 +224,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 
         super.onCreate(savedInstanceState);
 	    broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio187005_activity_title);
+        setActivityTitle(R.string.Audio187005_activity_title);
 
 	    ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 
@@ -344,13 +344,13 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 		    }
 		    else {
 			    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-			    builder.name = "Audio187005/playlist_555693_214224_187005";
+			    builder.path = "Audio187005/playlist_555693_214224_187005";
 
 			    builder = builder.addTracks(this, R.array.Audio187005_track_files, R.array.Audio187005_track_titles, R.array.Audio187005_track_descriptions, R.array.Audio187005_track_types);
 			    builder.source = Playlist.PlaylistSource.AUTOMATIC;
 			    builder.shuffleMode = getShuffleMode();
 			    builder.repeatMode = getRepeatMode();
-			    builder.activityClassName = getClass().getName();
+			    builder.id = getClass().getName();
 
 			    currentPlaylist = builder.build();
 			    refreshAdapter();
@@ -375,7 +375,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    	AdManager.loadAd(this, contentAdLayout);
+    	AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -419,13 +419,13 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
         super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested stops onStart and playTrack from binding twice before
         // onServiceConnected runs. Both flags are reset in onStop.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent serviceIntent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+            Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -435,11 +435,11 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
         // "not registered", which keeps every registration paired with exactly one unregister.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.exampledev.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -452,8 +452,8 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 
 	    if (setRingtoneReceiver == null) {
 		    IntentFilter filter = new IntentFilter();
-		    filter.addAction("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-		    filter.addAction("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+		    filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+		    filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 		    setRingtoneReceiver = new SetRingtoneReceiver();
@@ -466,11 +466,11 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 
 	    if (playlistManagerReceiver == null) {
 		    IntentFilter filter = new IntentFilter();
-		    filter.addAction("com.exampledev.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		    filter.addAction("com.exampledev.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		    filter.addAction("com.exampledev.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		    filter.addAction("com.exampledev.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		    filter.addAction("com.exampledev.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.ERROR");
+		    filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		    filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		    filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		    filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		    filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 		    playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -492,7 +492,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 		// expands again if the last status was EXPANDED, or reloads with a one-day maximum age if
 		// it was SAVED.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio187005_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -527,7 +527,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 	public final void refreshAds () {
 		super.refreshAds();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -643,20 +643,20 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 	 * onCreate, and the file name matches the one used by loadPlaylist and savePlaylist.
 	 */
 	private void expandPlaylist () {
-		Intent intent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio187005_PlaylistManager.class);
+		Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio187005_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio187005/playlist_555693_214224_187005";
+		builder.path = "Audio187005/playlist_555693_214224_187005";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Audio187005_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio187005_track_files);
-		intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio187005_track_titles);
-		intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio187005_track_descriptions);
-		intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio187005_track_types);
-		intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio187005_playlist.json");
-		intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio187005_track_files);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio187005_track_titles);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio187005_track_descriptions);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio187005_track_types);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio187005_playlist.json");
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 		// The spinner is stopped by PLAYLIST_EXPANDED or by an ERROR_EXPANDING status.
@@ -736,7 +736,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio187005_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio187005");
+        Analytics.trackEvent("Audio", "Play", "Audio187005");
     }
 
     private static boolean isReady() { return true; }
@@ -759,8 +759,8 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.currentPlaylist);
-            audioService.errorCount = 0;
-            audioService.setPrepareOnly(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -780,7 +780,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
     }
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.exampledev.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -934,7 +934,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -979,7 +979,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1052,7 +1052,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
 	            String trackName = "";
 
-        	    if (audioService != null && audioService.isPrepared()) {
+        	    if (audioService != null && audioService.hasTrack()) {
 		            String currentText = audioService.getNowPlayingText();
 
 		            if (currentText != null && currentText.length() > 0 && !currentText.equals(getString(R.string.no_track))) {
@@ -1061,7 +1061,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 
 		            AudioItem shareItem = audioService.getCurrentItem();
 
-		            if (shareItem != null && shareItem.isUrl()) {
+		            if (shareItem != null && shareItem.hasShareableUri()) {
 			            if (trackName.length() > 0) {
 				            trackName = trackName + " ";
 			            }
@@ -1091,8 +1091,8 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
                 getEventName();
                 getString(R.string.Audio187005_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio187005");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio187005");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 			case R.id.stop:
@@ -1199,7 +1199,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 				AudioItem infoItem = currentPlaylist.getItem(index);
 
 				if (infoItem != null) {
-					infoItem.type.isStream();
+					infoItem.type.isLiveStream();
 					trackInfoItem = infoItem;
 					// Showing the dialog triggers onPrepareDialog, which starts the actual fetch.
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1279,15 +1279,15 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 					AudioItem playItem = currentPlaylist.getItem(index);
 
 					// Only downloadable, non-stream items can be fetched and then auto-played.
-					if (playItem != null && playItem.isDownloadable() && !playItem.type.isStream()) {
-						// Separate RequestCodes.next() values keep the play and load
+					if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
+						// Separate IdGenerator.next() values keep the play and load
 						// PendingIntents distinct, since PendingIntents with equal intents and
 						// equal request codes would be treated as one.
-						int id = RequestCodes.next();
+						int id = IdGenerator.next();
 						Playlist p = currentPlaylist;
 						String title = playItem.title;
 						Intent intent = new Intent(
-								"com.exampledev.dev36.nigerianmusicandartistes.audio.action.PLAY",
+								"com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class);
@@ -1302,7 +1302,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 						}
 
 						Intent loadIntent = Audio187005_PlaylistManager.createLoadIntent(this, "Audio187005_playlist.json");
-						intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, id, intent, 0);
 						if (pendingIntent != null) {
@@ -1310,11 +1310,11 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 							// intent with AUTOPLAY set hands the play PendingIntent to the cache
 							// service.
 							if (audioCacheService != null) {
-								audioCacheService.download(playItem.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(playItem.uri, false, true, pendingIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent(
-										"com.exampledev.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+										"com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
@@ -1326,7 +1326,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 
 							getEventName();
 							getString(R.string.Audio187005_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio187005");
+							Analytics.trackEvent("Audio", "Play", "Audio187005");
 						}
 						else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1338,13 +1338,13 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null) {
 					AudioItem downItem = currentPlaylist.getItem(index);
 
-					if (downItem != null && downItem.isDownloadable() && !downItem.type.isStream()) {
+					if (downItem != null && downItem.isDownloadable() && !downItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(downItem.uri);
+							audioCacheService.download(downItem.uri);
 						}
 						else {
 							Intent intent = new Intent(
-									"com.exampledev.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+									"com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
@@ -1368,21 +1368,21 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 				playTrack(index);
 				getEventName();
 				getString(R.string.Audio187005_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio187005");
+				Analytics.trackEvent("Audio", "Play", "Audio187005");
 				break;
 			case ITEM_GROUP_RESUME:
 				playTrack(index);
 				getEventName();
 				getString(R.string.Audio187005_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio187005");
+				Analytics.trackEvent("Audio", "Play", "Audio187005");
 				break;
 			case ITEM_GROUP_PAUSE:
 				// Pause and stop act only on the row that is the service's current track of this
 				// same playlist.
 				if (audioService != null && currentPlaylist != null
 						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-					audioService.errorCount = 0;
-					audioService.setPrepareOnly(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1390,8 +1390,8 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 			case ITEM_GROUP_STOP:
 				if (audioService != null && currentPlaylist != null
 						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-					audioService.errorCount = 0;
-					audioService.setPrepareOnly(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1404,8 +1404,8 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 					// reset. Any other row only has its stored progress reset. The list redraws
 					// only if something changed.
 					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-						audioService.errorCount = 0;
-						audioService.setPrepareOnly(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
@@ -1430,11 +1430,11 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 
 					if (delItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(delItem.uri);
+							audioCacheService.deleteCachedFile(delItem.uri);
 						}
 						else {
 							Intent intent = new Intent(
-									"com.exampledev.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
+									"com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
@@ -1519,7 +1519,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(prompt).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1582,7 +1582,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.exampledev.dev36.nigerianmusicandartistes"));
+                                intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                                 startActivityForResult(intent, REQ_CODE_WRITE_SETTINGS);
                                 break;
                             default:
@@ -1640,10 +1640,10 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 						showDialog(DIALOG_TRACK_INFO);
 
 						if (isNewTrackInfo(item.uri)) {
-							Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+							Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						}
 						else {
-							Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+							Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 						}
 					}
 				}
@@ -1677,24 +1677,24 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, 
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface iface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-	 				.a(
+	 				.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface iface) {
 								showingTrackInfo = false;
 							}
 						})
-					.a();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1922,23 +1922,24 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 		        final AudioItem item = trackInfoItem;
 
 		        if (item != null) {
-			        if (item.type.isStream()) {
+			        if (item.type.isLiveStream()) {
 				        final String currentInfo = item.uri;
 
 				        if (isNewTrackInfo(currentInfo)) {
 					        this.trackInfoItem = item;
 
-					        MetadataTask.Listener infoListener = new MetadataTask.Listener() {
+					        MetadataTask.DownloadCallback infoListener = new MetadataTask.DownloadCallback() {
 						        @Override
-						        public void postExecute(TrackMetadata2 info) {
+						        public void onMetadataDownloaded(TrackMetadata2 info) {
 							        showTrackInfo(item, info);
 						        }
 
 						        @Override
-						        public void onCancelled() {
-							        trackInfoTask = null;
-							        trackInfoItem = null;
-							        removeDialog(DIALOG_GETTING_TRACK_INFO);
+						        public void onError(String url, int errorCode) {
+							        // Only these two codes mark the stream's 7.html as unusable.
+							        if (errorCode == -3 || errorCode == -1) {
+								        lastInvalidHtml = url;
+							        }
 						        }
 					        };
 
@@ -1953,9 +1954,9 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 			        else {
 				        this.trackInfoItem = item;
 
-				        FileInfoTask.Listener infoListener = new FileInfoTask.Listener() {
+				        MetadataListener infoListener = new MetadataListener() {
 					        @Override
-					        public void postExecute(final TrackInfo info) {
+					        public void onMetadataLoaded(final TrackMetadata info) {
 						        trackInfoTask = null;
 						        trackInfoItem = null;
 
@@ -1981,13 +1982,6 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 								        }
 							        );
 						        }
-					        }
-
-					        @Override
-					        public void onCancelled() {
-						        trackInfoTask = null;
-						        trackInfoItem = null;
-						        removeDialog(DIALOG_GETTING_TRACK_INFO);
 					        }
 				        };
 
@@ -2053,7 +2047,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 				        );
 			        }
 
-			        Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+			        Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		        }
                 break;
         }
@@ -2117,15 +2111,15 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (setItem != null) {
-	                if (setItem.type.isStream()) {
+	                if (setItem.type.isLiveStream()) {
 		                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), Toast.LENGTH_LONG).show();
 	                }
 		            else {
 			            if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 				            Intent intent = new Intent(Audio187005.this, SetRingtoneService.class);
-				            intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", setItem);
-				            intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-				            intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+				            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", setItem);
+				            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+				            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
 				            startService(intent);
 			            }
 			            else {
@@ -2217,7 +2211,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2252,7 +2246,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio187005.this, audioService.getClass());
 				// Plays the playlist's current index, or 0 when there is no playlist.
 				serviceIntent.putExtra(
@@ -2263,7 +2257,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 
 				getEventName();
 				getString(R.string.Audio187005_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio187005");
+				Analytics.trackEvent("Audio", "Play", "Audio187005");
 			}
 		}
 		else if (id == R.id.pause) {
@@ -2357,8 +2351,8 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 		        return;
 	        }
 
-            if ("com.exampledev.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-                stateName = intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.STATE");
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+                stateName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
                 // valueOf needs the STATE extra to be an exact PlaybackState constant name.
@@ -2421,11 +2415,11 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.exampledev.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates that arrive while seekBar is null (after onStop and before
                 // updateControls) are dropped.
                 if (seekBar != null) {
-                    int value = intent.getIntExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int value = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(value);
                     setCurrentTime(TimeFormatter.format(value));
                 }
@@ -2433,9 +2427,9 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 	                isBusy();
                 }
             }
-            else if ("com.exampledev.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 	            isOnline();
-                String nowPlayingText = intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
 
                 // An empty text becomes the "no track" placeholder. While the service is stopped
                 // and a real title is displayed, the title is blanked, matching the Stopped
@@ -2449,10 +2443,10 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 
                 setTitle(nowPlayingText);
             }
-            else if ("com.exampledev.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.exampledev.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTitle(errorMessage);
@@ -2466,9 +2460,9 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 		public void onReceive (Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2478,7 +2472,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 		public void onReceive (Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.exampledev.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before currentPlaylist is replaced, so it refers to the old playlist.
 				// It is true when the service has no playlist or holds one isSamePlaylist with the
 				// old current one. Only then does the service receive the newly loaded instance.
@@ -2506,7 +2500,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistChanged) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					isReady();
@@ -2524,12 +2518,12 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 					isIdle();
 				}
 			}
-			else if ("com.exampledev.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// When the manager reports it could not load, the list is rebuilt by expanding
 				// from the track resources instead.
 				expandPlaylist();
 			}
-			else if ("com.exampledev.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2547,7 +2541,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistChanged) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					isIdle();
@@ -2555,10 +2549,10 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 				// Clears the refresh spinner even when the manager returned no playlist.
 				stopRefreshing();
 			}
-			else if ("com.exampledev.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if ("com.exampledev.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
 
 				if (status != null) {
 					// The STATUS extra must be an exact PlaylistStatus constant name for valueOf.
@@ -2628,7 +2622,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshing () {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2638,7 +2632,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing () {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2702,8 +2696,8 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 	 * intent, so it must be set before startService. The intent carries only the file name.
 	 */
 	private void savePlaylist () {
-		Intent intent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.action.SAVE", null, this, Audio187005_PlaylistManager.class);
-		intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio187005_playlist.json");
+		Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.action.SAVE", null, this, Audio187005_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio187005_playlist.json");
 		Audio187005_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
@@ -2712,9 +2706,9 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 	 * The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 	 */
 	private void loadPlaylist (long maxAge) {
-		Intent intent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.action.LOAD", null, this, Audio187005_PlaylistManager.class);
-		intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio187005_playlist.json");
-		intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.action.LOAD", null, this, Audio187005_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio187005_playlist.json");
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
 		startService(intent);
 	}
@@ -2729,7 +2723,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -2751,16 +2745,16 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 				// A service with no tracks takes this activity's playlist. A service already
 				// holding the same playlist keeps its instance, and the activity and adapter adopt
 				// that instance so both share one index, order and state. isIdle always returns
-				// false, so prepare-only is always switched off here.
+				// false, so auto-resume is always switched off here.
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.errorCount = 0;
-					audioService.setPrepareOnly(isIdle());
+					audioService.startPosition = 0;
+					audioService.setAutoResume(isIdle());
 				}
 				else if (currentPlaylist.isSamePlaylist(p)) {
 			        currentPlaylist = p;
-			        audioService.errorCount = 0;
-			        audioService.setPrepareOnly(isIdle());
+			        audioService.startPosition = 0;
+			        audioService.setAutoResume(isIdle());
 					isIdle();
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2802,11 +2796,11 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio187005_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio187005_cache.dat");
 	        isIdle();
         }
 
@@ -2853,22 +2847,22 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							boolean itemIsService = item.isSameAs(svcItem);
 
-							if (audio.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audio.audioCacheService.getItem(uri);
+							if (audio.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
 
 								if (cacheItem.cached) {
-									boolean deleteCachedFile = !enableCache || !audio.isCached(cacheItem.path);
+									boolean deleteCachedFile = !enableCache || !audio.isCached(cacheItem.fileName);
 
 									if (deleteCachedFile) {
-										audio.audioCacheService.setCached(uri, false);
+										audio.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileCached = enableCache && audio.isCached(cacheItem.path);
+									boolean fileCached = enableCache && audio.isCached(cacheItem.fileName);
 
 									if (fileCached) {
-										audio.audioCacheService.setCached(uri, true);
+										audio.audioCacheService.setFlag(uri, true);
 									}
 									else {
 										audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2880,8 +2874,8 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 
 								if (resumeQueuedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										audio.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										audio.audioCacheService.download(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2922,22 +2916,22 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 
-							if (audio.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audio.audioCacheService.getItem(uri);
+							if (audio.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
 
 								if (cacheItem.cached) {
-									boolean deleteCachedFile = !enableCache || !audio.isCached(cacheItem.path);
+									boolean deleteCachedFile = !enableCache || !audio.isCached(cacheItem.fileName);
 
 									if (deleteCachedFile) {
-										audio.audioCacheService.setCached(uri, false);
+										audio.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileCached = enableCache && audio.isCached(cacheItem.path);
+									boolean fileCached = enableCache && audio.isCached(cacheItem.fileName);
 
 									if (fileCached) {
-										audio.audioCacheService.setCached(uri, true);
+										audio.audioCacheService.setFlag(uri, true);
 									}
 									else {
 										audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3003,7 +2997,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 		    else {
 			    seekBar.setEnabled(true);
 
-			    if (audioService.isPrepared()) {
+			    if (audioService.hasTrack()) {
 				    seekBar.setMax(audioService.getDuration());
 
 				    // The service's text replaces the title only when there is none or it is the
@@ -3086,11 +3080,11 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 		Playlist svcPlaylist = audioService.getPlaylist();
 
 		if (svcPlaylist != null) {
-			Playlist.initialize();
+			Playlist.prepare();
 
 			// Both receivers assign currentPlaylist = p before calling, so this compares the
 			// service's playlist with the argument itself.
-			if (!svcPlaylist.isSameInstance((Object)currentPlaylist)) {
+			if (!svcPlaylist.matches((Object)currentPlaylist)) {
 				if (!svcPlaylist.isSamePlaylist(playlist)) {
 					return;
 				}
@@ -3121,11 +3115,11 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			playlist.state = audioService.getState();
+			playlist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.errorCount = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -3199,7 +3193,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3239,7 +3233,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 			audioCacheService != null
 			&& uri != null
 			&& uri.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(uri)).exists()
+			&& new File(audioCacheService.getPath(uri)).exists()
 			;
 	}
 
@@ -3253,7 +3247,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 		}
 		else {
 			String newLine = System.getProperty("line.separator");
-			String infoTitle = info.getTitle();
+			String infoTitle = info.getSongTitle();
 
 			if (infoTitle.length() > 0) {
 				this.trackInfoTitle = item.title + newLine + newLine + infoTitle;
@@ -3299,13 +3293,13 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 	private static final int ITEM_GROUP_STOP = 17;
 	private static final int ITEM_GROUP_REWIND = 18;
 	private static final int ITEM_GROUP_DELETE = 19;
-	private static final String EXTRA_TRACK_INDEX = "com.exampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX";
-	private static final String EXTRA_PLAYER_TYPE = "com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE";
-	private static final String EXTRA_PLAYLIST_ID = "com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID";
-	private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX";
-	private static final String EXTRA_TITLE = "com.exampledev.dev36.nigerianmusicandartistes.extra.TITLE";
-	private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT";
-	private static final String EXTRA_FROM_URI = "com.exampledev.dev36.nigerianmusicandartistes.extra.FROM_URI";
-	private static final String EXTRA_AUTOPLAY = "com.exampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY";
-	private static final String EXTRA_AUTOPLAY_INTENT = "com.exampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT";
+	private static final String EXTRA_TRACK_INDEX = "com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX";
+	private static final String EXTRA_PLAYER_TYPE = "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE";
+	private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX";
+	private static final String EXTRA_TITLE = "com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE";
+	private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT";
+	private static final String EXTRA_FROM_URI = "com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI";
+	private static final String EXTRA_AUTOPLAY = "com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY";
+	private static final String EXTRA_AUTOPLAY_INTENT = "com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT";
 }

@@ -24,7 +24,7 @@ public class Audio187005_PlaylistManager extends IntentService {
      * getActionPrefix().
      */
     private static final String ACTION_PREFIX =
-        "com.example.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.";
+        "com.dalvitix.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager.";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 
@@ -45,31 +45,31 @@ public class Audio187005_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
     private static final String EXTRA_FILENAME =
-        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
 
     private static final String EXTRA_MAX_AGE_MILLISECS =
-        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     private static final String EXTRA_PLAYLIST_ID =
-        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
 
     private static final String EXTRA_STATUS =
-        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
 
     private static final String EXTRA_FILES_RES_ID =
-        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
 
     private static final String EXTRA_TITLES_RES_ID =
-        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
 
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // The current Playlist being loaded/expanded/saved
     private static Playlist currentPlaylist;
@@ -224,7 +224,7 @@ public class Audio187005_PlaylistManager extends IntentService {
                         playlistLoaded.putExtra(EXTRA_FILENAME, filename);
                         playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlistFile.id);
 
-                        broadcastManager.a(playlistLoaded);
+                        broadcastManager.sendBroadcast(playlistLoaded);
                     }
                 }
 
@@ -237,7 +237,7 @@ public class Audio187005_PlaylistManager extends IntentService {
                     // receivers can tell why nothing was loaded.
                     playlistNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
                     playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistNotLoaded);
+                    broadcastManager.sendBroadcast(playlistNotLoaded);
                 }
             }
 
@@ -299,9 +299,9 @@ public class Audio187005_PlaylistManager extends IntentService {
 
                                 this.playlistExpander.description =
                                     playlist.description;
-                                this.playlistExpander.version = playlist.version;
-                                this.playlistExpander.source = playlist.source;
-                                this.playlistExpander.settings = playlist.settings;
+                                this.playlistExpander.author = playlist.author;
+                                this.playlistExpander.artwork = playlist.artwork;
+                                this.playlistExpander.category = playlist.category;
 
                                 expandedPlaylist = this.playlistExpander
                                     .addTracks(filesArray, titlesArray,
@@ -343,7 +343,7 @@ public class Audio187005_PlaylistManager extends IntentService {
                             Audio187005_PlaylistManager.currentPlaylist = expandedPlaylist;
 
                             playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(playlistExpanded);
+                            broadcastManager.sendBroadcast(playlistExpanded);
                         }
 
                         // The save sends its own SAVED or ERROR broadcast after the EXPANDED one.
@@ -400,7 +400,7 @@ public class Audio187005_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent reading does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                this.playlistStorage.read(this, filename);
+                this.playlistStorage.load(this, filename);
 
                 // checks if loading was cancelled or failed
                 if (
@@ -430,7 +430,7 @@ public class Audio187005_PlaylistManager extends IntentService {
                     else {
                         // A stale file yields null even though it was read, so only fresh files
                         // become the current playlist.
-                        playlistFile = this.playlistStorage.getPlaylist(this);
+                        playlistFile = this.playlistStorage.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlistFile);
                     }
@@ -463,7 +463,7 @@ public class Audio187005_PlaylistManager extends IntentService {
             if (this.playlistStorage == null) return;
             boolean playlistSaved = true;
             try {
-                this.playlistStorage.write(this, filename);
+                this.playlistStorage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -476,7 +476,7 @@ public class Audio187005_PlaylistManager extends IntentService {
                 playlistSaved1.setAction(BROADCAST_PLAYLIST_SAVED);
                 playlistSaved1.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSaved1.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistSaved1);
+                broadcastManager.sendBroadcast(playlistSaved1);
                 return;
             }
         }
@@ -493,7 +493,7 @@ public class Audio187005_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences preferences =
-            getSharedPreferences("com.example.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager", 0);
+            getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager", 0);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -510,7 +510,7 @@ public class Audio187005_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences =
-            contextWrapper.getSharedPreferences("com.example.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager", 0);
+            contextWrapper.getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio187005.PlaylistManager", 0);
         if (preferences != null
             && preferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(
@@ -569,7 +569,7 @@ public class Audio187005_PlaylistManager extends IntentService {
         if (playlistId != null) {
             playlistError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(playlistError);
+        broadcastManager.sendBroadcast(playlistError);
     }
 
     public static String getActionPrefix() {

@@ -41,6 +41,7 @@ public class AudioSectionsTest {
             {"Audio186702", true},
             {"Audio186703", true},
             {"Audio186910", true},
+            {"Audio187005", true},
         });
     }
 
