@@ -38,6 +38,10 @@ public class AudioSectionsTest {
     public static List<Object[]> sections() {
         return Arrays.asList(new Object[][] {
             {"Audio186699", true},
+            {"Audio186702", true},
+            {"Audio186703", true},
+            {"Audio186910", true},
+            {"Audio187005", true},
             {"Audio187017", true},
             {"Audio187972", true},
             {"Audio188391", true},
