@@ -247,7 +247,7 @@ public class Audio188397 extends AndromoActivity
     private static AndromoActivity.ThemeResolver helper = new AndromoActivity.ThemeResolver();
 
     @Override
-    protected final boolean usesDefaultTheme() { return helper.isTheme(this, "none"); }
+    protected final boolean resolveTheme() { return helper.resolve(this, "none"); }
 
     /**
      * Returns the activity classes.
@@ -281,7 +281,7 @@ public class Audio188397 extends AndromoActivity
 
         // Set up the toolbar with the activity title.
         int titleId = R.string.Audio188397_activity_title;
-        setupToolbar(titleId);
+        setActivityTitle(titleId);
 
         // This sets up the music controls and wires up the listeners to the clickable controls.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -366,7 +366,7 @@ public class Audio188397 extends AndromoActivity
         autoPlayFirst = false;
 
         // If the playlist manager does not already have the playlist, we load or create it.
-        final boolean loaded = Audio188397_PlaylistManager.hasPlaylist(this);
+        final boolean loaded = Audio188397_PlaylistManager.isLoadingOrExpanding(this);
         if (!loaded) {
             // If this is an expandable playlist, we start the playlist manager which will load
             // or create the playlist.
@@ -389,7 +389,7 @@ public class Audio188397 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // so no load or refresh step is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Audio188397/playlist_555693_214224_188397";
+                builder.path = "Audio188397/playlist_555693_214224_188397";
                 builder = builder.addTracks(this,
                         R.array.Audio188397_track_files,
                         R.array.Audio188397_track_titles,
@@ -402,7 +402,7 @@ public class Audio188397 extends AndromoActivity
                 // Set the playlist modes and activity information.
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
 
                 // Make the playlist
                 playlist = builder.build();
@@ -421,7 +421,7 @@ public class Audio188397 extends AndromoActivity
             }
 
             // Start showing refresh action if playlist updates are already pending
-            if (Audio188397_PlaylistManager.isBusy(this)) {
+            if (Audio188397_PlaylistManager.isExpanding(this)) {
                 // A load or expand already running in the manager shows the refresh animation. If
                 // the menu is not built yet, the start is deferred until it is.
                 startRefreshAnimation();
@@ -434,7 +434,7 @@ public class Audio188397 extends AndromoActivity
 
         // Initialize ads.
         LinearLayout contentAdContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdContainer);
+        AdManager.loadBanner(this, contentAdContainer);
 
         // Record the initial rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -454,10 +454,10 @@ public class Audio188397 extends AndromoActivity
     private void applyThemeColors(int rgb) {
         // The rgb value is set to -1 when the toolbar theme should provide the color.
         if (rgb == -1) {
-            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A toolbar theme id of 0 leaves the primary color at its previous value, by default
             // 0xDFFFFFFF.
-            if (id != 0) this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, id));
+            if (id != 0) this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, id));
         } else {
             this.primaryColor = rgb;
         }
@@ -465,10 +465,10 @@ public class Audio188397 extends AndromoActivity
         // Without a toolbar theme, the secondary color equals the primary. Shuffle and repeat
         // icons then look the same on and off.
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
 
         // Set the icon colors based on the current theme.
@@ -505,7 +505,7 @@ public class Audio188397 extends AndromoActivity
      * @param primaryColor The primary color to apply to the UI.
      */
     @Override
-    protected final void applyToolbarColors(int controlsBackground, int primaryColor) {
+    protected final void applyThemeColors(int controlsBackground, int primaryColor) {
         // Update the music controls background if a color was given.
         if (controlsBackground != -1) {
             this.controlsBackgroundColor = controlsBackground;
@@ -589,7 +589,7 @@ public class Audio188397 extends AndromoActivity
 
         // Update the adapter in case the playlist was refreshed.
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.refresh();
 
             // Get the status of the playlist.
             PlaylistStatus status = Audio188397_PlaylistManager.getStatus(this);
@@ -634,7 +634,7 @@ public class Audio188397 extends AndromoActivity
 
         // Get the ad container.
         LinearLayout contentAdContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdContainer);
+        AdManager.loadBanner(this, contentAdContainer);
     }
 
 
@@ -650,7 +650,7 @@ public class Audio188397 extends AndromoActivity
         if (this.playlistExpandable) {
             // An expandable playlist is saved on every stop unless the manager reports it already
             // saved.
-            boolean saved = Audio188397_PlaylistManager.isSaved(this);
+            boolean saved = Audio188397_PlaylistManager.isSavingOrExpanding(this);
             if (!saved) this.savePlaylist();
         }
 
@@ -785,11 +785,11 @@ public class Audio188397 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The builder gets no tracks here. The manager builds them from the resource ids sent in
         // the intent extras below.
-        builder.assetPath = "Audio188397/playlist_555693_214224_188397";
+        builder.path = "Audio188397/playlist_555693_214224_188397";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist playlist = builder.build();
         Audio188397_PlaylistManager.setPlaylist(playlist);
 
@@ -884,7 +884,7 @@ public class Audio188397 extends AndromoActivity
      * @param trackIndex The index of the selected track.
      */
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // A negative index means no valid row was clicked and is ignored.
         if (trackIndex < 0) return;
 
@@ -919,7 +919,7 @@ public class Audio188397 extends AndromoActivity
             this.audioService.setPlaylist(playlist);
             // Playback always starts at position 0 and never resumes a saved position.
             this.audioService.startPosition = seekPosition;
-            this.audioService.setResuming(resuming);
+            this.audioService.setAutoResume(resuming);
 
             // Create the start intent.
             Intent startIntent = new Intent(this.audioService.getPlayAction(),
@@ -1176,7 +1176,7 @@ public class Audio188397 extends AndromoActivity
             menu.removeItem(itemId);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
 
@@ -1246,7 +1246,7 @@ public class Audio188397 extends AndromoActivity
                     getEventName();
                     this.getString(R.string.Audio188397_activity_title);
                     Analytics.trackEvent("Audio", "Refresh", "Audio188397");
-                    Analytics.trackAction("Audio", "Refresh", null);
+                    Analytics.trackEvent("Audio", "Refresh", null);
                     performed = true;
                 }
                 break;
@@ -1270,7 +1270,7 @@ public class Audio188397 extends AndromoActivity
 
                     // If the current track is loaded in the service, we share it.
                     boolean playing = this.audioService != null &&
-                            this.audioService.isTrackLoaded();
+                            this.audioService.hasTrack();
                     if (playing) {
                         String title = this.audioService.getNowPlayingText();
                         // The placeholder no_track text is not shared as if it were a title.
@@ -1279,7 +1279,7 @@ public class Audio188397 extends AndromoActivity
                             message = this.getString(R.string.listening_to, title);
                         }
                         AudioItem audioTrack = this.audioService.getCurrentItem();
-                        if (audioTrack != null && audioTrack.hasLink()) {
+                        if (audioTrack != null && audioTrack.hasShareableUri()) {
                             int length = message.length();
                             if (length > 0) message = message + " ";
                             message = message + audioTrack.uri;
@@ -1295,7 +1295,7 @@ public class Audio188397 extends AndromoActivity
                     int length = message.length();
                     if (length == 0) {
                         message = getString(R.string.listening_to,
-                                AppInfo.getLabel(this, this.contextTrackIndex));
+                                TrackNames.getName(this, this.contextTrackIndex));
                     }
 
                     // Share the text.
@@ -1434,7 +1434,7 @@ public class Audio188397 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
                             pendingTrackInfoItem = trackItem;
                             this.showDialog(3);
                         }
@@ -1508,7 +1508,7 @@ public class Audio188397 extends AndromoActivity
                                 int length = message.length();
                                 if (length == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getLabel(this, this.contextTrackIndex));
+                                            TrackNames.getName(this, this.contextTrackIndex));
                                 }
 
                                 // Share the text.
@@ -1541,7 +1541,7 @@ public class Audio188397 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Live sources and items that are not cacheable are ignored without any
                         // message.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in their extras would otherwise be treated as the same
                             // and overwrite each other's track index.
@@ -1563,7 +1563,7 @@ public class Audio188397 extends AndromoActivity
                             }
 
                             playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio188397_PlaylistManager.getPrefix());
+                                    Audio188397_PlaylistManager.getActionPrefix());
 
                             // Put the title.
                             if (title != null && !title.isEmpty()) {
@@ -1586,7 +1586,7 @@ public class Audio188397 extends AndromoActivity
                                 // Otherwise the cache service is started with the same uri and
                                 // autoplay intent as extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     // Start the service if it is not already running.
                                     Intent cacheIntent = new Intent(
@@ -1618,7 +1618,7 @@ public class Audio188397 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -1663,7 +1663,7 @@ public class Audio188397 extends AndromoActivity
                         // does nothing.
                         if (isPlayingPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, Audio188397.this, audioService.getClass());
                             startService(pauseIntent);
@@ -1677,7 +1677,7 @@ public class Audio188397 extends AndromoActivity
                         boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlayingPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, Audio188397.this, audioService.getClass());
                             startService(stopIntent);
@@ -1695,14 +1695,14 @@ public class Audio188397 extends AndromoActivity
                         // only when the cache service is bound.
                         if (isPlayingPlaylist && playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResuming(false);
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             updated = true;
                         }
 
@@ -1720,7 +1720,7 @@ public class Audio188397 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Start the service if it is not already running.
                                 Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null,
@@ -1760,7 +1760,7 @@ public class Audio188397 extends AndromoActivity
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         // Storage permission is checked each time, since the user can revoke it between two uses
         // of the menu.
-        int hasPermission = android.support.v4.content.a.checkSelfPermission(this, permission);
+        int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             // If we need to show an explanation before re-trying, we should show that
             // first and see if they want to continue with the request.
@@ -1858,11 +1858,11 @@ public class Audio188397 extends AndromoActivity
         // The same click listener is given for both buttons, so it must handle every value of
         // which it may receive. The listeners used here treat anything but BUTTON_POSITIVE as a
         // refusal.
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2021,8 +2021,8 @@ public class Audio188397 extends AndromoActivity
 
                         // Make the details of the shoutcast stream.
                         String status;
-                        // A streamStatus of 0 reads as offline; any other value reads as online.
-                        int statusId = metadata.streamStatus != 0 ? R.string.metadata_status_online
+                        // A status of 0 reads as offline; any other value reads as online.
+                        int statusId = metadata.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         status = getString(statusId) + separator;
                         status += getString(R.string.metadata_current_listeners,
@@ -2059,12 +2059,12 @@ public class Audio188397 extends AndromoActivity
                     // Log the track info indicating whether the metadata page is valid or invalid.
                     boolean valid = shouldFetchMetadata(item.uri);
                     if (valid) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
 
                     // Invalid 7.html.
                     else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
 
                 }
@@ -2103,22 +2103,22 @@ public class Audio188397 extends AndromoActivity
 
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio188397.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio188397.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
 
@@ -2290,15 +2290,21 @@ public class Audio188397 extends AndromoActivity
                 if (trackItem != null) {
 
                     // Live stream: read the metadata page of the stream
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live stream whose uri equals lastInvalidHtml skips the network fetch
                         // and shows the dialog with empty metadata.
                         if (shouldFetchMetadata(trackItem.uri)) {
                             this.pendingTrackInfoItem = trackItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            MetadataTask.DownloadCallback listener = new MetadataTask.DownloadCallback() {
                                 @Override
-                                public void onTrackInfoTaskComplete(TrackMetadata2 metadata) {
+                                public void onMetadataDownloaded(TrackMetadata2 metadata) {
                                     showTrackInfo(trackItem, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Only a bad response (-1) or an invalid page (-3) marks the stream.
+                                    if (errorCode == -3 || errorCode == -1) lastInvalidHtml = url;
                                 }
                             };
                             MetadataTask metadataTask = new MetadataTask(listener);
@@ -2316,10 +2322,23 @@ public class Audio188397 extends AndromoActivity
                     // Otherwise, we read the track info from the audio file.
                     else {
                         this.pendingTrackInfoItem = trackItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataListener listener = new MetadataListener() {
                             @Override
-                            public void onTrackInfoTaskComplete(TrackMetadata2 metadata) {
-                                showTrackInfo(trackItem, metadata);
+                            public void onMetadataLoaded(TrackMetadata metadata) {
+                                // The tags of the file give the artist, album and year.
+                                removeDialog(3);
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                trackInfoTitle = trackItem.title;
+                                trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                                trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                                trackInfoYear = (metadata != null) ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = trackItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                                Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                             }
                         };
 
@@ -2373,7 +2392,7 @@ public class Audio188397 extends AndromoActivity
                             removeDialog(3);
                         }
                     });
-                    Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
@@ -2432,7 +2451,7 @@ public class Audio188397 extends AndromoActivity
                     item = this.playlist.getItem(selectedItemId);
                 }
                 if (item != null) {
-                    boolean live = item.source.isLive();
+                    boolean live = item.type.isLiveStream();
                     if (!live) {
                         // A ringtone cannot be set on devices without telephony.
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2548,7 +2567,7 @@ public class Audio188397 extends AndromoActivity
                 }
 
                 // If the track has a link, we add it.
-                boolean hasLink = audioItem.hasLink();
+                boolean hasLink = audioItem.hasShareableUri();
                 if (hasLink) {
                     int length = trackName.length();
                     if (length > 0) trackName += " ";
@@ -2716,7 +2735,7 @@ public class Audio188397 extends AndromoActivity
         // If the menu item does not exist, we set the flag to start the progress
         // the next time we create the menu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2727,7 +2746,7 @@ public class Audio188397 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // The deferred start is cancelled as well, so a menu built later does not start the
@@ -2745,7 +2764,7 @@ public class Audio188397 extends AndromoActivity
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     // The seek bar range equals the track duration reported by the service, so
                     // progress and seek positions use the same units.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2755,7 +2774,7 @@ public class Audio188397 extends AndromoActivity
                             || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int pos = this.audioService.getPosition();
+                    int pos = this.audioService.getCurrentPosition();
                     // -1 means the service does not know the position; the display falls back to
                     // 0:00.
                     if (pos != -1) {
@@ -3062,7 +3081,7 @@ public class Audio188397 extends AndromoActivity
 
                 // Set the playlist object as the loaded playlist, and re-apply the global
                 // repeat and shuffle options
-                Playlist managerPlaylist = Audio188397_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio188397_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3119,7 +3138,7 @@ public class Audio188397 extends AndromoActivity
 
                 // Set the playlist object as the expanded playlist, and re-apply the global
                 // repeat and shuffle options
-                Playlist managerPlaylist = Audio188397_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio188397_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3203,7 +3222,7 @@ public class Audio188397 extends AndromoActivity
         // A null or empty path never counts as an existing file. The path is resolved through the
         // cache service, so an unbound cache service reports every file as missing.
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(this.audioCacheService.getPath(path)).exists();
     }
 
 
@@ -3231,8 +3250,8 @@ public class Audio188397 extends AndromoActivity
             // isCancelled on every item, so a cancel in onStop ends it between items.
             if (this.activity.playlist != null &&
                 this.activity.audioCacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
-                boolean startQueuedItems = CacheSettings.canDownloadNow();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
+                boolean startQueuedItems = CacheSettings.isAutoDownloadEnabled();
 
                 // If the audio service exists, we must update all states based on the service.
                 if (this.activity.audioService != null) {
@@ -3247,10 +3266,10 @@ public class Audio188397 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             // Only items known to the cache are checked.
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 
                                 // If the item is marked as cached, we check that its file still exists.
@@ -3258,10 +3277,10 @@ public class Audio188397 extends AndromoActivity
                                     // An unavailable cache counts as a missing file. Every cached
                                     // item is then marked as not cached.
                                     boolean fileExists = cacheAvailable &&
-                                            this.activity.cacheFileExists(cacheItem.filePath);
+                                            this.activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setFlag(uri, false);
                                         anyChanged = true;
                                     }
                                 }
@@ -3270,9 +3289,9 @@ public class Audio188397 extends AndromoActivity
                                 // otherwise its state is cleared.
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheAvailable &&
-                                            this.activity.cacheFileExists(cacheItem.filePath);
+                                            this.activity.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3285,7 +3304,7 @@ public class Audio188397 extends AndromoActivity
                                 // Queued items start downloading only when CacheSettings allows
                                 // downloads now. A non-cacheable or live item stays queued.
                                 if (startQueuedItems && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -3333,16 +3352,16 @@ public class Audio188397 extends AndromoActivity
                             String uri = item.uri;
 
                             // Only items known to the cache are checked.
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 
                                 // If the item is marked as cached, we check that its file still exists.
                                 if (cacheItem.cached) {
                                     boolean fileExists = cacheAvailable &&
-                                            this.activity.cacheFileExists(cacheItem.filePath);
+                                            this.activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setFlag(uri, false);
                                         anyChanged = true;
                                     }
                                 }
@@ -3351,9 +3370,9 @@ public class Audio188397 extends AndromoActivity
                                 // otherwise its state is cleared.
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheAvailable &&
-                                            this.activity.cacheFileExists(cacheItem.filePath);
+                                            this.activity.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3393,7 +3412,7 @@ public class Audio188397 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The binder only holds a reference to the service. audioService is null if that
             // reference has already been cleared, and the callers below check for that.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Show the controls matching the state of the service.
@@ -3414,14 +3433,14 @@ public class Audio188397 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // If the service has the same playlist, we use the one of the service.
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -3462,13 +3481,13 @@ public class Audio188397 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance.
             ServiceBinder cacheBinder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)cacheBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)cacheBinder.serviceRef.get();
             cacheServiceBound = true;
 
             // The index file name is a shared constant, while the cache file name carries this
             // activity's prefix.
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio188397_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio188397_cache.dat");
         }
 
         @Override
@@ -3537,7 +3556,7 @@ public class Audio188397 extends AndromoActivity
                     repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
                     // Reset the color after changing the icon.
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3662,7 +3681,7 @@ public class Audio188397 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 // Set the current position
                 if (position != -1) {

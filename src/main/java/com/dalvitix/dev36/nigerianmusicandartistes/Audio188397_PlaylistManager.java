@@ -20,22 +20,22 @@ public class Audio188397_PlaylistManager extends IntentService {
      * Trailing dot matters: action and broadcast names append to it, and the preferences file name
      * is this string minus its final character. Changing it orphans any status already stored.
      */
-    private final static String ACTION_PREFIX = "com.example.dev36.nigerianmusicandartistes.Audio188397.PlaylistManager.";
+    private final static String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio188397.PlaylistManager.";
     private final static String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private final static String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private final static String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private final static String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    private static final String EXTRA_FILE_NAME = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILE_NAME = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String EXTRA_FILES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     private final static String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
     private final static String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -81,11 +81,11 @@ public class Audio188397_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone so the file write is not marked cancelled partway through.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
             }
         }
-        if ((builder != null) && (builder.isPreparing() || builder.isBuilding())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -100,7 +100,7 @@ public class Audio188397_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -199,7 +199,7 @@ public class Audio188397_PlaylistManager extends IntentService {
                                 builder.description = oldPlaylist.description;
                                 builder.artwork = oldPlaylist.artwork;
                                 builder.category = oldPlaylist.category;
-                                builder.options = oldPlaylist.options;
+                                builder.author = oldPlaylist.author;
                                 expandedPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -259,13 +259,13 @@ public class Audio188397_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A failed or cancelled load returns null and leaves the status as set by the
                 // caller.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age, from a timestamp in the future, counts as stale. Example:
                     // with a limit of 86,400,000 and a file saved 90,000,000 ms ago, the result is
                     // STALE.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        newPlaylist = loader.getPlaylist(this);
+                        newPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     } else {
