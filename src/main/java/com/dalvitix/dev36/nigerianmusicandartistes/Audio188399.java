@@ -83,7 +83,7 @@ public class Audio188399 extends AndromoActivity
 
     private static boolean enabled = true;
     private static AndromoActivity.ThemeResolver themeResolver = new AndromoActivity.ThemeResolver();
-    @Override protected final boolean getActivityTheme() { return themeResolver.apply(this, "none"); }
+    @Override protected final boolean resolveTheme() { return themeResolver.resolve(this, "none"); }
 
     @Override
     public final String[] getActivityClasses() {
@@ -97,7 +97,7 @@ public class Audio188399 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
     /**
      * "Audio".toLowerCase() gives "audio", so the name is "audio_event".
      */
@@ -115,7 +115,7 @@ public class Audio188399 extends AndromoActivity
 
         boolean firstRun = (savedInstanceState == null);
 
-        setupToolbar(R.string.Audio188399_activity_title);
+        setActivityTitle(R.string.Audio188399_activity_title);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -203,7 +203,7 @@ public class Audio188399 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         startPlayingFirst = false;
-        if (!Audio188399_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio188399_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio188399_track_types,
                     R.array.Audio188399_track_files);
@@ -247,13 +247,13 @@ public class Audio188399 extends AndromoActivity
             }
             // If the options menu does not exist yet, startRefreshSpinner only records the
             // request, and onCreateOptionsMenu starts the spinner later.
-            if (Audio188399_PlaylistManager.isBusy(this)) {
+            if (Audio188399_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
         Display display = windowManager.getDefaultDisplay();
@@ -274,7 +274,7 @@ public class Audio188399 extends AndromoActivity
         if (toolbarColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedColors(this, themeId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = toolbarColor;
@@ -283,7 +283,7 @@ public class Audio188399 extends AndromoActivity
         inactiveColor = accentColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedColors(this, themeId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -324,7 +324,7 @@ public class Audio188399 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColors(int controlBackgroundColor, int toolbarColor) {
+    protected final void applyThemeColors(int controlBackgroundColor, int toolbarColor) {
         // -1 leaves the controls background unchanged.
         if (controlBackgroundColor != -1) {
             this.controlsBackgroundColor = controlBackgroundColor;
@@ -346,19 +346,19 @@ public class Audio188399 extends AndromoActivity
         // onServiceConnected sets audioServiceBound. It stays true until onStop.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
-            Intent intent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receiving through LocalBroadcastManager means only broadcasts sent within this process
         // arrive. Each receiver is registered once per start and removed in onStop.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampledev.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -366,8 +366,8 @@ public class Audio188399 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -375,11 +375,11 @@ public class Audio188399 extends AndromoActivity
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampledev.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -402,7 +402,7 @@ public class Audio188399 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio188399_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio188399_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -433,10 +433,10 @@ public class Audio188399 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -445,7 +445,7 @@ public class Audio188399 extends AndromoActivity
 
         // Saving happens while the playlist is still current and before the service is unbound.
         // Only expandable playlists not yet saved are written.
-        if (playlistExpandable && !Audio188399_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio188399_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -558,7 +558,7 @@ public class Audio188399 extends AndromoActivity
      * spinner stops on PLAYLIST_EXPANDED or on an ERROR with ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio188399_PlaylistManager.class);
@@ -570,14 +570,14 @@ public class Audio188399 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Playlist playlist = builder.build();
-        Audio188399_PlaylistManager.setPlaylist(playlist);
+        Audio188399_PlaylistManager.setCurrentPlaylist(playlist);
 
-        intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188399_track_files);
-        intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188399_track_titles);
-        intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio188399_track_descriptions);
-        intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio188399_track_types);
-        intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188399_playlist.json");
-        intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188399_track_files);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188399_track_titles);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio188399_track_descriptions);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio188399_track_types);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188399_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpinner();
     }
@@ -615,7 +615,7 @@ public class Audio188399 extends AndromoActivity
             // so it fires at most once.
             if (autoPlayTrack >= 0) {
                 Playlist temp = audioService.getPlaylist();
-                boolean samePlaylists = playlist.isSame(temp);
+                boolean samePlaylists = playlist.isSamePlaylist(temp);
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                             && !samePlaylists)) {
@@ -624,7 +624,7 @@ public class Audio188399 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (startPlayingFirst) {
                 Playlist temp = audioService.getPlaylist();
-                boolean samePlaylists = playlist.isSame(temp);
+                boolean samePlaylists = playlist.isSamePlaylist(temp);
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !samePlaylists)) {
@@ -648,7 +648,7 @@ public class Audio188399 extends AndromoActivity
         playTrack(position);
         getEventName();
         getString(R.string.Audio188399_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio188399");
+        Analytics.trackEvent("Audio", "Play", "Audio188399");
     }
 
     private int autoPlayTrack = -1;
@@ -670,14 +670,14 @@ public class Audio188399 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.setAutoResume(false);
                 // startPosition 0 and no restore make the chosen track start from the beginning
                 // instead of a remembered position.
                 Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
-                intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
                 startService(intent);
 
                 // Clearing the cached title view makes the next updateSeekBar replace the title
@@ -701,7 +701,7 @@ public class Audio188399 extends AndromoActivity
      * which holds the list position and player state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.sampledev.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -931,8 +931,8 @@ public class Audio188399 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio188399_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio188399");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio188399");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 dismissParent = true;
                 break;
             case R.id.goto_current_track:
@@ -969,7 +969,7 @@ public class Audio188399 extends AndromoActivity
                 // is the no-track text. Otherwise the local current item is used. If both give
                 // nothing, the name from TrackNames for pendingTrackIndex is used; that index
                 // stays -1 in this class.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -977,7 +977,7 @@ public class Audio188399 extends AndromoActivity
                                 trackTitle);
                     }
                     AudioItem currentTrackItem = audioService.getCurrentItem();
-                    if (currentTrackItem != null && currentTrackItem.isRemote()) {
+                    if (currentTrackItem != null && currentTrackItem.hasShareableUri()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1023,7 +1023,7 @@ public class Audio188399 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         boolean playingPlaylist = false;
         if (audioService != null && playlist != null) {
-            playingPlaylist = playlist.isSame(audioService.getPlaylist());
+            playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playingPlaylist;
     }
@@ -1167,48 +1167,48 @@ public class Audio188399 extends AndromoActivity
                             // action, component and request code match, and that one keeps its old
                             // extras. Reusing a code would replay an earlier track index, playlist
                             // id or title.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = trackItem.title;
-                            Intent loadPlaylistIntent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.audio.action.PLAY",
+                            Intent loadPlaylistIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY",
                                     null,
                                     this,
                                     AudioService.class);
-                            loadPlaylistIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackIndex);
-                            loadPlaylistIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                            loadPlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackIndex);
+                            loadPlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                loadPlaylistIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlist.id);
+                                loadPlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlist.id);
                             }
-                            loadPlaylistIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio188399_PlaylistManager.getActionPrefix());
+                            loadPlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio188399_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                loadPlaylistIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                                loadPlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                             }
                             String loadFilename = "Audio188399_playlist.json";
                             Intent loadPlaylistService = Audio188399_PlaylistManager.createLoadIntent(this, loadFilename);
                             // The nested load intent also takes its own fresh request code, for
                             // the same reason as the outer one.
-                            loadPlaylistIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistService, 0));
+                            loadPlaylistIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, IdGenerator.next(), loadPlaylistService, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, loadPlaylistIntent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly; otherwise the same
                                 // request goes out as a DOWNLOAD intent carrying the autoplay
                                 // PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.download(trackItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(trackItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent intent1 = new Intent("com.sampledev.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                    Intent intent1 = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent1.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.uri);
-                                    intent1.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    intent1.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.uri);
+                                    intent1.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                                    intent1.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent1);
                                 }
                                 getEventName();
                                 getString(R.string.Audio188399_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio188399");
+                                Analytics.trackEvent("Audio", "Play", "Audio188399");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1226,14 +1226,14 @@ public class Audio188399 extends AndromoActivity
                         if (trackItem.isDownloadable() &&
                                 !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(trackItem.uri);
+                                cacheService.download(trackItem.uri);
                             } else {
-                                Intent intent1 = new Intent("com.sampledev.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                Intent intent1 = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.uri);
-                                intent1.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                                intent1.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.uri);
+                                intent1.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                                 startService(intent1);
                             }
                         }
@@ -1255,14 +1255,14 @@ public class Audio188399 extends AndromoActivity
                 playTrack(trackIndex);
                 getEventName();
                 getString(R.string.Audio188399_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio188399");
+                Analytics.trackEvent("Audio", "Play", "Audio188399");
                 break;
             case 15:
                 /* Play */
                 playTrack(trackIndex);
                 getEventName();
                 getString(R.string.Audio188399_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio188399");
+                Analytics.trackEvent("Audio", "Play", "Audio188399");
                 break;
             case 16:
                 // Pause applies only when the tapped row is the current track of the playlist the
@@ -1271,14 +1271,14 @@ public class Audio188399 extends AndromoActivity
                     boolean playingPlaylist = false;
                     if (playlist != null) {
                         Playlist temp = audioService.getPlaylist();
-                        playingPlaylist = playlist.isSame(temp);
+                        playingPlaylist = playlist.isSamePlaylist(temp);
                         if (playingPlaylist) {
-                            playingPlaylist = playlist.isCurrent(trackIndex);
+                            playingPlaylist = playlist.isCurrentIndex(trackIndex);
                         }
                     }
                     if (playingPlaylist) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1292,14 +1292,14 @@ public class Audio188399 extends AndromoActivity
                     boolean playingPlaylist = false;
                     if (playlist != null) {
                         Playlist temp = audioService.getPlaylist();
-                        playingPlaylist = playlist.isSame(temp);
+                        playingPlaylist = playlist.isSamePlaylist(temp);
                         if (playingPlaylist) {
-                            playingPlaylist = playlist.isCurrent(trackIndex);
+                            playingPlaylist = playlist.isCurrentIndex(trackIndex);
                         }
                     }
                     if (playingPlaylist) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                     }
@@ -1313,18 +1313,18 @@ public class Audio188399 extends AndromoActivity
                     // For the current track, the service seeks to 0 and the cached position is
                     // cleared. For any other track, only the cached position is cleared, which
                     // needs the cache service. The list is redrawn only when something changed.
-                    boolean playingPlaylist = playlist.isSame(temp) && playlist.isCurrent(trackIndex);
+                    boolean playingPlaylist = playlist.isSamePlaylist(temp) && playlist.isCurrentIndex(trackIndex);
                     boolean reload = false;
                     if (playingPlaylist) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         reload = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         reload = true;
                     }
                     if (reload) {
@@ -1341,13 +1341,13 @@ public class Audio188399 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
-                            Intent intent1 = new Intent("com.sampledev.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
+                            Intent intent1 = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent1.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.uri);
+                            intent1.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", trackItem.uri);
                             startService(intent1);
                         }
                     }
@@ -1435,8 +1435,8 @@ public class Audio188399 extends AndromoActivity
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
         AlertDialog mainDialog = builder.create();
         mainDialog.show();
@@ -1497,7 +1497,7 @@ public class Audio188399 extends AndromoActivity
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package in this URI must equal the application's package, or
                                 // the settings screen opens for a different app.
-                                intent.setData(Uri.parse("package:com.sampledev.dev36.nigerianmusicandartistes"));
+                                intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1601,10 +1601,10 @@ public class Audio188399 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
                     if (isNewTrackUrl(item.uri)) {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1647,7 +1647,7 @@ public class Audio188399 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancel reset the flag, so the dialog is not
@@ -1854,14 +1854,19 @@ public class Audio188399 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewTrackUrl(item.uri)) {
                         pendingTrackItem = item;
-                        TrackMetadataTask metadataTask = new TrackMetadataTask(new TrackMetadataTask.Listener() {
+                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.DownloadCallback() {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata2 metadata) {
+                            public void onMetadataDownloaded(TrackMetadata2 metadata) {
                                 // Remember a stream that returned no metadata so it is reported as invalid
                                 if (metadata == null || metadata == TrackMetadata2.empty()) {
                                     lastInvalidInfoUrl = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // The empty result that follows is recorded above.
                             }
                         });
                         trackInfoTask = metadataTask;
@@ -1875,16 +1880,16 @@ public class Audio188399 extends AndromoActivity
                 // Runs when file or asset tags are read. An empty tag title falls back to the
                 // playlist title. Artist, album and year may be null, and the matching dialog
                 // sections are then hidden.
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                MetadataListener infoListener = new MetadataListener() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onMetadataLoaded(TrackMetadata metadata) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(DIALOG_GET_TRACK_INFO);
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = (metadata != null && metadata.title.length() > 0) ? metadata.title : item.title;
+                        trackInfoAlbum = (metadata != null) ? metadata.album : null;
+                        trackInfoArtist = (metadata != null) ? metadata.artist : null;
+                        trackInfoYear = (metadata != null) ? metadata.year : null;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -1934,7 +1939,7 @@ public class Audio188399 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2004,9 +2009,9 @@ public class Audio188399 extends AndromoActivity
                                     Toast.LENGTH_LONG).show();
                         } else {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                            setRingtoneIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", trackItem);
-                            setRingtoneIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            setRingtoneIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            setRingtoneIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", trackItem);
+                            setRingtoneIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            setRingtoneIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneIntent);
                         }
                     }
@@ -2046,7 +2051,7 @@ public class Audio188399 extends AndromoActivity
     }
 
     /**
-     * Example: title "Song", creator "A", series "S", no subtitle gives "Song (A, S)". A remote
+     * Example: title "Song", album "A", artist "S", no year gives "Song (A, S)". A remote
      * item appends " " plus its URI. An empty title falls back to the URI. A null item or empty
      * URI formats an empty name. The result always goes through listening_to.
      */
@@ -2055,9 +2060,9 @@ public class Audio188399 extends AndromoActivity
         if (trackItem != null) {
             String trackTitle = trackItem.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String creators = trackItem.creator;
-                String serie = trackItem.series;
-                String subtitle = trackItem.subtitle;
+                String creators = trackItem.album;
+                String serie = trackItem.artist;
+                String subtitle = trackItem.year;
                 boolean hasCreators;
                 boolean hasSerie;
                 boolean hasSubtitle;
@@ -2084,7 +2089,7 @@ public class Audio188399 extends AndromoActivity
                     }
                     trackTitle += ")";
                 }
-                if (trackItem.isRemote()) {
+                if (trackItem.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2121,13 +2126,13 @@ public class Audio188399 extends AndromoActivity
                             null,
                             this,
                             audioService.getClass());
-                    intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
                             ((playlist != null) ? playlist.getCurrentIndex() : 0));
-                    intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio188399_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio188399");
+                    Analytics.trackEvent("Audio", "Play", "Audio188399");
                 }
             } else if (i == R.id.pause) {
                 if (audioService != null) {
@@ -2211,7 +2216,7 @@ public class Audio188399 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2220,7 +2225,7 @@ public class Audio188399 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2263,11 +2268,11 @@ public class Audio188399 extends AndromoActivity
                     // service's object. From then on, index, shuffle order and player state
                     // changed by either side are seen by both. setShuffleMode relies on this when
                     // it skips reshuffling the service copy.
-                    if (playlist.isSame(serviceTracks)) {
+                    if (playlist.isSamePlaylist(serviceTracks)) {
                         // Adopt the service's copy of the same playlist
                         playlist = serviceTracks;
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(serviceTracks);
@@ -2279,7 +2284,7 @@ public class Audio188399 extends AndromoActivity
                     // continues.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                 }
                 // An autoplay request that arrived before the bind completed is consumed here.
                 // refreshPlaylistView consumes it instead when the service was already connected.
@@ -2309,8 +2314,8 @@ public class Audio188399 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio188399_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio188399_cache.dat");
         }
 
         @Override
@@ -2329,7 +2334,7 @@ public class Audio188399 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed only when there is no title view yet, no status, or
                     // the no-track text. An error message shown through setTrackTitle therefore
@@ -2442,26 +2447,26 @@ public class Audio188399 extends AndromoActivity
      * PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which falls back to expandPlaylist.
      */
     private void loadPlaylist(long deleteAfterMilliseconds) {
-        Intent intent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio188399_PlaylistManager.class);
         String filename = "Audio188399_playlist.json";
-        intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", deleteAfterMilliseconds);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", deleteAfterMilliseconds);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio188399_PlaylistManager.class);
         String filename = "Audio188399_playlist.json";
-        intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
         // The playlist reaches the manager through the static setter, not through the intent, so
         // it has to be set before startService.
-        Audio188399_PlaylistManager.setPlaylist(playlist);
+        Audio188399_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2476,9 +2481,9 @@ public class Audio188399 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only while it still points at the item
@@ -2486,7 +2491,7 @@ public class Audio188399 extends AndromoActivity
                     // the new list, first by item and then by URI. -1 means it was not found, and
                     // the new playlist's index is left as it is.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2520,7 +2525,7 @@ public class Audio188399 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     // Animation
@@ -2727,9 +2732,9 @@ public class Audio188399 extends AndromoActivity
                 return;
             }
 
-            if ("com.sampledev.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-                String playbackStateName = intent.getStringExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+                String playbackStateName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 // The state extra must be the exact name of a PlaybackState constant. A null name
                 // makes valueOf throw NullPointerException, and an unknown name makes it throw
                 // IllegalArgumentException.
@@ -2779,17 +2784,17 @@ public class Audio188399 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.sampledev.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while the seek bar reference is null, for example
                 // between onStop and the next updateSeekBar.
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     String timecode = TimeFormatter.format(seekPosition);
                     setElapsedText(timecode);
                 }
-            } else if ("com.sampledev.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes the no-track text. A stopped service blanks any other
                 // title, matching the Stopped case above.
                 if (text == null
@@ -2803,8 +2808,8 @@ public class Audio188399 extends AndromoActivity
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if ("com.sampledev.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2822,21 +2827,21 @@ public class Audio188399 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // startFromCurrentTrack is decided against the old local playlist, before it is
                 // replaced below. It is also true when the service has no playlist. It is false
                 // whenever the service is unbound, which keeps the audioService dereference
                 // further down from ever seeing null.
                 boolean startFromCurrentTrack = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     startFromCurrentTrack = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Stored repeat and shuffle preferences override whatever modes the loaded
                 // playlist carried.
-                Playlist temp = Audio188399_PlaylistManager.getPlaylist();
+                Playlist temp = Audio188399_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -2857,17 +2862,17 @@ public class Audio188399 extends AndromoActivity
                         startBlink();
                     }
                 }
-            } else if ("com.sampledev.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.sampledev.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startFromCurrentTrack = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     startFromCurrentTrack = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio188399_PlaylistManager.getPlaylist();
+                Playlist temp = Audio188399_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -2881,10 +2886,10 @@ public class Audio188399 extends AndromoActivity
                     }
                 }
                 stopRefreshSpinner();
-            } else if ("com.sampledev.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // This local variable shadows the statusText field; the activity's title text is
                 // not touched here. Only a failed expansion ends the refresh spinner.
-                String statusText = intent.getStringExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+                String statusText = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch (status) {
@@ -2913,8 +2918,8 @@ public class Audio188399 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2946,11 +2951,11 @@ public class Audio188399 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean updateView = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storeHistory = CacheSettings.isHistoryStored();
-                boolean allowCellCaching = CacheSettings.isCellCachingAllowed();
+                boolean storeHistory = CacheSettings.isCacheEnabled();
+                boolean allowCellCaching = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is active, currentTrack is the empty item, so no row
                     // counts as current.
                     AudioItem currentTrack = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2959,24 +2964,24 @@ public class Audio188399 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.isSameItem(currentTrack);
+                            boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
 
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // The downloaded flag is cleared when the file is gone, or
                                 // whenever history is not stored. The DOWNLOADED state without the
                                 // flag is turned into the flag when the file exists, and into NONE
                                 // otherwise.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean cached = storeHistory && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cached) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         updateView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = storeHistory && activity.cachedFileExists(cacheItem.fileName);
                                     if (cached) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
                                         // File was deleted
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2991,7 +2996,7 @@ public class Audio188399 extends AndromoActivity
                                     // Keep the cache download queue filled
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(trackItem.uri);
+                                        activity.cacheService.download(trackItem.uri);
                                     }
                                 } else
                                 if ((cacheItemState == CacheItem.CacheState.PLAYING
@@ -3032,19 +3037,19 @@ public class Audio188399 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (storeHistory && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storeHistory && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -3082,5 +3087,5 @@ public class Audio188399 extends AndromoActivity
 
     private CacheSyncTask cacheSyncTask;
 
-    private PlaylistTask playlistTask;
+    private TrackInfoLoader playlistTask;
 }

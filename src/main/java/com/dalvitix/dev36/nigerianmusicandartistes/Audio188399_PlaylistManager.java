@@ -61,14 +61,14 @@ public class Audio188399_PlaylistManager extends IntentService
    {
       // if the loader is busy, cancel it
       if (status != PlaylistStatus.SAVING  // no cancel when saving
-            && loader != null && (loader.isLoading() || loader.isBuilding()))
+            && loader != null && (loader.isPending() || loader.isRunning()))
       {
          // Saving reuses the loader field, so the SAVING check keeps a save in progress from being
          // marked cancelled.
          loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
       }
 
-      if (builder != null && (builder.isLoading() || builder.isBuilding()))
+      if (builder != null && (builder.isPending() || builder.isRunning()))
       {
          builder.cancel();
       }
@@ -223,11 +223,11 @@ public class Audio188399_PlaylistManager extends IntentService
                   final String[] newDescriptions = res.getStringArray(descriptionsResId);
                   final String[] newTrackTypeNames = res.getStringArray(trackTypesResId);
 
-                  // copy the old playlist's structure
-                  builder.tracks = oldPl.tracks;
-                  builder.trackTypes = oldPl.trackTypes;
-                  builder.sections = oldPl.sections;
-                  builder.options = oldPl.options;
+                  // copy the old playlist's metadata
+                  builder.artwork = oldPl.artwork;
+                  builder.author = oldPl.author;
+                  builder.category = oldPl.category;
+                  builder.description = oldPl.description;
 
                   newPl = builder
                         .addTracks(newFilenames, newTitles, newDescriptions, newTrackTypeNames)
@@ -306,7 +306,7 @@ public class Audio188399_PlaylistManager extends IntentService
             // load file
             long currentTime = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasError())
+            if (loader.isCancelled() || loader.hasFailed())
             {
                // cancelled or error, return
                nextPlaylist = null;
@@ -315,7 +315,7 @@ public class Audio188399_PlaylistManager extends IntentService
             {
                // Example: maxAge 86400000 and a timestamp 25 hours old give 90000000, which
                // exceeds the limit, so the playlist is STALE.
-               final long elapsedLoadMsecs = currentTime - loader.timestampMillis;
+               final long elapsedLoadMsecs = currentTime - loader.timestamp;
                // stale check
                if (maxAgeSeconds > 0 && (elapsedLoadMsecs < 0 || elapsedLoadMsecs > maxAgeSeconds))
                {
@@ -325,7 +325,7 @@ public class Audio188399_PlaylistManager extends IntentService
                }
                else
                {
-                  nextPlaylist = loader.buildPlaylist(this);  // return playlist
+                  nextPlaylist = loader.toPlaylist(this);  // return playlist
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(nextPlaylist);
                }
@@ -391,7 +391,7 @@ public class Audio188399_PlaylistManager extends IntentService
       // This preference file name must match the one in readStatus, or status reads always fall
       // back to UNKNOWN.
       final SharedPreferences sp =
-            getSharedPreferences("com.example.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager", MODE_PRIVATE);
+            getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager", MODE_PRIVATE);
       if (sp != null)
       {
          final SharedPreferences.Editor ed = sp.edit();
@@ -410,7 +410,7 @@ public class Audio188399_PlaylistManager extends IntentService
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       final SharedPreferences sp = ctx
-            .getSharedPreferences("com.example.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager", MODE_PRIVATE);
+            .getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager", MODE_PRIVATE);
       if (sp != null && sp.contains("STATUS"))
       {
          // valueOf throws IllegalArgumentException if the stored name is no longer a
@@ -457,7 +457,7 @@ public class Audio188399_PlaylistManager extends IntentService
       broadcastManager.sendBroadcast(bc);
    }
 
-   static private final String MY_INTENT_ACTION_PREFIX = "com.example.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.";
+   static private final String MY_INTENT_ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio188399.PlaylistManager.";
    static public String getActionPrefix()
    {
       return MY_INTENT_ACTION_PREFIX;
@@ -487,7 +487,7 @@ public class Audio188399_PlaylistManager extends IntentService
    /**
     * Intent extras names (for broadcasts and parameters)
     */
-   static private final String MY_EXTRA_PREFIX = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.";
+   static private final String MY_EXTRA_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.";
    static public final String EXTRA_FILENAME = MY_EXTRA_PREFIX + "extra.FILENAME";
    static public final String EXTRA_PLAYLIST_ID = MY_EXTRA_PREFIX + "extra.PLAYLIST_ID";
    static public final String EXTRA_FILES_RES_ID = MY_EXTRA_PREFIX + "extra.FILES_RES_ID";

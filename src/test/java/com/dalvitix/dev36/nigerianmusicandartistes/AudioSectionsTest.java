@@ -39,6 +39,7 @@ public class AudioSectionsTest {
         return Arrays.asList(new Object[][] {
             {"Audio186699", true},
             {"Audio188397", true},
+            {"Audio188399", true},
         });
     }
 
