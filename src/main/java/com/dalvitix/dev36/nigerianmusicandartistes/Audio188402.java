@@ -66,22 +66,22 @@ public class Audio188402 extends AndromoActivity implements
     private static ThemeResolver themeResolver = new ThemeResolver();
 
     /**
-     * Passed to AppTitles.getTitle for the generic share text when no track can be described.
+     * Passed to TrackNames.getName for the generic share text when no track can be described.
      */
     int trackTypeIndex = -1;
 
     @Override
-    protected final String getAnalyticsCategory() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
     /**
      * Gives "audio_event".
      */
     private static String audioEventName() { return "Audio".toLowerCase() + "_event"; }
 
     @Override
-    protected final boolean isThemed() { return themeResolver.isThemed(this, "none"); }
+    protected final boolean resolveTheme() { return themeResolver.resolve(this, "none"); }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -155,11 +155,11 @@ public class Audio188402 extends AndromoActivity implements
             // only while its own playlist is the one loaded there.
             if (! isPlaylistActive()) return;
 
-            if ("com.exampledev.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
                 // valueOf throws if the state extra is missing or names no PlaybackState constant.
                 PlaybackState state = PlaybackState.valueOf(
-                        intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.STATE"));
-                intent.getIntExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                        intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE"));
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
@@ -204,16 +204,16 @@ public class Audio188402 extends AndromoActivity implements
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.exampledev.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position uses the same units as the seek bar maximum, which
                     // updateControls sets from getDuration.
-                    int value = intent.getIntExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int value = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(value);
                     setCurrentTime(TimeFormatter.format(value));
                 }
-            } else if ("com.exampledev.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String value = intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String value = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows "no track".
                 if (value == null || value.length() == 0) {
                     value = getString(R.string.no_track);
@@ -226,9 +226,9 @@ public class Audio188402 extends AndromoActivity implements
                     value = "";
                 }
                 setTitleText(value);
-            } else if ("com.exampledev.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.exampledev.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 // A missing error message leaves the title unchanged.
                 if (errorMessage != null) {
                     setTitleText(errorMessage);
@@ -248,8 +248,8 @@ public class Audio188402 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -259,13 +259,13 @@ public class Audio188402 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean updateService = true;
-            if ("com.exampledev.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // && binds tighter than ||. The service is left untouched when there is no
                 // service, or when it holds a non-null playlist that does not match this
                 // activity's. A service with no playlist is updated. This also keeps the
                 // setPlaylist call below from dereferencing a null service.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && ! audioService.getPlaylist().matches(currentPlaylist)) {
+                        && ! audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     updateService = false;
                 }
                 // Modes are read from preferences before the playlist is replaced, so the loaded
@@ -288,7 +288,7 @@ public class Audio188402 extends AndromoActivity implements
                     savePlaylistToFile();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // A paused track restarts the time blink after the controls are redrawn.
@@ -298,12 +298,12 @@ public class Audio188402 extends AndromoActivity implements
                             blinkTimer.start();
                     }
                 }
-            } else if ("com.exampledev.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.exampledev.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && ! audioService.getPlaylist().matches(currentPlaylist)) {
+                        && ! audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -319,12 +319,12 @@ public class Audio188402 extends AndromoActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshing();
-            } else if ("com.exampledev.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
@@ -393,21 +393,21 @@ public class Audio188402 extends AndromoActivity implements
                         if (entry == null)
                             continue;
                         String path = entry.uri;
-                        if (activity.audioCacheService.contains(path)) {
-                            CacheItem cache = activity.audioCacheService.getItem(path);
+                        if (activity.audioCacheService.isTracked(path)) {
+                            CacheItem cache = activity.audioCacheService.getCacheItem(path);
                             // Reconciles the downloaded flag with the file on disk. A flag without
                             // a file is cleared.
-                            if (cache.downloaded) {
+                            if (cache.cached) {
                                 boolean setIt = allowCache && activity.isCachedFilePresent(cache.fileName);
                                 if (! setIt) {
                                     // Reset it to not-downloaded.
-                                    activity.audioCacheService.setDownloaded(path, false);
+                                    activity.audioCacheService.setFlag(path, false);
                                     updated = true;
                                 }
                             } else if (cache.state == CacheState.DOWNLOADED) {
                                 boolean setIt = allowCache && activity.isCachedFilePresent(cache.fileName);
                                 if (setIt) {
-                                    activity.audioCacheService.setDownloaded(path, true);
+                                    activity.audioCacheService.setFlag(path, true);
                                 } else {
                                     // The file has been deleted. Reset it from DOWNLOADED to NONE.
                                     activity.audioCacheService.setState(path, CacheState.NONE);
@@ -418,7 +418,7 @@ public class Audio188402 extends AndromoActivity implements
                     }
                 } else {
                     // Audio service is available - check its status for each playlist item.
-                    boolean isActivePlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a playlist the service is not playing, the empty item matches no entry,
                     // so no row counts as the current one.
                     AudioItem currentItem = isActivePlaylist
@@ -431,22 +431,22 @@ public class Audio188402 extends AndromoActivity implements
                         if (entry == null)
                             continue;
                         String path = entry.uri;
-                        boolean isCurrentTrack = entry.isSameTrack(currentItem);
+                        boolean isCurrentTrack = entry.isSameAs(currentItem);
 
                         // If cache entry exists, update playlist item's state
-                        if (activity.audioCacheService.contains(path)) {
-                            CacheItem cache = activity.audioCacheService.getItem(path);
+                        if (activity.audioCacheService.isTracked(path)) {
+                            CacheItem cache = activity.audioCacheService.getCacheItem(path);
 
-                            if (cache.downloaded) {
+                            if (cache.cached) {
                                 boolean setIt = allowCache && activity.isCachedFilePresent(cache.fileName);
                                 if (! setIt) {
-                                    activity.audioCacheService.setDownloaded(path, false);
+                                    activity.audioCacheService.setFlag(path, false);
                                     updated = true;
                                 }
                             } else if (cache.state == CacheState.DOWNLOADED) {
                                 boolean setIt = allowCache && activity.isCachedFilePresent(cache.fileName);
                                 if (setIt)
-                                    activity.audioCacheService.setDownloaded(path, true);
+                                    activity.audioCacheService.setFlag(path, true);
                                 else
                                     activity.audioCacheService.setState(path, CacheState.NONE);
                                 updated = true;
@@ -455,10 +455,10 @@ public class Audio188402 extends AndromoActivity implements
                             CacheState state = cache.state;
 
                             if (clearQueueFirst && state == CacheState.QUEUED) {
-                                // Live streams are never enqueued, even when cacheable.
-                                if (entry.isCacheable()) {
-                                    if (! entry.source.isLive())
-                                        activity.audioCacheService.enqueue(entry.uri);
+                                // Live streams are never enqueued, even when downloadable.
+                                if (entry.isDownloadable()) {
+                                    if (! entry.type.isLiveStream())
+                                        activity.audioCacheService.download(entry.uri);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // A track marked as playing that the audio service isn't playing is stopped.
@@ -506,7 +506,7 @@ public class Audio188402 extends AndromoActivity implements
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio188402_activity_title);
+        setActivityTitle(R.string.Audio188402_activity_title);
 
         // The music controls come from a ViewStub. An inflated id of -1 (View.NO_ID) makes the
         // inflated root keep the id from its own layout.
@@ -591,7 +591,7 @@ public class Audio188402 extends AndromoActivity implements
         // A load or build starts only when no manager run for this activity is already loading or
         // expanding. Otherwise the broadcast from that run delivers the playlist.
         if (! Audio188402_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasRemoteTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio188402_track_types,
                     R.array.Audio188402_track_files);
             // Remote tracks make the playlist expandable. That enables the refresh action and
@@ -633,7 +633,7 @@ public class Audio188402 extends AndromoActivity implements
         } else {
             // A manager is already refreshing the activity's playlist
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasRemoteTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio188402_track_types,
                         R.array.Audio188402_track_files);
                 needRefreshAction = playlistExpandable;
@@ -648,7 +648,7 @@ public class Audio188402 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -691,18 +691,18 @@ public class Audio188402 extends AndromoActivity implements
         if (controlsColorForce != -1) {
             primaryColor = controlsColorForce;
         } else {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themeContext = ThemeUtils.wrap(this, toolbarTheme);
-                primaryColor = ThemeUtils.getControlColor(themeContext);
+                Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getForegroundColor(themeContext);
             }
         }
         // The secondary color falls back to the primary one when no toolbar theme is set.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themeContext = ThemeUtils.wrap(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryControlColor(themeContext, primaryColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryColor(themeContext, primaryColor);
         }
 
         ImageView icon;
@@ -737,7 +737,7 @@ public class Audio188402 extends AndromoActivity implements
     }
 
     @Override
-    protected final void onThemeColorsChanged(int newToolbarColor, int controlsColorForce) {
+    protected final void applyThemeColors(int newToolbarColor, int controlsColorForce) {
 
         // -1 leaves the controls background as it is.
         if (newToolbarColor != -1) {
@@ -759,23 +759,23 @@ public class Audio188402 extends AndromoActivity implements
         if (! serviceBound && ! serviceBinding) {
             serviceBinding = true;
             Intent audioIntent = new Intent(
-                    "com.exampledev.dev36.nigerianmusicandartistes.audio.action.START",
+                    "com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START",
                     null,
                     this,
                     AudioService.class);
             // Player type 0 is sent regardless of the playerType read above.
-            audioIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and set back to null in onStop, so a later onStart
         // registers it again.
         if (audioServiceReceiver == null) {
-            IntentFilter audioServiceFilter = new IntentFilter("com.exampledev.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            audioServiceFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            audioServiceFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            audioServiceFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            IntentFilter audioServiceFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -784,8 +784,8 @@ public class Audio188402 extends AndromoActivity implements
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter setRingtoneFilter = new IntentFilter("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            setRingtoneFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            IntentFilter setRingtoneFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -794,11 +794,11 @@ public class Audio188402 extends AndromoActivity implements
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter playlistManagerFilter = new IntentFilter("com.exampledev.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistManagerFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistManagerFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistManagerFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistManagerFilter.addAction("com.exampledev.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -847,10 +847,10 @@ public class Audio188402 extends AndromoActivity implements
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -984,7 +984,7 @@ public class Audio188402 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1049,14 +1049,14 @@ public class Audio188402 extends AndromoActivity implements
                 audioEventName();
                 getString(R.string.Audio188402_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio188402");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
                 String nowPlayingTitle = "";
                 // Share text priority: the service's loaded track, then the playlist's current
                 // item, then a generic title.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track))) {
@@ -1064,7 +1064,7 @@ public class Audio188402 extends AndromoActivity implements
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     // For remote items the uri is appended after a space.
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (nowPlayingTitle.length() > 0)
                             nowPlayingTitle += " ";
                         nowPlayingTitle += item1.uri;
@@ -1073,7 +1073,7 @@ public class Audio188402 extends AndromoActivity implements
                     nowPlayingTitle = describeItem(currentPlaylist.getCurrentItem());
                 }
                 if (nowPlayingTitle.length() == 0) {
-                    String type = AppTitles.getTitle(this, trackTypeIndex);
+                    String type = TrackNames.getName(this, trackTypeIndex);
                     nowPlayingTitle = getString(R.string.listening_to, type);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1130,11 +1130,11 @@ public class Audio188402 extends AndromoActivity implements
      */
     private boolean isPlaylistActive() {
         return (audioService != null &&
-            	currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()));
+            	currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // The group id encodes the action and the item id the row position. onContextItemSelected
         // decodes both.
@@ -1182,17 +1182,17 @@ public class Audio188402 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Audio service is empty - start with activity's playlist
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // On a match, the activity switches to the service's copy, so both share one
                     // object and one current index. A service playlist that does not match is left
                     // alone.
-                    if (currentPlaylist.matches(servicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         // Audio service and activity share the same playlist; use the service's copy.
                         currentPlaylist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1229,8 +1229,8 @@ public class Audio188402 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache is loaded before this activity's own cache file.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio188402_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio188402_cache.dat");
         }
 
         @Override
@@ -1291,9 +1291,9 @@ public class Audio188402 extends AndromoActivity implements
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
                 if (isNewTrackHtml(item.uri)) {
-                    Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                 } else {
-                    Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }
         });
@@ -1369,22 +1369,22 @@ public class Audio188402 extends AndromoActivity implements
                 LayoutInflater factory = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(final DialogInterface dialogInterface, final int which) {
                                     // Both ways of dismissing the dialog clear the flag that
                                     // onSaveInstanceState persists.
                                     showingTrackInfo = false;
 								}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(final DialogInterface dialogInterface) {
                             showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		        break;
 
             default:
@@ -1504,16 +1504,20 @@ public class Audio188402 extends AndromoActivity implements
             case DIALOG_PROGRESS: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    boolean isLive = item.source.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     if (isLive) {
                         // Live streams are queried by uri unless that uri is known to fail. In
                         // that case empty metadata is shown at once.
                         boolean newTrackHtml = isNewTrackHtml(item.uri);
                         if (newTrackHtml) {
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                                public void onTrackInfo(TrackMetadata2 metadata) {
+                            MetadataTask.DownloadCallback callback = new MetadataTask.DownloadCallback() {
+                                public void onMetadataDownloaded(TrackMetadata2 metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+                                public void onError(String url, int errorCode) {
+                                    // Only a bad response (-1) or an invalid page (-3) marks the stream.
+                                    if (errorCode == -3 || errorCode == -1) lastBad7Html = url;
                                 }
                             };
                             MetadataTask task = new MetadataTask(callback);
@@ -1526,9 +1530,22 @@ public class Audio188402 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                            public void onTrackInfo(TrackMetadata2 metadata) {
-                                showTrackInfo(item, metadata);
+                        MetadataListener callback = new MetadataListener() {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
+                                // The tags of the file give the artist, album and year.
+                                removeDialog(DIALOG_PROGRESS);
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                                trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                                trackInfoYear = (metadata != null) ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
+                                Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         if (item.isAsset()) {
@@ -1579,7 +1596,7 @@ public class Audio188402 extends AndromoActivity implements
                             }
                         });
                     }
-                    Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1631,7 +1648,7 @@ public class Audio188402 extends AndromoActivity implements
                 }
                 if (item != null) {
                     // Live streams can't be used as sounds
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -1653,9 +1670,9 @@ public class Audio188402 extends AndromoActivity implements
                     // The playlist folder travels with the item. currentPlaylist is never null on
                     // this path.
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                    setRingtoneIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-                    setRingtoneIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                    setRingtoneIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+                    setRingtoneIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+                    setRingtoneIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                    setRingtoneIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setRingtoneIntent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1737,7 +1754,7 @@ public class Audio188402 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -1766,7 +1783,7 @@ public class Audio188402 extends AndromoActivity implements
                     if (currentPlaylist != null) {
                         entry = currentPlaylist.getItem(itemId);
                         if (entry != null) {
-                            entry.source.isLive();
+                            entry.type.isLiveStream();
                             pendingItem = entry;
                             // onPrepareDialog starts the lookup for pendingItem.
                             showDialog(DIALOG_PROGRESS);
@@ -1817,7 +1834,7 @@ public class Audio188402 extends AndromoActivity implements
                                 nowPlayingTitle = describeItem(entry);
                                 if (nowPlayingTitle.length() == 0)
                                     nowPlayingTitle = getString(R.string.listening_to,
-                                            AppTitles.getTitle(this, trackTypeIndex));
+                                            TrackNames.getName(this, trackTypeIndex));
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingTitle);
@@ -1835,30 +1852,30 @@ public class Audio188402 extends AndromoActivity implements
                     // Download and play
                     if (currentPlaylist != null) {
                         entry = currentPlaylist.getItem(itemId);
-                        if (entry != null && entry.isCacheable() && ! entry.source.isLive()) {
+                        if (entry != null && entry.isDownloadable() && ! entry.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // the same request code and an equal intent, an existing PendingIntent
                             // would be reused instead of created.
                             int autoplayRequestCode = IdGenerator.next();
                             Playlist playlist = currentPlaylist;
                             String title = entry.title;
-                            Intent audioIntent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.audio.action.PLAY",
+                            Intent audioIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            audioIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", itemId);
-                            audioIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                            audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", itemId);
+                            audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                audioIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlist.id);
+                                audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlist.id);
                             }
                             // The playlist id, manager prefix and load intent travel inside the
                             // autoplay intent, so AudioService can identify and reload this
                             // playlist when that intent is sent.
-                            audioIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+                            audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio188402_PlaylistManager.getActionPrefix());
                             if (title != null && ! title.isEmpty()) {
-                                audioIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                                audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio188402_PlaylistManager.createLoadIntent(this, "Audio188402_playlist.json");
-                            audioIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+                            audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayRequestCode, audioIntent, 0);
                             // A null PendingIntent ends in a toast instead of a download.
@@ -1866,13 +1883,13 @@ public class Audio188402 extends AndromoActivity implements
                                 // Without a bound cache service, the download is requested by
                                 // intent with the same autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(entry.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(entry.uri, false, true, autoplayIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", entry.uri);
-                                    downloadIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", entry.uri);
+                                    downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
                                 }
                                 audioEventName();
@@ -1890,14 +1907,14 @@ public class Audio188402 extends AndromoActivity implements
                     if (currentPlaylist != null) {
                         entry = currentPlaylist.getItem(itemId);
                         // Only cacheable, non-live entries are queued.
-                        if (entry != null && entry.isCacheable() && ! entry.source.isLive()) {
+                        if (entry != null && entry.isDownloadable() && ! entry.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(entry.uri);
+                                audioCacheService.download(entry.uri);
                             } else {
-                                Intent intent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", entry.uri);
-                                intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", entry.uri);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1929,10 +1946,10 @@ public class Audio188402 extends AndromoActivity implements
                 case 16:
                     // Pause
                     if (audioService != null && currentPlaylist != null &&
-                            currentPlaylist.matches(audioService.getPlaylist()) &&
+                            currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
@@ -1940,10 +1957,10 @@ public class Audio188402 extends AndromoActivity implements
                 case 17:
                     // Stop
                     if (audioService != null && currentPlaylist != null &&
-                            currentPlaylist.matches(audioService.getPlaylist()) &&
+                            currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
@@ -1955,18 +1972,18 @@ public class Audio188402 extends AndromoActivity implements
                         // The current track is rewound both in the service and in the cache. Any
                         // other row only has its stored cache position reset, which needs the
                         // cache service.
-                        if (currentPlaylist.matches(audioService.getPlaylist()) &&
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setRestoring(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                                 changed = true;
                             }
                         }
@@ -1988,11 +2005,11 @@ public class Audio188402 extends AndromoActivity implements
                             // A bound cache service deletes directly. Otherwise a DELETE intent
                             // starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(entry.uri);
+                                audioCacheService.deleteCachedFile(entry.uri);
                             } else {
-                                Intent intent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", entry.uri);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", entry.uri);
                                 startService(intent);
                             }
                         }
@@ -2092,10 +2109,10 @@ public class Audio188402 extends AndromoActivity implements
     private void showPermissionRationale(String message,
                                          android.content.DialogInterface.OnClickListener listener,
                                          android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).
-                a(listener).b(listener).
-                a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -2155,7 +2172,7 @@ public class Audio188402 extends AndromoActivity implements
                                 // Opens this package's page on the system write-settings screen.
                                 // The answer arrives in onActivityResult under
                                 // REQUEST_WRITE_SETTINGS.
-                                intent.setData(Uri.parse("package:com.exampledev.dev36.nigerianmusicandartistes"));
+                                intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             }
@@ -2202,13 +2219,13 @@ public class Audio188402 extends AndromoActivity implements
                     // Play always hands this activity's playlist to the service first, which makes
                     // it the active one.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or at 0 when there is no
                     // playlist.
                     int position = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
-                    intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
-                    intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     audioEventName();
                     getString(R.string.Audio188402_activity_title);
@@ -2312,10 +2329,10 @@ public class Audio188402 extends AndromoActivity implements
             entry = (AudioItem) adapter.getItem(index);
         if (entry != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
-            audioService.setRestoring(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
             startService(intent);
             // Forces setTitleText and updateControls to fetch the title view again.
             titleView = null;
@@ -2366,7 +2383,7 @@ public class Audio188402 extends AndromoActivity implements
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences(
-                "com.exampledev.dev36.nigerianmusicandartistes.AudioActivity",
+                "com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity",
                 MODE_PRIVATE);
     }
 
@@ -2470,7 +2487,7 @@ public class Audio188402 extends AndromoActivity implements
         // Without the menu item, the request is remembered and onCreateOptionsMenu starts it
         // later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2480,7 +2497,7 @@ public class Audio188402 extends AndromoActivity implements
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears a deferred start, so a later menu build does not start the spinner.
         startProgressWhenActionReady = false;
@@ -2496,7 +2513,7 @@ public class Audio188402 extends AndromoActivity implements
             // Otherwise everything is reset to "no track".
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range equals the track duration, so progress values and seekTo
                     // use the same units.
                     seekBar.setMax(audioService.getDuration());
@@ -2505,7 +2522,7 @@ public class Audio188402 extends AndromoActivity implements
                             getString(R.string.no_track))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2600,7 +2617,7 @@ public class Audio188402 extends AndromoActivity implements
         @Override public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2623,14 +2640,14 @@ public class Audio188402 extends AndromoActivity implements
      */
     private void loadPlaylistFile(long maxAgeMilliseconds) {
         Intent intent = new Intent(
-                "com.exampledev.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.action.LOAD",
+                "com.dalvitix.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio188402_PlaylistManager.class);
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                 "Audio188402_playlist.json");
         intent.putExtra(
-                "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+                "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
@@ -2638,11 +2655,11 @@ public class Audio188402 extends AndromoActivity implements
 
     private void savePlaylistToFile() {
         Intent intent = new Intent(
-                "com.exampledev.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.action.SAVE",
+                "com.dalvitix.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio188402_PlaylistManager.class);
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                 "Audio188402_playlist.json");
         // Set before startService, so the playlist is in place before the SAVE intent is sent.
         Audio188402_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -2659,7 +2676,7 @@ public class Audio188402 extends AndromoActivity implements
     private void expandPlaylist() {
 
         Intent intent = new Intent(
-                "com.exampledev.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.action.EXPAND",
+                "com.dalvitix.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.action.EXPAND",
                 null,
                 this.getApplicationContext(),
                 Audio188402_PlaylistManager.class);
@@ -2673,18 +2690,18 @@ public class Audio188402 extends AndromoActivity implements
         Playlist newPlaylist = builder.build();
         Audio188402_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio188402_track_files);
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio188402_track_titles);
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio188402_track_descriptions);
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio188402_track_types);
 
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                 "Audio188402_playlist.json");
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshing();
     }
@@ -2723,7 +2740,7 @@ public class Audio188402 extends AndromoActivity implements
             return;
 
         if (autoPlayTrack >= 0) {
-            boolean playlistMatchesService = currentPlaylist.matches(audioService.getPlaylist());
+            boolean playlistMatchesService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay never interrupts a playing track or a track paused on this same playlist.
             // It plays only when the service is stopped, or paused on another playlist.
             if (audioService.isStopped() || (audioService.isPaused() && ! playlistMatchesService)) {
@@ -2732,7 +2749,7 @@ public class Audio188402 extends AndromoActivity implements
             autoPlayTrack = -1;
         } else if (playFirstPending) {
             // Play first track
-            boolean playlistMatchesService = currentPlaylist.matches(audioService.getPlaylist());
+            boolean playlistMatchesService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && ! playlistMatchesService)) {
                 playTrack(0);
             }
@@ -2748,13 +2765,13 @@ public class Audio188402 extends AndromoActivity implements
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service holds a different playlist object, its current track is carried
                 // over. The service's own index is kept only if it still points at the item being
                 // played. Otherwise the item is searched in the given playlist by identity, then
                 // by uri.
-                if (! servicePlaylist.isSameAs(currentPlaylist)) {
-                    if (! servicePlaylist.matches(playlist)) {
+                if (! servicePlaylist.matches(currentPlaylist)) {
+                    if (! servicePlaylist.isSamePlaylist(playlist)) {
                         // A service playlist that does not match is left alone. Returning here
                         // also skips setPlaylist and the errorCount reset below.
                         return;
@@ -2782,7 +2799,7 @@ public class Audio188402 extends AndromoActivity implements
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2790,7 +2807,7 @@ public class Audio188402 extends AndromoActivity implements
         // False without a cache service or without a file name. Otherwise it checks the resolved
         // path on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void showToast(String text) {
@@ -2854,7 +2871,7 @@ public class Audio188402 extends AndromoActivity implements
                     button.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColor(this,
+                    button.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;

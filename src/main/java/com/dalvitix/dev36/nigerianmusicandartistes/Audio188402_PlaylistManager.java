@@ -28,13 +28,13 @@ public class Audio188402_PlaylistManager extends IntentService {
     // ~ Playlist Load -----------------------------------------------------------------------------
 
     // Loads or saves the playlist object in the background
-    private volatile Playlist.FileTask playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
 
 
     // ~ Playlist Expander -------------------------------------------------------------------------
 
     // Expands the playlist in the background
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
 
     // ~ Local Broadcast Manager -------------------------------------------------------------------
@@ -108,7 +108,7 @@ public class Audio188402_PlaylistManager extends IntentService {
             // While SAVING, playlistLoader holds the save task, so it is left running and only a
             // load is cancelled here.
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
             }
         }
 
@@ -146,7 +146,7 @@ public class Audio188402_PlaylistManager extends IntentService {
                     // The loader and expander fields are volatile because the worker thread writes
                     // them and this thread reads them. A cancel that arrives while no task exists
                     // only sets the flag.
-                    playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
                 }
 
                 // Cancel the current expander if it is still expanding
@@ -269,10 +269,10 @@ public class Audio188402_PlaylistManager extends IntentService {
                 else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        // The field is assigned before expand() runs, so a cancel from
+                        // The field is assigned before addTracks() runs, so a cancel from
                         // onStartCommand can reach this expander while it works.
-                        playlistExpander = new Playlist.Expander(
-                                playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(
+                                playlist.id, playlist.name);
 
                         // Can expand?
                         if (playlistExpander != null) {
@@ -283,21 +283,21 @@ public class Audio188402_PlaylistManager extends IntentService {
                             String[] types = resources.getStringArray(typesId);
 
                             // Carry over original playlist's properties
-                            playlistExpander.currentIndex = playlist.currentIndex;
-                            playlistExpander.shuffle = playlist.shuffle;
-                            playlistExpander.currentPosition = playlist.currentPosition;
-                            playlistExpander.repeat = playlist.repeat;
+                            playlistExpander.artwork = playlist.artwork;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.category = playlist.category;
+                            playlistExpander.description = playlist.description;
 
                             // Expand the playlist
                             expandedPlaylist = playlistExpander
-                                    .expand(files, titles, descs, types).build();
+                                    .addTracks(files, titles, descs, types).build();
                         }
                     }
                 }
 
                 // Cancelled?
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
-                    // This is checked after expand() returns, so a cancel during expansion
+                    // This is checked after addTracks() returns, so a cancel during expansion
                     // discards a playlist even if one was built.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
@@ -366,7 +366,7 @@ public class Audio188402_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Create the playlist loader background process
-        playlistLoader = new Playlist.FileTask();
+        playlistLoader = new Playlist.PlaylistLoader();
         // The task is stored in the field rather than a local so that onStartCommand and onDestroy
         // can cancel it.
         if (playlistLoader == null) {
@@ -451,7 +451,7 @@ public class Audio188402_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // Create the playlist loader background process
-        playlistLoader = new Playlist.FileTask(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         // playlistLoader is reused for saving. onDestroy skips cancelling it while the status is
         // SAVING.
         if (playlistLoader == null) {
@@ -470,7 +470,7 @@ public class Audio188402_PlaylistManager extends IntentService {
             i.setAction(PLAYLIST_SAVED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(i);
+            localBroadcastManager.sendBroadcast(i);
         }
         // Identify an invalid file version of the playlist
         catch (IOException e) {
@@ -619,7 +619,7 @@ public class Audio188402_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -635,7 +635,7 @@ public class Audio188402_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         // Callers pass only a non-empty filename here, so this extra is always present.
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -655,7 +655,7 @@ public class Audio188402_PlaylistManager extends IntentService {
             Audio188402_PlaylistManager.currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -674,7 +674,7 @@ public class Audio188402_PlaylistManager extends IntentService {
             // getCurrentPlaylist gets the expanded playlist.
             Audio188402_PlaylistManager.currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -685,7 +685,7 @@ public class Audio188402_PlaylistManager extends IntentService {
 
     // Name of the shared preferences and prefix of the broadcast actions
     private static final String PLAYLIST_MANAGER =
-            "com.samplemaker.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager";
+            "com.dalvitix.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager";
 
     // Shared preference key of the persisted status
     private static final String STATUS = "STATUS";
@@ -698,7 +698,7 @@ public class Audio188402_PlaylistManager extends IntentService {
 
     // Action to load a playlist file
     public static final String ACTION_LOAD =
-            "com.samplemaker.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.action.LOAD";
+            "com.dalvitix.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.action.LOAD";
 
     // Data extras
     // --- LOAD ---
@@ -706,32 +706,32 @@ public class Audio188402_PlaylistManager extends IntentService {
      * String containing the file name of the playlist to load.
      */
     public static final String EXTRA_FILENAME =
-            "com.samplemaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
 
     /**
      * Maximum allowed age of the playlist file before it is considered too old.
      */
     public static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.samplemaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
      * Name of the status at the time of the broadcast.
      */
     public static final String EXTRA_STATUS =
-            "com.samplemaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
 
     /**
      * ID of the playlist the broadcast refers to.
      */
     public static final String EXTRA_PLAYLIST_ID =
-            "com.samplemaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
 
 
     // ~ SAVE --------------------------------------------------------------------------------------
 
     // Action to save a playlist file
     public static final String ACTION_SAVE =
-            "com.samplemaker.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.action.SAVE";
+            "com.dalvitix.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.action.SAVE";
 
     // Data extras
     // --- SAVE ---
@@ -742,7 +742,7 @@ public class Audio188402_PlaylistManager extends IntentService {
 
     // Action to expand a playlist
     public static final String ACTION_EXPAND =
-            "com.samplemaker.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.action.EXPAND";
+            "com.dalvitix.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.action.EXPAND";
 
     // Data extras
     // --- EXPAND ---
@@ -750,35 +750,35 @@ public class Audio188402_PlaylistManager extends IntentService {
      * Resource ID of the string array with the expanded file names.
      */
     public static final String EXTRA_FILES_RES_ID =
-            "com.samplemaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
     /**
      * Resource ID of the string array with the expanded song titles.
      */
     public static final String EXTRA_TITLES_RES_ID =
-            "com.samplemaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
     /**
      * Resource ID of the string array with the expanded song descriptions.
      */
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.samplemaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     /**
      * Resource ID of the string array with the expanded track types.
      */
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.samplemaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     /**
      * <b>true</b> to save the playlist to the name provided by EXTRA_FILENAME after expansion
      * completes. Otherwise, <b>false</b> to skip this step.
      */
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.samplemaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 
     // ~ CANCEL ------------------------------------------------------------------------------------
 
     // Action to cancel the previous load, save or expand operation
     public static final String ACTION_CANCEL =
-            "com.samplemaker.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.action.CANCEL";
+            "com.dalvitix.dev36.nigerianmusicandartistes.Audio188402.PlaylistManager.action.CANCEL";
 
 
     // ~ LOADED ------------------------------------------------------------------------------------

@@ -40,6 +40,7 @@ public class AudioSectionsTest {
             {"Audio186699", true},
             {"Audio188397", true},
             {"Audio188399", true},
+            {"Audio188402", true},
         });
     }
 
