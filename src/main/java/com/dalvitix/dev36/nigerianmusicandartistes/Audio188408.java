@@ -64,8 +64,8 @@ public class Audio188408 extends AndromoActivity implements
 	private int toolbarBackgroundColor;
 
 	@Override
-	protected final boolean checkTheme() {
-		return themeResolver.check(this, "none");
+	protected final boolean resolveTheme() {
+		return themeResolver.resolve(this, "none");
 	}
 
 	@Override
@@ -74,12 +74,12 @@ public class Audio188408 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	protected final String getCategoryName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -197,7 +197,7 @@ public class Audio188408 extends AndromoActivity implements
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -218,11 +218,11 @@ public class Audio188408 extends AndromoActivity implements
 					if (serviceQueue != null && serviceQueue.size() != 0) {
 						// If the service play queue holds the same playlist,
 						// share the service's playlist object.
-						if (playlist.isSame(serviceQueue)) {
+						if (playlist.isSamePlaylist(serviceQueue)) {
 							// Sharing one Playlist object lets index changes the service makes
 							// show up directly in the list.
 							playlist = serviceQueue;
-							audioService.errorCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
@@ -234,7 +234,7 @@ public class Audio188408 extends AndromoActivity implements
 						// Otherwise, initialize the service play queue 
 						// with the loaded playlist.
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 					}
 							
@@ -265,12 +265,12 @@ public class Audio188408 extends AndromoActivity implements
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheBound = true;
 			
 			// The cache file names are set again on every connect.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio188408_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio188408_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -297,14 +297,14 @@ public class Audio188408 extends AndromoActivity implements
 			if ((playlist != null) && (activity.audioCacheService != null)) {
 				// Bring the cache states of the playlist items in line with the
 				// cache settings and with what the audio service is playing.
-				boolean keepCached = CacheSettings.isKeepCached();
-				boolean clearQueued = CacheSettings.isClearQueued();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean clearQueued = CacheSettings.isAutoDownloadEnabled();
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
 					Playlist audioQueue = audioService.getPlaylist();
 					// When the service is playing another playlist, mediaItem is the empty item,
 					// so no row here counts as current.
-					boolean thisPlaylist = playlist.isSame(audioQueue);
+					boolean thisPlaylist = playlist.isSamePlaylist(audioQueue);
 					AudioItem mediaItem = thisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int length = playlist.size();
 					AudioCacheService audioCacheService = activity.audioCacheService;
@@ -316,27 +316,27 @@ public class Audio188408 extends AndromoActivity implements
 					for (int i = 0; ((i < length) && (!isCancelled())); ++i) {
 						audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String location = audioItem.location;
+							String location = audioItem.uri;
 							current = audioItem.isSameAs(mediaItem);
-							if (audioCacheService.contains(location)) {
-								cacheItem = audioCacheService.getItem(location);
+							if (audioCacheService.isTracked(location)) {
+								cacheItem = audioCacheService.getCacheItem(location);
 								// A record marked cached stays cached only if keepCached is on and
 								// its non-empty filename still exists on disk. Otherwise the flag
 								// is cleared.
 								if (cacheItem.cached) {
 									stillCached = keepCached && audioCacheService != null
-											&& cacheItem.filename != null && cacheItem.filename.length() > 0
-											&& (new File(audioCacheService.getFilePath(cacheItem.filename))).exists();
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& (new File(audioCacheService.getPath(cacheItem.fileName))).exists();
 									if (!stillCached) {
-										audioCacheService.setCached(location, false);
+										audioCacheService.setFlag(location, false);
 										refresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									stillCached = keepCached && audioCacheService != null
-											&& cacheItem.filename != null && cacheItem.filename.length() > 0
-											&& (new File(audioCacheService.getFilePath(cacheItem.filename))).exists();
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& (new File(audioCacheService.getPath(cacheItem.fileName))).exists();
 									if (stillCached) {
-										audioCacheService.setCached(location, true);
+										audioCacheService.setFlag(location, true);
 									} else {
 										audioCacheService.setState(location, CacheItem.CacheState.NONE);
 									}
@@ -350,7 +350,7 @@ public class Audio188408 extends AndromoActivity implements
 								if (clearQueued && (state == CacheItem.CacheState.QUEUED)) {
 									if (audioItem.isDownloadable())
 										if (!audioItem.type.isLiveStream()) {
-											audioCacheService.download(audioItem.location);
+											audioCacheService.download(audioItem.uri);
 										}
 								} else {
 									// A PLAYING or STREAMING mark left on any item other than the
@@ -394,25 +394,25 @@ public class Audio188408 extends AndromoActivity implements
 					for (int i = 0; ((i < length) && (!isCancelled())); ++i) {
 						audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String location = audioItem.location;
-							if (audioCacheService.contains(location)) {
-								cacheItem = audioCacheService.getItem(location);
+							String location = audioItem.uri;
+							if (audioCacheService.isTracked(location)) {
+								cacheItem = audioCacheService.getCacheItem(location);
 								if (cacheItem.cached) {
 									stillCached = keepCached && audioCacheService != null
-											&& cacheItem.filename != null && cacheItem.filename.length() > 0
-											&& (new File(audioCacheService.getFilePath(cacheItem.filename))).exists();
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& (new File(audioCacheService.getPath(cacheItem.fileName))).exists();
 									if (!stillCached) {
-										audioCacheService.setCached(location, false);
+										audioCacheService.setFlag(location, false);
 										refresh = true;
 									}
 								} else {
 									cacheState = cacheItem.state;
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										stillCached = keepCached && audioCacheService != null
-												&& cacheItem.filename != null && cacheItem.filename.length() > 0
-												&& (new File(audioCacheService.getFilePath(cacheItem.filename))).exists();
+												&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+												&& (new File(audioCacheService.getPath(cacheItem.fileName))).exists();
 										if (stillCached) {
-											audioCacheService.setCached(location, true);
+											audioCacheService.setFlag(location, true);
 										} else {
 											audioCacheService.setState(location, CacheItem.CacheState.NONE);
 										}
@@ -521,7 +521,7 @@ public class Audio188408 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -598,7 +598,7 @@ public class Audio188408 extends AndromoActivity implements
 		// On restart the manager's status decides the next step: EXPANDED expands again, SAVED
 		// loads the stored file with a 24 hour maximum age.
 		if (playlistExpandable) {
-	    	AdManager.reload();
+	    	AdManager.refresh();
 	    	
 			PlaylistStatus status = Audio188408_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -632,7 +632,7 @@ public class Audio188408 extends AndromoActivity implements
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -751,7 +751,7 @@ public class Audio188408 extends AndromoActivity implements
 	}
 	
     @Override
-	protected final void onToolbarColorsChanged(final int oldThemeColor, final int newThemeColor) {
+	protected final void applyThemeColors(final int oldThemeColor, final int newThemeColor) {
         // -1 means there was no previous color, so the controls background stays as it is.
         if (oldThemeColor != -1) {
             toolbarBackgroundColor = oldThemeColor;
@@ -890,12 +890,12 @@ public class Audio188408 extends AndromoActivity implements
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays and shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio188408/playlist_555693_214224_188408";
+				builder.path = "Audio188408/playlist_555693_214224_188408";
 				builder = builder.addTracks(this, R.array.Audio188408_track_files, R.array.Audio188408_track_titles, R.array.Audio188408_track_descriptions, R.array.Audio188408_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				
 				refreshAdapter();
@@ -905,7 +905,7 @@ public class Audio188408 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
      
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -919,18 +919,18 @@ public class Audio188408 extends AndromoActivity implements
 		// -1 means no theme color was given. The toolbar theme's foreground color is used if there
 		// is one.
 		if (newThemeColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = newThemeColor;
 		}
 		// The secondary color falls back to the primary when there is no toolbar theme.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
             ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -985,11 +985,11 @@ public class Audio188408 extends AndromoActivity implements
 		// ids in the extras give it the tracks.
 		Intent i = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188408.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio188408_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio188408/playlist_555693_214224_188408";
+		builder.path = "Audio188408/playlist_555693_214224_188408";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// The name must match the one used for the resource-built playlist in onCreate. Both are
 		// built with the same name string.
 		Audio188408_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1036,7 +1036,7 @@ public class Audio188408 extends AndromoActivity implements
         if (playlist != null) {
             if (audioService != null) {
 	            if (pendingAutoPlayTrack >= 0)  {
-	            	boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+	            	boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	            	// Autoplay never interrupts playback. It fires only when the service is
 	            	// stopped, or paused on a different playlist. The pending request is dropped
 	            	// even when it did not fire.
@@ -1047,7 +1047,7 @@ public class Audio188408 extends AndromoActivity implements
 	            	pendingAutoPlayTrack = -1;
 	            	autoPlayPending = false;
 	            } else if (autoPlayPending) {
-	            	boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+	            	boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	            	if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 	            		playTrack(0);
 	            	}
@@ -1068,7 +1068,7 @@ public class Audio188408 extends AndromoActivity implements
 		
 		getAudioEventName();
 		getString(R.string.Audio188408_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio188408");
+		Analytics.trackEvent("Audio", "Play", "Audio188408");
 	}
 	
 	/**
@@ -1090,7 +1090,7 @@ public class Audio188408 extends AndromoActivity implements
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				
 				// The play intent also goes to bindService when not bound, so the service is both
@@ -1163,7 +1163,7 @@ public class Audio188408 extends AndromoActivity implements
 		if (audioQueue != null) {
 			audioQueue.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean isSamePlaylist = (playlist != null ? audioQueue.isSameList(playlist) : true);
+				boolean isSamePlaylist = (playlist != null ? audioQueue.hasSameOrder(playlist) : true);
 				if (!isSamePlaylist) {
 					audioQueue.shuffle();
 				}
@@ -1328,11 +1328,11 @@ public class Audio188408 extends AndromoActivity implements
 	        		}
 	        		
 	        		AudioItem currentItem = audioService.getCurrentItem();
-	        		if (currentItem != null && currentItem.hasUrl()) {
+	        		if (currentItem != null && currentItem.hasShareableUri()) {
 	        			if (shareText.length() > 0) {
 	        				shareText += " ";
 	        			}
-	        			shareText += currentItem.location;
+	        			shareText += currentItem.uri;
 	        		}
 	        	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 	        		shareText = describeTrack(playlist.getCurrentItem());
@@ -1358,8 +1358,8 @@ public class Audio188408 extends AndromoActivity implements
 
 				getAudioEventName();
 				getString(R.string.Audio188408_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio188408");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio188408");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				
 				handled = true;
 				break;
@@ -1380,7 +1380,7 @@ public class Audio188408 extends AndromoActivity implements
 		
 		if (audioService != null && playlist != null) {
 	        Playlist audioQueue = audioService.getPlaylist();
-	        isPlayingPlaylist = playlist.isSame(audioQueue);
+	        isPlayingPlaylist = playlist.isSamePlaylist(audioQueue);
 		}
 		
 		return isPlayingPlaylist;
@@ -1541,11 +1541,11 @@ public class Audio188408 extends AndromoActivity implements
 									// download-and-autoplay request is sent to AudioCacheService
 									// as a started-service intent.
 									if (audioCacheService != null) {
-										audioCacheService.downloadWithIntent(audioItem.location, false, true, autoplayIntent);
+										audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 									} else {
 										Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, 
 												getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.location);
+										cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
 										cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", 
 												autoplayIntent);
@@ -1554,7 +1554,7 @@ public class Audio188408 extends AndromoActivity implements
 									
 									getAudioEventName();
 									getString(R.string.Audio188408_activity_title);
-									Analytics.logEvent("Audio", "Play", "Audio188408");
+									Analytics.trackEvent("Audio", "Play", "Audio188408");
 									
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 
@@ -1574,11 +1574,11 @@ public class Audio188408 extends AndromoActivity implements
 						if (audioItem.isDownloadable()) {
 							if (!audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.location);
+									audioCacheService.download(audioItem.uri);
 								} else {
 									Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, 
 											getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.location);
+									cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
 									startService(cacheIntent);
 								}
@@ -1594,7 +1594,7 @@ public class Audio188408 extends AndromoActivity implements
 					if (audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.location);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1606,7 +1606,7 @@ public class Audio188408 extends AndromoActivity implements
 				
 				getAudioEventName();
 				getString(R.string.Audio188408_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio188408");
+				Analytics.trackEvent("Audio", "Play", "Audio188408");
 				break;
 	
 			case 15:
@@ -1614,7 +1614,7 @@ public class Audio188408 extends AndromoActivity implements
 				
 				getAudioEventName();
 				getString(R.string.Audio188408_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio188408");
+				Analytics.trackEvent("Audio", "Play", "Audio188408");
 				break;
 		
 			// Pause and stop act only on the row the service is playing in this playlist. Other
@@ -1622,10 +1622,10 @@ public class Audio188408 extends AndromoActivity implements
 			case 16:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+						boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isSamePlaylist) {
-							if (playlist.isCurrent(index)) {
-								audioService.errorCount = 0;
+							if (playlist.isCurrentIndex(index)) {
+								audioService.startPosition = 0;
 								audioService.setAutoResume(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -1638,10 +1638,10 @@ public class Audio188408 extends AndromoActivity implements
 			case 17:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+						boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isSamePlaylist) {
-							if (playlist.isCurrent(index)) {
-								audioService.errorCount = 0;
+							if (playlist.isCurrentIndex(index)) {
+								audioService.startPosition = 0;
 								audioService.setAutoResume(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -1659,20 +1659,20 @@ public class Audio188408 extends AndromoActivity implements
 					if (playlist != null) {
 						boolean stopped = false;
 
-						boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
-						if (isSamePlaylist && playlist.isCurrent(index)) {
-							audioService.errorCount = 0;
+						boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 
 							audioService.seekTo(0);
 							
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getLocation(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							stopped = true;
 							
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getLocation(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							stopped = true;
 						}
 
@@ -1691,11 +1691,11 @@ public class Audio188408 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.location);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, 
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.location);
+							cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1798,11 +1798,11 @@ public class Audio188408 extends AndromoActivity implements
 	private void showPermissionDialog(final String promptText, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    AlertDialog dialog = builder
-	    		.b(promptText)
-	    		.a(listener)
-	    		.b(listener)
-	    		.a(cancelListener)
-	    		.a();
+	    		.setMessage(promptText)
+	    		.setPositiveButton(android.R.string.ok, listener)
+	    		.setNegativeButton(android.R.string.cancel, listener)
+	    		.setOnCancelListener(cancelListener)
+	    		.create();
 	    dialog.show();
 	}
 	
@@ -2019,9 +2019,9 @@ public class Audio188408 extends AndromoActivity implements
 		if (item != null) {
 		    String itemTitle = item.title;
 			if (itemTitle == null || itemTitle.length() <= 0) {
-				String fromUri = item.location;
+				String fromUri = item.uri;
 				if (fromUri != null && fromUri.length() > 0) {
-					title = item.location;
+					title = item.uri;
 				}
 		
 			} else {
@@ -2062,11 +2062,11 @@ public class Audio188408 extends AndromoActivity implements
 					title = itemTitle;
 				}
 				
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.location;
+					title += item.uri;
 				}
 			}
 		}
@@ -2085,7 +2085,7 @@ public class Audio188408 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", 
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2094,7 +2094,7 @@ public class Audio188408 extends AndromoActivity implements
 
 					getAudioEventName();
 					getString(R.string.Audio188408_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio188408");
+					Analytics.trackEvent("Audio", "Play", "Audio188408");
 				}
 
 			} else if (id == R.id.pause) {
@@ -2113,7 +2113,7 @@ public class Audio188408 extends AndromoActivity implements
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2126,7 +2126,7 @@ public class Audio188408 extends AndromoActivity implements
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2397,7 +2397,7 @@ public class Audio188408 extends AndromoActivity implements
 	
 				// The next setColorFilter replaces this one, so the icon ends up tinted with
 				// primaryColor.
-				filterColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+				filterColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				indicatorRepeat.setColorFilter(filterColor);
 				
 				filterColor = primaryColor;
@@ -2570,7 +2570,7 @@ public class Audio188408 extends AndromoActivity implements
 				// counts as the same. With no service it is false, so the audioService dereference
 				// further down is never reached when the service is null.
 				boolean isSamePlaylist = 
-					(audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist) : false);
+					(audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false);
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2595,7 +2595,7 @@ public class Audio188408 extends AndromoActivity implements
 					
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					
@@ -2617,7 +2617,7 @@ public class Audio188408 extends AndromoActivity implements
 	    		
 			} else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188408.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSamePlaylist = 
-					(audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist) : false);
+					(audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false);
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2637,7 +2637,7 @@ public class Audio188408 extends AndromoActivity implements
 					
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2675,10 +2675,10 @@ public class Audio188408 extends AndromoActivity implements
 			if ((audioService != null) && (loadedList != null)) {
 				Playlist audioQueue = audioService.getPlaylist();
 				if (audioQueue != null) {
-					Playlist.checkState();
+					Playlist.prepare();
 					boolean isSamePlaylistObject = audioQueue.matches((Object) playlist);
 					if (!isSamePlaylistObject) {
-						boolean isSamePlaylist = audioQueue.isSame(loadedList);
+						boolean isSamePlaylist = audioQueue.isSamePlaylist(loadedList);
 						if (!isSamePlaylist) {
 							return;
 						}
@@ -2693,7 +2693,7 @@ public class Audio188408 extends AndromoActivity implements
 							if (currentItem != null) {
 								currentIndex = loadedList.indexOf(currentItem);
 								if (currentIndex == -1) {
-									currentIndex = loadedList.indexOfLocation(currentItem.location);
+									currentIndex = loadedList.indexOfUri(currentItem.uri);
 								}
 							} else {
 								currentIndex = -1;
@@ -2708,14 +2708,14 @@ public class Audio188408 extends AndromoActivity implements
 					// The loaded list takes the service's playback state, so when the list is
 					// saved afterwards it records what the service is doing rather than the state
 					// read from the file.
-					loadedList.state = audioService.getState();
+					loadedList.playerState = audioService.getState();
 				}
 
 				// This is reached when the queue is the same playlist, and also when the service
 				// has no queue at all. In both cases the service is switched to the loaded list
 				// and its error count is cleared.
 				audioService.setPlaylist(loadedList);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -2763,7 +2763,7 @@ public class Audio188408 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 		    startProgressWhenReady = true;
@@ -2772,7 +2772,7 @@ public class Audio188408 extends AndromoActivity implements
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2824,11 +2824,11 @@ public class Audio188408 extends AndromoActivity implements
 
 					// Only analytics depends on this. The label records whether the location
 					// differs from lastBadHtml.
-					boolean isUniqueBadHtml = isNewStatusText(item.location);
+					boolean isUniqueBadHtml = isNewStatusText(item.uri);
 					if (isUniqueBadHtml) {
-						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2858,20 +2858,20 @@ public class Audio188408 extends AndromoActivity implements
 			// Kept so onSaveInstanceState can read the scroll offset.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = (new AlertDialog.Builder(this))
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-			        .a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+			        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface dialog, int id) {
 			            	showingTrackInfo = false;
 			            }
 			        })
-			        .a(new DialogInterface.OnCancelListener() {
+			        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 			            	showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 		}
 			
@@ -3079,27 +3079,46 @@ public class Audio188408 extends AndromoActivity implements
 				// For live streams, metadata is fetched only when the location differs from
 				// lastBadHtml. Otherwise the dialog opens with empty metadata.
 				if (trackItem.type.isLiveStream()) {
-					if (isNewStatusText(trackItem.location)) {
+					if (isNewStatusText(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						MetadataTask.DownloadCallback callback = new MetadataTask.DownloadCallback() {
 							@Override
-							public void onTrackInfoLoaded(TrackMetadata2 result) {
+							public void onMetadataDownloaded(TrackMetadata2 result) {
 								loadTrackInfo(trackItem, result);
+							}
+
+							@Override
+							public void onError(String url, int errorCode) {
+								// Only a bad response (-1) or an invalid page (-3) marks the stream.
+								if (errorCode == -3 || errorCode == -1) lastBadHtml = url;
 							}
 						};
 						MetadataTask loader = new MetadataTask(callback);
 						trackInfoLoader = loader;
-						loader.execute(new String[] {trackItem.location});
+						loader.execute(new String[] {trackItem.uri});
 					} else {
 						loadTrackInfo(trackItem, TrackMetadata2.empty());
 					}
 					
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					MetadataListener callback = new MetadataListener() {
 						@Override
-						public void onTrackInfoLoaded(TrackMetadata2 result) {
-							loadTrackInfo(trackItem, result);
+						public void onMetadataLoaded(TrackMetadata result) {
+							// The tags of the file give the artist, album and year.
+							removeDialog(3);
+							trackInfoLoader = null;
+							pendingTrackItem = null;
+							trackInfoTitle = trackItem.title;
+							trackInfoArtist = (result != null) ? result.artist : "";
+							trackInfoAlbum = (result != null) ? result.album : "";
+							trackInfoYear = (result != null) ? result.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = trackItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
+							Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 						}
 					};
 					if (trackItem.isAsset()) {
@@ -3110,7 +3129,7 @@ public class Audio188408 extends AndromoActivity implements
 						// location "a.mp3" give "f/a.mp3". If openFd throws, the dialog falls back
 						// to empty metadata.
 						try {
-							String path = trackItem.location;
+							String path = trackItem.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
@@ -3137,7 +3156,7 @@ public class Audio188408 extends AndromoActivity implements
 
 						FileInfoTask loader = new FileInfoTask(callback);
 						trackInfoLoader = loader;
-						loader.execute(new String[] {trackItem.location});
+						loader.execute(new String[] {trackItem.uri});
 						
 					}
 				}
@@ -3152,7 +3171,7 @@ public class Audio188408 extends AndromoActivity implements
 						}
 					});
 				}
-				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}

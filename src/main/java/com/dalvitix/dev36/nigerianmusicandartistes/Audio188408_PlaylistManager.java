@@ -18,9 +18,9 @@ public class Audio188408_PlaylistManager extends IntentService
 	 * receivers and readStatus callers depend on these exact strings, so changing them breaks
 	 * them.
 	 */
-	public static final String ACTION_PREFIX = "com.appmaker.dev36.nigerianmusicandartistes.Audio188408.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.";
-	private static final String PREFS_NAME = "com.appmaker.dev36.nigerianmusicandartistes.Audio188408.PlaylistManager";
+	public static final String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio188408.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.";
+	private static final String PREFS_NAME = "com.dalvitix.dev36.nigerianmusicandartistes.Audio188408.PlaylistManager";
 	
 	// loads a Playlist from the given filename and broadcasts the results.
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -83,12 +83,12 @@ public class Audio188408_PlaylistManager extends IntentService
 	{
 		// savePlaylist reuses playlistLoader for saving, so the SAVING check keeps a save in
 		// progress from being marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) 
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) 
 		{
 	    	playlistLoader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 	    }
 		
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
         	playlistExpander.cancel();
         }
@@ -216,7 +216,7 @@ public class Audio188408_PlaylistManager extends IntentService
 					}
 					else if (currentPlaylistExpandedTracks != null && (res = getResources()) != null) 
 					{
-						playlistExpander = new Playlist.PlaylistBuilder(currentPlaylistExpandedTracks.id, currentPlaylistExpandedTracks.title);
+						playlistExpander = new Playlist.PlaylistBuilder(currentPlaylistExpandedTracks.id, currentPlaylistExpandedTracks.name);
 						if (playlistExpander != null) 
 						{
 							String[] animalsArray = res.getStringArray(animals);
@@ -312,7 +312,7 @@ public class Audio188408_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) 
 				{
-					long ageMillis = utcNow - playlistLoader.savedTimeMillis;
+					long ageMillis = utcNow - playlistLoader.timestamp;
 					// A maximum age of 0 or less turns the check off. A saved time in the future
 					// (negative age) counts as stale. For example, with a maximum of 86400000, a
 					// file saved 25 h earlier has an age of 90000000 and is STALE.
@@ -322,7 +322,7 @@ public class Audio188408_PlaylistManager extends IntentService
 					} 
 					else 
 					{
-				        playlist = playlistLoader.getPlaylist(this);
+				        playlist = playlistLoader.toPlaylist(this);
 				        setStatus(PlaylistStatus.FRESH);
 
 					    // AudioService is told only about a fresh playlist.

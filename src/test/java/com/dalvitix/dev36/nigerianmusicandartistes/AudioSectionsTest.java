@@ -41,6 +41,7 @@ public class AudioSectionsTest {
             {"Audio188397", true},
             {"Audio188399", true},
             {"Audio188402", true},
+            {"Audio188408", true},
         });
     }
 
