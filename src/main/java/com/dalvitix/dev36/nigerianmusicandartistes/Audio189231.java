@@ -71,10 +71,10 @@ public class Audio189231
 // AndromoActivity methods
 ////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean resolveTheme()
     {
         // Whether ads show is left to the shared resolver.
-        return activityHelper.isEnabled(this, "none");
+        return activityHelper.resolve(this, "none");
     }
 
     @NonNull
@@ -93,14 +93,14 @@ public class Audio189231
     }
 
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @NonNull
     @Override
-    protected final String getEventCategory() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
 
     /**
      * Gives "audio_event".
@@ -126,7 +126,7 @@ public class Audio189231
         setActivityTitle(R.string.Audio189231_activity_title);
 
         // With NO_ID as the inflated id, the inflated root keeps the id given in its own layout.
-        // setThemeColors finds R.id.music_controls only if that layout declares it.
+        // applyThemeColors finds R.id.music_controls only if that layout declares it.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (null != stub) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -209,7 +209,7 @@ public class Audio189231
 
         // While the playlist manager is already working, no new load is started; its broadcast
         // delivers the result.
-        if (Audio189231_PlaylistManager.isRunning(this)) {
+        if (Audio189231_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // On a fresh start this decides both whether the refresh action appears and
                 // whether onStop and onRestart save and reload.
@@ -274,7 +274,7 @@ public class Audio189231
         if (accentColor == android.graphics.Color.WHITE) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = accentColor;
@@ -283,8 +283,8 @@ public class Audio189231
 
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(
-                    ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         // Play, pause, previous, next and the title and time texts take primary. Shuffle and
@@ -332,7 +332,7 @@ public class Audio189231
      * case.
      */
     @Override
-    protected final void setThemeColors(@ColorInt int colorPrimary, @ColorInt int colorAccent)
+    protected final void applyThemeColors(@ColorInt int colorPrimary, @ColorInt int colorAccent)
     {
         if (colorPrimary != android.graphics.Color.WHITE) {
             controlsBackgroundColor = colorPrimary;
@@ -421,7 +421,7 @@ public class Audio189231
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio189231_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio189231_PlaylistManager.readStatus(this);
 
             if (PlaylistStatus.EXPANDED == status) {
                 expandPlaylist();
@@ -465,7 +465,7 @@ public class Audio189231
         super.onStop();
 
         // Skipped while the manager is already saving, so two saves are not started together.
-        if (playlistExpandable && !Audio189231_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio189231_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -639,10 +639,10 @@ public class Audio189231
         // for onServiceConnected.
         if ((null != playlist) && (null != audioService)) {
             if (autoPlayIndex >= 0) {
-                boolean playlistMatched = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts when the service is active, or paused on a different playlist. A
                 // service paused on this playlist stays paused.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatched)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatched)) {
                     playTrack(autoPlayIndex);
                 }
                 // The index is consumed even when no playback started.
@@ -651,8 +651,8 @@ public class Audio189231
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean playlistMatched = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatched)) {
+                boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatched)) {
                     playTrack(0);
                 }
             }
@@ -672,7 +672,7 @@ public class Audio189231
 
         getEventName();
         getString(R.string.Audio189231_activity_title);
-        Analytics.logEvent(getEventCategory(), "Play", "Audio189231");
+        Analytics.trackEvent(getActivityType(), "Play", "Audio189231");
     }
 
     /**
@@ -692,7 +692,7 @@ public class Audio189231
         if ((null != item) && (null != audioService)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRestart(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
@@ -850,7 +850,7 @@ public class Audio189231
                 if (null != editor) {
                     editor.putInt("listIndex", listIndex);
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -893,7 +893,7 @@ public class Audio189231
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**
@@ -964,11 +964,11 @@ public class Audio189231
 
                 getEventName();
                 getString(R.string.Audio189231_activity_title);
-                Analytics.logEvent(getEventCategory(),
+                Analytics.trackEvent(getActivityType(),
                     "Refresh",
                     "Audio189231"
                 );
-                Analytics.logCustomEvent(getEventCategory(),
+                Analytics.trackEvent(getActivityType(),
                     "Refresh",
                     null
                 );
@@ -1018,12 +1018,12 @@ public class Audio189231
                 // the URI for streams. Without a service track it is the local current item
                 // through getShareText, and finally the activity title.
                 if ((null != audioService) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((null != title) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((null != item1) && item1.isStream()) {
+                    if ((null != item1) && item1.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1034,7 +1034,7 @@ public class Audio189231
                     shareText = getShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String title = ActivityTitles.getTitle(this, selectedIndex);
+                    String title = TrackNames.getName(this, selectedIndex);
                     shareText = getString(R.string.listening_to, title);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1055,7 +1055,7 @@ public class Audio189231
     {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 ////////////////////////////////////////////////////////////////////////////////////////
@@ -1153,7 +1153,7 @@ public class Audio189231
                             if (shareText.length() == 0) {
                                 // this.selectedIndex is the field, not the row index taken from
                                 // the menu item.
-                                String title = ActivityTitles.getTitle(this, this.selectedIndex);
+                                String title = TrackNames.getName(this, this.selectedIndex);
                                 shareText = getString(R.string.listening_to, title);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1175,7 +1175,7 @@ public class Audio189231
             case TRACK_INFO_GROUP_ID: {
                 AudioItem audioItem = (null != playlist) ? playlist.getItem(selectedIndex) : null;
                 if (null != audioItem) {
-                    audioItem.source.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1184,7 +1184,7 @@ public class Audio189231
             case DOWNLOAD_GROUP_ID: {
                 AudioItem audioItem = (null != playlist) ? playlist.getItem(selectedIndex) : null;
                 if (null != audioItem) {
-                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int id = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1218,11 +1218,11 @@ public class Audio189231
                         PendingIntent playPendingIntent = PendingIntent.getService(this, id, playIntent, 0);
 
                         if (null != playPendingIntent) {
-                            // With the cache service bound, the pending play goes to download()
+                            // With the cache service bound, the pending play goes to startDownload()
                             // directly. Otherwise the same pending play travels as the
                             // AUTOPLAY_INTENT extra of a DOWNLOAD intent.
                             if (null != audioCacheService) {
-                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1237,7 +1237,7 @@ public class Audio189231
 
                             getEventName();
                             getString(R.string.Audio189231_activity_title);
-                            Analytics.logEvent(getEventCategory(),
+                            Analytics.trackEvent(getActivityType(),
                                 "Play",
                                 "Audio189231"
                             );
@@ -1253,9 +1253,9 @@ public class Audio189231
             case QUEUE_DOWNLOAD_GROUP_ID: {
                 AudioItem audioItem = (null != playlist) ? playlist.getItem(selectedIndex) : null;
                 if (null != audioItem) {
-                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (null != audioCacheService) {
-                            audioCacheService.dequeue(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1273,7 +1273,7 @@ public class Audio189231
                 if ((null != playlist) && (null != audioCacheService)) {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (null != audioItem) {
-                        audioCacheService.evict(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1282,7 +1282,7 @@ public class Audio189231
                 AudioItem audioItem = (null != playlist) ? playlist.getItem(selectedIndex) : null;
                 if (null != audioItem) {
                     if (null != audioCacheService) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent removeIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1297,32 +1297,32 @@ public class Audio189231
                 if ((null != audioService) && (null != playlist)) {
                     // Acts only when the selected row is the service's current track in this same
                     // playlist.
-                    boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
+                    boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
                     if (currentItem) {
                         audioService.startPosition = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             }
-            // The current row is seeked to 0. For any row, a bound cache service gets playFrom
+            // The current row is seeked to 0. For any row, a bound cache service gets setProgress
             // with position 0, and the list is redrawn when something was sent.
             case RESET_TRACK_GROUP_ID: {
                 boolean refresh = false;
                 if ((null != audioService) && (null != playlist)) {
-                    boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
+                    boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
                     if (currentItem) {
                         audioService.startPosition = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
-                            audioCacheService.playFrom(playlist.getTrackUri(selectedIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         }
                         refresh = true;
                     } else {
                         if (null != audioCacheService) {
-                            audioCacheService.playFrom(playlist.getTrackUri(selectedIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                             refresh = true;
                         }
                     }
@@ -1338,10 +1338,10 @@ public class Audio189231
             }
             case PAUSE_CURRENT_TRACK_GROUP_ID: {
                 if ((null != audioService) && (null != playlist)) {
-                    boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
+                    boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
                     if (currentItem) {
                         audioService.startPosition = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1353,7 +1353,7 @@ public class Audio189231
 
                 getEventName();
                 getString(R.string.Audio189231_activity_title);
-                Analytics.logEvent(getEventCategory(),
+                Analytics.trackEvent(getActivityType(),
                     "Play",
                     "Audio189231"
                 );
@@ -1365,7 +1365,7 @@ public class Audio189231
 
                 getEventName();
                 getString(R.string.Audio189231_activity_title);
-                Analytics.logEvent(getEventCategory(),
+                Analytics.trackEvent(getActivityType(),
                     "Play",
                     "Audio189231"
                 );
@@ -1464,12 +1464,12 @@ public class Audio189231
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        Dialog confirmDialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a();
+        Dialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
 
         confirmDialog.show();
     }
@@ -1573,7 +1573,7 @@ public class Audio189231
      * the thread that created the activity. Task and pending item are cleared first, so the
      * progress dialog's cancel listener no longer acts.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackMetadata metadata)
+    private void showTrackInfo(final AudioItem pendingItem, final TrackMetadata2 metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1584,7 +1584,7 @@ public class Audio189231
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+                    if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
                         String separator = System.getProperty("line.separator");
 
                         // For example, item "Radio One" with song "Tune" gives "Radio One", an
@@ -1595,9 +1595,9 @@ public class Audio189231
                         } else {
                             trackTitle = pendingItem.title;
                         }
-                        // streamStatus 0 reads as offline and any other value as online. Further
+                        // status 0 reads as offline and any other value as online. Further
                         // lines give current, unique, peak and maximum listeners and the bitrate.
-                        trackShoutcast = getString((metadata.streamStatus ==  0)
+                        trackShoutcast = getString((metadata.status ==  0)
                                         ? R.string.metadata_status_offline : R.string.metadata_status_online)
                                 + separator
                                 + getString(R.string.metadata_current_listeners,
@@ -1628,11 +1628,11 @@ public class Audio189231
                     showDialog(DIALOG_TRACK_INFO);
 
                     if (isNewHtml(pendingItem.uri)) {
-                        Analytics.logCustomEvent(getEventCategory(),
+                        Analytics.trackEvent(getActivityType(),
                                 "Show Track Info",
                                 "Valid 7.html");
                     } else {
-                        Analytics.logCustomEvent(getEventCategory(),
+                        Analytics.trackEvent(getActivityType(),
                                 "Show Track Info",
                                 "Invalid 7.html");
                     }
@@ -1662,10 +1662,10 @@ public class Audio189231
             case DIALOG_TRACK_INFO : {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing by button or by cancel clears showingTrackInfo, so the
@@ -1673,13 +1673,13 @@ public class Audio189231
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a()
+                        .create()
                 ;
 
                 break;
@@ -1870,32 +1870,52 @@ public class Audio189231
             // DIALOG_TRACK_INFO.
             final AudioItem audioItem = pendingTrackItem;
             if (null != audioItem) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     boolean isNewHtml = isNewHtml(audioItem.uri);
                     // A stream URI equal to lastBadHtml is not queried again. The info dialog
                     // opens at once with empty metadata, which leaves the listener block blank.
                     if (isNewHtml) {
                         pendingTrackItem = audioItem;
 
-                        MetadataTask.MetadataTaskHandler metadataHandler = new MetadataTask.MetadataTaskHandler() {
+                        MetadataTask.DownloadCallback metadataHandler = new MetadataTask.DownloadCallback() {
                             @Override
-                            public void handleMetadata(TrackMetadata metadata) {
+                            public void onMetadataDownloaded(TrackMetadata2 metadata) {
                                 showTrackInfo(audioItem, metadata);
+                            }
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // Only codes -3 and -1 record the page (as Audio189231$16 does).
+                                if ((errorCode == -3) || (errorCode == -1)) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(metadataHandler);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, TrackMetadata2.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
 
-                    FileInfoTask.FileInfoTaskHandler fileInfoHandler = new FileInfoTask.FileInfoTaskHandler() {
+                    MetadataListener fileInfoHandler = new MetadataListener() {
                         @Override
-                        public void handleFileInfo(TrackMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            // The file's tags fill artist, album and year (as Audio189231$17 does).
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            trackTitle = audioItem.title;
+                            trackArtist = (metadata != null) ? metadata.artist : "";
+                            trackAlbum = (metadata != null) ? metadata.album : "";
+                            trackYear = (metadata != null) ? metadata.year : "";
+                            trackShoutcast = "";
+                            trackDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
+                            Analytics.trackEvent(getActivityType(), "Show Track Info", "MediaMetadata");
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1951,7 +1971,7 @@ public class Audio189231
                     });
                 }
 
-                Analytics.logCustomEvent(getEventCategory(),
+                Analytics.trackEvent(getActivityType(),
                         "Show Track Info",
                         "Error (AudioItem null)");
             }
@@ -2005,7 +2025,7 @@ public class Audio189231
                 AudioItem audioItem = (playlist.isValidIndex(selectedIndex))
                         ? playlist.getItem(selectedIndex) : null;
                 if (null != audioItem) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio189231.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2103,7 +2123,7 @@ public class Audio189231
                     }
                     title += ")";
                 }
-                shareText = audioItem.isStream()
+                shareText = audioItem.hasShareableUri()
                         ? (((title.length() > 0) ? title + " " : title) + audioItem.uri)
                         : title;
             } else {
@@ -2138,7 +2158,7 @@ public class Audio189231
 
                     getEventName();
                     getString(R.string.Audio189231_activity_title);
-                    Analytics.logEvent(getEventCategory(),
+                    Analytics.trackEvent(getActivityType(),
                         "Play",
                         "Audio189231"
                     );
@@ -2157,7 +2177,7 @@ public class Audio189231
                 // Previous and next go to the service only while it plays this playlist. Otherwise
                 // only the local cursor moves and the list redraws.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2222,7 +2242,7 @@ public class Audio189231
         // Before the menu exists, the request is kept in startProgressWhenReady, which
         // onCreateOptionsMenu acts on.
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2232,7 +2252,7 @@ public class Audio189231
     private void stopRefreshAnimation()
     {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared either way, so a later menu creation does not start the spinner.
         startProgressWhenReady = false;
@@ -2254,10 +2274,10 @@ public class Audio189231
                     // or when the status is the no_track text.
                     if ((null == trackTitleView) || (null == statusText) || statusText
                             .equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2493,22 +2513,22 @@ public class Audio189231
     private boolean isCached(String path)
     {
         return (null != audioCacheService) && (null != path) && (path.length() > 0)
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     // Hands the freshly loaded playlist to the audio service, keeping the current track if it is still there.
     private void updateServicePlaylist(Playlist newPlaylist)
     {
-        // Callers have already assigned newPlaylist to the playlist field, so isSame(playlist)
+        // Callers have already assigned newPlaylist to the playlist field, so matches(playlist)
         // asks whether the service already holds the new list. If it does, no index is carried
         // over. A different service playlist that does not match newPlaylist leaves the service
         // untouched.
         if ((null != audioService) && (null != newPlaylist)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (null != currentPlaylist) {
-                Playlist.checkConsistency();
-                if (!currentPlaylist.isSame((Object) playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -2534,7 +2554,7 @@ public class Audio189231
                 }
                 // Whenever the service had a playlist, its playback state is copied, so the new
                 // list shows the running state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // From here on the service holds newPlaylist with start position 0.
             audioService.setPlaylist(newPlaylist);
@@ -2572,7 +2592,7 @@ public class Audio189231
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing: {
                             if (null != audioService) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // The pause control already shows while the track is preparing.
                             setPlayPauseVisibility(true);
@@ -2636,7 +2656,7 @@ public class Audio189231
                         text = getString(R.string.no_track);
                     } else {
                         if ((null != audioService) &&
-                                (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                                (audioService.getState() == AudioService.PlaybackState.Stopped)
                                 && (null != statusText) && !statusText
                                 .equals(getString(R.string.no_track))) {
                             text = "";
@@ -2682,7 +2702,7 @@ public class Audio189231
                 // playlist yet and false when the service is not bound.
                 boolean playlistMatched = (null != audioService) &&
                         ((null == audioService.getPlaylist()) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2713,7 +2733,7 @@ public class Audio189231
 
                     if (null != audioService) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() ==
+                            if (audioService.getState() ==
                                     AudioService.PlaybackState.Paused) {
                                 if (null != blinkHelper) {
                                     blinkHelper.start();
@@ -2732,7 +2752,7 @@ public class Audio189231
                 // playlist before it is swapped.
                 boolean playlistMatched = (null != audioService) &&
                         ((null == audioService.getPlaylist()) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2804,12 +2824,12 @@ public class Audio189231
         {
             boolean refresh = false;
             if ((null != activity.playlist) && (null != activity.audioCacheService)) {
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean downloadEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (null != activity.audioService) {
                     boolean playlistMatched =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // instead of the player's item. The play-state updates below also require
                     // playlistMatched.
@@ -2823,24 +2843,24 @@ public class Audio189231
                         if (null != audioItem) {
                             String uri = audioItem.uri;
 
-                            boolean itemMatched = audioItem.matches(playerItem);
+                            boolean itemMatched = audioItem.isSameAs(playerItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // An auto-play entry keeps auto-play only while downloads are
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                // A cached entry stays cached only while caching is
                                 // enabled and its file exists on disk.
-                                if (cacheItem.autoPlay) {
+                                if (cacheItem.cached) {
                                     boolean cached = downloadEnabled
-                                            && activity.isCached(cacheItem.filePath);
+                                            && activity.isCached(cacheItem.fileName);
                                     if (!cached) {
-                                        activity.audioCacheService.setAutoPlay(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = downloadEnabled
-                                            && activity.isCached(cacheItem.filePath);
+                                            && activity.isCached(cacheItem.fileName);
                                     if (cached) {
-                                        activity.audioCacheService.setAutoPlay(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri,
                                                 CacheItem.CacheState.NONE);
@@ -2848,11 +2868,11 @@ public class Audio189231
                                     refresh = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // A queued entry is passed to dequeue() only when queueing is
+                                // A queued entry is passed to download() only when queueing is
                                 // enabled and the item is downloadable and not a live stream.
                                 if (queueEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                        activity.audioCacheService.dequeue(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2886,7 +2906,7 @@ public class Audio189231
                         }
                     }
                 } else {
-                    // Without a bound audio service, only the auto-play and downloaded
+                    // Without a bound audio service, only the cached and downloaded
                     // reconciliation runs; play states are left alone.
                     int count = activity.playlist.size();
                     for (int i=0; (i<count) && !isCancelled(); ++i) {
@@ -2894,20 +2914,20 @@ public class Audio189231
                         if (null != audioItem) {
                             String uri = audioItem.uri;
                             CacheItem cacheItem;
-                            if (activity.audioCacheService.contains(uri)) {
-                                cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.autoPlay) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     boolean cached = downloadEnabled
-                                        && activity.isCached(cacheItem.filePath);
+                                        && activity.isCached(cacheItem.fileName);
                                     if (!cached) {
-                                        activity.audioCacheService.setAutoPlay(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = downloadEnabled
-                                        && activity.isCached(cacheItem.filePath);
+                                        && activity.isCached(cacheItem.fileName);
                                     if (cached) {
-                                        activity.audioCacheService.setAutoPlay(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri,
                                             CacheItem.CacheState.NONE);
@@ -3024,7 +3044,7 @@ public class Audio189231
     private AudioService audioService;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private TaskMap taskMap;
+    private TrackInfoLoader taskMap;
 ////////////////////////////////////////////////////////////////////////////////////////
 // Instance variables - receivers
 ////////////////////////////////////////////////////////////////////////////////////////
@@ -3098,7 +3118,7 @@ public class Audio189231
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -3145,13 +3165,13 @@ public class Audio189231
                                        IBinder baseBinder) {
 
             ServiceBinder binder = (ServiceBinder)baseBinder;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             if ((null != audioService) && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (null != blinkHelper) {
                         blinkHelper.start();
                     }
@@ -3163,11 +3183,11 @@ public class Audio189231
                 Playlist p = audioService.getPlaylist();
                 if (null != p) {
                     if (p.size() != 0) {
-                        playlistMatched = playlist.matches(p);
+                        playlistMatched = playlist.isSamePlaylist(p);
                         if (playlistMatched) {
                             playlist = p;
                             audioService.startPosition = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -3177,12 +3197,12 @@ public class Audio189231
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoResume(false);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An autoPlayIndex that refreshPlaylistView left in place because the service was
@@ -3217,12 +3237,12 @@ public class Audio189231
                                        IBinder baseBinder) {
 
             ServiceBinder binder = (ServiceBinder)baseBinder;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheServiceBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio189231_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio189231_cache.dat");
         }
 
         @Override

@@ -81,11 +81,11 @@ public class Audio189231_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while the status is SAVING, so a save already underway is
         // not cut off when the service stops.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             Playlist.PlaylistLoader.LoadState newState = Playlist.PlaylistLoader.LoadState.cancelledState;
             this.loader.state = newState;
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isLoading())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -194,13 +194,13 @@ public class Audio189231_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] types = resources.getStringArray(trackTypesResId);
-                            // The builder starts from the current playlist's lists before
-                            // setTracks receives the resource arrays.
-                            this.expander.titles = oldPlaylist.titles;
-                            this.expander.files = oldPlaylist.files;
-                            this.expander.descriptions = oldPlaylist.descriptions;
-                            this.expander.types = oldPlaylist.types;
-                            loadedPlaylist = this.expander.setTracks(files, titles, descriptions, types).build();
+                            // The builder takes the current playlist's details before
+                            // addTracks receives the resource arrays.
+                            this.expander.artwork = oldPlaylist.artwork;
+                            this.expander.author = oldPlaylist.author;
+                            this.expander.category = oldPlaylist.category;
+                            this.expander.description = oldPlaylist.description;
+                            loadedPlaylist = this.expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -213,7 +213,7 @@ public class Audio189231_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the playlist as it was before expansion; the static is
                     // replaced only afterwards.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (loadedPlaylist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -249,9 +249,9 @@ public class Audio189231_PlaylistManager extends IntentService {
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
-            long age = now - this.loader.lastModified;
+            long age = now - this.loader.timestamp;
             // Example: with maxAge at one day (86,400,000 ms), a file modified 25 hours ago has an
-            // age of 90,000,000 ms and is STALE. A lastModified later than now gives a negative
+            // age of 90,000,000 ms and is STALE. A timestamp later than now gives a negative
             // age and is treated as stale too.
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
@@ -259,7 +259,7 @@ public class Audio189231_PlaylistManager extends IntentService {
             }
             Playlist loadedPlaylist = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(loadedPlaylist);
+            AudioService.onPlaylistLoaded(loadedPlaylist);
             return loadedPlaylist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
