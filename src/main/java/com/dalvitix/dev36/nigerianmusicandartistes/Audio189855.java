@@ -79,8 +79,8 @@ public class Audio189855 extends AndromoActivity implements
   private int autoPlayTrackIndex = -1;
 
   @Override
-  protected final boolean usesCustomTheme() {
-    return activityHelper.matchesTheme(this, "none");
+  protected final boolean resolveTheme() {
+    return activityHelper.resolve(this, "none");
   }
 
   @Override
@@ -94,12 +94,12 @@ public class Audio189855 extends AndromoActivity implements
   }
 
   @Override
-  protected final String getAnalyticsScreenName() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
   @Override
-  protected final void setMainLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
@@ -113,7 +113,7 @@ public class Audio189855 extends AndromoActivity implements
     // get a reference to the local broadcast manager
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Audio189855_activity_title);
+    setActivityTitle(R.string.Audio189855_activity_title);
 
     // Create the music control buttons dynamically...
     ViewStub mcStub = (ViewStub) findViewById(R.id.music_controls);
@@ -211,10 +211,10 @@ public class Audio189855 extends AndromoActivity implements
 
     startFromBeginning = false;
 
-    // When the manager holds no playlist, a seeded playlist is loaded from its file. Otherwise the
+    // When the manager is idle, an expandable playlist is loaded from its file. Otherwise the
     // playlist is built straight from the resource arrays.
-    if (!Audio189855_PlaylistManager.hasPlaylist(this)) {
-      playlistExpandable = Playlist.isSeeded(this,
+    if (!Audio189855_PlaylistManager.isLoadingOrExpanding(this)) {
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio189855_track_types,
           R.array.Audio189855_track_files
       );
@@ -227,10 +227,10 @@ public class Audio189855 extends AndromoActivity implements
       } else {
         // populate the track list from the embedded string array resources
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // This uses the same path and playlistId that expandPlaylist builds, so both describe one
+        // This uses the same path and id that expandPlaylist builds, so both describe one
         // playlist.
         builder.path = "Audio189855/playlist_555693_214224_189855";
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
             this,
             R.array.Audio189855_track_files,
             R.array.Audio189855_track_titles,
@@ -240,7 +240,7 @@ public class Audio189855 extends AndromoActivity implements
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -248,15 +248,15 @@ public class Audio189855 extends AndromoActivity implements
       // On a fresh start these flags come from the resources; on recreation they were restored
       // from the bundle above.
       if (savedInstanceState == null) {
-        needRefreshAction = playlistExpandable = Playlist.isSeeded(this,
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio189855_track_types,
             R.array.Audio189855_track_files
         );
       }
 
-      // A load that was already running before the configuration change gets its spinner back.
-      if (Audio189855_PlaylistManager.isLoading(this)) {
-        // a configuration change happened while loading a pending playlist
+      // An expansion that was already running before the configuration change gets its spinner back.
+      if (Audio189855_PlaylistManager.isExpanding(this)) {
+        // a configuration change happened while expanding a pending playlist
         showRefreshSpinner();
       }
     }
@@ -265,7 +265,7 @@ public class Audio189855 extends AndromoActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // load ads
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -283,9 +283,9 @@ public class Audio189855 extends AndromoActivity implements
     // -1 means the color is taken from the toolbar theme. If that theme attribute resolves to 0,
     // the previous foregroundColor stays.
     if (textColor == -1) {
-      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        foregroundColor = ThemeUtils.getColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+        foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       foregroundColor = textColor;
@@ -295,9 +295,9 @@ public class Audio189855 extends AndromoActivity implements
     // the foreground color as that lookup's fallback.
     accentColor = foregroundColor;
 
-    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      accentColor = ThemeUtils.getColor(ThemeUtils.resolveStyle(this, toolbarTheme), foregroundColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), foregroundColor);
     }
 
     ImageView i = (ImageView) findViewById(R.id.play);
@@ -339,7 +339,7 @@ public class Audio189855 extends AndromoActivity implements
   }
 
   @Override
-  protected final void applyToolbarColors(int backgroundColor, int textColor) {
+  protected final void applyThemeColors(int backgroundColor, int textColor) {
     // -1 leaves the controls' background unchanged.
     if (backgroundColor != -1) {
       playerBackgroundColor = backgroundColor;
@@ -424,7 +424,7 @@ public class Audio189855 extends AndromoActivity implements
     // On return, an EXPANDED playlist is expanded again, and a SAVED one is reloaded with the
     // 24-hour max age.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       final PlaylistStatus playlistStatus = Audio189855_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -460,15 +460,15 @@ public class Audio189855 extends AndromoActivity implements
   @Override
   public final void refreshAds() {
     super.refreshAds();
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
   protected void onStop() {
     super.onStop();
 
-    // The playlist is saved on stop unless the manager reports saving as blocked.
-    if (playlistExpandable && !Audio189855_PlaylistManager.isSaveBlocked(this)) {
+    // The playlist is saved on stop unless the manager is already saving or expanding.
+    if (playlistExpandable && !Audio189855_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -603,8 +603,8 @@ public class Audio189855 extends AndromoActivity implements
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
-    Audio189855_PlaylistManager.setPendingPlaylist(builder.build());
+    builder.id = getClass().getName();
+    Audio189855_PlaylistManager.setCurrentPlaylist(builder.build());
 
     // set the resource IDs
     intent.putExtra(
@@ -671,8 +671,8 @@ public class Audio189855 extends AndromoActivity implements
     // if a track was requested on start, play it immediately
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
-        boolean matches = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isStarted() || (audioService.isPaused() && !matches)) {
+        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrackAt(autoPlayTrackIndex);
         }
         autoPlayTrackIndex = -1;
@@ -682,8 +682,8 @@ public class Audio189855 extends AndromoActivity implements
         if (!startFromBeginning) {
           return;
         }
-        boolean matches = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isStarted() || (audioService.isPaused() && !matches)) {
+        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrackAt(0);
         }
       }
@@ -692,7 +692,7 @@ public class Audio189855 extends AndromoActivity implements
   }
 
   @Override
-  public final void onTrackClicked(int itemIndex) {
+  public final void onItemClick(int itemIndex) {
     // Negative indices are ignored.
     if (itemIndex < 0) {
       return;
@@ -719,8 +719,8 @@ public class Audio189855 extends AndromoActivity implements
     AudioItem audioItem = pa != null ? (AudioItem) pa.getItem(itemIndex) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startTrackIndex = 0; // reset in case audioService was previously bound
-      audioService.setAutoPlay(false);
+      audioService.startPosition = 0; // reset in case audioService was previously bound
+      audioService.setAutoResume(false);
 
       Intent intent = new Intent(
           audioService.getPlayAction(),
@@ -808,7 +808,7 @@ public class Audio189855 extends AndromoActivity implements
       // The service's list is shuffled separately only when it does not match the local list just
       // shuffled above. With no local playlist, it is always shuffled.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (audioPlaylist != null ? !servicePlaylist.matches(audioPlaylist) : true)) {
+          && (audioPlaylist != null ? !servicePlaylist.hasSameOrder(audioPlaylist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -901,8 +901,8 @@ public class Audio189855 extends AndromoActivity implements
         if (prefsEditor != null) {
           prefsEditor.putInt("listIndex", firstVisibleItem);
           if (playlist != null) {
-            prefsEditor.putString("playerState", playlist.playbackState.name());
-            prefsEditor.putInt("currentTrack", playlist.currentIndex());
+            prefsEditor.putString("playerState", playlist.playerState.name());
+            prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           prefsEditor.commit();
         }
@@ -941,7 +941,7 @@ public class Audio189855 extends AndromoActivity implements
       menu.removeItem(R.id.refresh);
     }
 
-    return super.inflateOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -1012,7 +1012,7 @@ public class Audio189855 extends AndromoActivity implements
         getEventName();
         getString(R.string.Audio189855_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio189855");
-        Analytics.trackEventLabel("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
         handled = true;
         break;
       }
@@ -1049,29 +1049,29 @@ public class Audio189855 extends AndromoActivity implements
       case R.id.share: {
         String shareText = "";
         // Order of preference: first the service's now-playing title (unless it is the no_track
-        // text) plus the item URL when shouldShareUrl allows it. Then the playlist's current item.
+        // text) plus the item URL when hasShareableUri allows it. Then the playlist's current item.
         // Finally a title looked up by pendingTrackIndex.
         if (audioService != null && audioService.hasTrack()) {
           // gather info about the current track
-          String currentTitle = audioService.getNowPlayingTitle();
+          String currentTitle = audioService.getNowPlayingText();
           if (currentTitle != null && currentTitle.length() > 0 &&
               !currentTitle.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, currentTitle);
           }
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.shouldShareUrl()) {
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += currentItem.url;
+            shareText += currentItem.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          shareText = buildShareText(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          shareText = buildShareText(playlist.getCurrentItem());
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, TrackNames.getTitle(this, pendingTrackIndex));
+          shareText = getString(R.string.listening_to, TrackNames.getName(this, pendingTrackIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1114,23 +1114,23 @@ public class Audio189855 extends AndromoActivity implements
   private boolean isPlayingCurrentPlaylist() {
     return (audioService != null &&
         playlist != null &&
-        playlist.isSameAs(audioService.getPlaylist()));
+        playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /*
    * A context menu has been requested on a list item.
    */
   @Override
-  public final void onCreateContextMenu(
+  public final void onCreateItemContextMenu(
       ContextMenu menu,
       int itemIndex
   ) {
     // The group id selects the action and the item id carries the track index.
     // onContextItemSelected decodes both, so the group numbers used here (1 to 4 and 6) must stay
     // in step with its switch. Nothing is added for an index the playlist lacks.
-    if (playlist != null && playlist.hasItemAt(itemIndex)) {
+    if (playlist != null && playlist.isValidIndex(itemIndex)) {
 
-      AudioItem audioItem = playlist.itemAt(itemIndex);
+      AudioItem audioItem = playlist.getItem(itemIndex);
 
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
@@ -1203,11 +1203,11 @@ public class Audio189855 extends AndromoActivity implements
         if (shareEnabled) {
           Intent shareIntent = null;
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(itemIndex);
+            AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
               String shareText = buildShareText(audioItem);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, TrackNames.getTitle(this, pendingTrackIndex));
+                shareText = getString(R.string.listening_to, TrackNames.getName(this, pendingTrackIndex));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1231,9 +1231,9 @@ public class Audio189855 extends AndromoActivity implements
       case 6:
         // track info
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
-            audioItem.source.isStream();
+            audioItem.type.isLiveStream();
             pendingTrackInfoItem = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -1243,9 +1243,9 @@ public class Audio189855 extends AndromoActivity implements
       case 11:
         // download, then play
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           // Only cacheable items that are not streams can be downloaded.
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
             // The play and playlist-load PendingIntents each get their own IdGenerator.next()
             // request code. With flag 0, Android reuses an existing PendingIntent that matches on
@@ -1266,17 +1266,17 @@ public class Audio189855 extends AndromoActivity implements
             playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
               playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID",
-                  currentPlaylist.playlistId);
+                  currentPlaylist.id);
             }
             playIntent.putExtra(
                 "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio189855_PlaylistManager.getPrefix()
+                Audio189855_PlaylistManager.getActionPrefix()
             );
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
             }
 
-            Intent playlistLoadIntent = Audio189855_PlaylistManager.buildLoadIntent(
+            Intent playlistLoadIntent = Audio189855_PlaylistManager.createLoadIntent(
                 this,
                 "Audio189855_playlist.json"
             );
@@ -1303,7 +1303,7 @@ public class Audio189855 extends AndromoActivity implements
               // A bound cache service is called directly. Otherwise the same download, with
               // autoplay on, is requested by starting AudioCacheService with extras.
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.url, false, true, pendingPlayIntent);
+                audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
               } else {
                 Intent cacheServiceIntent = new Intent(
                     "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
@@ -1312,7 +1312,7 @@ public class Audio189855 extends AndromoActivity implements
                     AudioCacheService.class
                 );
                 cacheServiceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
-                    audioItem.url);
+                    audioItem.uri);
                 cacheServiceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
                 cacheServiceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
                     pendingPlayIntent);
@@ -1333,10 +1333,10 @@ public class Audio189855 extends AndromoActivity implements
       case 12:
         // download only
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemIndex);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+          AudioItem audioItem = playlist.getItem(itemIndex);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(audioItem.url);
+              audioCacheService.download(audioItem.uri);
             } else {
               Intent intent = new Intent(
                   "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
@@ -1344,7 +1344,7 @@ public class Audio189855 extends AndromoActivity implements
                   this.getApplicationContext(),
                   AudioCacheService.class
               );
-              intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1358,9 +1358,9 @@ public class Audio189855 extends AndromoActivity implements
         // remove the audio file from the download queue
         if (playlist != null &&
             audioCacheService != null) {
-          AudioItem audioItem = playlist.itemAt(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
-            audioCacheService.removeFromQueue(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1383,19 +1383,19 @@ public class Audio189855 extends AndromoActivity implements
         break;
       }
 
-      // Pause and stop act only when the service holds this playlist and canModifyAt accepts the
+      // Pause and stop act only when the service holds this playlist and isCurrentIndex accepts the
       // index.
       case 16: {
         // pause
         boolean pauseAudioService =
             audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.canModifyAt(itemIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(itemIndex);
 
         if (pauseAudioService) {
-          audioService.startTrackIndex = 0; // reset in case audioService was previously bound
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0; // reset in case audioService was previously bound
+          audioService.setAutoResume(false);
 
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
@@ -1408,12 +1408,12 @@ public class Audio189855 extends AndromoActivity implements
         boolean stopAudioService =
             audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.canModifyAt(itemIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(itemIndex);
 
         if (stopAudioService) {
-          audioService.startTrackIndex = 0; // reset in case audioService was previously bound
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0; // reset in case audioService was previously bound
+          audioService.setAutoResume(false);
 
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
@@ -1428,19 +1428,19 @@ public class Audio189855 extends AndromoActivity implements
           // any other track, only the saved position in the cache is cleared. The list is redrawn
           // only if one of these happened.
           boolean isCurrentTrack =
-              playlist.isSameAs(audioService.getPlaylist()) && playlist.canModifyAt(itemIndex);
+              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 
           boolean done = false;
           if (isCurrentTrack) {
-            audioService.startTrackIndex = 0; // reset in case audioService was previously bound
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0; // reset in case audioService was previously bound
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setSavedPosition(playlist.urlAt(itemIndex), 0);
+              audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
             }
             done = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setSavedPosition(playlist.urlAt(itemIndex), 0);
+            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
             done = true;
           }
           if (done) {
@@ -1458,10 +1458,10 @@ public class Audio189855 extends AndromoActivity implements
       case 19:
         // delete the cached file
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCached(audioItem.url);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             } else {
               Intent intent = new Intent(
                   "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
@@ -1469,7 +1469,7 @@ public class Audio189855 extends AndromoActivity implements
                   this.getApplicationContext(),
                   AudioCacheService.class
               );
-              intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -1569,12 +1569,12 @@ public class Audio189855 extends AndromoActivity implements
    * permission fields.
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1682,11 +1682,11 @@ public class Audio189855 extends AndromoActivity implements
 
               // This only picks the analytics label; a URL equal to lastInvalidUrl counts as
               // invalid.
-              if (isNewTrackInfoUrl(item.url)) {
-                Analytics.trackEventLabel("Audio", "Show Track Info", "Valid 7.html");
+              if (isNewTrackInfoUrl(item.uri)) {
+                Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                 return;
               }
-              Analytics.trackEventLabel("Audio", "Show Track Info", "Invalid 7.html");
+              Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
             }
           }
       );
@@ -1701,23 +1701,23 @@ public class Audio189855 extends AndromoActivity implements
     // null, selects the plain-title branch.
     if (metadata != null && metadata != TrackMetadata2.empty()) {
       String lineSeparator = System.getProperty("line.separator");
-      if (metadata.description().length() > 0) {
+      if (metadata.getSongTitle().length() > 0) {
         // For example, title "Song" with description "Live" gives "Song", an empty line, then
         // "Live".
         trackInfoTitle =
-            item.title + lineSeparator + lineSeparator + metadata.description();
+            item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
       // This builds five lines: online or offline, current and total listeners, peak, maximum and
       // bitrate.
       trackInfoShoutcast = new StringBuilder()
-          .append(getString(metadata.online != 0 ? R.string.metadata_status_online :
+          .append(getString(metadata.status != 0 ? R.string.metadata_status_online :
               R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(
               R.string.metadata_current_listeners,
               Integer.valueOf(metadata.currentListeners),
-              Integer.valueOf(metadata.totalListeners)
+              Integer.valueOf(metadata.uniqueListeners)
           )).append(lineSeparator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
           .append(lineSeparator)
@@ -1779,22 +1779,22 @@ public class Audio189855 extends AndromoActivity implements
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO: {
@@ -1998,18 +1998,26 @@ public class Audio189855 extends AndromoActivity implements
         // start retrieving the track info for the pending item
         final AudioItem item = this.pendingTrackInfoItem;
         if (item != null) {
-          if (item.source.isStream()) {
-            if (isNewTrackInfoUrl(item.url)) {
+          if (item.type.isLiveStream()) {
+            if (isNewTrackInfoUrl(item.uri)) {
               this.pendingTrackInfoItem = item;
-              TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+              MetadataTask.DownloadCallback callback = new MetadataTask.DownloadCallback() {
                 @Override
-                public void onTrackInfoAvailable(int result, TrackMetadata2 metadata) {
+                public void onMetadataDownloaded(TrackMetadata2 metadata) {
                   showTrackInfo(item, metadata);
+                }
+
+                @Override
+                public void onError(String url, int reason) {
+                  // Only reasons -3 and -1 record the URL (as TrackMediaListener does).
+                  if (reason == -3 || reason == -1) {
+                    lastInvalidUrl = url;
+                  }
                 }
               };
               MetadataTask metadataTask = new MetadataTask(callback);
               trackInfoTask = metadataTask;
-              metadataTask.execute(new String[]{item.url});
+              metadataTask.execute(new String[]{item.uri});
               return;
             }
             showTrackInfo(item, TrackMetadata2.empty());
@@ -2018,10 +2026,23 @@ public class Audio189855 extends AndromoActivity implements
 
           // downloadable or local audio item
           this.pendingTrackInfoItem = item;
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+          MetadataListener callback = new MetadataListener() {
             @Override
-            public void onTrackInfoAvailable(int result, TrackMetadata2 metadata) {
-              showTrackInfo(item, metadata);
+            public void onMetadataLoaded(TrackMetadata metadata) {
+              // The file's tags fill artist, album and year (as TrackMetadataListener does).
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
+              trackInfoTask = null;
+              pendingTrackInfoItem = null;
+              trackInfoTitle = item.title;
+              trackInfoArtist = (metadata != null) ? metadata.artist : "";
+              trackInfoAlbum = (metadata != null) ? metadata.album : "";
+              trackInfoYear = (metadata != null) ? metadata.year : "";
+              trackInfoShoutcast = "";
+              trackInfoDescription = item.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(DIALOG_TRACK_INFO);
+              Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
             }
           };
 
@@ -2029,7 +2050,7 @@ public class Audio189855 extends AndromoActivity implements
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
             this.trackInfoTask = assetInfoTask;
             try {
-              String url = item.url;
+              String url = item.uri;
               String folder = playlist.folder;
               // Assets live under the playlist folder when one is set. For example, folder "a" and
               // url "b.mp3" open "a/b.mp3"; an empty or null folder opens "b.mp3".
@@ -2055,7 +2076,7 @@ public class Audio189855 extends AndromoActivity implements
           }
           FileInfoTask fileInfoTask = new FileInfoTask(callback);
           this.trackInfoTask = fileInfoTask;
-          fileInfoTask.execute(new String[]{item.url});
+          fileInfoTask.execute(new String[]{item.uri});
           return;
         }
         // There is no item to fetch for, so the progress dialog is removed in a later message
@@ -2071,7 +2092,7 @@ public class Audio189855 extends AndromoActivity implements
               }
           );
         }
-        Analytics.trackEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         break;
       }
 
@@ -2103,35 +2124,35 @@ public class Audio189855 extends AndromoActivity implements
           activity.audioCacheService != null) {
 
         boolean fileCachingEnabled = CacheSettings.isCacheEnabled();
-        boolean autoDownloadQueuedTracks = CacheSettings.isQueueEnabled();
+        boolean autoDownloadQueuedTracks = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // isCurrentItem is only acted on together with isCurrentPlaylist.
           AudioItem currentItem =
-              (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+              (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
 
-            AudioItem audioItem = activity.playlist.itemAt(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem == null) {
               continue;
             }
-            String url = audioItem.url;
-            boolean isCurrentItem = audioItem.matches(currentItem);
+            String url = audioItem.uri;
+            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-            if (activity.audioCacheService.isCached(url)) {
+            if (activity.audioCacheService.isTracked(url)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-              if (cacheItem.pinned) {
-                if (!(fileCachingEnabled && activity.isCachedFileValid(cacheItem.localPath))) {
-                  activity.audioCacheService.setCacheFlag(url, false);
+              if (cacheItem.cached) {
+                if (!(fileCachingEnabled && activity.isCachedFileValid(cacheItem.fileName))) {
+                  activity.audioCacheService.setFlag(url, false);
                   cacheUpdated = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (fileCachingEnabled && activity.isCachedFileValid(cacheItem.localPath)) {
-                  activity.audioCacheService.setCacheFlag(url, true);
+                if (fileCachingEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
+                  activity.audioCacheService.setFlag(url, true);
                 } else {
-                  activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                 }
                 cacheUpdated = true;
               }
@@ -2141,13 +2162,13 @@ public class Audio189855 extends AndromoActivity implements
               // service's current one becomes STOPPED.
               if (autoDownloadQueuedTracks &&
                   cacheState == CacheItem.CacheState.QUEUED) {
-                if (audioItem.isCacheable() && !audioItem.source.isStream()) {
-                  activity.audioCacheService.queueDownload(audioItem.url);
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  activity.audioCacheService.download(audioItem.uri);
                 }
               } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                   cacheState == CacheItem.CacheState.STREAMING) &&
                   (!isCurrentPlaylist || !isCurrentItem)) {
-                activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                 cacheUpdated = true;
               }
             }
@@ -2156,15 +2177,15 @@ public class Audio189855 extends AndromoActivity implements
             if (isCurrentPlaylist && isCurrentItem) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                  activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                 } else {
-                  activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                  activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                 }
               } else {
                 if (!activity.audioService.isPaused()) {
                   continue; // don't update UI
                 }
-                activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
               }
               cacheUpdated = true;
             }
@@ -2174,28 +2195,28 @@ public class Audio189855 extends AndromoActivity implements
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
 
-            AudioItem audioItem = activity.playlist.itemAt(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem == null) {
               continue;
             }
-            String url = audioItem.url;
+            String url = audioItem.uri;
 
             // unflag any files whose cache file is no longer valid
-            if (activity.audioCacheService.isCached(url)) {
+            if (activity.audioCacheService.isTracked(url)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-              if (cacheItem.pinned) {
-                if (fileCachingEnabled && activity.isCachedFileValid(cacheItem.localPath)) {
+              if (cacheItem.cached) {
+                if (fileCachingEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
                   continue;
                 }
-                activity.audioCacheService.setCacheFlag(url, false);
+                activity.audioCacheService.setFlag(url, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (fileCachingEnabled && activity.isCachedFileValid(cacheItem.localPath)) {
-                  activity.audioCacheService.setCacheFlag(url, true);
+                if (fileCachingEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
+                  activity.audioCacheService.setFlag(url, true);
                 } else {
-                  activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                 }
               }
               cacheUpdated = true;
@@ -2232,9 +2253,9 @@ public class Audio189855 extends AndromoActivity implements
    */
   private boolean isCachedFileValid(String localPath) {
     // Returns false for a null or empty path, or when the cache service is not bound. Otherwise
-    // the file named by getCachedFilePath must exist.
+    // the file named by getPath must exist.
     return audioCacheService != null && localPath != null && localPath.length() > 0
-        && new File(audioCacheService.getCachedFilePath(localPath)).exists();
+        && new File(audioCacheService.getPath(localPath)).exists();
   }
 
   //
@@ -2258,16 +2279,16 @@ public class Audio189855 extends AndromoActivity implements
 
       // make sure the audio service is handling the current playlist
       if (playlist != null && audioService != null) {
-        // If the service already holds a non-empty playlist that isSameAs this one, the activity
+        // If the service already holds a non-empty playlist that is the same as this one, the activity
         // adopts the service's instance, so both refer to one object with one current index. A
         // service on another playlist keeps it. A null or empty service playlist is replaced with
         // this one.
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startTrackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             if (pa != null) {
               pa.setPlaylist(servicePlaylist);
@@ -2275,8 +2296,8 @@ public class Audio189855 extends AndromoActivity implements
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startTrackIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
 
         // A pending auto-play request, or startFromBeginning, is carried out once the service is
@@ -2303,7 +2324,7 @@ public class Audio189855 extends AndromoActivity implements
 
   private AudioCacheService audioCacheService;
   private boolean audioCacheBound;
-  private DialogItem pendingDialogItem;
+  private TrackInfoLoader pendingDialogItem;
 
   /**
    * The shared index is loaded before the cache file is set to this activity's own file.
@@ -2314,8 +2335,8 @@ public class Audio189855 extends AndromoActivity implements
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       audioCacheBound = true;
 
-      audioCacheService.loadCacheIndex("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio189855_cache.dat");
+      audioCacheService.switchTo("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio189855_cache.dat");
     }
 
     @Override
@@ -2408,7 +2429,7 @@ public class Audio189855 extends AndromoActivity implements
           repeatButton.setImageDrawable(getResources()
               .getDrawable(R.drawable.ic_repeat_black_24dp));
           repeatButton.setColorFilter(
-              ThemeUtils.getThemeColor(this, R.attr.colorPrimary)
+              ThemeUtils.getAttrColor(this, R.attr.colorPrimary)
           );
           repeatButton.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
           return;
@@ -2473,7 +2494,7 @@ public class Audio189855 extends AndromoActivity implements
       // Reschedules itself every 1000 ms while the service plays. It stops once playback stops or
       // onStop clears seekBar. A position of -1 shows 0:00.
       if (audioService != null && seekBar != null) {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1) {
           seekBar.setProgress(position);
           setCurrentTimeText(TimeFormatter.format(position));
@@ -2504,12 +2525,12 @@ public class Audio189855 extends AndromoActivity implements
       if (audioService != null) {
 
         audioService.setPlaylist(playlist);
-        audioService.startTrackIndex = 0; // reset in case audioService was previously bound
+        audioService.startPosition = 0; // reset in case audioService was previously bound
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // play the current track index
         playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
-            playlist != null ? playlist.currentIndex() : 0);
+            playlist != null ? playlist.getCurrentIndex() : 0);
         playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
         startService(playIntent);
 
@@ -2531,7 +2552,7 @@ public class Audio189855 extends AndromoActivity implements
       // When the service plays this playlist, it moves the track. Otherwise only the local index
       // moves and the list is redrawn, without starting playback.
       if (isPlayingCurrentPlaylist()) {
-        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(prevIntent);
       } else if (playlist != null) {
         playlist.previous();
@@ -2547,7 +2568,7 @@ public class Audio189855 extends AndromoActivity implements
         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(nextIntent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2590,7 +2611,7 @@ public class Audio189855 extends AndromoActivity implements
     // There is no item to animate until onCreateOptionsMenu has run. The request is remembered in
     // refreshPending, which is also saved across recreation.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshPending = false;
     } else {
       refreshPending = true;
@@ -2599,7 +2620,7 @@ public class Audio189855 extends AndromoActivity implements
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshPending = false;
   }
@@ -2624,10 +2645,10 @@ public class Audio189855 extends AndromoActivity implements
           if (trackTitleView == null ||
               statusText == null ||
               statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getNowPlayingTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -2725,7 +2746,7 @@ public class Audio189855 extends AndromoActivity implements
    * Asks the playlist manager to save the current playlist.
    */
   private void savePlaylist() {
-    // The playlist is passed through setPendingPlaylist rather than the intent, and it is set
+    // The playlist is passed through setCurrentPlaylist rather than the intent, and it is set
     // before startService.
     Intent intent = new Intent(
         "com.dalvitix.dev36.nigerianmusicandartistes.Audio189855.PlaylistManager.action.SAVE",
@@ -2741,7 +2762,7 @@ public class Audio189855 extends AndromoActivity implements
     );
 
     // set the playlist...
-    Audio189855_PlaylistManager.setPendingPlaylist(playlist);
+    Audio189855_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2878,46 +2899,46 @@ public class Audio189855 extends AndromoActivity implements
   private void syncServicePlaylist(Playlist newPlaylist) {
     // Hands newPlaylist to the service while keeping the service's position in it. When
     // PlaylistManagerReceiver calls this, the playlist field already holds newPlaylist, so the
-    // isEqualTo test compares against the new list. If the service's playlist differs from it and
-    // is not isSameAs newPlaylist, the method returns without touching the service.
+    // matches test compares against the new list. If the service's playlist differs from it and
+    // is not isSamePlaylist as newPlaylist, the method returns without touching the service.
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.resetComparison();
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.matches((Object) playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Recovers the playing track's index. The service's own index is trusted only if it
           // points at the item the service reports as current. Otherwise the item is looked up in
           // newPlaylist, first by item and then by URL, so a reloaded list with different objects
           // can still find it. The result is -1 when nothing matches.
-          int index = servicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
             }
           }
-          // Only an index that newPlaylist accepts through hasItemAt is applied. Otherwise its
+          // Only an index that newPlaylist accepts through isValidIndex is applied. Otherwise its
           // index stays as loaded.
-          if (newPlaylist.hasItemAt(index)) {
+          if (newPlaylist.isValidIndex(index)) {
             newPlaylist.setCurrentIndex(index);
           }
         }
         // This runs whenever the service holds a playlist, so the new list carries the service's
         // playing or paused state.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
-      // This is also reached when the service had no playlist. startTrackIndex is cleared so the
+      // This is also reached when the service had no playlist. startPosition is cleared so the
       // service does not begin at an index left from an earlier binding.
       audioService.setPlaylist(newPlaylist);
-      audioService.startTrackIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2939,7 +2960,7 @@ public class Audio189855 extends AndromoActivity implements
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getNowPlayingTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             hideTrackTitleBlink();
@@ -3030,10 +3051,10 @@ public class Audio189855 extends AndromoActivity implements
         // and either has no playlist or is still on the one being superseded, so a service playing
         // another playlist is left alone. The && term sits inside the ||, which binds looser.
         boolean updateService = !(audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio189855_PlaylistManager.getLoadedPlaylist();
+        Playlist loadedPlaylist = Audio189855_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -3046,7 +3067,7 @@ public class Audio189855 extends AndromoActivity implements
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
+            audioService.startPosition = 0;
           }
           updateMediaControls();
           if (audioService != null && isPlayingCurrentPlaylist()
@@ -3065,10 +3086,10 @@ public class Audio189855 extends AndromoActivity implements
       if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189855.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         boolean updateService = !(audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio189855_PlaylistManager.getLoadedPlaylist();
+        Playlist loadedPlaylist = Audio189855_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -3078,7 +3099,7 @@ public class Audio189855 extends AndromoActivity implements
           updateModeButtons();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         // The spinner is hidden even when no playlist was produced.
@@ -3138,9 +3159,9 @@ public class Audio189855 extends AndromoActivity implements
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
       if (playlist != null) {
-        AudioItem audioItem = playlist.hasItemAt(itemIndex) ? playlist.itemAt(itemIndex) : null;
+        AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
         if (audioItem != null) {
-          if (audioItem.source.isStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(
                 Audio189855.this,
                 getString(R.string.unable_to_set_live_stream,
@@ -3204,7 +3225,7 @@ public class Audio189855 extends AndromoActivity implements
 
   /**
    * Format: the title, then album, artist and year in parentheses for those present, separated by
-   * commas, then the URL if shouldShareUrl allows it. For example, title T with artist B and year
+   * commas, then the URL if hasShareableUri allows it. For example, title T with artist B and year
    * Y gives "T (B, Y)". Without a title, only the URL is used. The result is always wrapped in
    * listening_to.
    */
@@ -3244,17 +3265,17 @@ public class Audio189855 extends AndromoActivity implements
           title += ")";
         }
         shareText = title;
-        if (item.shouldShareUrl()) {
+        if (item.hasShareableUri()) {
           if (shareText.length() > 0) {
             shareText += " ";
           }
-          shareText += item.url;
+          shareText += item.uri;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null &&
             url.length() > 0) {
-          shareText = item.url;
+          shareText = item.uri;
         }
       }
     }

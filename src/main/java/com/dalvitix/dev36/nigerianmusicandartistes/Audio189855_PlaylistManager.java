@@ -75,10 +75,10 @@ public class Audio189855_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader in use while status is SAVING is not cancelled, so a save in progress can
 		// finish. savePlaylist puts its writer in this same field.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() ||
-				loader.isWaiting()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (builder != null && (builder.isRunning() || builder.isWaiting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() ||
+				loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
+		if (builder != null && (builder.isPending() || builder.isRunning()))
 			builder.cancel();
 		super.onDestroy();
 	}
@@ -92,7 +92,7 @@ public class Audio189855_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();
@@ -181,14 +181,14 @@ public class Audio189855_PlaylistManager extends IntentService {
 										titles = res.getStringArray(titlesResId),
 										descriptions = res.getStringArray(descriptionsResId),
 										trackTypes = res.getStringArray(trackTypesResId);
-								// The builder takes the old playlist's items, options, flags and
-								// extras as references, and withResources then adds the resource
+								// The builder takes the old playlist's artwork, author, category and
+								// description as references, and addTracks then adds the resource
 								// tracks.
-								builder.items = oldPlaylist.items;
-								builder.options = oldPlaylist.options;
-								builder.flags = oldPlaylist.flags;
-								builder.extras = oldPlaylist.extras;
-								expandedPlaylist = builder.withResources(files, titles, descriptions, trackTypes).build();
+								builder.artwork = oldPlaylist.artwork;
+								builder.author = oldPlaylist.author;
+								builder.category = oldPlaylist.category;
+								builder.description = oldPlaylist.description;
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -199,7 +199,7 @@ public class Audio189855_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(oldPlaylist);
 							if (expandedPlaylist != null) {
 								Intent playlistUpdatedIntent = new Intent();
 								playlistUpdatedIntent.setAction(EXPANDED_BROADCAST);
@@ -243,20 +243,20 @@ public class Audio189855_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The clock is read before loading. For example, now = 1,000,000 and lastModified
+				// The clock is read before loading. For example, now = 1,000,000 and timestamp
 				// = 900,000 gives an age of 100,000 ms, which is fresh under the 86,400,000
 				// default. A negative age (file dated in the future) counts as stale.
 				long fileAgeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					fileAgeMillisecs = (fileAgeMillisecs - loader.lastModified);
+					fileAgeMillisecs = (fileAgeMillisecs - loader.timestamp);
 					if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs))
 						setStatus(PlaylistStatus.STALE);
 					else {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is handed to AudioService.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
