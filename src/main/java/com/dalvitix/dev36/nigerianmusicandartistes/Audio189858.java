@@ -84,15 +84,15 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ThemeResolver themeResolver = new AndromoActivity.ThemeResolver();
 
     @Override
-    protected final boolean applyActivityTheme() {
-        return themeResolver.applyTheme(this, "none");
+    protected final boolean resolveTheme() {
+        return themeResolver.resolve(this, "none");
     }
 
     /**
      * Java classes containing customizations
      */
     @Override
-    public final String[] getCustomizationClasses() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -108,7 +108,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
      * Initialize the Activity content view.
      */
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -134,7 +134,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private Audio189858_TrackInfoLoader trackInfoLoader;
+    private TrackInfoLoader trackInfoLoader;
     /* Pending stuff */
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
@@ -191,7 +191,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -214,10 +214,10 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // If the contents of the playlists are the same, use the service playlist
-                    if (currentPlaylist.matches(servicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
 
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
 
                         audioService.setAutoResume(false);
 
@@ -232,7 +232,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so give it the current playlist
                     audioService.setPlaylist(currentPlaylist);
 
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     audioService.setAutoResume(false);
                 }
@@ -268,12 +268,12 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
 
-            cacheService.setPlaylistCacheFileName("Audio189858_cache.dat");
+            cacheService.mergeAndDelete("Audio189858_cache.dat");
         }
 
         @Override
@@ -470,13 +470,13 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                 // This path must be the same as the one in requestPlaylistExpand, so that both
                 // build the same playlist.
                 builder.path = "Audio189858/playlist_555693_214224_189858";
-                builder = builder.fromResources(this, R.array.Audio189858_track_files,
+                builder = builder.addTracks(this, R.array.Audio189858_track_files,
                         R.array.Audio189858_track_titles, R.array.Audio189858_track_descriptions,
                         R.array.Audio189858_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 currentPlaylist = builder.build();
                 updatePlaylistView();
             }
@@ -524,9 +524,9 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
 
             // Default the primary color to the theme primary text color
-            int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resourceId));
             }
         }
         else {
@@ -535,9 +535,9 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
 
         // Default the secondary color to the theme secondary text color or primary text
         secondaryColor = primaryColor;
-        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resourceId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resourceId), primaryColor);
         }
 
         // Set up colors for the player button views
@@ -581,7 +581,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyControlColors(final int controlsBg, final int textColor) {
+    protected final void applyThemeColors(final int controlsBg, final int textColor) {
         // -1 leaves the current background untouched.
         if (controlsBg != -1) {
             controlsBackground = controlsBg;
@@ -609,19 +609,19 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
         // Bind to the audio service if it isn't already bound
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
-            Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START",
+            Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the Intent receivers
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -629,8 +629,8 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -639,11 +639,11 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -660,7 +660,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
 
         // Expand the playlist again if it is in the expanded status, or reload it if it is saved
         if (playlistExpandable) {
-            AdManager.handleRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio189858_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -798,7 +798,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED, or ERROR with ERROR_EXPANDING.
      */
     private void requestPlaylistExpand() {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio189858_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -806,15 +806,15 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio189858_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio189858_track_files);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio189858_track_titles);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio189858_track_descriptions);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio189858_track_types);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_FILE_NAME);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio189858_track_files);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio189858_track_titles);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio189858_track_descriptions);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio189858_track_types);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_FILE_NAME);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefresh();
     }
@@ -851,7 +851,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
         // Handle a pending auto play
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentList = currentPlaylist.matches(audioService.getPlaylist());
+                boolean playingCurrentList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingCurrentList)) {
                     playTrack(autoPlayTrack);
@@ -862,7 +862,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingCurrentList = currentPlaylist.matches(audioService.getPlaylist());
+                boolean playingCurrentList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingCurrentList)) {
                     playTrack(0);
@@ -898,10 +898,10 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio189858.this, audioService.getClass());
-                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Clearing the view makes the next refreshPlaybackUi write the new track's title.
                 trackTitleView = null;
@@ -919,7 +919,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
@@ -1147,7 +1147,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                 buildEventName();
                 getString(R.string.Audio189858_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio189858");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1195,14 +1195,14 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                 // the playlist's current item. A title equal to the no_track text counts as no
                 // title. For example, a title "Song" whose url is shared gives the listening_to
                 // text for "Song", a space, then the uri.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlaying();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1240,7 +1240,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
      * updates depend on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1371,34 +1371,34 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null &&
                                 selectedItem.isDownloadable() &&
                                 !selectedItem.type.isLiveStream()) {
-                            int startServiceId = IdGenerator.nextId();
+                            int startServiceId = IdGenerator.next();
 
                             // Create pending service intent that plays the cached item
                             Playlist openingPlaylist = currentPlaylist;
                             String itemTitle = selectedItem.title;
-                            Intent cachePlayIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY",
+                            Intent cachePlayIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY",
                                     null, Audio189858.this, AudioService.class);
-                            cachePlayIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
-                            cachePlayIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                            cachePlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+                            cachePlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                             if (openingPlaylist != null) {
-                                cachePlayIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", openingPlaylist.id);
+                                cachePlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", openingPlaylist.id);
                             }
-                            cachePlayIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+                            cachePlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio189858_PlaylistManager.getActionPrefix());
 
                             // Set title extra if there is one
                             if (itemTitle != null && !itemTitle.isEmpty()) {
-                                cachePlayIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", itemTitle);
+                                cachePlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", itemTitle);
                             }
 
                             // Add the load intent to restore the playlist
-                            Intent playlistManagerIntent = Audio189858_PlaylistManager.getPlaylistLoadIntent(this, PLAYLIST_MANAGER_FILE_NAME);
+                            Intent playlistManagerIntent = Audio189858_PlaylistManager.createLoadIntent(this, PLAYLIST_MANAGER_FILE_NAME);
                             // Each PendingIntent gets a fresh request code. With flags 0, an
                             // existing PendingIntent for an equal intent and the same code would
                             // be returned with its old extras, so the new track index and playlist
                             // id would be lost.
-                            PendingIntent openIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistManagerIntent, 0);
-                            cachePlayIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", openIntent);
+                            PendingIntent openIntent = PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0);
+                            cachePlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", openIntent);
 
                             // The cache service fires this once the download is done, so playback
                             // starts from the cached copy at the same index of the playlist with
@@ -1409,14 +1409,14 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                                 // Without a bound cache service, the same download is sent as an
                                 // intent, and the autoplay PendingIntent travels as an extra.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(selectedItem.uri, false, true, autoPlayIntent);
+                                    cacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
                                 }
                                 else {
-                                    Intent serviceIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                    Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", selectedItem.uri);
-                                    serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                                    serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", selectedItem.uri);
+                                    serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                                    serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(serviceIntent);
                                 }
                                 buildEventName();
@@ -1438,13 +1438,13 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                                 selectedItem.isDownloadable() &&
                                 !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.uri);
+                                cacheService.download(selectedItem.uri);
                             }
                             else {
-                                Intent serviceIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", selectedItem.uri);
-                                serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                                serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", selectedItem.uri);
+                                serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
                         }
@@ -1476,9 +1476,9 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
 
                     // Pause the current playback
                     if (audioService != null && currentPlaylist != null &&
-                            currentPlaylist.matches(audioService.getPlaylist()) &&
+                            currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1489,9 +1489,9 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
 
                     // Stop the current playback
                     if (audioService != null && currentPlaylist != null &&
-                            currentPlaylist.matches(audioService.getPlaylist()) &&
+                            currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1506,19 +1506,19 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                     // the cache service. The list is redrawn only if something changed.
                     boolean updateAdapter = false;
                     if (audioService != null && currentPlaylist != null) {
-                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(currentPlaylist.getTrackUri(index), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(index), 0);
                             }
                             updateAdapter = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(currentPlaylist.getTrackUri(index), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(index), 0);
                                 updateAdapter = true;
                             }
                         }
@@ -1540,9 +1540,9 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                                 cacheService.deleteCachedFile(selectedItem.uri);
                             }
                             else {
-                                Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1629,12 +1629,12 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1692,7 +1692,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The data uri selects which app the settings screen shows.
-                        permissionIntent.setData(Uri.parse("package:com.example.dev36.nigerianmusicandartistes"));
+                        permissionIntent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                         startActivityForResult(permissionIntent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1731,7 +1731,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
      * Can be called from a task callback. The state is cleared right away, and all UI work is
      * posted to the handler, which is created on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1795,10 +1795,10 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1824,22 +1824,22 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             // Progress dialog
@@ -2061,7 +2061,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         Audio189858_TrackInfoTaskCallback callback =
                                 new Audio189858_TrackInfoTaskCallback(this, item);
-                        Audio189858_MetadataTask metadataTask = new Audio189858_MetadataTask(callback);
+                        MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
                         String uri = item.uri;
                         metadataTask.execute(new String[]{uri});
@@ -2078,7 +2078,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     Audio189858_TrackInfoMetadataTaskCallback trackInfoMetadataCallback = new Audio189858_TrackInfoMetadataTaskCallback(this, item);
                     if (item.isAsset()) {
-                        Audio189858_TrackInfoFromAssetFileTask assetFileTask = new Audio189858_TrackInfoFromAssetFileTask(trackInfoMetadataCallback);
+                        AssetInfoTask assetFileTask = new AssetInfoTask(trackInfoMetadataCallback);
                         trackInfoTask = assetFileTask;
                         try {
                             // Asset names are relative to the playlist folder. For example, folder
@@ -2104,7 +2104,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Audio189858_TrackInfoFromFileTask fileTask = new Audio189858_TrackInfoFromFileTask(trackInfoMetadataCallback);
+                        FileInfoTask fileTask = new FileInfoTask(trackInfoMetadataCallback);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -2117,7 +2117,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                     Runnable runnable = new Audio189858_TrackInfoTaskNullErrorRunnable(this);
                     handler.post(runnable);
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2180,10 +2180,10 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER",
                                 currentPlaylist.folder);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 }
@@ -2268,7 +2268,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Then the track URL follows, separated by a space, if it is to be shared
-                if (item.shouldShareUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2292,14 +2292,14 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 
                     // Plays the playlist's current index, or 0 when there is no playlist.
-                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     buildEventName();
@@ -2404,7 +2404,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2414,7 +2414,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2427,7 +2427,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The maximum uses the same units as getCurrentPosition and TimeFormatter, so
                     // progress and times line up.
                     seekBar.setMax(audioService.getDuration());
@@ -2436,7 +2436,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlaying());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Set the current progress
@@ -2512,10 +2512,10 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
      * maxAge is in milliseconds. DateUtils.DAY_IN_MILLIS is 86,400,000.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.action.LOAD",
                 null, this, Audio189858_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_FILE_NAME);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_FILE_NAME);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2524,9 +2524,9 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
      * starts, and it goes into the same file that load and expand use.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.action.SAVE",
                 null, this, Audio189858_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_FILE_NAME);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_FILE_NAME);
         Audio189858_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
@@ -2593,7 +2593,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2665,7 +2665,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(cacheService.getPath(fileName)).exists();
     }
 
     // Gives the service the new playlist, keeping the track it is currently on
@@ -2674,8 +2674,8 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service playlist's own index is used only if it still points at the item
@@ -2684,7 +2684,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                     // "b.mp3", which sits at index 1 in the new list, index becomes 1. If nothing
                     // is found, index stays -1 and the new list keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -2705,7 +2705,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2736,12 +2736,12 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadingEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // Show the playing or paused state of the current track in the list
                 if (activity.audioService != null) {
 
-                    boolean playingCurrentList = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrentList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = null;
                     if (playingCurrentList) {
@@ -2771,21 +2771,21 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                             currentUrl = item.uri;
 
                             isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(currentUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(currentUrl);
-                                // Availability rules. An available entry becomes unavailable when
+                            if (activity.cacheService.isTracked(currentUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(currentUrl);
+                                // Cached-flag rules. A cached entry loses the flag when
                                 // caching is off or its file is gone. A DOWNLOADED entry that is
-                                // not available becomes available if the file exists, and is reset
+                                // not cached is flagged cached if the file exists, and is reset
                                 // to NONE otherwise.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailable(currentUrl, false);
+                                        activity.cacheService.setFlag(currentUrl, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(currentUrl, true);
+                                        activity.cacheService.setFlag(currentUrl, true);
                                     }
                                     else {
                                         activity.cacheService.setState(currentUrl, CacheItem.CacheState.NONE);
@@ -2801,7 +2801,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                                 // this list become STOPPED.
                                 if (downloadingEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -2847,19 +2847,19 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                         item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String currentUrl = item.uri;
-                            if (activity.cacheService.hasItem(currentUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(currentUrl);
-                                if (cacheItem.available) {
+                            if (activity.cacheService.isTracked(currentUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(currentUrl);
+                                if (cacheItem.cached) {
                                     hasFile = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                     if (!hasFile) {
-                                        activity.cacheService.setAvailable(currentUrl, false);
+                                        activity.cacheService.setFlag(currentUrl, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     hasFile = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                     if (hasFile) {
-                                        activity.cacheService.setAvailable(currentUrl, true);
+                                        activity.cacheService.setFlag(currentUrl, true);
                                     }
                                     else {
                                         activity.cacheService.setState(currentUrl, CacheItem.CacheState.NONE);
@@ -2898,9 +2898,9 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2915,9 +2915,9 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
             // already on a matching playlist. Because && binds tighter than ||, a service with a
             // null playlist still gets it. This keeps a load from replacing another list the
             // service is playing.
-            if ("com.example.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     updateService = false;
                 }
                 // Shuffle and repeat come from preferences, not from the saved file, so the user's
@@ -2938,7 +2938,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2950,16 +2950,16 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.example.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be used, so the list is rebuilt from the resource
                 // arrays. The spinner stops on PLAYLIST_EXPANDED, or on ERROR with
                 // ERROR_EXPANDING.
                 requestPlaylistExpand();
                 return;
             }
-            if ("com.example.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2975,17 +2975,17 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefresh();
                 return;
             }
-            if (!"com.example.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if (!"com.dalvitix.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only the ERROR action gets this far. Saving and loading errors are ignored. An
                 // expanding error only stops the refresh spinner.
-                String status = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
@@ -3014,9 +3014,9 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name; valueOf throws on null or on an
                 // unknown name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -3024,7 +3024,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                     // at 0.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisibility(true);
                         stopBlinking();
@@ -3076,16 +3076,16 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position is read as 0.
-                    int seekPosition = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
 
                 // Empty text shows the no_track text. While the service is stopped, other text is
                 // blanked instead of shown.
@@ -3106,10 +3106,10 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 // A playback error message replaces the title until the next update.
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);

@@ -17,7 +17,7 @@ public class Audio189858_PlaylistManager extends IntentService {
      * Broadcast and intent actions all share this prefix; getActionPrefix exposes it so receivers
      * can build matching filters.
      */
-    private static final String ACTION_PREFIX = "com.sampledev.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager.";
     	
     // Broadcast actions
     private static final String ACTION_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -33,7 +33,7 @@ public class Audio189858_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     
     // Shared Preferences
-    private static final String PREFS_NAME = "com.sampledev.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager";
+    private static final String PREFS_NAME = "com.dalvitix.dev36.nigerianmusicandartistes.Audio189858.PlaylistManager";
     /**
      * Status is also stored in shared preferences so other components can read it through
      * getStatus without binding to this service.
@@ -41,7 +41,7 @@ public class Audio189858_PlaylistManager extends IntentService {
     private static final String KEY_STATUS = "STATUS";
 
     // Intent extras
-    private static final String EXTRA_PREFIX = "com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -164,10 +164,10 @@ public class Audio189858_PlaylistManager extends IntentService {
                     	// getCurrentPlaylist sees the new playlist.
                     	Audio189858_PlaylistManager.currentPlaylist = newPlaylist;
                     	broadcast.putExtra(EXTRA_FILENAME, filename);
-                    	broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                    	broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                     	
                     	// Broadcast to those listening for new playlists
-                    	this.broadcaster.a(broadcast);
+                    	this.broadcaster.sendBroadcast(broadcast);
             		}
             		return;
             	} else {
@@ -180,7 +180,7 @@ public class Audio189858_PlaylistManager extends IntentService {
                 	broadcast.putExtra(EXTRA_FILENAME, filename);
 
                 	// Broadcast to those listening for new playlists
-                	this.broadcaster.a(broadcast);
+                	this.broadcaster.sendBroadcast(broadcast);
             	}
             	
             } else if (ACTION_EXPAND.equals(action)) {
@@ -193,7 +193,7 @@ public class Audio189858_PlaylistManager extends IntentService {
             		this.broadcastError((String)null, (String)null);
             		return;
             	}
-            	String playlistId = currentPlaylist.playlistId;
+            	String playlistId = currentPlaylist.id;
             	Playlist newPlaylist = null;
 
             	// All four resource ids are required. 0 is not a valid resource id, and
@@ -210,13 +210,13 @@ public class Audio189858_PlaylistManager extends IntentService {
             	
             	if (this.cancelled) {
             		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		this.broadcastError((String)null, currentPlaylist.playlistId);
+            		this.broadcastError((String)null, currentPlaylist.id);
             	} else if (currentPlaylist != null) {
             		// Expand the currently loaded playlist
             		Resources res = Audio189858_PlaylistManager.this.getResources();
             		if (res != null) {
-            			this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId,
-            					currentPlaylist.playlistName);
+            			this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id,
+            					currentPlaylist.name);
             			
             			if (this.playlistExpander != null) {
 		            		// Get the filenames from string array resource
@@ -227,20 +227,20 @@ public class Audio189858_PlaylistManager extends IntentService {
 
 		            		// The builder's constructor takes only the id and name, so the
 		            		// remaining metadata is copied over by hand.
-		            		this.playlistExpander.sourceUrl = currentPlaylist.sourceUrl;
+		            		this.playlistExpander.artwork = currentPlaylist.artwork;
 		            		this.playlistExpander.description = currentPlaylist.description;
-		            		this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
-		            		this.playlistExpander.updatedAt = currentPlaylist.updatedAt;
+		            		this.playlistExpander.author = currentPlaylist.author;
+		            		this.playlistExpander.category = currentPlaylist.category;
 		            		
 		            		// And expand the playlist
-		            		newPlaylist = this.playlistExpander.expand(fileNames, titles, descriptions, 
+		            		newPlaylist = this.playlistExpander.addTracks(fileNames, titles, descriptions, 
 		            				trackTypes).build();		
             			}
             			
             		}
             	}
             	
-            	// cancel() may be called from onStartCommand or onDestroy while expand is running.
+            	// cancel() may be called from onStartCommand or onDestroy while addTracks is running.
             	if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
             		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		this.broadcastError((String)null, playlistId);
@@ -257,10 +257,10 @@ public class Audio189858_PlaylistManager extends IntentService {
                     	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     	// Replaced before the broadcast, just as after a load.
                     	Audio189858_PlaylistManager.currentPlaylist = newPlaylist;
-                    	broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                    	broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                     	
                     	// Broadcast to those listening for new playlists
-                    	this.broadcaster.a(broadcast);
+                    	this.broadcaster.sendBroadcast(broadcast);
             		}
             		// The save runs only after the expansion has been broadcast, and it reports
             		// its own SAVED or ERROR result.
@@ -294,18 +294,18 @@ public class Audio189858_PlaylistManager extends IntentService {
             	this.playlistFile.load(this, filename);
             	 
             	// Stop if loading was cancelled or failed
-            	if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+            	if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
                 	return null;
                 }
             
             	// Example: with the 86,400,000 ms default, a file saved 90,000,000 ms ago is
             	// STALE. A negative age, meaning the save time is later than now, is also STALE. A
             	// stale file is never parsed.
-            	long playlistAge = currentTime - this.playlistFile.lastSavedTime;
+            	long playlistAge = currentTime - this.playlistFile.timestamp;
                 if (maxPlaylistAgeMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxPlaylistAgeMilliSecs)) {
                 	this.setStatus(PlaylistStatus.STALE);
                 } else {
-                	newPlaylist = this.playlistFile.parse(this);
+                	newPlaylist = this.playlistFile.toPlaylist(this);
                 	this.setStatus(PlaylistStatus.FRESH);
                 	AudioService.onPlaylistLoaded(newPlaylist);
                 }
@@ -337,7 +337,7 @@ public class Audio189858_PlaylistManager extends IntentService {
             	broadcast.setAction(ACTION_PLAYLIST_SAVED);
             	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             	broadcast.putExtra(EXTRA_FILENAME, filename);
-            	this.broadcaster.a(broadcast);
+            	this.broadcaster.sendBroadcast(broadcast);
             	return;
             } catch (IOException ioe) {
             	ioe.printStackTrace();
@@ -416,6 +416,6 @@ public class Audio189858_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	this.broadcaster.a(broadcast);
+    	this.broadcaster.sendBroadcast(broadcast);
     }
 }

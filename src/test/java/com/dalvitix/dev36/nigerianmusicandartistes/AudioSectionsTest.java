@@ -40,6 +40,7 @@ public class AudioSectionsTest {
             {"Audio186699", true},
             {"Audio189231", true},
             {"Audio189855", true},
+            {"Audio189858", true},
         });
     }
 

@@ -1,22 +1,21 @@
 package com.dalvitix.dev36.nigerianmusicandartistes;
 
-final class Audio189858$17 implements MetadataListener {
+final class Audio189858_TrackInfoMetadataTaskCallback implements MetadataListener {
     
     final Audio189858 audio;
     
     final AudioItem item;
     
-    Audio189858$17(Audio189858 audio, AudioItem item) {
+    Audio189858_TrackInfoMetadataTaskCallback(Audio189858 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
     
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        // The old track info is cleared first so nothing from a previous track remains in the
-        // fields.
+        // The finished task is cleared first.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // With null metadata, artist, album and year become empty strings rather than null.
         if (metadata != null) {
@@ -31,10 +30,10 @@ final class Audio189858$17 implements MetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = (item.description);
-        // The views are updated before showDialog(2), so the dialog opens with the new values.
-        audio.updateTrackInfoViews();
+        // The pending item is cleared, and the dialog opens scrolled to the top.
+        audio.pendingItem = null;
         audio.showingTrackInfo = true;
-        audio.setTrackInfoVisible();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2,11 +2,11 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 
 import android.widget.Toast;
 
-final class Audio189858$19 implements Runnable {
+final class Audio189858_TrackInfoTaskNullErrorRunnable implements Runnable {
     
     final Audio189858 audio;
     
-    Audio189858$19(Audio189858 audio) {
+    Audio189858_TrackInfoTaskNullErrorRunnable(Audio189858 audio) {
         this.audio = audio;
     }
     
