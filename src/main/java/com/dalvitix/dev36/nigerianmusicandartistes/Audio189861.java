@@ -218,16 +218,16 @@ public class Audio189861
                     // isSamePlaylist matches.
                     if (asPlaylist == null || asPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 0;
-                        audioService.setPlayCached(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     } else {
                         if (playlist.isSamePlaylist(asPlaylist)) {
                             // The activity now shares the service's playlist object, so the
                             // current index and playback state the service changes show up in the
                             // list directly.
                             playlist = asPlaylist;
-                            audioService.activePlayerType = 0;
-                            audioService.setPlayCached(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)
                                     recyclerView.getAdapter();
@@ -269,8 +269,8 @@ public class Audio189861
                 cacheBound = true;
                 // Two caches are loaded on every connect: a shared one and one kept per playlist
                 // for this activity.
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Audio189861_cache.dat");
+                audioCacheService.switchTo("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Audio189861_cache.dat");
             }
 
             @Override
@@ -315,7 +315,7 @@ public class Audio189861
 
                 // A position of -1 means the service has no position. setProgress clamps -1 to the
                 // bar minimum of 0, and the label shows 0:00.
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
@@ -339,8 +339,8 @@ public class Audio189861
     }
 
     @Override
-    protected final boolean applyTheme() {
-        return themeResolver.apply(this, "none");
+    protected final boolean resolveTheme() {
+        return themeResolver.resolve(this, "none");
     }
 
     @Override
@@ -363,7 +363,7 @@ public class Audio189861
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio189861_activity_title);
+        setActivityTitle(R.string.Audio189861_activity_title);
 
         ImageButton btn;
         Intent intent;
@@ -488,14 +488,14 @@ public class Audio189861
             } else {
                 // Build a static playlist from the track resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = PLAYLIST_ID;
+                builder.path = PLAYLIST_ID;
                 Playlist.PlaylistBuilder trackBuilder = builder
                         .addTracks(this, TRACK_FILES_RES_ID, TRACK_TITLES_RES_ID, TRACK_DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                // The class name is used as a 'tag' for the playlist
-                trackBuilder.tag = getClass().getName();
+                // The class name is used as the id of the playlist
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -538,7 +538,7 @@ public class Audio189861
             // Get the color from the toolbar theme
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = overrideColor;
@@ -548,7 +548,7 @@ public class Audio189861
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemeAttributes(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         // 1. The play and pause button colors:
@@ -601,7 +601,7 @@ public class Audio189861
     }
 
     @Override
-    protected final void setToolbarColors(int controlsColor, int themeColor) {
+    protected final void applyThemeColors(int controlsColor, int themeColor) {
         // -1 leaves the controls background unchanged. An opaque white color has the same int
         // value and is skipped as well.
         if (controlsColor != -1) {
@@ -689,7 +689,7 @@ public class Audio189861
         // Only expandable playlists are refreshed on restart. An EXPANDED status starts another
         // expansion, a SAVED status starts a load limited to 24 h, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio189861_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -837,16 +837,16 @@ public class Audio189861
      * Asks the playlist manager to expand the playlist and save it afterwards.
      */
     private void expandPlaylist() {
-        // The manager receives an empty playlist carrying this playlist's id, modes and tag before
+        // The manager receives an empty playlist carrying this playlist's path, modes and id before
         // the service starts. It fills in the tracks from the resource arrays passed as extras.
         Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189861.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio189861_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
+        builder.path = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.tag = getClass().getName();
+        builder.id = getClass().getName();
         Audio189861_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", TRACK_FILES_RES_ID);
         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", TRACK_TITLES_RES_ID);
@@ -930,7 +930,7 @@ public class Audio189861
      * Called when a track in the list is tapped.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -942,7 +942,7 @@ public class Audio189861
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Menu items carry the track position as item id and the action as group id. The groups
         // used here are 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info.
@@ -1047,7 +1047,7 @@ public class Audio189861
                         if (audioItem != null) {
                             text = describeTrack(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, TrackNames.getTrackName(this, currentTrackIndex));
+                                text = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
                             }
                         } else {
                             // Duration 1 is Toast.LENGTH_LONG.
@@ -1070,7 +1070,7 @@ public class Audio189861
                 }
                 audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.trackType.isStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     // Showing the progress dialog triggers onPrepareDialog, which starts the
                     // metadata lookup for pendingItem.
@@ -1085,14 +1085,14 @@ public class Audio189861
                 if (audioItem == null) {
                     break;
                 }
-                if (!audioItem.isDownloadable() || audioItem.trackType.isStream()) {
+                if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
 
                 // Separate ids keep the auto-play and load PendingIntents from matching an earlier
                 // one. A match would reuse it, extras included, so a later download could play the
                 // wrong track.
-                final int AUTO_PLAY_REQUEST_ID = IdGenerator.nextId();
+                final int AUTO_PLAY_REQUEST_ID = IdGenerator.next();
                 Playlist contextPlaylist = playlist;
                 String contextTitle = audioItem.title;
 
@@ -1116,7 +1116,7 @@ public class Audio189861
                 // The service can fire this to load the playlist file if it has no playlist loaded
                 // when the download finishes.
                 autoPlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent receiver = PendingIntent.getService(this,
                         AUTO_PLAY_REQUEST_ID,
                         autoPlayIntent,
@@ -1125,7 +1125,7 @@ public class Audio189861
                     // A bound cache service is called directly. Otherwise the download is started
                     // through an intent to the service.
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri, false, true, receiver);
+                        audioCacheService.startDownload(audioItem.uri, false, true, receiver);
                     } else {
                         // Use the Intent API to start the service once
                         Intent handlerIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
@@ -1152,12 +1152,12 @@ public class Audio189861
                 if (audioItem == null) {
                     break;
                 }
-                if (!audioItem.isDownloadable() || audioItem.trackType.isStream()) {
+                if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(audioItem.uri);
+                    audioCacheService.download(audioItem.uri);
                 } else {
                     Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1177,7 +1177,7 @@ public class Audio189861
                 if (audioCacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1200,15 +1200,15 @@ public class Audio189861
                     boolean fileIsPlaying = false;
                     if (playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(position)) {
+                            if (playlist.isCurrentIndex(position)) {
                                 fileIsPlaying = true;
                             }
                         }
                     }
 
                     if (fileIsPlaying) {
-                        audioService.activePlayerType = 0;
-                        audioService.setPlayCached(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
@@ -1220,15 +1220,15 @@ public class Audio189861
                     boolean fileIsPlaying = false;
                     if (playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(position)) {
+                            if (playlist.isCurrentIndex(position)) {
                                 fileIsPlaying = true;
                             }
                         }
                     }
 
                     if (fileIsPlaying) {
-                        audioService.activePlayerType = 0;
-                        audioService.setPlayCached(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
@@ -1241,16 +1241,16 @@ public class Audio189861
                         boolean changed = false;
                         // For the current track the service seeks to 0 as well. For other tracks,
                         // only the position stored in the cache service is reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.activePlayerType = 0;
-                            audioService.setPlayCached(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         // The rows are redrawn because they show the stored position.
@@ -1370,10 +1370,10 @@ public class Audio189861
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(clickListener)
-                .b(clickListener)
-                .setOnCancelListener(cancelListener).a().show();
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1531,9 +1531,9 @@ public class Audio189861
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
                     if (isNewTrackInfoHtml(item.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1553,7 +1553,7 @@ public class Audio189861
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     @Override
@@ -1584,8 +1584,8 @@ public class Audio189861
                     }
                 };
                 dialog = new AlertDialog.Builder(this)
-                        .a(titleResId).a(trackInfoView)
-                        .a(listener).setOnCancelListener(cancelListener).a();
+                        .setTitle(titleResId).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
                 break;
             }
 
@@ -1627,14 +1627,14 @@ public class Audio189861
                 if (item != null) {
                     // Local files and assets are read for tags in the background. Streams instead
                     // query the server for metadata.
-                    if (!item.trackType.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Local file or asset: read its details in the background
 
                         // Retain the item in case there is a configuration change
                         pendingItem = item;
-                        FileInfoCallback callback = new FileInfoCallback() {
+                        MetadataListener callback = new MetadataListener() {
                             @Override
-                            public final void onFileInfo(final FileReflector info) {
+                            public final void onMetadataLoaded(final TrackMetadata info) {
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1644,21 +1644,22 @@ public class Audio189861
                                             removeDialog(DIALOG_GETTING_TRACKINFO);
                                             if (info != null) {
                                                 trackInfoTitle = item.title;
-                                                trackInfoAlbum = info.albumTitle;
+                                                trackInfoAlbum = info.album;
                                                 trackInfoArtist = info.artist;
                                                 trackInfoYear = "";
-                                                trackInfoDescription = info.description;
+                                                trackInfoShoutcast = "";
+                                                trackInfoDescription = item.description;
                                                 trackInfoScrollY = 0;
 
                                                 showingTrackInfo = true;
                                                 showDialog(DIALOG_TRACKINFO);
-                                                Analytics.logEvent("Audio", "Show Track Info", "File");
+                                                Analytics.trackEvent("Audio", "Show Track Info", "File");
                                             } else {
                                                 // Couldn't open the file
                                                 Toast.makeText(Audio189861.this,
                                                         R.string.error_web_request_open_file_failed,
                                                         Toast.LENGTH_SHORT).show();
-                                                Analytics.logEvent("Audio", "Show Track Info", "Failed File");
+                                                Analytics.trackEvent("Audio", "Show Track Info", "Failed File");
                                             }
                                         }
                                     });
@@ -1692,7 +1693,7 @@ public class Audio189861
                                             // On failure the dialog still opens, showing only the
                                             // item title and description.
                                             showTrackInfoDialog(item, TrackMetadata2.empty());
-                                            Analytics.logEvent("Audio", "Show Track Info", "Assets Failed");
+                                            Analytics.trackEvent("Audio", "Show Track Info", "Assets Failed");
                                         }
                                     });
                                 }
@@ -1706,10 +1707,18 @@ public class Audio189861
                     } else {
                         // Otherwise download the stream's metadata
                         final AudioItem pendingInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MetadataTask.DownloadCallback callback = new MetadataTask.DownloadCallback() {
                             @Override
-                            public final void onTrackInfo(TrackMetadata2 track) {
+                            public final void onMetadataDownloaded(TrackMetadata2 track) {
                                 showTrackInfoDialog(pendingInfoItem, track);
+                            }
+
+                            @Override
+                            public final void onError(String html, int errorCode) {
+                                // Only error codes -3 and -1 keep the page (as Audio189861$16 does).
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         // A stream already recorded as lastBadHtml is not queried again. Its
@@ -1735,7 +1744,7 @@ public class Audio189861
                             }
                         });
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 // The early return keeps this case from running the DIALOG_TRACKINFO branch below.
                 return;
@@ -1949,7 +1958,7 @@ public class Audio189861
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream cannot be set as a ringtone
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2053,7 +2062,7 @@ public class Audio189861
                 }
                 // A shareable URI is appended after a space, for example "T (A, Y) " followed by
                 // the URI.
-                if (item.isUriShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2094,7 +2103,7 @@ public class Audio189861
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 
@@ -2215,8 +2224,8 @@ public class Audio189861
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 0;
-                audioService.setPlayCached(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 
@@ -2304,7 +2313,7 @@ public class Audio189861
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2396,7 +2405,7 @@ public class Audio189861
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2434,7 +2443,7 @@ public class Audio189861
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2500,7 +2509,7 @@ public class Audio189861
                 audioEventAction();
                 getString(R.string.Audio189861_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio189861");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 processed = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2531,8 +2540,8 @@ public class Audio189861
                 // Sharing prefers the track the service has loaded and adds its URI when
                 // shareable. Otherwise it describes this playlist's current item. A title equal to
                 // no_track is not shared.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    mediaTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    mediaTitle = audioService.getNowPlayingText();
                     if (mediaTitle != null && mediaTitle.length() > 0) {
                         if (!mediaTitle.equals(getString(R.string.no_track))) {
                             statusText = getString(R.string.listening_to, mediaTitle);
@@ -2540,7 +2549,7 @@ public class Audio189861
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
 
-                    if (nowPlaying != null && nowPlaying.isUriShareable()) {
+                    if (nowPlaying != null && nowPlaying.hasShareableUri()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
@@ -2554,7 +2563,7 @@ public class Audio189861
                 // Falls back to a track name from currentTrackIndex when nothing else produced
                 // text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, TrackNames.getTrackName(this, currentTrackIndex));
+                    text = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2590,7 +2599,7 @@ public class Audio189861
         // Without the menu item the start is only recorded, and onCreateOptionsMenu starts it once
         // the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2602,7 +2611,7 @@ public class Audio189861
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2616,17 +2625,17 @@ public class Audio189861
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown, when the title
                     // view needs finding again, or when it reads no_track. A message such as an
                     // error text set earlier stays.
                     if (this.titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2728,10 +2737,10 @@ public class Audio189861
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service's playlist equals the one this activity held before, the index
                 // is not adjusted here; only the playback state is carried over.
-                if (!current.equalsPlaylist(playlist)) {
+                if (!current.matches(playlist)) {
                     // A service that is busy with a different playlist keeps it. Returning here
                     // also skips setPlaylist below.
                     if (!current.isSamePlaylist(loaded)) {
@@ -2760,10 +2769,10 @@ public class Audio189861
                 }
                 // Copies the live playback state so the list shows the track as playing or paused
                 // rather than the state it had when saved.
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.activePlayerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2932,7 +2941,7 @@ public class Audio189861
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button, so a track starts as playing
                         // before audio begins.
@@ -3067,7 +3076,7 @@ public class Audio189861
 
                     if (refreshing) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
 
@@ -3105,7 +3114,7 @@ public class Audio189861
 
                     if (refreshing) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3168,7 +3177,7 @@ public class Audio189861
             boolean updateView = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3176,7 +3185,7 @@ public class Audio189861
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // The playing item only counts if it belongs to this playlist
-                    AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Both loops stop at the next track once the task is cancelled, which onStop
                     // does.
@@ -3190,24 +3199,24 @@ public class Audio189861
                         }
 
                         String uri = item.uri;
-                        boolean isCurrent = item.matches(playingItem);
+                        boolean isCurrent = item.isSameAs(playingItem);
 
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                             // A permanently cached track loses that mark when caching is off or
                             // its file is gone.
-                            if (cacheItem.permanent) {
+                            if (cacheItem.cached) {
                                 if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     // The local file is gone
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     updateView = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached when its file exists.
                                 // Otherwise it is reset to NONE.
                                 if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -3218,8 +3227,8 @@ public class Audio189861
                             // Queued tracks start downloading only with auto-download on and only
                             // when downloadable and not a stream.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -3256,19 +3265,19 @@ public class Audio189861
                         }
                         String uri = item.uri;
 
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.permanent) {
+                            if (cacheItem.cached) {
                                 if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 } else {
                                     // The file was removed since the last run
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

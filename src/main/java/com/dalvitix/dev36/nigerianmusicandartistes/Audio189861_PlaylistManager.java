@@ -81,13 +81,13 @@ public class Audio189861_PlaylistManager extends IntentService
     {
       // This is only reached when the status is not SAVING, so destroying the service never
       // interrupts a save through this branch.
-      if (loader != null && (loader.isLoading() || loader.isSaving()))
+      if (loader != null && (loader.isPending() || loader.isRunning()))
       {
         // Set the loader's cancelled flag
         loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
       }
     }
-    if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+    if (expander != null && (expander.isPending() || expander.isRunning()))
     {
       // Call PlaylistBuilder's cancel method
       expander.cancel();
@@ -175,7 +175,7 @@ public class Audio189861_PlaylistManager extends IntentService
                // becomes the base for later EXPAND and SAVE requests.
                msg.putExtra(EXTRA_FILENAME, filename);
                msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-               broadcastManager.a(msg);
+               broadcastManager.sendBroadcast(msg);
              }
             }
             else
@@ -188,7 +188,7 @@ public class Audio189861_PlaylistManager extends IntentService
               // LOADING if the loader flagged an error without throwing.
               msg.putExtra(EXTRA_STATUS, status.name());
               msg.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(msg);
+              broadcastManager.sendBroadcast(msg);
             }
           }
           else
@@ -236,7 +236,7 @@ public class Audio189861_PlaylistManager extends IntentService
               Resources res = getResources();
               if (res != null)
               {
-                expander = new Playlist.PlaylistBuilder(container.id, container.title);
+                expander = new Playlist.PlaylistBuilder(container.id, container.name);
                 if (expander != null)
                 {
                   // Read the resources
@@ -247,7 +247,7 @@ public class Audio189861_PlaylistManager extends IntentService
 
                   // Copy unmodified fields
                   expander.description = container.description;
-                  expander.imageUrl = container.imageUrl;
+                  expander.artwork = container.artwork;
                   expander.author = container.author;
                   expander.category = container.category;
 
@@ -284,7 +284,7 @@ public class Audio189861_PlaylistManager extends IntentService
                   loadedPlaylist = playlist;
 
                   msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                  broadcastManager.a(msg);
+                  broadcastManager.sendBroadcast(msg);
               }
               // The save runs on the same worker thread after the EXPANDED broadcast, so receivers
               // see EXPANDED before SAVED or the error.
@@ -343,7 +343,7 @@ public class Audio189861_PlaylistManager extends IntentService
         // A cancelled or failed load leaves playlist null. Age is measured from the time read
         // before loading: now 1000000 and timestamp 900000 give 100000 ms. A maximum age of 0 or
         // less accepts any age, and a timestamp in the future counts as STALE.
-        if (!loader.isCancelled() && !loader.hasError())
+        if (!loader.isCancelled() && !loader.hasFailed())
         {
           // Determine the age of the data
           long dataAge = now - loader.timestamp;
@@ -352,7 +352,7 @@ public class Audio189861_PlaylistManager extends IntentService
           if (maxAgeMillisecs <= 0 || (dataAge >= 0 && dataAge <= maxAgeMillisecs))
           {
             // Build the playlist
-            playlist = loader.createPlaylist(this);
+            playlist = loader.toPlaylist(this);
 
             // Set the status
             setStatus(PlaylistStatus.FRESH);
@@ -410,7 +410,7 @@ public class Audio189861_PlaylistManager extends IntentService
         msg.setAction(BROADCAST_PLAYLIST_SAVED);
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
         // The return skips the error broadcast below; an IOException falls through to it.
         return;
       }
@@ -513,7 +513,7 @@ public class Audio189861_PlaylistManager extends IntentService
     {
       msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(msg);
+    broadcastManager.sendBroadcast(msg);
   }
 
   // Static Variables

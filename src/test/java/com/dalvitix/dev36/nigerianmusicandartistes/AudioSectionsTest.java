@@ -41,6 +41,7 @@ public class AudioSectionsTest {
             {"Audio189231", true},
             {"Audio189855", true},
             {"Audio189858", true},
+            {"Audio189861", true},
         });
     }
 
