@@ -58,6 +58,10 @@ public class AudioSectionsTest {
             {"Audio189008", true},
             {"Audio189065", true},
             {"Audio189081", true},
+            {"Audio189231", true},
+            {"Audio189855", true},
+            {"Audio189858", true},
+            {"Audio189861", true},
         });
     }
 
