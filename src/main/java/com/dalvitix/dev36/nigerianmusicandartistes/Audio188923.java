@@ -94,9 +94,9 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	@Override
-	protected final boolean applyTheme()
+	protected final boolean resolveTheme()
 	{
-		return sHelper.apply(this, "none");
+		return sHelper.resolve(this, "none");
 	}
 	
 	@Override
@@ -106,7 +106,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setActivityContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -118,7 +118,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(final int overrideTextColor, final int overrideAccentColor)
+	protected final void applyThemeColors(final int overrideTextColor, final int overrideAccentColor)
 	{
 		// -1 means no override, and the controls background keeps its color.
 		if (overrideTextColor != -1)
@@ -147,7 +147,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -160,7 +160,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		
 		// Make sure the play buttons use the same color as the accent color
@@ -304,7 +304,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 		
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setupToolbar(R.string.Audio188923_activity_title);
+		setActivityTitle(R.string.Audio188923_activity_title);
 		
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null)
@@ -410,12 +410,12 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				// Build a playlist according to the current shuffle and repeat settings
 				Playlist.PlaylistBuilder builderParent = new Playlist.PlaylistBuilder(this);
 				// expandPlaylist uses the same playlist name.
-				builderParent.name = "Audio188923/playlist_555693_214224_188923";
+				builderParent.path = "Audio188923/playlist_555693_214224_188923";
 				Playlist.PlaylistBuilder builder = builderParent.addTracks(this, R.array.Audio188923_track_files, R.array.Audio188923_track_titles, R.array.Audio188923_track_descriptions, R.array.Audio188923_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -447,7 +447,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		final LinearLayout inlineAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInlineAd(this, inlineAdLayout);
+		AdManager.loadBanner(this, inlineAdLayout);
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -576,7 +576,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 	public final void refreshAds()
 	{
 		super.refreshAds();
-		AdManager.loadInlineAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -703,11 +703,11 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 		
 		// Create a temporary playlist and set it to load
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio188923/playlist_555693_214224_188923";
+		builder.path = "Audio188923/playlist_555693_214224_188923";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		// An empty placeholder with the same name and modes is installed before the expansion
 		// request. PLAYLIST_EXPANDED later takes the result from getLoadedPlaylist.
 		Audio188923_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -762,7 +762,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 			{
 				if (autoPlayTrack >= 0)
 				{
-					boolean inAnyPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean inAnyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// && binds tighter than ||, so the pending track plays when the service is
 					// stopped, or when it is paused on a different playlist. A paused track from
 					// this playlist is left alone.
@@ -776,7 +776,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (reloadPending)
 				{
-					boolean inAnyPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean inAnyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || audioService.isPaused() && !inAnyPlaylist)
 					{
 						playTrack(0);
@@ -801,7 +801,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 		// Track analytics event
 		eventName();
 		getString(R.string.Audio188923_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio188923");
+		Analytics.trackEvent("Audio", "Play", "Audio188923");
 	}
 
 	/**
@@ -820,8 +820,8 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 
 		audioService.setPlaylist(playlist);
 		// Each user play request starts with a zeroed error count and autoplay off.
-		audioService.errorCount = 0;
-		audioService.setAutoPlay(false);
+		audioService.startPosition = 0;
+		audioService.setAutoResume(false);
 		
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
@@ -984,7 +984,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist!=null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1031,7 +1031,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 			// If we don't use a refreshable playlist, remove the refresh item from the menu
 			menu.removeItem(R.id.refresh);
 		}
-		return super.createActivityMenu(mi, menu);
+		return super.createOptionsMenu(mi, menu);
 	}
 
 	@Override
@@ -1107,7 +1107,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 						itemText = getString(R.string.listening_to, currentTrackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebLink())
+					if (item2 != null && item2.hasShareableUri())
 					{
 						if (itemText.length()>0) itemText = itemText + " ";
 						itemText = itemText + item2.uri;
@@ -1119,7 +1119,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				}
 				if (itemText.length() == 0)
 				{
-					itemText = getString(R.string.listening_to, TrackNames.getTrackName(this, lastTrackIndex));
+					itemText = getString(R.string.listening_to, TrackNames.getName(this, lastTrackIndex));
 				}
 
 				Intent sendIntent = new Intent();
@@ -1143,8 +1143,8 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				// Track analytics event
 				eventName();
 				getString(R.string.Audio188923_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio188923");
-				Analytics.sendEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio188923");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				result = true;
 				break;
 			}
@@ -1210,7 +1210,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return result;
 	}
 
@@ -1271,7 +1271,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null)
 						{
-							item1.type.isStream();
+							item1.type.isLiveStream();
 							pendingItem = item1;
 							showDialog(DIALOG_GETTING_INFO);
 						}
@@ -1338,7 +1338,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 								String itemText = buildShareText(item1);
 								if (itemText.length() == 0)
 								{
-									itemText = getString(R.string.listening_to, TrackNames.getTrackName(this, lastTrackIndex));
+									itemText = getString(R.string.listening_to, TrackNames.getName(this, lastTrackIndex));
 								}
 
 								sendIntent = new Intent();
@@ -1372,12 +1372,12 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 					final AudioItem loadingItem = playlist.getItem(index);
 					// Only downloadable, non-stream items are cached. Other items leave this case
 					// without action.
-					if (loadingItem != null && loadingItem.isDownloadable() && !loadingItem.type.isStream())
+					if (loadingItem != null && loadingItem.isDownloadable() && !loadingItem.type.isLiveStream())
 					{
 						// PendingIntent.getService matches an existing intent without looking at
 						// extras, and with flags 0 returns it unchanged. A fresh request code for
 						// each call keeps this track's extras.
-						int cacheRequestCode = IdGenerator.nextId();
+						int cacheRequestCode = IdGenerator.next();
 						
 						Playlist playlist = this.playlist;
 						String title = loadingItem.title;
@@ -1396,7 +1396,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 						Intent intent = Audio188923_PlaylistManager.createLoadIntent(this, "Audio188923_playlist.json");
 						// Its own fresh request code keeps this load intent apart from the play
 						// intent built below.
-						startIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+						startIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
 						
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, cacheRequestCode, startIntent, 0);
 						if (autoPlayIntent != null)
@@ -1405,7 +1405,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 							// start the service and queue it from there
 							if (cacheService != null)
 							{
-								cacheService.download(loadingItem.uri, false, true, autoPlayIntent);
+								cacheService.startDownload(loadingItem.uri, false, true, autoPlayIntent);
 							}
 							else
 							{
@@ -1420,7 +1420,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 							// Track analytics event
 							eventName();
 							getString(R.string.Audio188923_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio188923");
+							Analytics.trackEvent("Audio", "Play", "Audio188923");
 						}
 						else
 						{
@@ -1437,11 +1437,11 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isStream())
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(item1.uri);
+							cacheService.download(item1.uri);
 						}
 						else
 						{
@@ -1472,7 +1472,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 					// Track analytics event
 					eventName();
 					getString(R.string.Audio188923_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio188923");
+					Analytics.trackEvent("Audio", "Play", "Audio188923");
 					break;
 				}
 				case MENU_GROUP_RESUME:
@@ -1481,7 +1481,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 					// Track analytics event
 					eventName();
 					getString(R.string.Audio188923_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio188923");
+					Analytics.trackEvent("Audio", "Play", "Audio188923");
 					break;
 				}
 				
@@ -1490,10 +1490,10 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 					if (audioService==null || playlist == null) break;
 					// Pause and stop act only on the track the service is currently on within this
 					// playlist. Other rows are ignored.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1503,10 +1503,10 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_STOP:
 				{
 					if (audioService==null || playlist == null) break;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						
 						String stopPlaybackIntentAction = audioService.getStopAction();
 						startService(new Intent(stopPlaybackIntentAction, null, this, audioService.getClass()));
@@ -1516,25 +1516,25 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_RESET:
 				{
 					if (audioService==null || playlist == null) break;
-					boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean needNotification = false;
 					// For the service's current track, playback rewinds to 0 and its download
 					// progress is reset. For other tracks only the progress resets, and only while
 					// the cache service is connected.
-					if (currentPlaylist && playlist.isCurrent(index))
+					if (currentPlaylist && playlist.isCurrentIndex(index))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setDownloadProgress(playlist.getTrackUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						needNotification = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setDownloadProgress(playlist.getTrackUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						needNotification = true;
 					}
 					
@@ -1557,7 +1557,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(item1.uri);
+							cacheService.deleteCachedFile(item1.uri);
 						}
 						else
 						{
@@ -1658,12 +1658,12 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	
@@ -1758,7 +1758,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 	
-	private void showTrackInfo(final AudioItem item2, final TrackMetadata tm)
+	private void showTrackInfo(final AudioItem item2, final TrackMetadata2 tm)
 	{
 		// The request is cleared first, so a later cancel from the progress dialog finds no task
 		// to cancel.
@@ -1773,9 +1773,9 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 			public void run()
 			{
 				removeDialog(Audio188923.DIALOG_GETTING_INFO);
-				// tm is compared by reference with TrackMetadata.empty(). Null or that object
+				// tm is compared by reference with TrackMetadata2.empty(). Null or that object
 				// gives the item title alone, with no stream statistics.
-				if (tm != null && tm != TrackMetadata.empty())
+				if (tm != null && tm != TrackMetadata2.empty())
 				{
 					String newline = System.getProperty("line.separator");
 					if (tm.getSongTitle().length()>0)
@@ -1811,11 +1811,11 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				// call, so the event reads Invalid. A successful fetch reads Valid.
 				if (isNewInfoUrl(item2.uri))
 				{
-					Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 				}
 				else
 				{
-					Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			}
 		});
@@ -1844,10 +1844,10 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState reads the scroll offset from it.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1855,7 +1855,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1864,7 +1864,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						)
-					.a();
+					.create();
 				break;
 			}
 			case DIALOG_GETTING_INFO:
@@ -2042,23 +2042,25 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						// A stream whose metadata last failed is not fetched again. Its info is
 						// shown at once, without statistics.
 						if (isNewInfoUrl(item.uri))
 						{
 							pendingItem = item;
-							MetadataTask metadataTask = new MetadataTask(new MetadataTask.Callback()
+							MetadataTask metadataTask = new MetadataTask(new MetadataTask.DownloadCallback()
 							{
 								@Override
-								public void onMetadataLoaded(TrackMetadata metadata)
+								public void onError(String url, int errorCode)
 								{
 									// Remember the stream whose metadata could not be read
-									if (metadata == null)
-									{
-										lastInfoUrl = item.uri;
-									}
+									lastInfoUrl = item.uri;
+								}
+
+								@Override
+								public void onMetadataDownloaded(TrackMetadata2 metadata)
+								{
 									showTrackInfo(item, metadata);
 								}
 							});
@@ -2067,16 +2069,16 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							showTrackInfo(item, TrackMetadata.empty());
+							showTrackInfo(item, TrackMetadata2.empty());
 						}
 					}
 					else
 					{
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						MetadataListener callback = new MetadataListener()
 						{
 							@Override
-							public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
+							public void onMetadataLoaded(final TrackMetadata metadata)
 							{
 								pendingTask = null;
 								pendingItem = null;
@@ -2088,11 +2090,11 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 									{
 										removeDialog(Audio188923.DIALOG_GETTING_INFO);
 										// An empty or missing loaded title falls back to the
-										// playlist item's title.
-										trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										// playlist item's title; unread tags (null) leave the rest empty.
+										trackInfoTitle = (metadata != null && metadata.title.length() > 0) ? metadata.title : item.title;
+										trackInfoAlbum = (metadata != null) ? metadata.album : "";
+										trackInfoArtist = (metadata != null) ? metadata.artist : "";
+										trackInfoYear = (metadata != null) ? metadata.year : "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -2132,7 +2134,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run()
 										{
-											String msg = (item.title==null) ? getString(R.string.error_track_info_message_no_name) : getString(R.string.error_track_info_message, item.title);
+											String msg = (item.title==null) ? getString(R.string.unable_to_get_track_info) : getString(R.string.error_track_info_message, item.title);
 											Toast.makeText(Audio188923.this,msg,Toast.LENGTH_LONG).show();
 										}
 									});
@@ -2157,11 +2159,11 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void run()
 							{
-								Toast.makeText(Audio188923.this, getString(R.string.track_info_invalid_selection), Toast.LENGTH_LONG).show();
+								Toast.makeText(Audio188923.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
 							}
 						});
 					}
-					Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -2236,7 +2238,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 					title = title + ")";
 				}
 				itemText = title;
-				if (item.isWebLink())
+				if (item.hasShareableUri())
 				{
 					if (itemText.length()>0) itemText = itemText + " ";
 					itemText = itemText + item.uri;
@@ -2258,7 +2260,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 	private boolean hasCachedFile(final String fileName)
 	{
 		// Null or empty names report false without touching the file system.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -2295,15 +2297,15 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 			// the cache service and the audio service
 			if (playlist != null && activity.cacheService!=null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
-					boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					// AudioItem.none() is used when the service is on another playlist, so no item
+					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					// AudioItem.empty() is used when the service is on another playlist, so no item
 					// counts as current.
-					AudioItem currentTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// isCancelled is checked for each item, so cancel(true) from onStop ends the
 					// loop between items.
@@ -2315,8 +2317,8 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						final String uri = item.uri;
-						final boolean isCurrentTrack = item.matches(currentTrack);
-						if (activity.cacheService.contains(uri))
+						final boolean isCurrentTrack = item.isSameAs(currentTrack);
+						if (activity.cacheService.isTracked(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// A cached entry stays cached only while caching is enabled and its
@@ -2327,7 +2329,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 								// The item is no longer cached if its file is gone
 								if (!(cachingEnabled && activity.hasCachedFile(cacheItem.fileName)))
 								{
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setFlag(uri, false);
 									cacheChanged = true;
 								}
 							}
@@ -2335,7 +2337,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName))
 								{
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setFlag(uri, true);
 								}
 								else
 								{
@@ -2350,9 +2352,9 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 							// STREAMING on any item but the service's current one becomes STOPPED.
 							if (autoDownload && state==CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.queueDownload(item.uri);
+									activity.cacheService.download(item.uri);
 								}
 							}
 							else if ((state==CacheItem.CacheState.PLAYING || state==CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrentTrack))
@@ -2403,7 +2405,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						final String uri = item.uri;
-						if (activity.cacheService.contains(uri))
+						if (activity.cacheService.isTracked(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.cached)
@@ -2412,7 +2414,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setFlag(uri, false);
 							}
 							else
 							{
@@ -2422,7 +2424,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 								}
 								if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName))
 								{
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setFlag(uri, true);
 								}
 								else
 								{
@@ -2483,7 +2485,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				if (audioService==null) return;
 				if (seekBar==null) return;
 
-				int i = audioService.getPosition();
+				int i = audioService.getCurrentPosition();
 				// -1 means the service has no position, and the text shows 0:00.
 				if (i != -1) 
 				{
@@ -2584,20 +2586,20 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			// Both callers assign the playlist field before calling, so the isSame check below
+			// Both callers assign the playlist field before calling, so the matches check below
 			// compares the service's playlist with this same new object.
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.resetComparison();
+				Playlist.prepare();
 				// When the service already holds this object, no index search is needed. Otherwise
 				// the new list is adopted only if it matches the service's list, and its current
 				// index is moved to the track the service is on.
-				if (!servicePlaylist.isSame(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A playlist that does not match the service's list is never handed over, and
 					// the service keeps the one it plays.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2607,7 +2609,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 					// the service reports as current. Otherwise the item is looked up by identity,
 					// then by uri.
 					if (currentTrackIndex == -1 ||
-						!AudioItem.same(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()) )
+						!AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2632,13 +2634,13 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Copy current playback state
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			// The service also gets the new playlist and a zeroed error count when it had no
 			// playlist before.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2669,7 +2671,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				{
 					// Live streams cannot be set as a sound, and a ringtone also needs a cellular
 					// radio.
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(Audio188923.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2764,7 +2766,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 					{
 						currentPlaylist = true;
 					}
@@ -2797,12 +2799,12 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					
 					// Refresh the UI
 					refreshPlayerControls();
-					if (audioService!=null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService!=null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startTimeBlink();
 					}
@@ -2821,7 +2823,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 					{
 						currentPlaylist = true;
 					}
@@ -2849,7 +2851,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2969,7 +2971,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				{
 					newTitle = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)) )
 				{
 					newTitle = "";
@@ -2997,10 +2999,10 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 			public void onServiceConnected(ComponentName className, IBinder service)
 			{
 				// audioService may be null after this line, and every step below checks it.
-				audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+				audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 				serviceBound = true;
 				refreshPlayerControls();
-				if (audioService!=null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService!=null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					startTimeBlink();
 				}
@@ -3016,15 +3018,15 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 					{
 						// The audio service doesn't have a playlist yet, so give it ours
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 					}
-					else if (playlist.matches(servicePlaylist))
+					else if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Use the service's playlist, which has the playback details
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -3063,12 +3065,12 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder service)
 			{
-				cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+				cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 				cacheServiceBound = true;
 				// One cache file is shared across activities, and the second belongs to this
 				// activity only.
-				cacheService.setSharedCacheFile("audio_cache.dat");
-				cacheService.setCacheFile("Audio188923_cache.dat");
+				cacheService.switchTo("audio_cache.dat");
+				cacheService.mergeAndDelete("Audio188923_cache.dat");
 			}
 	
 			@Override
@@ -3091,7 +3093,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 without a playlist.
 					playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3100,7 +3102,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 					// Track analytics event
 					eventName();
 					getString(R.string.Audio188923_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio188923");
+					Analytics.trackEvent("Audio", "Play", "Audio188923");
 				}
 				break;
 			}
@@ -3217,7 +3219,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 		// spinner.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3230,7 +3232,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3259,7 +3261,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
-					int i = audioService.getPosition();
+					int i = audioService.getCurrentPosition();
 					if (i != -1)
 					{
 						seekBar.setProgress(i);
@@ -3431,7 +3433,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+					int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					// An ImageView holds one color filter, so the accent tint set next is the one
 					// shown.
 					repeatImage.setColorFilter(colorPrimary);

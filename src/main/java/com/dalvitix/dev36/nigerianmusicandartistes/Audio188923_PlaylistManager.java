@@ -64,14 +64,14 @@ public class Audio188923_PlaylistManager extends IntentService
 		// cancel operations in progress (if any).
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			{
 				// operation in progress
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.cancelledState;	// cancelled
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isBuilding()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
 		}
@@ -88,7 +88,7 @@ public class Audio188923_PlaylistManager extends IntentService
 			// Checked here rather than in onHandleIntent so it takes effect while a queued
 			// operation is still running. The CANCEL intent is still queued below and matches no
 			// branch there.
-			if ("com.example.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.action.CANCEL".equals(action))
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// abort any operations in progress and cancel the service.
 				cancelled = true;
@@ -116,14 +116,14 @@ public class Audio188923_PlaylistManager extends IntentService
 		if (intent != null)
 		{
 			final String action = intent.getAction();
-			if ("com.example.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.action.LOAD".equals(action))
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.action.LOAD".equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
 				
-				final String inputFilename = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
+				final String inputFilename = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
 				// The default is int arithmetic, 1000*60*60*24 = 86,400,000 ms, which fits in an
 				// int before widening to long.
-				final long maxAgeMillis = intent.getLongExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", (1000 * 60 * 60 * 24));		// one day max age
+				final long maxAgeMillis = intent.getLongExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", (1000 * 60 * 60 * 24));		// one day max age
 				if (null != inputFilename && !"".equals(inputFilename))
 				{
 					Playlist playlist = loadPlaylist(inputFilename, maxAgeMillis);
@@ -141,23 +141,23 @@ public class Audio188923_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							Intent localIntent = new Intent();
-							localIntent.setAction("com.example.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							localIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;		// $$$ save playlist in static memory !!!
-							localIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", inputFilename);
-							localIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							bcastMgr.a(localIntent);
+							localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", inputFilename);
+							localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							bcastMgr.sendBroadcast(localIntent);
 						}
 					}
 					else
 					{
 						// send broadcast to signal how the loading operation went.
 						Intent localIntent = new Intent();
-						localIntent.setAction("com.example.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						localIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
-						localIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", inputFilename);
-						bcastMgr.a(localIntent);
+						localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
+						localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", inputFilename);
+						bcastMgr.sendBroadcast(localIntent);
 					}
 				}
 				else
@@ -166,7 +166,7 @@ public class Audio188923_PlaylistManager extends IntentService
 					broadcastError(inputFilename, null);		// LOAD operation
 				}
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.action.EXPAND".equals(action))
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				
@@ -178,14 +178,14 @@ public class Audio188923_PlaylistManager extends IntentService
 					final String unbuiltPlaylistId = playlist_unbuilt.id;
 
 					// extract data from Intent.
-					final int filesResId = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResId = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResId = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int types_resid = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String outputFilename = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");		// for saving
+					final int filesResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int types_resid = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String outputFilename = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");		// for saving
 					// Saving needs both a non-empty FILENAME and SAVE_AFTER_EXPANDING=true;
 					// savePlaylist also rejects null names.
-					final boolean saving = (!"".equals(outputFilename) && intent.getBooleanExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					final boolean saving = (!"".equals(outputFilename) && intent.getBooleanExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 					Playlist playlist = null;
 
@@ -214,8 +214,8 @@ public class Audio188923_PlaylistManager extends IntentService
 								playlistExpander.category = playlist_unbuilt.category;
 								playlistExpander.author = playlist_unbuilt.author;
 								playlistExpander.artwork = playlist_unbuilt.artwork;
-								playlistExpander.options = playlist_unbuilt.options;
-								playlist = playlistExpander.expand(files, titles, descriptions, types).build();
+								playlistExpander.description = playlist_unbuilt.description;
+								playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -236,13 +236,13 @@ public class Audio188923_PlaylistManager extends IntentService
 						{
 							// send broadcast to signal how the expanding operation went.
 							Intent localIntent = new Intent();
-							localIntent.setAction("com.example.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							localIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaces the unexpanded playlist, so a later SAVE writes the
 							// expanded version.
 							loadedPlaylist = playlist;		// $$$ save playlist in static memory !!!
-							localIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							bcastMgr.a(localIntent);
+							localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							bcastMgr.sendBroadcast(localIntent);
 						}
 
 						// Runs after the EXPANDED broadcast, so listeners see PLAYLIST_EXPANDED
@@ -264,13 +264,13 @@ public class Audio188923_PlaylistManager extends IntentService
 					broadcastError((String) null, null);		// EXPAND operation
 				}
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.action.SAVE".equals(action))
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.action.SAVE".equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
 				
 				// save the 'loadedPlaylist' currently stored in static memory as a 'Saved Playlist'.
 				final Playlist playlist = loadedPlaylist;
-				final String outputFilename = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
+				final String outputFilename = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
 				// With no loaded playlist or no filename this ends in ERROR_SAVING and an ERROR
 				// broadcast.
 				savePlaylist(playlist, outputFilename);
@@ -295,7 +295,7 @@ public class Audio188923_PlaylistManager extends IntentService
 				final long currentMillis = System.currentTimeMillis();
 				playlistLoader.load(this, inputFilename);			// file name of saved playlist (if any)
 		
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())		// if not cancelled and no error
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())		// if not cancelled and no error
 				{
 					// Example: with the default 86,400,000 ms max age, a playlist saved 90,000,000
 					// ms ago is STALE and null is returned.
@@ -309,7 +309,7 @@ public class Audio188923_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.buildPlaylist(this);		// reconstruct Playlist from PlaylistLoader and return it.
+						playlist = playlistLoader.toPlaylist(this);		// reconstruct Playlist from PlaylistLoader and return it.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -352,10 +352,10 @@ public class Audio188923_PlaylistManager extends IntentService
 					
 					// send broadcast to signal how the saving operation went.
 					final Intent saveIntent = new Intent();
-					saveIntent.setAction("com.example.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					saveIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					saveIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", outputFilename);
-					bcastMgr.a(saveIntent);
+					saveIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", outputFilename);
+					bcastMgr.sendBroadcast(saveIntent);
 					
 					// done
 					return;
@@ -380,7 +380,7 @@ public class Audio188923_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus _status)
 	{
 		status = _status;
-		SharedPreferences prefs = getSharedPreferences("com.example.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager", MODE_PRIVATE);
 		if (null != prefs)
 		{
 			SharedPreferences.Editor prefsEdit = prefs.edit();
@@ -399,7 +399,7 @@ public class Audio188923_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.example.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager", MODE_PRIVATE);
 		if (null != prefs && prefs.contains("STATUS"))
 		{
 			retval = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -426,10 +426,10 @@ public class Audio188923_PlaylistManager extends IntentService
 	
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.action.LOAD", null, context, Audio188923_PlaylistManager.class);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+		Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.action.LOAD", null, context, Audio188923_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
 		// 0 turns off the age check in loadPlaylist, so an old saved playlist is still loaded.
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);				// no maximum age
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);				// no maximum age
 		return intent;
 	}
 	
@@ -442,20 +442,20 @@ public class Audio188923_PlaylistManager extends IntentService
 		// send broadcast to signal that something went wrong when loading, expanding
 		// or saving the playlist.
 		Intent errorIntent = new Intent();
-		errorIntent.setAction("com.example.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.broadcast.ERROR");
+		errorIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
+		errorIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
 		
 		if (null != filename)
 		{
-			errorIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
 		}
 		
 		if (null != playlistID)
 		{
-			errorIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+			errorIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-		bcastMgr.a(errorIntent);
+		bcastMgr.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -464,6 +464,6 @@ public class Audio188923_PlaylistManager extends IntentService
 	 */
 	public static String getActionPrefix()
 	{
-		return "com.example.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.";
+		return "com.dalvitix.dev36.nigerianmusicandartistes.Audio188923.PlaylistManager.";
 	}
 }
