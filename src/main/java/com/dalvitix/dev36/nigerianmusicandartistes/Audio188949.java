@@ -100,7 +100,7 @@ public class Audio188949 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    FileMetadataRawTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -113,7 +113,7 @@ public class Audio188949 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheClient cacheClient;
+    private TrackInfoLoader cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -157,11 +157,11 @@ public class Audio188949 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The bound service object comes out of the binder's reference and may be null, so
             // every use below checks audioService again.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -211,12 +211,12 @@ public class Audio188949 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
             // Both index files are set as soon as the cache service connects, before any cache
             // call is made.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio188949_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio188949_cache.dat");
         }
 
         @Override
@@ -270,8 +270,8 @@ public class Audio188949 extends AndromoActivity
     };
 
     @Override
-    protected final boolean usesDefaultTheme() {
-        return themeHelper.matchesTheme(this, "none");
+    protected final boolean resolveTheme() {
+        return themeHelper.resolve(this, "none");
     }
 
     @Override
@@ -297,7 +297,7 @@ public class Audio188949 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio188949_activity_title);
+        setActivityTitle(R.string.Audio188949_activity_title);
 
         // Setup music controls panel
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -411,7 +411,7 @@ public class Audio188949 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must stay equal to the one in expandPlaylist, or the loaded and
                 // expanded lists stop matching through isSamePlaylist.
-                builder.key = "Audio188949/playlist_555693_214224_188949";
+                builder.path = "Audio188949/playlist_555693_214224_188949";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio188949_track_files,
                         R.array.Audio188949_track_titles,
@@ -420,7 +420,7 @@ public class Audio188949 extends AndromoActivity
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -458,9 +458,9 @@ public class Audio188949 extends AndromoActivity
     // A color of -1 means the text color is taken from the toolbar theme
     private void applyThemeColor(int newColor) {
         if (newColor == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = newColor;
@@ -468,9 +468,9 @@ public class Audio188949 extends AndromoActivity
         // The tint starts as the accent and becomes the theme's secondary text color only when a
         // toolbar theme exists. Inactive shuffle and repeat icons use it.
         tintColor = accentColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -520,7 +520,7 @@ public class Audio188949 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColorsAndTheme(int newToolBarColor, int newToolBarTextColor) {
+    protected final void applyThemeColors(int newToolBarColor, int newToolBarTextColor) {
         // -1 leaves the toolbar color and the controls background as they were; only the text
         // color is applied.
         if (newToolBarColor != -1) {
@@ -601,7 +601,7 @@ public class Audio188949 extends AndromoActivity
         // Only expandable playlists reload. An EXPANDED status expands again and skips the load;
         // SAVED reloads with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.onAppRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio188949_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -634,8 +634,8 @@ public class Audio188949 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -644,7 +644,7 @@ public class Audio188949 extends AndromoActivity
         super.onStop();
         // Skipped while the manager is already saving, so two saves of the same file do not run at
         // once.
-        if (playlistExpandable && !Audio188949_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio188949_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -747,11 +747,11 @@ public class Audio188949 extends AndromoActivity
                 null, getApplicationContext(), Audio188949_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio188949/playlist_555693_214224_188949";
+        builder.path = "Audio188949/playlist_555693_214224_188949";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio188949_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
@@ -1009,7 +1009,7 @@ public class Audio188949 extends AndromoActivity
                     editor.putInt("listIndex", firstCompletelyVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1109,7 +1109,7 @@ public class Audio188949 extends AndromoActivity
                 getEventName();
                 getString(R.string.Audio188949_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio188949");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             // Repeat items count as handled only when a playlist is loaded.
@@ -1148,7 +1148,7 @@ public class Audio188949 extends AndromoActivity
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.includeUriInShare()) {
+                    if ((audioItem != null) && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1159,7 +1159,7 @@ public class Audio188949 extends AndromoActivity
                 }
                 // Used when neither the service nor the playlist gave any text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, TrackNames.getTrackName(this, currentTrackIndex));
+                    shareText = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1279,7 +1279,7 @@ public class Audio188949 extends AndromoActivity
                             // getShareText always wraps its result in the listening_to text, so
                             // this fallback runs only if that text comes out empty.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, TrackNames.getTrackName(this, currentTrackIndex));
+                                shareText = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1309,13 +1309,13 @@ public class Audio188949 extends AndromoActivity
                 }
                 break;
             // Downloads a remote, non-live track and then plays it through a PendingIntent. Each
-            // PendingIntent gets its own code from RequestCodes.next(), so neither one replaces
+            // PendingIntent gets its own code from IdGenerator.next(), so neither one replaces
             // the other.
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY",
@@ -1328,19 +1328,19 @@ public class Audio188949 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio188949_PlaylistManager.getPrefix());
+                                Audio188949_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio188949_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A direct call when the cache service object is at hand; otherwise
                             // the same request goes out as a service intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1364,9 +1364,9 @@ public class Audio188949 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1423,11 +1423,11 @@ public class Audio188949 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUri(menuItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1443,7 +1443,7 @@ public class Audio188949 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1533,12 +1533,12 @@ public class Audio188949 extends AndromoActivity
     private void showConfirmDialog(String question,
                                    DialogInterface.OnClickListener answerHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-                .b(question)
-                .a(answerHandler)
-                .b(answerHandler)
-                .a(cancelHandler)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, answerHandler)
+                .setNegativeButton(android.R.string.cancel, answerHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1633,10 +1633,10 @@ public class Audio188949 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     if (isNewStatus(item.uri)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1662,21 +1662,21 @@ public class Audio188949 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case DIALOG_GETTING_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1879,14 +1879,15 @@ public class Audio188949 extends AndromoActivity
                     if (isNewStatus(item.uri)) {
                         pendingItem = item;
 
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.OnFinishedListener() {
+                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.DownloadCallback() {
                             @Override
-                            public void onFinished(boolean canceled, boolean error, TrackMetadata2 metadata) {
-                                if (canceled) {
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    removeDialog(DIALOG_GETTING_INFO);
-                                } else if (error || (metadata == null) || (metadata == TrackMetadata2.empty())) {
+                            public void onError(String url, int errorCode) {
+                                // The failure arrives next as TrackMetadata2.empty().
+                            }
+
+                            @Override
+                            public void onMetadataDownloaded(TrackMetadata2 metadata) {
+                                if ((metadata == null) || (metadata == TrackMetadata2.empty())) {
                                     // Local metadata can still be shown without the 7.html metadata
                                     showTrackInfo(item, null);
                                 } else {
@@ -1904,16 +1905,12 @@ public class Audio188949 extends AndromoActivity
 
                 pendingItem = item;
 
-                FileMetadataRawTask.OnFinishedListener listener = new FileMetadataRawTask.OnFinishedListener() {
+                MetadataListener listener = new MetadataListener() {
                     @Override
-                    public void onFinished(boolean canceled, final boolean error, final TrackInfo2 trackInfo) {
+                    public void onMetadataLoaded(final TrackMetadata trackInfo) {
                         infoTask = null;
                         pendingItem = null;
 
-                        if (canceled) {
-                            removeDialog(DIALOG_GETTING_INFO);
-                            return;
-                        }
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 @Override
@@ -1921,7 +1918,7 @@ public class Audio188949 extends AndromoActivity
                                     removeDialog(DIALOG_GETTING_INFO);
                                     // On error or missing info the progress dialog just closes and
                                     // no track info appears.
-                                    if (error || (trackInfo == null)) {
+                                    if (trackInfo == null) {
                                         return;
                                     }
 
@@ -1932,7 +1929,7 @@ public class Audio188949 extends AndromoActivity
                                     // Files have no stream statistics, so the field is emptied to
                                     // hide that section.
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = trackInfo.description;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
 
                                     showingTrackInfo = true;
@@ -1948,7 +1945,7 @@ public class Audio188949 extends AndromoActivity
                     infoTask = assetInfoTask;
                     try {
                         String track = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // The asset path gets the playlist's audio folder in front unless that
                         // folder is null or empty. For example, folder "audio" and uri "a.mp3"
                         // give "audio/a.mp3".
@@ -1989,7 +1986,7 @@ public class Audio188949 extends AndromoActivity
                 });
             }
 
-            Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2041,7 +2038,7 @@ public class Audio188949 extends AndromoActivity
                         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
                         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(intent);
@@ -2119,7 +2116,7 @@ public class Audio188949 extends AndromoActivity
                 }
 
                 // The uri is added only when the item allows it, after one space.
-                if (audioItem.includeUriInShare()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2228,7 +2225,7 @@ public class Audio188949 extends AndromoActivity
      */
     private void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2237,7 +2234,7 @@ public class Audio188949 extends AndromoActivity
 
     private void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also drops any remembered request, so a stopped refresh cannot restart its spinner when
         // the menu is built.
@@ -2491,12 +2488,12 @@ public class Audio188949 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
      * With metadata, the song title goes under the item title, separated by a blank line made of
-     * two line separators. The statistics block lists online status (a nonzero streamStatus counts
+     * two line separators. The statistics block lists online status (a nonzero status counts
      * as online), listeners, peak, max and bitrate on separate lines.
      */
     private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
@@ -2508,7 +2505,7 @@ public class Audio188949 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(br)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2551,7 +2548,7 @@ public class Audio188949 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2580,7 +2577,7 @@ public class Audio188949 extends AndromoActivity
                 }
                 // Copy the live playback state so the list view shows the real playing or paused
                 // state after the swap.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2593,7 +2590,7 @@ public class Audio188949 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityTitleOverride() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2647,7 +2644,7 @@ public class Audio188949 extends AndromoActivity
                     updateControls();
 
                     if ((audioService != null) && isPlayingPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2800,7 +2797,7 @@ public class Audio188949 extends AndromoActivity
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     // Don't show the now playing text while stopped unless the status is "No Track"
                     if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2869,19 +2866,19 @@ public class Audio188949 extends AndromoActivity
                         }
 
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameTrack(currentAudioItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
                         // Sync the stored cache state with the files that exist
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                        if (activity.audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
                                 if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2894,8 +2891,8 @@ public class Audio188949 extends AndromoActivity
                             // sent to the download queue.
                             if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Start downloading queued tracks
-                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingPlaylist || !isCurrentItem)) {
@@ -2935,19 +2932,19 @@ public class Audio188949 extends AndromoActivity
                         }
 
                         String uri = audioItem.uri;
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                        if (activity.audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }

@@ -21,7 +21,7 @@ public class Audio188949_PlaylistManager extends IntentService {
 	 * Actions and broadcasts share this prefix, and getActionPrefix() hands it to other components
 	 * so they can match the broadcast names built from it.
 	 */
-	private final static String ACTION_PREFIX = "com.exampledeveloper.dev36.nigerianmusicandartistes.Audio188949.PlaylistManager.";
+	private final static String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio188949.PlaylistManager.";
 	
 	private final static String ACTION_LOAD = ACTION_PREFIX + "action.LOAD"; // load a playlist from a file
 	private final static String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND"; // expand a loaded playlist to add more attributes (description, tracktype etc)
@@ -36,7 +36,7 @@ public class Audio188949_PlaylistManager extends IntentService {
 	private final static String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
 	// extras appended to intents
-	private final static String EXTRA_PREFIX = "com.exampledeveloper.dev36.nigerianmusicandartistes.PlaylistManager.extra.";
+	private final static String EXTRA_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.";
     /**
      * Extras use their own prefix, not ACTION_PREFIX, so senders and receivers must use these same
      * constants rather than rebuilding the strings.
@@ -52,7 +52,7 @@ public class Audio188949_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     
 	// preference keys
-    private final static String PREFERENCE_PREFIX = "com.exampledeveloper.dev36.nigerianmusicandartistes.Audio188949.PlaylistManager";
+    private final static String PREFERENCE_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio188949.PlaylistManager";
     /**
      * Key inside the preferences file named by PREFERENCE_PREFIX. It holds a PlaylistStatus name
      * that getStatus() reads back with valueOf(), so renaming an enum constant breaks values
@@ -103,7 +103,7 @@ public class Audio188949_PlaylistManager extends IntentService {
 		// unless saving, stop the loader if it is still loading or extracting
 		if ( status != PlaylistStatus.SAVING ) {
 			// if the loader is loading or extracting, stop it now by setting the state appropriately
-			if ( loader != null && ( loader.isLoading() || loader.isExtracting() ) ) {
+			if ( loader != null && ( loader.isPending() || loader.isRunning() ) ) {
 				// A save in progress is left to finish. Only a load that is still loading or
 				// extracting is cancelled here.
 				loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
@@ -111,7 +111,7 @@ public class Audio188949_PlaylistManager extends IntentService {
 		}
 		
 		// cancel the expander if it's still working
-		if ( expander != null && ( expander.isStarting() || expander.isRunning() ) ) {
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel();
 		}
 
@@ -186,7 +186,7 @@ public class Audio188949_PlaylistManager extends IntentService {
 						// throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// send back the loaded playlist by broadcast message and
 						// keep it in the service for later retrieval
@@ -198,8 +198,8 @@ public class Audio188949_PlaylistManager extends IntentService {
 							// gets this playlist.
 							Audio188949_PlaylistManager.playlist = _playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, _playlist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, _playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 					}
@@ -221,7 +221,7 @@ public class Audio188949_PlaylistManager extends IntentService {
 					broadcastError((String) null, (String) null);
 					return;
 				}
-				String playlistId = _playlist.playlistId;
+				String playlistId = _playlist.id;
 				
 				// get the intent parameters
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -238,13 +238,13 @@ public class Audio188949_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					// cancelled expanding
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, _playlist.playlistId);
+					broadcastError((String) null, _playlist.id);
 				} else {
 					if ( _playlist != null ) {
 						// get the resources
 						final Resources resources = getResources();
 						if ( resources != null ) {
-							expander = new Playlist.PlaylistBuilder(_playlist.playlistId, _playlist.name);
+							expander = new Playlist.PlaylistBuilder(_playlist.id, _playlist.name);
 							if ( expander  != null ) {
 								// get the array resources
 								String[] files = resources.getStringArray(filesResId);
@@ -254,13 +254,13 @@ public class Audio188949_PlaylistManager extends IntentService {
 								
 								// copy original playlist properties
 								Playlist.PlaylistBuilder builder = expander;
-								builder.imageUrl = _playlist.imageUrl;
-								builder.sourceUrl = _playlist.sourceUrl;
-								builder.sortOrder = _playlist.sortOrder;
-								builder.version = _playlist.version;
+								builder.artwork = _playlist.artwork;
+								builder.author = _playlist.author;
+								builder.category = _playlist.category;
+								builder.description = _playlist.description;
 								
 								// create the expanded playlist
-								expanded = builder.withTracks(files, titles, descriptions, trackTypes).build();
+								expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -273,7 +273,7 @@ public class Audio188949_PlaylistManager extends IntentService {
 				}
 				if ( expanded != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(_playlist);
+					AudioService.onPlaylistExpanded(_playlist);
 					
 					// build a broadcast message indicating we've expanded the playlist
 					if ( expanded != null ) {
@@ -283,8 +283,8 @@ public class Audio188949_PlaylistManager extends IntentService {
 						// The static playlist is replaced by the expanded one before the
 						// broadcast, so receivers read the expanded version.
 						Audio188949_PlaylistManager.playlist = expanded;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// if flag set, save the playlist to the file specified
@@ -342,7 +342,7 @@ public class Audio188949_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			
 			// if loaded ok
-			if ( !loader.isCancelled() && !loader.isFailed() ) {
+			if ( !loader.isCancelled() && !loader.hasFailed() ) {
 				
 				// check if the playlist is older than the specified age
 				final long age = now - loader.timestamp;
@@ -350,11 +350,11 @@ public class Audio188949_PlaylistManager extends IntentService {
 				// future, counts as stale. Example: with a 86,400,000 ms limit, a file written 25
 				// hours ago has age 90,000,000 and is STALE.
 				if ( maxAgeMillisecs <= 0L || ( age >= 0L && age <= maxAgeMillisecs ) ) {
-					_playlist = loader.createPlaylist(this);
+					_playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// hand the loaded playlist to the AudioService
-					AudioService.setLoadedPlaylist(_playlist);
+					AudioService.onPlaylistLoaded(_playlist);
 					
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -388,7 +388,7 @@ public class Audio188949_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				
 				return;
 				
@@ -465,11 +465,11 @@ public class Audio188949_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if ( filename != null ) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if ( playlistId != null ) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
-     * @return the action prefix, eg: "com.exampledeveloper.dev36.nigerianmusicandartistes.Audio188949.PlaylistManager."
+     * @return the action prefix, eg: "com.dalvitix.dev36.nigerianmusicandartistes.Audio188949.PlaylistManager."
      */
     public static String getActionPrefix() {
 		return ACTION_PREFIX;

@@ -39,6 +39,7 @@ public class AudioSectionsTest {
         return Arrays.asList(new Object[][] {
             {"Audio186699", true},
             {"Audio188923", true},
+            {"Audio188949", true},
         });
     }
 
