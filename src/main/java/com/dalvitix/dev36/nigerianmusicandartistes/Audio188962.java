@@ -157,7 +157,7 @@ public class Audio188962 extends AndromoActivity
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -167,7 +167,7 @@ public class Audio188962 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isThemeResolved() {
+	protected final boolean resolveTheme() {
 		return Audio188962.themeResolver.resolve(this, "none");
 	}
 
@@ -193,13 +193,13 @@ public class Audio188962 extends AndromoActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initToolbar(R.string.Audio188962_activity_title);
+		setActivityTitle(R.string.Audio188962_activity_title);
 
 		final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID. The inflated controls keep the id from their own layout, which
-			// applyThemeColors and onThemeColorsChanged look up by R.id.music_controls.
+			// the two applyThemeColors look up by R.id.music_controls.
 			controlsStub.setInflatedId(-1);
 			final View stubInflatedView = controlsStub.inflate();
 			if (stubInflatedView == null) {
@@ -282,7 +282,7 @@ public class Audio188962 extends AndromoActivity
 		autoPlayFirst = false;
 		// While the playlist manager is busy, no new load is started, because its result still
 		// arrives through PlaylistManagerReceiver, registered in onStart.
-		final boolean isRefreshing = Audio188962_PlaylistManager.isBusy(this);
+		final boolean isRefreshing = Audio188962_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isRefreshing) {
 			// Check the resources and expand the playlist as needed.
 			// If the playlist is not expandable, just populate the playlist and
@@ -309,7 +309,7 @@ public class Audio188962 extends AndromoActivity
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same asset folder is set in expandPlaylist and used to resolve asset paths
 				// for track info.
-				builder.assetFolder = "Audio188962/playlist_555693_214224_188962"; //$NON-NLS-1$
+				builder.path = "Audio188962/playlist_555693_214224_188962"; //$NON-NLS-1$
 				final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 						R.array.Audio188962_track_files, R.array.Audio188962_track_titles,
 						R.array.Audio188962_track_descriptions, R.array.Audio188962_track_types);
@@ -360,9 +360,9 @@ public class Audio188962 extends AndromoActivity
 		// -1 means "read the colour from toolbar_theme". Because -1 is also opaque white, a white
 		// accent passed in is treated the same way.
 		if (newThemeColor == -1) {
-			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, resId));
+				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		}
 		else {
@@ -371,9 +371,9 @@ public class Audio188962 extends AndromoActivity
 
 		// The secondary theme color is used for less-important controls
 		secondaryThemeColor = themeColor;
-		int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryThemeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, resId),
+			secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId),
 					themeColor);
 		}
 
@@ -417,7 +417,7 @@ public class Audio188962 extends AndromoActivity
 
 	// From AndromoActivity
 	@Override
-	protected final void onThemeColorsChanged(int colorPrimaryDark, int colorAccent) {
+	protected final void applyThemeColors(int colorPrimaryDark, int colorAccent) {
 
 		// A colorPrimaryDark of -1 leaves the controls background unchanged.
 		if (colorPrimaryDark != -1) {
@@ -515,9 +515,9 @@ public class Audio188962 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
-			PlaylistStatus reloadStatus = Audio188962_PlaylistManager.getStatus(this);
+			PlaylistStatus reloadStatus = Audio188962_PlaylistManager.getStoredStatus(this);
 			// An expanded playlist is expanded again to check for updated data. The return skips
 			// the load below. Saved data is reloaded if it is at most a day old.
 			if (reloadStatus == PlaylistStatus.EXPANDED) {
@@ -552,9 +552,9 @@ public class Audio188962 extends AndromoActivity
 	}
 
 	@Override
-	public final void onAdSettingsChanged() {
+	public final void refreshAds() {
 		// Ads may have been turned off - update the banner ad as needed
-		super.onAdSettingsChanged();
+		super.refreshAds();
 		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -563,7 +563,7 @@ public class Audio188962 extends AndromoActivity
 		super.onStop();
 		if (playlistExpandable) {
 			// Save the playlist to internal storage
-			if (!Audio188962_PlaylistManager.isSaving(this)) {
+			if (!Audio188962_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -657,14 +657,14 @@ public class Audio188962 extends AndromoActivity
 		final Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188962.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio188962_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.assetFolder = "Audio188962/playlist_555693_214224_188962"; //$NON-NLS-1$
+		builder.path = "Audio188962/playlist_555693_214224_188962"; //$NON-NLS-1$
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 		// The manager receives an empty playlist carrying only id, folder and modes. The tracks
 		// themselves are passed below as array resource ids.
-		Audio188962_PlaylistManager.setPlaylist(builder.build());
+		Audio188962_PlaylistManager.setLastPlaylist(builder.build());
 		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio188962_track_files);
 		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
@@ -695,7 +695,7 @@ public class Audio188962 extends AndromoActivity
 
 		getEventName();
 		getString(R.string.Audio188962_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio188962"); //$NON-NLS-1$
+		Analytics.trackEvent("Audio", "Play", "Audio188962"); //$NON-NLS-1$
 	}
 
 	private void refreshAdapter() {
@@ -769,7 +769,7 @@ public class Audio188962 extends AndromoActivity
 			// Set the playlist to use
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setRestorePosition(false);
+			audioService.setAutoResume(false);
             final Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -826,7 +826,7 @@ public class Audio188962 extends AndromoActivity
 					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
 						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.setAutoResume(false);
 
 						// Tell the adapter to apply its new playlist
 						final PlaylistAdapter adapter =
@@ -840,7 +840,7 @@ public class Audio188962 extends AndromoActivity
 					// Initialize the service's playlist with this activity's playlist.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setAutoResume(false);
 				}
 
 				// A requested track takes precedence over autoPlayFirst. Both are cleared so a
@@ -880,8 +880,8 @@ public class Audio188962 extends AndromoActivity
 			cacheServiceBound = true;
 
 			// Set the names of the auto-cache and manual-cache index files.
-			audioCacheService.setAutoCacheIndexFile("audio_cache.dat");
-			audioCacheService.setManualCacheIndexFile("Audio188962_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio188962_cache.dat");
 		}
 
 		@Override
@@ -1030,7 +1030,7 @@ public class Audio188962 extends AndromoActivity
 					edit.putInt("listIndex", topLevelIndex); //$NON-NLS-1$
 					// Save the current position too
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playbackState.name()); //$NON-NLS-1$
+						edit.putString("playerState", playlist.playerState.name()); //$NON-NLS-1$
 						edit.putInt("currentTrack", playlist.getCurrentIndex()); //$NON-NLS-1$
 					}
 
@@ -1071,7 +1071,7 @@ public class Audio188962 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-		return super.onCreateMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	/**
@@ -1147,8 +1147,8 @@ public class Audio188962 extends AndromoActivity
                expandPlaylist();
                getEventName();
                getString(R.string.Audio188962_activity_title);
-               Analytics.logEvent("Audio", "Refresh", "Audio188962"); //$NON-NLS-1$
-               Analytics.sendEvent("Audio", "Refresh", null); //$NON-NLS-1$
+               Analytics.trackEvent("Audio", "Refresh", "Audio188962"); //$NON-NLS-1$
+               Analytics.trackEvent("Audio", "Refresh", null); //$NON-NLS-1$
 
                result = true;
                break;
@@ -1204,7 +1204,7 @@ public class Audio188962 extends AndromoActivity
             case R.id.share: {
                 // Build the "Listening to:" string
                 String listeningText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlayingText = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -1216,7 +1216,7 @@ public class Audio188962 extends AndromoActivity
                     final AudioItem currentItem = audioService.getCurrentItem();
                     // The track URL is appended, after a space, only if the item allows sharing
                     // it.
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1395,7 +1395,7 @@ public class Audio188962 extends AndromoActivity
 					// Each PendingIntent gets its own request code. PendingIntents with equal
 					// request codes and equal intents ignoring extras are treated as one, and with
 					// flags 0 an existing one would be reused with its old extras.
-					final int playIntentRC = IdGenerator.nextId();
+					final int playIntentRC = IdGenerator.next();
 					final Playlist playlistForIntent = playlist;
 					final String pendingTrackTitle = itemWithData.title;
 					Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null,
@@ -1408,17 +1408,17 @@ public class Audio188962 extends AndromoActivity
 					}
 
 					playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio188962_PlaylistManager.getPrefix());
+							Audio188962_PlaylistManager.getActionPrefix());
 					if (pendingTrackTitle != null && !pendingTrackTitle.isEmpty()) {
 						playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE",
 								pendingTrackTitle);
 					}
 					// Pass an intent that reloads the playlist before playing
-					final Intent pendingPlaylistLoad = Audio188962_PlaylistManager.createLoadIntent(this,
+					final Intent pendingPlaylistLoad = Audio188962_PlaylistManager.newLoadIntent(this,
 							PLAYLIST_DATA_FILE);
 					playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this,
-									IdGenerator.nextId(), pendingPlaylistLoad, 0));
+									IdGenerator.next(), pendingPlaylistLoad, 0));
 					PendingIntent playIntentPI = PendingIntent.getService(
 							this,
 							playIntentRC, playIntent, 0);
@@ -1427,7 +1427,7 @@ public class Audio188962 extends AndromoActivity
 							// The bound cache service is called directly. Without one, the
 							// download goes through a started service with the same play intent
 							// for auto-play.
-							audioCacheService.download(itemWithData.uri,
+							audioCacheService.startDownload(itemWithData.uri,
 									false, true, playIntentPI);
 						}
 						else {
@@ -1445,7 +1445,7 @@ public class Audio188962 extends AndromoActivity
 						}
 						getEventName();
 						getString(R.string.Audio188962_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio188962"); //$NON-NLS-1$
+						Analytics.trackEvent("Audio", "Play", "Audio188962"); //$NON-NLS-1$
 					}
 					else {
 						// Problem making the pending intent
@@ -1463,7 +1463,7 @@ public class Audio188962 extends AndromoActivity
 				final AudioItem theItem = playlist.getItem(elementResId);
 				if (theItem != null && theItem.isDownloadable() && !theItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.enqueue(theItem.uri);
+						audioCacheService.download(theItem.uri);
 					} else {
 						// Enqueue it on the AudioCacheService
 						Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
@@ -1484,7 +1484,7 @@ public class Audio188962 extends AndromoActivity
 			if (playlist != null && audioCacheService != null) {
 				final AudioItem theItem = playlist.getItem(elementResId);
 				if (theItem != null) {
-					audioCacheService.clearItem(theItem.uri);
+					audioCacheService.cancelDownload(theItem.uri);
 				}
 			}
 			break;
@@ -1494,7 +1494,7 @@ public class Audio188962 extends AndromoActivity
 			playTrackAt(elementResId);
 			getEventName();
 			getString(R.string.Audio188962_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio188962"); //$NON-NLS-1$
+			Analytics.trackEvent("Audio", "Play", "Audio188962"); //$NON-NLS-1$
 			break;
 		}
 
@@ -1502,7 +1502,7 @@ public class Audio188962 extends AndromoActivity
 			playTrackAt(elementResId);
 			getEventName();
 			getString(R.string.Audio188962_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio188962"); //$NON-NLS-1$
+			Analytics.trackEvent("Audio", "Play", "Audio188962"); //$NON-NLS-1$
 			break;
 		}
 
@@ -1512,7 +1512,7 @@ public class Audio188962 extends AndromoActivity
 						playlist.isCurrentIndex(elementResId)) {
 					// Pause playback
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setAutoResume(false);
 					final Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this,
 							audioService.getClass());
@@ -1528,7 +1528,7 @@ public class Audio188962 extends AndromoActivity
 						playlist.isCurrentIndex(elementResId)) {
 					// Stop playback
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setAutoResume(false);
 					final Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this,
 							audioService.getClass());
@@ -1545,15 +1545,15 @@ public class Audio188962 extends AndromoActivity
 						playlist.isCurrentIndex(elementResId)) {
 					// Replay the current track from the start
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.play(playlist.getTrack(elementResId), 0);
+						audioCacheService.setProgress(playlist.getUri(elementResId), 0);
 					}
 					handled = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.play(playlist.getTrack(elementResId), 0);
+					audioCacheService.setProgress(playlist.getUri(elementResId), 0);
 					handled = true;
 				}
 				if (handled) {
@@ -1573,7 +1573,7 @@ public class Audio188962 extends AndromoActivity
 				if (theItem != null) {
 					if (audioCacheService != null) {
 						final String deleteUrl = theItem.uri;
-						audioCacheService.delete(deleteUrl);
+						audioCacheService.deleteCachedFile(deleteUrl);
 					}
 					else {
 						// Call the AudioCacheService to delete the cached item
@@ -1684,8 +1684,8 @@ public class Audio188962 extends AndromoActivity
 		// onClick.
 		AlertDialog alertDialog = new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(listener)
-				.b(listener)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create();
 		alertDialog.show();
@@ -1809,10 +1809,10 @@ public class Audio188962 extends AndromoActivity
 							} else {
 								trackInfoTitle = itemWithData.title;
 							}
-							// A serverStatus of 0 is shown as offline and any other value as
+							// A status of 0 is shown as offline and any other value as
 							// online. The remaining lines show the listener counts and bitrate,
 							// one per line.
-							trackInfoShoutcast = getString(metadata.serverStatus == 0 ?
+							trackInfoShoutcast = getString(metadata.status == 0 ?
 									R.string.metadata_status_offline : R.string.metadata_status_online) + newLine +
 									getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
 									getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
@@ -1832,10 +1832,10 @@ public class Audio188962 extends AndromoActivity
 						showingTrackInfo = true;
 						showDialog(2);
 						if (hasNewTrackInfo(itemWithData.uri)) {
-							Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+							Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						}
 						else {
-							Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+							Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 						}
 					}
 				});
@@ -1874,7 +1874,7 @@ public class Audio188962 extends AndromoActivity
 				}
 			};
 			AlertDialog trackInfoAlertDialog = new AlertDialog.Builder(this).
-					setTitle(R.string.track_info_dialog_title).setView(trackInfoView).a(okListener).
+					setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, okListener).
 					setOnCancelListener(cancelListener).create();
 			result = trackInfoAlertDialog;
 			break;
@@ -2059,10 +2059,15 @@ public class Audio188962 extends AndromoActivity
 
 						pendingItem = itemWithData;
 						// Get the stream's server metadata
-						final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(
-								new ShoutcastInfoTask.Listener() {
+						final MetadataTask shoutcastInfoTask = new MetadataTask(
+								new MetadataTask.DownloadCallback() {
 									@Override
-									public void onMetadataLoaded(final TrackMetadata2 metadata) {
+									public void onError(String url, int errorCode) {
+										// The failure arrives next as TrackMetadata2.empty().
+									}
+
+									@Override
+									public void onMetadataDownloaded(final TrackMetadata2 metadata) {
 										showTrackInfo(itemWithData, metadata);
 									}
 								});
@@ -2079,12 +2084,11 @@ public class Audio188962 extends AndromoActivity
 					pendingItem = itemWithData;
 					// Get the file's metadata
 					TrackInfoTask dataTask = null;
-					final TrackInfoTask.Listener callback =
-							new TrackInfoTask.Listener() {
+					final MetadataListener callback =
+							new MetadataListener() {
 
 						@Override
-						public void onTrackInfoLoaded(final String title, final String album,
-								final String artist, final String year) {
+						public void onMetadataLoaded(final TrackMetadata metadata) {
 							infoTask = null;
 							pendingItem = null;
 							// Dismiss the progress dialog and show the track info
@@ -2093,11 +2097,11 @@ public class Audio188962 extends AndromoActivity
 									@Override
 									public void run() {
 										removeDialog(3);
-										trackInfoTitle = (title != null && title.length() > 0) ?
-												title : itemWithData.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										trackInfoTitle = (metadata != null && metadata.title.length() > 0) ?
+												metadata.title : itemWithData.title;
+										trackInfoAlbum = (metadata != null) ? metadata.album : "";
+										trackInfoArtist = (metadata != null) ? metadata.artist : "";
+										trackInfoYear = (metadata != null) ? metadata.year : "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = itemWithData.description;
 										trackInfoScrollY = 0;
@@ -2118,7 +2122,7 @@ public class Audio188962 extends AndromoActivity
 							String assetPath = itemWithData.uri;
 							// Asset URIs are relative to the playlist's asset folder, when it has
 							// one. For example, "a.mp3" in folder "F" opens "F/a.mp3".
-							final String folder = playlist.assetFolder;
+							final String folder = playlist.folder;
 							if ((folder != null) && !"".equals(folder)) {
 								assetPath = folder + "/" +
 										itemWithData.uri;
@@ -2164,7 +2168,7 @@ public class Audio188962 extends AndromoActivity
 						}
 					});
 				}
-				Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2197,11 +2201,11 @@ public class Audio188962 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist audioServiceList = audioService.getPlaylist();
 			if (audioServiceList != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// When the service holds a playlist other than this activity's, it is switched
 				// only if that playlist is the same one as newPlaylist. Otherwise the service
 				// keeps playing what it has and nothing is changed.
-				if (!audioServiceList.isEqual(playlist)) {
+				if (!audioServiceList.matches(playlist)) {
 					if (!audioServiceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2216,7 +2220,7 @@ public class Audio188962 extends AndromoActivity
 						if (newItem != null) {
 							newTrackIndex = newPlaylist.indexOf(newItem);
 							if (newTrackIndex == -1) {
-								newTrackIndex = newPlaylist.indexOf(newItem.uri);
+								newTrackIndex = newPlaylist.indexOfUri(newItem.uri);
 							}
 						}
 						else {
@@ -2231,7 +2235,7 @@ public class Audio188962 extends AndromoActivity
 				}
 				// The loaded list carries the service's live playback state, so the adapter draws
 				// the playing or paused track correctly.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2267,7 +2271,7 @@ public class Audio188962 extends AndromoActivity
 				final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				// Get the playlist from the Audio188962_PlaylistManager
-				Playlist theTempPlaylist = Audio188962_PlaylistManager.getPlaylist();
+				Playlist theTempPlaylist = Audio188962_PlaylistManager.getLastPlaylist();
 				if (theTempPlaylist != null) {
 
 					playlist = theTempPlaylist;
@@ -2313,7 +2317,7 @@ public class Audio188962 extends AndromoActivity
 				final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				// Get the playlist from the Audio188962_PlaylistManager
-				Playlist theTempPlaylist = Audio188962_PlaylistManager.getPlaylist();
+				Playlist theTempPlaylist = Audio188962_PlaylistManager.getLastPlaylist();
 				if (theTempPlaylist != null) {
 
 					playlist = theTempPlaylist;
@@ -2539,7 +2543,7 @@ public class Audio188962 extends AndromoActivity
 
 				Intent intent = new Intent(Audio188962.this, SetRingtoneService.class);
 				intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", pendingItem);
-				intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+				intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", soundType);
 				startService(intent);
 			}
@@ -2583,7 +2587,7 @@ public class Audio188962 extends AndromoActivity
 
 	/**
 	 * Return the 'Listening to' text for the specified track item, in the form
-	 * Title (artist, composer, genre), followed by the URL if it is to be shared.
+	 * Title (artist, album, year), followed by the URL if it is to be shared.
 	 * @param item The AudioItem
 	 * @return The 'Listening to' text for the item.
 	 */
@@ -2593,8 +2597,8 @@ public class Audio188962 extends AndromoActivity
 			String trackTitle = item.title;
 			if (trackTitle != null && trackTitle.length() > 0) {
 				final String artistStr = item.artist;
-				final String composerStr = item.composer;
-				final String genreStr = item.genre;
+				final String composerStr = item.album;
+				final String genreStr = item.year;
 				boolean artistExists = (artistStr != null &&
 						artistStr.length() > 0);
 				boolean composerExists = (composerStr != null &&
@@ -2602,8 +2606,8 @@ public class Audio188962 extends AndromoActivity
 				boolean genreExists = (genreStr != null &&
 						genreStr.length() > 0);
 				boolean showComposerAndOrGenre = composerExists || genreExists;
-				// Example: title "Song", artist "A" and genre "G" give "Song (A, G)". A title with
-				// no artist, composer or genre stays bare.
+				// Example: title "Song", artist "A" and year "Y" give "Song (A, Y)". A title with
+				// no artist, album or year stays bare.
 				if (artistExists || showComposerAndOrGenre) {
 					StringBuilder sb = new StringBuilder();
 					sb.append(trackTitle).append(" ("); //$NON-NLS-1$
@@ -2629,7 +2633,7 @@ public class Audio188962 extends AndromoActivity
 					sb.append(")"); //$NON-NLS-1$
 					trackTitle = sb.toString();
 				}
-				if (item.shouldShareUri()) {
+				if (item.hasShareableUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -2667,7 +2671,7 @@ public class Audio188962 extends AndromoActivity
 					startService(playIntent);
 					getEventName();
 					getString(R.string.Audio188962_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio188962"); //$NON-NLS-1$
+					Analytics.trackEvent("Audio", "Play", "Audio188962"); //$NON-NLS-1$
 				}
 			}
 			else if (viewId == R.id.pause) {
@@ -2777,7 +2781,7 @@ public class Audio188962 extends AndromoActivity
 	 */
 	private void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2787,7 +2791,7 @@ public class Audio188962 extends AndromoActivity
 
 	private void hideRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2808,7 +2812,7 @@ public class Audio188962 extends AndromoActivity
 			seekBar.setEnabled(true);
 
 			// Update the position and current song displays
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced by the service's text only when nothing is shown yet, when
 				// the view was reset, or when the "no track" placeholder is showing. Any other
@@ -2919,7 +2923,7 @@ public class Audio188962 extends AndromoActivity
 		final Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188962.PlaylistManager.action.SAVE",
 				null, this, Audio188962_PlaylistManager.class);
 		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_DATA_FILE);
-		Audio188962_PlaylistManager.setPlaylist(playlist);
+		Audio188962_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2986,7 +2990,7 @@ public class Audio188962 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -3052,7 +3056,7 @@ public class Audio188962 extends AndromoActivity
 	/** Check whether the cached file with the given name exists. */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
@@ -3112,9 +3116,9 @@ public class Audio188962 extends AndromoActivity
 			// files on disk and the state of the audio service.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				final boolean deleteStreamsImmediately =
-						CacheSettings.deleteStreamsImmediately();
+						CacheSettings.isCacheEnabled();
 				final boolean autoResume =
-						CacheSettings.autoResumeDownloads();
+						CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean isPlaying =
 							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3132,14 +3136,14 @@ public class Audio188962 extends AndromoActivity
 						if (currentItem != null) {
 							final String trackUri = currentItem.uri;
 							final boolean matchResult = currentItem.isSameAs(playingItem);
-							if (activity.audioCacheService.contains(trackUri)) {
+							if (activity.audioCacheService.isTracked(trackUri)) {
 								final CacheItem cacheItem =
 										activity.audioCacheService.getCacheItem(trackUri);
 								if (cacheItem.cached) {
 									// Clear the cached state if the file is gone
 									if (!(deleteStreamsImmediately &&
 											activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(trackUri, false);
+										activity.audioCacheService.setFlag(trackUri, false);
 										dataChanged = true;
 									}
 								}
@@ -3147,7 +3151,7 @@ public class Audio188962 extends AndromoActivity
 									// Does the file actually exist, or is it gone?
 									if (deleteStreamsImmediately &&
 											activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(trackUri, true);
+										activity.audioCacheService.setFlag(trackUri, true);
 									}
 									else {
 										// Set to NONE to force a download when used
@@ -3160,7 +3164,7 @@ public class Audio188962 extends AndromoActivity
 								// If auto-resume of downloads is enabled, enqueue QUEUED items.
 								if (autoResume && cacheState == CacheItem.CacheState.QUEUED) {
 									if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
-										activity.audioCacheService.enqueue(currentItem.uri);
+										activity.audioCacheService.download(currentItem.uri);
 									}
 								}
 								// If the cached item is in PLAYING or STREAMING state and the
@@ -3206,14 +3210,14 @@ public class Audio188962 extends AndromoActivity
 								activity.playlist.getItem(trackIndex);
 						if (currentItem != null) {
 							final String trackUri = currentItem.uri;
-							if (activity.audioCacheService.contains(trackUri)) {
+							if (activity.audioCacheService.isTracked(trackUri)) {
 								final CacheItem cacheItem =
 										activity.audioCacheService.getCacheItem(trackUri);
 								if (cacheItem.cached) {
 									if (!(deleteStreamsImmediately &&
 											activity.cachedFileExists(cacheItem.fileName))) {
 										// Clear the cached state
-										activity.audioCacheService.setCached(trackUri, false);
+										activity.audioCacheService.setFlag(trackUri, false);
 										dataChanged = true;
 									}
 								}
@@ -3221,7 +3225,7 @@ public class Audio188962 extends AndromoActivity
 									// Does the file actually exist, or is it gone?
 									if (deleteStreamsImmediately &&
 											activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(
+										activity.audioCacheService.setFlag(
 												trackUri, true);
 									}
 									else {

@@ -94,7 +94,7 @@ public class Audio188962_PlaylistManager extends IntentService {
     	// While saving, loadTask holds the save started by savePlaylist, so it is left running.
     	if (status != PlaylistStatus.SAVING) {
     		if (loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-    			loadTask.loadState = Playlist.PlaylistLoader.LoadState.cancelledState;
+    			loadTask.state = Playlist.PlaylistLoader.LoadState.cancelledState;
     		}
     	}
     	if (
@@ -119,7 +119,7 @@ public class Audio188962_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 	    	if (loadTask != null) {
-	    		loadTask.loadState = Playlist.PlaylistLoader.LoadState.cancelledState;
+	    		loadTask.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 	    	}
 	    	if (expandTask != null) {
 	    		expandTask.cancel();
@@ -175,7 +175,7 @@ public class Audio188962_PlaylistManager extends IntentService {
                 // still LOADING if the loader was cancelled or failed without an exception.
                 result.putExtra(EXTRA_STATUS, status.name());
                 result.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a (result);
+                broadcastManager.sendBroadcast (result);
                 return;
         	}
             if (playlist != null) {
@@ -186,7 +186,7 @@ public class Audio188962_PlaylistManager extends IntentService {
                 lastPlaylist = playlist;
                 result.putExtra(EXTRA_FILENAME, filename);
                 result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a (result);
+                broadcastManager.sendBroadcast (result);
             }
         } else if (ACTION_EXPAND.equals(action)) {
         	setStatus (PlaylistStatus.EXPANDING);
@@ -242,12 +242,12 @@ public class Audio188962_PlaylistManager extends IntentService {
 		        		String[] descriptions = res.getStringArray(descriptionsResId);
 		        		String[] trackTypeNumbers = res.getStringArray(trackTypesResId);
 		        		//pass through other properties to expanded playlist
-		        		expandTask.artistFolder = collapsedPlaylist.artistFolder;
-		        		expandTask.extension = collapsedPlaylist.extension;
-		        		expandTask.filesPath = collapsedPlaylist.filesPath;
-		        		expandTask.thumbnailUrl = collapsedPlaylist.thumbnailUrl;
+		        		expandTask.artwork = collapsedPlaylist.artwork;
+		        		expandTask.author = collapsedPlaylist.author;
+		        		expandTask.category = collapsedPlaylist.category;
+		        		expandTask.description = collapsedPlaylist.description;
 	            		expandedPlaylist = expandTask
-	            			.setTracks(files, titles, descriptions, trackTypeNumbers)
+	            			.addTracks(files, titles, descriptions, trackTypeNumbers)
 	            			.build();
 	        		}
         		} else {
@@ -280,7 +280,7 @@ public class Audio188962_PlaylistManager extends IntentService {
                     lastPlaylist = expandedPlaylist;
                     result.putExtra(EXTRA_PLAYLIST_ID,
                     		expandedPlaylist.id);
-                    broadcastManager.a (result);
+                    broadcastManager.sendBroadcast (result);
                 }
                 if (saveAfterExpanding) {
                 	savePlaylist (expandedPlaylist, filename);
@@ -307,9 +307,9 @@ public class Audio188962_PlaylistManager extends IntentService {
     	} else {
             try {
             	long startTime = System.currentTimeMillis();
-            	loadTask.open (this, filename);
+            	loadTask.load (this, filename);
             	if (!loadTask.isCancelled ()) {
-                	if (!loadTask.isFailed ()) {
+                	if (!loadTask.hasFailed ()) {
 		            	// Age is measured from when loading began. Example: timestamp one hour
 		            	// earlier gives 3,600,000 ms, accepted under the one-day default of
 		            	// 86,400,000.
@@ -318,7 +318,7 @@ public class Audio188962_PlaylistManager extends IntentService {
 		            	// after startTime) is treated as stale.
 		            	if ((maxAgeMillisecs <= 0) ||
 		            		(0 <= cacheMillisecs && cacheMillisecs <= maxAgeMillisecs)) {
-		                    playlist = loadTask.readPlaylist (this);
+		                    playlist = loadTask.toPlaylist (this);
 		                    setStatus(PlaylistStatus.FRESH);
 		                    AudioService.onPlaylistLoaded(playlist);
 		            	} else {
@@ -367,7 +367,7 @@ public class Audio188962_PlaylistManager extends IntentService {
             result.setAction(BCAST_PLAYLIST_SAVED);
             result.addCategory(Intent.CATEGORY_DEFAULT);
             result.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a (result);
+            broadcastManager.sendBroadcast (result);
         }
 	}
 	
@@ -462,7 +462,7 @@ public class Audio188962_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-    	broadcastManager.a (result);
+    	broadcastManager.sendBroadcast (result);
     }
 	
     public static String getActionPrefix() {

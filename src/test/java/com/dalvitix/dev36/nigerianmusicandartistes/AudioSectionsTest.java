@@ -40,6 +40,7 @@ public class AudioSectionsTest {
             {"Audio186699", true},
             {"Audio188923", true},
             {"Audio188949", true},
+            {"Audio188962", true},
         });
     }
 
