@@ -101,13 +101,13 @@ public class Audio188966
   private CacheSyncTask cacheSyncTask;
 
   @Override
-  public final String[] getActivityClassNames() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
-  protected final boolean isNoTheme() {
-    return themeResolver.isTheme(this, "none");
+  protected final boolean resolveTheme() {
+    return themeResolver.resolve(this, "none");
   }
 
   @Override
@@ -126,7 +126,7 @@ public class Audio188966
   }
 
   @Override
-  protected final void onThemeColorsChanged(int primaryColor, int accentColor) {
+  protected final void applyThemeColors(int primaryColor, int accentColor) {
     // -1 means no primary color, and the controls keep their background.
     if (primaryColor != -1) {
       controlsBackground = primaryColor;
@@ -146,9 +146,9 @@ public class Audio188966
    */
   private void applyColors(int accentColor) {
     if (accentColor == -1) {
-      int textIndicator = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int textIndicator = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (textIndicator != 0) {
-        primaryColor = ThemeUtils.colorOf(ThemeUtils.typedValue(this, textIndicator));
+        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, textIndicator));
       }
     }
     else {
@@ -156,10 +156,10 @@ public class Audio188966
     }
 
     secondaryColor = primaryColor;
-    int textIndicator = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int textIndicator = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
     if (textIndicator != 0) {
-      secondaryColor = ThemeUtils.colorOf(ThemeUtils.typedValue(this, textIndicator), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, textIndicator), primaryColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -214,7 +214,7 @@ public class Audio188966
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setupTitle(R.string.Audio188966_activity_title);
+    setActivityTitle(R.string.Audio188966_activity_title);
 
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
@@ -308,9 +308,9 @@ public class Audio188966
     // When the playlist manager is not active, the list is built here, either by loading or
     // expanding it through the manager or directly from the resource arrays. While the manager is
     // active, the activity waits for its broadcasts.
-    if (!Audio188966_PlaylistManager.isActive(this)) {
-      playlistExpandable = Playlist.loadFromResources(this, R.array.Audio188966_track_types, R.array.Audio188966_track_files);
-      // loadFromResources reports whether the playlist must be expanded. Only then is the refresh
+    if (!Audio188966_PlaylistManager.isLoadingOrExpanding(this)) {
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio188966_track_types, R.array.Audio188966_track_files);
+      // isExpandable reports whether the playlist must be expanded. Only then is the refresh
       // menu item shown.
       if (playlistExpandable) {
         refreshNeeded = true;
@@ -324,14 +324,14 @@ public class Audio188966
       }
       else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Audio188966/playlist_555693_214224_188966";
-        builder = builder.fromResources(this,
+        builder.path = "Audio188966/playlist_555693_214224_188966";
+        builder = builder.addTracks(this,
           R.array.Audio188966_track_files, R.array.Audio188966_track_titles,
           R.array.Audio188966_track_descriptions, R.array.Audio188966_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
         updateAdapter();
       }
@@ -339,7 +339,7 @@ public class Audio188966
     else {
       // After recreation, the expandable and refresh flags come from the saved state instead.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.loadFromResources(this, R.array.Audio188966_track_types, R.array.Audio188966_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio188966_track_types, R.array.Audio188966_track_files);
         refreshNeeded = playlistExpandable;
       }
       // A running expansion shows the refresh spinner right away, or once the menu exists.
@@ -351,7 +351,7 @@ public class Audio188966
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     final LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, adContent);
+    AdManager.loadBanner(this, adContent);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -376,19 +376,19 @@ public class Audio188966
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
 
-      Intent startIntent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-      startIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+      Intent startIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+      startIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
       bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start and set to null in onStop, so the next onStart
     // registers it again.
     if (serviceReceiver == null) {
-      IntentFilter intentFilter = new IntentFilter("com.sampledev.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-      intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-      intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-      intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.broadcast.ERROR");
+      IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       serviceReceiver = new AudioServiceReceiver();
       if (serviceReceiver != null) {
@@ -397,8 +397,8 @@ public class Audio188966
     }
 
     if (ringtoneReceiver == null) {
-      IntentFilter intentFilter = new IntentFilter("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-      intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+      IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+      intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
@@ -407,11 +407,11 @@ public class Audio188966
     }
 
     if (playlistReceiver == null) {
-      IntentFilter intentFilter = new IntentFilter("com.sampledev.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.ERROR");
+      IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
@@ -429,7 +429,7 @@ public class Audio188966
     // Only an expandable playlist is reloaded on restart. An EXPANDED status is expanded again,
     // and a SAVED one is loaded with the 24 hour limit.
     if (playlistExpandable) {
-      AdManager.reload();
+      AdManager.refresh();
       PlaylistStatus status = Audio188966_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         startExpandingPlaylist();
@@ -462,7 +462,7 @@ public class Audio188966
 
     //  Attach ads
     final LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, adContent);
+    AdManager.loadBanner(this, adContent);
   }
 
   @Override
@@ -470,7 +470,7 @@ public class Audio188966
     super.onStop();
 
     // The playlist is saved on stop unless the manager is already saving it.
-    if (playlistExpandable && !Audio188966_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio188966_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -574,20 +574,20 @@ public class Audio188966
    * the resource arrays into it and save the result.
    */
   private void startExpandingPlaylist() {
-    Intent intent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio188966_PlaylistManager.class);
+    Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio188966_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.fileName = "Audio188966/playlist_555693_214224_188966";
+    builder.path = "Audio188966/playlist_555693_214224_188966";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
     Audio188966_PlaylistManager.setCurrentPlaylist(builder.build());
-    intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188966_track_files);
-    intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188966_track_titles);
-    intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio188966_track_descriptions);
-    intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio188966_track_types);
-    intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188966_playlist.json");
-    intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188966_track_files);
+    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188966_track_titles);
+    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio188966_track_descriptions);
+    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio188966_track_types);
+    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188966_playlist.json");
+    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     expandRefreshAction();
   }
@@ -626,7 +626,7 @@ public class Audio188966
       // An explicit track index from the intent takes precedence over playing the first track, and
       // both flags are cleared after one attempt.
       if (autoPlayTrackIndex >= 0) {
-        samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrackIndex);
         }
@@ -634,7 +634,7 @@ public class Audio188966
         pendingPlayFirst = false;
       }
       else if (pendingPlayFirst) {
-        samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
@@ -671,11 +671,11 @@ public class Audio188966
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setPlayWhenReady(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackId);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackId);
         startService(intent);
 
         // Clearing titleView forces the next updateControls call to replace the title with the
@@ -699,7 +699,7 @@ public class Audio188966
   protected LinearLayoutManager layoutManager;
 
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.sampledev.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
+    return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -729,7 +729,7 @@ public class Audio188966
 
   /**
    * Shuffling reorders the local playlist. The service playlist is shuffled only when
-   * hasSameTracks reports it differs from the local one, so a shared instance is not shuffled
+   * hasSameOrder reports it differs from the local one, so a shared instance is not shuffled
    * twice.
    */
   private void setShuffleMode(Playlist.ShuffleMode mode, String text) {
@@ -746,7 +746,7 @@ public class Audio188966
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
+        if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
           servicePlaylist.shuffle();
         }
       }
@@ -830,7 +830,7 @@ public class Audio188966
       if (editor != null) {
         editor.putInt("listIndex", topView);
         if (playlist != null) {
-          editor.putString("playerState", playlist.playbackState.name());
+          editor.putString("playerState", playlist.playerState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -919,14 +919,14 @@ public class Audio188966
     switch (item.getItemId()) {
       case R.id.share: {
         String msg = "";
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
             && !title.equals(getString(R.string.no_track))) {
             msg = getString(R.string.listening_to, title);
           }
           AudioItem streamItem = audioService.getCurrentItem();
-          if (streamItem != null && streamItem.isRemote()) {
+          if (streamItem != null && streamItem.hasShareableUri()) {
             if (msg.length() > 0) msg += " ";
             msg += streamItem.uri;
           }
@@ -954,7 +954,7 @@ public class Audio188966
         eventPrefix();
         getString(R.string.Audio188966_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio188966");
-        Analytics.trackInfo("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
         break;
       case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1008,7 +1008,7 @@ public class Audio188966
 
   private boolean isPlayingCurrentPlaylist() {
     return (audioService != null && playlist != null
-      && playlist.isSameAs(audioService.getPlaylist()));
+      && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   @Override
@@ -1109,7 +1109,7 @@ public class Audio188966
           if (playlist != null) {
             AudioItem item = playlist.getItem(id);
             if (item != null) {
-              item.kind.isLive();
+              item.type.isLiveStream();
               pendingItem = item;
               showDialog(3);
             }
@@ -1133,9 +1133,9 @@ public class Audio188966
           if (audioService != null && playlist != null) {
             // Pause and stop act only on the row that is current in the playlist the service is
             // playing.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-              audioService.retryCount = 0;
-              audioService.setPlayWhenReady(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
 
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1144,9 +1144,9 @@ public class Audio188966
           break;
         case 17: // stop
           if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-              audioService.retryCount = 0;
-              audioService.setPlayWhenReady(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
 
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1156,18 +1156,18 @@ public class Audio188966
         case 18:
           boolean repaint = false;
           if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-              audioService.retryCount = 0;
-              audioService.setPlayWhenReady(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               // Rewinding resets both the player and the cached position. For another playlist's
               // row, only the cached position is reset.
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                cacheService.setProgress(playlist.getUri(id), 0);
               }
               repaint = true;
             } else if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+              cacheService.setProgress(playlist.getUri(id), 0);
               repaint = true;
             }
             if (repaint) {
@@ -1181,7 +1181,7 @@ public class Audio188966
         case 11: // download and play
           if (playlist != null) {
             AudioItem item = playlist.getItem(id);
-            if (item != null && item.isCacheable() && !item.kind.isLive()) {
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
               // Each PendingIntent gets its own request code. With flags 0, a matching intent
               // under the same code would be reused with its old extras.
               int requestCode = IdGenerator.next();
@@ -1191,36 +1191,36 @@ public class Audio188966
               // Create an intent to start the service and play the item after
               // it downloads.
               String title = item.title;
-              Intent playIntent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.audio.action.PLAY", null,
+              Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null,
                 this, AudioService.class);
-              playIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", id);
-              playIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+              playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", id);
+              playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
               if (servicePlaylist != null) {
-                playIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", servicePlaylist.playlistId);
+                playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", servicePlaylist.id);
               }
-              playIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio188966_PlaylistManager.getActionPrefix());
+              playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio188966_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
-                playIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
               }
               // The play intent carries a second PendingIntent that lets the service reload this
               // playlist's file before playing.
               Intent loadIntent = Audio188966_PlaylistManager.createLoadIntent(this, "Audio188966_playlist.json");
               PendingIntent loadServiceIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-              playIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", loadServiceIntent);
+              playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", loadServiceIntent);
               PendingIntent playPendingIntent = PendingIntent.getService(this,
                 requestCode, playIntent, 0);
 
               if (playPendingIntent != null) {
                 if (cacheService != null) {
-                  cacheService.download(item.uri, false, true, playPendingIntent);
+                  cacheService.startDownload(item.uri, false, true, playPendingIntent);
                 }
                 else {
                   // When the cache service is not bound, the download is started through an intent
                   // carrying the same uri and play intent.
-                  Intent intent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
-                  intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                  intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", playPendingIntent);
+                  Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+                  intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                  intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", playPendingIntent);
                   startService(intent);
                 }
 
@@ -1238,14 +1238,14 @@ public class Audio188966
           if (playlist != null) {
             AudioItem item = playlist.getItem(id);
             // Only cacheable items that are not live can be downloaded.
-            if (item != null && item.isCacheable() && !item.kind.isLive()) {
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.queueDownload(item.uri);
+                cacheService.download(item.uri);
               }
               else {
-                Intent intent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
-                intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                 startService(intent);
               }
             }
@@ -1255,7 +1255,7 @@ public class Audio188966
           if (playlist != null && cacheService != null) {
             AudioItem item = playlist.getItem(id);
             if (item != null) {
-              cacheService.resumeDownload(item.uri);
+              cacheService.cancelDownload(item.uri);
             }
           }
           break;
@@ -1267,8 +1267,8 @@ public class Audio188966
                 cacheService.deleteCachedFile(item.uri);
               }
               else {
-                Intent intent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+                Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
                 startService(intent);
               }
             }
@@ -1351,7 +1351,7 @@ public class Audio188966
    * pending fields on every path except the positive button.
    */
   private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(msg).a(listener).b(listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1400,7 +1400,7 @@ public class Audio188966
           case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             // The settings screen is opened for this application's own package.
-            intent.setData(Uri.parse("package:" + "com.sampledev.dev36.nigerianmusicandartistes"));
+            intent.setData(Uri.parse("package:" + "com.dalvitix.dev36.nigerianmusicandartistes"));
             startActivityForResult(intent, 50);
             break;
           case DialogInterface.BUTTON_NEGATIVE:
@@ -1449,7 +1449,7 @@ public class Audio188966
    * Called from task callbacks. All dialog and field work is posted to the main handler, so it
    * never runs on the task's thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+  private void showTrackInfo(final AudioItem item, final TrackMetadata2 meta) {
     trackInfoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1459,18 +1459,18 @@ public class Audio188966
           removeDialog(3);
           String newline = System.getProperty("line.separator");
           String title = item.title;
-          // Stream details are built only from real metadata. A null or none() result leaves them
+          // Stream details are built only from real metadata. A null or empty() result leaves them
           // empty, so onPrepareDialog hides that section.
-          if (meta != null && meta != TrackMetadata.none()) {
-            if (meta.getTitle().length() > 0) {
+          if (meta != null && meta != TrackMetadata2.empty()) {
+            if (meta.getSongTitle().length() > 0) {
               // When metadata has a title, it goes below the item title after a blank line, e.g.
               // "Item" + newline + newline + "Now playing".
-              title = item.title + newline + newline + meta.getTitle();
+              title = item.title + newline + newline + meta.getSongTitle();
             }
             trackInfoTitle = title;
             trackInfoShoutcast =
-              new StringBuilder().append(getString(meta.success != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-                .append(getString(R.string.metadata_current_listeners, meta.currentListeners, meta.totalListeners)).append(newline)
+              new StringBuilder().append(getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                .append(getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners)).append(newline)
                 .append(getString(R.string.metadata_peak_listeners, meta.peakListeners)).append(newline)
                 .append(getString(R.string.metadata_max_listeners, meta.maxListeners)).append(newline)
                 .append(getString(R.string.metadata_bitrate, meta.bitrate)).toString();
@@ -1488,10 +1488,10 @@ public class Audio188966
           showDialog(2);
           // Only the analytics label depends on whether the uri matches lastInvalidPage.
           if (isNewTrackPage(item.uri)) {
-            Analytics.trackInfo("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
           }
           else {
-            Analytics.trackInfo("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -1517,21 +1517,21 @@ public class Audio188966
       case 2: // Track info
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dlg, int which) {
             showingTrackInfo = false;
           }
         })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dlg) {
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
         break;
       case 3: // Waiting for track info
         ProgressDialog pd = new ProgressDialog(this);
@@ -1726,18 +1726,18 @@ public class Audio188966
       case 3: // Waiting for track info
         if (pendingItem != null) {
           final AudioItem item = pendingItem;
-          if (item.kind.isLive()) {
+          if (item.type.isLiveStream()) {
             // Live items are queried for stream metadata only when their uri differs from
             // lastInvalidPage. Otherwise the info dialog opens at once with empty metadata.
             if (isNewTrackPage(item.uri)) {
               pendingItem = item;
-              TrackInfoListener listener = new TrackInfoListener() {
+              MetadataTask.DownloadCallback listener = new MetadataTask.DownloadCallback() {
                 @Override
-                public void onTrackInfoSuccess(TrackMetadata meta) {
+                public void onMetadataDownloaded(TrackMetadata2 meta) {
                   showTrackInfo(item, meta);
                 }
                 @Override
-                public void onTrackInfoFailed() {
+                public void onError(String url, int errorCode) {
                   trackInfoTask = null;
                   pendingItem = null;
                   if (handler != null) {
@@ -1745,7 +1745,7 @@ public class Audio188966
                       @Override
                       public void run() {
                         removeDialog(3);
-                        Toast.makeText(Audio188966.this, R.string.getting_track_info_failed, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio188966.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                       }
                     });
                   }
@@ -1755,19 +1755,14 @@ public class Audio188966
               ((MetadataTask) trackInfoTask).execute(new String[]{item.uri});
             }
             else {
-              showTrackInfo(item, TrackMetadata.none());
+              showTrackInfo(item, TrackMetadata2.empty());
             }
           }
           else {
             pendingItem = item;
-            TrackInfoListener listener = new TrackInfoListener() {
+            MetadataListener listener = new MetadataListener() {
               @Override
-              public void onTrackInfoSuccess(TrackMetadata meta) {
-                showTrackInfo(item, meta);
-              }
-
-              @Override
-              public void onTrackInfoFailed() {
+              public void onMetadataLoaded(final TrackMetadata meta) {
                 trackInfoTask = null;
                 pendingItem = null;
                 if (handler != null) {
@@ -1775,7 +1770,22 @@ public class Audio188966
                     @Override
                     public void run() {
                       removeDialog(3);
-                      Toast.makeText(Audio188966.this, R.string.getting_track_info_failed, Toast.LENGTH_LONG).show();
+                      // Tags that cannot be read (null) end the lookup with the failure toast.
+                      if (meta == null) {
+                        Toast.makeText(Audio188966.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                        return;
+                      }
+                      // A file's tags fill artist, album and year; it has no stream details.
+                      trackInfoTitle = item.title;
+                      trackInfoArtist = meta.artist;
+                      trackInfoAlbum = meta.album;
+                      trackInfoYear = meta.year;
+                      trackInfoShoutcast = "";
+                      trackInfoDescription = item.description;
+                      trackInfoScrollY = 0;
+                      showingTrackInfo = true;
+                      showDialog(2);
+                      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                     }
                   });
                 }
@@ -1783,7 +1793,7 @@ public class Audio188966
             };
             // Local files are read from the app's assets and everything else from the uri itself.
             // Both paths report back through the same listener.
-            if (item.isLocalFile()) {
+            if (item.isAsset()) {
               trackInfoTask = new AssetInfoTask(listener);
               try {
                 String the7File = item.uri;
@@ -1826,12 +1836,12 @@ public class Audio188966
             handler.post(new Runnable() {
               @Override
               public void run() {
-                Toast.makeText(Audio188966.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                Toast.makeText(Audio188966.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
               }
             });
           }
 
-          Analytics.trackInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
     }
@@ -1882,7 +1892,7 @@ public class Audio188966
           item = playlist.getItem(trackId);
         }
         if (item != null) {
-          if (item.kind.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
           }
           else {
@@ -1893,9 +1903,9 @@ public class Audio188966
             }
             else {
               Intent intent = new Intent(this, SetRingtoneService.class);
-              intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-              intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+              intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+              intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+              intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
               startService(intent);
             }
           }
@@ -1969,7 +1979,7 @@ public class Audio188966
         else {
           msg = title;
         }
-        if (item.isRemote()) {
+        if (item.hasShareableUri()) {
           if (msg.length() > 0) msg += " ";
           msg += item.uri;
         }
@@ -1994,15 +2004,15 @@ public class Audio188966
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int track = 0;
           if (playlist != null) {
             track = playlist.getCurrentIndex();
           }
-          intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", track);
-          intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+          intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", track);
+          intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
           startService(intent);
 
           eventPrefix();
@@ -2090,7 +2100,7 @@ public class Audio188966
    */
   private void expandRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     }
     else {
@@ -2103,7 +2113,7 @@ public class Audio188966
    */
   private void collapseRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -2117,7 +2127,7 @@ public class Audio188966
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The title is rewritten only when titleView was cleared, no title was set yet, or the
           // title still shows the no-track text. This keeps error messages from being overwritten
@@ -2126,7 +2136,7 @@ public class Audio188966
             || statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           // A position or duration of -1 is displayed as 0:00.
           if (pos != -1) {
             seekBar.setProgress(pos);
@@ -2196,7 +2206,7 @@ public class Audio188966
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int progress = audioService.getPosition();
+          int progress = audioService.getCurrentPosition();
           if (progress != -1) {
             seekBar.setProgress(progress);
             setCurrentTime(TimeFormatter.format(progress));
@@ -2212,17 +2222,17 @@ public class Audio188966
   };
 
   private void loadPlaylist(long maxAgeMillis) {
-    Intent intent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.action.LOAD", null, this, Audio188966_PlaylistManager.class);
-    intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188966_playlist.json");
+    Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.action.LOAD", null, this, Audio188966_PlaylistManager.class);
+    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188966_playlist.json");
     // The maximum age is in milliseconds. onCreate passes 0 or 24 hours, and onRestart always
     // passes 24 hours.
-    intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
   private void savePlaylist() {
-    Intent intent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.action.SAVE", null, this, Audio188966_PlaylistManager.class);
-    intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188966_playlist.json");
+    Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.action.SAVE", null, this, Audio188966_PlaylistManager.class);
+    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio188966_playlist.json");
     // The manager saves whatever it holds as its current playlist, so this must be set before the
     // service starts.
     Audio188966_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2293,7 +2303,7 @@ public class Audio188966
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2376,7 +2386,7 @@ public class Audio188966
    */
   private boolean cachedFileExists(String file) {
     return cacheService != null && file != null && file.length() > 0
-      && new File(cacheService.getFilePath(file)).exists();
+      && new File(cacheService.getPath(file)).exists();
   }
 
   // Hands the new playlist to the service, keeping the position of the item being played.
@@ -2384,9 +2394,9 @@ public class Audio188966
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
+        Playlist.prepare();
         if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The index is trusted only while it still points at the item the service is playing.
@@ -2394,12 +2404,12 @@ public class Audio188966
           // its uri. If neither lookup finds it, the index stays -1 and the current index of
           // newPlaylist is left alone.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem playingItem = audioService.getCurrentItem();
             if (playingItem != null) {
-              index = newPlaylist.indexOfItem(playingItem);
+              index = newPlaylist.indexOf(playingItem);
               if (index == -1) {
-                index = newPlaylist.indexOfId(playingItem.uri);
+                index = newPlaylist.indexOfUri(playingItem.uri);
               }
             }
             else {
@@ -2412,10 +2422,10 @@ public class Audio188966
         }
         // The playback state is copied from the service so the list rows show the real state after
         // the swap.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2450,7 +2460,7 @@ public class Audio188966
       updateControls();
 
       if (audioService != null && isPlayingCurrentPlaylist()) {
-        if (audioService.getState() == AudioService.State.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinkTimer != null) {
             blinkTimer.start();
           }
@@ -2464,15 +2474,15 @@ public class Audio188966
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
-        else if (playlist.isSameAs(servicePlaylist)) {
+        else if (playlist.isSamePlaylist(servicePlaylist)) {
           // From here on, changes made through playlist, such as the current index and modes, also
           // apply to the service's copy, because both fields hold the same object.
           playlist = servicePlaylist;
-          audioService.retryCount = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -2513,8 +2523,8 @@ public class Audio188966
       cacheBound = true;
 
       // The cache file names are set as soon as the cache service connects.
-      cacheService.setCacheFileName("audio_cache.dat");
-      cacheService.setPlaylistCacheFileName("Audio188966_cache.dat");
+      cacheService.switchTo("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio188966_cache.dat");
     }
 
     @Override
@@ -2536,12 +2546,12 @@ public class Audio188966
       // Every broadcast is dropped unless the service is playing this activity's playlist. This
       // keeps another playlist's playback from changing these controls.
       if (!isPlayingCurrentPlaylist()) return;
-      if ("com.sampledev.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-        String stateText = intent.getStringExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.STATE");
-        intent.getIntExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
-        // The state extra must be present and be the exact name of an AudioService.State constant.
+      if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+        String stateText = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+        intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+        // The state extra must be present and be the exact name of an AudioService.PlaybackState constant.
         // A null or unknown name makes valueOf throw.
-        AudioService.State state = AudioService.State.valueOf(stateText);
+        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
         switch (state) {
           case Preparing:
             if (audioService != null) {
@@ -2586,30 +2596,30 @@ public class Audio188966
           adapter.notifyDataSetChanged();
         }
       }
-      else if ("com.sampledev.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+      else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int position = intent.getIntExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTime(TimeFormatter.format(position));
         }
       }
-      else if ("com.sampledev.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String text = intent.getStringExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+      else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String text = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
         }
         else {
           // A non-empty now-playing text that arrives after a stop is blanked in the same way, so
           // a stopped player keeps an empty title rather than the old track name.
-          if (audioService != null && audioService.getState() == AudioService.State.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
         }
         setTrackTitle(text);
       }
-      else if ("com.sampledev.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-        String msg = intent.getStringExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+      else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+        String msg = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
         if (msg != null) {
           setTrackTitle(msg);
         }
@@ -2627,8 +2637,8 @@ public class Audio188966
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if (!"com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
+      if (!"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2641,13 +2651,13 @@ public class Audio188966
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.sampledev.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // This must be computed before playlist is replaced. Afterwards the comparison would be
         // made against the new playlist instead of the one the service was playing. A service with
         // no playlist also counts as current.
         boolean servicePlaylistIsCurrent = (audioService != null
           && (audioService.getPlaylist() == null
-          || audioService.getPlaylist().isSameAs(playlist)));
+          || audioService.getPlaylist().isSamePlaylist(playlist)));
         // Read before the swap so the user's stored modes override whatever the loaded file
         // carried.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2671,26 +2681,26 @@ public class Audio188966
 
           if (servicePlaylistIsCurrent) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
 
           updateControls();
 
           if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) {
                 blinkTimer.start();
               }
             }
           }
         }
-      } else if ("com.sampledev.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // A playlist that could not be loaded is rebuilt by expanding it from the resource arrays.
         startExpandingPlaylist();
-      } else if ("com.sampledev.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean servicePlaylistIsCurrent = (audioService != null
           && (audioService.getPlaylist() == null
-          || audioService.getPlaylist().isSameAs(playlist)));
+          || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio188966_PlaylistManager.getCurrentPlaylist();
@@ -2708,15 +2718,15 @@ public class Audio188966
 
           if (servicePlaylistIsCurrent) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
 
         // The refresh spinner is collapsed even when the manager reported no playlist, so it never
         // stays spinning after an expand finishes.
         collapseRefreshAction();
-      } else if ("com.sampledev.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String stateName = intent.getStringExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String stateName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
         if (stateName != null) {
           // The status extra must be the exact name of a PlaylistStatus constant, or valueOf
           // throws. Only an expand error collapses the spinner.
@@ -2747,11 +2757,11 @@ public class Audio188966
     protected final Object doInBackground(Object[] ignored) {
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean keepCached = CacheSettings.isKeepCache();
-        boolean cancelQueued = CacheSettings.isCancelQueued();
+        boolean keepCached = CacheSettings.isCacheEnabled();
+        boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem serviceItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem serviceItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int cachePlaylistSize = activity.playlist.size();
           // The loop checks isCancelled on each step, so a cancel from onStop stops it between
           // items.
@@ -2759,20 +2769,20 @@ public class Audio188966
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String streamUri = item.uri;
-              boolean isNowPlaying = item.isSameTrack(serviceItem);
-              if (activity.cacheService.isCached(streamUri)) {
+              boolean isNowPlaying = item.isSameAs(serviceItem);
+              if (activity.cacheService.isTracked(streamUri)) {
                 CacheItem details = activity.cacheService.getCacheItem(streamUri);
                 // Stream entries stay marked as streams only while keepCache is on and the cached
                 // file still exists on disk. In every other case the stream flag is cleared.
-                if (details.stream) {
-                  if (!(keepCached && activity.cachedFileExists(details.file))) {
-                    activity.cacheService.setStream(streamUri, false);
+                if (details.cached) {
+                  if (!(keepCached && activity.cachedFileExists(details.fileName))) {
+                    activity.cacheService.setFlag(streamUri, false);
                     changed = true;
                   }
                 }
                 else if (details.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (keepCached && activity.cachedFileExists(details.file)) {
-                    activity.cacheService.setStream(streamUri, true);
+                  if (keepCached && activity.cachedFileExists(details.fileName)) {
+                    activity.cacheService.setFlag(streamUri, true);
                   }
                   else {
                     activity.cacheService.setState(streamUri, CacheItem.CacheState.NONE);
@@ -2780,11 +2790,11 @@ public class Audio188966
                   changed = true;
                 }
                 CacheItem.CacheState state = details.state;
-                // When cancelQueued is set, entries still in QUEUED are passed to queueDownload
+                // When cancelQueued is set, entries still in QUEUED are passed to download
                 // again, but only for cacheable items that are not live.
                 if (cancelQueued && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.kind.isLive()) {
-                    activity.cacheService.queueDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.download(item.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING
@@ -2824,13 +2834,13 @@ public class Audio188966
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String streamUri = item.uri;
-              if (activity.cacheService.isCached(streamUri)) {
+              if (activity.cacheService.isTracked(streamUri)) {
                 CacheItem details = activity.cacheService.getCacheItem(streamUri);
-                if (details.stream) {
-                  if (keepCached && activity.cachedFileExists(details.file)) {
+                if (details.cached) {
+                  if (keepCached && activity.cachedFileExists(details.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setStream(streamUri, false);
+                  activity.cacheService.setFlag(streamUri, false);
                 }
                 else {
                   // Entries that are neither streams nor fully downloaded are skipped and do not
@@ -2838,8 +2848,8 @@ public class Audio188966
                   if (details.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (keepCached && activity.cachedFileExists(details.file)) {
-                    activity.cacheService.setStream(streamUri, true);
+                  if (keepCached && activity.cachedFileExists(details.fileName)) {
+                    activity.cacheService.setFlag(streamUri, true);
                   }
                   else {
                     activity.cacheService.setState(streamUri, CacheItem.CacheState.NONE);

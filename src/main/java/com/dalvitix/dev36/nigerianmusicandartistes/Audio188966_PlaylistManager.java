@@ -55,7 +55,7 @@ public class Audio188966_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is not cancelled, so a write in progress runs to the end.
 		if ((this.status != SAVING) && (this.playlistFile != null) && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
-			playlistFile.loadState = Playlist.PlaylistLoader.LoadState.cancelledState;
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 		}
 		if ((this.playlistBuilder != null) && (this.playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			this.playlistBuilder.cancel();
@@ -75,7 +75,7 @@ public class Audio188966_PlaylistManager extends IntentService {
 				// Once set, this flag stays set for the rest of this service instance.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistLoader.LoadState.cancelledState;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -161,9 +161,9 @@ public class Audio188966_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 								playlistBuilder.description = baseStaticPlaylist.description;
-								playlistBuilder.artist = baseStaticPlaylist.artist;
+								playlistBuilder.author = baseStaticPlaylist.author;
 								playlistBuilder.category = baseStaticPlaylist.category;
-								playlistBuilder.imageName = baseStaticPlaylist.imageName;
+								playlistBuilder.artwork = baseStaticPlaylist.artwork;
 								expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -216,10 +216,10 @@ public class Audio188966_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent reading does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status as it was.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long age = now - playlistFile.timestampMillis;
+					long age = now - playlistFile.timestamp;
 					// With the one-day default of 86,400,000 ms, a file stamped 25 hours ago (age
 					// 90,000,000 ms) is STALE. A timestamp in the future (negative age) is also
 					// STALE. A max age of 0 or less skips the check.
@@ -255,7 +255,7 @@ public class Audio188966_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(SAVED);
 					final Intent responseIntent = new Intent();
 					responseIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -339,11 +339,11 @@ public class Audio188966_PlaylistManager extends IntentService {
 		return (ACTION_PREFIX);
 	}
 
-	final static String ACTION_PREFIX = "com.example.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.";
+	final static String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager.";
 	// Extras use a prefix without the activity name
-	final static String EXTRA_PREFIX = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.";
+	final static String EXTRA_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.";
 	// SHARED PREFERENCES
-	final static String SHARED_PREFS = "com.example.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager";
+	final static String SHARED_PREFS = "com.dalvitix.dev36.nigerianmusicandartistes.Audio188966.PlaylistManager";
 	final static String PREF_STATUS  = "STATUS";
 
 	// INTENT: actions

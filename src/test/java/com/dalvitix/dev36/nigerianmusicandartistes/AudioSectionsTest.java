@@ -41,6 +41,7 @@ public class AudioSectionsTest {
             {"Audio188923", true},
             {"Audio188949", true},
             {"Audio188962", true},
+            {"Audio188966", true},
         });
     }
 
