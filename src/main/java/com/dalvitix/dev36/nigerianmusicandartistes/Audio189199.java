@@ -86,7 +86,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private SeekBar progressSeekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -133,17 +133,17 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                 Audio189199.this.startTimeBlink();
             }
             // The activity and service should share one playlist instance. If the service already
-            // holds a non-empty playlist that isSameAs ours, the activity adopts the service's
+            // holds a non-empty playlist that isSamePlaylist ours, the activity adopts the service's
             // instance, keeping its index and state. If the service holds none or an empty one,
             // ours is handed to it. A non-empty playlist that is not the same is left alone, so
             // the service keeps playing it.
             if (Audio189199.this.currentPlaylist != null && Audio189199.this.audioService != null) {
                 Playlist playlist = Audio189199.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio189199.this.currentPlaylist.isSameAs(playlist)) {
+                    if (Audio189199.this.currentPlaylist.isSamePlaylist(playlist)) {
                         Audio189199.this.currentPlaylist = playlist;
                         Audio189199.this.audioService.startPosition = 0;
-                        Audio189199.this.audioService.setUseCache(Audio189199.isCacheEnabled());
+                        Audio189199.this.audioService.setAutoResume(Audio189199.isCacheEnabled());
                         Audio189199.isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio189199.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -153,7 +153,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio189199.this.audioService.setPlaylist(Audio189199.this.currentPlaylist);
                     Audio189199.this.audioService.startPosition = 0;
-                    Audio189199.this.audioService.setUseCache(Audio189199.isCacheEnabled());
+                    Audio189199.this.audioService.setAutoResume(Audio189199.isCacheEnabled());
                 }
                 Audio189199.isCacheEnabled();
                 // An explicit index from the AutoPlayTrack extra wins over autoPlayFirstTrack.
@@ -183,8 +183,8 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
             Audio189199.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio189199.this.cacheServiceBound = true;
             // File names the cache service uses for this screen, set again on every connect.
-            Audio189199.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Audio189199.this.audioCacheService.setPlaylistCacheFileName("Audio189199_cache.dat");
+            Audio189199.this.audioCacheService.switchTo("audio_cache.dat");
+            Audio189199.this.audioCacheService.mergeAndDelete("Audio189199_cache.dat");
             Audio189199.isCacheEnabled();
         }
 
@@ -198,7 +198,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time label on and off while playback is paused.
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio189199.this.currentTimeView != null) {
@@ -244,8 +244,8 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return helper.isEnabled(this, "none");
+    protected final boolean resolveTheme() {
+        return helper.resolve(this, "none");
     }
 
     @Override
@@ -259,7 +259,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -267,7 +267,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setupToolbar(R.string.Audio189199_activity_title);
+        this.setActivityTitle(R.string.Audio189199_activity_title);
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -345,12 +345,12 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
         // expandability is recomputed only on a fresh start, since a restored bundle carries it,
         // and a manager still working restarts the spinner. Otherwise an expandable playlist is
         // requested from the manager, and a fixed one is built here from the resource arrays.
-        if (Audio189199_PlaylistManager.hasPlaylist(this)) {
+        if (Audio189199_PlaylistManager.isLoading(this)) {
             if (bundle == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio189199_track_types, R.array.Audio189199_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio189199_PlaylistManager.isWorking(this)) {
+            if (Audio189199_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpinner();
             }
         } else {
@@ -365,13 +365,13 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio189199/playlist_555693_214224_189199";
                 // Built with the same path, source and activity class as in expandPlaylist.
-                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio189199_track_files, R.array.Audio189199_track_titles, R.array.Audio189199_track_descriptions, R.array.Audio189199_track_types);
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio189199_track_files, R.array.Audio189199_track_titles, R.array.Audio189199_track_descriptions, R.array.Audio189199_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Shuffle and repeat come from the saved preferences, not from the resource
                 // arrays.
                 playlistBuilder.shuffleMode = this.getShuffleMode();
                 playlistBuilder.repeatMode = this.getRepeatMode();
-                playlistBuilder.activityClassName = this.getClass().getName();
+                playlistBuilder.id = this.getClass().getName();
                 this.currentPlaylist = playlistBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -391,7 +391,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
         // -1 takes the foreground colour of the toolbar theme. With no such theme the accent keeps
         // its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -401,9 +401,9 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts as the accent and is derived from it when a toolbar theme
         // exists.
         this.inactiveColor = this.accentColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -522,7 +522,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, a finished expansion (status EXPANDED) triggers expandPlaylist
         // again. A saved playlist is reloaded with the 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio189199_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -563,7 +563,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager reports it already saved.
-        if (this.playlistExpandable && !Audio189199_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio189199_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         // The cache task reads activity fields, so it is cancelled before the service and
@@ -659,8 +659,8 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.activityClassName = this.getClass().getName();
-        Audio189199_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.id = this.getClass().getName();
+        Audio189199_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio189199_track_files);
         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio189199_track_titles);
         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio189199_track_descriptions);
@@ -701,7 +701,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
         // plays.
         if (this.currentPlaylist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean bl = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+                boolean bl = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
@@ -710,7 +710,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirstTrack) {
                     return;
                 }
-                boolean bl = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+                boolean bl = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(0);
                 }
@@ -720,19 +720,19 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int n) {
+    public final void onItemClick(int n) {
         if (n < 0) {
             return;
         }
         this.playTrack(n);
         Audio189199.getEventName();
         this.getString(R.string.Audio189199_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio189199");
+        Analytics.trackEvent("Audio", "Play", "Audio189199");
     }
 
     /**
      * Marks the index on the activity's playlist first. Playback starts only when the adapter has
-     * an item at that index and the service is known. Cache use is turned off for direct plays.
+     * an item at that index and the service is known. Auto-resume is turned off for direct plays.
      */
     private void playTrack(int n) {
         if (this.currentPlaylist != null) {
@@ -742,8 +742,8 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem)adapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.startPosition = 0;
-            this.audioService.setUseCache(false);
-            Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+            this.audioService.setAutoResume(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", n);
             this.startService(intent);
             // Nulling the cached title view forces updatePlaybackUi to take the now-playing text
@@ -803,10 +803,10 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            // The service's playlist is shuffled separately only when hasSameTracks says it does
+            // The service's playlist is shuffled separately only when hasSameOrder says it does
             // not match the activity's playlist. That playlist was shuffled just above, so the
             // same tracks are not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !playlist.hasSameTracks(this.currentPlaylist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !playlist.hasSameOrder(this.currentPlaylist))) {
                 playlist.shuffle();
             }
         }
@@ -908,7 +908,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addCommonMenuItems(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -965,8 +965,8 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 Audio189199.getEventName();
                 this.getString(R.string.Audio189199_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio189199");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio189199");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -999,14 +999,14 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                 // The share text is the service's now-playing text, unless it is the no_track
                 // string, plus the URI of a remote current item. Without a current track in the
                 // service, the activity's selected item is described instead. Text that stays
-                // empty falls back to the AppTitle value.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                // empty falls back to the TrackNames value.
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1015,7 +1015,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                 } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
                     text = this.buildShareText(this.currentPlaylist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppTitle.get(this, this.lastTrackIndex)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, TrackNames.getName(this, this.lastTrackIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1034,7 +1034,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1046,15 +1046,15 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is known and holds a playlist that isSameAs this activity's. Most
+     * True only when the service is known and holds a playlist that isSamePlaylist this activity's. Most
      * controls check this before acting.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
         // Each entry uses the track index as item id and the group id to pick the action in
         // onContextItemSelected: 6 info, 1 ringtone, 2 notification sound, 3 alarm, 4 share.
         // Nothing is added for an invalid index.
@@ -1140,7 +1140,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.currentPlaylist.getItem(n);
                         if (audioItem != null) {
                             String text = this.buildShareText(audioItem);
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppTitle.get(this, this.lastTrackIndex)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, TrackNames.getName(this, this.lastTrackIndex)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1172,7 +1172,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio189199_PlaylistManager.getPrefix());
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio189199_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                         }
@@ -1185,7 +1185,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY true.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
@@ -1195,7 +1195,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                             }
                             Audio189199.getEventName();
                             this.getString(R.string.Audio189199_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio189199");
+                            Analytics.trackEvent("Audio", "Play", "Audio189199");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         }
@@ -1208,7 +1208,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                     // Downloads are only for downloadable, non-live items.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(audioItem.uri);
+                            this.audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
@@ -1232,22 +1232,22 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                 this.playTrack(n);
                 Audio189199.getEventName();
                 this.getString(R.string.Audio189199_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio189199");
+                Analytics.trackEvent("Audio", "Play", "Audio189199");
                 break;
             case 16:
                 // Pause and stop act only when the item is the current track of the playlist the
                 // service is playing.
-                if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(n)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setUseCache(false);
-                    this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+                    this.audioService.setAutoResume(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(n)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setUseCache(false);
-                    this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    this.audioService.setAutoResume(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1256,9 +1256,9 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                     // On the current track, restart seeks to 0 and clears cached progress. On
                     // another item only the cached progress is cleared, which needs the cache
                     // service. The list redraws only if something changed.
-                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(n)) {
+                    if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(n)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setUseCache(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.currentPlaylist.getUri(n), 0);
@@ -1281,7 +1281,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.currentPlaylist.getItem(n);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteDownload(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
@@ -1364,7 +1364,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1461,10 +1461,10 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                     Audio189199.this.showDialog(2);
                     // Only analytics depend on this check.
                     if (Audio189199.this.isNewPage(audioItem.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1486,7 +1486,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n2) {
@@ -1494,13 +1494,13 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                         // being saved.
                         Audio189199.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio189199.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -1756,7 +1756,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1875,7 +1875,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1898,23 +1898,23 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.currentPlaylist);
                 this.audioService.startPosition = 0;
-                Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
                 intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 Audio189199.getEventName();
                 this.getString(R.string.Audio189199_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio189199");
+                Analytics.trackEvent("Audio", "Play", "Audio189199");
                 return;
             }
         } else if (n == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return;
             }
         } else if (n == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 return;
             }
         } else {
@@ -1922,7 +1922,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
             // only the selection moves and the list redraws.
             if (n == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.currentPlaylist != null) {
@@ -1938,7 +1938,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
             }
             if (n == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.currentPlaylist != null) {
@@ -1989,7 +1989,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimationPending = false;
             return;
         }
@@ -2001,7 +2001,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimationPending = false;
     }
@@ -2014,7 +2014,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
             // everything resets to the idle state.
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.progressSeekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     this.progressSeekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service when the view is not cached, no status
                     // is set, or the status is still the no_track text.
@@ -2095,9 +2095,9 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189199.PlaylistManager.action.SAVE", null, this, Audio189199_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189199_playlist.json");
-        // The playlist to save is handed to the manager through setPlaylist before the SAVE intent
+        // The playlist to save is handed to the manager through setCurrentPlaylist before the SAVE intent
         // is sent.
-        Audio189199_PlaylistManager.setPlaylist(this.currentPlaylist);
+        Audio189199_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
         this.startService(intent);
     }
 
@@ -2233,7 +2233,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getPath(fileName)).exists();
     }
 
     private void setTrackInfo(AudioItem audioItem, TrackMetadata2 trackMetadata2) {
@@ -2288,13 +2288,13 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Index carry-over runs only when the service's playlist differs from the
-                // activity's current one yet isSameAs the loaded one. Both callers here have
+                // activity's current one yet isSamePlaylist the loaded one. Both callers here have
                 // already set the current playlist to the argument. A service playlist that
-                // isSameAs neither makes the method return without handing anything over.
+                // isSamePlaylist neither makes the method return without handing anything over.
                 if (!servicePlaylist.matches((Object)this.currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2351,7 +2351,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2360,7 +2360,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Shows the Shoutcast status of a live stream, remembering streams whose status page could not be read. */
-    final class ShoutcastInfoListener implements TrackInfoTask.Listener {
+    final class ShoutcastInfoListener implements MetadataTask.DownloadCallback {
         private final AudioItem item;
 
         ShoutcastInfoListener(AudioItem item) {
@@ -2368,21 +2368,21 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(TrackMetadata2 metadata) {
+        public void onMetadataDownloaded(TrackMetadata2 metadata) {
             Audio189199.this.showTrackInfo(this.item, metadata);
         }
 
         @Override
-        public void onTrackInfoFailed() {
+        public void onError(String url, int errorCode) {
             // isNewPage compares against this, so the next info request for this stream shows
             // empty status at once instead of fetching again.
             Audio189199.this.lastInvalidPageHtml = this.item.uri;
-            Audio189199.this.showTrackInfo(this.item, TrackMetadata2.empty());
+            // MetadataTask then passes TrackMetadata2.empty() to onMetadataDownloaded.
         }
     }
 
     /** Shows the info read from an asset or file track. */
-    final class TagInfoListener implements TrackInfoTask.Listener {
+    final class TagInfoListener implements MetadataListener {
         private final AudioItem item;
 
         TagInfoListener(AudioItem item) {
@@ -2390,13 +2390,21 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(TrackMetadata2 metadata) {
-            Audio189199.this.showTrackInfo(this.item, metadata);
-        }
-
-        @Override
-        public void onTrackInfoFailed() {
-            Audio189199.this.showTrackInfo(this.item, TrackMetadata2.empty());
+        public void onMetadataLoaded(TrackMetadata metadata) {
+            // The tags fill artist, album and year; without them (null) those stay empty.
+            Audio189199.this.removeDialog(3);
+            Audio189199.this.trackInfoTask = null;
+            Audio189199.this.pendingTrackInfoItem = null;
+            Audio189199.this.trackInfoScrollY = 0;
+            Audio189199.this.trackInfoTitle = this.item.title;
+            Audio189199.this.trackInfoArtist = metadata != null ? metadata.artist : "";
+            Audio189199.this.trackInfoAlbum = metadata != null ? metadata.album : "";
+            Audio189199.this.trackInfoYear = metadata != null ? metadata.year : "";
+            Audio189199.this.trackInfoShoutcast = "";
+            Audio189199.this.trackInfoDescription = this.item.description;
+            Audio189199.this.showingTrackInfo = true;
+            Audio189199.this.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
 
@@ -2419,15 +2427,15 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
             boolean useForService = true;
             if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided against the old current playlist before it is replaced. The
-                // service takes the loaded playlist only if it has none or its playlist isSameAs
+                // service takes the loaded playlist only if it has none or its playlist isSamePlaylist
                 // the old one. A null service always gives false.
-                if (Audio189199.this.audioService == null || Audio189199.this.audioService.getPlaylist() != null && !Audio189199.this.audioService.getPlaylist().isSameAs(Audio189199.this.currentPlaylist)) {
+                if (Audio189199.this.audioService == null || Audio189199.this.audioService.getPlaylist() != null && !Audio189199.this.audioService.getPlaylist().isSamePlaylist(Audio189199.this.currentPlaylist)) {
                     useForService = false;
                 }
                 // Saved shuffle and repeat override whatever the loaded playlist carries.
                 Playlist.RepeatMode repeatMode = Audio189199.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio189199.this.getShuffleMode();
-                Playlist playlist = Audio189199_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio189199_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio189199.this.currentPlaylist = playlist;
                     Audio189199.this.currentPlaylist.repeatMode = repeatMode;
@@ -2459,12 +2467,12 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
             if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same service rule as for a loaded playlist. There is no save here, since the
                 // expand request already asks for one.
-                if (Audio189199.this.audioService == null || Audio189199.this.audioService.getPlaylist() != null && !Audio189199.this.audioService.getPlaylist().isSameAs(Audio189199.this.currentPlaylist)) {
+                if (Audio189199.this.audioService == null || Audio189199.this.audioService.getPlaylist() != null && !Audio189199.this.audioService.getPlaylist().isSamePlaylist(Audio189199.this.currentPlaylist)) {
                     useForService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio189199.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio189199.this.getShuffleMode();
-                Playlist playlist = Audio189199_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio189199_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio189199.this.currentPlaylist = playlist;
                     Audio189199.this.currentPlaylist.repeatMode = repeatMode;
@@ -2634,10 +2642,10 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean offlineEnabled = CacheSettings.isOfflinePlaybackEnabled();
+                boolean offlineEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrent = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrent = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // Outside this playlist the item compared is AudioItem.empty(), so no row is
                     // treated as the playing item.
                     AudioItem playingItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2648,16 +2656,16 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameAs(playingItem);
-                            if (this.activity.audioCacheService.hasEntry(uri)) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(offlineEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (offlineEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2666,7 +2674,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(audioItem.uri);
+                                        this.activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrent || !isPlayingItem)) {
                                     this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -2700,19 +2708,19 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.hasEntry(uri)) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (offlineEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (offlineEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -74,7 +74,7 @@ public class Audio189199_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not marked cancelled, so a write in progress is left to finish.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.loadState = Playlist.PlaylistLoader.LoadState.cancelledState;
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.cancelledState;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -94,7 +94,7 @@ public class Audio189199_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.loadState = Playlist.PlaylistLoader.LoadState.cancelledState;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.cancelledState;
                 }
 
                 if (playlistExpander != null) {
@@ -149,8 +149,8 @@ public class Audio189199_PlaylistManager extends IntentService {
                     // that call getCurrentPlaylist() see the new one.
                     setCurrentPlaylist(playlist);
                     successIntent.putExtra(KEY_FILENAME, filename);
-                    successIntent.putExtra(KEY_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(successIntent);
+                    successIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(successIntent);
                 }
             } else {
                 // playlist not loaded
@@ -161,7 +161,7 @@ public class Audio189199_PlaylistManager extends IntentService {
                 // reports failure without throwing leaves the status at LOADING.
                 failureIntent.putExtra(KEY_EXTRA_STATUS, status.name());
                 failureIntent.putExtra(KEY_FILENAME, filename);
-                broadcastManager.a(failureIntent);
+                broadcastManager.sendBroadcast(failureIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -173,7 +173,7 @@ public class Audio189199_PlaylistManager extends IntentService {
                 return;
             }
             // Taken now so that error broadcasts name the playlist that was being expanded.
-            final String currentPlaylistId = currentPlaylist.playlistId;
+            final String currentPlaylistId = currentPlaylist.id;
 
             // All four ids must be supplied. 0 is not a valid resource id, and getStringArray
             // throws Resources.NotFoundException for it.
@@ -190,21 +190,21 @@ public class Audio189199_PlaylistManager extends IntentService {
             Playlist playlist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, currentPlaylist.playlistId);
+                broadcastError(null, currentPlaylist.id);
             } else if (currentPlaylist != null) {
                 Resources appResources = getResources();
                 if (appResources != null) {
-                    playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.filename);
+                    playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                     if (playlistExpander != null) {
                         String[] files = appResources.getStringArray(filesResId);
                         String[] titles = appResources.getStringArray(titlesResId);
                         String[] descriptions = appResources.getStringArray(descriptionsResId);
                         String[] trackTypes = appResources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder builder = playlistExpander;
-                        builder.folder = currentPlaylist.folder;
-                        builder.path = currentPlaylist.path;
-                        builder.source = currentPlaylist.source;
-                        builder.type = currentPlaylist.type;
+                        builder.artwork = currentPlaylist.artwork;
+                        builder.author = currentPlaylist.author;
+                        builder.category = currentPlaylist.category;
+                        builder.description = currentPlaylist.description;
                         playlist = builder
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
@@ -229,8 +229,8 @@ public class Audio189199_PlaylistManager extends IntentService {
                     successIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                     successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(playlist);
-                    successIntent.putExtra(KEY_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(successIntent);
+                    successIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(successIntent);
                 }
 
                 // The save runs on this same worker thread after the expand succeeds. isSaving()
@@ -261,7 +261,7 @@ public class Audio189199_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        // Kept in a field so that cancel and onDestroy can reach the loader while read() blocks.
+        // Kept in a field so that cancel and onDestroy can reach the loader while load() blocks.
         playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
@@ -269,8 +269,8 @@ public class Audio189199_PlaylistManager extends IntentService {
                 // the age. Example: now=100,000, timestamp=40,000, maxAge=50,000 gives age 60,000,
                 // which is STALE. A timestamp later than now also counts as stale.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // playlist exists but expired
@@ -303,7 +303,7 @@ public class Audio189199_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 saved = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -314,11 +314,11 @@ public class Audio189199_PlaylistManager extends IntentService {
                 successIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 successIntent.putExtra(KEY_FILENAME, filename);
-                broadcastManager.a(successIntent);
+                broadcastManager.sendBroadcast(successIntent);
                 return;
             }
         }
-        // Reached when the input is invalid or write() threw.
+        // Reached when the input is invalid or save() threw.
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
@@ -401,6 +401,6 @@ public class Audio189199_PlaylistManager extends IntentService {
         if (playlistId != null) {
             failureIntent.putExtra(KEY_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(failureIntent);
+        broadcastManager.sendBroadcast(failureIntent);
     }
 }

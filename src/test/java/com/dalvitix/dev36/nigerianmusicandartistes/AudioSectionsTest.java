@@ -38,6 +38,7 @@ public class AudioSectionsTest {
     public static List<Object[]> sections() {
         return Arrays.asList(new Object[][] {
             {"Audio186699", true},
+            {"Audio189199", true},
         });
     }
 
