@@ -95,7 +95,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
     private static final String KEY_CURRENT_TRACK = "currentTrack";
     private static final String PLAYLIST_FILENAME = "Audio189209_playlist.json";
     private static boolean firstRun = true;
-    private static AndromoActivity.Options helper = new AndromoActivity.Options();
+    private static AndromoActivity.ThemeResolver helper = new AndromoActivity.ThemeResolver();
 
     // Context menu group IDs
     private static final int MENU_RINGTONE = 1;
@@ -114,7 +114,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private Toast toast = null;
     private String statusText;
     private int activeColor = -536870913;
@@ -198,8 +198,8 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
     private int controlsBackgroundColor;
 
     @Override
-    protected final boolean isOptionSet() {
-        return helper.isSet(this, "none");
+    protected final boolean resolveTheme() {
+        return helper.resolve(this, "none");
     }
 
     @Override
@@ -224,7 +224,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
         // Broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio189209_activity_title);
+        setActivityTitle(R.string.Audio189209_activity_title);
 
         // Inflate the music controls.
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
@@ -320,10 +320,10 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
         autoPlayPending = false;
 
         // Only load the playlist if the Playlist Manager hasn't already loaded it.
-        if (!Audio189209_PlaylistManager.isPlaylistSet(this)) {
+        if (!Audio189209_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable track lists are built by the playlist manager. Fixed ones are built here
             // directly from the resource arrays.
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio189209_track_types,
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio189209_track_types,
                 R.array.Audio189209_track_files);
             if (playlistExpandable) {
                 this.needRefreshAction = true;
@@ -333,7 +333,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.filename = "Audio189209/playlist_555693_214224_189209";
+                builder.path = "Audio189209/playlist_555693_214224_189209";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio189209_track_files,
                         R.array.Audio189209_track_titles,
@@ -344,7 +344,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.classname = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 updatePlaylistView();
             }
@@ -353,7 +353,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
             // Only check the playlist if this is the first time showing the Activity.
             if (savedInstanceState == null) {
                 // After recreation both flags come from the bundle instead.
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio189209_track_types, R.array.Audio189209_track_files);
             }
             // An expansion that is already running keeps its progress icon across recreation.
@@ -364,7 +364,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -385,7 +385,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
         if (active == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = active;
@@ -395,7 +395,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
         inactiveColor = activeColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme),
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme),
                 activeColor);
         }
 
@@ -529,7 +529,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
         // away is run again, and the return skips the load. A saved list is loaded with a 24-hour
         // max age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus state = Audio189209_PlaylistManager.getStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
@@ -565,7 +565,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
     public final void refreshAds() {
         super.refreshAds();
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -573,7 +573,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
         super.onStop();
 
         // Remember the expanded playlist, rather than forcing a reload every time
-        if (playlistExpandable && !Audio189209_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio189209_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -680,12 +680,12 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
         Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189209.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio189209_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.filename = "Audio189209/playlist_555693_214224_189209";
+        builder.path = "Audio189209/playlist_555693_214224_189209";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.classname = getClass().getName();
-        Audio189209_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio189209_PlaylistManager.setCurrentPlaylist(builder.build());
         // Set the Intent extras
         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio189209_track_files);
@@ -738,7 +738,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
             if (autoPlayTrack >= 0) {
                 // Auto-play never interrupts playback. It fires only when the service is stopped,
                 // or is paused on a different playlist.
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -751,7 +751,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                     return;
                 }
                 // Play the first song, if waiting
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(0);
                 }
@@ -778,7 +778,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -847,7 +847,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
             service.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's playlist unless it shares the order of ours.
-                if (playlist == null ? true : !service.sharesOrderWith(playlist)) {
+                if (playlist == null ? true : !service.hasSameOrder(playlist)) {
                     service.shuffle();
                 }
             }
@@ -932,7 +932,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                     editor.putInt(KEY_LIST_INDEX, position);
                     if (playlist != null) {
                         editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentTrack());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1032,18 +1032,18 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                         shareString = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
                         shareString += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareString = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, ThemeResolver.getAppName(this, playingIndex));
+                    shareString = getString(R.string.listening_to, TrackNames.getName(this, playingIndex));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1057,7 +1057,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                 buildEventName();
                 getString(R.string.Audio189209_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio189209");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1109,7 +1109,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1188,7 +1188,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                         if (item != null) {
                             String track = describeTrack(item);
                             if (track.length() == 0) {
-                                track = getString(R.string.listening_to, ThemeResolver.getAppName(this, playingIndex));
+                                track = getString(R.string.listening_to, TrackNames.getName(this, playingIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1209,7 +1209,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(aItem.getItemId());
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
                         pendingTrackItem = item;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                         // fetch for pendingTrackItem.
@@ -1220,11 +1220,11 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
             case 11: // Download and play audio file
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(aItem.getItemId());
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Separate request codes keep this PendingIntent and the load one from
                         // matching an existing PendingIntent. With flags 0, a match would be
                         // returned with its old extras.
-                        int reqStartService = IdGenerator.nextId();
+                        int reqStartService = IdGenerator.next();
                         Playlist play  = playlist;
                         String title = item.title;
                         Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY",
@@ -1237,7 +1237,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                                 play.id);
                         }
                         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio189209_PlaylistManager.getPrefix());
+                            Audio189209_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             // Pass the title along in case the item isn't available in the playlist
                             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
@@ -1246,14 +1246,14 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                         Intent playlistLoadIntent = Audio189209_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // Convert the playlist load intent to a PendingIntent and add it to the play intent
                         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, reqStartService, intent, 0);
                         if (pendingIntent != null) {
                             // With the cache service bound, it downloads directly and fires
                             // pendingIntent to play. Otherwise the same request goes out as a
                             // DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent dlIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1277,9 +1277,9 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                     AudioItem item = playlist.getItem(aItem.getItemId());
                     // Live streams and items that aren't downloadable are skipped without a
                     // message.
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1314,10 +1314,10 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                 break;
             case 16: // Pause the item if it is the current one
                 if (audioService != null && playlist != null) {
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only when this row is the current track of the playlist
                     // the service is playing.
-                    boolean selectedIsPlaying = playlistPlaying ? playlist.isCurrentTrack(aItem.getItemId()) : false;
+                    boolean selectedIsPlaying = playlistPlaying ? playlist.isCurrentIndex(aItem.getItemId()) : false;
                     if (playlistPlaying && selectedIsPlaying) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1327,8 +1327,8 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                 break;
             case 17: // Stop the item if it is the current one
                 if (audioService != null && playlist != null) {
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
-                    boolean selectedIsPlaying = playlistPlaying ? playlist.isCurrentTrack(aItem.getItemId()) : false;
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean selectedIsPlaying = playlistPlaying ? playlist.isCurrentIndex(aItem.getItemId()) : false;
                     if (playlistPlaying && selectedIsPlaying) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1339,8 +1339,8 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
             case 18: // Rewind the item
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
-                    boolean selectedIsPlaying = playlistPlaying ? playlist.isCurrentTrack(aItem.getItemId()) : false;
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean selectedIsPlaying = playlistPlaying ? playlist.isCurrentIndex(aItem.getItemId()) : false;
                     // The stored position is reset in the cache whether or not the row is playing.
                     // Only the playing row is also seeked to 0.
                     if (playlistPlaying && selectedIsPlaying) {
@@ -1348,12 +1348,12 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.resetPosition(playlist.getTrackKey(aItem.getItemId()), 0);
+                            audioCacheService.setProgress(playlist.getUri(aItem.getItemId()), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.resetPosition(playlist.getTrackKey(aItem.getItemId()), 0);
+                            audioCacheService.setProgress(playlist.getUri(aItem.getItemId()), 0);
                             changed = true;
                         }
                     }
@@ -1372,7 +1372,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                     if (item != null) {
                         // Delete falls back to a DELETE intent when the cache service isn't bound.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1453,12 +1453,12 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
      * pending ids through onCancel.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1548,10 +1548,10 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
 
                     // This is analytics only; the dialog has already been shown either way.
                     if (isNewTrackHtml(item.uri)) {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1562,10 +1562,10 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
         // which onPrepareDialog hides.
         if (metadata != null && metadata != TrackMetadata2.empty()) {
             String lineEnd = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Example: item title "Radio" and metadata title "Live Set" give "Radio", two line
                 // separators, then "Live Set".
-                trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getTitle();
+                trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1615,21 +1615,21 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // Both the button and the cancel path clear showingTrackInfo, so the dialog is not
                 // reopened from saved state.
-                return new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface d) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1822,23 +1822,23 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 // Live stream -- possible Shoutcast
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI last failed skips the fetch and shows empty metadata
                     // straight away.
                     if (isNewTrackHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
+                        MetadataTask.DownloadCallback taskListener = new MetadataTask.DownloadCallback() {
                             @Override
-                            public void infoReady(String fromUri, String html, TrackMetadata2 metadata) {
+                            public void onMetadataDownloaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void infoError(String fromUri, String html) {
+                            public void onError(String fromUri, int errorCode) {
                                 // Remembered so the next request for this same stream does not
                                 // fetch again.
                                 lastBadHtml = fromUri;
-                                showTrackInfo(item, TrackMetadata2.empty());
+                                // MetadataTask then passes TrackMetadata2.empty() to onMetadataDownloaded.
                             }
                         };
                         MetadataTask streamTask = new MetadataTask(taskListener);
@@ -1851,17 +1851,24 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 // Local file
                 pendingTrackItem = item;
-                TrackInfoTaskListener infoListener = new TrackInfoTaskListener() {
+                MetadataListener infoListener = new MetadataListener() {
                     @Override
-                    public void infoReady(String fromUri, String html, TrackMetadata2 metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-
-                    @Override
-                    public void infoError(String fromUri, String html) {
-                        // For files, a failure shows only the item's own fields, the same as null
-                        // metadata.
-                        showTrackInfo(item, null);
+                    public void onMetadataLoaded(TrackMetadata metadata) {
+                        // The tags fill artist, album and year. For files, a failure (null) shows
+                        // only the item's own fields.
+                        removeDialog(3);
+                        metadataTask = null;
+                        pendingTrackItem = null;
+                        trackInfoScrollY = 0;
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        showingTrackInfo = true;
+                        showDialog(2);
+                        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                     }
                 };
                 // Support asset files and URIs
@@ -1910,7 +1917,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 });
             }
-            Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1962,7 +1969,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                 if( item != null ) {
                     // Live streams are refused with a toast that names the sound type. A ringtone
                     // on a device without telephony gets its own message.
-                    if( item.trackType.isLiveStream() ) {
+                    if( item.type.isLiveStream() ) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if(!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)){
@@ -2056,7 +2063,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 result = title;
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2096,7 +2103,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes the playlist's current track; with no playlist, index 0 is sent.
                 i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentTrack() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 startService(i);
                 buildEventName();
@@ -2179,7 +2186,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private boolean isCachedFileValid(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void resetSeekBar() {
@@ -2200,13 +2207,13 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // If the service's playlist is the same as this.playlist, no track index is copied
                 // and only the player state is. Otherwise the service must be playing a list that
                 // matches the new one. If it isn't, the early return leaves the service on its own
                 // list.
-                if (!servicePlaylist.sameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is reused only while it still points at the
@@ -2214,7 +2221,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                     // new list, first as the same item and then by URI. Example: the service plays
                     // index 4 of the old list, and that item sits at index 2 of the new one, so 2
                     // is used.
-                    int index = servicePlaylist.getCurrentTrack();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2229,7 +2236,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                     // An index of -1 or one out of range leaves the new playlist's current track
                     // as it was.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentTrack(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // This runs whenever the service had a playlist and the early return didn't fire.
@@ -2252,8 +2259,8 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Opens the shared audio cache and this activity's own cache file.
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openActivityCache("Audio189209_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio189209_cache.dat");
         }
 
         @Override
@@ -2382,7 +2389,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(service1)) {
+                else if (playlist.isSamePlaylist(service1)) {
                     playlist = service1;
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -2426,7 +2433,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
             // service counts as not in use.
             if (PLAYLIST_LOADED.equals(action)) {
                 // Is the playlist in use by the service?
-                boolean wasPlaying = audioService != null ? audioService != null && (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true) : false;
+                boolean wasPlaying = audioService != null ? audioService != null && (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true) : false;
 
                 // Capture the repeat and shuffle modes before changing the playlist
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2434,7 +2441,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // A null from the manager leaves the current playlist, the service and the list
                 // view untouched.
-                Playlist loadedList = Audio189209_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio189209_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeat;
@@ -2469,13 +2476,13 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                 expandPlaylist();
             } else if (PLAYLIST_EXPANDED.equals(action)) {
                 // Is the playlist in use by the service?
-                boolean wasPlaying = audioService != null ? audioService != null && (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true) : false;
+                boolean wasPlaying = audioService != null ? audioService != null && (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true) : false;
 
                 // Capture the repeat and shuffle modes before changing the playlist
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedList = Audio189209_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio189209_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeat;
@@ -2549,11 +2556,11 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean shouldCacheFiles = CacheSettings.isCachingEnabled();
-                boolean shouldCleanupQueuedTracks = CacheSettings.isQueueCleanupEnabled();
+                boolean shouldCacheFiles = CacheSettings.isCacheEnabled();
+                boolean shouldCleanupQueuedTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean matchesPlayer = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesPlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no row counts as playing.
                     AudioItem nowPlayingItem = matchesPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2569,9 +2576,9 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isPlayingItem = audioItem.isSameTrack(nowPlayingItem);
+                        boolean isPlayingItem = audioItem.isSameAs(nowPlayingItem);
 
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // Cache state check
                             if (cacheItem.cached) {
@@ -2579,7 +2586,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                                 // whatever is on disk.
                                 boolean fileValid = shouldCacheFiles && activity.isCachedFileValid(cacheItem.fileName);
                                 if (!fileValid) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     updated = true;
                                 }
                             } else {
@@ -2588,7 +2595,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileValid = shouldCacheFiles && activity.isCachedFileValid(cacheItem.fileName);
                                     if (fileValid) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2601,8 +2608,8 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                             if (shouldCleanupQueuedTracks && state == CacheItem.CacheState.QUEUED) {
                                 // With queue cleanup on, queued items that are downloadable and
                                 // not live are queued again.
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else {
                                 // PLAYING or STREAMING left on a row that isn't the service's
@@ -2648,7 +2655,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                         String uri = audioItem.uri;
 
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // Cache state check
                             if (cacheItem.cached) {
@@ -2656,14 +2663,14 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                                 if (fileValid) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 boolean fileValid = shouldCacheFiles && activity.isCachedFileValid(cacheItem.fileName);
                                 if (fileValid) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2714,14 +2721,14 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The SAVE intent carries only the file name. The playlist itself goes through the
         // manager's static setter, so that call must come before startService.
-        Audio189209_PlaylistManager.setPlaylist(playlist);
+        Audio189209_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void showRefreshIcon() {
         // The refresh menu item may not exist yet; show the progress once it does.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2730,7 +2737,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a progress request still waiting for the menu.
         startProgressWhenReady = false;
@@ -2770,7 +2777,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown and shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2912,7 +2919,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));

@@ -19,7 +19,7 @@ public class Audio189209_PlaylistManager extends IntentService {
      * All action strings and broadcast names are built from this prefix; getActionPrefix exposes
      * it so receivers can match every broadcast below.
      */
-    private static final String ACTION_BASE = "com.samplemaker.dev36.nigerianmusicandartistes.Audio189209.PlaylistManager";
+    private static final String ACTION_BASE = "com.dalvitix.dev36.nigerianmusicandartistes.Audio189209.PlaylistManager";
 
     // tells the manager to load a playlist from a file
     private static final String ACTION_LOAD = ACTION_BASE + ".action.LOAD";
@@ -48,7 +48,7 @@ public class Audio189209_PlaylistManager extends IntentService {
     // broadcast when loading, expanding or saving failed or was cancelled
     public static final String ACTION_FINISHED_ERROR = ACTION_BASE + ".broadcast.ERROR";
 
-    private static final String EXTRA_BASE = "com.samplemaker.dev36.nigerianmusicandartistes.PlaylistManager.extra";
+    private static final String EXTRA_BASE = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra";
 
     // the playlist file name
     private static final String EXTRA_FILENAME = EXTRA_BASE + ".FILENAME";
@@ -78,7 +78,7 @@ public class Audio189209_PlaylistManager extends IntentService {
     private static final String EXTRA_STATUS = EXTRA_BASE + ".STATUS";
 
     // SharedPreferences name
-    private static final String PREFS_NAME = "com.samplemaker.dev36.nigerianmusicandartistes.Audio189209.PlaylistManager";
+    private static final String PREFS_NAME = "com.dalvitix.dev36.nigerianmusicandartistes.Audio189209.PlaylistManager";
 
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000. This is the default maximum age when a load intent carries
@@ -97,7 +97,7 @@ public class Audio189209_PlaylistManager extends IntentService {
      * thread. The loader field is also reused for saving.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * This is only ever set to true. Any later load or expand handled by this instance reports
      * cancellation.
@@ -232,17 +232,17 @@ public class Audio189209_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] type = res.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
-                            expander.imageName = playlist.imageName;
+                            expander.artwork = playlist.artwork;
                             expander.author = playlist.author;
                             expander.category = playlist.category;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, type).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, type).build();
                         }
                     }
                 }
@@ -299,11 +299,11 @@ public class Audio189209_PlaylistManager extends IntentService {
                 // lies in the future, and that is also treated as stale.
                 long loadedTime = now - loader.timestamp;
                 if (maxAge > 0 && (loadedTime < 0 || loadedTime > maxAge)) {
-                    // A stale playlist returns null without calling getPlaylist or notifying the
+                    // A stale playlist returns null without calling toPlaylist or notifying the
                     // audio service.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -39,6 +39,7 @@ public class AudioSectionsTest {
         return Arrays.asList(new Object[][] {
             {"Audio186699", true},
             {"Audio189199", true},
+            {"Audio189209", true},
         });
     }
 
