@@ -62,7 +62,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so every instance of this screen shares the same helper.
      */
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ThemeResolver activityHelper = new AndromoActivity.ThemeResolver();
     private final Handler handler = new Handler();
     private ImageButton pauseButton;
     private ImageButton playButton;
@@ -168,10 +168,10 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                         // With the same id, this screen adopts the service's instance, so the
                         // current index and player state shown here are the ones the service is
                         // actually using.
-                        if (Audio189178.this.currentPlaylist.hasSameId(servicePlaylist)) {
+                        if (Audio189178.this.currentPlaylist.isSamePlaylist(servicePlaylist)) {
                             Audio189178.this.currentPlaylist = servicePlaylist;
                             Audio189178.this.audioService.startPosition = 0;
-                            Audio189178.this.audioService.setAutoPlay(false);
+                            Audio189178.this.audioService.setAutoResume(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio189178.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -180,7 +180,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Audio189178.this.audioService.setPlaylist(Audio189178.this.currentPlaylist);
                         Audio189178.this.audioService.startPosition = 0;
-                        Audio189178.this.audioService.setAutoPlay(false);
+                        Audio189178.this.audioService.setAutoResume(false);
                     }
 
                     // An explicit track from the launching intent wins over a plain start request.
@@ -212,8 +212,8 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                 Audio189178.this.cacheServiceBound = true;
                 // Both cache file names are set as soon as the cache service binds. The shared
                 // name carries no screen prefix, while the second one is named after this screen.
-                Audio189178.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-                Audio189178.this.audioCacheService.setCacheFile("Audio189178_cache.dat");
+                Audio189178.this.audioCacheService.switchTo("audio_cache.dat");
+                Audio189178.this.audioCacheService.mergeAndDelete("Audio189178_cache.dat");
             }
 
             @Override
@@ -270,8 +270,8 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkActivityMode() {
-        return activityHelper.checkMode(this, "none");
+    protected final boolean resolveTheme() {
+        return activityHelper.resolve(this, "none");
     }
 
     @Override
@@ -293,7 +293,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(R.string.Audio189178_activity_title);
+        this.setActivityTitle(R.string.Audio189178_activity_title);
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -402,14 +402,14 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(loadPlaylist ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This id must match the one in expandPlaylist. The hasSameId comparisons between
-                // this screen, the manager and the service depend on it.
-                builder.id = "Audio189178/playlist_555693_214224_189178";
+                // This path must match the one in expandPlaylist. The isSamePlaylist comparisons between
+                // this screen, the manager and the service depend on the id.
+                builder.path = "Audio189178/playlist_555693_214224_189178";
                 builder = builder.addTracks(this, R.array.Audio189178_track_files, R.array.Audio189178_track_titles, R.array.Audio189178_track_descriptions, R.array.Audio189178_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.playlistMode = this.getPlaylistMode();
+                builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.currentPlaylist = builder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -448,9 +448,9 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int arrowColor) {
         if (arrowColor == -1) {
-            int resid = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, resid));
+                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resid));
             }
         } else {
             this.primaryColor = arrowColor;
@@ -459,9 +459,9 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
         // The accent defaults to the primary color and is replaced only when the toolbar theme
         // resolves.
         this.accentColor = this.primaryColor;
-        int accentThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int accentThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentThemeResId != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, accentThemeResId), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, accentThemeResId), this.primaryColor);
         }
 
         ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -512,7 +512,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsResolved(int bgColor, int arrowColor) {
+    protected final void applyThemeColors(int bgColor, int arrowColor) {
         // -1 means no background color was resolved, and the controls keep their current
         // background.
         if (bgColor != -1) {
@@ -596,7 +596,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
         // expanded one is expanded again, and a saved one is reloaded if it is no more than one
         // day old.
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             status = Audio189178_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -742,11 +742,11 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189178.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio189178_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio189178/playlist_555693_214224_189178";
+        builder.path = "Audio189178/playlist_555693_214224_189178";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playlistMode = this.getPlaylistMode();
+        builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio189178_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio189178_track_files);
         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio189178_track_titles);
@@ -784,7 +784,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
 
             if (this.currentPlaylist != null && this.audioService != null) {
                 if (this.autoPlayIndex >= 0) {
-                    boolean begin = this.currentPlaylist.hasSameId(this.audioService.getPlaylist());
+                    boolean begin = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                     // && binds before ||, so this plays when the service is stopped, or when it is
                     // paused on a different playlist. A playing service, or one paused on this
                     // same playlist, is left alone.
@@ -798,7 +798,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean begin = this.currentPlaylist.hasSameId(this.audioService.getPlaylist());
+                    boolean begin = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !begin) {
                         this.playTrack(0);
                     }
@@ -818,7 +818,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
             this.playTrack(itemIndex);
             Audio189178.getEventName();
             this.getString(R.string.Audio189178_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio189178");
+            Analytics.trackEvent("Audio", "Play", "Audio189178");
         }
     }
 
@@ -835,10 +835,10 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(idx) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            // Playback of the chosen track starts from position 0 with auto-play off; the play
+            // Playback of the chosen track starts from position 0 with auto-resume off; the play
             // intent starts it explicitly.
             this.audioService.startPosition = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", idx);
             this.startService(intent);
@@ -900,7 +900,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message) {
         if (this.currentPlaylist != null) {
-            this.currentPlaylist.playlistMode = playlistMode;
+            this.currentPlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.currentPlaylist.shuffle();
             }
@@ -912,10 +912,10 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
             // The service's list is shuffled separately only when it is a different object from
             // ours.
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !servicePlaylist.isSameInstance(this.currentPlaylist))) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !servicePlaylist.hasSameOrder(this.currentPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -976,9 +976,9 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
 
         if (playlistMode == null) {
             if (this.currentPlaylist != null) {
-                playlistMode = this.currentPlaylist.playlistMode;
+                playlistMode = this.currentPlaylist.shuffleMode;
             } else if (this.audioService != null) {
-                playlistMode = this.audioService.getPlaylistMode();
+                playlistMode = this.audioService.getShuffleMode();
             } else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1107,8 +1107,8 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 Audio189178.getEventName();
                 this.getString(R.string.Audio189178_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio189178");
-                Analytics.logCustomEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio189178");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1136,7 +1136,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                 // item's web uri, then this playlist's current track, then a name looked up by
                 // selectedIndex.
                 String trackInfo = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1144,7 +1144,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem trackItem = this.audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasWebUri()) {
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         if (trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
@@ -1192,7 +1192,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
      * that acts on the service's current track checks this first.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1305,12 +1305,12 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                                 if (this.currentPlaylist != null) {
                                     audioItem = this.currentPlaylist.getItem(position);
                                     // Only cacheable, non-live items can be downloaded.
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets a fresh request code. With flags
                                         // 0, an earlier PendingIntent with the same action and
                                         // request code would otherwise be returned, still holding
                                         // its old extras.
-                                        int requestCode = IdGenerator.nextId();
+                                        int requestCode = IdGenerator.next();
                                         Playlist playlist = this.currentPlaylist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1328,14 +1328,14 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                                         Intent loadIntent = Audio189178_PlaylistManager.createLoadIntent(this, "Audio189178_playlist.json");
                                         // The play intent also carries a pending intent that loads
                                         // this screen's saved playlist file.
-                                        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (pendingPlayIntent != null) {
                                             // Calls the cache service directly when it is bound.
                                             // Otherwise the same download is requested by starting
                                             // the service with an intent.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
+                                                this.audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                                 downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
@@ -1346,7 +1346,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
 
                                             Audio189178.getEventName();
                                             this.getString(R.string.Audio189178_activity_title);
-                                            Analytics.logEvent("Audio", "Play", "Audio189178");
+                                            Analytics.trackEvent("Audio", "Play", "Audio189178");
                                         } else {
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                         }
@@ -1356,9 +1356,9 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.currentPlaylist != null) {
                                     audioItem = this.currentPlaylist.getItem(position);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(audioItem.uri);
+                                            this.audioCacheService.download(audioItem.uri);
                                         } else {
                                             Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
@@ -1382,29 +1382,29 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                                 this.playTrack(position);
                                 Audio189178.getEventName();
                                 this.getString(R.string.Audio189178_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio189178");
+                                Analytics.trackEvent("Audio", "Play", "Audio189178");
                                 break;
                             case 15:
                                 this.playTrack(position);
                                 Audio189178.getEventName();
                                 this.getString(R.string.Audio189178_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio189178");
+                                Analytics.trackEvent("Audio", "Play", "Audio189178");
                                 break;
                             case 16:
                                 // Pause and stop act only when the row is the service's current
                                 // track on this playlist.
                                 if (this.audioService != null && this.currentPlaylist != null
-                                        && this.currentPlaylist.hasSameId(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(position)) {
+                                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
                                     this.audioService.startPosition = 0;
-                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.setAutoResume(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                                 }
                                 break;
                             case 17:
                                 if (this.audioService != null && this.currentPlaylist != null
-                                        && this.currentPlaylist.hasSameId(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(position)) {
+                                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
                                     this.audioService.startPosition = 0;
-                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.setAutoResume(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                                 }
                                 break;
@@ -1413,17 +1413,17 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                                 // only the stored position is cleared, which requires the cache
                                 // service. The list is redrawn so each row's progress follows.
                                 if (this.audioService != null && this.currentPlaylist != null) {
-                                    if (this.currentPlaylist.hasSameId(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(position)) {
+                                    if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
                                         this.audioService.startPosition = 0;
-                                        this.audioService.setAutoPlay(false);
+                                        this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.savePosition(this.currentPlaylist.getItemUri(position), 0);
+                                            this.audioCacheService.setProgress(this.currentPlaylist.getUri(position), 0);
                                         }
 
                                         refreshList = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.savePosition(this.currentPlaylist.getItemUri(position), 0);
+                                        this.audioCacheService.setProgress(this.currentPlaylist.getUri(position), 0);
                                         refreshList = true;
                                     }
 
@@ -1440,7 +1440,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                                     audioItem = this.currentPlaylist.getItem(position);
                                     if (audioItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCached(audioItem.uri);
+                                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                                         } else {
                                             Intent deleteIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                             deleteIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
@@ -1458,7 +1458,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
             } else if (this.currentPlaylist != null) {
                 AudioItem audioItem = this.currentPlaylist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     // Dialog 3 is the progress dialog; its onPrepareDialog reads this item and
                     // starts the fetch.
                     this.pendingTrackInfoItem = audioItem;
@@ -1538,7 +1538,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1635,11 +1635,11 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                     // Logs whether the status page fetch was for an address other than the one
                     // that last failed.
                     if (Audio189178.this.isTrackInfoChanged(audioItem.uri)) {
-                        Analytics.logCustomEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
 
-                    Analytics.logCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1659,19 +1659,19 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                 // The view is inflated each time the dialog is created and kept in trackInfoView,
                 // where onPrepareDialog and onSaveInstanceState read it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int item) {
                         // Both dismiss paths clear the flag, so a restore doesn't reopen the
                         // dialog.
                         Audio189178.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio189178.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1888,16 +1888,24 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // For live streams, the status page is fetched unless its address is the one that
                 // failed last. In that case the item's own details are shown straight away.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (this.isTrackInfoChanged(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        MetadataTask.DownloadCallback shoutcastListener = new MetadataTask.DownloadCallback() {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata2 metadata) {
+                            public void onMetadataDownloaded(TrackMetadata2 metadata) {
                                 Audio189178.this.showTrackInfo(audioItem, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Codes -3 and -1 mark this status page as bad; isTrackInfoChanged reads it.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    Audio189178.this.lastTrackInfoHtml = url;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1908,9 +1916,9 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackInfoItem = audioItem;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                MetadataListener tagListener = new MetadataListener() {
                     @Override
-                    public void onTagsLoaded(final TrackTags tags) {
+                    public void onMetadataLoaded(final TrackMetadata tags) {
                         // Cleared at once, so a state save taken before the posted work runs
                         // doesn't record a finished fetch as still running.
                         Audio189178.this.trackInfoTask = null;
@@ -1922,9 +1930,9 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                                     Audio189178.this.removeDialog(3);
                                     Audio189178.this.trackInfoTitle = audioItem.title;
                                     if (tags != null) {
-                                        Audio189178.this.trackInfoArtist = tags.getArtist();
-                                        Audio189178.this.trackInfoAlbum = tags.getAlbum();
-                                        Audio189178.this.trackInfoYear = tags.getYear();
+                                        Audio189178.this.trackInfoArtist = tags.artist;
+                                        Audio189178.this.trackInfoAlbum = tags.album;
+                                        Audio189178.this.trackInfoYear = tags.year;
                                     } else {
                                         // Missing tags show as empty fields, which onPrepareDialog
                                         // hides.
@@ -1944,7 +1952,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
@@ -1975,7 +1983,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Any other item has its tags read from its uri.
-                RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                FileInfoTask remoteTask = new FileInfoTask(tagListener);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1992,7 +2000,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                 });
             }
 
-            Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
 
     }
@@ -2038,7 +2046,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
             if (this.currentPlaylist != null) {
                 AudioItem audioItem = this.currentPlaylist.isValidIndex(fileIndex) ? this.currentPlaylist.getItem(fileIndex) : null;
                 if (audioItem != null) {
-                    if (!audioItem.trackType.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (this.hasTelephony() || soundType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2125,7 +2133,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                     trackTitle = trackTitle + ")";
                 }
 
-                if (audioItem.hasWebUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -2161,7 +2169,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     Audio189178.getEventName();
                     this.getString(R.string.Audio189178_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio189178");
+                    Analytics.trackEvent("Audio", "Play", "Audio189178");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -2237,7 +2245,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -2247,7 +2255,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -2263,7 +2271,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is rewritten from the service only when the view hasn't been found
                     // yet, no text is set, or the placeholder is showing. Otherwise the current
@@ -2418,7 +2426,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2496,7 +2504,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
      * Requires the bound cache service. A null or empty name counts as absent.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getPath(fileName)).exists();
     }
 
     private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 metadata) {
@@ -2555,12 +2563,12 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             // A service with no playlist simply receives this one below.
             if (servicePlaylist != null) {
-                Playlist.verify();
-                // When isEqualTo reports a difference but the ids match, the service's current
+                Playlist.prepare();
+                // When matches reports a difference but the ids match, the service's current
                 // track is looked up in the new list, first by item and then by uri. This keeps
                 // the highlighted row on the same track after a reload.
-                if (!servicePlaylist.isEqualTo((Object) this.currentPlaylist)) {
-                    if (!servicePlaylist.hasSameId(playlist)) {
+                if (!servicePlaylist.matches((Object) this.currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // A different id means the service is playing another list, and that list
                         // is left untouched.
                         return;
@@ -2630,7 +2638,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                 // Computed before currentPlaylist is replaced, so it compares against the playlist
                 // this screen had before the load. A service with no playlist at all counts as a
                 // match.
-                serviceHasPlaylist = Audio189178.this.audioService != null && (Audio189178.this.audioService.getPlaylist() == null || Audio189178.this.audioService.getPlaylist().hasSameId(Audio189178.this.currentPlaylist));
+                serviceHasPlaylist = Audio189178.this.audioService != null && (Audio189178.this.audioService.getPlaylist() == null || Audio189178.this.audioService.getPlaylist().isSamePlaylist(Audio189178.this.currentPlaylist));
                 repeatState = Audio189178.this.getRepeatMode();
                 shuffleMode = Audio189178.this.getPlaylistMode();
                 playlist = Audio189178_PlaylistManager.getCurrentPlaylist();
@@ -2638,7 +2646,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                     Audio189178.this.currentPlaylist = playlist;
                     // The loaded file may carry older modes, so the stored user choice wins.
                     Audio189178.this.currentPlaylist.repeatMode = repeatState;
-                    Audio189178.this.currentPlaylist.playlistMode = shuffleMode;
+                    Audio189178.this.currentPlaylist.shuffleMode = shuffleMode;
                     Audio189178.this.syncServicePlaylist(Audio189178.this.currentPlaylist);
                     Audio189178.this.refreshPlaylistAdapter();
                     Audio189178.this.updateModeIcons();
@@ -2659,14 +2667,14 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                 // There is no usable saved file, so it is built again from the resource arrays.
                 Audio189178.this.expandPlaylist();
             } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189178.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                serviceHasPlaylist = Audio189178.this.audioService != null && (Audio189178.this.audioService.getPlaylist() == null || Audio189178.this.audioService.getPlaylist().hasSameId(Audio189178.this.currentPlaylist));
+                serviceHasPlaylist = Audio189178.this.audioService != null && (Audio189178.this.audioService.getPlaylist() == null || Audio189178.this.audioService.getPlaylist().isSamePlaylist(Audio189178.this.currentPlaylist));
                 repeatState = Audio189178.this.getRepeatMode();
                 shuffleMode = Audio189178.this.getPlaylistMode();
                 playlist = Audio189178_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio189178.this.currentPlaylist = playlist;
                     Audio189178.this.currentPlaylist.repeatMode = repeatState;
-                    Audio189178.this.currentPlaylist.playlistMode = shuffleMode;
+                    Audio189178.this.currentPlaylist.shuffleMode = shuffleMode;
                     Audio189178.this.syncServicePlaylist(Audio189178.this.currentPlaylist);
                     Audio189178.this.refreshPlaylistAdapter();
                     Audio189178.this.updateModeIcons();
@@ -2836,10 +2844,10 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isServicePlaylist = this.activity.currentPlaylist.hasSameId(this.activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = isServicePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.currentPlaylist.size();
                     changed = false;
@@ -2848,34 +2856,34 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameAs(playingItem);
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached entry whose file is gone, or whose storage is
                                     // unavailable, is marked as not cached.
                                     if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are queued again when downloads are allowed,
                                 // and only for cacheable, non-live items.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isServicePlaylist || !isPlayingItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isPlayingItem)) {
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2885,16 +2893,16 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                             if (isServicePlaylist && isPlayingItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
 
                                 changed = true;
@@ -2910,23 +2918,23 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

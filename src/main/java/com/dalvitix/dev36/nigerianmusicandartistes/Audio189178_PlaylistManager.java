@@ -42,38 +42,38 @@ public class Audio189178_PlaylistManager extends IntentService {
 
     // Note the most recently loaded playlist is held as static data in this class.
 
-    private static final String ACTION_PREFIX = "com.exampledev.dev36.nigerianmusicandartistes.Audio189178.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio189178.PlaylistManager.";
     /**
      * ACTION_PREFIX is a compile-time constant, so it is already set when the ACTION_ and
      * BROADCAST_ fields above call this during static initialization.
      */
     public static String getActionPrefix() { return ACTION_PREFIX; }
 
-    private static final String EXTRA_FILENAME = "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILENAME = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     // TrackList data extras (resource IDs for the Current TrackList)
-    private static final String EXTRA_FILES_RES_ID = "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /**
      * Boolean Extra for ACTION_EXPAND. Indicates whether the caller wants to save the new
      * playlist after expanding. If true an EXTRA_FILENAME must be supplied in the intent.
      */
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Broadcast Intent Extra. Attached to the not-loaded and error broadcasts.
      */
-    private static final String EXTRA_STATUS = "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_STATUS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
 
     /**
      * Broadcast Intent Extras. Attached to broadcast intents to identify which playlist the
      * broadcast was about.
      */
-    private static final String EXTRA_PLAYLIST_ID = "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * Broadcast signifying the attempt to load failed.
@@ -154,11 +154,11 @@ public class Audio189178_PlaylistManager extends IntentService {
         // While saving, the loader is left unmarked so the write in progress is not cancelled.
         if (status != PlaylistStatus.SAVING) {
             // If the object is not saving then keep state until we cancel
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isDownloading())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -268,12 +268,12 @@ public class Audio189178_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(res_id_descriptions);
                                 String[] trackTypes = res.getStringArray(res_id_trackTypes);
 
-                                // The expanded playlist keeps the source, inventory checksum,
-                                // checkpoint and expand time of the playlist it replaces.
-                                expander.source = oldPlaylist.source;
-                                expander.inventoryMd5 = oldPlaylist.inventoryMd5;
-                                expander.inventoryCheckpoint = oldPlaylist.inventoryCheckpoint;
-                                expander.expandTime = oldPlaylist.expandTime;
+                                // The expanded playlist keeps the artwork, author, category
+                                // and description of the playlist it replaces.
+                                expander.artwork = oldPlaylist.artwork;
+                                expander.author = oldPlaylist.author;
+                                expander.category = oldPlaylist.category;
+                                expander.description = oldPlaylist.description;
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -290,7 +290,7 @@ public class Audio189178_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is told about the replaced playlist before the new one becomes
                     // current in broadcastPlaylistExpanded.
-                    AudioService.onPlaylistReplaced(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     broadcastPlaylistExpanded(playlist);
                     // The save runs after the EXPANDED broadcast, so a failed save moves the
                     // status on from EXPANDED to ERROR_SAVING.
@@ -389,7 +389,7 @@ public class Audio189178_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -492,7 +492,7 @@ public class Audio189178_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -503,7 +503,7 @@ public class Audio189178_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -515,7 +515,7 @@ public class Audio189178_PlaylistManager extends IntentService {
         // failed without throwing.
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 
@@ -532,6 +532,6 @@ public class Audio189178_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }
