@@ -139,7 +139,7 @@ public class Audio189097
   private int autoPlayTrack = -1;
   
   @Override
-  protected final boolean usesCustomTheme()
+  protected final boolean resolveTheme()
   {
     return sharedState.resolve(this, "none");
   }
@@ -157,7 +157,7 @@ public class Audio189097
   }
   
   @Override
-  protected final void setLayout()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_main);
   }
@@ -169,7 +169,7 @@ public class Audio189097
     
     broadcastManager = LocalBroadcastManager.getInstance(this);
     
-    setupToolbar(R.string.Audio189097_activity_title);
+    setActivityTitle(R.string.Audio189097_activity_title);
     
     ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
     if (localViewStub != null)
@@ -270,15 +270,15 @@ public class Audio189097
       }
       else
       {
-        Playlist.Builder localBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
         // The same name literal is used in requestExpandPlaylist, so both ways of building the
         // list give it this name.
-        localBuilder.name = "Audio189097/playlist_555693_214224_189097";
-        Playlist.Builder tracksBuilder = localBuilder.addTracks(this, R.array.Audio189097_track_files, R.array.Audio189097_track_titles, R.array.Audio189097_track_descriptions, R.array.Audio189097_track_types);
-        tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        localBuilder.path = "Audio189097/playlist_555693_214224_189097";
+        Playlist.PlaylistBuilder tracksBuilder = localBuilder.addTracks(this, R.array.Audio189097_track_files, R.array.Audio189097_track_titles, R.array.Audio189097_track_descriptions, R.array.Audio189097_track_types);
+        tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.ownerClass = getClass().getName();
+        tracksBuilder.id = getClass().getName();
         playlist = tracksBuilder.build();
         refreshPlaylistAdapter();
       }
@@ -317,7 +317,7 @@ public class Audio189097
     {
       int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (i != 0) {
-        primaryColor = ThemeUtils.getIconColor(ThemeUtils.wrapContext(this, i));
+        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, i));
       }
     }
     else
@@ -329,7 +329,7 @@ public class Audio189097
     secondaryColor = primaryColor;
     int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (j != 0) {
-      secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.wrapContext(this, j), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, j), primaryColor);
     }
     ImageView localImageView = (ImageView)findViewById(R.id.play);
     if (localImageView != null) {
@@ -402,8 +402,8 @@ public class Audio189097
     if ((!serviceBound) && (!bindRequested))
     {
       bindRequested = true;
-      Intent localIntent = new Intent("com.example.publisher.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.example.publisher.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+      Intent localIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+      localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
       // Flag 1 is BIND_AUTO_CREATE: the service is created if it isn't running.
       bindService(localIntent, audioConnection, 1);
     }
@@ -411,11 +411,11 @@ public class Audio189097
     // arrive. Each receiver is registered once here and unregistered in onStop.
     if (audioServiceReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.example.publisher.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-      localIntentFilter.addAction("com.example.publisher.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter.addAction("com.example.publisher.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-      localIntentFilter.addAction("com.example.publisher.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-      localIntentFilter.addAction("com.example.publisher.nigerianmusicandartistes.broadcast.ERROR");
+      localIntentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+      localIntentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      localIntentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+      localIntentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+      localIntentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
       localIntentFilter.addCategory("android.intent.category.DEFAULT");
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
@@ -424,8 +424,8 @@ public class Audio189097
     }
     if (ringtoneReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.example.publisher.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter.addAction("com.example.publisher.nigerianmusicandartistes.SetRingtoneService.ERROR");
+      localIntentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+      localIntentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
       localIntentFilter.addCategory("android.intent.category.DEFAULT");
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
@@ -434,11 +434,11 @@ public class Audio189097
     }
     if (playlistReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.example.publisher.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.example.publisher.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.example.publisher.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.example.publisher.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.example.publisher.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.ERROR");
+      localIntentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      localIntentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      localIntentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      localIntentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.ERROR");
       localIntentFilter.addCategory("android.intent.category.DEFAULT");
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
@@ -602,26 +602,26 @@ public class Audio189097
   
   private void requestExpandPlaylist()
   {
-    Intent localIntent = new Intent("com.example.publisher.nigerianmusicandartistes.Audio189097.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio189097_PlaylistManager.class);
+    Intent localIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189097.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio189097_PlaylistManager.class);
     
     // The builder gets no tracks; the track resource ids travel as extras instead.
     // SAVE_AFTER_EXPANDING writes the result to the same json file loadPlaylist reads. The outcome
     // returns as PLAYLIST_EXPANDED or ERROR.
-    Playlist.Builder localBuilder = new Playlist.Builder(this);
-    localBuilder.name = "Audio189097/playlist_555693_214224_189097";
-    localBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+    Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
+    localBuilder.path = "Audio189097/playlist_555693_214224_189097";
+    localBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     localBuilder.shuffleMode = getShuffleMode();
     localBuilder.repeatMode = getRepeatMode();
-    localBuilder.ownerClass = getClass().getName();
+    localBuilder.id = getClass().getName();
     
     Audio189097_PlaylistManager.setSharedPlaylist(localBuilder.build());
     
-    localIntent.putExtra("com.example.publisher.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio189097_track_files);
-    localIntent.putExtra("com.example.publisher.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio189097_track_titles);
-    localIntent.putExtra("com.example.publisher.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio189097_track_descriptions);
-    localIntent.putExtra("com.example.publisher.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio189097_track_types);
-    localIntent.putExtra("com.example.publisher.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189097_playlist.json");
-    localIntent.putExtra("com.example.publisher.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio189097_track_files);
+    localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio189097_track_titles);
+    localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio189097_track_descriptions);
+    localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio189097_track_types);
+    localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189097_playlist.json");
+    localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(localIntent);
     
     showRefreshing();
@@ -660,7 +660,7 @@ public class Audio189097
       boolean bool;
       if (autoPlayTrack >= 0)
       {
-        bool = playlist.isSameAs(audioService.getPlaylist());
+        bool = playlist.isSamePlaylist(audioService.getPlaylist());
         // Playback starts only when the service is stopped, or paused on a different playlist. A
         // playing service, or one paused on this list, is left alone.
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool))) {
@@ -675,7 +675,7 @@ public class Audio189097
         if (!autoPlayPending) {
           return;
         }
-        bool = playlist.isSameAs(audioService.getPlaylist());
+        bool = playlist.isSamePlaylist(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool))) {
           playTrackAt(0);
         }
@@ -685,7 +685,7 @@ public class Audio189097
   }
   
   @Override
-  public final void onPlayClicked(int paramInt)
+  public final void onItemClick(int paramInt)
   {
     if (paramInt < 0) {
       return;
@@ -711,9 +711,9 @@ public class Audio189097
       audioService.setPlaylist(playlist);
       // startPosition 0 with resume off makes the chosen track start from its beginning.
       audioService.startPosition = 0;
-      audioService.setResumeEnabled(false);
+      audioService.setAutoResume(false);
       Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      localIntent.putExtra("com.example.publisher.nigerianmusicandartistes.extra.TRACK_INDEX", paramInt);
+      localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", paramInt);
       // Started as well as bound, so playback keeps running after this activity unbinds in onStop.
       startService(localIntent);
       // Forces updateControls to fetch the title from the service again.
@@ -734,7 +734,7 @@ public class Audio189097
   {
     // A named file rather than getPreferences, so any code opening the same name shares the repeat
     // and shuffle modes.
-    return getSharedPreferences("com.example.publisher.nigerianmusicandartistes.AudioActivity", 0);
+    return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", 0);
   }
   
   private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
@@ -769,7 +769,7 @@ public class Audio189097
     {
       playlist.shuffleMode = paramShuffleMode;
       if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        playlist.reshuffle();
+        playlist.shuffle();
       }
     }
     Playlist localPlaylist = null;
@@ -782,7 +782,7 @@ public class Audio189097
       // The service's list is reshuffled only if its order differs from the local one. The same
       // object, just reshuffled above, is not shuffled twice.
       if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !localPlaylist.hasSameOrder(playlist) : true)) {
-        localPlaylist.reshuffle();
+        localPlaylist.shuffle();
       }
     }
     updateShuffleIcon(paramShuffleMode);
@@ -977,7 +977,7 @@ public class Audio189097
       getEventName();
       getString(R.string.Audio189097_activity_title);
       Analytics.trackEvent("Audio", "Refresh", "Audio189097");
-      Analytics.logEvent("Audio", "Refresh", null);
+      Analytics.trackEvent("Audio", "Refresh", null);
       bool = true;
       break;
     case R.id.repeat_mode_all: 
@@ -1008,7 +1008,7 @@ public class Audio189097
       String str1 = "";
       // Share text comes first from the service's now-playing text plus shareable uri, then from
       // the local current item.
-      if ((audioService != null) && (audioService.hasCurrentTrack()))
+      if ((audioService != null) && (audioService.hasTrack()))
       {
         String str2 = audioService.getNowPlayingText();
         // The no_track placeholder is never shared.
@@ -1058,7 +1058,7 @@ public class Audio189097
   
   private boolean isServicePlayingPlaylist()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
   
   @Override
@@ -1180,29 +1180,29 @@ public class Audio189097
               AudioItem localAudioItem = playlist.getItem(itemId);
               // Only downloadable, non-live items are fetched; anything else is ignored without a
               // message.
-              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream()))
+              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
               {
                 // Each PendingIntent gets a fresh request code. PendingIntents are matched on
                 // request code and intent data, not on extras. Reusing one code with flags 0 would
                 // return an earlier PendingIntent that still carries the old TRACK_INDEX and
                 // TITLE.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Playlist localPlaylist = playlist;
                 String title = localAudioItem.title;
-                Intent playIntent = new Intent("com.example.publisher.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
-                playIntent.putExtra("com.example.publisher.nigerianmusicandartistes.extra.TRACK_INDEX", itemId);
-                playIntent.putExtra("com.example.publisher.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", itemId);
+                playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 if (localPlaylist != null) {
-                  playIntent.putExtra("com.example.publisher.nigerianmusicandartistes.extra.PLAYLIST_ID", localPlaylist.id);
+                  playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", localPlaylist.id);
                 }
-                playIntent.putExtra("com.example.publisher.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio189097_PlaylistManager.getActionPrefix());
+                playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio189097_PlaylistManager.getActionPrefix());
                 if ((title != null) && (!title.isEmpty())) {
-                  playIntent.putExtra("com.example.publisher.nigerianmusicandartistes.extra.TITLE", title);
+                  playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                 }
                 Intent loadIntent = Audio189097_PlaylistManager.createLoadIntent(this, "Audio189097_playlist.json");
                 // The playlist load is wrapped in its own PendingIntent, with another fresh
                 // request code, so it can be fired later by whoever holds the play intent.
-                playIntent.putExtra("com.example.publisher.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (localPendingIntent != null)
                 {
@@ -1210,14 +1210,14 @@ public class Audio189097
                   // as a DOWNLOAD intent with AUTOPLAY true and the play PendingIntent attached.
                   if (audioCacheService != null)
                   {
-                    audioCacheService.download(localAudioItem.uri, false, true, localPendingIntent);
+                    audioCacheService.startDownload(localAudioItem.uri, false, true, localPendingIntent);
                   }
                   else
                   {
-                    Intent downloadIntent = new Intent("com.example.publisher.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.example.publisher.nigerianmusicandartistes.extra.FROM_URI", localAudioItem.uri);
-                    downloadIntent.putExtra("com.example.publisher.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                    downloadIntent.putExtra("com.example.publisher.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", localPendingIntent);
+                    Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", localAudioItem.uri);
+                    downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", localPendingIntent);
                     startService(downloadIntent);
                   }
                   getEventName();
@@ -1235,19 +1235,19 @@ public class Audio189097
             if (playlist != null)
             {
               AudioItem localAudioItem = playlist.getItem(itemId);
-              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream()))
+              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
               {
                 // Bound: queue directly. Unbound: send DOWNLOAD with AUTOPLAY false and no play
                 // intent.
                 if (audioCacheService != null)
                 {
-                  audioCacheService.queueDownload(localAudioItem.uri);
+                  audioCacheService.download(localAudioItem.uri);
                 }
                 else
                 {
-                  Intent downloadIntent = new Intent("com.example.publisher.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.example.publisher.nigerianmusicandartistes.extra.FROM_URI", localAudioItem.uri);
-                  downloadIntent.putExtra("com.example.publisher.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                  Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", localAudioItem.uri);
+                  downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                   startService(downloadIntent);
                 }
               }
@@ -1280,19 +1280,19 @@ public class Audio189097
           case 16: 
             // Pause is sent only when the service is on this playlist and this row is its current
             // track. On any other row the choice does nothing.
-            if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
+            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
             {
               audioService.startPosition = 0;
-              audioService.setResumeEnabled(false);
+              audioService.setAutoResume(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
           case 17: 
             // Stop follows the same rule as pause above.
-            if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
+            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
             {
               audioService.startPosition = 0;
-              audioService.setResumeEnabled(false);
+              audioService.setAutoResume(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1302,19 +1302,19 @@ public class Audio189097
               // For the track the service is playing, the service also seeks to 0. For any other
               // track only the saved position in the cache service is reset, and nothing happens
               // if that service is not bound.
-              if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
+              if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
               {
                 audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.setAutoResume(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.savePosition(playlist.getItemUri(itemId), 0);
+                  audioCacheService.setProgress(playlist.getUri(itemId), 0);
                 }
                 changed = 1;
               }
               else if (audioCacheService != null)
               {
-                audioCacheService.savePosition(playlist.getItemUri(itemId), 0);
+                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                 changed = 1;
               }
               // The list is redrawn only when a position was actually reset.
@@ -1337,12 +1337,12 @@ public class Audio189097
                 // AudioCacheService.
                 if (audioCacheService != null)
                 {
-                  audioCacheService.deleteCached(localAudioItem.uri);
+                  audioCacheService.deleteCachedFile(localAudioItem.uri);
                 }
                 else
                 {
-                  Intent deleteIntent = new Intent("com.example.publisher.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  deleteIntent.putExtra("com.example.publisher.nigerianmusicandartistes.extra.FROM_URI", localAudioItem.uri);
+                  Intent deleteIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                  deleteIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", localAudioItem.uri);
                   startService(deleteIntent);
                 }
               }
@@ -1359,7 +1359,7 @@ public class Audio189097
         AudioItem localAudioItem = playlist.getItem(itemId);
         if (localAudioItem != null)
         {
-          localAudioItem.trackType.isLiveStream();
+          localAudioItem.type.isLiveStream();
           // pendingItem must be set before showDialog(3), because onPrepareDialog reads it to
           // start the fetch.
           pendingItem = localAudioItem;
@@ -1448,7 +1448,7 @@ public class Audio189097
   
   private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   @Override
@@ -1498,7 +1498,7 @@ public class Audio189097
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // Opens the write-settings screen for this package; request code 50 comes back in
           // onActivityResult.
-          Uri localUri = Uri.parse("package:com.example.publisher.nigerianmusicandartistes");
+          Uri localUri = Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes");
           localIntent.setData(localUri);
           startActivityForResult(localIntent, 50);
           break;
@@ -1533,7 +1533,7 @@ public class Audio189097
     return bool;
   }
   
-  private void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata paramTrackMetadata)
+  private void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata2 paramTrackMetadata)
   {
     // Cleared before posting, so cancelling the progress dialog in the meantime finds no task to
     // cancel.
@@ -1555,9 +1555,9 @@ public class Audio189097
           showingTrackInfo = true;
           showDialog(2);
           if (isNewTrackInfo(paramAudioItem.uri)) {
-            Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -1593,21 +1593,21 @@ public class Audio189097
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       // Closing and cancelling both clear showingTrackInfo, so the dialog is not refilled or saved
       // as open afterwards.
-      localDialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+      localDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).a();
+      }).create();
       break;
     case 3: 
       ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1824,44 +1824,55 @@ public class Audio189097
       final AudioItem localAudioItem = pendingItem;
       if (localAudioItem != null)
       {
-        if (localAudioItem.trackType.isLiveStream())
+        if (localAudioItem.type.isLiveStream())
         {
           // A live stream whose uri equals lastBad7Html skips the fetch. It shows with
-          // TrackMetadata.empty(), which setTrackInfo treats as no metadata.
+          // TrackMetadata2.empty(), which setTrackInfo treats as no metadata.
           if (isNewTrackInfo(localAudioItem.uri))
           {
             pendingItem = localAudioItem;
-            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
+            MetadataTask.DownloadCallback shoutcastListener = new MetadataTask.DownloadCallback()
             {
               @Override
-              public void onMetadata(TrackMetadata paramAnonymousTrackMetadata)
+              public void onMetadataDownloaded(TrackMetadata2 paramAnonymousTrackMetadata)
               {
                 showTrackInfo(localAudioItem, paramAnonymousTrackMetadata);
               }
+              
+              @Override
+              public void onError(String paramAnonymousUrl, int paramAnonymousErrorCode)
+              {
+                // Codes -3 and -1 mark this status page as bad; isNewTrackInfo reads it.
+                if ((paramAnonymousErrorCode == -3) || (paramAnonymousErrorCode == -1)) {
+                  lastBad7Html = paramAnonymousUrl;
+                }
+              }
             };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
             // Kept in infoTask so the progress dialog's cancel listener can stop it.
             infoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { localAudioItem.uri });
             return;
           }
-          showTrackInfo(localAudioItem, TrackMetadata.empty());
+          showTrackInfo(localAudioItem, TrackMetadata2.empty());
           return;
         }
         pendingItem = localAudioItem;
-        TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
+        MetadataListener tagListener = new MetadataListener()
         {
           @Override
-          public void onTrackInfo(String paramAnonymousTitle, String paramAnonymousArtist, String paramAnonymousAlbum, String paramAnonymousYear)
+          public void onMetadataLoaded(TrackMetadata paramAnonymousTags)
           {
+            // null when the tags can't be read: then no tag is shown.
+            TrackMetadata tags = paramAnonymousTags != null ? paramAnonymousTags : new TrackMetadata();
             infoTask = null;
             pendingItem = null;
             // A null or empty tag title falls back to the playlist title. trackInfoShoutcast is ""
             // so that section stays hidden for non-live tracks.
-            trackInfoTitle = (paramAnonymousTitle != null) && (paramAnonymousTitle.length() > 0) ? paramAnonymousTitle : localAudioItem.title;
-            trackInfoArtist = paramAnonymousArtist;
-            trackInfoAlbum = paramAnonymousAlbum;
-            trackInfoYear = paramAnonymousYear;
+            trackInfoTitle = (tags.title != null) && (tags.title.length() > 0) ? tags.title : localAudioItem.title;
+            trackInfoArtist = tags.artist;
+            trackInfoAlbum = tags.album;
+            trackInfoYear = tags.year;
             trackInfoShoutcast = "";
             trackInfoDescription = localAudioItem.description;
             trackInfoScrollY = 0;
@@ -1881,7 +1892,7 @@ public class Audio189097
         };
         if (localAudioItem.isAsset())
         {
-          AssetTagTask assetTask = new AssetTagTask(tagListener);
+          AssetInfoTask assetTask = new AssetInfoTask(tagListener);
           infoTask = assetTask;
           try
           {
@@ -1913,7 +1924,7 @@ public class Audio189097
             return;
           }
         }
-        RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+        FileInfoTask remoteTask = new FileInfoTask(tagListener);
         infoTask = remoteTask;
         remoteTask.execute(new String[] { localAudioItem.uri });
         return;
@@ -1929,7 +1940,7 @@ public class Audio189097
           }
         });
       }
-      Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
   }
   
@@ -1977,7 +1988,7 @@ public class Audio189097
         }
         if (localAudioItem != null)
         {
-          if (localAudioItem.trackType.isLiveStream())
+          if (localAudioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(paramInt2) }), 1).show();
             return;
@@ -1990,9 +2001,9 @@ public class Audio189097
           // The outcome comes back as RINGTONE_SET or ERROR, the actions SetRingtoneReceiver is
           // registered for.
           Intent localIntent = new Intent(this, SetRingtoneService.class);
-          localIntent.putExtra("com.example.publisher.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.example.publisher.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-          localIntent.putExtra("com.example.publisher.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+          localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+          localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", paramInt2);
           startService(localIntent);
           return;
         }
@@ -2097,8 +2108,8 @@ public class Audio189097
         audioService.startPosition = 0;
         Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Plays the playlist's current index, or 0 with no playlist.
-        localIntent.putExtra("com.example.publisher.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-        localIntent.putExtra("com.example.publisher.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+        localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+        localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
         startService(localIntent);
         getEventName();
         getString(R.string.Audio189097_activity_title);
@@ -2127,7 +2138,7 @@ public class Audio189097
       }
       else if (playlist != null)
       {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
         if (localAdapter != null) {
           localAdapter.notifyDataSetChanged();
@@ -2146,7 +2157,7 @@ public class Audio189097
       }
       else if (playlist != null)
       {
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
         if (localAdapter != null) {
           localAdapter.notifyDataSetChanged();
@@ -2191,7 +2202,7 @@ public class Audio189097
     // finds the item.
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressStartPending = false;
     }
     else
@@ -2203,7 +2214,7 @@ public class Audio189097
   private void hideRefreshing()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStartPending = false;
   }
@@ -2219,7 +2230,7 @@ public class Audio189097
       if ((audioService != null) && (isServicePlayingPlaylist()))
       {
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack())
+        if (audioService.hasTrack())
         {
           seekBar.setMax(audioService.getDuration());
           // The title is replaced only when the cached view is gone, or the status is null or
@@ -2227,7 +2238,7 @@ public class Audio189097
           if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int i = audioService.getPosition();
+          int i = audioService.getCurrentPosition();
           // -1 means the position is unknown and shows as 0:00.
           if (i != -1)
           {
@@ -2298,17 +2309,17 @@ public class Audio189097
   
   private void loadPlaylist(long paramLong)
   {
-    Intent localIntent = new Intent("com.example.publisher.nigerianmusicandartistes.Audio189097.PlaylistManager.action.LOAD", null, this, Audio189097_PlaylistManager.class);
-    localIntent.putExtra("com.example.publisher.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189097_playlist.json");
+    Intent localIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189097.PlaylistManager.action.LOAD", null, this, Audio189097_PlaylistManager.class);
+    localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189097_playlist.json");
     // Max age in milliseconds; callers pass 86400000 (24 hours) or 0.
-    localIntent.putExtra("com.example.publisher.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
     startService(localIntent);
   }
   
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.example.publisher.nigerianmusicandartistes.Audio189097.PlaylistManager.action.SAVE", null, this, Audio189097_PlaylistManager.class);
-    localIntent.putExtra("com.example.publisher.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189097_playlist.json");
+    Intent localIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189097.PlaylistManager.action.SAVE", null, this, Audio189097_PlaylistManager.class);
+    localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189097_playlist.json");
     // The list travels through the static shared slot, not as an extra, and is set before the SAVE
     // intent goes out.
     Audio189097_PlaylistManager.setSharedPlaylist(playlist);
@@ -2387,7 +2398,7 @@ public class Audio189097
         break;
       case ALL_TRACKS: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         break;
       default: 
@@ -2461,14 +2472,14 @@ public class Audio189097
   
   private boolean isCachedFileAvailable(String paramString)
   {
-    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getFilePath(paramString)).exists());
+    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getPath(paramString)).exists());
   }
   
-  private void setTrackInfo(AudioItem paramAudioItem, TrackMetadata paramTrackMetadata)
+  private void setTrackInfo(AudioItem paramAudioItem, TrackMetadata2 paramTrackMetadata)
   {
-    // Compared by reference: only the instance returned by TrackMetadata.empty() means no
+    // Compared by reference: only the instance returned by TrackMetadata2.empty() means no
     // metadata.
-    if ((paramTrackMetadata != null) && (paramTrackMetadata != TrackMetadata.empty()))
+    if ((paramTrackMetadata != null) && (paramTrackMetadata != TrackMetadata2.empty()))
     {
       String str1 = System.getProperty("line.separator");
       if (paramTrackMetadata.getSongTitle().length() > 0) {
@@ -2478,9 +2489,9 @@ public class Audio189097
       } else {
         trackInfoTitle = paramAudioItem.title;
       }
-      // A streamStatus of 0 reads as offline; any other value reads as online.
+      // A status of 0 reads as offline; any other value reads as online.
       trackInfoShoutcast = new StringBuilder()
-        .append(getString(paramTrackMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str1)
+        .append(getString(paramTrackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str1)
         .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.currentListeners), Integer.valueOf(paramTrackMetadata.uniqueListeners) })).append(str1)
         .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.peakListeners) })).append(str1)
         .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.maxListeners) })).append(str1)
@@ -2526,21 +2537,21 @@ public class Audio189097
       Playlist localPlaylist = audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.sync();
+        Playlist.prepare();
         // At both call sites the field playlist has already been set to paramPlaylist. The current
         // index is carried across only when the service's list is not identical to it.
-        if (!localPlaylist.isIdentical(playlist))
+        if (!localPlaylist.matches(playlist))
         {
           // A service holding some other playlist keeps it: the method returns before setPlaylist,
           // so that playback is not disturbed.
-          if (!localPlaylist.isSameAs(paramPlaylist)) {
+          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
             return;
           }
           int i = localPlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item the service
           // is playing. Otherwise that item is looked up in the new list, first as an item and
           // then by uri as the looser match.
-          if ((i == -1) || (!AudioItem.isSameTrack(localPlaylist.getItem(i), audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = audioService.getCurrentItem();
             if (localAudioItem != null)
@@ -2601,12 +2612,12 @@ public class Audio189097
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
       // The checks below all tolerate a null audioService.
-      audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
       serviceBound = true;
       updateControls();
       // If the service is already paused on this list, the time display starts blinking right
       // away.
-      if ((audioService != null) && (isServicePlayingPlaylist()) && (audioService.getState() == AudioService.State.Paused)) {
+      if ((audioService != null) && (isServicePlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         startBlinking();
       }
       if ((playlist != null) && (audioService != null))
@@ -2617,11 +2628,11 @@ public class Audio189097
           // If the service holds the same non-empty playlist, its instance is adopted so activity,
           // adapter and service share one index and one set of modes. A missing or empty service
           // list receives ours. A different non-empty list is left playing.
-          if (playlist.isSameAs(localPlaylist))
+          if (playlist.isSamePlaylist(localPlaylist))
           {
             playlist = localPlaylist;
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (localPlaylistAdapter != null) {
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -2632,7 +2643,7 @@ public class Audio189097
         {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.setAutoResume(false);
         }
         // A pending autoplay is served here when the playlist was ready before the service
         // connected.
@@ -2663,11 +2674,11 @@ public class Audio189097
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
       cacheBound = true;
       // The first file name is common to all audio screens; the second belongs to this activity.
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio189097_cache.dat");
+      audioCacheService.switchTo("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio189097_cache.dat");
     }
     
     @Override
@@ -2684,7 +2695,7 @@ public class Audio189097
     {
       if ((audioService != null) && (seekBar != null))
       {
-        int i = audioService.getPosition();
+        int i = audioService.getCurrentPosition();
         // A -1 position is passed to setProgress as is; the SeekBar clamps it to 0.
         if (i != -1)
         {
@@ -2705,7 +2716,7 @@ public class Audio189097
   };
   
   @Override
-  protected final String getSectionName()
+  protected final String getActivityType()
   {
     return "Audio";
   }
@@ -2723,8 +2734,8 @@ public class Audio189097
     public void onReceive(Context paramContext, Intent paramIntent)
     {
       String str1 = paramIntent.getAction();
-      if (!"com.example.publisher.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(str1)) {
-        "com.example.publisher.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(str1);
+      if (!"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(str1)) {
+        "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(str1);
       }
     }
   }
@@ -2740,11 +2751,11 @@ public class Audio189097
     {
       String str1 = paramIntent.getAction();
       boolean bool = true;
-      if ("com.example.publisher.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
       {
         // Decided before the field is replaced. The service gets the new list only if it holds no
         // list or holds the one being replaced; with no service bound, it gets nothing here.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           bool = false;
         }
         // Modes are read from preferences before the swap, so the user's saved choices override
@@ -2768,22 +2779,22 @@ public class Audio189097
             audioService.startPosition = 0;
           }
           updateControls();
-          if ((audioService != null) && (isServicePlayingPlaylist()) && (audioService.getState() == AudioService.State.Paused)) {
+          if ((audioService != null) && (isServicePlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             startBlinking();
           }
         }
         return;
       }
-      if ("com.example.publisher.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
       {
         // When no saved list could be loaded, the list is expanded from the resource arrays
         // instead.
         requestExpandPlaylist();
         return;
       }
-      if ("com.example.publisher.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
       {
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           bool = false;
         }
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
@@ -2808,10 +2819,10 @@ public class Audio189097
         hideRefreshing();
         return;
       }
-      if ((!"com.example.publisher.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && 
-        ("com.example.publisher.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.dalvitix.dev36.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && 
+        ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189097.PlaylistManager.broadcast.ERROR".equals(str1)))
       {
-        String str2 = paramIntent.getStringExtra("com.example.publisher.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+        String str2 = paramIntent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
         if (str2 != null)
         {
           // valueOf throws for a status name that is not a PlaylistStatus. Only ERROR_EXPANDING
@@ -2854,12 +2865,12 @@ public class Audio189097
       if (!isServicePlayingPlaylist()) {
         return;
       }
-      if ("com.example.publisher.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(str1))
       {
-        String str2 = paramIntent.getStringExtra("com.example.publisher.nigerianmusicandartistes.extra.STATE");
-        paramIntent.getIntExtra("com.example.publisher.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
-        // The STATE extra must hold a State name; a missing or unknown value makes valueOf throw.
-        switch (AudioService.State.valueOf(str2))
+        String str2 = paramIntent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+        paramIntent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+        // The STATE extra must hold a PlaybackState name; a missing or unknown value makes valueOf throw.
+        switch (AudioService.PlaybackState.valueOf(str2))
         {
         case Preparing: 
           if (audioService != null) {
@@ -2901,25 +2912,25 @@ public class Audio189097
         }
         return;
       }
-      if ("com.example.publisher.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(str1))
       {
         if (seekBar != null)
         {
           // A missing position extra reads as 0.
-          int i = paramIntent.getIntExtra("com.example.publisher.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+          int i = paramIntent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
           seekBar.setProgress(i);
           setCurrentTime(TimeFormatter.format(i));
         }
         return;
       }
-      if ("com.example.publisher.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
       {
-        String str3 = paramIntent.getStringExtra("com.example.publisher.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+        String str3 = paramIntent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
         // Empty text shows no_track. Non-empty text arriving while stopped is blanked, matching
         // the Stopped case.
         if ((str3 != null) && (str3.length() != 0))
         {
-          if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
             str3 = "";
           }
         }
@@ -2930,10 +2941,10 @@ public class Audio189097
         setTrackTitle(str3);
         return;
       }
-      if ((!"com.example.publisher.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(str1)) && 
-        ("com.example.publisher.nigerianmusicandartistes.broadcast.ERROR".equals(str1)))
+      if ((!"com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(str1)) && 
+        ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(str1)))
       {
-        String str4 = paramIntent.getStringExtra("com.example.publisher.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+        String str4 = paramIntent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
         if (str4 != null) {
           setTrackTitle(str4);
         }
@@ -2973,10 +2984,10 @@ public class Audio189097
       {
         // With the cache disabled, every downloaded entry counts as missing its file.
         boolean cacheAvailable = CacheSettings.isCacheEnabled();
-        boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // With another playlist in the service, currentItem is AudioItem.empty(). The
           // current-item step below also requires samePlaylist, so no item is treated as current.
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2990,43 +3001,43 @@ public class Audio189097
             {
               String uri = localAudioItem.uri;
               boolean isCurrent = localAudioItem.isSameAs(currentItem);
-              if (activity.audioCacheService.contains(uri))
+              if (activity.audioCacheService.isTracked(uri))
               {
                 CacheItem localCacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (localCacheItem.downloaded)
+                if (localCacheItem.cached)
                 {
                   // The downloaded flag is cleared when the cache is off or the file is gone.
                   if (!((cacheAvailable) && (activity.isCachedFileAvailable(localCacheItem.fileName))))
                   {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setFlag(uri, false);
                     changed = true;
                   }
                 }
-                else if (localCacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   // State DOWNLOADED without the flag: the flag is set if the file exists,
                   // otherwise the state drops to NONE.
                   if ((cacheAvailable) && (activity.isCachedFileAvailable(localCacheItem.fileName))) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = localCacheItem.state;
+                CacheItem.CacheState state = localCacheItem.state;
                 // Queued entries are re-queued only when downloads are allowed and the item is
                 // downloadable and not live.
-                if ((downloadAllowed) && (state == CacheItem.State.QUEUED))
+                if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream())) {
-                    activity.audioCacheService.queueDownload(localAudioItem.uri);
+                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+                    activity.audioCacheService.download(localAudioItem.uri);
                   }
                 }
-                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
                   // A PLAYING or STREAMING mark on any item that is not current is stale and
                   // becomes STOPPED.
-                  activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3037,9 +3048,9 @@ public class Audio189097
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else
@@ -3047,7 +3058,7 @@ public class Audio189097
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -3065,25 +3076,25 @@ public class Audio189097
             if (localAudioItem != null)
             {
               String uri = localAudioItem.uri;
-              if (activity.audioCacheService.contains(uri))
+              if (activity.audioCacheService.isTracked(uri))
               {
                 CacheItem localCacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (localCacheItem.downloaded)
+                if (localCacheItem.cached)
                 {
                   if ((cacheAvailable) && (activity.isCachedFileAvailable(localCacheItem.fileName))) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setFlag(uri, false);
                 }
                 else
                 {
-                  if (localCacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if ((cacheAvailable) && (activity.isCachedFileAvailable(localCacheItem.fileName))) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -148,7 +148,7 @@ public class Audio189097_PlaylistManager extends IntentService {
               Audio189097_PlaylistManager.setSharedPlaylist(playlist);
               broadcast.putExtra(EXTRA_FILENAME, filename);
               broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
           } else {
             // Failed loading playlist.
@@ -161,7 +161,7 @@ public class Audio189097_PlaylistManager extends IntentService {
             // the loader failed without throwing.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -205,16 +205,16 @@ public class Audio189097_PlaylistManager extends IntentService {
             if (res != null) {
               // Start loading.
               expander = new Playlist.PlaylistBuilder(basicPlaylist.id,
-                  basicPlaylist.title);
+                  basicPlaylist.name);
               if (expander != null) {
                 final String[] files = res.getStringArray(filesId);
                 final String[] names = res.getStringArray(namesId);
                 final String[] descs = res.getStringArray(urlsId);
                 final String[] types = res.getStringArray(typesId);
                 expander.description = basicPlaylist.description;
-                expander.genre = basicPlaylist.genre;
-                expander.artist = basicPlaylist.artist;
-                expander.year = basicPlaylist.year;
+                expander.category = basicPlaylist.category;
+                expander.author = basicPlaylist.author;
+                expander.artwork = basicPlaylist.artwork;
                 expandedPlaylist =
                     expander.addTracks(files, names, descs, types).build();
               }
@@ -243,7 +243,7 @@ public class Audio189097_PlaylistManager extends IntentService {
               // reason as after a load.
               Audio189097_PlaylistManager.setSharedPlaylist(expandedPlaylist);
               broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
 
             // Optionally save playlist.
@@ -297,7 +297,7 @@ public class Audio189097_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           } else {
             // Use the loaded playlist.
-            playlist = loader.getPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService gets the playlist before onHandleIntent sends its broadcast.
             AudioService.onPlaylistLoaded(playlist);
@@ -335,7 +335,7 @@ public class Audio189097_PlaylistManager extends IntentService {
           broadcast.setAction(ACTION_PLAYLIST_SAVED);
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
 
           // Save was successful.
           return;
@@ -441,7 +441,7 @@ public class Audio189097_PlaylistManager extends IntentService {
     if (playlistId != null) {
       errorIntent.putExtra(Audio189097_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   ///////////////////

@@ -38,6 +38,7 @@ public class AudioSectionsTest {
     public static List<Object[]> sections() {
         return Arrays.asList(new Object[][] {
             {"Audio186699", true},
+            {"Audio189097", true},
             {"Audio189178", true},
             {"Audio189199", true},
             {"Audio189209", true},
