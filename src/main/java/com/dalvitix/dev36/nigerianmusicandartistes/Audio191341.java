@@ -147,8 +147,8 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isThemeNone() {
-        return dataHelper.isTheme(this, "none");
+    protected final boolean resolveTheme() {
+        return dataHelper.resolve(this, "none");
     }
 
     @Override
@@ -289,7 +289,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                 // Use static playlist
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio191341/playlist_555693_214224_191341";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio191341_track_files, R.array.Audio191341_track_titles,
                         R.array.Audio191341_track_descriptions, R.array.Audio191341_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -316,7 +316,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -334,18 +334,18 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
 
         if (color == -1) {
-            final int themeId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, themeId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -395,7 +395,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int id, int textColor) {
+    protected final void applyThemeColors(int id, int textColor) {
         // -1 keeps the control bar's current background. Only the foreground colors are reapplied.
         if (id != -1) {
             toolbarColor = id;
@@ -421,17 +421,17 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
         // cleared in onStop after unbinding.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            final Intent serviceIntent = new Intent("com.appmaker.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            final Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.appmaker.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -440,8 +440,8 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.appmaker.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            final IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -450,11 +450,11 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.appmaker.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -471,7 +471,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus status = Audio191341_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again, and a saved one is reloaded if it is at most
             // one day old. Any other status leaves the list as it is.
@@ -511,7 +511,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -629,7 +629,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         // The manager runs on the application context, so the expansion outlives this activity.
-        final Intent intent = new Intent("com.appmaker.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio191341_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio191341_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Audio191341/playlist_555693_214224_191341";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -639,14 +639,14 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
         // The template playlist (path, id, modes) goes to the manager through its static setter.
         // The expanded result comes back through getCurrentPlaylist in PlaylistManagerReceiver.
         Audio191341_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio191341_track_files);
-        intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio191341_track_titles);
-        intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio191341_track_descriptions);
-        intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio191341_track_types);
-        intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio191341_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio191341_track_files);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio191341_track_titles);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio191341_track_descriptions);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio191341_track_types);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio191341_playlist.json");
         // The manager is asked to save after expanding, which is why onStop skips savePlaylist
         // while an expansion runs.
-        intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // The spinner runs until PLAYLIST_EXPANDED or ERROR_EXPANDING ends it.
@@ -727,7 +727,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio191341_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio191341");
+        Analytics.trackEvent("Audio", "Play", "Audio191341");
     }
 
     private void playTrack(int index) {
@@ -745,11 +745,11 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Always update the audio service playlist
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                serviceIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+                serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
                 // Clearing titleView forces the next refreshPlayerUi to replace the title with the
                 // service's now-playing text for the new track.
@@ -770,7 +770,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Later code checks for null, so the binder's reference may have nothing to return.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -793,15 +793,15 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                     // Service playlist is empty - load it with the one from here
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // Check whether service and activity playlists are compatible
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Replace activity playlist with service playlist
                         playlist = audioServicePlaylist;
-                        audioService.trackOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // Ensure recycler shows service playlist
                         final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -873,19 +873,19 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String trackUri = item.location;
+                            final String trackUri = item.uri;
                             final boolean isService = item.isSameAs(audioItem);
-                            if (activity.cacheService.contains(trackUri)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+                            if (activity.cacheService.isTracked(trackUri)) {
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 if (cacheItem.cached) {
                                     // Unpin when the cached file is gone
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(trackUri, false);
+                                        activity.cacheService.setFlag(trackUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(trackUri, true);
+                                        activity.cacheService.setFlag(trackUri, true);
                                     } else {
                                         activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                     }
@@ -895,8 +895,8 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are re-queued only with auto-download on, and only
                                 // when cacheable and not live.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.location);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING)) && (!isPlaying || !isService)) {
@@ -932,20 +932,20 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String trackUri = item.location;
-                            if (activity.cacheService.contains(trackUri)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+                            final String trackUri = item.uri;
+                            if (activity.cacheService.isTracked(trackUri)) {
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(trackUri, false);
+                                    activity.cacheService.setFlag(trackUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(trackUri, true);
+                                        activity.cacheService.setFlag(trackUri, true);
                                     } else {
                                         activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                     }
@@ -984,12 +984,12 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache index and this playlist's own cache file are named as soon as the
             // service connects.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio191341_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio191341_cache.dat");
         }
 
         @Override
@@ -1017,7 +1017,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     @Override
@@ -1105,8 +1105,8 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio191341_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio191341");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio191341");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1148,17 +1148,17 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.location;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, TrackNames.getTitle(this, pendingTrackIndex)) : text;
+                        ? getString(R.string.listening_to, TrackNames.getName(this, pendingTrackIndex)) : text;
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1288,7 +1288,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, TrackNames.getTitle(this, pendingTrackIndex));
+                                    text = getString(R.string.listening_to, TrackNames.getName(this, pendingTrackIndex));
                                 }
                                 contextIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 contextIntent.setType("text/plain");
@@ -1309,29 +1309,29 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                     // Download and play
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The two PendingIntents get different request codes. PendingIntents
                             // that differ only in extras would otherwise be treated as the same
                             // one and overwrite each other.
-                            final int pendingId = IdGenerator.nextId();
+                            final int pendingId = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
                             final String title = audioItem.title;
-                            final Intent serviceIntent = new Intent("com.appmaker.dev36.nigerianmusicandartistes.audio.action.PLAY",
+                            final Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            serviceIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
-                            serviceIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                            serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+                            serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                serviceIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID",
+                                serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID",
                                         currentPlaylist.id);
                             }
-                            serviceIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio191341_PlaylistManager.getPrefix());
+                            serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio191341_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                serviceIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                                serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                             }
                             final Intent loadIntent = Audio191341_PlaylistManager.createLoadIntent(this, "Audio191341_playlist.json");
-                            serviceIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent pendingIntent = PendingIntent.getService(this, pendingId, serviceIntent, 0);
                             if (pendingIntent != null) {
                                 // With the cache service bound, the download is asked for
@@ -1339,18 +1339,18 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                                 // intent whose AUTOPLAY intent plays the track when the download
                                 // finishes.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.location, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    final Intent intent = new Intent("com.appmaker.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                    final Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.location);
-                                    intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
                                 }
                                 getEventName();
                                 getString(R.string.Audio191341_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio191341");
+                                Analytics.trackEvent("Audio", "Play", "Audio191341");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1364,14 +1364,14 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(position);
                         // Only cacheable, non-live items can be downloaded. Other rows ignore the
                         // request.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.location);
+                                cacheService.download(audioItem.uri);
                             } else {
-                                final Intent intent = new Intent("com.appmaker.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                final Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.location);
-                                intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1382,7 +1382,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.location);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1392,14 +1392,14 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                     playTrack(position);
                     getEventName();
                     getString(R.string.Audio191341_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio191341");
+                    Analytics.trackEvent("Audio", "Play", "Audio191341");
                     break;
 
                 case 15:
                     playTrack(position);
                     getEventName();
                     getString(R.string.Audio191341_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio191341");
+                    Analytics.trackEvent("Audio", "Play", "Audio191341");
                     break;
 
                 case 16:
@@ -1409,8 +1409,8 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop apply only when this row is the current track of the
                         // playlist the service is playing. Taps on other rows do nothing.
                         if (isPlaying && playlist.isCurrentIndex(position)) {
-                            audioService.trackOffset = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1421,8 +1421,8 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaying && playlist.isCurrentIndex(position)) {
-                            audioService.trackOffset = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1435,15 +1435,15 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                         // seeks playback to 0. For any other row, only the stored cache progress
                         // is reset, and only when the cache service is connected.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.trackOffset = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getLocation(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             progressReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getLocation(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             progressReset = true;
                         }
                         // Rows are redrawn only when some progress was actually reset.
@@ -1462,11 +1462,11 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.location);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                final Intent intent = new Intent("com.appmaker.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
+                                final Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1556,11 +1556,11 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     @Override
@@ -1616,7 +1616,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                                 final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package name must match the app's own, or the settings
                                 // screen opens for another package.
-                                intent.setData(Uri.parse("package:"+ "com.appmaker.dev36.nigerianmusicandartistes"));
+                                intent.setData(Uri.parse("package:"+ "com.dalvitix.dev36.nigerianmusicandartistes"));
                                 // Request code 50 is what onActivityResult matches on.
                                 startActivityForResult(intent, 50);
                                 break;
@@ -1670,7 +1670,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        final int statusResource = metadata.streamStatus != 0 ?
+                        final int statusResource = metadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(statusResource) + br +
                                 getString(R.string.metadata_current_listeners,
@@ -1693,10 +1693,10 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // The analytics label depends only on whether the URL differs from
                     // lastInvalidUrl.
-                    if (isNewInfoUrl(item.location)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewInfoUrl(item.uri)) {
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1722,9 +1722,9 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                 // Track Info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears
@@ -1738,7 +1738,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 // Wait until loaded
@@ -1940,20 +1940,28 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Get metadata
-                        if (isNewInfoUrl(item.location)) {
+                        if (isNewInfoUrl(item.uri)) {
                             // Get metadata in background task
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoCallback trackInfoCallback = new TrackInfoTask.TrackInfoCallback() {
+                            MetadataTask.DownloadCallback trackInfoCallback = new MetadataTask.DownloadCallback() {
                                 @Override
-                                public final void onTrackInfoLoaded(TrackInfoTask task) {
+                                public final void onMetadataDownloaded(TrackMetadata2 metadata) {
                                     loadTask = null;
 
-                                    showTrackInfo(item, (TrackMetadata2) task.result);
+                                    showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public final void onError(String url, int errorCode) {
+                                    // Only codes -3 and -1 record the url as lastInvalidUrl.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastInvalidUrl = url;
+                                    }
                                 }
                             };
                             MetadataTask metadataTask = new MetadataTask(trackInfoCallback);
                             loadTask = metadataTask;
-                            metadataTask.execute(new String[]{item.location});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             // show track info
                             showTrackInfo(item, TrackMetadata2.empty());
@@ -1961,16 +1969,15 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Get asset/file length and average bitrate
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoCallback trackInfoCallback = new TrackInfoTask.TrackInfoCallback() {
+                        MetadataListener trackInfoCallback = new MetadataListener() {
                             @Override
-                            public final void onTrackInfoLoaded(TrackInfoTask task) {
+                            public final void onMetadataLoaded(final TrackMetadata fileInfo) {
                                 loadTask = null;
                                 // Both fields are cleared before posting, so the progress dialog's
                                 // cancel listener sees no running task.
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    final FileInfo fileInfo = (FileInfo) task.result;
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
@@ -1978,7 +1985,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                                             removeDialog(3);
 
                                             // Show Track Info dialog
-                                            if (fileInfo != FileInfo.empty()) {
+                                            if (fileInfo != null) {
                                                 final String br = System.getProperty("line.separator");
                                                 if (fileInfo.title.length() > 0) {
                                                     trackInfoTitle = item.title + br + br + fileInfo.title;
@@ -1995,6 +2002,9 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                                                                 fileInfo.bitrate);
                                             } else {
                                                 trackInfoTitle = item.title;
+                                                trackInfoAlbum = "";
+                                                trackInfoArtist = "";
+                                                trackInfoYear = "";
                                                 trackInfoShoutcast = "";
                                             }
                                             trackInfoDescription = item.description;
@@ -2014,7 +2024,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                             loadTask = assetInfoTask;
                             try {
                                 final String assetPath;
-                                final String filename = item.location;
+                                final String filename = item.uri;
                                 final String sourceFolder = playlist.folder;
                                 if ((sourceFolder == null) || "".equals(sourceFolder)) {
                                     // No asset source path
@@ -2038,6 +2048,9 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
 
                                             // Show error message
                                             trackInfoTitle = item.title;
+                                            trackInfoAlbum = "";
+                                            trackInfoArtist = "";
+                                            trackInfoYear = "";
                                             trackInfoShoutcast = getString(R.string.file_error_unable_to_open);
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2050,7 +2063,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoTask fileInfoTask = new FileInfoTask(trackInfoCallback);
                             loadTask = fileInfoTask;
-                            fileInfoTask.execute(new String[] {item.location});
+                            fileInfoTask.execute(new String[] {item.uri});
                         }
                     }
                 } else {
@@ -2064,7 +2077,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2122,9 +2135,9 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                        serviceIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        serviceIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+                        serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+                        serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     }
                 } else {
@@ -2209,19 +2222,19 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     // Add track location
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += audioItem.location;
+                    name += audioItem.uri;
                 }
                 text = name;
             } else {
                 // get filename
-                final String urlString = audioItem.location;
+                final String urlString = audioItem.uri;
                 if ((urlString != null) && (urlString.length() > 0)) {
-                    text = audioItem.location;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2237,15 +2250,15 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startPosition = 0;
                     final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    serviceIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
+                    serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    serviceIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
                     getEventName();
                     getString(R.string.Audio191341_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio191341");
+                    Analytics.trackEvent("Audio", "Play", "Audio191341");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2273,7 +2286,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2336,7 +2349,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAppPreferences() {
         // Repeat and shuffle modes live in this named preferences file. Scroll position and player
         // state go to the activity's own getPreferences file.
-        return getSharedPreferences("com.appmaker.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2376,7 +2389,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
             // Turning shuffle on reshuffles this playlist from scratch.
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // start fresh
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         // save in audio service playlist
@@ -2387,7 +2400,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                 // start fresh
                 if ((playlist != null) ?
                         (!aPlaylist.hasSameOrder(playlist)) : true) {
-                    aPlaylist.reshuffle();
+                    aPlaylist.shuffle();
                 }
             }
         }
@@ -2479,7 +2492,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
      */
     private void beginRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             // Can't show refresh progress until menu prepared
@@ -2489,7 +2502,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
 
     private void endRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -2503,7 +2516,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         // set progress
                         seekBar.setProgress(position);
@@ -2545,7 +2558,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         // set progress
                         seekBar.setProgress(position);
@@ -2591,18 +2604,18 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMilliseconds) {
-        final Intent intent = new Intent("com.appmaker.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.action.LOAD",
+        final Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.action.LOAD",
                 null, this, Audio191341_PlaylistManager.class);
-        intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio191341_playlist.json");
-        intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio191341_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
     private void savePlaylist() {
         // Save current playlist
-        final Intent intent = new Intent("com.appmaker.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.action.SAVE",
+        final Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.action.SAVE",
                 null, this, Audio191341_PlaylistManager.class);
-        intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio191341_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio191341_playlist.json");
         // The playlist to save goes through the manager's static slot, not the intent.
         Audio191341_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2673,7 +2686,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2748,7 +2761,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
+                Playlist.prepare();
                 // When the service already matches the activity's playlist, the loaded one is
                 // handed over as it is. Otherwise only a playlist with the same identity may take
                 // the service's place.
@@ -2762,14 +2775,14 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise the item is found in the loaded playlist
                     // by identity, then by URI.
                     if (nowPlaying == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(nowPlaying),
+                            !AudioItem.areSame(servicePlaylist.getItem(nowPlaying),
                                     audioService.getCurrentItem())) {
                         // Locate the audio service's current track in the loaded playlist
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             nowPlaying = loadedPlaylist.indexOf(item);
                             if (nowPlaying == -1) {
-                                nowPlaying = loadedPlaylist.indexOfUri(item.location);
+                                nowPlaying = loadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             nowPlaying = -1;
@@ -2788,7 +2801,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
             // A service with no playlist at all receives the loaded one without any index
             // matching.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2796,8 +2809,8 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (!"com.appmaker.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.appmaker.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2818,10 +2831,10 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                 // Not playing current playlist
                 return;
             }
-            if ("com.appmaker.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
                 // Media player state change
-                final String playerStateName = intent.getStringExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                final String playerStateName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name makes valueOf throw.
                 final AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(playerStateName);
                 switch (playerState) {
@@ -2880,16 +2893,16 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                 if (oldAdapter != null) {
                     oldAdapter.notifyDataSetChanged();
                 }
-            } else if ("com.appmaker.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
                 // Play position changed, update progress bar
                 if (seekBar != null) {
-                    final int position = intent.getIntExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.appmaker.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Now Playing text changed
-                String nowPlayingText = intent.getStringExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     // No track
                     nowPlayingText = getString(R.string.no_track);
@@ -2899,9 +2912,9 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
-            } else if (!"com.appmaker.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.appmaker.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-                String errorMsg = intent.getStringExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            } else if (!"com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+                String errorMsg = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 if (errorMsg != null) {
                     setTrackTitle(errorMsg);
                 }
@@ -2913,7 +2926,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.appmaker.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // musicPlaying is worked out before playlist is replaced, so it compares the
                 // service against the playlist shown until now, not the one just loaded. If the
                 // service has no playlist yet, this also counts as playing.
@@ -2947,7 +2960,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
 
                     if (musicPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     // Ensure seek bar is set up
                     refreshPlayerUi();
@@ -2959,10 +2972,10 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.appmaker.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // expand playlist now
                 expandPlaylist();
-            } else if ("com.appmaker.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with the loaded case, musicPlaying refers to the playlist that was on screen
                 // before the expansion result replaces it.
                 boolean musicPlaying = (audioService != null) && ((audioService.getPlaylist() == null) ||
@@ -2987,15 +3000,15 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
 
                     if (musicPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when no playlist came back, so a failed expansion
                 // never leaves it spinning.
                 endRefresh();
-            } else if (!"com.appmaker.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.appmaker.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String statusName = intent.getStringExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+            } else if (!"com.dalvitix.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String statusName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {

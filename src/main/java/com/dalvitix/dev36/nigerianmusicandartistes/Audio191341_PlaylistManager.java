@@ -22,7 +22,7 @@ public class Audio191341_PlaylistManager extends IntentService {
 	 * Only the ACTION_* strings are built from this prefix. The EXTRA_* keys use their own literal
 	 * prefix, so changing this one leaves the extra keys unchanged.
 	 */
-	private static final String actionPrefix = "com.example.nigerianmusicandartistes.Audio191341.PlaylistManager.";
+	private static final String actionPrefix = "com.dalvitix.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager.";
 
 	
 	/**
@@ -67,11 +67,11 @@ public class Audio191341_PlaylistManager extends IntentService {
 	public void onDestroy()
     {
     	// attempt to cancel a load or expansion
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
     	}
     	
-    	if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	
@@ -148,7 +148,7 @@ public class Audio191341_PlaylistManager extends IntentService {
                 			responseIntent.putExtra(EXTRA_FILENAME, filename);
                 			responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                			broadcastManager.a(responseIntent);
+                			broadcastManager.sendBroadcast(responseIntent);
                 		}
                 	}
                 	else {
@@ -163,7 +163,7 @@ public class Audio191341_PlaylistManager extends IntentService {
                 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 		responseIntent.putExtra(EXTRA_STATUS, status.name());
                 		responseIntent.putExtra(EXTRA_FILENAME, filename);
-                		broadcastManager.a(responseIntent);
+                		broadcastManager.sendBroadcast(responseIntent);
                 	}
             	}
             	else {
@@ -227,13 +227,13 @@ public class Audio191341_PlaylistManager extends IntentService {
 			                		String[] types = res.getStringArray(typesResId);
 			                		
 			                		// copy the media settings from the current playlist
-			                		expander.mediaAuthority = playlist.mediaAuthority;
-			                		expander.mediaPath = playlist.mediaPath;
-			                		expander.mediaDirectory = playlist.mediaDirectory;
-			                		expander.mediaSettings = playlist.mediaSettings;
+			                		expander.artwork = playlist.artwork;
+			                		expander.author = playlist.author;
+			                		expander.category = playlist.category;
+			                		expander.description = playlist.description;
 			                		
 			                		// expand
-			                		expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+			                		expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 			            		}
 			        		}
 	            		}
@@ -270,7 +270,7 @@ public class Audio191341_PlaylistManager extends IntentService {
             			currentPlaylist = expandedPlaylist;
             			responseIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             			
-            			broadcastManager.a(responseIntent);
+            			broadcastManager.sendBroadcast(responseIntent);
                 	}
                 	
                 	// The save runs after the EXPANDED broadcast. Status then moves on to SAVING
@@ -325,7 +325,7 @@ public class Audio191341_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
 	    			else {
-	    				playlist = loader.getPlaylist(this);
+	    				playlist = loader.toPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(playlist);
 	    			}
@@ -370,7 +370,7 @@ public class Audio191341_PlaylistManager extends IntentService {
 				responseIntent.setAction(ACTION_PLAYLIST_SAVED);
 				responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				responseIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(responseIntent);
+				broadcastManager.sendBroadcast(responseIntent);
 				// This return skips the error path below.
 				return;							
 				
@@ -390,7 +390,7 @@ public class Audio191341_PlaylistManager extends IntentService {
     	status = newStatus;
     	
     	// write the status to SharedPreferences
-    	final SharedPreferences prefs = getSharedPreferences("com.example.nigerianmusicandartistes.Audio191341.PlaylistManager", MODE_PRIVATE);
+    	final SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager", MODE_PRIVATE);
     	if (prefs != null) {
     		final SharedPreferences.Editor editor = prefs.edit();
     		if (editor != null) {
@@ -405,7 +405,7 @@ public class Audio191341_PlaylistManager extends IntentService {
     	// UNKNOWN is returned when no status has been stored yet.
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-    	final SharedPreferences prefs = context.getSharedPreferences("com.example.nigerianmusicandartistes.Audio191341.PlaylistManager", MODE_PRIVATE);
+    	final SharedPreferences prefs = context.getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio191341.PlaylistManager", MODE_PRIVATE);
     	if (prefs != null) {
     		if (prefs.contains(SHARED_PREFS_KEY_STATUS)) {
     			// valueOf() throws IllegalArgumentException if the stored string isn't a
@@ -457,7 +457,7 @@ public class Audio191341_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(responseIntent);
+		broadcastManager.sendBroadcast(responseIntent);
 	}
         
     public static String getActionPrefix()  { return actionPrefix; }
@@ -475,15 +475,15 @@ public class Audio191341_PlaylistManager extends IntentService {
     /**
      * Senders and receivers must use these exact keys. They don't share actionPrefix.
      */
-    public static final String EXTRA_FILENAME = "com.example.nigerianmusicandartistes.PlaylistManager" + ".extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.nigerianmusicandartistes.PlaylistManager" + ".extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID = "com.example.nigerianmusicandartistes.PlaylistManager" + ".extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.nigerianmusicandartistes.PlaylistManager" + ".extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.nigerianmusicandartistes.PlaylistManager" + ".extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.nigerianmusicandartistes.PlaylistManager" + ".extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.nigerianmusicandartistes.PlaylistManager" + ".extra.SAVE_AFTER_EXPANDING";    
-	public static final String EXTRA_STATUS = "com.example.nigerianmusicandartistes.PlaylistManager" + ".extra.STATUS";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.nigerianmusicandartistes.PlaylistManager" + ".extra.PLAYLIST_ID";
+    public static final String EXTRA_FILENAME = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager" + ".extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager" + ".extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager" + ".extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager" + ".extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager" + ".extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager" + ".extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager" + ".extra.SAVE_AFTER_EXPANDING";    
+	public static final String EXTRA_STATUS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager" + ".extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager" + ".extra.PLAYLIST_ID";
 
 	/**
 	 * The key is stored in the preferences file named in setStatus() and getStatus().

@@ -58,8 +58,8 @@ import java.lang.ref.WeakReference;
 public class Audio191354 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
   
   @Override
-  protected final boolean checkTheme() {
-    return helper.check(this, "none");
+  protected final boolean resolveTheme() {
+    return helper.resolve(this, "none");
   }
   
   @Override
@@ -308,7 +308,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
       Playlist playlist = activity.playlist;
       boolean changedAny = false;
       if (playlist != null && activity.cacheService != null) {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         
         if (activity.audioService != null) {
@@ -325,22 +325,22 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
               continue;
             }
-            String url = item.url;
+            String url = item.uri;
             boolean isCurrentItem = item.isSameAs(currentItem);
-            if (activity.cacheService.contains(url)) {
-              CacheItem cacheItem = activity.cacheService.getItem(url);
+            if (activity.cacheService.isTracked(url)) {
+              CacheItem cacheItem = activity.cacheService.getCacheItem(url);
               // A flagged entry loses its cached flag if its file is gone, or if caching is
               // disabled.
               if (cacheItem.cached) {
                 boolean valid = cachingEnabled && activity.isCachedFileValid(cacheItem.fileName);
                 if (!valid) {
-                  activity.cacheService.setCached(url, false);
+                  activity.cacheService.setFlag(url, false);
                   changedAny = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean valid = cachingEnabled && activity.isCachedFileValid(cacheItem.fileName);
                 if (valid) {
-                  activity.cacheService.setCached(url, true);
+                  activity.cacheService.setFlag(url, true);
                 } else {
                   activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                 }
@@ -350,9 +350,9 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
               // Queued entries go to the downloader only while auto-download is on, and never for
               // streams.
               if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable()) {
-                  if (!item.trackType.isStream()) {
-                    activity.cacheService.queueDownload(item.url);
+                if (item.isDownloadable()) {
+                  if (!item.type.isLiveStream()) {
+                    activity.cacheService.download(item.uri);
                   }
                 }
               } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -388,22 +388,22 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
               continue;
             }
-            String url = item.url;
-            if (activity.cacheService.contains(url)) {
-              CacheItem cacheItem = activity.cacheService.getItem(url);
+            String url = item.uri;
+            if (activity.cacheService.isTracked(url)) {
+              CacheItem cacheItem = activity.cacheService.getCacheItem(url);
               if (cacheItem.cached) {
                 boolean valid = cachingEnabled && activity.isCachedFileValid(cacheItem.fileName);
                 if (valid) {
                   continue;
                 } else {
-                  activity.cacheService.setCached(url, false);
+                  activity.cacheService.setFlag(url, false);
                 }
               } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                 continue;
               } else {
                 boolean valid = cachingEnabled && activity.isCachedFileValid(cacheItem.fileName);
                 if (valid) {
-                  activity.cacheService.setCached(url, true);
+                  activity.cacheService.setFlag(url, true);
                 } else {
                   activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                 }
@@ -612,7 +612,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -622,7 +622,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
           // An empty or missing service playlist is filled with ours.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setRestorePosition(false);
+          audioService.setAutoResume(false);
         }
         
         // A track index from the launching intent takes precedence over playing the first track.
@@ -657,8 +657,8 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
       
       // The index file names are set right after connecting, before any other cache call from this
       // activity.
-      cacheService.setIndexFile("audio_cache.dat");
-      cacheService.setPlaylistIndexFile("Audio191354_cache.dat");
+      cacheService.switchTo("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio191354_cache.dat");
     }
     
     @Override
@@ -678,7 +678,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
       int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       // Without a toolbar theme, primaryColor keeps its previous value.
       if (toolbarTheme != 0) {
-        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       primaryColor = foregroundColor;
@@ -687,7 +687,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
     
     int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
     }
     
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -730,7 +730,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
   }
   
   @Override
-  protected final void applyControlColors(int backgroundColor, int foregroundColor) {
+  protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
     // -1 means keep the current background. It is also the int value of Color.WHITE.
     if (backgroundColor != -1) {
       controlsColor = backgroundColor;
@@ -841,7 +841,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
     }
     
     playFirstOnConnect = false;
-    if (!Audio191354_PlaylistManager.isActive(this)) {
+    if (!Audio191354_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
         R.array.Audio191354_track_types, R.array.Audio191354_track_files);
       if (playlistExpandable) {
@@ -863,7 +863,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.className = getClass().getName();
+        trackBuilder.id = getClass().getName();
         playlist = trackBuilder.build();
         refreshList();
       }
@@ -876,14 +876,14 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
       }
       // The manager is still working, so refresh progress is shown, or deferred until the menu
       // exists.
-      if (Audio191354_PlaylistManager.isBusy(this)) {
+      if (Audio191354_PlaylistManager.isExpanding(this)) {
         showRefreshItem();
       }
     }
     
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -960,7 +960,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Audio191354_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -995,9 +995,9 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  public final void refreshAds() {
+    super.refreshAds();
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1005,8 +1005,8 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
     super.onStop();
     
     if (playlistExpandable) {
-      // The playlist is saved only when the manager reports no saved copy.
-      if (!Audio191354_PlaylistManager.isSaved(this)) {
+      // The playlist is saved only while the manager is neither saving nor expanding.
+      if (!Audio191354_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -1116,7 +1116,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
     playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistBuilder.shuffleMode = getShuffleMode();
     playlistBuilder.repeatMode = getRepeatMode();
-    playlistBuilder.className = getClass().getName();
+    playlistBuilder.id = getClass().getName();
     Audio191354_PlaylistManager.setPlaylist(playlistBuilder.build());
     
     expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
@@ -1201,7 +1201,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
    * on that pairing.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1240,7 +1240,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
     // Log analytics event
     eventName();
     getString(R.string.Audio191354_activity_title);
-    Analytics.logEvent("Audio", "Play", "Audio191354");
+    Analytics.trackEvent("Audio", "Play", "Audio191354");
   }
   
   @Override
@@ -1273,7 +1273,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
     
-    return super.onCreateMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
   
   /**
@@ -1369,8 +1369,8 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
         // Log analytics event
         eventName();
         getString(R.string.Audio191354_activity_title);
-        Analytics.logEvent("Audio", "Refresh", "Audio191354");
-        Analytics.logDetailedEvent("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", "Audio191354");
+        Analytics.trackEvent("Audio", "Refresh", null);
         handled = true;
         break;
       
@@ -1388,7 +1388,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
         
         // Share text prefers the service's now-playing title plus a shareable URL. Next comes this
         // playlist's current item, and last the name for trackIndex.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           
           // The "no track" placeholder is never shared as a title.
@@ -1399,11 +1399,11 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
           
           
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasShareableUrl()) {
+          if (audioItem != null && audioItem.hasShareableUri()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
-            nowPlayingText += audioItem.url;
+            nowPlayingText += audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           AudioItem playingItem = playlist.getCurrentItem();
@@ -1450,7 +1450,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setRestorePosition(false);
+      audioService.setAutoResume(false);
 
       Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio191354.this,
         audioService.getClass());
@@ -1477,7 +1477,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressOnReady = false;
     } else {
       progressOnReady = true;
@@ -1486,7 +1486,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
   
   private void hideRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressOnReady = false;
   }
@@ -1518,7 +1518,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
       
       seekBar.setEnabled(true);
       
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // Total duration
         int duration = audioService.getDuration();
         seekBar.setMax(duration);
@@ -1663,7 +1663,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
           repeatButton.setImageDrawable(getResources()
             .getDrawable(R.drawable.ic_repeat_black_24dp));
           repeatButton.setColorFilter(
-            ThemeUtils.getColor(this, R.attr.colorPrimary));
+            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         
@@ -1782,7 +1782,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-        && (playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true)) {
+        && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         
         servicePlaylist.shuffle();
       }
@@ -1930,10 +1930,10 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
           // shows only the item's own title and description.
           if (metadata != null && metadata != TrackMetadata2.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               // Example: title "Song" with metadata title "Live set" gives "Song", a blank line,
               // then "Live set".
-              trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+              trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -1969,13 +1969,13 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
           final String eventName = "Show Track Info";
           String eventLabel;
           
-          if (isNewHtml(item.url)) {
+          if (isNewHtml(item.uri)) {
             eventLabel = "Valid 7.html";
           } else {
             eventLabel = "Invalid 7.html";
           }
           
-          Analytics.logDetailedEvent(eventCategory, eventName, eventLabel);
+          Analytics.trackEvent(eventCategory, eventName, eventLabel);
         }
       });
     }
@@ -2001,9 +2001,9 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         
         dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int button) {
               showingTrackInfo = false;
@@ -2015,7 +2015,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
         break;
       
       case DIALOG_GETTING_TRACK_INFO:
@@ -2215,16 +2215,16 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
     } else if (which == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.trackType.isStream()) {
+        if (item.type.isLiveStream()) {
           // A stream is looked up only when isNewHtml allows it. Otherwise the dialog goes
           // straight to the empty result.
-          if (isNewHtml(item.url)) {
+          if (isNewHtml(item.uri)) {
             pendingItem = item;
             Audio191354.WebMetadataListener listener =
               new Audio191354.WebMetadataListener(this, item);
             MetadataTask metadataTask = new MetadataTask(listener);
             trackInfoTask = metadataTask;
-            metadataTask.execute(new String[]{item.url});
+            metadataTask.execute(new String[]{item.uri});
           } else {
             showTrackInfo(item, TrackMetadata2.empty());
           }
@@ -2232,13 +2232,13 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
         }
         
         pendingItem = item;
-        AssetInfoTask.TrackInfoListener listener =
+        MetadataListener listener =
           new Audio191354.ContentInfoListener(this, item);
         if (item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(listener);
           trackInfoTask = assetTask;
           try {
-            String fileName = item.url;
+            String fileName = item.uri;
             // Example: folder "music" and file "a.mp3" open "music/a.mp3". A null or empty folder
             // opens the file name alone.
             String assetFolder = playlist.folder;
@@ -2266,7 +2266,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
         } else {
           FileInfoTask fileTask = new FileInfoTask(listener);
           trackInfoTask = fileTask;
-          fileTask.execute(new String[]{item.url});
+          fileTask.execute(new String[]{item.uri});
         }
         
       } else {
@@ -2284,7 +2284,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
         final String eventName = "Show Track Info";
         final String eventLabel = "Error (AudioItem null)";
         
-        Analytics.logDetailedEvent(eventCategory, eventName, eventLabel);
+        Analytics.trackEvent(eventCategory, eventName, eventLabel);
       }
     }
   }
@@ -2353,11 +2353,11 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
   private void showPermissionRationale(String message,
                                        DialogInterface.OnClickListener onAction, DialogInterface.OnCancelListener onCancel) {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(onAction)
-      .b(onAction)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onAction)
+      .setNegativeButton(android.R.string.cancel, onAction)
       .setOnCancelListener(onCancel)
-      .a()
+      .create()
       .show();
   }
   
@@ -2513,7 +2513,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
-            audioItem.trackType.isStream();
+            audioItem.type.isLiveStream();
             pendingItem = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -2553,7 +2553,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
         // Log analytics event
         eventName();
         getString(R.string.Audio191354_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio191354");
+        Analytics.trackEvent("Audio", "Play", "Audio191354");
         break;
       }
       
@@ -2562,7 +2562,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
         // Log analytics event
         eventName();
         getString(R.string.Audio191354_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio191354");
+        Analytics.trackEvent("Audio", "Play", "Audio191354");
         break;
       }
       
@@ -2572,7 +2572,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
           if (playlist.isSamePlaylist(audioService.getPlaylist())
             && playlist.isCurrentIndex(trackIndex)) {
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoResume(false);
             startService(new Intent(audioService.getPauseAction(),
               null, this, audioService.getClass()));
           }
@@ -2584,7 +2584,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
           if (playlist.isSamePlaylist(audioService.getPlaylist())
             && playlist.isCurrentIndex(trackIndex)) {
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoResume(false);
             startService(new Intent(audioService.getStopAction(),
               null, this, audioService.getClass()));
           }
@@ -2599,17 +2599,17 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
 
           if (doReset) {
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoResume(false);
 
             // Set track position
             audioService.seekTo(0);
 
             if (cacheService != null) {
-              cacheService.savePosition(playlist.getTrackKey(trackIndex), 0);
+              cacheService.setProgress(playlist.getUri(trackIndex), 0);
             }
             changedAny = true;
           } else if (cacheService != null) {
-            cacheService.savePosition(playlist.getTrackKey(trackIndex), 0);
+            cacheService.setProgress(playlist.getUri(trackIndex), 0);
             changedAny = true;
           }
 
@@ -2626,7 +2626,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && cacheService != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -2634,8 +2634,8 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
       case CONTEXT_GROUP_CACHE_DOWNLOAD: {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
-          if (audioItem != null && audioItem.isCacheable()) {
-            if (!audioItem.trackType.isStream()) {
+          if (audioItem != null && audioItem.isDownloadable()) {
+            if (!audioItem.type.isLiveStream()) {
               // Two separate ids from IdGenerator give the play and load PendingIntents different
               // request codes, so the system does not merge them.
               int requestId = IdGenerator.next();
@@ -2651,7 +2651,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
                   requestPlaylist.id);
               }
               playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio191354_PlaylistManager.getPrefix());
+                Audio191354_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
               }
@@ -2664,13 +2664,13 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
 
               if (playPendingIntent != null) {
                 if (cacheService != null) {
-                  cacheService.download(audioItem.url, false, true, playPendingIntent);
+                  cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                 } else {
                   // Without a bound cache service, the same request goes out as a DOWNLOAD intent
                   // with autoplay.
                   Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.url);
+                  cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
                   cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
                   cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", playPendingIntent);
                   startService(cacheIntent);
@@ -2679,7 +2679,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
                 // Log analytics event
                 eventName();
                 getString(R.string.Audio191354_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio191354");
+                Analytics.trackEvent("Audio", "Play", "Audio191354");
               } else {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                   Toast.LENGTH_LONG).show();
@@ -2693,14 +2693,14 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
       case CONTEXT_GROUP_CACHE_AUTO_CACHE: {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
-          if (audioItem != null && audioItem.isCacheable()) {
-            if (!audioItem.trackType.isStream()) {
+          if (audioItem != null && audioItem.isDownloadable()) {
+            if (!audioItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.queueDownload(audioItem.url);
+                cacheService.download(audioItem.uri);
               } else {
                 Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               }
@@ -2715,11 +2715,11 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteCachedFile(audioItem.url);
+              cacheService.deleteCachedFile(audioItem.uri);
             } else {
               Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
               startService(cacheIntent);
             }
           }
@@ -2776,7 +2776,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
         }
         
         if (audioItem != null) {
-          if (audioItem.trackType.isStream()) {
+          if (audioItem.type.isLiveStream()) {
             // Cannot set streaming track as ringtone
             String typeName = typeName(type);
             Toast.makeText(this,
@@ -2858,17 +2858,17 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (item.hasShareableUrl()) {
+        if (item.hasShareableUri()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.url;
+          title += item.uri;
         }
         trackDescription = title;
       } else {
-        String path = item.url;
+        String path = item.uri;
         if (path != null && path.length() > 0) {
-          trackDescription = item.url;
+          trackDescription = item.uri;
         }
       }
     }
@@ -2896,7 +2896,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
           // Log analytics event
           eventName();
           getString(R.string.Audio191354_activity_title);
-          Analytics.logEvent("Audio", "Play", "Audio191354");
+          Analytics.trackEvent("Audio", "Play", "Audio191354");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -2981,7 +2981,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
   private boolean isCachedFileValid(String fileName) {
     // Also false without a cache service, or with a null or empty name.
     return cacheService != null && fileName != null && fileName.length() > 0
-      && new File(cacheService.getFilePath(fileName)).exists();
+      && new File(cacheService.getPath(fileName)).exists();
   }
   
   private void resetPosition() {
@@ -3002,10 +3002,10 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.verify();
+        Playlist.prepare();
         // A different instance of the same playlist gets the service's current track carried over.
         // A different playlist makes the method return early, and the service keeps its own.
-        if (!servicePlaylist.isSameInstance(playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -3016,9 +3016,9 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
           if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -3133,11 +3133,11 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
    * references are dropped after the first message, and the info is shown only if both were still
    * alive.
    */
-  static class WebMetadataListener implements MetadataListener {
+  static class WebMetadataListener implements MetadataTask.DownloadCallback {
     private WeakReference activityRef;
     private WeakReference itemRef;
     
-    public final void OnMessage(String message, Object data) {
+    public final void onMetadataDownloaded(TrackMetadata2 data) {
       TrackMetadata2 metadata = null;
       Audio191354 activity = (Audio191354)activityRef.get();
       AudioItem item = (AudioItem)itemRef.get();
@@ -3151,6 +3151,14 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
       }
     }
     
+    // Comes before onMetadataDownloaded; only codes -3 and -1 record the url as lastHtml.
+    public final void onError(String url, int errorCode) {
+      Audio191354 activity = (Audio191354)activityRef.get();
+      if (activity != null && (errorCode == -3 || errorCode == -1)) {
+        activity.lastHtml = url;
+      }
+    }
+    
     WebMetadataListener(Audio191354 activity, AudioItem item) {
       activityRef = new WeakReference(activity);
       itemRef = new WeakReference(item);
@@ -3158,16 +3166,30 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
   }
   
   /**
-   * Uses the item passed with the message. itemRef is only released.
+   * Shows the item's title and description with the artist, album and year of its tags (blank
+   * without them).
    */
-  static class ContentInfoListener implements AssetInfoTask.TrackInfoListener {
+  static class ContentInfoListener implements MetadataListener {
     private WeakReference activityRef;
     private WeakReference itemRef;
     
-    public final void OnMessage(AudioItem item, TrackMetadata2 metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
       Audio191354 activity = (Audio191354)activityRef.get();
+      AudioItem item = (AudioItem)itemRef.get();
       if (!(activity == null || item == null)) {
-        activity.showTrackInfo(item, metadata);
+        activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = metadata != null ? metadata.artist : "";
+        activity.trackInfoAlbum = metadata != null ? metadata.album : "";
+        activity.trackInfoYear = metadata != null ? metadata.year : "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showingTrackInfo = true;
+        activity.showDialog(DIALOG_TRACK_INFO);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
       }
       activityRef = null;
       itemRef = null;

@@ -33,15 +33,15 @@ public class Audio191354_PlaylistManager extends IntentService
 	private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
-	private static final String EXTRA_FILENAME = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_STATUS = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILENAME = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
 
 	/**
 	 * 24 * 60 * 60 * 1000 = 86,400,000, which fits in an int. It is used only when the load intent
@@ -49,7 +49,7 @@ public class Audio191354_PlaylistManager extends IntentService
 	 */
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000; // 24 hours
 
-	private static final String PREFS_NAME = "com.example.dev36.nigerianmusicandartistes.Audio191354.PlaylistManager";
+	private static final String PREFS_NAME = "com.dalvitix.dev36.nigerianmusicandartistes.Audio191354.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -171,7 +171,7 @@ public class Audio191354_PlaylistManager extends IntentService
 						broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra (EXTRA_FILENAME, fileName);
 						broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a (broadcastIntent);
+						localBroadcastManager.sendBroadcast (broadcastIntent);
 					}
 					else
 					{
@@ -182,7 +182,7 @@ public class Audio191354_PlaylistManager extends IntentService
 						// NOT_FOUND and ERROR_LOADING apart.
 						broadcastIntent.putExtra (EXTRA_STATUS, status.name ());
 						broadcastIntent.putExtra (EXTRA_FILENAME, fileName);
-						localBroadcastManager.a (broadcastIntent);
+						localBroadcastManager.sendBroadcast (broadcastIntent);
 					}
 				}
 			}
@@ -221,12 +221,12 @@ public class Audio191354_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray (typesResId);
 
 								final Playlist.PlaylistBuilder playlistBuilder = builder;
-								// The builder starts from the old id and name. Settings, options,
-								// flags and extras are carried over from the old playlist.
-								playlistBuilder.settings = oldPlaylist.settings;
-								playlistBuilder.options = oldPlaylist.options;
-								playlistBuilder.flags = oldPlaylist.flags;
-								playlistBuilder.extras = oldPlaylist.extras;
+								// The builder starts from the old id and name. Artwork, author,
+								// category and description are carried over from the old playlist.
+								playlistBuilder.artwork = oldPlaylist.artwork;
+								playlistBuilder.author = oldPlaylist.author;
+								playlistBuilder.category = oldPlaylist.category;
+								playlistBuilder.description = oldPlaylist.description;
 								final Playlist newPlaylist =
 										playlistBuilder.addTracks (fileNames, titles, descriptions, trackTypes)
 										.build ();
@@ -252,7 +252,7 @@ public class Audio191354_PlaylistManager extends IntentService
 					else if (playlist != null) {
 						setStatus (PlaylistStatus.EXPANDED);
 						// Receives the old playlist, before currentPlaylist is replaced.
-						AudioService.notifyPlaylistExpanded (oldPlaylist);
+						AudioService.onPlaylistExpanded (oldPlaylist);
 
 						if (playlist != null) {
 							currentPlaylist = playlist;
@@ -260,7 +260,7 @@ public class Audio191354_PlaylistManager extends IntentService
 							broadcastIntent.setAction (BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a (broadcastIntent);
+							localBroadcastManager.sendBroadcast (broadcastIntent);
 						}
 
 						if (saveAfterExpanding)
@@ -320,9 +320,9 @@ public class Audio191354_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist (this);
+						playlist = loader.toPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded (playlist);
+						AudioService.onPlaylistLoaded (playlist);
 					}
 				}
 			}
@@ -362,7 +362,7 @@ public class Audio191354_PlaylistManager extends IntentService
 					broadcastIntent.setAction (BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra (EXTRA_FILENAME, fileName);
-					localBroadcastManager.a (broadcastIntent);
+					localBroadcastManager.sendBroadcast (broadcastIntent);
 				}
 				catch (IOException e) {
 					e.printStackTrace ();
@@ -448,10 +448,10 @@ public class Audio191354_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a (broadcastIntent);
+		localBroadcastManager.sendBroadcast (broadcastIntent);
 	}
 
 	public static String getActionPrefix() {
-		return "com.example.dev36.nigerianmusicandartistes.Audio191354.PlaylistManager.";
+		return "com.dalvitix.dev36.nigerianmusicandartistes.Audio191354.PlaylistManager.";
 	}
 }

@@ -57,15 +57,15 @@ import java.io.IOException;
  * Audio activity.
  */
 public class Audio191378 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
-    PlaylistAdapter.OnTrackContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener {
 
     private static boolean sFlag = true;
-    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ThemeResolver helper = new AndromoActivity.ThemeResolver();
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return helper.isEnabled(this, "none");
+    protected final boolean resolveTheme() {
+        return helper.resolve(this, "none");
     }
 
     @Override
@@ -80,7 +80,7 @@ public class Audio191378 extends AndromoActivity
     private CacheRefreshTask cacheRefreshTask;
 
     @Override
-    protected final String getEventCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -90,7 +90,7 @@ public class Audio191378 extends AndromoActivity
     }
 
     @Override
-    protected final void setActivityLayout() {
+    protected final void setContentLayout() {
         setContentView(com.dalvitix.dev36.nigerianmusicandartistes.R.layout.audio_main);
     }
 
@@ -99,7 +99,7 @@ public class Audio191378 extends AndromoActivity
     private int secondaryColor = -536870913;
 
     @Override
-    protected final void applyColors(int backgroundColor, int accentColor) {
+    protected final void applyThemeColors(int backgroundColor, int accentColor) {
         // -1 means "keep the current background". Because -1 is 0xFFFFFFFF, opaque white cannot be
         // applied through this path.
         if (backgroundColor != -1) {
@@ -123,7 +123,7 @@ public class Audio191378 extends AndromoActivity
                 ThemeUtils.getThemeResId(this, com.dalvitix.dev36.nigerianmusicandartistes.R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = color;
@@ -332,14 +332,14 @@ public class Audio191378 extends AndromoActivity
                 // Don't auto-refresh the playlist while track info is shown or being fetched
                 loadPlaylistFile(!showingTrackInfo && !refreshList ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.path = PLAYLIST_PATH;
                 expander = expander.addTracks(this,
                     R.array.Audio191378_track_files,
                     R.array.Audio191378_track_titles,
                     R.array.Audio191378_track_descriptions,
                     R.array.Audio191378_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id. Play intents carry it in
@@ -366,7 +366,7 @@ public class Audio191378 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAdView(this, (LinearLayout) findViewById(com.dalvitix.dev36.nigerianmusicandartistes.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev36.nigerianmusicandartistes.R.id.contentAdLayout));
 
         WindowManager winMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = winMgr.getDefaultDisplay();
@@ -399,98 +399,98 @@ public class Audio191378 extends AndromoActivity
     private static final String PLAYLIST_PATH = "Audio191378/playlist_555693_214224_191378";
     private static final String PLAYLIST_FILENAME = "Audio191378_playlist.json";
     private static final String SETTINGS_PREFS_NAME =
-        "com.exampledev.dev36.nigerianmusicandartistes.AudioActivity";
+        "com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity";
 
     private static final String ACTION_AUDIO_START =
-        "com.exampledev.dev36.nigerianmusicandartistes.audio.action.START";
+        "com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START";
     private static final String ACTION_AUDIO_PLAY =
-        "com.exampledev.dev36.nigerianmusicandartistes.audio.action.PLAY";
+        "com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY";
     private static final String EXTRA_PLAYER_TYPE =
-        "com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE";
+        "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE";
     private static final String EXTRA_TRACK_INDEX =
-        "com.exampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX";
+        "com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYLIST_ID =
-        "com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID";
+        "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID";
     private static final String EXTRA_PLAYLIST_MANAGER_PREFIX =
-        "com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX";
+        "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX";
     private static final String EXTRA_TITLE =
-        "com.exampledev.dev36.nigerianmusicandartistes.extra.TITLE";
+        "com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT =
-        "com.exampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT";
+        "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT";
     private static final String EXTRA_FROM_URI =
-        "com.exampledev.dev36.nigerianmusicandartistes.extra.FROM_URI";
+        "com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI";
     private static final String EXTRA_AUTOPLAY =
-        "com.exampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY";
+        "com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY";
     private static final String EXTRA_AUTOPLAY_INTENT =
-        "com.exampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT";
+        "com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT";
     private static final String EXTRA_STATE =
-        "com.exampledev.dev36.nigerianmusicandartistes.extra.STATE";
+        "com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE";
     private static final String EXTRA_SEEK_POSITION =
-        "com.exampledev.dev36.nigerianmusicandartistes.extra.SEEK_POSITION";
+        "com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION";
     private static final String EXTRA_NOW_PLAYING_TEXT =
-        "com.exampledev.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT";
+        "com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT";
     private static final String EXTRA_ERROR_MESSAGE =
-        "com.exampledev.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE";
+        "com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE";
 
     private static final String BROADCAST_STATE_CHANGED =
-        "com.exampledev.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED";
+        "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED";
     private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED =
-        "com.exampledev.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED";
+        "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED";
     private static final String BROADCAST_POSITION_CHANGED =
-        "com.exampledev.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED";
+        "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED";
     private static final String BROADCAST_TRACK_CHANGED =
-        "com.exampledev.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED";
+        "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED";
     private static final String BROADCAST_ERROR =
-        "com.exampledev.dev36.nigerianmusicandartistes.broadcast.ERROR";
+        "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR";
 
     private static final String BROADCAST_RINGTONE_SET =
-        "com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET";
+        "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET";
     private static final String BROADCAST_RINGTONE_ERROR =
-        "com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR";
+        "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR";
     private static final String EXTRA_RINGTONE_AUDIO_ITEM =
-        "com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM";
+        "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM";
     private static final String EXTRA_RINGTONE_AUDIO_FOLDER =
-        "com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER";
+        "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER";
     private static final String EXTRA_RINGTONE_TYPE =
-        "com.exampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE";
+        "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE";
 
     private static final String BROADCAST_PLAYLIST_LOADED =
-        "com.exampledev.dev36.nigerianmusicandartistes.Audio191378.PlaylistManager.broadcast.PLAYLIST_LOADED";
+        "com.dalvitix.dev36.nigerianmusicandartistes.Audio191378.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-        "com.exampledev.dev36.nigerianmusicandartistes.Audio191378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+        "com.dalvitix.dev36.nigerianmusicandartistes.Audio191378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_SAVED =
-        "com.exampledev.dev36.nigerianmusicandartistes.Audio191378.PlaylistManager.broadcast.PLAYLIST_SAVED";
+        "com.dalvitix.dev36.nigerianmusicandartistes.Audio191378.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-        "com.exampledev.dev36.nigerianmusicandartistes.Audio191378.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+        "com.dalvitix.dev36.nigerianmusicandartistes.Audio191378.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_ERROR =
-        "com.exampledev.dev36.nigerianmusicandartistes.Audio191378.PlaylistManager.broadcast.ERROR";
+        "com.dalvitix.dev36.nigerianmusicandartistes.Audio191378.PlaylistManager.broadcast.ERROR";
     private static final String ACTION_PLAYLIST_EXPAND =
-        "com.exampledev.dev36.nigerianmusicandartistes.Audio191378.PlaylistManager.action.EXPAND";
+        "com.dalvitix.dev36.nigerianmusicandartistes.Audio191378.PlaylistManager.action.EXPAND";
     private static final String ACTION_PLAYLIST_LOAD =
-        "com.exampledev.dev36.nigerianmusicandartistes.Audio191378.PlaylistManager.action.LOAD";
+        "com.dalvitix.dev36.nigerianmusicandartistes.Audio191378.PlaylistManager.action.LOAD";
     private static final String ACTION_PLAYLIST_SAVE =
-        "com.exampledev.dev36.nigerianmusicandartistes.Audio191378.PlaylistManager.action.SAVE";
+        "com.dalvitix.dev36.nigerianmusicandartistes.Audio191378.PlaylistManager.action.SAVE";
     private static final String EXTRA_FILES_RES_ID =
-        "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-        "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-        "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-        "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_FILENAME =
-        "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-        "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-        "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS =
-        "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
 
     private static final String ACTION_CACHE_DOWNLOAD =
-        "com.exampledev.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD";
+        "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD";
     private static final String ACTION_CACHE_DELETE =
-        "com.exampledev.dev36.nigerianmusicandartistes.AudioCache.action.DELETE";
+        "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE";
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -524,7 +524,7 @@ public class Audio191378 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheStatus cacheStatus;
+    private TrackInfoLoader cacheStatus;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -653,7 +653,7 @@ public class Audio191378 extends AndromoActivity
     public final void refreshAds() {
         super.refreshAds();
 
-        AdManager.setupAdView(this, (LinearLayout) findViewById(com.dalvitix.dev36.nigerianmusicandartistes.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev36.nigerianmusicandartistes.R.id.contentAdLayout));
     }
 
     @Override
@@ -779,9 +779,9 @@ public class Audio191378 extends AndromoActivity
         Intent intent = new Intent(ACTION_PLAYLIST_EXPAND,
             null, getApplicationContext(), Audio191378_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.path = PLAYLIST_PATH;
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
@@ -836,7 +836,7 @@ public class Audio191378 extends AndromoActivity
             boolean same;
 
             if (autoPlayTrack >= 0) {
-                same = playlist.isSame(audioService.getPlaylist());
+                same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A playlist is started only when the service is stopped, or paused on a different
                 // playlist. A paused playlist of this activity is never restarted from the top.
@@ -845,7 +845,7 @@ public class Audio191378 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                same = playlist.isSame(audioService.getPlaylist());
+                same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
@@ -864,7 +864,7 @@ public class Audio191378 extends AndromoActivity
     private static final String SAVED_LIST_INDEX = "listIndex";
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
 
@@ -894,8 +894,8 @@ public class Audio191378 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPlayFromCache(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent =
                 new Intent(audioService.getPlayAction(),
@@ -1190,7 +1190,7 @@ public class Audio191378 extends AndromoActivity
                 getEventName();
                 getString(com.dalvitix.dev36.nigerianmusicandartistes.R.string.Audio191378_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio191378");
-                Analytics.trackEventNow("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
 
@@ -1201,7 +1201,7 @@ public class Audio191378 extends AndromoActivity
                 // from the local current item, and finally from TrackNames at selectedPosition.
                 String text = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String s = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (s != null && s.length() > 0
@@ -1293,11 +1293,11 @@ public class Audio191378 extends AndromoActivity
      * this activity's.
      */
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Nothing is added for a position outside the playlist, so every item that reaches
         // onContextItemSelected carries a valid index when the menu is built.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1305,7 +1305,7 @@ public class Audio191378 extends AndromoActivity
                 playlist.getItem(position);
 
             if (item != null) {
-                menu.setHeaderTitle(item.c);
+                menu.setHeaderTitle(item.title);
 
                 // The group id (6) names the action and the item id carries the row position.
                 // onContextItemSelected decodes both, so the group numbers here and the case
@@ -1443,12 +1443,12 @@ public class Audio191378 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     // Only remote, non-live items can be cached.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator, so this
                         // request does not replace an earlier one with equal extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist thePlaylist = playlist;
-                        String audioItemTitle = audioItem.c;
+                        String audioItemTitle = audioItem.title;
 
                         Intent playIntent = new Intent(ACTION_AUDIO_PLAY,
                             null, this, AudioService.class);
@@ -1477,7 +1477,7 @@ public class Audio191378 extends AndromoActivity
                         playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
                             PendingIntent.getService(
                                 this,
-                                IdGenerator.nextId(),
+                                IdGenerator.next(),
                                 playlistManagerIntent,
                                 0));
 
@@ -1486,7 +1486,7 @@ public class Audio191378 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes through a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1512,9 +1512,9 @@ public class Audio191378 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent(ACTION_CACHE_DOWNLOAD,
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1561,11 +1561,11 @@ public class Audio191378 extends AndromoActivity
             case 16: {
                 if (audioService != null && playlist != null) {
                     boolean same =
-                        playlist.isSame(audioService.getPlaylist())
+                        playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (same) {
-                        audioService.errorCount = 0;
-                        audioService.setPlayFromCache(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent =
                             new Intent(audioService.getPauseAction(),
                                 null, Audio191378.this, audioService.getClass());
@@ -1578,12 +1578,12 @@ public class Audio191378 extends AndromoActivity
             case 17: {
                 if (audioService != null && playlist != null) {
                     boolean same =
-                        playlist.isSame(audioService.getPlaylist())
+                        playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
 
                     if (same) {
-                        audioService.errorCount = 0;
-                        audioService.setPlayFromCache(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent =
                             new Intent(audioService.getStopAction(),
                                 null, Audio191378.this, audioService.getClass());
@@ -1600,21 +1600,21 @@ public class Audio191378 extends AndromoActivity
                     boolean needRefresh = false;
 
                     boolean same =
-                        playlist.isSame(audioService.getPlaylist())
+                        playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
 
                     if (same) {
-                        audioService.errorCount = 0;
-                        audioService.setPlayFromCache(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         needRefresh = true;
                     }
 
@@ -1741,11 +1741,11 @@ public class Audio191378 extends AndromoActivity
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -1804,7 +1804,7 @@ public class Audio191378 extends AndromoActivity
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The "package:" data URI tells the system settings screen which app's
                         // write-settings toggle to open.
-                        intent.setData(Uri.parse("package:com.exampledev.dev36.nigerianmusicandartistes"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                         // The result comes back in onActivityResult under
                         // PERMISSION_REQUEST_WRITE_SETTINGS. That handler re-reads
                         // canWriteSettings instead of trusting the result code.
@@ -1848,7 +1848,7 @@ public class Audio191378 extends AndromoActivity
      * @param item     Original item data.
      * @param metadata Loaded stream metadata, if any.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         // The fetch state is cleared right away. The dialog work is posted to the main-thread
         // handler because the callback may run outside the UI thread.
         metadataTask = null;
@@ -1870,10 +1870,10 @@ public class Audio191378 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     if (isNewPage(item.uri)) {
-                        Analytics.trackEventNow("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackEventNow("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1905,9 +1905,9 @@ public class Audio191378 extends AndromoActivity
 
                 dialog =
                     new AlertDialog.Builder(this)
-                        .a(com.dalvitix.dev36.nigerianmusicandartistes.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(com.dalvitix.dev36.nigerianmusicandartistes.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1919,7 +1919,7 @@ public class Audio191378 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             // Progress dialog for getting track info
@@ -2072,35 +2072,57 @@ public class Audio191378 extends AndromoActivity
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A live-stream URI equal to lastBadPageHtml is not fetched again. The dialog
-                    // shows only the item's own data through TrackMetadata.empty().
+                    // shows only the item's own data through TrackMetadata2.empty().
                     if (isNewPage(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        MetadataTask.DownloadCallback callback = new MetadataTask.DownloadCallback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackMetadata metadata) {
+                            public void onMetadataDownloaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only codes -3 and -1 record the url as lastBadPageHtml.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadPageHtml = url;
+                                }
+                            }
                         };
-                        ShoutcastStatusTask task = new ShoutcastStatusTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
                     // Known bad page; show the item data without fetching it again
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                MetadataListener callback = new MetadataListener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onMetadataLoaded(TrackMetadata metadata) {
+                        // The tags fill artist, album and year (blank without them); the title
+                        // and description come from the item.
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        metadataTask = null;
+                        pendingItem = null;
+                        trackInfoScrollY = 0;
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
+                        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                     }
                 };
 
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     metadataTask = task;
                     try {
                         String uri = item.uri;
@@ -2130,7 +2152,7 @@ public class Audio191378 extends AndromoActivity
                     }
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                FileInfoTask task = new FileInfoTask(callback);
                 metadataTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2149,7 +2171,7 @@ public class Audio191378 extends AndromoActivity
                     }
                 });
             }
-            Analytics.trackEventNow("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2274,13 +2296,13 @@ public class Audio191378 extends AndromoActivity
         String text = "";
 
         if (item != null) {
-            String itemTitle = item.c;
+            String itemTitle = item.title;
 
             if (itemTitle != null && itemTitle.length() > 0) {
 
-                String album = item.f;
-                String artist = item.g;
-                String composer = item.h;
+                String album = item.album;
+                String artist = item.artist;
+                String composer = item.year;
 
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
@@ -2338,7 +2360,7 @@ public class Audio191378 extends AndromoActivity
             if (id == com.dalvitix.dev36.nigerianmusicandartistes.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent =
                         new Intent(audioService.getPlayAction(),
                             null, Audio191378.this, audioService.getClass());
@@ -2450,7 +2472,7 @@ public class Audio191378 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2459,7 +2481,7 @@ public class Audio191378 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2470,11 +2492,11 @@ public class Audio191378 extends AndromoActivity
 
         if (seekBar != null) {
             // The seek bar follows the service only while it plays this playlist. Otherwise the
-            // controls are reset and the time blinks.
+            // controls are reset.
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
 
-                boolean playing = audioService.hasCurrentTrack();
+                boolean playing = audioService.hasTrack();
 
                 if (playing) {
                     seekBar.setMax(audioService.getDuration());
@@ -2645,7 +2667,7 @@ public class Audio191378 extends AndromoActivity
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                         com.dalvitix.dev36.nigerianmusicandartistes.R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                        ThemeUtils.getColor(this, com.dalvitix.dev36.nigerianmusicandartistes.R.attr.colorPrimary));
+                        ThemeUtils.getAttrColor(this, com.dalvitix.dev36.nigerianmusicandartistes.R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2727,18 +2749,19 @@ public class Audio191378 extends AndromoActivity
     });
 
     /**
-     * The view starts visible, so the first tick hides it.
+     * Ends the blinking (BlinkTimer blinks while paused) and leaves the view visible.
      */
     private void startTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
+    // Starts the blinking, for the paused state.
     private void stopTitleBlink() {
         if (titleBlinker != null) {
-            titleBlinker.stop();
+            titleBlinker.start();
         }
     }
 
@@ -2747,21 +2770,21 @@ public class Audio191378 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+            && new File(audioCacheService.getPath(fileName)).exists();
     }
 
-    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
-        // TrackMetadata.empty() is compared by identity. A song title from the stream goes below
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
+        // TrackMetadata2.empty() is compared by identity. A song title from the stream goes below
         // the item's own value, separated by a blank line.
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata2.empty()) {
             String lineSep = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
-                trackInfoTitle = item.c + lineSep + lineSep + metadata.getSongTitle();
+                trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
             } else {
-                trackInfoTitle = item.c;
+                trackInfoTitle = item.title;
             }
-            // A streamStatus other than 0 counts as online.
-            trackInfoShoutcast = getString(metadata.streamStatus != 0
+            // A status other than 0 counts as online.
+            trackInfoShoutcast = getString(metadata.status != 0
                 ? com.dalvitix.dev36.nigerianmusicandartistes.R.string.metadata_status_online
                 : com.dalvitix.dev36.nigerianmusicandartistes.R.string.metadata_status_offline)
                 + lineSep + getString(com.dalvitix.dev36.nigerianmusicandartistes.R.string.metadata_current_listeners,
@@ -2773,14 +2796,14 @@ public class Audio191378 extends AndromoActivity
                 + lineSep + getString(com.dalvitix.dev36.nigerianmusicandartistes.R.string.metadata_bitrate,
                 metadata.bitrate);
         } else {
-            trackInfoTitle = item.c;
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         // Artist, album and year are always emptied, so those sections stay hidden.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = item.d;
+        trackInfoDescription = item.description;
     }
 
     private void resetSeekBar() {
@@ -2800,12 +2823,12 @@ public class Audio191378 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getEmpty();
+                Playlist.prepare();
                 // When the service holds a playlist object other than this activity's and that
                 // playlist does not match the new one, the service is left untouched. That keeps
                 // this activity from taking over playback of a different playlist.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current track is carried over to the new playlist. The service
@@ -2818,7 +2841,7 @@ public class Audio191378 extends AndromoActivity
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2832,10 +2855,10 @@ public class Audio191378 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service had a playlist, so the new
                 // list shows the same playing, paused or stopped state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2889,7 +2912,7 @@ public class Audio191378 extends AndromoActivity
                 // exists and either has no playlist or holds one matching the old playlist. With
                 // no service it is false, so the audioService calls below are safe.
                 boolean same = !(audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Save the current repeat and shuffle modes, if changed
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2916,13 +2939,13 @@ public class Audio191378 extends AndromoActivity
                     // the new instance, and the error count is reset for the new list.
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingOurPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopTitleBlink();
                     }
                 }
@@ -2932,7 +2955,7 @@ public class Audio191378 extends AndromoActivity
                 expandPlaylist();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean same = !(audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Save the current repeat and shuffle modes, if changed
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2953,7 +2976,7 @@ public class Audio191378 extends AndromoActivity
 
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3000,7 +3023,7 @@ public class Audio191378 extends AndromoActivity
             updatePlayerUi();
 
             if (audioService != null && isPlayingOurPlaylist()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopTitleBlink();
             }
 
@@ -3012,10 +3035,10 @@ public class Audio191378 extends AndromoActivity
                 // holds a different non-empty playlist is left as it is. A service with no
                 // playlist or an empty one is given this activity's playlist.
                 if (incomingPlaylist != null && incomingPlaylist.size() != 0) {
-                    if (playlist.isSame(incomingPlaylist)) {
+                    if (playlist.isSamePlaylist(incomingPlaylist)) {
                         playlist = incomingPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPlayFromCache(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -3025,8 +3048,8 @@ public class Audio191378 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPlayFromCache(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Pending auto-play is consumed here when the playlist was ready before the
@@ -3061,8 +3084,8 @@ public class Audio191378 extends AndromoActivity
 
             // The shared cache file name is common to all audio screens. The second name is
             // specific to this activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio191378_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio191378_cache.dat");
         }
 
         @Override
@@ -3151,7 +3174,7 @@ public class Audio191378 extends AndromoActivity
                 if (s == null || s.length() == 0) {
                     s = getString(com.dalvitix.dev36.nigerianmusicandartistes.R.string.no_track);
                 } else if (audioService != null
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    && audioService.getState() == AudioService.PlaybackState.Stopped
                     && statusText != null
                     && !statusText.equals(getString(com.dalvitix.dev36.nigerianmusicandartistes.R.string.no_track))) {
                     s = "";
@@ -3212,7 +3235,7 @@ public class Audio191378 extends AndromoActivity
                 if (owner.audioService != null) {
                     // When the service is on another playlist, the comparison item is
                     // AudioItem.empty(), so playback markers are not kept on any row of this list.
-                    boolean playingOurPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playingOurPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     AudioItem currentItem = playingOurPlaylist
                         ? owner.audioService.getCurrentItem()
@@ -3226,20 +3249,20 @@ public class Audio191378 extends AndromoActivity
                             String file = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
-                            if (owner.audioCacheService.hasCacheItem(file)) {
+                            if (owner.audioCacheService.isTracked(file)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(file);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // Downloaded file is gone or caching is off
                                     if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setDownloaded(file, false);
+                                        owner.audioCacheService.setFlag(file, false);
                                         redrawList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(file, true);
+                                        owner.audioCacheService.setFlag(file, true);
                                     } else {
-                                        owner.audioCacheService.setCacheState(file, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setState(file, CacheItem.CacheState.NONE);
                                     }
                                     redrawList = true;
                                 }
@@ -3250,13 +3273,13 @@ public class Audio191378 extends AndromoActivity
                                 // only remote, non-live ones. A PLAYING or STREAMING marker left
                                 // on a row that is not the current track is turned into STOPPED.
                                 if (automaticStart && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingOurPlaylist || !isCurrentTrack)) {
-                                    owner.audioCacheService.setCacheState(file, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setState(file, CacheItem.CacheState.STOPPED);
                                     redrawList = true;
                                 }
                             }
@@ -3266,9 +3289,9 @@ public class Audio191378 extends AndromoActivity
                             if (playingOurPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setCacheState(file, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setState(file, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setCacheState(file, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setState(file, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -3276,7 +3299,7 @@ public class Audio191378 extends AndromoActivity
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCacheState(file, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setState(file, CacheItem.CacheState.PAUSED);
                                 }
                                 redrawList = true;
                             }
@@ -3292,22 +3315,22 @@ public class Audio191378 extends AndromoActivity
                         if (audioItem != null) {
                             String file = audioItem.uri;
 
-                            if (owner.audioCacheService.hasCacheItem(file)) {
+                            if (owner.audioCacheService.isTracked(file)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(file);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(file, false);
+                                    owner.audioCacheService.setFlag(file, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(file, true);
+                                        owner.audioCacheService.setFlag(file, true);
                                     } else {
-                                        owner.audioCacheService.setCacheState(file, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setState(file, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 redrawList = true;

@@ -151,7 +151,7 @@ public class Audio191378_PlaylistManager extends IntentService {
                     // receivers can tell why nothing loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Audio191378_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -161,7 +161,7 @@ public class Audio191378_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(Audio191378_PlaylistManager.EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(Audio191378_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
@@ -192,7 +192,7 @@ public class Audio191378_PlaylistManager extends IntentService {
                             final Resources res = this.getResources();
                             if (res != null) {
                                 if (playlistToExpand != null) {
-                                    expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+                                    expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                                 }
                                 if (expander != null) {
                                     // Read the ordered resource arrays.
@@ -207,10 +207,10 @@ public class Audio191378_PlaylistManager extends IntentService {
 
                                     // Copied from the source playlist so the rebuilt one keeps
                                     // them.
-                                    expander.details = playlistToExpand.details;
-                                    expander.options = playlistToExpand.options;
-                                    expander.extras = playlistToExpand.extras;
-                                    expander.settings = playlistToExpand.settings;
+                                    expander.artwork = playlistToExpand.artwork;
+                                    expander.author = playlistToExpand.author;
+                                    expander.category = playlistToExpand.category;
+                                    expander.description = playlistToExpand.description;
                                     newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -233,7 +233,7 @@ public class Audio191378_PlaylistManager extends IntentService {
                             // Assigned before broadcasting, for the same reason as after a load.
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(Audio191378_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (save) {
                             savePlaylist(newPlaylist, filename);
@@ -276,7 +276,7 @@ public class Audio191378_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         //  Stale playlist.
                     } else {
-                        playlist = cache.getPlaylist(this);
+                        playlist = cache.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -313,7 +313,7 @@ public class Audio191378_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -396,6 +396,6 @@ public class Audio191378_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -107,7 +107,7 @@ public class Audio191385 extends AndromoActivity implements
 	// Track info dialog
 	AudioItem pendingAudioItem;
 	TrackInfoTask trackInfoTask;
-	private CacheRequest cacheRequest;
+	private TrackInfoLoader cacheRequest;
 	/**
 	 * Compared with a track URI by isNewTrack; a match skips fetching stream info again. Saved as
 	 * LastBad7Html.
@@ -187,12 +187,12 @@ public class Audio191385 extends AndromoActivity implements
 				// the local playlist.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// Only take over the service playlist if it is the same as the local one.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// From here the activity and the adapter hold the playlist object returned
 						// by the service.
 						playlist = servicePlaylist;
-						audioService.playlistPosition = 0;
-						audioService.setRestoreState(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						// Refresh the adapter.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -202,8 +202,8 @@ public class Audio191385 extends AndromoActivity implements
 				} else {
 					// Give the service the local playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playlistPosition = 0;
-					audioService.setRestoreState(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit track index wins over autoPlayPending. Both are cleared so auto-play
@@ -238,8 +238,8 @@ public class Audio191385 extends AndromoActivity implements
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistIndexFile("Audio191385_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio191385_cache.dat");
 		}
 
 		@Override
@@ -260,7 +260,7 @@ public class Audio191385 extends AndromoActivity implements
 		{
 			if (audioService == null) return;
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -295,9 +295,9 @@ public class Audio191385 extends AndromoActivity implements
 			// playlist, so events for another playlist never touch these controls.
 			if (!Audio191385.this.isPlayingPlaylist()) return;
 
-			if ("com.sampledev.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.STATE");
-				intent.getIntExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the exact name of a PlaybackState constant. valueOf
 				// throws IllegalArgumentException otherwise, and NullPointerException when the
 				// extra is missing.
@@ -354,15 +354,15 @@ public class Audio191385 extends AndromoActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.sampledev.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio191385.this.seekBar != null) {
 					int position = intent.getIntExtra(
-							"com.sampledev.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+							"com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
 					Audio191385.this.seekBar.setProgress(position);
 					Audio191385.this.setCurrentTime(TimeFormatter.format(position));
 				}
-			} else if ("com.sampledev.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String title = intent.getStringExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+			} else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String title = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
 				// A null or empty title shows the no-track text. A real title is blanked while the
 				// service is stopped, unless the no-track text is already showing.
 				if ((title == null) || (title.length() == 0)) {
@@ -380,9 +380,9 @@ public class Audio191385 extends AndromoActivity implements
 					}
 				}
 				Audio191385.this.setTrackTitle(title);
-			} else if (!"com.sampledev.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.sampledev.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-				String error = intent.getStringExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+			} else if (!"com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+				String error = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
 				if (error != null) {
 					Audio191385.this.setTrackTitle(error);
 				}
@@ -397,8 +397,8 @@ public class Audio191385 extends AndromoActivity implements
 		{
 			final String action = intent.getAction();
 
-			if (!"com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
+			if (!"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -410,13 +410,13 @@ public class Audio191385 extends AndromoActivity implements
 		{
 			final String action = intent.getAction();
 
-			if ("com.sampledev.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is decided against the playlist held before the swap below. The loaded list
 				// is pushed to the service only when the service has no playlist or is already on
 				// this one.
 				boolean playTrack = (Audio191385.this.audioService != null) &&
 						((Audio191385.this.audioService.getPlaylist() == null) ||
-						(Audio191385.this.audioService.getPlaylist().matches(playlist)));
+						(Audio191385.this.audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Modes are read from the player preferences before the swap and written onto the
 				// loaded playlist, so a loaded file never changes the user's shuffle and repeat
@@ -439,7 +439,7 @@ public class Audio191385 extends AndromoActivity implements
 					savePlaylist();
 					if (playTrack) {
 						Audio191385.this.audioService.setPlaylist(playlist);
-						Audio191385.this.audioService.playlistPosition = 0;
+						Audio191385.this.audioService.startPosition = 0;
 					}
 					updateControls();
 
@@ -449,13 +449,13 @@ public class Audio191385 extends AndromoActivity implements
 						if (titleBlinker != null) titleBlinker.start();
 					}
 				}
-			} else if ("com.sampledev.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Try expanding it
 				expandPlaylist();
-			} else if ("com.sampledev.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playTrack = (Audio191385.this.audioService != null) &&
 						((Audio191385.this.audioService.getPlaylist() == null) ||
-						(Audio191385.this.audioService.getPlaylist().matches(playlist)));
+						(Audio191385.this.audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				final Playlist.RepeatMode repeat = getRepeatMode();
 				final Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -472,15 +472,15 @@ public class Audio191385 extends AndromoActivity implements
 					updateRepeatIcon(getRepeatMode());
 					if (playTrack) {
 						Audio191385.this.audioService.setPlaylist(playlist);
-						Audio191385.this.audioService.playlistPosition = 0;
+						Audio191385.this.audioService.startPosition = 0;
 					}
 				}
 				// Stopped even when the manager has no current playlist, so the refresh indicator
 				// cannot keep spinning.
 				stopRefreshAnimation();
-			} else if (!"com.sampledev.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.sampledev.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String str = intent.getStringExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+			} else if (!"com.dalvitix.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.dalvitix.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String str = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
 				if (str != null) {
 					// valueOf throws IllegalArgumentException if the status extra is not the name
 					// of a PlaylistStatus constant. Only ERROR_EXPANDING has a visible effect: it
@@ -503,9 +503,9 @@ public class Audio191385 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final boolean usesDefaultTheme()
+	protected final boolean resolveTheme()
 	{
-		return helper.matches(this, "none");
+		return helper.resolve(this, "none");
 	}
 
 	@Override
@@ -534,7 +534,7 @@ public class Audio191385 extends AndromoActivity implements
 		// Get the broadcast manager.
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio191385_activity_title);
+		setActivityTitle(R.string.Audio191385_activity_title);
 
 		// Inflate the ViewStub.
 		ViewStub controlStub = findViewById(R.id.music_controls);
@@ -619,10 +619,10 @@ public class Audio191385 extends AndromoActivity implements
 		// from the launching intent.
 		autoPlayPending = false;
 
-		// Without a playlist in the manager, an expandable playlist is loaded asynchronously and
+		// Unless the manager is loading or expanding, an expandable playlist is loaded asynchronously and
 		// arrives through PlaylistManagerReceiver. Otherwise it is built here from the resource
 		// arrays.
-		if (!Audio191385_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio191385_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio191385_track_types,
 					R.array.Audio191385_track_files);
@@ -633,7 +633,7 @@ public class Audio191385 extends AndromoActivity implements
 			} else {
 				// Create the playlist from the resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Audio191385/playlist_555693_214224_191385";
+				builder.path = "Audio191385/playlist_555693_214224_191385";
 				builder = builder.addTracks(this, R.array.Audio191385_track_files,
 						R.array.Audio191385_track_titles,
 						R.array.Audio191385_track_descriptions,
@@ -641,7 +641,7 @@ public class Audio191385 extends AndromoActivity implements
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				// The same folder and id are used in expandPlaylist.
+				// The same path and id are used in expandPlaylist.
 				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
@@ -653,7 +653,7 @@ public class Audio191385 extends AndromoActivity implements
 						R.array.Audio191385_track_types,
 						R.array.Audio191385_track_files);
 			}
-			if (Audio191385_PlaylistManager.isBusy(this)) {
+			if (Audio191385_PlaylistManager.isExpanding(this)) {
 				// Show menu refresh item as waiting.
 				startRefreshAnimation();
 			}
@@ -662,7 +662,7 @@ public class Audio191385 extends AndromoActivity implements
 		// Volume control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachAdLayout(this, (LinearLayout) findViewById(
+		AdManager.loadBanner(this, (LinearLayout) findViewById(
 				R.id.contentAdLayout));
 
 		// Get rotation.
@@ -680,10 +680,10 @@ public class Audio191385 extends AndromoActivity implements
 		// -1 is also the int value of opaque white, so that color cannot be passed explicitly; -1
 		// always selects the theme color.
 		if (primary == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this,
+			int themeResId = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			primaryColor = primary;
@@ -691,10 +691,10 @@ public class Audio191385 extends AndromoActivity implements
 		// The secondary color falls back to the primary when the theme has no toolbar_theme
 		// attribute.
 		secondaryColor = primaryColor;
-		int secondaryResId = ThemeUtils.getAttrResourceId(this,
+		int secondaryResId = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (secondaryResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryControlColor(
+			secondaryColor = ThemeUtils.getSecondaryColor(
 					ThemeUtils.getThemedContext(this, secondaryResId), primaryColor);
 		}
 
@@ -737,7 +737,7 @@ public class Audio191385 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void applyToolbarColors(int primary, int accent)
+	protected final void applyThemeColors(int primary, int accent)
 	{
 		// -1 means no toolbar color, and the background is then left as it was.
 		if (primary != -1) {
@@ -788,11 +788,11 @@ public class Audio191385 extends AndromoActivity implements
 				}
 				return new Boolean(changed);
 			}
-			boolean enabled = CacheSettings.isEnabled();
-			boolean cancelQueued = CacheSettings.isCancelQueuedEnabled();
+			boolean enabled = CacheSettings.isCacheEnabled();
+			boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				// Update the cache states, including the state of the item the service is playing.
-				boolean currentMatchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean currentMatchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service is on another playlist, an empty item is used so that no row
 				// counts as playing.
 				AudioItem playingItem = currentMatchesService ?
@@ -804,31 +804,31 @@ public class Audio191385 extends AndromoActivity implements
 					if (audioItem != null) {
 						String url = audioItem.uri;
 						boolean currentIsPlaying = audioItem.isSameAs(playingItem);
-						if (activity.audioCacheService.hasItem(url)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(url);
+						if (activity.audioCacheService.isTracked(url)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							// A cached entry is unmarked when caching is off or its file is gone.
 							// A DOWNLOADED entry becomes cached if its file exists, or goes back
 							// to NONE.
 							if (cacheItem.cached) {
 								if (!(enabled && isCachedFileAvailable(activity, cacheItem.fileName))) {
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setFlag(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (enabled && isCachedFileAvailable(activity, cacheItem.fileName)) {
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setFlag(url, true);
 								} else {
 									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 							CacheItem.CacheState currentState = cacheItem.state;
-							// With the cancel-queued setting on, queued items that can be cached
-							// and are not live are passed to queueDownload again.
+							// With auto-download on, queued items that can be cached and are not
+							// live are passed to download again.
 							if ((cancelQueued) && (currentState == CacheItem.CacheState.QUEUED)) {
-								if (audioItem.isCacheable()) {
-									if (!audioItem.streamType.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+								if (audioItem.isDownloadable()) {
+									if (!audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								}
 							} else if ((currentState == CacheItem.CacheState.PLAYING) ||
@@ -865,16 +865,16 @@ public class Audio191385 extends AndromoActivity implements
 					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem != null) {
 						String url = audioItem.uri;
-						if (activity.audioCacheService.hasItem(url)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(url);
+						if (activity.audioCacheService.isTracked(url)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							if (cacheItem.cached) {
 								if (!(enabled && isCachedFileAvailable(activity, cacheItem.fileName))) {
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setFlag(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (enabled && isCachedFileAvailable(activity, cacheItem.fileName)) {
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setFlag(url, true);
 								} else {
 									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 								}
@@ -912,7 +912,7 @@ public class Audio191385 extends AndromoActivity implements
 		// False for a missing cache service or a null or empty file name; otherwise true only if
 		// the file exists under the cache path.
 		return (activity.audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(activity.audioCacheService.getCachePath(fileName)).exists();
+				&& new File(activity.audioCacheService.getPath(fileName)).exists();
 	}
 
 	@Override
@@ -926,20 +926,20 @@ public class Audio191385 extends AndromoActivity implements
 		// Connect to the media service.
 		if ((!serviceBound) && (!bindRequested)) {
 			bindRequested = true;
-			Intent intent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.audio.action.START", null,
+			Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null,
 					this, AudioService.class);
-			intent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register broadcast receiver for service
 		if (audioReceiver == null) {
 			final IntentFilter audioServiceFilter = new IntentFilter();
-			audioServiceFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-			audioServiceFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioServiceFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-			audioServiceFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-			audioServiceFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.broadcast.ERROR");
+			audioServiceFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+			audioServiceFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioServiceFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+			audioServiceFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+			audioServiceFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
 			// Intents with no category still match this filter, and intents carrying
 			// CATEGORY_DEFAULT match as well.
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -952,8 +952,8 @@ public class Audio191385 extends AndromoActivity implements
 		// Register broadcast receiver for setting ringtone
 		if (ringtoneReceiver == null) {
 			final IntentFilter ringtoneFilter = new IntentFilter();
-			ringtoneFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-			ringtoneFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+			ringtoneFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -964,11 +964,11 @@ public class Audio191385 extends AndromoActivity implements
 		// Register broadcast receiver for loading playlist
 		if (playlistReceiver == null) {
 			final IntentFilter playlistFilter = new IntentFilter();
-			playlistFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistFilter.addAction("com.sampledev.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -987,7 +987,7 @@ public class Audio191385 extends AndromoActivity implements
 		// Only expandable playlists are refreshed. EXPANDED expands again, and SAVED loads with a
 		// maximum age of 86,400,000 ms.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			PlaylistStatus status = Audio191385_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1031,7 +1031,7 @@ public class Audio191385 extends AndromoActivity implements
 	{
 		super.refreshAds();
 
-		AdManager.attachAdLayout(this, (LinearLayout)
+		AdManager.loadBanner(this, (LinearLayout)
 				findViewById(R.id.contentAdLayout));
 	}
 
@@ -1040,10 +1040,10 @@ public class Audio191385 extends AndromoActivity implements
 	{
 		super.onStop();
 
-		// Skipped while the manager is already saving, so two saves of the same file do not
+		// Skipped while the manager is already saving or expanding, so two saves of the same file do not
 		// overlap.
 		if (playlistExpandable) {
-			if (!Audio191385_PlaylistManager.isSaving(this)) {
+			if (!Audio191385_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1152,7 +1152,7 @@ public class Audio191385 extends AndromoActivity implements
 	}
 
 	/**
-	 * Seeds the manager with a playlist built without tracks, using the same folder, id and modes
+	 * Seeds the manager with a playlist built without tracks, using the same path, id and modes
 	 * as the resource playlist in onCreate. The resource array IDs are then passed so the manager
 	 * can expand into it. The manager saves the result to Audio191385_playlist.json and answers
 	 * with PLAYLIST_EXPANDED or ERROR.
@@ -1161,27 +1161,27 @@ public class Audio191385 extends AndromoActivity implements
 	{
 		// Tell the service to expand the playlist.
 		Intent expandIntent = new Intent(
-				"com.sampledev.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.action.EXPAND", null,
+				"com.dalvitix.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio191385_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Audio191385/playlist_555693_214224_191385";
+		builder.path = "Audio191385/playlist_555693_214224_191385";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 		Audio191385_PlaylistManager.setCurrentPlaylist(builder.build());
-		expandIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio191385_track_files);
-		expandIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio191385_track_titles);
-		expandIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio191385_track_descriptions);
-		expandIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio191385_track_types);
-		expandIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+		expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
 				"Audio191385_playlist.json");
 		expandIntent.putExtra(
-				"com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+				"com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 		startRefreshAnimation();
 		// It will send a broadcast when it has expanded the playlist.
@@ -1223,7 +1223,7 @@ public class Audio191385 extends AndromoActivity implements
 			// case, so it is tried only once.
 			if (audioService != null) {
 				if (autoPlayIndex >= 0) {
-					boolean servicePlaylistMatches = playlist.matches(
+					boolean servicePlaylistMatches = playlist.isSamePlaylist(
 							audioService.getPlaylist());
 					if (audioService.isStopped()) {
 						playTrack(autoPlayIndex);
@@ -1236,7 +1236,7 @@ public class Audio191385 extends AndromoActivity implements
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 					// Check if it's the same playlist the service is playing.
-					boolean servicePlaylistMatches = playlist.matches(
+					boolean servicePlaylistMatches = playlist.isSamePlaylist(
 							audioService.getPlaylist());
 					if (audioService.isStopped()) {
 						playTrack(0);
@@ -1286,13 +1286,13 @@ public class Audio191385 extends AndromoActivity implements
 		if (audioService != null) {
 			// Give the service the playlist.
 			audioService.setPlaylist(playlist);
-			audioService.playlistPosition = 0;
-			audioService.setRestoreState(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			// Start the service in case it's not started.
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			// Intent to play the current track.
-			playIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
+			playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
 					index);
 			startService(playIntent);
 			// Clearing titleView makes the next updateControls replace the title with the
@@ -1310,7 +1310,7 @@ public class Audio191385 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final String getEventCategory()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -1319,7 +1319,7 @@ public class Audio191385 extends AndromoActivity implements
 	{
 		// Holds REPEAT_MODE and PLAYLIST_MODE. The list position lives in the per-activity file
 		// from getPreferences instead.
-		return getSharedPreferences("com.sampledev.dev36.nigerianmusicandartistes.AudioActivity",
+		return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity",
 				Context.MODE_PRIVATE);
 	}
 
@@ -1449,7 +1449,7 @@ public class Audio191385 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1491,7 +1491,7 @@ public class Audio191385 extends AndromoActivity implements
 			menu.removeItem(R.id.refresh);
 		}
 
-		return (super.onCreateMenuItems(inflater, menu));
+		return (super.createOptionsMenu(inflater, menu));
 	}
 
 	@Override
@@ -1564,7 +1564,7 @@ public class Audio191385 extends AndromoActivity implements
 				Analytics.trackEvent("Audio",
 						"Refresh",
 						"Audio191385");
-				Analytics.logEvent("Audio",
+				Analytics.trackEvent("Audio",
 						"Refresh",
 						null);
 				handled = true;
@@ -1599,14 +1599,14 @@ public class Audio191385 extends AndromoActivity implements
 					// Text comes from, in order: the service's now-playing text plus the item URI,
 					// then the local current item, and finally the name at selectedPosition.
 					String shareText = "";
-					if ((audioService != null) && (audioService.hasMedia())) {
+					if ((audioService != null) && (audioService.hasTrack())) {
 						String str = audioService.getNowPlayingText();
 						if ((str != null) && (str.length() > 0) &&
 								(!str.equals(getString(R.string.no_track)))) {
 							shareText = getString(R.string.listening_to, str);
 						}
 						AudioItem audioItem = audioService.getCurrentItem();
-						if ((audioItem != null) && (audioItem.shouldShareUri())) {
+						if ((audioItem != null) && (audioItem.hasShareableUri())) {
 							// Add the URI to the end of the text.
 							if (shareText.length() > 0) shareText += " ";
 							shareText += audioItem.uri;
@@ -1637,7 +1637,7 @@ public class Audio191385 extends AndromoActivity implements
 	private boolean isPlayingPlaylist()
 	{
 		return ((audioService != null) && (playlist != null)) &&
-				(playlist.matches(audioService.getPlaylist()));
+				(playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1753,7 +1753,7 @@ public class Audio191385 extends AndromoActivity implements
 					AudioItem audioItem =
 							playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.streamType.isLiveStream();
+						audioItem.type.isLiveStream();
 						// Show the progress dialog, which starts loading the track info.
 						pendingAudioItem = audioItem;
 						showDialog(3);
@@ -1764,7 +1764,7 @@ public class Audio191385 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem audioItem =
 							playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a matching
 						// existing PendingIntent would be returned with its old extras, so a
 						// reused code could carry another track index.
@@ -1772,18 +1772,18 @@ public class Audio191385 extends AndromoActivity implements
 						Playlist playlist2 = playlist;
 						String title = audioItem.title;
 						// Intent to play the track once it is downloaded.
-						Intent playIntent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.audio.action.PLAY", null,
+						Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null,
 								this, AudioService.class);
-						playIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 						if (playlist2 != null) {
-							playIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID",
+							playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID",
 									playlist2.id);
 						}
-						playIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio191385_PlaylistManager.getActionPrefix());
 						if ((title != null) && (!title.isEmpty())) {
-							playIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.TITLE", title);
+							playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
 						}
 						// Get a pending intent to load the playlist if needed.
 						Intent playlistIntent = Audio191385_PlaylistManager.createLoadIntent(this,
@@ -1791,7 +1791,7 @@ public class Audio191385 extends AndromoActivity implements
 						int loaderRequestID = IdGenerator.next();
 						PendingIntent loadIntent = PendingIntent.getService(this, loaderRequestID,
 								playlistIntent, 0);
-						playIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
 								loadIntent);
 						PendingIntent pendingIntent = PendingIntent.getService(this,
 								requestCode, playIntent, 0);
@@ -1799,15 +1799,15 @@ public class Audio191385 extends AndromoActivity implements
 							// A bound cache service is called directly; otherwise the same request
 							// goes through startService with AUTOPLAY set.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false,
+								audioCacheService.startDownload(audioItem.uri, false,
 										true, pendingIntent);
 							} else {
 								// Ask the cache service to download the file and play it afterwards.
-								Intent cacheIntent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null,
+								Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
-								cacheIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
+								cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
 										pendingIntent);
 								startService(cacheIntent);
 							}
@@ -1827,15 +1827,15 @@ public class Audio191385 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem audioItem =
 							playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							// Ask the cache service to download the file without playing it.
-							Intent cacheIntent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null,
+							Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
-							cacheIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+							cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 					}
@@ -1859,9 +1859,9 @@ public class Audio191385 extends AndromoActivity implements
 							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							// Ask the cache service to delete the file.
-							Intent cacheIntent = new Intent("com.sampledev.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null,
+							Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1888,12 +1888,12 @@ public class Audio191385 extends AndromoActivity implements
 				if ((audioService != null) && (playlist != null)) {
 					// Pause and stop act only when the row is the current track of the playlist
 					// the service is playing.
-					boolean servicePlaylistMatches = playlist.matches(
+					boolean servicePlaylistMatches = playlist.isSamePlaylist(
 							audioService.getPlaylist());
 					if (servicePlaylistMatches) {
 						if (playlist.isCurrentIndex(position)) {
-							audioService.playlistPosition = 0;
-							audioService.setRestoreState(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(pauseIntent);
@@ -1904,12 +1904,12 @@ public class Audio191385 extends AndromoActivity implements
 			case 17:
 				// Stop the track if the service is playing it.
 				if ((audioService != null) && (playlist != null)) {
-					boolean servicePlaylistMatches = playlist.matches(
+					boolean servicePlaylistMatches = playlist.isSamePlaylist(
 							audioService.getPlaylist());
 					if (servicePlaylistMatches) {
 						if (playlist.isCurrentIndex(position)) {
-							audioService.playlistPosition = 0;
-							audioService.setRestoreState(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(stopIntent);
@@ -1922,17 +1922,17 @@ public class Audio191385 extends AndromoActivity implements
 					boolean started = false;
 					// The current track is rewound in the player; any other row only has its cache
 					// entry reset. The list is redrawn only if something was reset.
-					if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
 						// It's the current track, so rewind it.
-						audioService.playlistPosition = 0;
-						audioService.setRestoreState(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						started = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						started = true;
 					}
 					if (started) {
@@ -2060,9 +2060,9 @@ public class Audio191385 extends AndromoActivity implements
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -2146,12 +2146,12 @@ public class Audio191385 extends AndromoActivity implements
 				audioItem = playlist.getItem(position);
 			}
 			if (audioItem != null) {
-				if (!audioItem.streamType.isLiveStream()) {
+				if (!audioItem.type.isLiveStream()) {
 					if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
 						Intent service = new Intent(this, SetRingtoneService.class);
-						service.putExtra("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
-						service.putExtra("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						service.putExtra("com.sampledev.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+						service.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
+						service.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						service.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(service);
 					} else {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -2203,9 +2203,9 @@ public class Audio191385 extends AndromoActivity implements
 		if (item != null) {
 			String title = item.title;
 			if ((title != null) && (title.length() > 0)) {
-				String composer = item.composer;
-				String lyricist = item.lyricist;
-				String album = item.album;
+				String composer = item.album;
+				String lyricist = item.artist;
+				String album = item.year;
 				boolean hasComposer = (composer != null) && (composer.length() > 0);
 				boolean hasLyricist = (lyricist != null) && (lyricist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -2223,7 +2223,7 @@ public class Audio191385 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2251,13 +2251,13 @@ public class Audio191385 extends AndromoActivity implements
 			if (audioService != null) {
 				// Give the service the playlist and start playing the current track.
 				audioService.setPlaylist(playlist);
-				audioService.playlistPosition = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				// Intent to play the current track.
-				playIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
+				playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
 						(playlist != null) ? playlist.getCurrentIndex() : 0);
-				playIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				getEventName();
 				getString(R.string.Audio191385_activity_title);
@@ -2342,7 +2342,7 @@ public class Audio191385 extends AndromoActivity implements
 		// startProgressWhenReady, which onCreateOptionsMenu picks up; the flag is also saved
 		// across recreation.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// Call it when menu is ready.
@@ -2353,7 +2353,7 @@ public class Audio191385 extends AndromoActivity implements
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2366,7 +2366,7 @@ public class Audio191385 extends AndromoActivity implements
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when the view was cleared, no status is set, or
 					// the status shows the no-track text. An error message from the service
@@ -2375,7 +2375,7 @@ public class Audio191385 extends AndromoActivity implements
 							|| statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2447,11 +2447,11 @@ public class Audio191385 extends AndromoActivity implements
 		// maxAge is in milliseconds and goes to the manager as MAX_AGE_MILLISECS. The outcome
 		// arrives as PLAYLIST_LOADED, PLAYLIST_NOT_LOADED or ERROR.
 		Intent loadIntent = new Intent(
-				"com.sampledev.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.action.LOAD", null, this,
+				"com.dalvitix.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.action.LOAD", null, this,
 				Audio191385_PlaylistManager.class);
-		loadIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+		loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
 				"Audio191385_playlist.json");
-		loadIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAge);
 		startService(loadIntent);
 		// We will receive a broadcast when it has finished loading.
@@ -2461,9 +2461,9 @@ public class Audio191385 extends AndromoActivity implements
 	{
 		// Tell the service to save the playlist.
 		Intent saveIntent = new Intent(
-				"com.sampledev.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.action.SAVE", null, this,
+				"com.dalvitix.dev36.nigerianmusicandartistes.Audio191385.PlaylistManager.action.SAVE", null, this,
 				Audio191385_PlaylistManager.class);
-		saveIntent.putExtra("com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
 				"Audio191385_playlist.json");
 		// The manager saves whatever playlist is current when the SAVE action runs, so it must be
 		// set before startService. The outcome arrives as PLAYLIST_SAVED or ERROR.
@@ -2477,14 +2477,14 @@ public class Audio191385 extends AndromoActivity implements
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.update();
+				Playlist.prepare();
 				// Callers assign the new playlist to the playlist field before calling, so this
 				// compares the service's playlist with the new one. When they differ but still
 				// match, the service's current track is carried over into the new playlist. A
 				// service playlist that does not match is left alone, and the method returns
 				// without handing anything to the service.
-				if (!servicePlaylist.isEqual((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is used only while it still points at the item the
@@ -2509,12 +2509,12 @@ public class Audio191385 extends AndromoActivity implements
 				}
 				// The playback state is copied whenever the service has a playlist, even when no
 				// index was carried over.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Reached when the service had no playlist or its playlist matched; the service then
 			// plays from the new playlist object.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2647,7 +2647,7 @@ public class Audio191385 extends AndromoActivity implements
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
 	{
 		// The task fields are cleared at once, so cancelling the progress dialog later finds no
 		// task. The dialogs are switched on the handler: the progress dialog is removed and the
@@ -2668,11 +2668,11 @@ public class Audio191385 extends AndromoActivity implements
 					// The analytics label depends on whether the URI equals the last one stored as
 					// failing.
 					if (isNewTrack(audioItem.uri)) {
-						Analytics.logEvent("Audio",
+						Analytics.trackEvent("Audio",
 								"Show Track Info",
 								"Valid 7.html");
 					} else {
-						Analytics.logEvent("Audio",
+						Analytics.trackEvent("Audio",
 								"Show Track Info",
 								"Invalid 7.html");
 					}
@@ -2682,12 +2682,12 @@ public class Audio191385 extends AndromoActivity implements
 	}
 
 	// Fills in the texts shown by the track info dialog.
-	private void setTrackInfo(AudioItem audioItem, StreamMetadata metadata)
+	private void setTrackInfo(AudioItem audioItem, TrackMetadata2 metadata)
 	{
-		if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+		if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
 			String newline = System.getProperty("line.separator");
 			// The song title from the stream follows the item title after a blank line. A nonzero
-			// serverStatus is shown as online.
+			// status is shown as online.
 			if (metadata.getSongTitle().length() > 0) {
 				trackTitle = audioItem.title + newline + newline +
 						metadata.getSongTitle();
@@ -2695,7 +2695,7 @@ public class Audio191385 extends AndromoActivity implements
 				trackTitle = audioItem.title;
 			}
 			trackShoutcast = getString(
-					(metadata.serverStatus != 0) ?
+					(metadata.status != 0) ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + newline +
 					getString(R.string.metadata_current_listeners,
@@ -2734,9 +2734,9 @@ public class Audio191385 extends AndromoActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				Dialog dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -2900,34 +2900,57 @@ public class Audio191385 extends AndromoActivity implements
 				{
 					final AudioItem audioItem = pendingAudioItem;
 					if (audioItem != null) {
-						if (audioItem.streamType.isLiveStream()) {
+						if (audioItem.type.isLiveStream()) {
 							// Live stream: read the stream metadata unless it failed before.
 							if (isNewTrack(audioItem.uri)) {
 								pendingAudioItem = audioItem;
-								ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
+								MetadataTask shoutcastTask = new MetadataTask(new MetadataTask.DownloadCallback()
 								{
 									@Override
-									public void onTrackInfoLoaded(StreamMetadata metadata)
+									public void onMetadataDownloaded(TrackMetadata2 metadata)
 									{
 										showTrackInfo(audioItem, metadata);
+									}
+
+									@Override
+									public void onError(String html, int errorCode)
+									{
+										// Only codes -3 and -1 record the URI as lastInvalidHtml.
+										if (errorCode == -3 || errorCode == -1) {
+											lastInvalidHtml = html;
+										}
 									}
 								});
 								trackInfoTask = shoutcastTask;
 								shoutcastTask.execute(audioItem.uri);
 							} else {
-								showTrackInfo(audioItem, StreamMetadata.empty());
+								showTrackInfo(audioItem, TrackMetadata2.empty());
 							}
 							// Live streams end here and never reach the file branch below.
 							break;
 						}
 						pendingAudioItem = audioItem;
 						// It's a file, so read its metadata.
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						MetadataListener listener = new MetadataListener()
 						{
 							@Override
-							public void onTrackInfoLoaded(StreamMetadata metadata)
+							public void onMetadataLoaded(TrackMetadata metadata)
 							{
-								showTrackInfo(audioItem, metadata);
+								// The tags fill artist, album and year (blank without them); the
+								// title and description come from the item.
+								removeDialog(3);
+								trackInfoTask = null;
+								pendingAudioItem = null;
+								trackInfoScrollY = 0;
+								trackTitle = audioItem.title;
+								trackArtist = (metadata != null) ? metadata.artist : "";
+								trackAlbum = (metadata != null) ? metadata.album : "";
+								trackYear = (metadata != null) ? metadata.year : "";
+								trackShoutcast = "";
+								trackDescription = audioItem.description;
+								showingTrackInfo = true;
+								showDialog(2);
+								Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 							}
 						};
 						if (audioItem.isAsset()) {
@@ -2937,10 +2960,8 @@ public class Audio191385 extends AndromoActivity implements
 							try {
 								String filename = audioItem.uri;
 								String folder = playlist.folder;
-								// With folder Audio191385/playlist_555693_214224_191385 and uri
-								// a.mp3, the asset path is
-								// Audio191385/playlist_555693_214224_191385/a.mp3. An empty folder
-								// leaves the uri unchanged.
+								// With folder Audio191385 and uri a.mp3, the asset path is
+								// Audio191385/a.mp3. An empty folder leaves the uri unchanged.
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + "/" + filename;
 								}
@@ -2957,7 +2978,7 @@ public class Audio191385 extends AndromoActivity implements
 										@Override
 										public final void run()
 										{
-											showTrackInfo(audioItem, StreamMetadata.empty());
+											showTrackInfo(audioItem, TrackMetadata2.empty());
 										}
 									});
 								}
@@ -2980,7 +3001,7 @@ public class Audio191385 extends AndromoActivity implements
 								}
 							});
 						}
-						Analytics.logEvent("Audio",
+						Analytics.trackEvent("Audio",
 								"Show Track Info",
 								"Error (AudioItem null)");
 					}

@@ -47,7 +47,7 @@ public class Audio191385_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 		
 	volatile private Playlist.PlaylistLoader loader;
-	volatile private Playlist.PlaylistExpander expander;
+	volatile private Playlist.PlaylistBuilder expander;
 	
 	/**
 	 * Set on the main thread in onStartCommand and read on the handler thread.
@@ -106,7 +106,7 @@ public class Audio191385_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist() see the new one.
                             currentPlaylist = playlist;
                             bi.putExtra(Audio191385_PlaylistManager.EXTRA_FILENAME, extraFileName);
-                            bi.putExtra(Audio191385_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            bi.putExtra(Audio191385_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                     		broadcastManager.sendBroadcast(bi);
             			}
             		}
@@ -137,7 +137,7 @@ public class Audio191385_PlaylistManager extends IntentService {
                     broadcastError((String) null, (String) null);
             		return;
             	}
-            	final String playlistId = oldPlaylist.playlistId;
+            	final String playlistId = oldPlaylist.id;
 
             	// Get extras
         		int extraFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -154,27 +154,27 @@ public class Audio191385_PlaylistManager extends IntentService {
             	if (cancelled) {
             		// The expand operation was cancelled 
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylist.playlistId);
+                    broadcastError((String) null, oldPlaylist.id);
             	}
             	else if (oldPlaylist != null) {
 	        		// Get the resources
 	            	Resources res = getResources();
 	            	if (res != null) {
-	            		expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
+	            		expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 	            		if (expander != null) {
 	    	            	final String[] files = res.getStringArray(extraFilesResId);
 	    	            	final String[] titles = res.getStringArray(extraTitlesResId);
 	    	            	final String[] descriptions = res.getStringArray(extraDescriptionsResId);
 	    	            	final String[] trackTypes = res.getStringArray(extraTrackTypesResId);
 	    	            	
-	    	            	// The expander is seeded with the current playlist's arrays before
-	    	            	// expand() receives the resource arrays.
-	    	            	expander.files = oldPlaylist.files;
-	    	            	expander.descriptions = oldPlaylist.descriptions;
-	    	            	expander.titles = oldPlaylist.titles;
-	    	            	expander.trackTypes = oldPlaylist.trackTypes;
+	    	            	// The expander is seeded with the current playlist's metadata before
+	    	            	// addTracks() receives the resource arrays.
+	    	            	expander.artwork = oldPlaylist.artwork;
+	    	            	expander.author = oldPlaylist.author;
+	    	            	expander.category = oldPlaylist.category;
+	    	            	expander.description = oldPlaylist.description;
 
-	    	            	newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+	    	            	newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	            		}
 	            	}
             	}
@@ -196,7 +196,7 @@ public class Audio191385_PlaylistManager extends IntentService {
 		            		bi.setAction(ACTION_PLAYLIST_EXPANDED);
 		                    bi.addCategory(Intent.CATEGORY_DEFAULT);
 		                    currentPlaylist = newPlaylist;
-		                    bi.putExtra(Audio191385_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+		                    bi.putExtra(Audio191385_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
 		            		broadcastManager.sendBroadcast(bi);
 	            		}
 	            		
@@ -232,8 +232,8 @@ public class Audio191385_PlaylistManager extends IntentService {
 	    		// request began, not from when reading finished.
 	    		final long startTime = System.currentTimeMillis();
 	        	loader.load(this, filename);	// may throw IOException
-	        	if (!loader.isCancelled() && !loader.hasError()) {
-	        		final long lastModified = loader.lastModified;
+	        	if (!loader.isCancelled() && !loader.hasFailed()) {
+	        		final long lastModified = loader.timestamp;
 	        		final long age = startTime - lastModified;
 	        		
 	        		// A max age of zero or less turns the age check off. A negative age (modified
@@ -246,7 +246,7 @@ public class Audio191385_PlaylistManager extends IntentService {
 	        		}
 	        		else {
 		        		// The file was loaded.  
-		        		Playlist newPlaylist = loader.build(this);
+		        		Playlist newPlaylist = loader.toPlaylist(this);
 
 		       			setStatus(PlaylistStatus.FRESH);
 		       			
@@ -313,11 +313,11 @@ public class Audio191385_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A loader is not marked cancelled while the status is SAVING, so a save is allowed to
     	// finish.
-    	if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isLoading() || loader.isSaving())) {
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isPending() || loader.isRunning())) {
+    		loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
     	}
 
-    	if (expander != null && (expander.isExpanding() || expander.isFinished()))  {
+    	if (expander != null && (expander.isPending() || expander.isRunning()))  {
     		expander.cancel();
     	}
 
@@ -332,7 +332,7 @@ public class Audio191385_PlaylistManager extends IntentService {
     		cancelled = true;
     		
     		if (loader != null) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
     		}
     		
     		if (expander != null) {

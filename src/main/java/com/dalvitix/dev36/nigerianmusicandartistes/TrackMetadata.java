@@ -12,6 +12,9 @@ final class TrackMetadata {
     String album = "";
     String year = "";
     String genre = "";
+    /** Length in ms and average bitrate in kbit/s; 0 when the file does not tell. */
+    int duration;
+    int bitrate;
 
     /**
      * Reads the tags of the retriever's data source.
@@ -24,6 +27,8 @@ final class TrackMetadata {
         metadata.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR,
                 tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE, metadata.year));
         metadata.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE, metadata.genre);
+        metadata.duration = Integer.parseInt(tag(retriever, MediaMetadataRetriever.METADATA_KEY_DURATION, "0"));
+        metadata.bitrate = Integer.parseInt(tag(retriever, MediaMetadataRetriever.METADATA_KEY_BITRATE, "0")) / 1000;
         return metadata;
     }
 

@@ -54,6 +54,10 @@ public class AudioSectionsTest {
             {"Audio189008", true},
             {"Audio189065", true},
             {"Audio189081", true},
+            {"Audio191341", true},
+            {"Audio191354", true},
+            {"Audio191378", true},
+            {"Audio191385", true},
         });
     }
 
