@@ -70,6 +70,10 @@ public class AudioSectionsTest {
             {"Audio189855", true},
             {"Audio189858", true},
             {"Audio189861", true},
+            {"Audio191341", true},
+            {"Audio191354", true},
+            {"Audio191378", true},
+            {"Audio191385", true},
         });
     }
 
