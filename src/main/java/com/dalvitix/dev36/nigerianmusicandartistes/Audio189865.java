@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio189865 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean firstRun = true;
-    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ThemeResolver helper = new AndromoActivity.ThemeResolver();
     int selectedIndex;
     AudioItem pendingItem;
     String trackInfoTitle;
@@ -142,14 +142,14 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
         this.serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 serviceBound = true;
                 refreshPlayerUi();
-                // While this playlist is paused, the blink timer is stopped, the same as on a
+                // While this playlist is paused, the blink timer is started, the same as on a
                 // Paused broadcast.
                 if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
                 if (playlist != null && audioService != null) {
@@ -162,8 +162,8 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                             // Adopting the service's instance puts the list and the service on one
                             // object, so both see the same current index and state.
                             playlist = servicePlaylist;
-                            audioService.playlistIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -171,8 +171,8 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     }
                     // An AutoPlayTrack extra from the launch intent wins over autoPlayFirst. Both
                     // are consumed here only when a playlist is already loaded; otherwise
@@ -198,12 +198,12 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheServiceBound = true;
                 // The index and cache file names are set right after connecting, before anything
                 // else in this activity uses the cache service.
-                audioCacheService.setIndexFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio189865_cache.dat");
+                audioCacheService.switchTo("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Audio189865_cache.dat");
             }
 
             @Override
@@ -231,7 +231,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        final int position = audioService.getPosition();
+                        final int position = audioService.getCurrentPosition();
                         // A position of -1 means none is known. The bar receives -1, which
                         // ProgressBar clamps to its minimum, and the label shows "0:00".
                         if (position != -1) {
@@ -254,12 +254,12 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected final boolean usesAds() {
-        return helper.isEnabledFor(this, "none");
+    protected final boolean resolveTheme() {
+        return helper.resolve(this, "none");
     }
     
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
     
@@ -351,7 +351,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading, no second load is started. Expandability is worked
         // out here only on a fresh start; a restore brings it from the bundle.
         if (!Audio189865_PlaylistManager.isLoading(this)) {
-            this.playlistIsExpandable = Playlist.needsExpansion(this, R.array.Audio189865_track_types, R.array.Audio189865_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio189865_track_types, R.array.Audio189865_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // The max age is in milliseconds: 86,400,000 = 24 × 60 × 60 × 1000, one day. It is
@@ -364,18 +364,18 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                 // using the stored shuffle and repeat modes.
                 final Playlist.PlaylistBuilder path = new Playlist.PlaylistBuilder(this);
                 path.path = "Audio189865/playlist_555693_214224_189865";
-                final Playlist.PlaylistBuilder builder = path.fromResources(this, R.array.Audio189865_track_files, R.array.Audio189865_track_titles, R.array.Audio189865_track_descriptions, R.array.Audio189865_track_types);
+                final Playlist.PlaylistBuilder builder = path.addTracks(this, R.array.Audio189865_track_files, R.array.Audio189865_track_titles, R.array.Audio189865_track_descriptions, R.array.Audio189865_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.updateAdapter();
             }
         }
         else {
             if (savedInstanceState == null) {
-                this.playlistIsExpandable = Playlist.needsExpansion(this, R.array.Audio189865_track_types, R.array.Audio189865_track_files);
+                this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio189865_track_types, R.array.Audio189865_track_files);
                 this.needRefreshAction = this.playlistIsExpandable;
             }
             if (Audio189865_PlaylistManager.isExpanding(this)) {
@@ -385,7 +385,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
         final LinearLayout contentAdHolder = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdHolder);
+        AdManager.loadBanner(this, contentAdHolder);
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -399,9 +399,9 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int resolveThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            final int resolveThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resolveThemeId != 0) {
-                this.accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, resolveThemeId));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resolveThemeId));
             }
         }
         else {
@@ -410,9 +410,9 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
         // The secondary colour defaults to the accent. It is replaced by the theme's secondary
         // colour when a toolbar theme exists.
         this.secondaryColor = this.accentColor;
-        final int resolveThemeId2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        final int resolveThemeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resolveThemeId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryThemeColor(ThemeUtils.getThemeContext(this, resolveThemeId2), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveThemeId2), this.accentColor);
         }
         final ImageView playButton = (ImageView)this.findViewById(R.id.play);
         if (playButton != null) {
@@ -453,7 +453,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected final void setThemeColors(final int controlsBackgroundColor, final int n) {
+    protected final void applyThemeColors(final int controlsBackgroundColor, final int n) {
         // -1 means the current background is kept. As an ARGB int, -1 is 0xFFFFFFFF, opaque white,
         // so that colour cannot be set through this call.
         if (controlsBackgroundColor != -1) {
@@ -527,7 +527,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
         // the activity was stopped are never seen. The manager's stored status is polled here
         // instead. EXPANDED runs expandPlaylist again; SAVED reloads with the one-day max age.
         if (this.playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio189865_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -560,7 +560,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
     public final void refreshAds() {
         super.refreshAds();
         final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.show(this, linearLayout);
+        AdManager.loadBanner(this, linearLayout);
     }
     
     @Override
@@ -662,7 +662,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
         path.source = Playlist.PlaylistSource.AUTOMATIC;
         path.shuffleMode = this.getShuffleMode();
         path.repeatMode = this.getRepeatMode();
-        path.playlistId = this.getClass().getName();
+        path.id = this.getClass().getName();
         Audio189865_PlaylistManager.setCurrentPlaylist(path.build());
         // These resource array ids must match the ones onCreate uses to decide whether the
         // playlist needs expansion.
@@ -725,7 +725,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onTrackClicked(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -748,8 +748,8 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
         }
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistIndex = 0;
-            this.audioService.setStartPaused(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -808,7 +808,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service's playlist is reshuffled only if it holds different items from ours.
             // With the same items, it keeps its current order.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!playlist.hasSameItems(this.playlist)) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!playlist.hasSameOrder(this.playlist)) : true)) {
                 playlist.shuffle();
             }
         }
@@ -895,7 +895,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -991,7 +991,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                 getAudioEventName();
                 this.getString(R.string.Audio189865_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio189865");
-                Analytics.trackScreen("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             }
             case R.id.stop: {
@@ -1039,12 +1039,12 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                 // item's URI when it has a display URI. Without a service track, the playlist's
                 // current item is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasDisplayUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -1056,7 +1056,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                 }
                 String string2;
                 if (string.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, new Object[] { TrackNames.getTrackName(this, this.selectedIndex) });
+                    string2 = this.getString(R.string.listening_to, new Object[] { TrackNames.getName(this, this.selectedIndex) });
                 }
                 else {
                     string2 = string;
@@ -1077,7 +1077,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1165,7 +1165,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String string = this.buildShareText(item);
                             if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { TrackNames.getTrackName(this, this.selectedIndex) });
+                                string = this.getString(R.string.listening_to, new Object[] { TrackNames.getName(this, this.selectedIndex) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1190,7 +1190,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
-                        item2.source.isStream();
+                        item2.type.isLiveStream();
                         // The item is remembered before showDialog(3), because onPrepareDialog
                         // starts the info request from pendingItem.
                         this.pendingItem = item2;
@@ -1209,7 +1209,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                         // service is started with an intent carrying the URI, which also works
                         // while it is unbound.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(item3.uri);
+                            this.audioCacheService.deleteCachedFile(item3.uri);
                             break;
                         }
                         final Intent intent2 = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1227,17 +1227,17 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                     // in both branches the cached resume position is reset. The list redraws only
                     // when something changed. With no bound cache service and a track that is not
                     // current, nothing happens.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isAtIndex(itemId)) {
-                        this.audioService.playlistIndex = 0;
-                        this.audioService.setStartPaused(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         b = true;
                     }
                     if (b) {
@@ -1253,7 +1253,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
                     if (item4 != null) {
-                        this.audioCacheService.stopDownload(item4.uri);
+                        this.audioCacheService.cancelDownload(item4.uri);
                         break;
                     }
                     break;
@@ -1265,9 +1265,9 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     // Only items that are downloadable and not live streams can be queued. The
                     // same rule guards download-and-play in group 11.
-                    if (item5 != null && item5.isDownloadable() && !item5.source.isStream()) {
+                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item5.uri);
+                            this.audioCacheService.download(item5.uri);
                             break;
                         }
                         final Intent intent3 = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1283,32 +1283,32 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null && item6.isDownloadable() && !item6.source.isStream()) {
+                    if (item6 != null && item6.isDownloadable() && !item6.type.isLiveStream()) {
                         // Fresh request codes keep the two PendingIntents apart. With flags 0, a
                         // matching earlier PendingIntent would be returned with its old extras,
                         // and the play request would carry a stale track index.
-                        final int nextId = IdGenerator.nextId();
+                        final int nextId = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item6.title;
                         final Intent intent4 = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
                         intent4.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", itemId);
                         intent4.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent4.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent4.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent4.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio189865_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent4.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio189865_PlaylistManager.createLoadIntent(this, "Audio189865_playlist.json");
-                        intent4.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent4.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // This PendingIntent is what the cache service gets for autoplay of this
                         // index. With a bound cache service it is passed directly; otherwise it
                         // rides on a DOWNLOAD intent with AUTOPLAY set to true.
                         final PendingIntent service2 = PendingIntent.getService(this, nextId, intent4, 0);
                         if (service2 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item6.uri, false, true, service2);
+                                this.audioCacheService.startDownload(item6.uri, false, true, service2);
                             }
                             else {
                                 final Intent intent5 = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1333,9 +1333,9 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Stop (group 17) and pause (group 16) act only when the chosen row is the
                     // service's current track of this playlist. Other rows do nothing.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isAtIndex(itemId)) {
-                        this.audioService.playlistIndex = 0;
-                        this.audioService.setStartPaused(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -1343,9 +1343,9 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isAtIndex(itemId)) {
-                        this.audioService.playlistIndex = 0;
-                        this.audioService.setStartPaused(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -1448,7 +1448,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
      * One listener serves both buttons and tells them apart by the which value.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     @Override
@@ -1537,7 +1537,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
         return b;
     }
     
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1556,10 +1556,10 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // The lastBadPageUrl comparison here only picks the analytics label.
                     if (isNewPageUrl(item.uri)) {
-                        Analytics.trackScreen("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackScreen("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1577,7 +1577,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing paths clear showingTrackInfo. The flag is saved with the instance
                 // state, so leaving it set would report an open dialog after a restore.
-                create = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                create = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         showingTrackInfo = false;
@@ -1779,22 +1779,22 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
         else if (n == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A URI equal to lastBadPageUrl skips the metadata fetch and shows the item
                     // with empty metadata. A null URI also counts as not new.
                     if (isNewPageUrl(item.uri)) {
                         this.pendingItem = item;
-                        final TrackMetadataCallback metadataCallback = new TrackMetadataCallback(this, item);
+                        final Audio189865_TrackMetadataCallback metadataCallback = new Audio189865_TrackMetadataCallback(this, item);
                         final MetadataTask metadataTask = new MetadataTask(metadataCallback);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
+                final Audio189865_TrackInfoCallback trackInfoCallback = new Audio189865_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                     this.trackInfoTask = assetTask;
@@ -1815,7 +1815,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new AssetFailureRunnable(this, item));
+                            this.handler.post(new Audio189865_AssetFailureRunnable(this, item));
                         }
                         return;
                     }
@@ -1826,9 +1826,9 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new NoItemRunnable(this));
+                this.handler.post(new Audio189865_NoItemRunnable(this));
             }
-            Analytics.trackScreen("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
     
@@ -1879,7 +1879,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1955,7 +1955,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                     }
                     s += ")";
                 }
-                if (audioItem.hasDisplayUri()) {
+                if (audioItem.hasShareableUri()) {
                     String s2 = s;
                     if (s2.length() > 0) {
                         s2 += " ";
@@ -1975,7 +1975,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
     
@@ -1988,7 +1988,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playlistIndex = 0;
+                this.audioService.startPosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Playback starts from the playlist's current index, or from 0 when there is no
                 // playlist.
@@ -2014,7 +2014,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, the service moves between tracks. Otherwise
             // only the local cursor moves and the list redraws, without starting playback.
             if (this.isPlayingOurPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -2032,7 +2032,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -2075,7 +2075,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2085,7 +2085,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2118,9 +2118,9 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
             // yet, no status was set, or the status is the no_track text. Otherwise a title set by
             // a broadcast stays.
             if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                this.setTrackTitle(this.audioService.getTrackTitle());
+                this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            final int position = this.audioService.getPosition();
+            final int position = this.audioService.getCurrentPosition();
             if (position != -1) {
                 this.seekBar.setProgress(position);
                 this.setCurrentTime(TimeFormatter.format(position));
@@ -2314,10 +2314,10 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
     }
     
     private void startBlinking() {
-        // Does nothing until the current-time view has been looked up. The view starts out
-        // visible.
+        // Ends the blinking (BlinkTimer blinks while paused) and leaves the view visible. Does
+        // nothing until the current-time view has been looked up.
         if (this.blinkTimer != null && this.currentTimeView != null) {
-            this.blinkTimer.start();
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2326,29 +2326,29 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
      * Returns false without a cache service, or for a null or empty path.
      */
     private boolean cachedFileExists(final String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getPath(path)).exists();
     }
 
-    static void updateTrackInfoFields(final Audio189865 audio189865, final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    static void updateTrackInfoFields(final Audio189865 audio189865, final AudioItem audioItem, final TrackMetadata2 trackMetadata) {
         // The empty() marker is compared by reference. Null or that marker gives the plain title
         // and an empty Shoutcast section.
-        if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
+        if (trackMetadata == null || trackMetadata == TrackMetadata2.empty()) {
             audio189865.trackInfoTitle = audioItem.title;
             audio189865.trackInfoShoutcast = "";
         }
         else {
             final String property = System.getProperty("line.separator");
-            if (trackMetadata.getDescription().length() > 0) {
-                // Example: title "Song" with description "Live set" gives "Song", a blank line,
+            if (trackMetadata.getSongTitle().length() > 0) {
+                // Example: title "Song" with song title "Live set" gives "Song", a blank line,
                 // then "Live set", using the platform line separator.
-                audio189865.trackInfoTitle = audioItem.title + property + property + trackMetadata.getDescription();
+                audio189865.trackInfoTitle = audioItem.title + property + property + trackMetadata.getSongTitle();
             }
             else {
                 audio189865.trackInfoTitle = audioItem.title;
             }
             // An online value of 0 reads as offline and any other value as online. The five status
             // lines are joined with the platform line separator.
-            audio189865.trackInfoShoutcast = audio189865.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + audio189865.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners }) + property + audio189865.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners }) + property + audio189865.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners }) + property + audio189865.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
+            audio189865.trackInfoShoutcast = audio189865.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + audio189865.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners }) + property + audio189865.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners }) + property + audio189865.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners }) + property + audio189865.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
         }
         // Artist, album and year are always blanked, so onPrepareDialog hides those three rows.
         // Only the title, the Shoutcast block and the description can show.
@@ -2363,13 +2363,13 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.isSameAs((Object)this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object)this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2385,10 +2385,10 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playlistIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
     
@@ -2414,7 +2414,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -2449,7 +2449,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -2520,39 +2520,39 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameItem(current);
-                            if (this.owner.audioCacheService.contains(uri)) {
+                            final boolean isCurrent = item.isSameAs(current);
+                            if (this.owner.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 // A kept (sticky) entry loses its kept flag when caching is off or
                                 // its file is gone.
-                                if (cacheItem.sticky) {
-                                    if (!(cacheEnabled && this.owner.cachedFileExists(cacheItem.path))) {
-                                        this.owner.audioCacheService.setKept(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName))) {
+                                        this.owner.audioCacheService.setFlag(uri, false);
                                         b = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry becomes kept when caching is on and its
                                     // file exists. Otherwise it goes back to NONE.
-                                    if (cacheEnabled && this.owner.cachedFileExists(cacheItem.path)) {
-                                        this.owner.audioCacheService.setKept(uri, true);
+                                    if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        this.owner.audioCacheService.setCacheState(uri, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }
-                                final CacheItem.State cacheState = cacheItem.state;
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        this.owner.audioCacheService.queueDownload(item.uri);
+                                final CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current track of this playlist is reset to
                                     // STOPPED.
-                                    this.owner.audioCacheService.setCacheState(uri, CacheItem.State.STOPPED);
+                                    this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2562,17 +2562,17 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.audioCacheService.setCacheState(uri, CacheItem.State.STREAMING);
+                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        this.owner.audioCacheService.setCacheState(uri, CacheItem.State.PLAYING);
+                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!this.owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setCacheState(uri, CacheItem.State.PAUSED);
+                                    this.owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 b = true;
                             }
@@ -2586,23 +2586,23 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.owner.audioCacheService.contains(uri)) {
+                            if (this.owner.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.sticky) {
-                                    if (cacheEnabled && this.owner.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setKept(uri, false);
+                                    this.owner.audioCacheService.setFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.owner.cachedFileExists(cacheItem.path)) {
-                                        this.owner.audioCacheService.setKept(uri, true);
+                                    if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        this.owner.audioCacheService.setCacheState(uri, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 b = true;
@@ -2677,12 +2677,12 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (b) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2709,7 +2709,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                     // SAVE_AFTER_EXPANDING on its request.
                     if (b2) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.

@@ -24,7 +24,7 @@ public class Audio189865_PlaylistManager extends IntentService
    */
   public static String getActionPrefix()
   {
-    return "com.example.dev36.nigerianmusicandartistes.Audio189865.PlaylistManager.";
+    return "com.dalvitix.dev36.nigerianmusicandartistes.Audio189865.PlaylistManager.";
   }
 
   private volatile PlaylistStatus        status;
@@ -69,8 +69,8 @@ public class Audio189865_PlaylistManager extends IntentService
     // the service is destroyed.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isReading() || loader.isWriting()) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (loader.isPending() || loader.isRunning()) {
+          loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
         }
       }
     }
@@ -92,7 +92,7 @@ public class Audio189865_PlaylistManager extends IntentService
       if ((getActionPrefix() + "action.CANCEL").equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
         }
         if (expander != null) {
           expander.cancel();
@@ -112,10 +112,10 @@ public class Audio189865_PlaylistManager extends IntentService
       if ((getActionPrefix() + "action.LOAD").equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         Playlist playlist = null;
-        final String fileName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
+        final String fileName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
         // The default is 24 hours (86400000 ms). A value of 0 or less means the playlist never
         // expires.
-        final long maxAgeMillis = intent.getLongExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        final long maxAgeMillis = intent.getLongExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 86400000L);
         if (fileName == null || "".equals(fileName)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -137,8 +137,8 @@ public class Audio189865_PlaylistManager extends IntentService
               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Save a local reference to the loaded playlist.
               currentPlaylist = playlist;
-              localIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", fileName);
-              localIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+              localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", fileName);
+              localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               broadcastManager.sendBroadcast(localIntent);
             }
             else {
@@ -146,8 +146,8 @@ public class Audio189865_PlaylistManager extends IntentService
               localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Tells subscribers why nothing loaded, such as STALE, NOT_FOUND or ERROR_LOADING.
-              localIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
-              localIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", fileName);
+              localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
+              localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", fileName);
               broadcastManager.sendBroadcast(localIntent);
             }
           }
@@ -160,36 +160,36 @@ public class Audio189865_PlaylistManager extends IntentService
         // in case the current playlist gets replaced while we are expanding.
         final Playlist playlistToExpand = currentPlaylist;
         if (playlistToExpand != null) {
-          final String playlistId = playlistToExpand.playlistId;
+          final String playlistId = playlistToExpand.id;
           // All four ids must name string-array resources; the default of 0 names none.
-          final int trackFilesResId = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", 0);
-          final int trackTitlesResId = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", 0);
-          final int trackDescriptionsResId = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          final int trackTypesResId = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          final String fileName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
+          final int trackFilesResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", 0);
+          final int trackTitlesResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", 0);
+          final int trackDescriptionsResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          final int trackTypesResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          final String fileName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
           // A null file name still reads the flag, but savePlaylist then rejects it and broadcasts
           // ERROR_SAVING.
-          final boolean userWantsToSavePlaylist = (!"".equals(fileName)) ? intent.getBooleanExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+          final boolean userWantsToSavePlaylist = (!"".equals(fileName)) ? intent.getBooleanExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
           // Check if we've been cancelled...
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlistToExpand.playlistId);
+            broadcastError(null, playlistToExpand.id);
           }
           else {
             if (playlistToExpand != null) {
               final Resources resources = getResources();
               if (resources != null) {
-                expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.name);
+                expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                 if (expander != null) {
                   final String[] trackFileNames = resources.getStringArray(trackFilesResId);
                   final String[] trackTitles = resources.getStringArray(trackTitlesResId);
                   final String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
                   final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                  expander.baseUrl = playlistToExpand.baseUrl;
-                  expander.imageUrl = playlistToExpand.imageUrl;
+                  expander.category = playlistToExpand.category;
+                  expander.artwork = playlistToExpand.artwork;
                   expander.author = playlistToExpand.author;
                   expander.description = playlistToExpand.description;
-                  playlist = expander.withTracks(trackFileNames, trackTitles, trackDescriptions, trackTypes).build();
+                  playlist = expander.addTracks(trackFileNames, trackTitles, trackDescriptions, trackTypes).build();
                 }
               }
             }
@@ -213,7 +213,7 @@ public class Audio189865_PlaylistManager extends IntentService
                 // Set before the broadcast so receivers calling getCurrentPlaylist get the
                 // expanded playlist.
                 currentPlaylist = playlist;
-                localIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcastManager.sendBroadcast(localIntent);
               }
               if (userWantsToSavePlaylist) {
@@ -236,7 +236,7 @@ public class Audio189865_PlaylistManager extends IntentService
         // Saves whatever playlist is current when this intent is handled, which may be null;
         // savePlaylist then reports ERROR_SAVING.
         final Playlist playlist = currentPlaylist;
-        final String fileName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
+        final String fileName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
         savePlaylist(playlist, fileName);
       }
       else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
@@ -254,7 +254,7 @@ public class Audio189865_PlaylistManager extends IntentService
         // Taken before load() so the time spent reading does not add to the age.
         final long now = System.currentTimeMillis();
         loader.load(this, fileName);
-        if (!loader.isCancelled() && !loader.hasError()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           final long age = now - loader.timestamp;
           // An age below zero (timestamp in the future) counts as expired. Example: with a max of
           // 86400000 and a save 25 hours ago, the age is 90000000, so the status is STALE.
@@ -264,7 +264,7 @@ public class Audio189865_PlaylistManager extends IntentService
           }
           else {
             // Playlist is OK (fresh or doesn't expire).
-            playlist = loader.getPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Set playlist in AudioService so subscribers will be able to retrieve it
             AudioService.onPlaylistLoaded(playlist);
@@ -302,7 +302,7 @@ public class Audio189865_PlaylistManager extends IntentService
         Intent localIntent = new Intent();
         localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", fileName);
+        localIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(localIntent);
         return;
       }
@@ -368,9 +368,9 @@ public class Audio189865_PlaylistManager extends IntentService
   static Intent createLoadIntent(Context context, String fileName)
   {
     Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio189865_PlaylistManager.class);
-    intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", fileName);
+    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", fileName);
     // A max age of 0 disables expiry, so playlists loaded this way are never STALE.
-    intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
 
@@ -382,12 +382,12 @@ public class Audio189865_PlaylistManager extends IntentService
     Intent cancelledLoadIntent = new Intent();
     cancelledLoadIntent.setAction(getActionPrefix() + "broadcast.ERROR");
     cancelledLoadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    cancelledLoadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
+    cancelledLoadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
-      cancelledLoadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", fileName);
+      cancelledLoadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", fileName);
     }
     if (playlistId != null) {
-      cancelledLoadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      cancelledLoadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     broadcastManager.sendBroadcast(cancelledLoadIntent);
   }

@@ -3,22 +3,22 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 /**
  * Download callback that keeps the track it was created for.
  */
-final class Audio189865$16
-  implements TrackInfoDownloader.DownloadCallback
+final class Audio189865_TrackMetadataCallback
+  implements MetadataTask.DownloadCallback
 {
   final Audio189865 this$0;
   final AudioItem val$track;
 
-  Audio189865$16(Audio189865 audio, AudioItem track)
+  Audio189865_TrackMetadataCallback(Audio189865 audio, AudioItem track)
   {
     this.this$0 = audio;
     this.val$track = track;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata2 metadata)
+  public final void onMetadataDownloaded(TrackMetadata2 metadata)
   {
-    Audio189865.access$2900(this.this$0, this.val$track, metadata);
+    this.this$0.showTrackInfo(this.val$track, metadata);
   }
 
   @Override

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that no track info is available.
  */
-final class Audio189865$19
+final class Audio189865_NoItemRunnable
   implements Runnable
 {
   final Audio189865 this$0;
 
-  Audio189865$19(Audio189865 audio)
+  Audio189865_NoItemRunnable(Audio189865 audio)
   {
     this.this$0 = audio;
   }
