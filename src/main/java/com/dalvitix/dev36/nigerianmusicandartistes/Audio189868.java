@@ -134,7 +134,7 @@ public class Audio189868 extends AndromoActivity implements
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private TrackMetadataLoader trackInfoLoader;
+    private TrackInfoLoader trackInfoLoader;
 
     // UI controls
     private SeekBar seekBar;
@@ -184,8 +184,8 @@ public class Audio189868 extends AndromoActivity implements
     private int autoPlayTrack = -1;
 
     @Override
-    protected final boolean useLightTheme() {
-        return themeResolver.isLightTheme(this, CURRENT_THEME);
+    protected final boolean resolveTheme() {
+        return themeResolver.resolve(this, CURRENT_THEME);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class Audio189868 extends AndromoActivity implements
      * @return "Audio" as the type identifier.
      */
     @Override
-    protected final String getEventCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -217,7 +217,7 @@ public class Audio189868 extends AndromoActivity implements
      * Called by the base class to set the layout to use.
      */
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -236,7 +236,7 @@ public class Audio189868 extends AndromoActivity implements
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the app title for the action bar
-        setActionBarTitle(R.string.Audio189868_activity_title);
+        setActivityTitle(R.string.Audio189868_activity_title);
 
         // Set the music control layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -412,9 +412,9 @@ public class Audio189868 extends AndromoActivity implements
         // -1 is opaque white, so white can't be passed as an explicit color. Without a toolbar
         // theme, accentColor keeps its previous value.
         if (color == ACCENT_COLOR_FROM_THEME) {
-            int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             accentColor = color;
@@ -423,9 +423,9 @@ public class Audio189868 extends AndromoActivity implements
         // The inactive color defaults to the accent. It is derived from the accent only when a
         // toolbar theme exists.
         inactiveColor = accentColor;
-        int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
                     accentColor);
         }
 
@@ -597,7 +597,7 @@ public class Audio189868 extends AndromoActivity implements
         // Only expandable playlists are kept in step with work the manager did while the activity
         // was stopped.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio189868_PlaylistManager.getStatus(this);
             // EXPANDED sends a fresh expand request. SAVED reloads the file with the one-day age
@@ -643,9 +643,9 @@ public class Audio189868 extends AndromoActivity implements
     }
 
     @Override
-    public final void reloadAds() {
+    public final void refreshAds() {
         // Call the superclass
-        super.reloadAds();
+        super.refreshAds();
 
         // Refresh ads
         AdManager.loadBanner(this,
@@ -961,7 +961,7 @@ public class Audio189868 extends AndromoActivity implements
                     .equals(action)) {
                 // Is the audio service playing nothing or our current playlist?
                 boolean playerBindingToPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 // Cache repeat and shuffle now as the binding could affect it.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -1015,7 +1015,7 @@ public class Audio189868 extends AndromoActivity implements
                 // from the list about to be replaced. No save is sent from here, because
                 // expandPlaylist already asks the manager to save after expanding.
                 boolean playerBindingToPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 // Cache repeat and shuffle now as the binding could affect it.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -1081,13 +1081,13 @@ public class Audio189868 extends AndromoActivity implements
             // keeps whatever current index it already has.
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
-                Playlist.prepareMerge();
-                // Both callers pass currentPlaylist itself, so this check and the isSameAs check
-                // below look at the same list. When equalsPlaylist reports a match, no track
+                Playlist.prepare();
+                // Both callers pass currentPlaylist itself, so this check and the isSamePlaylist check
+                // below look at the same list. When matches reports a match, no track
                 // search is needed and only the player state is copied.
-                if (!audioList.equalsPlaylist(currentPlaylist)) {
+                if (!audioList.matches(currentPlaylist)) {
                     // Only lists with the same contents can exchange the current track.
-                    if (!audioList.isSameAs(playlist)) {
+                    if (!audioList.isSamePlaylist(playlist)) {
                         // The service is on other content. Returning here skips setPlaylist, so
                         // the service keeps its own list and playback is not switched.
                         return;
@@ -1162,14 +1162,14 @@ public class Audio189868 extends AndromoActivity implements
                 // A service list with tracks is adopted only when it has the same content as ours.
                 // A service on another playlist keeps it, and isPlayingPlaylist then makes the
                 // controls show the not-playing state. An empty or missing service list gets ours.
-                if (audioList != null && audioList.getCount() != 0) {
+                if (audioList != null && audioList.size() != 0) {
                     // The audio service is playing the same list -- adopt its copy.
-                    if (currentPlaylist.isSameAs(audioList)) {
+                    if (currentPlaylist.isSamePlaylist(audioList)) {
                         // Adopting the service's object means later index and mode changes here
                         // act on the very list the service plays.
                         currentPlaylist = audioList;
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioList);
@@ -1179,7 +1179,7 @@ public class Audio189868 extends AndromoActivity implements
                     // The audio service has no playlist yet -- give it ours.
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Start any pending auto-play.
@@ -1210,8 +1210,8 @@ public class Audio189868 extends AndromoActivity implements
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set again on every connection.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio189868_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio189868_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName component) {
@@ -1241,15 +1241,15 @@ public class Audio189868 extends AndromoActivity implements
             if (activity.currentPlaylist != null && activity.cacheService != null) {
                 boolean useCache = CacheSettings.isCacheEnabled();
                 // Both settings are read once, so the whole pass uses the same values.
-                boolean removeQueuedItem = CacheSettings.removeQueuedItems();
+                boolean removeQueuedItem = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isNowPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isNowPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, no item here counts as playing.
                     // AudioItem.empty() is compared instead, and isNowPlaying is false, so the
                     // current-track update below never runs.
                     AudioItem now = isNowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.currentPlaylist.getCount();
+                    int count = activity.currentPlaylist.size();
                     // The loop stops between items once the task is cancelled; onStop cancels it.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
@@ -1261,17 +1261,17 @@ public class Audio189868 extends AndromoActivity implements
                         String uri = item.uri;
 
                         // Is this the one that we're playing?
-                        boolean isNowPlayingTrack = item.matches(now);
+                        boolean isNowPlayingTrack = item.isSameAs(now);
 
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                             // Drop saved items whose file is gone.
-                            if (cacheItem.saved) {
+                            if (cacheItem.cached) {
                                 // A saved item loses its saved flag if caching is off or its file
                                 // is no longer present.
                                 if (!(useCache && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                     updated = true;
                                 }
                             }
@@ -1282,7 +1282,7 @@ public class Audio189868 extends AndromoActivity implements
                                 // file is present. Otherwise it goes back to NONE. Either way the
                                 // list needs a redraw.
                                 if (useCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setSaved(uri, true);
+                                    activity.cacheService.setFlag(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -1294,8 +1294,8 @@ public class Audio189868 extends AndromoActivity implements
                             // live stream is passed to queueDownload again. Because of the else-if
                             // below, queued items are never touched by the stale-state check.
                             if (removeQueuedItem && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
 
@@ -1338,7 +1338,7 @@ public class Audio189868 extends AndromoActivity implements
                 else {
                     // Without a service only the file-based states are reconciled; playback marks
                     // are left as they are.
-                    int count = activity.currentPlaylist.getCount();
+                    int count = activity.currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) {
@@ -1348,23 +1348,23 @@ public class Audio189868 extends AndromoActivity implements
                         // Grab the URI.
                         String uri = item.uri;
 
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                             // Same rules as the branch above. A saved item keeps its flag only
                             // with caching on and its file present. An unsaved DOWNLOADED item
                             // becomes saved or goes back to NONE. Any other state is skipped.
-                            if (cacheItem.saved) {
+                            if (cacheItem.cached) {
                                 if (useCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setSaved(uri, false);
+                                activity.cacheService.setFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (useCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setSaved(uri, true);
+                                    activity.cacheService.setFlag(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -1401,7 +1401,7 @@ public class Audio189868 extends AndromoActivity implements
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     // ============================================================
@@ -1447,7 +1447,7 @@ public class Audio189868 extends AndromoActivity implements
             // An autoplay request is served here when the playlist arrives after the service has
             // connected. onServiceConnected serves the opposite order.
             if (autoPlayTrack >= 0) {
-                boolean playerBindingToPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean playerBindingToPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or paused
                 // on a different list. A service that is playing, or paused on this list, is not
                 // interrupted.
@@ -1464,7 +1464,7 @@ public class Audio189868 extends AndromoActivity implements
                 if (!pendingPlay) {
                     return;
                 }
-                boolean playerBindingToPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean playerBindingToPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playerBindingToPlaylist) {
                     playTrack(0);
                 }
@@ -1474,7 +1474,7 @@ public class Audio189868 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions stand for no row and are ignored.
         if (position < 0) {
             return;
@@ -1482,7 +1482,7 @@ public class Audio189868 extends AndromoActivity implements
         playTrack(position);
         eventName();
         getString(R.string.Audio189868_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio189868");
+        Analytics.trackEvent("Audio", "Play", "Audio189868");
     }
 
     /**
@@ -1504,7 +1504,7 @@ public class Audio189868 extends AndromoActivity implements
             // Connect the playlist and start the music
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1800,8 +1800,8 @@ public class Audio189868 extends AndromoActivity implements
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio189868_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio189868");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio189868");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 done = true;
             }
             break;
@@ -1838,7 +1838,7 @@ public class Audio189868 extends AndromoActivity implements
                 // The share text comes from, in order: the prepared service's now-playing text
                 // plus a shareable uri; our current track via describeTrack; the track name at
                 // selectedIndex.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null &&
                             nowPlayingText.length() > 0 &&
@@ -1887,17 +1887,17 @@ public class Audio189868 extends AndromoActivity implements
      * @return True if the audio service is playing this playlist.
      */
     private boolean isPlayingPlaylist() {
-        // Compares with isSameAs rather than identity, so a separate list object with the same
+        // Compares with isSamePlaylist rather than identity, so a separate list object with the same
         // content still counts.
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSameAs(audioService.getPlaylist());
+                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * Builds a context menu for the audio item at the indicated position.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Positions outside the playlist get no menu at all.
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(position)) {
             return;
@@ -2031,13 +2031,13 @@ public class Audio189868 extends AndromoActivity implements
                 playTrack(itemId);
                 eventName();
                 getString(R.string.Audio189868_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio189868");
+                Analytics.trackEvent("Audio", "Play", "Audio189868");
                 break;
             case 15:
                 playTrack(itemId);
                 eventName();
                 getString(R.string.Audio189868_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio189868");
+                Analytics.trackEvent("Audio", "Play", "Audio189868");
                 break;
 
             // Pause, when it's the current track of the playing playlist
@@ -2046,9 +2046,9 @@ public class Audio189868 extends AndromoActivity implements
                     Playlist list = audioService.getPlaylist();
                     // Pause, stop and rewind act only when the row is the current track of the
                     // list the service is playing.
-                    if (currentPlaylist.isSameAs(list) && currentPlaylist.isCurrentIndex(itemId)) {
+                    if (currentPlaylist.isSamePlaylist(list) && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2059,9 +2059,9 @@ public class Audio189868 extends AndromoActivity implements
             case 17:
                 if (audioService != null && currentPlaylist != null) {
                     Playlist list = audioService.getPlaylist();
-                    if (currentPlaylist.isSameAs(list) && currentPlaylist.isCurrentIndex(itemId)) {
+                    if (currentPlaylist.isSamePlaylist(list) && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2075,9 +2075,9 @@ public class Audio189868 extends AndromoActivity implements
                     Playlist list = audioService.getPlaylist();
                     // For the current track the service also seeks to 0. For any other row only
                     // the cached progress is reset, and only when the cache service is bound.
-                    if (currentPlaylist.isSameAs(list) && currentPlaylist.isCurrentIndex(itemId)) {
+                    if (currentPlaylist.isSamePlaylist(list) && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -2106,7 +2106,7 @@ public class Audio189868 extends AndromoActivity implements
                         // Without a bound cache service the request is sent to AudioCacheService
                         // as a DELETE intent instead.
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
@@ -2125,7 +2125,7 @@ public class Audio189868 extends AndromoActivity implements
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
                     // Only remote items that aren't live streams can be downloaded; all others are
                     // ignored.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, getService returns an existing matching PendingIntent
                         // unchanged, extras included, so a reused code could start an earlier
@@ -2174,7 +2174,7 @@ public class Audio189868 extends AndromoActivity implements
                         // download starts.
                         if (autoPlayPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent intent = new Intent(
                                         "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
@@ -2191,7 +2191,7 @@ public class Audio189868 extends AndromoActivity implements
 
                             eventName();
                             getString(R.string.Audio189868_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio189868");
+                            Analytics.trackEvent("Audio", "Play", "Audio189868");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2205,9 +2205,9 @@ public class Audio189868 extends AndromoActivity implements
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
                     // Same restriction as download-and-play: only remote items that aren't live
                     // streams.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
@@ -2318,11 +2318,11 @@ public class Audio189868 extends AndromoActivity implements
                                       DialogInterface.OnCancelListener oclListener) {
 
         AlertDialog permissionDialog = new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(dclListener)
-                .b(dclListener)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, dclListener)
+                .setNegativeButton(android.R.string.cancel, dclListener)
                 .setOnCancelListener(oclListener)
-                .a();
+                .create();
         permissionDialog.show();
     }
 
@@ -2477,9 +2477,9 @@ public class Audio189868 extends AndromoActivity implements
 
                     // Logged as valid unless the uri is null or equals lastBad7Html.
                     if (isNewInfo(item.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2529,9 +2529,9 @@ public class Audio189868 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         };
-                dialog = new AlertDialog.Builder(this).a(
-                        R.string.track_info_dialog_title).a(trackInfoView).a(
-                        okListener).setOnCancelListener(cancelListener).a();
+                dialog = new AlertDialog.Builder(this).setTitle(
+                        R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
+                        okListener).setOnCancelListener(cancelListener).create();
             }
             break;
 
@@ -2752,13 +2752,21 @@ public class Audio189868 extends AndromoActivity implements
                     // lastBad7Html. In that case the dialog opens with empty metadata instead.
                     if (isNewInfo(item.uri)) {
                         pendingItem = item;
-                        TrackMetadataConsumerBase consumer = new TrackMetadataConsumerBase() {
+                        MetadataTask.DownloadCallback consumer = new MetadataTask.DownloadCallback() {
                             @Override
-                            public void onCompleted(Object parameter) {
+                            public void onMetadataDownloaded(TrackMetadata2 parameter) {
                                 showTrackInfo(item, (TrackMetadata2) parameter);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 record the URL; every other code is ignored.
+                                if (code == -3 || code == -1) {
+                                    lastBad7Html = url;
+                                }
+                            }
                         };
-                        TrackMetadataTask2 task = new TrackMetadataTask2(consumer);
+                        MetadataTask task = new MetadataTask(consumer);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2771,9 +2779,9 @@ public class Audio189868 extends AndromoActivity implements
 
                 // Media files: read the file's metadata.
                 pendingItem = item;
-                TrackMetadataConsumerBase consumer = new TrackMetadataConsumerBase() {
+                MetadataListener consumer = new MetadataListener() {
                     @Override
-                    public void onCompleted(Object parameter) {
+                    public void onMetadataLoaded(TrackMetadata parameter) {
                         // Cleared first, so a rotation before the posted update runs doesn't start
                         // the fetch again.
                         trackInfoTask = null;
@@ -2815,7 +2823,7 @@ public class Audio189868 extends AndromoActivity implements
                 };
 
                 if (item.isAsset()) {
-                    TrackMetadataTask task = new TrackMetadataTask(consumer);
+                    AssetInfoTask task = new AssetInfoTask(consumer);
                     trackInfoTask = task;
                     try {
                         // Figure out the asset path to use
@@ -2858,7 +2866,7 @@ public class Audio189868 extends AndromoActivity implements
 
                 // Any item that is neither a live stream nor an asset is fetched by its uri as a
                 // remote file.
-                RemoteMetadataTask task = new RemoteMetadataTask(consumer);
+                FileInfoTask task = new FileInfoTask(consumer);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
             } else {
@@ -2872,7 +2880,7 @@ public class Audio189868 extends AndromoActivity implements
                         }
                     });
                 }
-                Analytics.logAction("Audio", "Show Track Info",
+                Analytics.trackEvent("Audio", "Show Track Info",
                         "Error (AudioItem null)");
             }
         }
@@ -3075,7 +3083,7 @@ public class Audio189868 extends AndromoActivity implements
                     startService(intent);
                     eventName();
                     getString(R.string.Audio189868_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio189868");
+                    Analytics.trackEvent("Audio", "Play", "Audio189868");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -3121,7 +3129,7 @@ public class Audio189868 extends AndromoActivity implements
                     startService(intent);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3170,7 +3178,7 @@ public class Audio189868 extends AndromoActivity implements
         // Before the options menu exists there is no item to animate. startProgressWhenReady
         // remembers the request for onCreateOptionsMenu and is kept in the saved state.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3179,7 +3187,7 @@ public class Audio189868 extends AndromoActivity implements
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears the deferred request, even when the menu isn't built yet.
         startProgressWhenReady = false;
@@ -3199,7 +3207,7 @@ public class Audio189868 extends AndromoActivity implements
                 seekBar.setEnabled(true);
                 // Before the service is prepared there is no duration, so the bar is only reset to
                 // 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when no title view is cached, no
                     // status is set, or the status is the no-track text. An error message
@@ -3404,7 +3412,7 @@ public class Audio189868 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    int tintColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int tintColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIcon.setColorFilter(tintColor);
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;

@@ -156,7 +156,7 @@ public class Audio189868_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     final Intent broadcastIntent = new Intent();
@@ -166,7 +166,7 @@ public class Audio189868_PlaylistManager extends IntentService {
                     // apart.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -211,7 +211,7 @@ public class Audio189868_PlaylistManager extends IntentService {
                             expander.description = pl.description;
                             expander.artwork = pl.artwork;
                             expander.author = pl.author;
-                            expander.settings = pl.settings;
+                            expander.category = pl.category;
                             playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -232,7 +232,7 @@ public class Audio189868_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving starts only after the EXPANDED broadcast, moving status on to SAVING
                     // and then SAVED or ERROR_SAVING.
@@ -272,7 +272,7 @@ public class Audio189868_PlaylistManager extends IntentService {
                 if(loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                final long ageInMilliSecs = now - loader.lastModified;
+                final long ageInMilliSecs = now - loader.timestamp;
                 // Zero or negative max disables the check, as createLoadIntent does. Example: with
                 // max 86,400,000, a file written 25 h ago has age 90,000,000 and is STALE. A
                 // future timestamp (negative age) is STALE too.
@@ -322,7 +322,7 @@ public class Audio189868_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -414,6 +414,6 @@ public class Audio189868_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -55,6 +55,7 @@ public class AudioSectionsTest {
             {"Audio189065", true},
             {"Audio189081", true},
             {"Audio189865", true},
+            {"Audio189868", true},
         });
     }
 
