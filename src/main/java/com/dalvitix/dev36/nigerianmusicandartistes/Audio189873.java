@@ -55,7 +55,7 @@ public class Audio189873
 extends AndromoActivity
 implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
-	public final @Override String[] getActivityClassNames() { return getResources().getStringArray(R.array.activity_000_classes); }
+	public final @Override String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
 	protected final @Override String getActivityTitle() { return getString(R.string.Audio189873_activity_title); }
 
@@ -159,7 +159,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	/// For resolving themes.
 	private static AndromoActivity.ThemeResolver sharedHelper = new AndromoActivity.ThemeResolver();
 
-	@Override protected final boolean usesDefaultTheme()
+	@Override protected final boolean resolveTheme()
 	{ return sharedHelper.resolve(this, "none"); }
 	/// Class definitions.
 
@@ -177,10 +177,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			// last set.
 			if (! isPlayingPlaylist()) return;
 
-			if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-				intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 				// The state extra must name a PlaybackState constant exactly; valueOf throws for
 				// any other string, and a missing extra (null) throws as well.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -197,7 +197,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) titleBlinker.stop();
+						if (titleBlinker != null) titleBlinker.start();
 						break;
 					case Playing:
 						updateControls();
@@ -205,7 +205,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						startTitleBlink();
 						break;
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						startTitleBlink();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -219,20 +219,20 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				return;
 			}
 
-			if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
 				return;
 			}
 
-			if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlayingText = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
 				else
@@ -252,14 +252,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				return;
 			}
 
-			if ("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action))
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action))
 			{
 				return;
 			}
 
-			if ("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
 			{
-				String message = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
 				if (message != null) setTrackTitle(message);
 				return;
 			}
@@ -285,14 +285,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		{
 			String action = intent.getAction();
 
-			if ("com.example.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// This must be worked out before the playlist field is replaced, because isSameAs
 				// compares against the old instance. A service with no playlist counts as playing
 				// this one, so it is handed the loaded copy.
 				boolean playlistWasPlaying = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle modes are read from preferences before the swap so the loaded
 				// playlist takes the user's stored modes, not whatever came with the file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -311,18 +311,18 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					// SAVE_AFTER_EXPANDING, which expandPlaylist sets to true.
 					savePlaylist();
 					if (playlistWasPlaying)
-					{ audioService.setPlaylist(playlist); audioService.startIndex = 0; }
+					{ audioService.setPlaylist(playlist); audioService.startPosition = 0; }
 					updateControls();
 					if (audioService != null && isPlayingPlaylist() &&
 							audioService.getState() == AudioService.PlaybackState.Paused)
 					{
-						if (titleBlinker != null) titleBlinker.stop();
+						if (titleBlinker != null) titleBlinker.start();
 					}
 				}
 				return;
 			}
 
-			if ("com.example.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// When no stored playlist could be loaded, fall back to rebuilding it from the
 				// resource arrays.
@@ -330,11 +330,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				return;
 			}
 
-			if ("com.example.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean playlistWasPlaying = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Audio189873_PlaylistManager.getCurrentPlaylist();
@@ -347,17 +347,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					refreshPlaylistView();
 					updateShuffleButton(getShuffleMode());
 					updateRepeatButton(getRepeatMode());
-					if (playlistWasPlaying) { audioService.setPlaylist(playlist); audioService.startIndex = 0; }
+					if (playlistWasPlaying) { audioService.setPlaylist(playlist); audioService.startPosition = 0; }
 				}
 				stopRefreshAnimation();
 				return;
 			}
 
-			if ("com.example.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) return;
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) return;
 
-			if ("com.example.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.ERROR".equals(action))
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusString = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+				String statusString = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
 				if (statusString == null) return;
 				// A missing status extra returns early; any other string that isn't a
 				// PlaylistStatus constant makes valueOf throw.
@@ -383,12 +383,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		{
 			String action = intent.getAction();
 
-			if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 				return;
 			}
 
-			if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action))
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action))
 			{
 				return;
 			}
@@ -402,7 +402,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initToolbar(R.string.Audio189873_activity_title);
+		setActivityTitle(R.string.Audio189873_activity_title);
 		ViewStub controlLayout = (ViewStub) findViewById(R.id.music_controls);
 		if (controlLayout != null)
 		{
@@ -481,17 +481,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// This id and the playlistId set below are the same values expandPlaylist uses, so
+				// This path and the id set below are the same values expandPlaylist uses, so
 				// both paths produce playlists with matching identity fields.
-				builder.id = "Audio189873/playlist_555693_214224_189873";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+				builder.path = "Audio189873/playlist_555693_214224_189873";
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 						R.array.Audio189873_track_files, R.array.Audio189873_track_titles,
 						R.array.Audio189873_track_descriptions, R.array.Audio189873_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.playlistId = getClass().getName();
-				playlist = trackBuilder.create();
+				trackBuilder.id = getClass().getName();
+				playlist = trackBuilder.build();
 
 				refreshPlaylistView();
 			}
@@ -514,7 +514,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Attempt to attach an advertisement, if any.
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save the display rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -533,7 +533,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		{
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else primaryColor = color;
 		// The secondary color defaults to the primary color and is only replaced when a toolbar
@@ -541,7 +541,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		secondaryColor = primaryColor;
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 
 		ImageView image;
 
@@ -573,7 +573,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		if (text != null) text.setTextColor(primaryColor);
     }
 
-	protected final @Override void applyColors(int backgroundColor, int menuColor)
+	protected final @Override void applyThemeColors(int backgroundColor, int menuColor)
 	{
 		// A background color of -1 leaves the controls background unchanged; the menu color is
 		// passed through, where -1 again means "use the theme".
@@ -599,20 +599,20 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	    if (! serviceBound && ! bindInProgress)
 	    {
 			bindInProgress = true;
-		    Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START", null, this,
+		    Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this,
 				    AudioService.class);
-		    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+		    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 		    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 	    }
 
 		// Attempt to register for audio broadcasts.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter audioFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-			audioFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-			audioFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-			audioFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+			IntentFilter audioFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -621,8 +621,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter setRingtoneFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-			setRingtoneFilter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+			IntentFilter setRingtoneFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+			setRingtoneFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
 			setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -631,11 +631,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter playlistFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -653,7 +653,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		// expansion, while a SAVED one reloads the file with a one-day max age.
 		if (! playlistExpandable) return;
 
-		AdManager.resume();
+		AdManager.refresh();
 		PlaylistStatus status = Audio189873_PlaylistManager.getStatus(this);
 		if (status == PlaylistStatus.EXPANDED)
 			expandPlaylist();
@@ -675,10 +675,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		retainedForConfigChange = false;
 	}
 
-	public final @Override void onAdRefresh()
+	public final @Override void refreshAds()
 	{
-		super.onAdRefresh();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	protected @Override void onStop()
@@ -790,28 +790,28 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	private void expandPlaylist()
 	{
 		// Request the playlist manager to expand and re-save the playlist.
-		Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio189873_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio189873/playlist_555693_214224_189873";
+		builder.path = "Audio189873/playlist_555693_214224_189873";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
-		// The manager is handed a playlist with the same identity fields but no withTracks call;
+		builder.id = getClass().getName();
+		// The manager is handed a playlist with the same identity fields but no addTracks call;
 		// the track arrays travel as resource ids in the extras below.
-		Audio189873_PlaylistManager.setCurrentPlaylist(builder.create());
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
+		Audio189873_PlaylistManager.setCurrentPlaylist(builder.build());
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio189873_track_files);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio189873_track_titles);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio189873_track_descriptions);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio189873_track_types);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
 				"Audio189873_playlist.json");
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -850,7 +850,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		if (playlist == null || audioService == null) return;
 		if (autoPlayTrackIndex >= 0)
 		{
-			boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+			boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Playback is never interrupted: a track starts only if the service is stopped, or
 			// paused on a different playlist.
 			if (audioService.isStopped() || (audioService.isPaused() && ! playlistsMatch))
@@ -863,7 +863,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		{
 			if (! autoPlayPending) return;
 
-			boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+			boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			// Start playing the first track if none are currently playing.
 			if (audioService.isStopped() || (audioService.isPaused() && ! playlistsMatch))
@@ -883,17 +883,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		    // When the service already holds an equal playlist, only the playback state is copied.
 		    // Otherwise the current index is carried over, but only when both are the same
 		    // playlist.
-		    if (! servicePlaylist.isEqualTo(playlist))
+		    if (! servicePlaylist.matches(playlist))
 		    {
 			    // Only continue if the service is playing the same playlist.
-			    if (! servicePlaylist.isSameAs(playlist)) return;
+			    if (! servicePlaylist.isSamePlaylist(playlist)) return;
 
 			    // Use the currently-playing track index.
-			    int currentIndex = servicePlaylist.currentIndex();
+			    int currentIndex = servicePlaylist.getCurrentIndex();
 			    // The service playlist's own index may be -1, or it may point at a different item
 			    // than the service is playing. The index is then found in the local playlist by
 			    // item, and if that fails by URL.
-			    if (currentIndex == -1 || ! AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+			    if (currentIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 			    {
 				    // Try to determine the current index by looking up the current item.
 				    AudioItem currentItem = audioService.getCurrentItem();
@@ -901,7 +901,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				    {
 					    currentIndex = playlist.indexOf(currentItem);
 					    if (currentIndex == -1)
-						    currentIndex = playlist.indexOfUrl(currentItem.url);
+						    currentIndex = playlist.indexOfUri(currentItem.uri);
 				    }
 				    else currentIndex = -1;
 			    }
@@ -913,15 +913,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		    }
 
 		    // Update the player state to match that of the one being played by the audio service.
-		    playlist.playbackState = audioService.getState();
+		    playlist.playerState = audioService.getState();
 	    }
 
 	    // Update the current and start index.
 	    audioService.setPlaylist(playlist);
-	    audioService.startIndex = 0;
+	    audioService.startPosition = 0;
 	}
 
-	public final @Override void onTrackClick(int position)
+	public final @Override void onItemClick(int position)
 	{
 		// Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
 		if (position < 0) return;
@@ -944,10 +944,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 		if (item == null || audioService == null) return;
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
-		audioService.setAutoStart(false);
+		audioService.startPosition = 0;
+		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
 		startService(intent);
 		trackTitleView = null;
 
@@ -964,7 +964,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	{
 		// A fixed preferences file holds REPEAT_MODE and PLAYLIST_MODE. The list position uses
 		// getPreferences, which is separate for each activity.
-		return getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage)
@@ -1003,7 +1003,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean needsShuffling = (playlist != null) ? (! servicePlaylist.matchesOrder(playlist)) : true;
+				boolean needsShuffling = (playlist != null) ? (! servicePlaylist.hasSameOrder(playlist)) : true;
 				if (needsShuffling) servicePlaylist.shuffle();
 			}
 		}
@@ -1080,9 +1080,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        // playbackState must be non-null here because name() is called on it.
-                        editor.putString("playerState", playlist.playbackState.name());
-	                    editor.putInt("currentTrack", playlist.currentIndex());
+                        // playerState must be non-null here because name() is called on it.
+                        editor.putString("playerState", playlist.playerState.name());
+	                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 					editor.commit();
 				}
@@ -1219,7 +1219,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					// with scrollToIndex.
 					if (audioService != null && audioService.hasTrack())
 					{
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						// The "no track" placeholder is never shared as a title.
 						if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
 						{
@@ -1228,16 +1228,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 						AudioItem item1 = audioService.getCurrentItem();
 						if (item1 != null)
-							if (item1.hasUrl())
+							if (item1.hasShareableUri())
 							{
 								if (message.length() > 0) message += " ";
-								message += item1.url;
+								message += item1.uri;
 							}
 					}
 					else
 					if (playlist != null)
 					{
-						int currentIndex = playlist.currentIndex();
+						int currentIndex = playlist.getCurrentIndex();
 						if (currentIndex != -1)
 						{
 							message = describeTrack(playlist.getCurrentItem());
@@ -1273,7 +1273,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					String eventPrefix = Audio189873.getEventPrefix();
 					String labelPrefix = getString(R.string.Audio189873_activity_title);
 					Analytics.trackEvent("Audio", "Refresh", "Audio189873");
-					Analytics.trackDetail("Audio", "Refresh", null);
+					Analytics.trackEvent("Audio", "Refresh", null);
 				} break;
 		}
 		return (handled || super.onOptionsItemSelected(item));
@@ -1282,10 +1282,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	private boolean isPlayingPlaylist()
 	{
 		return (audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
-	public final @Override void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final @Override void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || ! playlist.isValidIndex(position)) return;
 
@@ -1315,7 +1315,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	public @Override boolean onContextItemSelected(MenuItem item)
 	{
 		int index = item.getItemId();
-		// The item id is the track position given in onCreateTrackContextMenu; -1 goes to super.
+		// The item id is the track position given in onCreateItemContextMenu; -1 goes to super.
 		if (index != -1)
 		{
 			switch (item.getGroupId())
@@ -1385,7 +1385,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null)
 						{
-							item1.type.isLive();
+							item1.type.isLiveStream();
 							pendingItem = item1;
 							showDialog(3);
 						}
@@ -1406,14 +1406,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				case Menu.FIRST + 15:
 					if (audioService != null && playlist != null)
 					{
-						boolean currentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isCurrentTrack(index));
+						boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(index));
 						if (currentTrack)
 						{
 							// Pause, stop and restart act only on the track the service is playing
 							// from this playlist.
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1423,12 +1423,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				case Menu.FIRST + 16:
 					if (audioService != null && playlist != null)
 					{
-						boolean currentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isCurrentTrack(index));
+						boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(index));
 						if (currentTrack)
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1439,19 +1439,19 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					if (audioService != null && playlist != null)
 					{
 						boolean restarted = false;
-						boolean currentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isCurrentTrack(index));
+						boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(index));
 						if (currentTrack)
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							// Restarting the current track seeks the service to 0; the cache
 							// service, if bound, is also told to play from 0.
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								String url = playlist.getUrl(index);
-								audioCacheService.play(url, 0);
+								String url = playlist.getUri(index);
+								audioCacheService.setProgress(url, 0);
 							}
 							restarted = true;
 						}
@@ -1459,8 +1459,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						{
 							if (audioCacheService != null)
 							{
-								String url = playlist.getUrl(index);
-								audioCacheService.play(url, 0);
+								String url = playlist.getUri(index);
+								audioCacheService.setProgress(url, 0);
 								restarted = true;
 							}
 						}
@@ -1475,7 +1475,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isCacheable() && ! item1.type.isLive())
+						if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream())
 						{
 							boolean autoPlay = true;
 							// Each PendingIntent gets its own request code. PendingIntents are
@@ -1486,19 +1486,19 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							// This local shadows the field for the rest of the block.
 							Playlist playlist = this.playlist;
 							String title = item1.title;
-							Intent playTrackIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY", null,
+							Intent playTrackIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null,
 									this, AudioService.class);
-							playTrackIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
-							playTrackIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+							playTrackIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+							playTrackIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 							if (playlist != null)
-								playTrackIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlist.playlistId);
-							playTrackIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+								playTrackIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlist.id);
+							playTrackIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio189873_PlaylistManager.getActionPrefix());
 							if (title != null && ! title.isEmpty())
-								playTrackIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", title);
+								playTrackIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
 							Intent loadIntent = Audio189873_PlaylistManager.createLoadIntent(
 									this, "Audio189873_playlist.json");
-							playTrackIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+							playTrackIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(),
 											loadIntent, 0));
 
@@ -1509,17 +1509,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(
-											item1.url, false, autoPlay, playTrackPendingIntent);
+									audioCacheService.startDownload(
+											item1.uri, false, autoPlay, playTrackPendingIntent);
 								}
 								else
 								{
 									// Start the download through the cache service with the PendingIntent for playback.
-									Intent downloadIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+									Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.url);
-									downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", autoPlay);
-									downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", playTrackPendingIntent);
+									downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
+									downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", autoPlay);
+									downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", playTrackPendingIntent);
 									startService(downloadIntent);
 								}
 
@@ -1535,20 +1535,20 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isCacheable() && ! item1.type.isLive())
+						if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream())
 						{
 							boolean autoPlay = false;
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(item1.url);
+								audioCacheService.download(item1.uri);
 							}
 							else
 							{
-								Intent downloadIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.url);
-								downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", autoPlay);
+								downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", autoPlay);
 								startService(downloadIntent);
 							}
 						}
@@ -1560,7 +1560,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null)
 						{
-							audioCacheService.cancelDownload(item1.url);
+							audioCacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
@@ -1572,13 +1572,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteDownload(item1.url);
+								audioCacheService.deleteCachedFile(item1.uri);
 							}
 							else
 							{
-								Intent deleteIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
+								Intent deleteIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.url);
+								deleteIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1613,7 +1613,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		pendingPermissionTrack = index;
 
 		// Check if the "Write external storage" permission has been granted.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
 			// This permission is needed to save ringtones, notifications, and alarms.
@@ -1690,12 +1690,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1746,7 +1746,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// ACTION_MANAGE_WRITE_SETTINGS takes a "package:" URI naming the app whose
 						// setting is shown.
-						intent.setData(Uri.parse("package:com.example.dev36.nigerianmusicandartistes"));
+						intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
 						startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
 						break;
 
@@ -1801,15 +1801,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				{
 					String nl = System.getProperty("line.separator");
 
-					// getStreamName() must not return null here; an empty name shows just the item
+					// getSongTitle() must not return null here; an empty name shows just the item
 					// title.
-					if (metadata.getStreamName().length() > 0)
-						trackInfoTitle = item.title + nl + nl + metadata.getStreamName();
+					if (metadata.getSongTitle().length() > 0)
+						trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
 					else
 						trackInfoTitle = item.title;
 
-					// Any non-zero online value counts as online.
-					String onlineStatus = getString(metadata.online != 0 ?
+					// Any non-zero status value counts as online.
+					String onlineStatus = getString(metadata.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline);
 					trackInfoShoutcast = onlineStatus + nl +
 							getString(R.string.metadata_current_listeners,
@@ -1831,10 +1831,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				showingTrackInfo = true;
 				showDialog(2);
 				// This only chooses the analytics label; the dialog is shown either way.
-				if (isNewTrackInfo(item.url))
-					Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+				if (isNewTrackInfo(item.uri))
+					Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 				else
-					Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 			}});
 	}
 
@@ -1856,21 +1856,21 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			} break;
 			case 3: // Please wait progress dialog.
 			{
@@ -2016,33 +2016,33 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live stream whose URL failed last time skips the lookup and shows
 						// title-only info through empty metadata.
-						if (isNewTrackInfo(item.url))
+						if (isNewTrackInfo(item.uri))
 						{
 							pendingItem = item;
-							TrackInfoLoader.TrackInfoTaskListener listener =
-									new TrackInfoLoader.TrackInfoTaskListener() {
-										@Override public void onTrackInfoGotData(final AudioItem item, final TrackMetadata2 data)
+							MetadataTask.DownloadCallback listener =
+									new MetadataTask.DownloadCallback() {
+										@Override public void onMetadataDownloaded(final TrackMetadata2 data)
 										{ showTrackInfo(item, data); }
-										@Override public void onTrackInfoException(AudioItem item, Exception e) {
+										@Override public void onError(String url, int code) {
 											currentTask = null;
 											pendingItem = null;
-											if (lastBadHtml == null || ! lastBadHtml.equals(item.url))
+											if (lastBadHtml == null || ! lastBadHtml.equals(item.uri))
 											{
 												// Records the failing URL, so the next request for
 												// it goes straight to showTrackInfo with empty
 												// metadata.
-												lastBadHtml = item.url;
+												lastBadHtml = item.uri;
 												if (handler != null) handler.post(new Runnable() {
 													public @Override void run() { removeDialog(3); }});
 											}
 										}};
 							MetadataTask metaTask = new MetadataTask(listener);
 							currentTask = metaTask;
-							metaTask.execute(item.url);
+							metaTask.execute(item.uri);
 						}
 						else
 						{
@@ -2052,16 +2052,24 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					else
 					{
 						pendingItem = item;
-						TrackInfoLoader.TrackInfoTaskListener listener =
-								new TrackInfoLoader.TrackInfoTaskListener() {
-									@Override public void onTrackInfoGotData(final AudioItem item, final TrackMetadata2 data)
-									{ showTrackInfo(item, data); }
-									@Override public void onTrackInfoException(AudioItem item, Exception e) {
+						MetadataListener listener =
+								new MetadataListener() {
+									@Override public void onMetadataLoaded(final TrackMetadata metadata)
+									{
+										// The tags of a file or asset are shown with its title and description.
+										removeDialog(3);
 										currentTask = null;
 										pendingItem = null;
-										if (handler != null)
-											handler.post(new Runnable() {
-												public @Override void run() { removeDialog(3); }});
+										trackInfoTitle = item.title;
+										trackInfoArtist = (metadata != null) ? metadata.artist : "";
+										trackInfoAlbum = (metadata != null) ? metadata.album : "";
+										trackInfoYear = (metadata != null) ? metadata.year : "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = item.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(2);
+										Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 									} };
 
 						if (item.isAsset())
@@ -2070,7 +2078,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							currentTask = assetTask;
 							try
 							{
-								String uri = item.url;
+								String uri = item.uri;
 								String folder = playlist.folder;
 								// Asset paths are prefixed with the playlist folder when one is
 								// set. openFd throws IOException for a missing asset, and also for
@@ -2091,14 +2099,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						{
 							FileInfoTask fileTask = new FileInfoTask(listener);
 							currentTask = fileTask;
-							fileTask.execute(item.url);
+							fileTask.execute(item.uri);
 						}
 					}
 				}
 				else
 				{
 					if (handler != null) handler.post(new Runnable() { public @Override void run() { removeDialog(3); } });
-					Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 			} break;
 		}
@@ -2161,7 +2169,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				return;
 			}
 
-			if (item.type.isLive())
+			if (item.type.isLiveStream())
 			{
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 						getTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2178,9 +2186,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				else
 				{
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
 
 					startService(intent);
 				}
@@ -2261,19 +2269,19 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				}
 
 				description = title;
-				if (item1.hasUrl())
+				if (item1.hasShareableUri())
 				{
 					if (description.length() > 0) description += " ";
-					description += item1.url;
+					description += item1.uri;
 				}
 			}
 			else
 			{
 				// With no title, the description is just the URL, or empty when there is no URL
 				// either.
-				String url = item1.url;
+				String url = item1.uri;
 				if (url != null && url.length() > 0)
-					description = item1.url;
+					description = item1.uri;
 			}
 		}
 
@@ -2292,11 +2300,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				int index = (playlist != null) ? playlist.currentIndex() : 0;
-				intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
-				intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+				int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
+				intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+				intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				String eventPrefix = Audio189873.getEventPrefix();
@@ -2327,7 +2335,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			// Send skip to previous track.
 			if (isPlayingPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
@@ -2355,7 +2363,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					// Update the list view.
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2399,7 +2407,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		if (refreshMenuItem != null)
 		{
 			MenuItem pendingRefreshMenuItem = refreshMenuItem;
-			android.support.v4.view.g.b(pendingRefreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(pendingRefreshMenuItem);
 			// The pending flag is cleared once the animation starts; onCreateOptionsMenu reads the
 			// flag when the menu item did not yet exist.
 			startProgressWhenReady = false;
@@ -2411,7 +2419,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	/// @details Turns off the refresh animation and clears the pending animation flag.
 	private void stopRefreshAnimation()
 	{
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2445,10 +2453,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// The service title replaces the shown text only when nothing is shown yet or the
 				// placeholder is shown. Text set by the receiver, such as errors, is kept.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				// Get the current track position and set the progress bar.
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				// A position of -1 means unknown and is shown as 0:00.
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
@@ -2501,19 +2509,19 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 	private void loadPlaylist(long maxAge)
 	{
-		Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.action.LOAD", null, this,
 				Audio189873_PlaylistManager.class);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
 				"Audio189873_playlist.json");
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189873.PlaylistManager.action.SAVE", null, this,
 				Audio189873_PlaylistManager.class);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
 				"Audio189873_playlist.json");
 		// The manager reads the playlist set here when it handles the SAVE action.
 		Audio189873_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2579,7 +2587,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					break;
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.themeColor(
+					image.setColorFilter(ThemeUtils.getAttrColor(
 							this, R.attr.colorPrimary));
 					image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2631,11 +2639,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 	private void startTitleBlink()
 	{
-		// Runs only when both the blinker and the time view exist; the time view is made visible
-		// before blinking starts.
+		// Ends the blinking (BlinkTimer blinks while paused) and leaves the time view visible; runs
+		// only when both the blinker and the time view exist.
 		if (titleBlinker != null && currentTimeView != null)
 		{
-			titleBlinker.start();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2648,7 +2656,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			// Get the service from the binder.
 			ServiceBinder binder = (ServiceBinder) service;
 			// audioService may still be null after this; the checks below allow for that.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateControls();
 
@@ -2656,7 +2664,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (audioService != null && isPlayingPlaylist() &&
 			    audioService.getState() == AudioService.PlaybackState.Paused)
 			{
-				if (titleBlinker != null) titleBlinker.stop();
+				if (titleBlinker != null) titleBlinker.start();
 			}
 
 			// Hand the playlist to the service or adopt the service's playlist,
@@ -2670,15 +2678,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				else
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
 					}
@@ -2716,11 +2724,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		{
 			// Get the service from the binder.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// The cache service is given its file names each time it connects.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setStateFile("Audio189873_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio189873_cache.dat");
 		}
 
 		@Override public void onServiceDisconnected(ComponentName className)
@@ -2770,11 +2778,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean offlineAllowed = CacheSettings.isOfflineAllowed();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean offlineAllowed = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, each item is compared against
 					// AudioItem.empty() instead.
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2784,24 +2792,24 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						if (isCancelled()) break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String url = item.url;
-						boolean isCurrentItem = item.matches(currentItem);
-						if (activity.audioCacheService.hasItem(url))
+						String url = item.uri;
+						boolean isCurrentItem = item.isSameAs(currentItem);
+						if (activity.audioCacheService.isTracked(url))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							// A pinned item keeps its pin only if offline use is allowed and its
 							// file still exists.
-							if (cacheItem.keepFile)
+							if (cacheItem.cached)
 							{
 								// Keep the pin only if the file still exists.
 								boolean relinkFile = (offlineAllowed &&
 										activity.audioCacheService != null &&
-										cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 								if (! relinkFile)
 								{
 									// Turn off pinning if the file is missing.
-									activity.audioCacheService.setPinned(url, false);
+									activity.audioCacheService.setFlag(url, false);
 									changed = true;
 								}
 							}
@@ -2811,16 +2819,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								// Check for the file if the state is marked DOWNLOADED.
 								boolean existsFile = (offlineAllowed &&
 										activity.audioCacheService != null &&
-										cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 								if (existsFile)
 								{
-									activity.audioCacheService.setPinned(url, true);
+									activity.audioCacheService.setFlag(url, true);
 								}
 								else
 								{
 									// Fix the cache state if the file is missing.
-									activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2829,10 +2837,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							if (autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
 								// Re-queue downloads for items that are marked QUEUED.
-								boolean cacheable = item.isCacheable() && ! item.type.isLive();
+								boolean cacheable = item.isDownloadable() && ! item.type.isLiveStream();
 								if (cacheable)
 								{
-									activity.audioCacheService.queueDownload(item.url);
+									activity.audioCacheService.download(item.uri);
 								}
 							}
 							else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -2840,7 +2848,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 									(! playingPlaylist || ! isCurrentItem))
 							{
 								// Set the cache state back to STOPPED if not the current track.
-								activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2852,14 +2860,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
 								else
-									activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2875,19 +2883,19 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						if (isCancelled()) break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String url = item.url;
-						if (activity.audioCacheService.hasItem(url))
+						String url = item.uri;
+						if (activity.audioCacheService.isTracked(url))
 						{
-	                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
-	                        if (cacheItem.keepFile)
+	                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+	                        if (cacheItem.cached)
 	                        {
 		                        boolean relinkFile = (offlineAllowed &&
 				                        activity.audioCacheService != null &&
-				                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-				                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+				                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+				                        new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 		                        if (! relinkFile)
 		                        {
-			                        activity.audioCacheService.setPinned(url, false);
+			                        activity.audioCacheService.setFlag(url, false);
 			                        changed = true;
 		                        }
 	                        }
@@ -2896,16 +2904,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								// Check for the file if the state is marked DOWNLOADED.
 								boolean existsFile = (offlineAllowed &&
 										activity.audioCacheService != null &&
-										cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 								if (existsFile)
 								{
-									activity.audioCacheService.setPinned(url, true);
+									activity.audioCacheService.setFlag(url, true);
 								}
 								else
 								{
 									// Fix the cache state if the file is missing.
-									activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2946,7 +2954,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			// stops.
 			if (audioService != null && seekBar != null)
 			{
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				if (currentPosition != -1)
 				{
 					seekBar.setProgress(currentPosition);

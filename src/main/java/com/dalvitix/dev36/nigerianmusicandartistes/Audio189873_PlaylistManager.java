@@ -87,7 +87,7 @@ public class Audio189873_PlaylistManager extends IntentService {
         // savePlaylist reuses the loader field, so the loader is left alone while SAVING to keep
         // an in-progress save from being cancelled.
         if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning())) {
-            loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state=Playlist.PlaylistLoader.LoadState.cancelledState;
         }
         if (expander!=null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -104,7 +104,7 @@ public class Audio189873_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled=true;
                 if (loader!=null) {
-                    loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state=Playlist.PlaylistLoader.LoadState.cancelledState;
                 }
                 if (expander!=null) {
                     expander.cancel();
@@ -149,7 +149,7 @@ public class Audio189873_PlaylistManager extends IntentService {
                             currentPlaylist=playlist;
     
                             completeIntent.putExtra(EXTRA_FILENAME, filename);
-                            completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(completeIntent);
                         }
                     } else {
@@ -173,7 +173,7 @@ public class Audio189873_PlaylistManager extends IntentService {
                 String playlistId=null;
                 Playlist newPlaylist=null;
                 if (existingPlaylist!=null) {
-                    playlistId=existingPlaylist.playlistId;
+                    playlistId=existingPlaylist.id;
                     // All four array ids must be supplied; 0 is not a valid resource id.
                     final int filesResId=intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId=intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -186,11 +186,11 @@ public class Audio189873_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, existingPlaylist.playlistId);
+                        broadcastError(null, existingPlaylist.id);
                     } else if (existingPlaylist!=null) {
                         Resources res=getResources();
                         if (res!=null) {
-                            expander=new Playlist.PlaylistBuilder(existingPlaylist.playlistId, existingPlaylist.name);
+                            expander=new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
                             if (expander!=null) {
                                 String[] files=res.getStringArray(filesResId);
                                 String[] titles=res.getStringArray(titlesResId);
@@ -199,12 +199,12 @@ public class Audio189873_PlaylistManager extends IntentService {
 
                                 // Copy the existing playlist's location settings so the new
                                 // entries resolve the same way as the old ones.
-                                expander.folder=existingPlaylist.folder;
-                                expander.baseUrl=existingPlaylist.baseUrl;
-                                expander.fileType=existingPlaylist.fileType;
-                                expander.extension=existingPlaylist.extension;
+                                expander.description=existingPlaylist.description;
+                                expander.artwork=existingPlaylist.artwork;
+                                expander.category=existingPlaylist.category;
+                                expander.author=existingPlaylist.author;
     
-                                newPlaylist=expander.setEntries(files, titles, descriptions, trackTypes).build();
+                                newPlaylist=expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -212,7 +212,7 @@ public class Audio189873_PlaylistManager extends IntentService {
                     // The main thread may cancel the builder while build() runs.
                     if (expander!=null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, existingPlaylist.playlistId);
+                        broadcastError(null, existingPlaylist.id);
                         return;
                     }
 
@@ -230,7 +230,7 @@ public class Audio189873_PlaylistManager extends IntentService {
     
                             currentPlaylist=newPlaylist;
     
-                            completeIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            completeIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(completeIntent);
                         }
                         
@@ -270,13 +270,13 @@ public class Audio189873_PlaylistManager extends IntentService {
                 // file's age.
                 final long nowMillis=System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                final long fileAgeMillis=nowMillis-loader.lastModified;
+                final long fileAgeMillis=nowMillis-loader.timestamp;
                 // A negative age (modification time in the future) counts as stale.
                 if (maxage<=0 || (fileAgeMillis>=0 && fileAgeMillis<=maxage)) {
-                    playlist=loader.build(this);
+                    playlist=loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {

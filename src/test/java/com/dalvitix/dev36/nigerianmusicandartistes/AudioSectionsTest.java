@@ -56,6 +56,7 @@ public class AudioSectionsTest {
             {"Audio189081", true},
             {"Audio189865", true},
             {"Audio189868", true},
+            {"Audio189873", true},
         });
     }
 
