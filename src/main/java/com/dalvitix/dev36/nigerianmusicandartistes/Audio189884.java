@@ -88,12 +88,12 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	@Override
-	protected final boolean usesDefaultTheme() {
-		return sActivityHelper.isTheme(this, "none");
+	protected final boolean resolveTheme() {
+		return sActivityHelper.resolve(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -103,7 +103,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setupLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -121,7 +121,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -133,12 +133,12 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -179,8 +179,8 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Index file and playlist cache file the cache service uses for this activity's
             // entries.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio189884_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio189884_cache.dat");
         }
 
         @Override
@@ -266,7 +266,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleFromResource(R.string.Audio189884_activity_title);
+		setActivityTitle(R.string.Audio189884_activity_title);
 
         // setInflatedId(View.NO_ID) keeps whatever id the layout's root declares instead of
         // overwriting it; applyThemeColors looks the controls up by R.id.music_controls.
@@ -358,8 +358,8 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
         // With the playlist manager idle, the list is built here. An expandable list is requested
         // from the saved JSON file, and the PLAYLIST_NOT_LOADED handler expands it when that
         // fails. Anything else is built straight from the resource arrays.
-        if (!Audio189884_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio189884_track_types, R.array.Audio189884_track_files);
+        if (!Audio189884_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio189884_track_types, R.array.Audio189884_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // A restored track-info state forces an age limit of 0. Otherwise a saved copy up
@@ -368,8 +368,8 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Audio189884/playlist_555693_214224_189884";
-                Playlist.PlaylistBuilder trackBuilder = builder.setTrackResources(this, R.array.Audio189884_track_files,
+                builder.path = "Audio189884/playlist_555693_214224_189884";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio189884_track_files,
                         R.array.Audio189884_track_titles, R.array.Audio189884_track_descriptions,
                         R.array.Audio189884_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -385,7 +385,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
             // The manager is already working. On a fresh start the expandable flag is recomputed;
             // after recreation it came from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this, R.array.Audio189884_track_types, R.array.Audio189884_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio189884_track_types, R.array.Audio189884_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -418,18 +418,18 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int backgroundColor) {
         if (backgroundColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = backgroundColor;
         }
 
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView i = (ImageView) findViewById(R.id.play);
@@ -507,19 +507,19 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
         // bindingInProgress blocks a second bindService between this call and onServiceConnected.
         if (!serviceBound && !bindingInProgress) {
             bindingInProgress = true;
-            Intent intent = new Intent("com.sampleuser.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers live on the local broadcast manager from here until onStop, so UI updates
         // arrive only while the screen is visible; the null checks prevent a second registration.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampleuser.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampleuser.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampleuser.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampleuser.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampleuser.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -528,8 +528,8 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
         }
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampleuser.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.sampleuser.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -538,11 +538,11 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampleuser.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.sampleuser.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.sampleuser.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.sampleuser.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.sampleuser.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -563,9 +563,9 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 		// one is reloaded if at most one day old (86,400,000 ms). Other statuses leave the list as
 		// it is.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio189884_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio189884_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -611,7 +611,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Skipped while the manager is already saving, so two save requests do not overlap.
-		if (playlistExpandable && !Audio189884_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio189884_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -720,10 +720,10 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
      * asks for the result to be written to Audio189884_playlist.json.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampleuser.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.action.EXPAND", null, getApplicationContext(),
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio189884_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Audio189884/playlist_555693_214224_189884";
+        builder.path = "Audio189884/playlist_555693_214224_189884";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -731,13 +731,13 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 
         Audio189884_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio189884_track_files);
-        intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio189884_track_titles);
-        intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio189884_track_descriptions);
-        intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio189884_track_types);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio189884_track_files);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio189884_track_titles);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio189884_track_descriptions);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio189884_track_types);
 
-        intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189884_playlist.json");
-        intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189884_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // Stays on until a PLAYLIST_EXPANDED broadcast or an ERROR_EXPANDING status arrives.
@@ -770,14 +770,14 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Pending auto-play starts only if audioService.isActive(), or the service is paused on a
+        // Pending auto-play starts only if audioService.isStopped(), or the service is paused on a
         // different playlist, so a track from this playlist paused by the user is not restarted.
         // The request is dropped either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playingThis = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -785,7 +785,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
             } else if (needsAutoPlay) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playingThis = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(0);
                 }
                 needsAutoPlay = false;
@@ -802,7 +802,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio189884_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio189884");
+        Analytics.trackEvent("Audio", "Play", "Audio189884");
     }
 
     /**
@@ -825,11 +825,11 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
         startService(intent);
 
         // Clearing the cached view makes refreshPlaybackUi take the title from the service.
@@ -850,7 +850,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 	 * which holds listIndex, playerState and currentTrack.
 	 */
 	private SharedPreferences getPreferences6() {
-		return getSharedPreferences("com.sampleuser.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
 	}
 
     /**
@@ -897,7 +897,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean needsShuffle = playlist != null ? !serviceList.hasSameTracks(playlist) : true;
+                boolean needsShuffle = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
                 if (needsShuffle) {
                     serviceList.shuffle();
                 }
@@ -937,7 +937,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -962,7 +962,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -987,7 +987,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 					editor.commit();
@@ -1027,7 +1027,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-		return super.createDefaultOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	/**
@@ -1094,8 +1094,8 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio189884_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio189884");
-                Analytics.logEventWithNote("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio189884");
+                Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 			case (R.id.share):
 				didItem = true;
@@ -1111,7 +1111,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1121,7 +1121,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, currentTrackIndex));
+                    shareText = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
                 }
 
 			    Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1180,7 +1180,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 	 * their flags.
 	 */
 	@Override
-    public final void addContextMenuItems(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
             if (item != null) {
@@ -1207,7 +1207,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 
 	@Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the list position written by addContextMenuItems. NO_POSITION (-1) is not
+        // The item id is the list position written by onCreateItemContextMenu. NO_POSITION (-1) is not
         // one of ours and goes to the superclass.
         int position = menuItem.getItemId();
         if (position == RecyclerView.NO_POSITION) {
@@ -1220,7 +1220,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
 
                     pendingTrackInfoItem = item;
                     showDialog(DIALOG_GET_TRACK_INFO);
@@ -1265,7 +1265,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         text = buildShareText(item);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, currentTrackIndex));
+                            text = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
                         }
 
                         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1285,29 +1285,29 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
         } else if (menuGroup == MENU_GROUP_CACHE_AND_PLAY) {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
-                if (item != null && item.isCacheable() && !item.source.isLive()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     // Fresh request codes from IdGenerator keep each PendingIntent distinct. The
                     // platform returns an existing PendingIntent for an equal intent with the same
                     // request code even when the extras differ, so a fixed code could make one
                     // track's PLAY intent replay another's.
-                    int requestId = IdGenerator.nextId();
+                    int requestId = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = item.title;
 
-                    Intent intent = new Intent("com.sampleuser.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
-                    intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
-                    intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                    Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                        intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio189884_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                     }
                     Intent loadPlaylistIntent = Audio189884_PlaylistManager.createLoadIntent(this, "Audio189884_playlist.json");
-                    intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                     PendingIntent requestIntent = PendingIntent.getService(this, requestId, intent, 0);
 
                     if (requestIntent != null) {
@@ -1315,17 +1315,17 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                         // cache service is started with a DOWNLOAD intent carrying the same uri,
                         // with autoplay on, and the same PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri, false, true, requestIntent);
+                            audioCacheService.startDownload(item.uri, false, true, requestIntent);
                         } else {
-                            Intent downloadIntent = new Intent("com.sampleuser.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
-                            downloadIntent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", requestIntent);
+                            Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", requestIntent);
                             startService(downloadIntent);
                         }
                         getEventName();
                         getString(R.string.Audio189884_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio189884");
+                        Analytics.trackEvent("Audio", "Play", "Audio189884");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1335,13 +1335,13 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
                 // Live streams and items that are not cacheable are never downloaded.
-                if (item != null && item.isCacheable() && !item.source.isLive()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.downloadItem(item.uri);
+                        audioCacheService.download(item.uri);
                     } else {
-                        Intent intent = new Intent("com.sampleuser.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
-                        intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                         startService(intent);
                     }
                 }
@@ -1350,29 +1350,29 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    audioCacheService.stopCaching(item.uri);
+                    audioCacheService.cancelDownload(item.uri);
                 }
             }
         } else if (menuGroup == MENU_GROUP_PLAY || menuGroup == MENU_GROUP_PLAY_AS_PLAYLIST) {
             playTrack(position);
             getEventName();
             getString(R.string.Audio189884_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio189884");
+            Analytics.trackEvent("Audio", "Play", "Audio189884");
         } else if (menuGroup == MENU_GROUP_PAUSE) {
             // Pause and stop act only when the service plays this playlist and the position is
             // playable.
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
         } else if (menuGroup == MENU_GROUP_STOP) {
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
@@ -1382,16 +1382,16 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
             // service. The rows are redrawn only if something was reset.
             if (audioService != null && playlist != null) {
                 boolean positionReset = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
                     positionReset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUri(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                     positionReset = true;
                 }
                 if (positionReset) {
@@ -1406,10 +1406,10 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCache(item.uri);
+                        audioCacheService.deleteCachedFile(item.uri);
                     } else {
-                        Intent intent = new Intent("com.sampleuser.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+                        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
                         startService(intent);
                     }
                 }
@@ -1490,11 +1490,11 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
 
 		final AlertDialog alert = new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		alert.show();
 	}
 
@@ -1546,7 +1546,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case (DialogInterface.BUTTON_POSITIVE):
                         Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        permissionIntent.setData(Uri.parse("package:com.sampleuser.dev36.nigerianmusicandartistes"));
+                        permissionIntent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                         startActivityForResult(permissionIntent, REQUEST_WRITE_SETTINGS);
                         break;
                     case (DialogInterface.BUTTON_NEGATIVE):
@@ -1600,13 +1600,13 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = c.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                        trackInfoShoutcast = c.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                 c.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep +
                                 c.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep +
                                 c.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep +
@@ -1623,9 +1623,9 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
                     if (hasNewMetadata(item.uri)) {
-                        Analytics.logEventWithNote("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEventWithNote("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1652,21 +1652,21 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 		case (DIALOG_SHOW_TRACK_INFO):
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dlgInterface, int which) {
 						showingTrackInfo = false;
 					}
 				})
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
                     public final void onCancel(DialogInterface dlgInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
 			break;
 		case (DIALOG_GET_TRACK_INFO):
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1702,18 +1702,26 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		// Chooses the lookup for the pending item. Live streams query stream metadata unless the
 		// uri matches lastFetchedHtml. Assets are opened from the playlist folder. Other items are
-		// read as files. Every result arrives in showTrackInfo.
+		// read as files. Stream results arrive in showTrackInfo.
 		case (DIALOG_GET_TRACK_INFO):
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
 
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewMetadata(item.uri)) {
                         pendingTrackInfoItem = item;
-                        OnTrackInfoReceiptListener listener = new OnTrackInfoReceiptListener() {
+                        MetadataTask.DownloadCallback listener = new MetadataTask.DownloadCallback() {
                             @Override
-                            public final void receiveTrackInfo(TrackMetadata2 metadata) {
+                            public final void onMetadataDownloaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // Only codes -3 and -1 record the URL; other codes are ignored.
+                                if (code == -3 || code == -1) {
+                                    lastFetchedHtml = url;
+                                }
                             }
                         };
                         MetadataTask task = new MetadataTask(listener);
@@ -1725,10 +1733,23 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    OnTrackInfoReceiptListener listener = new OnTrackInfoReceiptListener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public final void receiveTrackInfo(TrackMetadata2 metadata) {
-                            showTrackInfo(item, metadata);
+                        public final void onMetadataLoaded(TrackMetadata metadata) {
+                            // The tags of a file or asset are shown with its title and description.
+                            removeDialog(DIALOG_GET_TRACK_INFO);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                            trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                            trackInfoYear = (metadata != null) ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_SHOW_TRACK_INFO);
+                            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
                     if (item.isAsset()) {
@@ -1776,7 +1797,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logEventWithNote("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
 			break;
 		case (DIALOG_SHOW_TRACK_INFO):
@@ -1982,7 +2003,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    boolean isStream = item.source.isLive();
+                    boolean isStream = item.type.isLiveStream();
 					if (isStream) {
 						String errorString = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 						Toast.makeText(this, errorString, Toast.LENGTH_LONG).show();
@@ -1992,9 +2013,9 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, errorString, Toast.LENGTH_LONG).show();
 					} else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", soundType);
+						intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
 				} else {
@@ -2072,7 +2093,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2098,17 +2119,17 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at this playlist's current index, or 0 without a playlist. The
                     // playlist is handed over first so the index refers to it.
-                    serviceIntent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    serviceIntent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
                     getEventName();
                     getString(R.string.Audio189884_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio189884");
+                    Analytics.trackEvent("Audio", "Play", "Audio189884");
                 }
             }
             else if (id == R.id.pause)
@@ -2134,7 +2155,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2151,7 +2172,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2200,7 +2221,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2210,7 +2231,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2240,11 +2261,11 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(title);
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means no position yet and is shown as 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String time = TimeFormatter.formatTime(position);
+                    String time = TimeFormatter.format(position);
                     setCurrentTime(time);
                 } else {
                     seekBar.setProgress(0);
@@ -2253,7 +2274,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                 }
                 duration = audioService.getDuration();
                 if (duration != -1) {
-                    String time = TimeFormatter.formatTime(duration);
+                    String time = TimeFormatter.format(duration);
                     setTotalTime(time);
                 } else {
                     String time = "0:00";
@@ -2276,7 +2297,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
                 @Override
@@ -2303,18 +2324,18 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
     }
 
 	private void requestPlaylistLoad(long maxAgeMillis) {
-		Intent intent = new Intent("com.sampleuser.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.action.LOAD", null, this,
                 Audio189884_PlaylistManager.class);
-		intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189884_playlist.json");
-		intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189884_playlist.json");
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
 		startService(intent);
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.sampleuser.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.action.SAVE", null, this,
                 Audio189884_PlaylistManager.class);
-		intent.putExtra("com.sampleuser.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189884_playlist.json");
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189884_playlist.json");
         Audio189884_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
@@ -2329,10 +2350,10 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String posString = TimeFormatter.formatTime(position);
+                        String posString = TimeFormatter.format(position);
                         setCurrentTime(posString);
                     } else {
                         seekBar.setProgress(position);
@@ -2418,7 +2439,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2521,7 +2542,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String filePath) {
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filePath)).exists();
+                && new File(audioCacheService.getPath(filePath)).exists();
     }
 
     // Keeps the service on the track it is playing when a new copy of its playlist arrives.
@@ -2533,18 +2554,18 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service list's own index is trusted only while it still points at the
                     // item the service is playing.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2556,15 +2577,15 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2594,28 +2615,28 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean matches = playlistItem.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheEntry(uri)) {
+                            boolean matches = playlistItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A kept file whose copy is gone, or any kept file while caching
                                 // is disabled, is marked not cacheable.
-                                if (cacheItem.keepFile) {
-                                    boolean isCached = isCacheEnabled && activity.isCachedFile(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean isCached = isCacheEnabled && activity.isCachedFile(cacheItem.fileName);
 
                                     if (!isCached) {
-                                        activity.audioCacheService.setCacheable(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         cacheSyncedWithPlaylist = true;
                                     }
                                 } else {
                                     // A downloaded entry that is not kept stays cacheable only if
                                     // its file still exists; otherwise its state resets to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCached = isCacheEnabled && activity.isCachedFile(cacheItem.filePath);
+                                        boolean isCached = isCacheEnabled && activity.isCachedFile(cacheItem.fileName);
 
                                         if (isCached) {
-                                            activity.audioCacheService.setCacheable(uri, true);
+                                            activity.audioCacheService.setFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         cacheSyncedWithPlaylist = true;
@@ -2626,12 +2647,12 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                                 // marked playing or streaming that are not the current track
                                 // become STOPPED.
                                 if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
-                                        activity.audioCacheService.downloadItem(playlistItem.uri);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playingThisPlaylist || !matches)) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     cacheSyncedWithPlaylist = true;
                                 }
                             }
@@ -2640,14 +2661,14 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && matches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheSyncedWithPlaylist = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     cacheSyncedWithPlaylist = true;
                                 }
                             }
@@ -2660,23 +2681,23 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (activity.audioCacheService.hasCacheEntry(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepFile) {
-                                    boolean isCached = isCacheEnabled && activity.isCachedFile(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean isCached = isCacheEnabled && activity.isCachedFile(cacheItem.fileName);
 
                                     if (!isCached) {
-                                        activity.audioCacheService.setCacheable(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         cacheSyncedWithPlaylist = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCached = isCacheEnabled && activity.isCachedFile(cacheItem.filePath);
+                                        boolean isCached = isCacheEnabled && activity.isCachedFile(cacheItem.fileName);
 
                                         if (isCached) {
-                                            activity.audioCacheService.setCacheable(uri, true);
+                                            activity.audioCacheService.setFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         cacheSyncedWithPlaylist = true;
@@ -2720,9 +2741,9 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-			if ("com.sampleuser.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 				// STATE must be a PlaybackState name: valueOf throws IllegalArgumentException on
 				// an unknown name and NullPointerException when it is missing.
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -2770,20 +2791,20 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-			} else if ("com.sampleuser.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-			} else if ("com.sampleuser.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+			} else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. While stopped, a text arriving after a real title
                 // is blanked instead.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2791,10 +2812,10 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(text);
 			}
-            else if ("com.sampleuser.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.sampleuser.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-                String text = intent.getStringExtra("com.sampleuser.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+                String text = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 if (text != null) {
                     setTrackTitle(text);
                 }
@@ -2806,9 +2827,9 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.sampleuser.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.sampleuser.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2821,7 +2842,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.sampleuser.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Computed before playlist is replaced, so the comparison is against the old list.
                 // A service with no playlist counts as playing this one.
@@ -2833,7 +2854,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio189884_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio189884_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2848,19 +2869,19 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
 			}
-			else if ("com.sampleuser.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved list could be loaded, so it is rebuilt from the resources.
                 expandPlaylist();
             }
-			else if ("com.sampleuser.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean playingThisPlaylist = false;
                 if (audioService != null) {
@@ -2870,7 +2891,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio189884_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio189884_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2881,15 +2902,15 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
 			}
-			else if ("com.sampleuser.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-			else if ("com.sampleuser.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.sampleuser.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // STATUS must be a PlaylistStatus name. Only an expansion error stops the
                     // refresh animation.

@@ -21,9 +21,9 @@ public class Audio189884_PlaylistManager extends IntentService {
 	 * Every broadcast and action name below starts with this prefix, so changing it renames all of
 	 * them at once.
 	 */
-	private static final String ACTION_PREFIX = "com.examplemaker.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager.";
 
-	private static final String EXTRA_PREFIX = "com.examplemaker.dev36.nigerianmusicandartistes.";
+	private static final String EXTRA_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.";
 
 	public static String getActionPrefix() {
 		return ACTION_PREFIX;
@@ -110,7 +110,7 @@ public class Audio189884_PlaylistManager extends IntentService {
 			if (playlistLoader != null
 				  && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 			}
 		}
 
@@ -140,7 +140,7 @@ public class Audio189884_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 				}
 
 				if (playlistExpander != null) {
@@ -209,7 +209,7 @@ public class Audio189884_PlaylistManager extends IntentService {
 									playlist.id);
 
 							broadcastManager
-									.a(playlistLoadedIntent);
+									.sendBroadcast(playlistLoadedIntent);
 						}
 					} else {
 						/*
@@ -227,7 +227,7 @@ public class Audio189884_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME,
 								filename);
 
-						broadcastManager.a(playlistNotLoadedIntent);
+						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -275,7 +275,7 @@ public class Audio189884_PlaylistManager extends IntentService {
 
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistBuilder(condensedPlaylist.id,
-								condensedPlaylist.title);
+								condensedPlaylist.name);
 
 						if (playlistExpander != null) {
 							final String[] files = res
@@ -291,9 +291,9 @@ public class Audio189884_PlaylistManager extends IntentService {
 							// from the four string-array resources.
 							final Playlist.PlaylistBuilder expander = playlistExpander;
 							expander.description = condensedPlaylist.description;
-							expander.imageName = condensedPlaylist.imageName;
+							expander.artwork = condensedPlaylist.artwork;
 							expander.author = condensedPlaylist.author;
-							expander.genre = condensedPlaylist.genre;
+							expander.category = condensedPlaylist.category;
 
 							expandedPlaylist = expander.addTracks(
 									files, titles, descriptions, trackTypes)
@@ -334,7 +334,7 @@ public class Audio189884_PlaylistManager extends IntentService {
 								expandedPlaylist.id);
 
 						broadcastManager
-								.a(playlistExpandedIntent);
+								.sendBroadcast(playlistExpandedIntent);
 					}
 
 					// The save runs after the expanded broadcast, so receivers see EXPANDED before
@@ -396,7 +396,7 @@ public class Audio189884_PlaylistManager extends IntentService {
 						 */
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -452,7 +452,7 @@ public class Audio189884_PlaylistManager extends IntentService {
 				playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(playlistSavedIntent);
+				broadcastManager.sendBroadcast(playlistSavedIntent);
 			} catch (final IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -594,7 +594,7 @@ public class Audio189884_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/*
@@ -608,7 +608,7 @@ public class Audio189884_PlaylistManager extends IntentService {
 
 	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-	static final String PREF_FILE = "com.examplemaker.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager";
+	static final String PREF_FILE = "com.dalvitix.dev36.nigerianmusicandartistes.Audio189884.PlaylistManager";
 
 	/*
 	 * Intent Extras

@@ -57,6 +57,7 @@ public class AudioSectionsTest {
             {"Audio189865", true},
             {"Audio189868", true},
             {"Audio189873", true},
+            {"Audio189884", true},
         });
     }
 
