@@ -248,8 +248,11 @@ public final class Host {
 
     /** The back key, down and up, as the system dispatches it. */
     public void back() {
-        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        // A dialog on top takes the key, as on a device.
+        List<Dialog> shown = dialogs();
+        Window.Callback target = shown.isEmpty() ? activity() : shown.get(shown.size() - 1);
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
     }
 
