@@ -75,7 +75,7 @@ public class Audio189888 extends AndromoActivity
 	final static String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
 	/**
-	 * Stored values are enum constant names read back with valueOf. Renaming a PlaylistMode or
+	 * Stored values are enum constant names read back with valueOf. Renaming a ShuffleMode or
 	 * RepeatMode constant makes getShuffleMode or getRepeatMode throw on an old saved value.
 	 */
 	private static final String PREF_KEY_SHUFFLE = "PLAYLIST_MODE";
@@ -131,7 +131,7 @@ public class Audio189888 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist currentPlaylist;
-	private AudioCacheClient cacheClient;
+	private TrackInfoLoader cacheClient;
 	private SeekBar seekBar;
 	private TextView currentTimeText;
 	private TextView totalTimeText;
@@ -163,8 +163,8 @@ public class Audio189888 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean shouldApplyTheme() {
-		return themeResolver.apply(this, "none");
+	protected final boolean resolveTheme() {
+		return themeResolver.resolve(this, "none");
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class Audio189888 extends AndromoActivity
 	}
 
 	@Override
-	protected final void initContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -191,9 +191,9 @@ public class Audio189888 extends AndromoActivity
 				return;
 			}
 
-			if ("com.appmaker.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.STATE");
-				intent.getIntExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 				// valueOf throws when the STATE extra is missing or is not the exact name of a
 				// PlaybackState constant, so senders must put the enum's name().
 				switch (AudioService.PlaybackState.valueOf(state)) {
@@ -239,14 +239,14 @@ public class Audio189888 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.appmaker.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
-			} else if ("com.appmaker.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+			} else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
 				// Empty or missing text becomes "no track". A real text arriving while stopped is
 				// blanked, unless the title already reads "no track".
 				if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
@@ -258,9 +258,9 @@ public class Audio189888 extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				}
 				setTrackTitle(nowPlayingText);
-			} else if (!"com.appmaker.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.appmaker.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+			} else if (!"com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -285,16 +285,16 @@ public class Audio189888 extends AndromoActivity
 					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				stopBlink();
 			}
-			// If the service already holds a non-empty playlist that isSameAs this one, its
+			// If the service already holds a non-empty playlist that isSamePlaylist this one, its
 			// instance is adopted so the screen and the service share the current index and state.
 			// A service with no playlist or an empty one is given this screen's list. A different
 			// non-empty list is left playing untouched.
 			if ((currentPlaylist != null) && (audioService != null)) {
 				Playlist loadedPlaylist = audioService.getPlaylist();
 				if ((loadedPlaylist != null) && (loadedPlaylist.size() != 0)) {
-					if (currentPlaylist.isSameAs(loadedPlaylist)) {
+					if (currentPlaylist.isSamePlaylist(loadedPlaylist)) {
 						currentPlaylist = loadedPlaylist;
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -304,7 +304,7 @@ public class Audio189888 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				// An AutoPlayTrack index from the launching intent takes priority over
@@ -338,8 +338,8 @@ public class Audio189888 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio189888_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio189888_cache.dat");
 		}
 
 		@Override
@@ -354,7 +354,7 @@ public class Audio189888 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initTitle(R.string.Audio189888_activity_title);
+		setActivityTitle(R.string.Audio189888_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -437,7 +437,7 @@ public class Audio189888 extends AndromoActivity
 
 		startPending = false;
 
-		boolean hasPlaylist = Audio189888_PlaylistManager.hasPlaylist(this);
+		boolean hasPlaylist = Audio189888_PlaylistManager.isLoadingOrExpanding(this);
 		if (!hasPlaylist) {
 			// An expandable playlist is loaded through Audio189888_PlaylistManager and arrives
 			// later in PlaylistManagerReceiver. Otherwise the list is built here from the resource
@@ -452,15 +452,15 @@ public class Audio189888 extends AndromoActivity
 				}
 				loadPlaylist(autoExpandMs);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The path, source, modes and owner must stay in step with expandPlaylist, which
 				// builds the same playlist header.
 				builder.path = "Audio189888/playlist_555693_214224_189888";
-				builder = builder.setTracks(this, R.array.Audio189888_track_files, R.array.Audio189888_track_titles, R.array.Audio189888_track_descriptions, R.array.Audio189888_track_types);
-				builder.source = Playlist.Source.AUTOMATIC;
-				builder.playlistMode = getShuffleMode();
+				builder = builder.addTracks(this, R.array.Audio189888_track_files, R.array.Audio189888_track_titles, R.array.Audio189888_track_descriptions, R.array.Audio189888_track_types);
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				currentPlaylist = builder.build();
 				updateList();
 			}
@@ -472,7 +472,7 @@ public class Audio189888 extends AndromoActivity
 				needRefresh = playlistExpandable;
 			}
 			// Shows progress for a load or expansion the playlist manager is still running.
-			if (Audio189888_PlaylistManager.isBusy(this)) {
+			if (Audio189888_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -480,7 +480,7 @@ public class Audio189888 extends AndromoActivity
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -497,9 +497,9 @@ public class Audio189888 extends AndromoActivity
 		// selects the toolbar theme color. If the theme attribute is missing, primaryColor keeps
 		// its earlier value.
 		if (primary == -1) {
-			int themeAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttrId != 0) {
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, themeAttrId));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeAttrId));
 			}
 		} else {
 			primaryColor = primary;
@@ -507,9 +507,9 @@ public class Audio189888 extends AndromoActivity
 		// Secondary starts as a copy of primary and is replaced by the theme's control color when
 		// the theme attribute exists. Shuffle and repeat show it while their mode is off.
 		secondaryColor = primaryColor;
-		int themeAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttrId != 0) {
-			secondaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, themeAttrId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttrId), primaryColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -552,7 +552,7 @@ public class Audio189888 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyColors(int backgroundColor, int foregroundColor) {
+	protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
 		// A background of -1 leaves the controls' background unchanged; as in applyTheme, opaque
 		// white therefore cannot be applied.
 		if (backgroundColor != -1) {
@@ -587,19 +587,19 @@ public class Audio189888 extends AndromoActivity
 			// serviceBinding stays true from the bind request until onStop, so a second onStart
 			// before the connection arrives does not bind twice.
 			this.serviceBinding = true;
-			intent = new Intent("com.appmaker.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+			intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered once per start. onStop unregisters it and nulls
 		// the field, so the next onStart registers a fresh one.
 		if (this.audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.appmaker.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-			filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-			filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-			filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			AudioServiceReceiver receiver = new AudioServiceReceiver();
 			this.audioServiceReceiver = receiver;
@@ -608,8 +608,8 @@ public class Audio189888 extends AndromoActivity
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.appmaker.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			SetRingtoneReceiver receiver = new SetRingtoneReceiver();
 			this.setRingtoneReceiver = receiver;
@@ -618,11 +618,11 @@ public class Audio189888 extends AndromoActivity
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.appmaker.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.appmaker.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			PlaylistManagerReceiver receiver = new PlaylistManagerReceiver();
 			this.playlistManagerReceiver = receiver;
@@ -639,7 +639,7 @@ public class Audio189888 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.refresh();
 
 			// Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
 			// expansion, and a SAVED one reloads the file if it is under a day old.
@@ -675,7 +675,7 @@ public class Audio189888 extends AndromoActivity
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -688,7 +688,7 @@ public class Audio189888 extends AndromoActivity
 
 		// A save is skipped while the playlist manager is still saving, so two saves of the same
 		// file are not queued.
-		if (playlistExpandable && !Audio189888_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio189888_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 
@@ -791,20 +791,20 @@ public class Audio189888 extends AndromoActivity
 		// Seeds the playlist manager with an empty playlist carrying path, modes and owner, and
 		// passes the resource arrays to fill it from. The EXPANDED handler below does not save,
 		// unlike the LOADED one; saving is requested here through SAVE_AFTER_EXPANDING.
-		Intent intent = new Intent("com.appmaker.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio189888_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio189888_PlaylistManager.class);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Audio189888/playlist_555693_214224_189888";
-		builder.source = Playlist.Source.AUTOMATIC;
-		builder.playlistMode = getShuffleMode();
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Audio189888_PlaylistManager.setLoadedPlaylist(builder.build());
-		intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio189888_track_files);
-		intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio189888_track_titles);
-		intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio189888_track_descriptions);
-		intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio189888_track_types);
-		intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189888_playlist.json");
-		intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio189888_track_files);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio189888_track_titles);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio189888_track_descriptions);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio189888_track_types);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189888_playlist.json");
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		// The spinner stops on PLAYLIST_EXPANDED, or on an ERROR broadcast with status
 		// ERROR_EXPANDING.
@@ -834,7 +834,7 @@ public class Audio189888 extends AndromoActivity
 		}
 		if ((this.currentPlaylist != null) && (this.audioService != null)) {
 			if (this.autoPlayTrack >= 0) {
-				boolean sameList = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+				boolean sameList = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or is paused on a different
 				// playlist. It never interrupts something already playing and never restarts a
 				// paused track of this list. The request is consumed even when nothing plays.
@@ -848,7 +848,7 @@ public class Audio189888 extends AndromoActivity
 				if (!this.startPending) {
 					return;
 				}
-				boolean sameList = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+				boolean sameList = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -893,10 +893,10 @@ public class Audio189888 extends AndromoActivity
 		// The whole playlist goes to the service each time, and the track starts from the
 		// beginning with no automatic resume.
 		audioService.setPlaylist(currentPlaylist);
-		audioService.resumePosition = 0;
+		audioService.startPosition = 0;
 		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-		intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", track);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", track);
 		this.startService(intent);
 
 		// Nulling the cached title view makes refreshPlaybackUi show the new track's title from
@@ -913,7 +913,7 @@ public class Audio189888 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.appmaker.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void applyRepeatMode(Playlist.RepeatMode mode, String msg) {
@@ -937,10 +937,10 @@ public class Audio189888 extends AndromoActivity
 		}
 	}
 
-	private void applyShuffleMode(Playlist.PlaylistMode mode, String msg) {
+	private void applyShuffleMode(Playlist.ShuffleMode mode, String msg) {
 		if (this.currentPlaylist != null) {
-			this.currentPlaylist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			this.currentPlaylist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				this.currentPlaylist.shuffle();
 			}
 		}
@@ -951,10 +951,10 @@ public class Audio189888 extends AndromoActivity
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			// The service's list is reshuffled only when its order differs from this screen's, so
 			// a list already shuffled above is not shuffled a second time.
-			if ((mode == Playlist.PlaylistMode.SHUFFLE) &&
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
 					((this.currentPlaylist == null) || !servicePlaylist.hasSameOrder(this.currentPlaylist))) {
 				servicePlaylist.shuffle();
 			}
@@ -994,22 +994,22 @@ public class Audio189888 extends AndromoActivity
 		return mode;
 	}
 
-	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode mode = null;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			// As in getRepeatMode, a missing key yields SEQUENTIAL, and the fallbacks below apply
 			// only without a preferences object.
-			mode = Playlist.PlaylistMode.valueOf(prefs.getString(PREF_KEY_SHUFFLE, Playlist.PlaylistMode.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_KEY_SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (mode == null) {
 			if (this.currentPlaylist != null) {
-				return this.currentPlaylist.playlistMode;
+				return this.currentPlaylist.shuffleMode;
 			}
 			if (this.audioService != null) {
 				return this.audioService.getShuffleMode();
 			}
-			return Playlist.PlaylistMode.SEQUENTIAL;
+			return Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -1029,7 +1029,7 @@ public class Audio189888 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, listIndex);
 					if (this.currentPlaylist != null) {
-						editor.putString(PREF_PLAYER_STATE, this.currentPlaylist.state.name());
+						editor.putString(PREF_PLAYER_STATE, this.currentPlaylist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, this.currentPlaylist.getCurrentIndex());
 					}
 					// commit writes synchronously on the UI thread.
@@ -1079,10 +1079,10 @@ public class Audio189888 extends AndromoActivity
 		if (shuffleModeMenuItem != null) {
 			SubMenu shuffleModeMenu = shuffleModeMenuItem.getSubMenu();
 			if (shuffleModeMenu != null) {
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				int nMenuId;
 				// Any mode other than SEQUENTIAL checks the "on" item.
-				if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					nMenuId = R.id.shuffle_mode_off;
 				} else {
 					nMenuId = R.id.shuffle_mode_on;
@@ -1139,15 +1139,15 @@ public class Audio189888 extends AndromoActivity
 				eventName = Audio189888.buildEventName();
 				label = getString(R.string.Audio189888_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio189888");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				retval = true;
 				break;
 			// The shuffle items leave retval false, so they are also passed to super.
 			case R.id.shuffle_mode_on:
-				applyShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				applyShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				// Repeat changes are handled only once a playlist exists; otherwise the item goes
@@ -1181,13 +1181,13 @@ public class Audio189888 extends AndromoActivity
 				// The share text is built in order. While the service is active, it uses the
 				// now-playing text plus a shareable URI. Otherwise it uses the playlist's current
 				// item via describeItem. If both give nothing, it uses the name from TrackNames.
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 						subject = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isShareableUri()) {
+					if ((currentItem != null) && currentItem.hasShareableUri()) {
 						if (subject.length() > 0) {
 							subject = subject + " ";
 						}
@@ -1218,7 +1218,7 @@ public class Audio189888 extends AndromoActivity
 	private boolean isCurrentPlaying() {
 		return (this.audioService != null) &&
 				(this.currentPlaylist != null) &&
-				this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+				this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1273,7 +1273,7 @@ public class Audio189888 extends AndromoActivity
 				if (this.currentPlaylist != null) {
 					item = this.currentPlaylist.getItem(position);
 					if (item != null) {
-						item.type.isStream();
+						item.type.isLiveStream();
 						// onPrepareDialog reads pendingItem and starts the lookup for the progress
 						// dialog.
 						this.pendingItem = item;
@@ -1342,19 +1342,19 @@ public class Audio189888 extends AndromoActivity
 				// the same request goes to AudioCacheService as a DOWNLOAD intent.
 				if (this.currentPlaylist != null) {
 					item = this.currentPlaylist.getItem(position);
-					if ((item != null) && item.isRemote() && !item.type.isStream()) {
-						int requestCode = IdGenerator.nextRequestCode();
+					if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+						int requestCode = IdGenerator.next();
 						Playlist playlist = this.currentPlaylist;
 						String title = item.title;
-						Intent playIntent = new Intent("com.appmaker.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							playIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio189888_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio189888_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
-							playIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.TITLE", title);
+							playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio189888_PlaylistManager.createLoadIntent(this, "Audio189888_playlist.json");
 						// Each PendingIntent gets a fresh request code from IdGenerator. With
@@ -1362,16 +1362,16 @@ public class Audio189888 extends AndromoActivity
 						// extras are not compared) returns the existing PendingIntent with its old
 						// extras. A shared code would therefore replay an earlier track index or
 						// title.
-						playIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadIntent, 0));
+						playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(item.uri, false, true, pendingIntent);
+								this.audioCacheService.startDownload(item.uri, false, true, pendingIntent);
 							} else {
-								Intent downloadIntent = new Intent("com.appmaker.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
-								downloadIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
+								Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+								downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
 							}
 							eventName = Audio189888.buildEventName();
@@ -1386,13 +1386,13 @@ public class Audio189888 extends AndromoActivity
 			case 12:
 				if (this.currentPlaylist != null) {
 					item = this.currentPlaylist.getItem(position);
-					if ((item != null) && item.isRemote() && !item.type.isStream()) {
+					if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.queueDownload(item.uri);
+							this.audioCacheService.download(item.uri);
 						} else {
-							Intent downloadIntent = new Intent("com.appmaker.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
-							downloadIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+							Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
 							this.startService(downloadIntent);
 						}
 					}
@@ -1421,16 +1421,16 @@ public class Audio189888 extends AndromoActivity
 			case 16:
 				// Pause and stop act only on the item currently playing from this screen's list.
 				if ((this.audioService != null) && (this.currentPlaylist != null)
-						&& this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(position)) {
-					this.audioService.resumePosition = 0;
+						&& this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
+					this.audioService.startPosition = 0;
 					this.audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if ((this.audioService != null) && (this.currentPlaylist != null)
-						&& this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(position)) {
-					this.audioService.resumePosition = 0;
+						&& this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
+					this.audioService.startPosition = 0;
 					this.audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1441,16 +1441,16 @@ public class Audio189888 extends AndromoActivity
 			case 18:
 				if ((this.audioService != null) && (this.currentPlaylist != null)) {
 					positionReset = false;
-					if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(position)) {
-						this.audioService.resumePosition = 0;
+					if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
+						this.audioService.startPosition = 0;
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPosition(this.currentPlaylist.getUri(position), 0);
+							this.audioCacheService.setProgress(this.currentPlaylist.getUri(position), 0);
 						}
 						positionReset = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPosition(this.currentPlaylist.getUri(position), 0);
+						this.audioCacheService.setProgress(this.currentPlaylist.getUri(position), 0);
 						positionReset = true;
 					}
 					if (positionReset) {
@@ -1468,10 +1468,10 @@ public class Audio189888 extends AndromoActivity
 						if (this.audioCacheService != null) {
 							// Uses the bound cache service when there is one, otherwise a DELETE
 							// intent to AudioCacheService.
-							this.audioCacheService.delete(item.uri);
+							this.audioCacheService.deleteCachedFile(item.uri);
 						} else {
-							Intent deleteIntent = new Intent("com.appmaker.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+							Intent deleteIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1547,12 +1547,12 @@ public class Audio189888 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1604,7 +1604,7 @@ public class Audio189888 extends AndromoActivity
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.appmaker.dev36.nigerianmusicandartistes"));
+						intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
 						// Request code 50 is matched in onActivityResult.
 						Audio189888.this.startActivityForResult(intent, 50);
 					}
@@ -1657,9 +1657,9 @@ public class Audio189888 extends AndromoActivity
 					Audio189888.this.showDialog(DIALOG_TRACK_INFO);
 
 					if (isNewHtml(item.uri)) {
-						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1681,10 +1681,10 @@ public class Audio189888 extends AndromoActivity
 				// managed dialog is reused across showDialog calls, so its content is filled in
 				// onPrepareDialog, not here.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1693,14 +1693,14 @@ public class Audio189888 extends AndromoActivity
 								Audio189888.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								Audio189888.this.showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1893,27 +1893,26 @@ public class Audio189888 extends AndromoActivity
 			final AudioItem item = this.pendingItem; // We set this in the context menu
 			if (item != null) {
 
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream's metadata is fetched only when its URI differs from lastBadHtml;
 					// otherwise the dialog opens with empty metadata.
 					if (isNewHtml(item.uri)) {
 						this.pendingItem = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						MetadataTask.DownloadCallback listener = new MetadataTask.DownloadCallback() {
 							@Override
-							public void onNoMetadata() {
-								Audio189888.this.showTrackInfo(item, TrackMetadata2.empty());
-							}
-
-							@Override
-							public void onMetadata(TrackMetadata2 metadata) {
-								if (Audio189888.this.handler != null) {
-									Audio189888.this.showTrackInfo(item, metadata);
+							public void onError(String url, int errorCode) {
+								// Remember this stream URL as bad for these two failure codes; the
+								// task then delivers TrackMetadata2.empty().
+								if ((errorCode == -3) || (errorCode == -1)) {
+									Audio189888.this.lastBadHtml = url;
 								}
 							}
 
 							@Override
-							public void onError(Throwable th) {
-								Audio189888.this.showTrackInfo(item, TrackMetadata2.empty());
+							public void onMetadataDownloaded(TrackMetadata2 metadata) {
+								if (Audio189888.this.handler != null) {
+									Audio189888.this.showTrackInfo(item, metadata);
+								}
 							}
 						};
 						MetadataTask metadataTask = new MetadataTask(listener);
@@ -1924,10 +1923,23 @@ public class Audio189888 extends AndromoActivity
 					}
 				} else {
 					this.pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					MetadataListener listener = new MetadataListener() {
 						@Override
-						public void onComplete() {
-							Audio189888.this.showTrackInfo(item, TrackMetadata2.empty());
+						public void onMetadataLoaded(TrackMetadata metadata) {
+							// The tags of the file or asset are shown; the stream statistics stay empty.
+							Audio189888.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+							Audio189888.this.trackInfoTask = null;
+							Audio189888.this.pendingItem = null;
+							Audio189888.this.trackInfoTitle = item.title;
+							Audio189888.this.trackInfoArtist = (metadata != null) ? metadata.artist : "";
+							Audio189888.this.trackInfoAlbum = (metadata != null) ? metadata.album : "";
+							Audio189888.this.trackInfoYear = (metadata != null) ? metadata.year : "";
+							Audio189888.this.trackInfoShoutcast = "";
+							Audio189888.this.trackInfoDescription = item.description;
+							Audio189888.this.trackInfoScrollY = 0;
+							Audio189888.this.showingTrackInfo = true;
+							Audio189888.this.showDialog(DIALOG_TRACK_INFO);
+							Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 						}
 					};
 					// Asset paths are resolved against the playlist's folder. Folder "f" and uri
@@ -1978,7 +1990,7 @@ public class Audio189888 extends AndromoActivity
 						}
 					});
 				}
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2016,7 +2028,7 @@ public class Audio189888 extends AndromoActivity
 					item = this.currentPlaylist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (hasTelephony()
@@ -2024,9 +2036,9 @@ public class Audio189888 extends AndromoActivity
 							// The item, the playlist folder and the sound type go to
 							// SetRingtoneService.
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
-							intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
+							intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
 							this.startService(intent);
 						} else {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2118,7 +2130,7 @@ public class Audio189888 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isShareableUri()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2147,15 +2159,15 @@ public class Audio189888 extends AndromoActivity
 				return;
 			}
 			audioService.setPlaylist(currentPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// Play starts the playlist's current index, or 0 when there is no playlist.
 			int playlistPosition = 0;
 			if (this.currentPlaylist != null) {
 				playlistPosition = this.currentPlaylist.getCurrentIndex();
 			}
-			intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlistPosition);
-			intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlistPosition);
+			intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 			startService(intent);
 
 			String eventName = Audio189888.buildEventName();
@@ -2196,7 +2208,7 @@ public class Audio189888 extends AndromoActivity
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				return;
 			} else if (this.currentPlaylist != null) {
-				this.currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+				this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2207,10 +2219,10 @@ public class Audio189888 extends AndromoActivity
 				return;
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-				applyShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				applyShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2237,7 +2249,7 @@ public class Audio189888 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.progressWhenReady = false;
 		} else {
 			this.progressWhenReady = true;
@@ -2246,7 +2258,7 @@ public class Audio189888 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -2257,7 +2269,7 @@ public class Audio189888 extends AndromoActivity
 		if (seekBar != null) {
 			if ((this.audioService != null) && isCurrentPlaying()) {
 				seekBar.setEnabled(true);
-				if (this.audioService.isActive()) {
+				if (this.audioService.hasTrack()) {
 					seekBar.setMax(this.audioService.getDuration());
 					// A cached title view together with a real status text means the title is
 					// already current. onStop and playTrack null trackTitleText to force this
@@ -2358,19 +2370,19 @@ public class Audio189888 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.appmaker.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// isChanging is true when the service has no list or holds one isSameAs the
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				// isChanging is true when the service has no list or holds one isSamePlaylist the
 				// current list. In that case the new list is handed to the service again below.
 				boolean isChanging = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(currentPlaylist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio189888_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					currentPlaylist = newPlaylist;
 					// The stored modes override whatever the loaded file carried.
 					currentPlaylist.repeatMode = repeatMode;
-					currentPlaylist.playlistMode = shuffleMode;
+					currentPlaylist.shuffleMode = shuffleMode;
 					syncServicePlaylist(currentPlaylist);
 					updateList();
 					updateModeIcons();
@@ -2379,7 +2391,7 @@ public class Audio189888 extends AndromoActivity
 					savePlaylistToFile();
 					if (isChanging) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if ((audioService != null) && isCurrentPlaying()
@@ -2387,32 +2399,32 @@ public class Audio189888 extends AndromoActivity
 						stopBlink();
 					}
 				}
-			} else if ("com.appmaker.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// A failed load falls back to expanding from the resource arrays.
 				expandPlaylist();
-			} else if ("com.appmaker.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isChanging = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(currentPlaylist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio189888_PlaylistManager.getLoadedPlaylist();
 
 				if (newPlaylist != null) {
 					currentPlaylist = newPlaylist;
 					currentPlaylist.repeatMode = repeatMode;
-					currentPlaylist.playlistMode = shuffleMode;
+					currentPlaylist.shuffleMode = shuffleMode;
 					syncServicePlaylist(currentPlaylist);
 					updateList();
 					updateModeIcons();
 					if (isChanging) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
-			} else if (!"com.appmaker.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.appmaker.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusName = intent.getStringExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+			} else if (!"com.dalvitix.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.dalvitix.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					// valueOf throws on an unknown status name, and only ERROR_EXPANDING stops the
 					// spinner.
@@ -2433,8 +2445,8 @@ public class Audio189888 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.appmaker.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.appmaker.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
+			if (!"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2446,15 +2458,15 @@ public class Audio189888 extends AndromoActivity
 	}
 
 	private void loadPlaylist(long timeoutMs) {
-		Intent intent = new Intent("com.appmaker.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.action.LOAD", null, this, Audio189888_PlaylistManager.class);
-		intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189888_playlist.json");
-		intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", timeoutMs);
+		Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.action.LOAD", null, this, Audio189888_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189888_playlist.json");
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", timeoutMs);
 		startService(intent);
 	}
 
 	private void savePlaylistToFile() {
-		Intent intent = new Intent("com.appmaker.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.action.SAVE", null, this, Audio189888_PlaylistManager.class);
-		intent.putExtra("com.appmaker.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189888_playlist.json");
+		Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.action.SAVE", null, this, Audio189888_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189888_playlist.json");
 		// The intent carries only the file name; the playlist itself is handed over through
 		// setLoadedPlaylist before the service starts.
 		Audio189888_PlaylistManager.setLoadedPlaylist(currentPlaylist);
@@ -2488,7 +2500,7 @@ public class Audio189888 extends AndromoActivity
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			switch (mode) {
@@ -2521,7 +2533,7 @@ public class Audio189888 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
 					indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2607,17 +2619,18 @@ public class Audio189888 extends AndromoActivity
 	});
 
 	private void startBlink() {
-		// Does nothing until setCurrentTime has looked up the time view. The view is forced
-		// visible so blinking starts from the shown state.
+		// Ends the blinking (BlinkTimer blinks while paused) and leaves the time view visible.
+		// Does nothing until setCurrentTime has looked up the time view.
 		if ((this.blinkTimer != null) && (this.currentTimeText != null)) {
-			this.blinkTimer.start();
+			this.blinkTimer.stop();
 			this.currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void stopBlink() {
+		// Starts the blinking, for the paused state.
 		if (this.blinkTimer != null) {
-			this.blinkTimer.stop();
+			this.blinkTimer.start();
 		}
 	}
 
@@ -2626,14 +2639,14 @@ public class Audio189888 extends AndromoActivity
 		// empty.
 		if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
 			String newLine = System.getProperty("line.separator");
-			if (metadata.getTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// The title is the item's title, a blank line, then the stream's title.
-				this.trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+				this.trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
 			String onlineStatus;
-			if (metadata.online != 0) {
+			if (metadata.status != 0) {
 				onlineStatus = getString(R.string.metadata_status_online);
 			} else {
 				onlineStatus = getString(R.string.metadata_status_offline);
@@ -2657,7 +2670,7 @@ public class Audio189888 extends AndromoActivity
 	private boolean cacheFileExists(String fileName) {
 		// False without a bound cache service or with a null or empty name.
 		return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(this.audioCacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -2667,13 +2680,13 @@ public class Audio189888 extends AndromoActivity
 		if ((this.audioService != null) && (playlist != null)) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareCompare();
+				Playlist.prepare();
 				// When called from PlaylistManagerReceiver, currentPlaylist has already been
 				// replaced by the incoming list, so this compares the service's list with the new
-				// one. A service list that neither matches it nor isSameAs it belongs to other
+				// one. A service list that neither matches it nor isSamePlaylist it belongs to other
 				// playback and is left alone.
 				if (!servicePlaylist.matches(this.currentPlaylist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item being
@@ -2681,12 +2694,12 @@ public class Audio189888 extends AndromoActivity
 					// item and then by its URI. An index of -1, or one outside the new list,
 					// leaves the list's current index as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem item = this.audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOf(item.uri);
+								index = playlist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2698,15 +2711,15 @@ public class Audio189888 extends AndromoActivity
 				}
 				// The playback state is copied whenever the service already holds a list,
 				// including one that matched, so the new list's rows show the same state.
-				playlist.state = this.audioService.getState();
+				playlist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(playlist);
-			this.audioService.resumePosition = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return EVENT_PREFIX;
 	}
 
@@ -2740,58 +2753,58 @@ public class Audio189888 extends AndromoActivity
 			// streaming and paused items are also updated. Without it, only the cached flag is
 			// reconciled with the files.
 			if ((playlist != null) && (activity.audioCacheService != null)) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isCurrent = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.currentPlaylist.size();
 					changed = false;
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									// A cached item whose file is gone, or whose storage is
 									// unavailable, loses its cached flag.
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.path))) {
-										activity.audioCacheService.setCached(uri, false);
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download not yet flagged is marked cached when
 									// its file exists, and is reset to NONE otherwise.
-									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// QUEUED remote, non-stream items are queued again when
 								// downloading is allowed.
-								if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
-									if (audioItem.isRemote() && !audioItem.type.isStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+								if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
-								} else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+								} else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
 										&& (!isCurrent || !isCurrentItem)) {
 									// A PLAYING or STREAMING status left on an item that is not
 									// the service's current one is reset to STOPPED.
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrent && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// An item that is neither playing nor paused keeps its status
@@ -2799,7 +2812,7 @@ public class Audio189888 extends AndromoActivity
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2812,21 +2825,21 @@ public class Audio189888 extends AndromoActivity
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -20,8 +20,8 @@ public class Audio189888_PlaylistManager extends IntentService {
 	 * The text before the last '.' of this prefix is also the SharedPreferences file name that
 	 * setStatus and getStatus use, so changing it moves where the status is stored.
 	 */
-	private static final String ACTION_PREFIX = "com.exampledev.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.";
+	private static final String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.";
 		
 	public static final String ACTION_LOAD = ACTION_PREFIX+"action.LOAD";
 	public static final String PLAYLIST_LOADED = ACTION_PREFIX+"broadcast.PLAYLIST_LOADED";
@@ -243,12 +243,12 @@ public class Audio189888_PlaylistManager extends IntentService {
 								final String[] descriptions = r.getStringArray(descriptionsResId);
 								final String[] tracks = r.getStringArray(trackTypesResId);
 								
-								// The new playlist copies info, options, metadata and extras from
+								// The new playlist copies author, description, category and artwork from
 								// the loaded one, so only the tracks change.
-								expander.info = p.info;
-								expander.options = p.options;
-								expander.metadata = p.metadata;
-								expander.extras = p.extras;
+								expander.author = p.author;
+								expander.description = p.description;
+								expander.category = p.category;
+								expander.artwork = p.artwork;
 								
 								p = expander.addTracks(files, titles, descriptions, tracks).build();	
 							}
@@ -329,7 +329,7 @@ public class Audio189888_PlaylistManager extends IntentService {
 				// the file's age.
 				long currentTime = System.currentTimeMillis();
 				
-				storage.read(this, filename);
+				storage.load(this, filename);
 				
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// A maxAge of zero or less turns the check off. A negative difference means
@@ -385,7 +385,7 @@ public class Audio189888_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			storage.write(this, filename);
+			storage.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			

@@ -95,10 +95,10 @@ public class Audio189919 extends AndromoActivity
             return;
 
          // Playback state
-         if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
+         if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
          {
-            final String s = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-            intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            final String s = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+            intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 
             // The STATE extra must be the exact name of a PlaybackState constant; Enum.valueOf
             // accepts nothing else.
@@ -108,7 +108,7 @@ public class Audio189919 extends AndromoActivity
             {
                case Preparing:
                   if (audioService != null)
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   updatePlayPauseButtons(true);
                   startTitleBlink();
 
@@ -159,20 +159,20 @@ public class Audio189919 extends AndromoActivity
          }
 
          // Seek position
-         else if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
          {
             if (seekBar != null)
             {
-               int position = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+               int position = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                seekBar.setProgress(position);
-               setCurrentTime(TimeFormat.format(position));
+               setCurrentTime(TimeFormatter.format(position));
             }
          }
 
          // Now playing text.
-         else if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
          {
-            String newText = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+            String newText = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
             if (newText == null || newText.length() == 0)
             {
                // A null or empty now-playing text is shown as the no-track string.
@@ -185,7 +185,7 @@ public class Audio189919 extends AndromoActivity
                {
                   // While stopped, incoming text is blanked, unless the title already reads
                   // no-track; that text is kept.
-                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                  if (audioService.getState() == AudioService.PlaybackState.Stopped)
                   {
                      // Clears it unless the title shows that there is no track.
                      if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -196,14 +196,14 @@ public class Audio189919 extends AndromoActivity
             setTrackTitle(newText);
          }
 
-         else if ("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action))
          {
          }
 
          // Error message.
-         else if ("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
          {
-            final String s = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            final String s = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
             if (s != null)
                setTrackTitle(s);
          }
@@ -225,10 +225,10 @@ public class Audio189919 extends AndromoActivity
       {
          final String action = intent.getAction();
 
-         if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
+         if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
          {
          }
-         else if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action))
          {
          }
       }
@@ -241,11 +241,11 @@ public class Audio189919 extends AndromoActivity
       {
          String action = intent.getAction();
 
-         if ("com.example.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+         if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             // Computed before `playlist` is replaced, so it compares the service's list with the
             // list shown until now. It is also true when the service has no playlist yet.
-            boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
             // The saved preferences win over whatever modes the loaded file carried.
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -271,7 +271,7 @@ public class Audio189919 extends AndromoActivity
                if (isPlayingPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playlistIndex = 0;
+                  audioService.startPosition = 0;
                }
 
                // Refreshes current play status.
@@ -280,20 +280,20 @@ public class Audio189919 extends AndromoActivity
                // Ensures correct state of title blink.
                if (audioService != null && isPlayingPlaylist())
                {
-                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                  if (audioService.getState() == AudioService.PlaybackState.Paused)
                      stopTitleBlink();
                }
             }
          }
-         else if ("com.example.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
          {
             // If there is no saved playlist then expands it.
             requestPlaylistExpand();
          }
-         else if ("com.example.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             // Same as loaded except that it does not save it.
-            boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -313,19 +313,19 @@ public class Audio189919 extends AndromoActivity
                if (isPlayingPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playlistIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
 
             // The spinner stops even when the manager returned no playlist.
             stopRefreshSpinner();
          }
-         else if ("com.example.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
          {
          }
-         else if ("com.example.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.ERROR".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.ERROR".equals(action))
          {
-            String s = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+            String s = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
             if (s != null)
             {
                // The STATUS extra must be the exact name of a PlaylistStatus constant.
@@ -357,24 +357,24 @@ public class Audio189919 extends AndromoActivity
          Playlist oldPlaylist = audioService.getPlaylist();
          if (oldPlaylist != null)
          {
-            Playlist.reset();
+            Playlist.prepare();
 
             // When the service already holds this exact object, the index restore is skipped and
             // only the playback state is copied across.
-            if (!oldPlaylist.isIdenticalTo((Object) playlist))
+            if (!oldPlaylist.matches((Object) playlist))
             {
                // A service list that does not match the loaded one is left in place. Returning
                // here also skips setPlaylist below, so the service keeps playing the other
                // playlist.
-               if (!oldPlaylist.matches(loadedPlaylist))
+               if (!oldPlaylist.isSamePlaylist(loadedPlaylist))
                   return;
 
                // Attempts to restore index based on playback state.
-               int index = oldPlaylist.currentIndex();
+               int index = oldPlaylist.getCurrentIndex();
                // The saved index is trusted only if it still points at the track the service is
                // playing. Otherwise the current item is looked up in the loaded list, first by
                // item and then by URL.
-               if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.itemAt(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)
@@ -385,7 +385,7 @@ public class Audio189919 extends AndromoActivity
                      if (index == -1)
                      {
                         // Now tries by matching URL.
-                        index = loadedPlaylist.indexOfUrl(currentItem.url);
+                        index = loadedPlaylist.indexOfUri(currentItem.uri);
                      }
                   }
                   else
@@ -402,11 +402,11 @@ public class Audio189919 extends AndromoActivity
 
             // Carries the service's playback state into the loaded list, so the row icons and
             // savePlaylistState agree with the player.
-            loadedPlaylist.playbackState = audioService.getPlaybackState();
+            loadedPlaylist.playerState = audioService.getState();
          }
 
          audioService.setPlaylist(loadedPlaylist);
-         audioService.playlistIndex = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -424,9 +424,9 @@ public class Audio189919 extends AndromoActivity
    }
 
    @Override
-   protected final boolean shouldShowAds()
+   protected final boolean resolveTheme()
    {
-      return adHelper.shouldShow(this, "none");
+      return adHelper.resolve(this, "none");
    }
 
    @Override
@@ -435,7 +435,7 @@ public class Audio189919 extends AndromoActivity
       setContentView(R.layout.audio_main);
    }
 
-   private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+   private static AndromoActivity.ThemeResolver adHelper = new AndromoActivity.ThemeResolver();
 
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
@@ -446,6 +446,7 @@ public class Audio189919 extends AndromoActivity
 
    private boolean playlistExpandable;
    private boolean startPlaybackOnLoad;
+   private Playlist playlist;
 
    /**
     * Both pending fields are set together and reset to -1 together. -1 means no set-as-sound
@@ -472,7 +473,7 @@ public class Audio189919 extends AndromoActivity
 
       localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-      setActionBarTitle(R.string.Audio189919_activity_title);
+      setActivityTitle(R.string.Audio189919_activity_title);
 
       // Inflates the music controls.
       ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -561,7 +562,7 @@ public class Audio189919 extends AndromoActivity
       // With no manager running, this screen decides where the list comes from. An expandable list
       // is loaded from file; otherwise it is built straight from the resource arrays. When a
       // manager is already running, its broadcasts deliver the list.
-      if (!Audio189919_PlaylistManager.isRunning(this))
+      if (!Audio189919_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio189919_track_types, R.array.Audio189919_track_files);
          if (playlistExpandable)
@@ -573,18 +574,18 @@ public class Audio189919 extends AndromoActivity
          }
          else
          {
-            Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+            Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
             // This path must stay the same as the one in requestPlaylistExpand.
             playlistBuilder.path = "Audio189919/playlist_555693_214224_189919";
-            Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this,
+            Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
                   R.array.Audio189919_track_files,
                   R.array.Audio189919_track_titles,
                   R.array.Audio189919_track_descriptions,
                   R.array.Audio189919_track_types);
-            tracksBuilder.source = Playlist.Source.AUTOMATIC;
+            tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             tracksBuilder.shuffleMode = getShuffleMode();
             tracksBuilder.repeatMode = getRepeatMode();
-            tracksBuilder.classNameHint = getClass().getName();
+            tracksBuilder.id = getClass().getName();
             playlist = tracksBuilder.build();
 
             refreshPlaylistAdapter();
@@ -597,13 +598,13 @@ public class Audio189919 extends AndromoActivity
 
          // If the menu does not exist yet, startRefreshSpinner only records the wish, and
          // onCreateOptionsMenu starts it later.
-         if (Audio189919_PlaylistManager.isBusy(this))
+         if (Audio189919_PlaylistManager.isExpanding(this))
             startRefreshSpinner();
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -614,7 +615,7 @@ public class Audio189919 extends AndromoActivity
    }
 
    @Override
-   protected final void applyToolbarColors(int primary, int secondary)
+   protected final void applyThemeColors(int primary, int secondary)
    {
       // -1 leaves the controls' background as it is.
       if (primary != -1)
@@ -637,9 +638,9 @@ public class Audio189919 extends AndromoActivity
       // through this parameter.
       if (secondary == -1)
       {
-         final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+         final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
-            primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
       else
       {
@@ -651,9 +652,9 @@ public class Audio189919 extends AndromoActivity
       secondaryColor = primaryColor;
 
       // Overrides with base color theme, if defined.
-      final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-         secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 
       ImageView icon = (ImageView) findViewById(R.id.play);
       if (icon != null)
@@ -707,13 +708,13 @@ public class Audio189919 extends AndromoActivity
       {
          ServiceBinder binder = (ServiceBinder) service;
          // The null checks below treat a null result from get() as no service.
-         audioService = (AudioService) binder.service.get();
+         audioService = (AudioService) binder.serviceRef.get();
          serviceBound = true;
 
          refreshPlayerUi();
 
          // Updates UI when player is paused.
-         if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+         if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             stopTitleBlink();
 
          if (playlist != null && audioService != null)
@@ -725,13 +726,13 @@ public class Audio189919 extends AndromoActivity
             // left alone.
             if (p != null && p.size() != 0)
             {
-               if (playlist.matches(p))
+               if (playlist.isSamePlaylist(p))
                {
                   // Keeps the service's version of the matching playlist.
                   playlist = p;
-                  audioService.playlistIndex = 0;
+                  audioService.startPosition = 0;
 
-                  audioService.setAutoAdvance(false);
+                  audioService.setAutoResume(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
@@ -743,9 +744,9 @@ public class Audio189919 extends AndromoActivity
             else
             {
                audioService.setPlaylist(playlist);
-               audioService.playlistIndex = 0;
+               audioService.startPosition = 0;
 
-               audioService.setAutoAdvance(false);
+               audioService.setAutoResume(false);
             }
 
             // A track from the launching intent wins over startPlaybackOnLoad. Both are consumed
@@ -783,13 +784,13 @@ public class Audio189919 extends AndromoActivity
       public final void onServiceConnected(ComponentName className, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder) service;
-         audioCacheService = (AudioCacheService) binder.service.get();
+         audioCacheService = (AudioCacheService) binder.serviceRef.get();
          cacheServiceBound = true;
 
          // These file names tell the cache service where this screen's audio and cache data are
          // kept.
-         audioCacheService.setAudioDataFile("audio_cache.dat");
-         audioCacheService.setCacheDataFile("Audio189919_cache.dat");
+         audioCacheService.switchTo("audio_cache.dat");
+         audioCacheService.mergeAndDelete("Audio189919_cache.dat");
       }
 
       @Override
@@ -805,7 +806,7 @@ public class Audio189919 extends AndromoActivity
    {
       // Repeat and shuffle modes live in this named file. List position and player state go to
       // getPreferences instead.
-      return getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
+      return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private void setRepeatMode(Playlist.RepeatMode mode, String msg)
@@ -858,7 +859,7 @@ public class Audio189919 extends AndromoActivity
          p.shuffleMode = mode;
          // The service's list is shuffled on its own only when it does not contain every item of
          // ours.
-         if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !p.containsAll(playlist)))
+         if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !p.hasSameOrder(playlist)))
             p.shuffle();
       }
 
@@ -898,7 +899,7 @@ public class Audio189919 extends AndromoActivity
          if (playlist != null)
             repeatMode = playlist.repeatMode;
          else if (audioService != null)
-            repeatMode = audioService.getDefaultRepeatMode();
+            repeatMode = audioService.getRepeatMode();
          else
             repeatMode = Playlist.RepeatMode.OFF;
       }
@@ -923,7 +924,7 @@ public class Audio189919 extends AndromoActivity
          if (playlist != null)
             shuffleMode = playlist.shuffleMode;
          else if (audioService != null)
-            shuffleMode = audioService.getDefaultShuffleMode();
+            shuffleMode = audioService.getShuffleMode();
          else
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -958,9 +959,9 @@ public class Audio189919 extends AndromoActivity
                editor.putInt("listIndex", index);
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.playbackState.name());
-                  // currentIndex() may be -1 when no track is selected.
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putString("playerState", playlist.playerState.name());
+                  // getCurrentIndex() may be -1 when no track is selected.
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -1077,7 +1078,7 @@ public class Audio189919 extends AndromoActivity
             getEventName();
             getString(R.string.Audio189919_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio189919");
-            Analytics.trackInfo("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
             break;
 
          case R.id.share:
@@ -1086,20 +1087,20 @@ public class Audio189919 extends AndromoActivity
             // If playing, then adds now-playing text.
             if (audioService != null && audioService.hasTrack())
             {
-               String nowPlaying = audioService.getTrackTitle();
+               String nowPlaying = audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                   shareMessage = getString(R.string.listening_to, nowPlaying);
 
                // Adds link.
                AudioItem item = audioService.getCurrentItem();
-               if (item != null && item.isPlayable())
-                  shareMessage += (shareMessage.length() > 0 ? " " : "") + item.url;
+               if (item != null && item.hasShareableUri())
+                  shareMessage += (shareMessage.length() > 0 ? " " : "") + item.uri;
             }
 
             // Otherwise use saved info.
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-               shareMessage = buildShareText(playlist.currentItem());
+               shareMessage = buildShareText(playlist.getCurrentItem());
             }
 
             // Falls back to a default message.
@@ -1205,16 +1206,16 @@ public class Audio189919 extends AndromoActivity
          if (autoPlayTrack >= 0)
          {
             // Current playlist doesn't match previous?
-            final boolean mix = !playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && mix))
+            final boolean mix = !playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && mix))
                playTrackAt(autoPlayTrack);
             autoPlayTrack = -1;
          }
          else if (startPlaybackOnLoad)
          {
             // Current playlist doesn't match previous?
-            final boolean mix = !playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && mix))
+            final boolean mix = !playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && mix))
                playTrackAt(0);
          }
          else
@@ -1227,7 +1228,7 @@ public class Audio189919 extends AndromoActivity
    }
 
    @Override
-   public final void onPlayItem(int position)
+   public final void onItemClick(int position)
    {
       // Negative positions from the adapter are ignored.
       if (position < 0)
@@ -1252,11 +1253,11 @@ public class Audio189919 extends AndromoActivity
       if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.playlistIndex = 0;
-         audioService.setAutoAdvance(false);
+         audioService.startPosition = 0;
+         audioService.setAutoResume(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-         intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
          startService(intent);
 
          // Dropping titleView makes refreshPlayerUi replace the title with the new track's.
@@ -1283,7 +1284,7 @@ public class Audio189919 extends AndromoActivity
       if (playlist == null || !playlist.isValidIndex(index))
          return;
 
-      AudioItem item = playlist.itemAt(index);
+      AudioItem item = playlist.getItem(index);
 
       if (item != null)
       {
@@ -1344,7 +1345,7 @@ public class Audio189919 extends AndromoActivity
    private boolean isPlayingPlaylist()
    {
       // False until a service and a playlist both exist and the playlists match.
-      return (audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist())));
+      return (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
    }
 
    private void setAsSound(int itemIndex, int type)
@@ -1359,13 +1360,13 @@ public class Audio189919 extends AndromoActivity
             return;
          }
 
-         AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+         AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
          if (item == null)
          {
             Toast.makeText(Audio189919.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
-         else if (item.type.isLive())
+         else if (item.type.isLiveStream())
          {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1381,9 +1382,9 @@ public class Audio189919 extends AndromoActivity
          // SetRingtoneService gets the item, its folder and the sound type, and reports back
          // through SetRingtoneReceiver broadcasts.
          final Intent intent = new Intent(this, SetRingtoneService.class);
-         intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-         intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-         intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
          startService(intent);
       }
       else
@@ -1456,10 +1457,10 @@ public class Audio189919 extends AndromoActivity
                title += ")";
             }
 
-            if (item.isPlayable())
+            if (item.hasShareableUri())
             {
                // title is non-empty here, so the separator is always a space.
-               shareMessage = title + (title.length() > 0 ? " " : "") + item.url;
+               shareMessage = title + (title.length() > 0 ? " " : "") + item.uri;
             }
             else
             {
@@ -1469,9 +1470,9 @@ public class Audio189919 extends AndromoActivity
          else
          {
             // Uses URL as the message.
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0)
-               shareMessage = item.url;
+               shareMessage = item.uri;
          }
       }
 
@@ -1491,12 +1492,12 @@ public class Audio189919 extends AndromoActivity
             {
                // Hands the playlist to the service.
                audioService.setPlaylist(playlist);
-               audioService.playlistIndex = 0;
+               audioService.startPosition = 0;
 
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-               // currentIndex() is passed as it is, including -1 when nothing is selected.
-               intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
-               intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+               // getCurrentIndex() is passed as it is, including -1 when nothing is selected.
+               intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+               intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                startService(intent);
 
                // Analytics.
@@ -1528,7 +1529,7 @@ public class Audio189919 extends AndromoActivity
             // local selection moves and the rows redraw.
             if (isPlayingPlaylist())
             {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (playlist != null)
@@ -1553,7 +1554,7 @@ public class Audio189919 extends AndromoActivity
             }
             else if (playlist != null)
             {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
 
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
@@ -1613,9 +1614,9 @@ public class Audio189919 extends AndromoActivity
       {
          bindingService = true;
 
-         Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+         Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
 
-         intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 
          bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
@@ -1624,11 +1625,11 @@ public class Audio189919 extends AndromoActivity
       // the field.
       if (audioReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          audioReceiver = new AudioServiceReceiver();
@@ -1638,8 +1639,8 @@ public class Audio189919 extends AndromoActivity
 
       if (ringtoneReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+         IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          ringtoneReceiver = new SetRingtoneReceiver();
@@ -1649,11 +1650,11 @@ public class Audio189919 extends AndromoActivity
 
       if (playlistReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          playlistReceiver = new PlaylistManagerReceiver();
@@ -1737,7 +1738,7 @@ public class Audio189919 extends AndromoActivity
 
             case ALL_TRACKS:
                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+               repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -1811,7 +1812,7 @@ public class Audio189919 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else
@@ -1825,7 +1826,7 @@ public class Audio189919 extends AndromoActivity
    private void stopRefreshSpinner()
    {
       if (refreshMenuItem != null)
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       startProgressWhenReady = false;
    }
 
@@ -1839,11 +1840,11 @@ public class Audio189919 extends AndromoActivity
          {
             if (seekBar != null)
             {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if (position != -1)
                {
                   seekBar.setProgress(position);
-                  setCurrentTime(TimeFormat.format(position));
+                  setCurrentTime(TimeFormatter.format(position));
                }
                else
                {
@@ -1875,13 +1876,13 @@ public class Audio189919 extends AndromoActivity
 
             // If we're coming back into the activity, then put the current track in place.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-               setTrackTitle(audioService.getTrackTitle());
+               setTrackTitle(audioService.getNowPlayingText());
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1)
             {
                seekBar.setProgress(position);
-               setCurrentTime(TimeFormat.format(position));
+               setCurrentTime(TimeFormatter.format(position));
             }
             else
             {
@@ -1891,7 +1892,7 @@ public class Audio189919 extends AndromoActivity
 
             int duration = audioService.getDuration();
             if (duration != -1)
-               setTotalTime(TimeFormat.format(duration));
+               setTotalTime(TimeFormatter.format(duration));
             else
                setTotalTime("0:00");
 
@@ -1917,7 +1918,7 @@ public class Audio189919 extends AndromoActivity
                   {
                      audioService.seekTo(progress);
                   }
-                  setCurrentTime(TimeFormat.format(progress));
+                  setCurrentTime(TimeFormatter.format(progress));
                }
             }
 
@@ -1959,7 +1960,7 @@ public class Audio189919 extends AndromoActivity
     * Metadata callbacks can arrive from a background task. All view and dialog work is posted to
     * the main-thread handler, and the pending task and item are released first.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+   private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
    {
       infoTask = null;
       pendingItem = null;
@@ -1973,9 +1974,9 @@ public class Audio189919 extends AndromoActivity
             {
                removeDialog(DIALOG_PROGRESS);
 
-               // Null metadata, or the value TrackMetadata.empty() returns (compared by
+               // Null metadata, or the value TrackMetadata2.empty() returns (compared by
                // reference), shows only the item title.
-               if (metadata == null || metadata == TrackMetadata.empty())
+               if (metadata == null || metadata == TrackMetadata2.empty())
                {
                   trackInfoTitle = item.title;
                   trackInfoShoutcast = "";
@@ -1984,15 +1985,15 @@ public class Audio189919 extends AndromoActivity
                {
                   final String s = System.getProperty("line.separator");
 
-                  // A non-empty description goes under the title after one blank line.
-                  String title = metadata.getDescription();
+                  // A non-empty song title goes under the title after one blank line.
+                  String title = metadata.getSongTitle();
                   if (title.length() > 0)
                      trackInfoTitle = item.title + s + s + title;
                   else
                      trackInfoTitle = item.title;
 
-                  trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
-                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + s +
+                  trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
+                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + s +
                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + s +
                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + s +
                         getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2009,14 +2010,14 @@ public class Audio189919 extends AndromoActivity
                Audio189919.this.showDialog(DIALOG_TRACK_INFO);
 
                // Only analytics depends on this check.
-               if (isNewHtml(item.url))
+               if (isNewHtml(item.uri))
                {
                   // Analytics.
-                  Analytics.trackInfo("Audio", "Show Track Info", "Valid 7.html");
+                  Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                }
                else
                {
-                  Analytics.trackInfo("Audio", "Show Track Info", "Invalid 7.html");
+                  Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                }
             }
          });
@@ -2063,22 +2064,23 @@ public class Audio189919 extends AndromoActivity
    });
 
    /**
-    * Nothing starts until currentTimeView has been looked up. The view is forced visible so the
-    * blink begins from a shown state.
+    * Ends the blinking (BlinkTimer blinks while paused) and leaves the view visible. Nothing
+    * happens until currentTimeView has been looked up.
     */
    private void startTitleBlink()
    {
       if (blinkTimer != null && currentTimeView != null)
       {
-         blinkTimer.start();
+         blinkTimer.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
+   // Starts the blinking, for the paused state.
    private void stopTitleBlink()
    {
       if (blinkTimer != null)
-         blinkTimer.stop();
+         blinkTimer.start();
    }
 
    private final Handler handler = new Handler();
@@ -2141,11 +2143,11 @@ public class Audio189919 extends AndromoActivity
    }
 
    @Override
-   public final void reloadAds()
+   public final void refreshAds()
    {
-      super.reloadAds();
+      super.refreshAds();
 
-      AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2278,27 +2280,27 @@ public class Audio189919 extends AndromoActivity
     */
    private void requestPlaylistExpand()
    {
-      Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio189919_PlaylistManager.class);
+      Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio189919_PlaylistManager.class);
 
-      Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+      Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
       // This path must stay the same as the one in onCreate.
       playlistBuilder.path = "Audio189919/playlist_555693_214224_189919";
-      playlistBuilder.source = Playlist.Source.AUTOMATIC;
+      playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
       playlistBuilder.shuffleMode = getShuffleMode();
       playlistBuilder.repeatMode = getRepeatMode();
-      playlistBuilder.classNameHint = getClass().getName();
+      playlistBuilder.id = getClass().getName();
 
       Playlist playlist = playlistBuilder.build();
       Audio189919_PlaylistManager.setPlaylist(playlist);
 
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio189919_track_files);
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio189919_track_titles);
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio189919_track_descriptions);
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio189919_track_types);
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio189919_track_files);
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio189919_track_titles);
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio189919_track_descriptions);
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio189919_track_types);
 
       // All three manager requests use the same JSON file name.
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189919_playlist.json");
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189919_playlist.json");
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
       startService(intent);
 
@@ -2307,16 +2309,16 @@ public class Audio189919 extends AndromoActivity
 
    private void loadPlaylistWithMaxAge(long maxAgeMillis)
    {
-      Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.action.LOAD", null, this, Audio189919_PlaylistManager.class);
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189919_playlist.json");
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+      Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.action.LOAD", null, this, Audio189919_PlaylistManager.class);
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189919_playlist.json");
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       startService(intent);
    }
 
    private void savePlaylist()
    {
-      Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.action.SAVE", null, this, Audio189919_PlaylistManager.class);
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189919_playlist.json");
+      Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189919.PlaylistManager.action.SAVE", null, this, Audio189919_PlaylistManager.class);
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio189919_playlist.json");
       // Handed over before startService so the manager sees this list when it handles SAVE.
       Audio189919_PlaylistManager.setPlaylist(playlist);
       startService(intent);
@@ -2326,7 +2328,7 @@ public class Audio189919 extends AndromoActivity
    {
       // True only with a cache service bound, a non-empty path and an existing file at the cache
       // path.
-      return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+      return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
    }
 
    /**
@@ -2346,12 +2348,12 @@ public class Audio189919 extends AndromoActivity
 
          if (owner.playlist != null && owner.audioCacheService != null)
          {
-            boolean autoDownload = CacheSettings.isAutoDownload();
-            boolean autoDelete = CacheSettings.isAutoDelete();
+            boolean autoDownload = CacheSettings.isCacheEnabled();
+            boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
 
             if (owner.audioService != null)
             {
-               boolean isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+               boolean isPlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                // When another playlist plays, isCurrentItem is never used; the isPlayingPlaylist
                // checks below guard every use.
@@ -2359,31 +2361,31 @@ public class Audio189919 extends AndromoActivity
                int size = owner.playlist.size();
                for (int i = 0; i < size && !isCancelled(); ++i)
                {
-                  AudioItem item = owner.playlist.itemAt(i);
+                  AudioItem item = owner.playlist.getItem(i);
                   if (item == null)
                      continue;
 
-                  String url = item.url;
+                  String url = item.uri;
                   boolean isCurrentItem = item.isSameAs(currentItem);
 
-                  if (owner.audioCacheService.isCached(url))
+                  if (owner.audioCacheService.isTracked(url))
                   {
                      CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
-                     if (cacheItem.pinned)
+                     if (cacheItem.cached)
                      {
-                        boolean removeFromCache = !(autoDownload && owner.isCachedFile(cacheItem.path));
+                        boolean removeFromCache = !(autoDownload && owner.isCachedFile(cacheItem.fileName));
                         if (removeFromCache)
                         {
-                           owner.audioCacheService.setPinned(url, false);
+                           owner.audioCacheService.setFlag(url, false);
                            changed = true;
                         }
                      }
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                      {
-                        boolean cache = (autoDownload && owner.isCachedFile(cacheItem.path));
+                        boolean cache = (autoDownload && owner.isCachedFile(cacheItem.fileName));
                         if (cache)
-                           owner.audioCacheService.setPinned(url, true);
+                           owner.audioCacheService.setFlag(url, true);
                         else
                            owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 
@@ -2394,8 +2396,8 @@ public class Audio189919 extends AndromoActivity
                      if (autoDelete && state == CacheItem.CacheState.QUEUED)
                      {
                         // Doesn't queue local file or stream items.
-                        if (item.isRemote() && !item.type.isLive())
-                           owner.audioCacheService.enqueue(item.url);
+                        if (item.isDownloadable() && !item.type.isLiveStream())
+                           owner.audioCacheService.download(item.uri);
                      }
                      else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentItem))
                      {
@@ -2431,26 +2433,26 @@ public class Audio189919 extends AndromoActivity
                int size = owner.playlist.size();
                for (int i = 0; i < size && !isCancelled(); ++i)
                {
-                  AudioItem item = owner.playlist.itemAt(i);
+                  AudioItem item = owner.playlist.getItem(i);
                   if (item == null)
                      continue;
 
-                  String url = item.url;
-                  if (owner.audioCacheService.isCached(url))
+                  String url = item.uri;
+                  if (owner.audioCacheService.isTracked(url))
                   {
                      CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                     if (cacheItem.pinned)
+                     if (cacheItem.cached)
                      {
-                        if (autoDownload && owner.isCachedFile(cacheItem.path))
+                        if (autoDownload && owner.isCachedFile(cacheItem.fileName))
                            continue;
-                        owner.audioCacheService.setPinned(url, false);
+                        owner.audioCacheService.setFlag(url, false);
                      }
                      else
                      {
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                            continue;
-                        if (autoDownload && owner.isCachedFile(cacheItem.path))
-                           owner.audioCacheService.setPinned(url, true);
+                        if (autoDownload && owner.isCachedFile(cacheItem.fileName))
+                           owner.audioCacheService.setFlag(url, true);
                         else
                            owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                      }
@@ -2483,7 +2485,7 @@ public class Audio189919 extends AndromoActivity
 
    private CacheSyncTask cacheSyncTask;
 
-   private ServiceBinding serviceBinding;
+   private TrackInfoLoader serviceBinding;
 
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -2524,9 +2526,9 @@ public class Audio189919 extends AndromoActivity
    private void showPermissionDialog(String msg, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener)
    {
       new AlertDialog.Builder(this)
-            .b(msg)
-            .a(okClickListener)
-            .b(okClickListener)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, okClickListener)
+            .setNegativeButton(android.R.string.cancel, okClickListener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -2644,7 +2646,7 @@ public class Audio189919 extends AndromoActivity
                      {
                         final Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The URI names the package whose write-settings page opens.
-                        i.setData(Uri.parse("package:com.example.dev36.nigerianmusicandartistes"));
+                        i.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                         startActivityForResult(i, REQUEST_WRITE_SETTINGS);
                         break;
                      }
@@ -2742,9 +2744,9 @@ public class Audio189919 extends AndromoActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener()
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public void onClick(DialogInterface dialog, int which)
@@ -2794,47 +2796,68 @@ public class Audio189919 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null)
             {
-               if (item.type.isLive())
+               if (item.type.isLiveStream())
                {
-                  if (isNewHtml(item.url))
+                  if (isNewHtml(item.uri))
                   {
                      // pendingItem stays set during the fetch so onSaveInstanceState can store it.
                      pendingItem = item;
-                     TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                     MetadataTask.DownloadCallback callback = new MetadataTask.DownloadCallback()
                      {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata)
+                        public void onMetadataDownloaded(TrackMetadata2 metadata)
                         {
                            showTrackInfo(item, metadata);
                         }
+
+                        @Override
+                        public void onError(String url, int errorCode)
+                        {
+                           // Remember this stream URL as bad for these two failure codes.
+                           if (errorCode == -3 || errorCode == -1)
+                              lastBadHtml = url;
+                        }
                      };
-                     ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+                     MetadataTask task = new MetadataTask(callback);
                      infoTask = task;
-                     task.execute(new String[]{item.url});
+                     task.execute(new String[]{item.uri});
                      return;
                   }
 
-                  showTrackInfo(item, TrackMetadata.empty());
+                  showTrackInfo(item, TrackMetadata2.empty());
                   return;
                }
 
                pendingItem = item;
-               TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+               MetadataListener callback = new MetadataListener()
                {
                   @Override
-                  public void onTrackInfo(TrackMetadata metadata)
+                  public void onMetadataLoaded(TrackMetadata metadata)
                   {
-                     showTrackInfo(item, metadata);
+                     // The tags of the file or asset are shown; the stream statistics stay empty.
+                     removeDialog(DIALOG_PROGRESS);
+                     infoTask = null;
+                     pendingItem = null;
+                     trackInfoTitle = item.title;
+                     trackInfoArtist = metadata != null ? metadata.artist : "";
+                     trackInfoAlbum = metadata != null ? metadata.album : "";
+                     trackInfoYear = metadata != null ? metadata.year : "";
+                     trackInfoShoutcast = "";
+                     trackInfoDescription = item.description;
+                     trackInfoScrollY = 0;
+                     showingTrackInfo = true;
+                     showDialog(DIALOG_TRACK_INFO);
+                     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                   }
                };
 
                if (item.isAsset())
                {
-                  AssetMetadataTask task = new AssetMetadataTask(callback);
+                  AssetInfoTask task = new AssetInfoTask(callback);
                   infoTask = task;
                   try
                   {
-                     String url = item.url;
+                     String url = item.uri;
                      String folder = playlist.folder;
                      // Folder "music" and URL "a.mp3" give "music/a.mp3". A null or empty folder
                      // uses the URL alone.
@@ -2854,7 +2877,7 @@ public class Audio189919 extends AndromoActivity
                            @Override
                            public void run()
                            {
-                              showTrackInfo(item, TrackMetadata.empty());
+                              showTrackInfo(item, TrackMetadata2.empty());
                            }
                         });
                      }
@@ -2862,9 +2885,9 @@ public class Audio189919 extends AndromoActivity
                   }
                }
 
-               RemoteMetadataTask task = new RemoteMetadataTask(callback);
+               FileInfoTask task = new FileInfoTask(callback);
                infoTask = task;
-               task.execute(new String[]{item.url});
+               task.execute(new String[]{item.uri});
                return;
             }
 
@@ -2882,7 +2905,7 @@ public class Audio189919 extends AndromoActivity
             }
 
             // Analytics.
-            Analytics.trackInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
          }
 
          break;
@@ -3094,10 +3117,10 @@ public class Audio189919 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item = playlist.itemAt(itemId);
+               AudioItem item = playlist.getItem(itemId);
                if (item != null)
                {
-                  item.type.isLive();
+                  item.type.isLiveStream();
                   pendingItem = item;
 
                   this.showDialog(DIALOG_PROGRESS);
@@ -3167,7 +3190,7 @@ public class Audio189919 extends AndromoActivity
             {
                if (playlist != null)
                {
-                  AudioItem item = playlist.itemAt(itemId);
+                  AudioItem item = playlist.getItem(itemId);
                   if (item != null)
                   {
                      String shareMessage = buildShareText(item);
@@ -3203,9 +3226,9 @@ public class Audio189919 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item = playlist.itemAt(itemId);
+               AudioItem item = playlist.getItem(itemId);
                // Only remote, non-live items can be downloaded.
-               if (item != null && item.isRemote() && !item.type.isLive())
+               if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                {
                   // A separate request code for each PendingIntent keeps the load and play intents
                   // from replacing each other.
@@ -3215,22 +3238,22 @@ public class Audio189919 extends AndromoActivity
 
                   String s = item.title;
 
-                  Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
-                  intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", itemId);
-                  intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                  Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
+                  intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", itemId);
+                  intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 
                   if (p != null)
                   {
-                     intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", p.playlistId);
+                     intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", p.id);
                   }
-                  intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio189919_PlaylistManager.getActionPrefix());
+                  intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio189919_PlaylistManager.getActionPrefix());
                   if (s != null && !s.isEmpty())
-                     intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", s);
+                     intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", s);
 
                   // Lets the service load the playlist before playing the downloaded item.
                   Intent loadIntent = Audio189919_PlaylistManager.createLoadIntent(this, "Audio189919_playlist.json");
                   playIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                  intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", playIntent);
+                  intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", playIntent);
 
                   // The play intent to play the requested item later.
                   playIntent = PendingIntent.getService(this, requestId, intent, 0);
@@ -3239,14 +3262,14 @@ public class Audio189919 extends AndromoActivity
                      // The bound cache service is used directly; otherwise the cache service is
                      // started with a DOWNLOAD intent carrying the autoplay PendingIntent.
                      if (audioCacheService != null)
-                        audioCacheService.download(item.url, false, true, playIntent);
+                        audioCacheService.startDownload(item.uri, false, true, playIntent);
                      else
                      {
                         // Start download service using an intent. This will download and autoplay afterwards.
-                        intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item.url);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", playIntent);
+                        intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", playIntent);
                         startService(intent);
                      }
 
@@ -3268,18 +3291,18 @@ public class Audio189919 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item = playlist.itemAt(itemId);
-               if (item != null && item.isRemote() && !item.type.isLive())
+               AudioItem item = playlist.getItem(itemId);
+               if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                {
                   // Same choice as above: enqueue on the bound service, or start it with autoplay
                   // off.
                   if (audioCacheService != null)
-                     audioCacheService.enqueue(item.url);
+                     audioCacheService.download(item.uri);
                   else
                   {
-                     Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item.url);
-                     intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                     Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                     intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+                     intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                      startService(intent);
                   }
                }
@@ -3291,10 +3314,10 @@ public class Audio189919 extends AndromoActivity
          {
             if (playlist != null && audioCacheService != null)
             {
-               AudioItem item = playlist.itemAt(itemId);
+               AudioItem item = playlist.getItem(itemId);
                if (item != null)
                {
-                  audioCacheService.cancel(item.url);
+                  audioCacheService.cancelDownload(item.uri);
                }
             }
 
@@ -3330,14 +3353,14 @@ public class Audio189919 extends AndromoActivity
          {
             if (audioService != null && playlist != null)
             {
-               boolean mix = playlist.matches(audioService.getPlaylist());
+               boolean mix = playlist.isSamePlaylist(audioService.getPlaylist());
                // Pause, stop and restart act only while the service plays this playlist and the
                // index is selectable.
-               if (mix && playlist.isSelectable(itemId))
+               if (mix && playlist.isCurrentIndex(itemId))
                {
                   // Pauses the current track.
-                  audioService.playlistIndex = 0;
-                  audioService.setAutoAdvance(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -3350,12 +3373,12 @@ public class Audio189919 extends AndromoActivity
          {
             if (audioService != null && playlist != null)
             {
-               boolean mix = playlist.matches(audioService.getPlaylist());
-               if (mix && playlist.isSelectable(itemId))
+               boolean mix = playlist.isSamePlaylist(audioService.getPlaylist());
+               if (mix && playlist.isCurrentIndex(itemId))
                {
                   // Stops the current track.
-                  audioService.playlistIndex = 0;
-                  audioService.setAutoAdvance(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -3371,17 +3394,17 @@ public class Audio189919 extends AndromoActivity
             boolean needRefresh = false;
             if (audioService != null && playlist != null)
             {
-               boolean mix = playlist.matches(audioService.getPlaylist());
-               if (mix && playlist.isSelectable(itemId))
+               boolean mix = playlist.isSamePlaylist(audioService.getPlaylist());
+               if (mix && playlist.isCurrentIndex(itemId))
                {
                   // Rewinds the current track.
-                  audioService.playlistIndex = 0;
-                  audioService.setAutoAdvance(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
 
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setResumePosition(playlist.urlAt(itemId), 0);
+                     audioCacheService.setProgress(playlist.getUri(itemId), 0);
                   }
 
                   needRefresh = true;
@@ -3389,7 +3412,7 @@ public class Audio189919 extends AndromoActivity
                else if (audioCacheService != null)
                {
                   // Clears cache resume information.
-                  audioCacheService.setResumePosition(playlist.urlAt(itemId), 0);
+                  audioCacheService.setProgress(playlist.getUri(itemId), 0);
 
                   needRefresh = true;
                }
@@ -3409,17 +3432,17 @@ public class Audio189919 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item = playlist.itemAt(itemId);
+               AudioItem item = playlist.getItem(itemId);
                if (item != null)
                {
                   // Removal goes through the bound cache service when present, otherwise through a
                   // DELETE intent.
                   if (audioCacheService != null)
-                     audioCacheService.remove(item.url);
+                     audioCacheService.deleteCachedFile(item.uri);
                   else
                   {
-                     Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item.url);
+                     Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                     intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
                      startService(intent);
                   }
                }

@@ -76,11 +76,11 @@ public class Audio189919_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone; only a load or save under another status is flagged as
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() ||
-                loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() ||
+                loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
         }
-        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -143,7 +143,7 @@ public class Audio189919_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(Audio189919_PlaylistManager.EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(Audio189919_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 return;
             } else {
@@ -155,7 +155,7 @@ public class Audio189919_PlaylistManager extends IntentService {
                 // LOADING if the loader stopped early.
                 broadcastIntent.putExtra(Audio189919_PlaylistManager.EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(Audio189919_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -194,13 +194,13 @@ public class Audio189919_PlaylistManager extends IntentService {
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // The builder gets the source playlist's directories, so the expanded
-                        // tracks resolve against the same folders.
-                        expander.baseDirectory = playlist.baseDirectory;
-                        expander.mediaDirectory = playlist.mediaDirectory;
-                        expander.artDirectory = playlist.artDirectory;
-                        expander.trackDirectory = playlist.trackDirectory;
-                        expanded = expander.expandTracks(files, titles, descriptions, trackTypes).build();
+                        // The builder gets the source playlist's author, category, artwork and
+                        // description, so only the tracks change.
+                        expander.author = playlist.author;
+                        expander.category = playlist.category;
+                        expander.artwork = playlist.artwork;
+                        expander.description = playlist.description;
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else {
                         expanded = null;
                     }
@@ -231,7 +231,7 @@ public class Audio189919_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expanded;
                 broadcastIntent.putExtra(Audio189919_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
             // The expanded broadcast goes out first, so receivers see EXPANDED before the save
             // changes the status to SAVING.
@@ -257,11 +257,11 @@ public class Audio189919_PlaylistManager extends IntentService {
                 // The time is taken before opening, so a slow open does not count toward the
                 // cache's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Both early exits leave the status at LOADING.
                 if (loader.isCancelled()) {
                     return null;
-                } else if (loader.isFinished()) {
+                } else if (loader.hasFailed()) {
                     return null;
                 }
                 final long age = now - loader.timestamp;
@@ -274,7 +274,7 @@ public class Audio189919_PlaylistManager extends IntentService {
                     playlist = null;
                 } else {
                     //Cached playlist exists and is still fresh
-                    playlist = loader.load(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -305,7 +305,7 @@ public class Audio189919_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(Audio189919_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException io) {
                 io.printStackTrace();
@@ -372,7 +372,7 @@ public class Audio189919_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(Audio189919_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
     public static String getActionPrefix() {
         return ACTION_PREFIX;

@@ -186,10 +186,10 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this same playlist, the activity adopts the
                     // service's instance, so both share one object with the live current index and
                     // state. The adapter is switched to it as well.
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -198,7 +198,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the start intent wins over autoPlayFirst. Both are reset
                 // after use, so a later rebind does not start playback again.
@@ -227,8 +227,8 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio189936_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio189936_cache.dat");
         }
 
         @Override
@@ -258,7 +258,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     // -1 means the service has no position, and the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -293,12 +293,12 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isNoneStyle() {
-        return helper.check(this, "none");
+    protected final boolean resolveTheme() {
+        return helper.resolve(this, "none");
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -306,7 +306,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupTitle(R.string.Audio189936_activity_title);
+        setActivityTitle(R.string.Audio189936_activity_title);
 
         final ViewStub placeholder = (ViewStub) findViewById(R.id.music_controls);
         if (placeholder != null) {
@@ -400,14 +400,14 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Same id as in expandPlaylist; the two must stay equal so both builders describe
+                // Same path as in expandPlaylist; the two must stay equal so both builders describe
                 // the same playlist.
-                builder.id = "Audio189936/playlist_555693_214224_189936";
+                builder.path = "Audio189936/playlist_555693_214224_189936";
                 final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio189936_track_files, R.array.Audio189936_track_titles, R.array.Audio189936_track_descriptions, R.array.Audio189936_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 updatePlaylistView();
             }
@@ -423,7 +423,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -436,10 +436,10 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
         // Color.WHITE means no colour was given, and the active colour is taken from the toolbar
         // theme. Pure white can therefore not be passed as a real colour.
         if (colorData == Color.WHITE) {
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-                activeColor = ThemeUtils.getActiveColor(themeColor);
+                Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                activeColor = ThemeUtils.getForegroundColor(themeContext);
             }
         } else {
             activeColor = colorData;
@@ -447,10 +447,10 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme the inactive colour equals the active one, and shuffle and
         // repeat look the same on and off.
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-            inactiveColor = ThemeUtils.getInactiveColor(themeColor, activeColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            inactiveColor = ThemeUtils.getSecondaryColor(themeContext, activeColor);
         }
         ImageView playIconView = (ImageView) findViewById(R.id.play);
         if (playIconView != null) {
@@ -491,7 +491,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int toolbarColor, int sceneColor) {
+    protected final void applyThemeColors(int toolbarColor, int sceneColor) {
         // A white toolbar colour is ignored, and the previous background stays. The scene colour
         // is always applied.
         if (toolbarColor != Color.WHITE) {
@@ -571,7 +571,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
         // Coming back from the background re-reads the list: an expanded list is expanded again, a
         // saved one is loaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio189936_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -610,7 +610,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -618,7 +618,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Skipped while a save is already running, so two saves of the playlist file do not
         // overlap.
-        if (playlistExpandable && !Audio189936_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio189936_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -705,7 +705,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -780,7 +780,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                             String playingText = getNowPlayingText(audioItem);
                             if (playingText.length() == 0) {
                                 // Empty now-playing text falls back to the activity title.
-                                playingText = getString(R.string.listening_to, ActivityTitles.getTitle(this, mSelectedIndex));
+                                playingText = getString(R.string.listening_to, TrackNames.getName(this, mSelectedIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -816,8 +816,8 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Live streams and items that cannot be cached are never downloaded, so
                         // this entry does nothing for them.
-                        if (audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
-                            final int cacheRequestId = IdGenerator.nextId();
+                        if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                            final int cacheRequestId = IdGenerator.next();
                             final Playlist pl = playlist;
                             final String tit = audioItem.title;
                             final Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
@@ -839,14 +839,14 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent.getService with flags 0 returns an existing matching
                             // PendingIntent without replacing its extras. A reused code with the
                             // same action could therefore fire with an older track index or title.
-                            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pending = PendingIntent.getService(this, cacheRequestId, playIntent, 0);
                             if (pending != null) {
                                 // Prefer the bound cache service. When it is not bound, send the
                                 // same request as a DOWNLOAD intent, carrying the wrapped play
                                 // intent as the autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, pending);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pending);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -870,9 +870,9 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -888,7 +888,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.pauseDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -908,36 +908,36 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop only act when the row is the current track of the list the
                     // service is playing.
-                    final boolean needPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    final boolean needPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if(needPause) {
                         audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    final boolean needStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    final boolean needStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if(needStop) {
                         audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case GROUP_RESET_POSITION:
                 if (audioService != null && playlist != null) {
-                    final boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // For the current track the player seeks to 0 and the cached resume point is
                     // reset. Other rows only get the cached point reset, which needs the cache
                     // service.
                     if(isCurrentTrack) {
                         audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -946,7 +946,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -960,7 +960,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1054,11 +1054,11 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okCancelHandler, DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(okCancelHandler)
-                .b(okCancelHandler)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelHandler)
+                .setNegativeButton(android.R.string.cancel, okCancelHandler)
                 .setOnCancelListener(cancelHandler);
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1156,7 +1156,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
      * created with the activity, on the main thread. The task and pending item are cleared at
      * once, so a cancel that arrives later finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 meta) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1165,8 +1165,8 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // meta is compared by reference, so only the exact instance returned by
-                    // TrackMetadata.empty() counts as no metadata.
-                    if ((meta != null) && (meta != TrackMetadata.empty())) {
+                    // TrackMetadata2.empty() counts as no metadata.
+                    if ((meta != null) && (meta != TrackMetadata2.empty())) {
                         final String lineTerminator = System.getProperty("line.separator");
                         // With a song title the text is the item title, a blank line, then the
                         // song. "Radio" and "Song" give "Radio", two line separators, "Song".
@@ -1198,10 +1198,10 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     if(isNewHtml(item.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1224,9 +1224,9 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                 // Managed dialogs are created once per id and kept. trackInfoView is replaced
                 // every time this dialog is built, and onPrepareDialog fills the current view.
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
@@ -1238,7 +1238,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1336,29 +1336,50 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataTask.DownloadCallback listener = new MetadataTask.DownloadCallback() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onMetadataDownloaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Remember this stream URL as bad for these two failure codes.
+                                if ((errorCode == -3) || (errorCode == -1)) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataListener listener = new MetadataListener() {
                     @Override
-                    public void onTrackInfo(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onMetadataLoaded(TrackMetadata metadata) {
+                        // The tags of the file or asset are shown; the stream statistics stay empty.
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                        trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                        trackInfoYear = (metadata != null) ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
+                        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         final String uri = item.uri;
@@ -1376,14 +1397,14 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, TrackMetadata.empty());
+                                    showTrackInfo(item, TrackMetadata2.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                FileInfoTask task = new FileInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1398,7 +1419,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1421,7 +1442,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         // Negative indexes are ignored.
         if (itemIndex < 0) {
             return;
@@ -1445,7 +1466,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
             // make sure audio service is using this list
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setShouldResume(false);
+            audioService.setAutoResume(false);
             // The same intent starts the track and, when no connection exists, binds to the
             // service.
             final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1476,7 +1497,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds this very list, it was just shuffled above. Shuffling it
                 // again would reorder it twice.
-                if (!((playlist != null) && svcPlaylist.isIdenticalTo(playlist))) {
+                if (!((playlist != null) && svcPlaylist.hasSameOrder(playlist))) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -1576,7 +1597,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1720,7 +1741,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                 final String eventName = getEventName();
                 final String activityName = getString(R.string.Audio189936_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio189936");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1750,7 +1771,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                     playingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (playingText.length() == 0) {
-                    playingText = getString(R.string.listening_to, ActivityTitles.getTitle(this, mSelectedIndex));
+                    playingText = getString(R.string.listening_to, TrackNames.getName(this, mSelectedIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1763,7 +1784,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1849,7 +1870,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                 if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     String current = TimeFormatter.format(pos);
@@ -2020,7 +2041,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2050,10 +2071,10 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean queueingEnabled = CacheSettings.isQueueingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                final boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     // The loop checks isCancelled on each pass, so onStop's cancel(true) ends the
@@ -2062,20 +2083,20 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
-                            final boolean isCurrent = item.matches(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A track marked downloaded is unmarked when caching is off or its
                                 // cached file no longer exists.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2086,8 +2107,8 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                                 // enabled, and never for live streams or items that cannot be
                                 // cached.
                                 if (queueingEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2123,14 +2144,14 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                             final String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2160,11 +2181,11 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent refreshIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio189936.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio189936_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Audio189936/playlist_555693_214224_189936";
+        playlistBuilder.path = "Audio189936/playlist_555693_214224_189936";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Playlist origPlaylist = playlistBuilder.build();
         Audio189936_PlaylistManager.setCurrentPlaylist(origPlaylist);
         refreshIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio189936_track_files);
@@ -2183,7 +2204,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is kept in startProgressWhenReady and
         // onCreateOptionsMenu carries it out.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2193,7 +2214,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2222,7 +2243,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
         }
         if ((playlist != null) && (audioService != null)) {
             if(autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only starts when the service is stopped, or paused on another list, so
                 // it never interrupts running playback.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2234,7 +2255,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                 if (! autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2248,13 +2269,13 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The service's list is replaced as it stands when it matches the current list. It
                 // is also replaced when it is the same playlist as the new one, after the
                 // service's current track has been carried over. Otherwise the method returns
                 // early and leaves a service that is busy with a different list alone.
                 if (! svcPlaylist.matches(playlist)) {
-                    if (! svcPlaylist.isSameAs(newPlaylist)) {
+                    if (! svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the new list's current index from the service. Use the service's own
@@ -2282,7 +2303,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copy the service's playback state so the rows and saved state show the live
                 // state, not the state stored with the loaded list.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2510,7 +2531,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced below, so it compares the service's list
                 // with the list shown until now. A service with no list, or one already on that
                 // same list, gets the freshly loaded list. A service on another list keeps it.
-                final boolean mustResetPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                final boolean mustResetPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio189936_PlaylistManager.getCurrentPlaylist();
@@ -2540,7 +2561,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                 // Nothing could be loaded, so the list is built again from the resources.
                 expandPlaylist();
             } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189936.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean mustResetPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean mustResetPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio189936_PlaylistManager.getCurrentPlaylist();

@@ -116,7 +116,7 @@ public class Audio189936_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Causes the task that is running to stop
 		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -132,7 +132,7 @@ public class Audio189936_PlaylistManager extends IntentService {
 		// for this service instance.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}
@@ -178,7 +178,7 @@ public class Audio189936_PlaylistManager extends IntentService {
 						// the new playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
@@ -205,7 +205,7 @@ public class Audio189936_PlaylistManager extends IntentService {
 					return;
 				}
 
-				final String firstPlaylistId = first.playlistId;
+				final String firstPlaylistId = first.id;
 
 				// A missing id stays 0, and getStringArray(0) throws Resources.NotFoundException.
 				// All four ids must be supplied.
@@ -225,24 +225,24 @@ public class Audio189936_PlaylistManager extends IntentService {
 				if (cancelled) {
 					second = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, first.playlistId);
+					broadcastError(null, first.id);
 				} else if (first != null) {
 					second = null;
 					final Resources res = getResources();
 					if (res != null) {
-						// The expanded playlist keeps the original id and title, and copies dir,
-						// url, imageUrl and tag below.
-						playlistExpander = new Playlist.PlaylistBuilder(first.playlistId, first.title);
+						// The expanded playlist keeps the original id and name, and copies artwork,
+						// description, author and category below.
+						playlistExpander = new Playlist.PlaylistBuilder(first.id, first.name);
 						if (playlistExpander != null) {
 							final String[] fileRefs = res.getStringArray(filesResId);
 							final String[] titleList = res.getStringArray(titlesResId);
 							final String[] descriptionList = res.getStringArray(descriptionsResId);
 							final String[] trackTypeList = res.getStringArray(trackTypesResId);
-							playlistExpander.dir = first.dir;
-							playlistExpander.url = first.url;
-							playlistExpander.imageUrl = first.imageUrl;
-							playlistExpander.tag = first.tag;
-							second = playlistExpander.withResources(fileRefs, titleList, descriptionList, trackTypeList)
+							playlistExpander.artwork = first.artwork;
+							playlistExpander.description = first.description;
+							playlistExpander.author = first.author;
+							playlistExpander.category = first.category;
+							second = playlistExpander.addTracks(fileRefs, titleList, descriptionList, trackTypeList)
 									.build();
 						}
 					}
@@ -266,7 +266,7 @@ public class Audio189936_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = second;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, second.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, second.id);
 
 					broadcaster.sendBroadcast(broadcastIntent);
 					if (save) {
@@ -306,15 +306,15 @@ public class Audio189936_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not add to the age.
 				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					final long age = now - playlistStore.loadedAt;
-					// Age is checked only when maxAgeMillisec > 0. A negative age, where loadedAt
+					final long age = now - playlistStore.timestamp;
+					// Age is checked only when maxAgeMillisec > 0. A negative age, where timestamp
 					// is in the future, also counts as stale. Example: max 86,400,000 and loaded
 					// 25 h ago gives age 90,000,000, so STALE and null.
 					if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
 						setStatus(PlaylistStatus.STALE);
 						//  Local copy of playlist exists but is older than maxAgeMillisec
 					} else {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -61,7 +61,7 @@ import java.io.IOException;
  * that PlaylistAdapter reports.
  */
 public class Audio190174 extends AndromoActivity implements
-		PlaylistAdapter.ContextMenuListener,
+		View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		PlaylistAdapter.ItemClickListener {
 
 	protected RecyclerView recyclerView;
@@ -113,7 +113,7 @@ public class Audio190174 extends AndromoActivity implements
 	private boolean bindRequested = false;
 	private boolean serviceBound = false;
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
 
 	/**
@@ -180,8 +180,8 @@ public class Audio190174 extends AndromoActivity implements
 	private boolean retainingConfig;
 
 	@Override
-	protected final boolean isDarkTheme() {
-		return themeResolver.matches(this, "none");
+	protected final boolean resolveTheme() {
+		return themeResolver.resolve(this, "none");
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class Audio190174 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -322,14 +322,14 @@ public class Audio190174 extends AndromoActivity implements
 				// Loading preset playlist
 
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// This id must stay the same as in expandPlaylist, so that the preset and expanded
+				// This path must stay the same as in expandPlaylist, so that the preset and expanded
 				// playlists count as the same one.
-				builder.id = "Audio190174/playlist_555693_214224_190174";
+				builder.path = "Audio190174/playlist_555693_214224_190174";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio190174_track_files, R.array.Audio190174_track_titles, R.array.Audio190174_track_descriptions, R.array.Audio190174_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 
 				setupAdapter();
@@ -352,7 +352,7 @@ public class Audio190174 extends AndromoActivity implements
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -442,7 +442,7 @@ public class Audio190174 extends AndromoActivity implements
 	 */
 
 	@Override
-	protected final void setThemeColors(int background, int foreground) {
+	protected final void applyThemeColors(int background, int foreground) {
 		// -1 leaves the background unchanged. The foreground is always applied.
 		if (background != -1) {
 			backgroundColor = background;
@@ -471,24 +471,24 @@ public class Audio190174 extends AndromoActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 		// BIND_AUTO_CREATE creates the service if it is not running. The action and extra reach
 		// the service through onBind, not onStartCommand.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			// Initialize the audio service if it hasn't already been started.
-			Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so registrations stay paired.
 		if (audioReceiver == null) {
-			IntentFilter audioFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-			audioFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-			audioFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-			audioFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+			IntentFilter audioFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -496,8 +496,8 @@ public class Audio190174 extends AndromoActivity implements
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter ringtoneFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-			ringtoneFilter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+			IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -505,11 +505,11 @@ public class Audio190174 extends AndromoActivity implements
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter playlistFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -529,7 +529,7 @@ public class Audio190174 extends AndromoActivity implements
 		// Only expandable playlists are refreshed. EXPANDED starts a new expansion, and SAVED
 		// reloads from disk subject to the age limit.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio190174_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -574,7 +574,7 @@ public class Audio190174 extends AndromoActivity implements
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -700,24 +700,24 @@ public class Audio190174 extends AndromoActivity implements
 		// The manager gets an empty playlist carrying this screen's id and modes, and is asked to
 		// fill it from the resource arrays. The result arrives as PLAYLIST_EXPANDED or as ERROR
 		// with ERROR_EXPANDING. Both stop the refresh animation.
-		Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio190174_PlaylistManager.class);
+		Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio190174_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio190174/playlist_555693_214224_190174";
+		builder.path = "Audio190174/playlist_555693_214224_190174";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Audio190174_PlaylistManager.setLastPlaylist(builder.build());
 
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio190174_track_files);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio190174_track_titles);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio190174_track_descriptions);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio190174_track_types);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio190174_track_files);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio190174_track_titles);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio190174_track_descriptions);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio190174_track_types);
 		// The same file name is used by loadPlaylist, savePlaylist and the load intent in the
 		// context menu.
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190174_playlist.json");
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190174_playlist.json");
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshing();
 	}
@@ -757,7 +757,7 @@ public class Audio190174 extends AndromoActivity implements
 			// service is stopped, or paused on another playlist, so playback already running is
 			// never interrupted.
 			if (autoPlayTrackIndex >= 0) {
-				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -768,7 +768,7 @@ public class Audio190174 extends AndromoActivity implements
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrack(0);
 				}
@@ -778,7 +778,7 @@ public class Audio190174 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 
 		// Negative positions are ignored.
 		if (position < 0) {
@@ -791,7 +791,7 @@ public class Audio190174 extends AndromoActivity implements
 
 		getEventName();
 		getString(R.string.Audio190174_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio190174");
+		Analytics.trackEvent("Audio", "Play", "Audio190174");
 	}
 
 	/**
@@ -810,10 +810,10 @@ public class Audio190174 extends AndromoActivity implements
 			audioService.setPlaylist(playlist);
 			// Clears the start offset and the resume request so the track starts from the
 			// beginning.
-			audioService.startOffset = 0;
-			audioService.setResumeRequested(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+			playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
 			startService(playIntent);
 			// Lets the next updateControls load the new title.
 			trackTitleText = null;
@@ -858,10 +858,10 @@ public class Audio190174 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startOffset = 0;
-						audioService.setResumeRequested(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -870,8 +870,8 @@ public class Audio190174 extends AndromoActivity implements
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setResumeRequested(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A pending auto-play runs here whatever the service is doing. setupAdapter, by
@@ -906,8 +906,8 @@ public class Audio190174 extends AndromoActivity implements
 			audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setCacheFileName(DEFAULT_CACHE_FILENAME);
-			audioCacheService.setStateFileName(PERSIST_FILENAME);
+			audioCacheService.switchTo(DEFAULT_CACHE_FILENAME);
+			audioCacheService.mergeAndDelete(PERSIST_FILENAME);
 		}
 
 		@Override
@@ -926,7 +926,7 @@ public class Audio190174 extends AndromoActivity implements
 	private SharedPreferences getPrefs() {
 		// Mode 0 is MODE_PRIVATE. This file keeps REPEAT_MODE and PLAYLIST_MODE, so the modes are
 		// read the same way by every audio screen that uses this file.
-		return getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity", 0);
+		return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", 0);
 	}
 
 	/**
@@ -1104,7 +1104,7 @@ public class Audio190174 extends AndromoActivity implements
 					// when a playlist exists.
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1221,8 +1221,8 @@ public class Audio190174 extends AndromoActivity implements
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio190174_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio190174");
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio190174");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				itemHandled = true;
 				break;
 
@@ -1262,7 +1262,7 @@ public class Audio190174 extends AndromoActivity implements
 				// When the service has a track, even one from another playlist, its now-playing
 				// text and shareable link are used. Otherwise the local playlist's current item is
 				// used.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					// A title equal to the no-track text counts as no title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1270,7 +1270,7 @@ public class Audio190174 extends AndromoActivity implements
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasShareableLink()) {
+						if (item2.hasShareableUri()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
@@ -1316,7 +1316,7 @@ public class Audio190174 extends AndromoActivity implements
 
 	private boolean isPlayingThisPlaylist() {
 		// False when the service or playlist is missing.
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1326,7 +1326,7 @@ public class Audio190174 extends AndromoActivity implements
 	 */
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The group id encodes the action and the item id the row position. onContextItemSelected
 		// reads both back. Entries appear only for valid rows, and the ringtone entry only on
 		// phone-capable devices.
@@ -1366,7 +1366,7 @@ public class Audio190174 extends AndromoActivity implements
 	@SuppressWarnings("all")
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the row position and the group id carries the action, as set in
-		// populateContextMenu. An id of -1 goes to the base class. Group 6 opens track info.
+		// onCreateItemContextMenu. An id of -1 goes to the base class. Group 6 opens track info.
 		// Groups 11 to 19 are handled here too, and any other group goes to the base class.
 		boolean handled = false;
 		int position = item.getItemId();
@@ -1442,7 +1442,7 @@ public class Audio190174 extends AndromoActivity implements
 					case 11: // download and play file
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null && item2.isRemote()) {
+							if (item2 != null && item2.isDownloadable()) {
 								if (!item2.type.isLiveStream()) {
 
 									// Build the pending intent that starts playback once the download is done.
@@ -1452,16 +1452,16 @@ public class Audio190174 extends AndromoActivity implements
 									Playlist currentPlaylist = playlist;
 									String trackTitle = item2.title;
 
-									Intent playIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
-									playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
-									playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+									Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
+									playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+									playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 									if (currentPlaylist != null) {
-										playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
+										playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
 									}
-									playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio190174_PlaylistManager.getActionPrefix());
+									playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio190174_PlaylistManager.getActionPrefix());
 
 									if (trackTitle != null && !trackTitle.isEmpty()) {
-										playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", trackTitle);
+										playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", trackTitle);
 									}
 
 									Intent loadPlaylistIntent = Audio190174_PlaylistManager.createLoadIntent(this, "Audio190174_playlist.json");
@@ -1469,7 +1469,7 @@ public class Audio190174 extends AndromoActivity implements
 									// that differ only in extras are otherwise treated as the
 									// same, and with flags 0 getService would return the earlier
 									// one with its old extras.
-									playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+									playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
 									// This intent starts playback of the track once its download
 									// finishes. It carries the playlist id and a load intent, so
@@ -1484,19 +1484,19 @@ public class Audio190174 extends AndromoActivity implements
 										// intent, is requested by starting the service with the
 										// DOWNLOAD action.
 										if (audioCacheService != null) {
-											audioCacheService.download(item2.uri, false, true, autoPlayIntent);
+											audioCacheService.startDownload(item2.uri, false, true, autoPlayIntent);
 										}
 										else {
-											Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item2.uri);
-											intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-											intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", autoPlayIntent);
+											Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+											intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item2.uri);
+											intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+											intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", autoPlayIntent);
 											startService(intent);
 										}
 
 										getEventName();
 										getString(R.string.Audio190174_activity_title);
-										Analytics.logEvent("Audio", "Play", "Audio190174");
+										Analytics.trackEvent("Audio", "Play", "Audio190174");
 									}
 								}
 							}
@@ -1507,14 +1507,14 @@ public class Audio190174 extends AndromoActivity implements
 					case 12: // queue file for downloading
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null && item2.isRemote()) {
+							if (item2 != null && item2.isDownloadable()) {
 								if (!item2.type.isLiveStream()) {
 									if (audioCacheService != null) {
-										audioCacheService.queueDownload(item2.uri);
+										audioCacheService.download(item2.uri);
 									} else {
-										Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item2.uri);
-										intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+										Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item2.uri);
+										intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
 										startService(intent);
 									}
 								}
@@ -1539,7 +1539,7 @@ public class Audio190174 extends AndromoActivity implements
 						// Report another play event
 						getEventName();
 						getString(R.string.Audio190174_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio190174");
+						Analytics.trackEvent("Audio", "Play", "Audio190174");
 						handled = true;
 						break;
 
@@ -1549,15 +1549,15 @@ public class Audio190174 extends AndromoActivity implements
 						// Report another play event
 						getEventName();
 						getString(R.string.Audio190174_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio190174");
+						Analytics.trackEvent("Audio", "Play", "Audio190174");
 						handled = true;
 						break;
 
 					case 16: // pause
 						if (audioService != null && playlist != null) {
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-								audioService.startOffset = 0;
-								audioService.setResumeRequested(false);
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+								audioService.startPosition = 0;
+								audioService.setAutoResume(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 							}
@@ -1567,9 +1567,9 @@ public class Audio190174 extends AndromoActivity implements
 
 					case 17: // stop
 						if (audioService != null && playlist != null) {
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-								audioService.startOffset = 0;
-								audioService.setResumeRequested(false);
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+								audioService.startPosition = 0;
+								audioService.setAutoResume(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 							}
@@ -1584,16 +1584,16 @@ public class Audio190174 extends AndromoActivity implements
 							// position is cleared, which needs the cache service. The list is
 							// redrawn only when one of these happened.
 							boolean audioChanged = false;
-							audioChanged = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position));
+							audioChanged = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 							if (audioChanged) {
-								audioService.startOffset = 0;
-								audioService.setResumeRequested(false);
+								audioService.startPosition = 0;
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setPlaybackPosition(playlist.getLocation(position), 0);
+									audioCacheService.setProgress(playlist.getUri(position), 0);
 								}
 							} else if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getLocation(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 								audioChanged = true;
 							}
 							if (audioChanged) {
@@ -1612,8 +1612,8 @@ public class Audio190174 extends AndromoActivity implements
 								if (audioCacheService != null) {
 									audioCacheService.deleteCachedFile(item2.uri);
 								} else {
-									Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item2.uri);
+									Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item2.uri);
 									startService(intent);
 								}
 							}
@@ -1722,11 +1722,11 @@ public class Audio190174 extends AndromoActivity implements
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// listener is passed to the builder twice. cancelListener handles a cancelled dialog.
 		AlertDialog alertDialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.a();
+				.create();
 		alertDialog.show();
 	}
 
@@ -1781,7 +1781,7 @@ public class Audio190174 extends AndromoActivity implements
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.dev36.nigerianmusicandartistes"));
+						intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
 						// The result code 50 is checked in onActivityResult.
 						startActivityForResult(intent, 50);
 						break;
@@ -1846,7 +1846,7 @@ public class Audio190174 extends AndromoActivity implements
 							trackInfoTitle = audioItem.title;
 						}
 						// A non-zero streamStatus is shown as online.
-						trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -1871,9 +1871,9 @@ public class Audio190174 extends AndromoActivity implements
 					// The label tells whether this location is the one whose status page last
 					// failed.
 					if (good7Html) {
-						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1894,9 +1894,9 @@ public class Audio190174 extends AndromoActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				// The view is kept for onPrepareDialog and for saving the scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Both closing paths clear the flag, so the dialog is not restored
@@ -1909,7 +1909,7 @@ public class Audio190174 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			case 3:
@@ -2105,9 +2105,9 @@ public class Audio190174 extends AndromoActivity implements
 					boolean good7Html = isTrackInfoChanged(item.uri);
 					if (good7Html) {
 						pendingTrackItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						MetadataTask.DownloadCallback callback = new MetadataTask.DownloadCallback() {
 							@Override
-							public void onTrackInfo(TrackMetadata2 metadata) {
+							public void onMetadataDownloaded(TrackMetadata2 metadata) {
 								// Remember a status page that gave no usable metadata.
 								if (metadata == null || metadata == TrackMetadata2.empty()) {
 									// Recorded before showTrackInfo runs, so the analytics label
@@ -2115,6 +2115,10 @@ public class Audio190174 extends AndromoActivity implements
 									lastBad7Html = item.uri;
 								}
 								showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public void onError(String url, int errorCode) {
 							}
 						};
 						MetadataTask metadataTask = new MetadataTask(callback);
@@ -2126,10 +2130,23 @@ public class Audio190174 extends AndromoActivity implements
 				} else {
 
 					pendingTrackItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					MetadataListener callback = new MetadataListener() {
 						@Override
-						public void onTrackInfo(TrackMetadata2 metadata) {
-							showTrackInfo(item, metadata);
+						public void onMetadataLoaded(TrackMetadata metadata) {
+							// The tags of the file or asset are shown; the stream statistics stay empty.
+							removeDialog(3);
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							trackInfoTitle = item.title;
+							trackInfoArtist = (metadata != null) ? metadata.artist : "";
+							trackInfoAlbum = (metadata != null) ? metadata.album : "";
+							trackInfoYear = (metadata != null) ? metadata.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
+							Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 						}
 					};
 					if (item.isAsset()) {
@@ -2183,7 +2200,7 @@ public class Audio190174 extends AndromoActivity implements
 					});
 				}
 				// Reached when no item is pending, for example after a lookup was cleared.
-				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2243,9 +2260,9 @@ public class Audio190174 extends AndromoActivity implements
 					}
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				}
@@ -2338,7 +2355,7 @@ public class Audio190174 extends AndromoActivity implements
 				else {
 					shareText = title;
 				}
-				if (audioItem.hasShareableLink()) {
+				if (audioItem.hasShareableUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2366,18 +2383,18 @@ public class Audio190174 extends AndromoActivity implements
 				// index, replacing whatever the service held.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio190174.this, audioService.getClass());
 					position = (playlist != null ? playlist.getCurrentIndex() : 0);
-					playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
-					playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+					playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 
 					// Report another play event
 
 					getEventName();
 					getString(R.string.Audio190174_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio190174");
+					Analytics.trackEvent("Audio", "Play", "Audio190174");
 				}
 			}
 			else if (viewId == R.id.pause) {
@@ -2468,7 +2485,7 @@ public class Audio190174 extends AndromoActivity implements
 		// Before the menu exists, the request is remembered and onCreateOptionsMenu starts the
 		// animation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2482,7 +2499,7 @@ public class Audio190174 extends AndromoActivity implements
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Any pending start request is dropped in both cases.
 		startProgressWhenReady = false;
@@ -2528,7 +2545,7 @@ public class Audio190174 extends AndromoActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				boolean hasCurrentItem = audioService.hasCurrentTrack();
+				boolean hasCurrentItem = audioService.hasTrack();
 				if (hasCurrentItem) {
 					seekBar.setMax(audioService.getDuration());
 
@@ -2617,9 +2634,9 @@ public class Audio190174 extends AndromoActivity implements
 	private void loadPlaylist(long maxAge) {
 		// The result arrives in PlaylistManagerReceiver. PLAYLIST_LOADED installs the playlist,
 		// and PLAYLIST_NOT_LOADED starts an expansion.
-		Intent loadIntent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.LOAD", null, this, Audio190174_PlaylistManager.class);
-		loadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190174_playlist.json");
-		loadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent loadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.LOAD", null, this, Audio190174_PlaylistManager.class);
+		loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190174_playlist.json");
+		loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(loadIntent);
 	}
 
@@ -2628,8 +2645,8 @@ public class Audio190174 extends AndromoActivity implements
 	 */
 
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.SAVE", null, this, Audio190174_PlaylistManager.class);
-		saveIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190174_playlist.json");
+		Intent saveIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.SAVE", null, this, Audio190174_PlaylistManager.class);
+		saveIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190174_playlist.json");
 		// The playlist travels through the static setLastPlaylist, not through the intent.
 		Audio190174_PlaylistManager.setLastPlaylist(playlist);
 		startService(saveIntent);
@@ -2642,15 +2659,15 @@ public class Audio190174 extends AndromoActivity implements
 	 */
 
 	private void syncServicePlaylist(Playlist newPlaylist) {
-		// Callers assign playlist = newPlaylist before calling this, so sameAs compares the
+		// Callers assign playlist = newPlaylist before calling this, so matches compares the
 		// service's list with the new one. If the service holds a different list that does not
 		// match the new one, the service is left untouched and nothing is handed over.
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carries the service's current track into the new list. The service's own
@@ -2679,10 +2696,10 @@ public class Audio190174 extends AndromoActivity implements
 				}
 				// The playback state is copied only when the service already held a playlist. A
 				// service without one gets the list in whatever state it has.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2770,7 +2787,7 @@ public class Audio190174 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					textButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					textButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					textButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					textButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2870,9 +2887,9 @@ public class Audio190174 extends AndromoActivity implements
 				return;
 			}
 
-			if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-				intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState name. valueOf throws otherwise.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
 				switch (playbackState) {
@@ -2923,16 +2940,16 @@ public class Audio190174 extends AndromoActivity implements
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					String currentTimeString = TimeFormatter.format(position);
 					setCurrentTime(currentTimeString);
 				}
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String status = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String status = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no-track text. While stopped, new text is blanked unless
 				// the title is the no-track text.
 				if (status == null || status.length() == 0) {
@@ -2947,8 +2964,8 @@ public class Audio190174 extends AndromoActivity implements
 				}
 				setTrackTitle(status);
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2970,8 +2987,8 @@ public class Audio190174 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2987,11 +3004,11 @@ public class Audio190174 extends AndromoActivity implements
 			// service held the old list or none.
 			String action = intent.getAction();
 
-			if ("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// Update the playlist
 
-				boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// The stored modes override whatever modes the manager's copy carries.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3013,7 +3030,7 @@ public class Audio190174 extends AndromoActivity implements
 					// The loaded playlist is also written back to disk before this runs.
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -3026,17 +3043,17 @@ public class Audio190174 extends AndromoActivity implements
 					}
 				}
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
 				// If we were unable to load the playlist from disk, start expanding it.
 
 				expandPlaylist();
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				// Update the playlist
 
-				boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3054,17 +3071,17 @@ public class Audio190174 extends AndromoActivity implements
 					// No save here. The expand request asked the manager to save after expanding.
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshing();
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.ERROR".equals(action)) {
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.ERROR".equals(action)) {
 
 				// This local shadows the field and does not change the title.
-				String statusText = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+				String statusText = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
 					// valueOf throws for a name that is not a PlaylistStatus. Only ERROR_EXPANDING
 					// stops the refresh animation.
@@ -3145,7 +3162,7 @@ public class Audio190174 extends AndromoActivity implements
 			int count;
 
 			if (activity.audioService != null) {
-				isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// Items of another playlist are compared with AudioItem.empty(). isCurrentPlaylist
 				// also guards every use of isCurrentItem.
 				currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3161,10 +3178,10 @@ public class Audio190174 extends AndromoActivity implements
 						continue;
 					}
 					String locationUri = audioItem.uri;
-					boolean isCurrentItem = audioItem.matches(currentItem);
+					boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-					if (activity.audioCacheService.hasItem(locationUri)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(locationUri);
+					if (activity.audioCacheService.isTracked(locationUri)) {
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(locationUri);
 						// The cached flag stays only while caching is on and the file exists at
 						// getFilePath(fileName). A DOWNLOADED item is promoted to cached or reset
 						// to NONE under the same test.
@@ -3172,8 +3189,8 @@ public class Audio190174 extends AndromoActivity implements
 
 							// Clear the cached flag if caching is off or the file is gone.
 
-							if (!(replaceCachedFile && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()))) {
-								activity.audioCacheService.setCached(locationUri, false);
+							if (!(replaceCachedFile && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists()))) {
+								activity.audioCacheService.setFlag(locationUri, false);
 								changed = true;
 							}
 						}
@@ -3182,8 +3199,8 @@ public class Audio190174 extends AndromoActivity implements
 							// A downloaded file becomes cached if it is still on disk, otherwise its state is reset.
 
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (replaceCachedFile && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())) {
-									activity.audioCacheService.setCached(locationUri, true);
+								if (replaceCachedFile && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists())) {
+									activity.audioCacheService.setFlag(locationUri, true);
 								}
 								else {
 									activity.audioCacheService.setState(locationUri, CacheItem.CacheState.NONE);
@@ -3198,8 +3215,8 @@ public class Audio190174 extends AndromoActivity implements
 						// Queued remote items that are not live streams are queued again only when
 						// auto-download is on.
 						if (updateQueue && cacheState == CacheItem.CacheState.QUEUED) {
-							if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-								activity.audioCacheService.queueDownload(audioItem.uri);
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+								activity.audioCacheService.download(audioItem.uri);
 							}
 						}
 						else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -3246,14 +3263,14 @@ public class Audio190174 extends AndromoActivity implements
 					}
 					String locationUri = audioItem.uri;
 
-					if (activity.audioCacheService.hasItem(locationUri)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(locationUri);
+					if (activity.audioCacheService.isTracked(locationUri)) {
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(locationUri);
 						if (cacheItem.cached) {
 
 							// Clear the cached flag if caching is off or the file is gone.
 
-							if (!(replaceCachedFile && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()))) {
-								activity.audioCacheService.setCached(locationUri, false);
+							if (!(replaceCachedFile && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists()))) {
+								activity.audioCacheService.setFlag(locationUri, false);
 								changed = true;
 							}
 						}
@@ -3262,8 +3279,8 @@ public class Audio190174 extends AndromoActivity implements
 							// A downloaded file becomes cached if it is still on disk, otherwise its state is reset.
 
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (replaceCachedFile && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())) {
-									activity.audioCacheService.setCached(locationUri, true);
+								if (replaceCachedFile && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists())) {
+									activity.audioCacheService.setFlag(locationUri, true);
 								}
 								else {
 									activity.audioCacheService.setState(locationUri, CacheItem.CacheState.NONE);

@@ -54,10 +54,10 @@ public class Audio190174_PlaylistManager extends IntentService {
         // The loader is left alone while status is SAVING, so destroying the service does not
         // cancel a write in progress.
         if (!(status == PlaylistStatus.SAVING) && playlistFile != null &&
-                (playlistFile.isRunning() || playlistFile.isSaving()))
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (playlistFile.isRunning() || playlistFile.isPending()))
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 
-        if (expander != null && (expander.isRunning() || expander.isDone()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -70,12 +70,12 @@ public class Audio190174_PlaylistManager extends IntentService {
             // CANCEL is handled here on the main thread because onHandleIntent runs queued intents
             // one at a time. A cancel queued behind a long load would only arrive after that load
             // had finished.
-            if ("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.CANCEL".equals(action)) {
                 // Nothing in this class sets this back to false, so later intents handled by this
                 // instance also see it.
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.cancelledState;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -92,12 +92,12 @@ public class Audio190174_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
                 // The default is 86400000 ms, which is 24 hours. A value of 0 or less disables the
                 // age check.
-                final long maxAge = intent.getLongExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAge);
                     // Cancellation may have been requested from the main thread while the load
@@ -110,19 +110,19 @@ public class Audio190174_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         Intent playlistLoaded = new Intent();
-                        playlistLoaded.setAction("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        playlistLoaded.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         lastPlaylist = playlist;
-                        playlistLoaded.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
-                        playlistLoaded.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        playlistLoaded.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+                        playlistLoaded.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(playlistLoaded);
                     }
                     else {
                         Intent playlistNotLoaded = new Intent();
-                        playlistNotLoaded.setAction("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        playlistNotLoaded.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        playlistNotLoaded.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
-                        playlistNotLoaded.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+                        playlistNotLoaded.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
+                        playlistNotLoaded.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(playlistNotLoaded);
                     }
                 }
@@ -133,7 +133,7 @@ public class Audio190174_PlaylistManager extends IntentService {
                     return;
                 }
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Local copy, so a later assignment to lastPlaylist cannot change the playlist
                 // being expanded.
@@ -145,16 +145,16 @@ public class Audio190174_PlaylistManager extends IntentService {
                     boolean restorePlayPosition = false;
                     // All four ids are needed. getStringArray throws Resources.NotFoundException
                     // for an id with no resource, such as the default 0.
-                    int filesResId = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
 
                     // A null filename passes this test, and savePlaylist then reports ERROR_SAVING
                     // for it.
                     if (!"".equals(filename))
-                        restorePlayPosition = intent.getBooleanExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        restorePlayPosition = intent.getBooleanExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Resources res;
                     if (cancelled) {
@@ -163,22 +163,22 @@ public class Audio190174_PlaylistManager extends IntentService {
                         broadcastError(null, original.id);
                     }
                     else if (original != null && (res = getResources()) != null) {
-                        // The builder takes the id and source, and the remaining fields are copied
+                        // The builder takes the id and name, and the remaining fields are copied
                         // below.
-                        expander = new Playlist.PlaylistBuilder(original.id, original.source);
+                        expander = new Playlist.PlaylistBuilder(original.id, original.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.name = original.name;
+                            expander.author = original.author;
                             expander.description = original.description;
-                            expander.type = original.type;
-                            expander.flag = original.flag;
+                            expander.category = original.category;
+                            expander.artwork = original.artwork;
 
                             playlist = expander
-                                    .withTracks(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -198,11 +198,11 @@ public class Audio190174_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
                             Intent playlistExpanded = new Intent();
-                            playlistExpanded.setAction("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            playlistExpanded.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             // A following SAVE writes the expanded playlist.
                             lastPlaylist = playlist;
-                            playlistExpanded.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            playlistExpanded.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(playlistExpanded);
                         }
 
@@ -221,14 +221,14 @@ public class Audio190174_PlaylistManager extends IntentService {
                     return;
                 }
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // A null lastPlaylist ends in ERROR_SAVING.
                 playlist = lastPlaylist;
-                final String filename = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.CANCEL".equals(action)) {
             }
         }
     }
@@ -238,20 +238,20 @@ public class Audio190174_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
-                // The time is taken before open(), so the time spent opening does not count toward
+                // The time is taken before load(), so the time spent loading does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
 
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example: with maxAge 86400000, a file modified 25 hours ago has an age of
-                    // 90000000 and is STALE. A future lastModified gives a negative age, which
+                    // 90000000 and is STALE. A future timestamp gives a negative age, which
                     // counts as stale unless maxAge is 0 or less.
-                    long age = now - playlistFile.lastModified;
+                    long age = now - playlistFile.timestamp;
 
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is passed to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
@@ -281,12 +281,12 @@ public class Audio190174_PlaylistManager extends IntentService {
             if (playlistFile == null)
                 return;
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent playlistSaved = new Intent();
-                playlistSaved.setAction("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                playlistSaved.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
-                playlistSaved.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+                playlistSaved.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(playlistSaved);
                 return;
             }
@@ -304,7 +304,7 @@ public class Audio190174_PlaylistManager extends IntentService {
 
         // Persisted so the static getStatus can read it without a service instance. commit()
         // writes synchronously, so a read straight after sees the new value.
-        SharedPreferences prefs = getSharedPreferences("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -317,7 +317,7 @@ public class Audio190174_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
         // constant.
         if (prefs != null && prefs.contains("STATUS"))
@@ -342,24 +342,24 @@ public class Audio190174_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.action.LOAD",
                 null, context, Audio190174_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
         // 0 means any file age is accepted.
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
     private void broadcastError(String filename, String playlistId) {
         Intent error = new Intent();
-        error.setAction("com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.ERROR");
+        error.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.broadcast.ERROR");
         error.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers call setStatus just before this, so STATUS carries the reason for the error.
-        error.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
+        error.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            error.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+            error.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            error.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            error.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(error);
     }
 
@@ -367,6 +367,6 @@ public class Audio190174_PlaylistManager extends IntentService {
      * This is the prefix shared by the action and broadcast names, but not by the extras.
      */
     public static String getActionPrefix() {
-        return "com.example.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.";
+        return "com.dalvitix.dev36.nigerianmusicandartistes.Audio190174.PlaylistManager.";
     }
 }

@@ -54,6 +54,10 @@ public class AudioSectionsTest {
             {"Audio189008", true},
             {"Audio189065", true},
             {"Audio189081", true},
+            {"Audio189888", true},
+            {"Audio189919", true},
+            {"Audio189936", true},
+            {"Audio190174", true},
         });
     }
 
