@@ -63,18 +63,18 @@ public class Audio191392 extends AndromoActivity implements
   /**
    * Shared by every instance of this activity.
    */
-  private static ActivityHelper helper = new ActivityHelper();
+  private static AndromoActivity.ThemeResolver helper = new AndromoActivity.ThemeResolver();
 
   @Override
-  protected final boolean hasCustomTheme() {
-    return helper.checkTheme(this, "none");
+  protected final boolean resolveTheme() {
+    return helper.resolve(this, "none");
   }
 
   /**
    * Returns the activity class names from the resources.
    */
   @Override
-  public final String[] getActivityClassNames() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
@@ -227,8 +227,8 @@ public class Audio191392 extends AndromoActivity implements
         // The playlist is specified as a set of resources, so build the
         // playlist now.
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        // expandPlaylist builds the same id, so both ways of creating this playlist agree on it.
-        b.id = "Audio191392/playlist_555693_214224_191392";
+        // expandPlaylist builds the same path, so both ways of creating this playlist agree on it.
+        b.path = "Audio191392/playlist_555693_214224_191392";
         Playlist.PlaylistBuilder builder = b.addTracks(this, R.array.Audio191392_track_files,
             R.array.Audio191392_track_titles,
             R.array.Audio191392_track_descriptions,
@@ -236,7 +236,7 @@ public class Audio191392 extends AndromoActivity implements
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // playlist must be assigned before refreshAdapter, which hands it to the adapter.
         playlist = builder.build();
         refreshAdapter();
@@ -259,7 +259,7 @@ public class Audio191392 extends AndromoActivity implements
     // Volume keys on this screen change the music stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // Load the content ad.
-    AdManager.loadContentAd(this,
+    AdManager.loadBanner(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Save the display rotation.
@@ -284,12 +284,12 @@ public class Audio191392 extends AndromoActivity implements
     // passed as a color.
     if (color == -1) {
       // Use the color of the toolbar theme.
-      int toolbarTheme = ThemeUtils.getThemeAttribute(this,
+      int toolbarTheme = ThemeUtils.getThemeResId(this,
           R.attr.toolbar_theme);
       // Without a toolbar theme, primaryColor keeps its previous value, which at first is its
       // field initializer.
       if (toolbarTheme != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this,
+        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this,
             toolbarTheme));
       }
     } else {
@@ -299,11 +299,11 @@ public class Audio191392 extends AndromoActivity implements
     // Derive the secondary color from the toolbar theme.
     secondaryColor = primaryColor;
     // The theme is looked up again. Without one, the secondary color stays equal to the primary.
-    int toolbarTheme = ThemeUtils.getThemeAttribute(this,
+    int toolbarTheme = ThemeUtils.getThemeResId(this,
         R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       secondaryColor = ThemeUtils.getSecondaryColor(
-              ThemeUtils.resolveTheme(this, toolbarTheme),
+              ThemeUtils.getThemedContext(this, toolbarTheme),
           primaryColor);
     }
 
@@ -355,7 +355,7 @@ public class Audio191392 extends AndromoActivity implements
    * @param color2 The color for the controls.
    */
   @Override
-  protected final void applyToolbarColors(int color, int color2) {
+  protected final void applyThemeColors(int color, int color2) {
 
     // -1 keeps the background and toolbarColor unchanged. color2 is passed on, where -1 again
     // means the theme color.
@@ -394,9 +394,9 @@ public class Audio191392 extends AndromoActivity implements
     if (!serviceBound && !serviceBinding) {
       // This flag blocks a second bindService call while a connection is still pending.
       serviceBinding = true;
-      Intent intent = new Intent("com.sampleapps.dev36.nigerianmusicandartistes.audio.action.START", null, this,
+      Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this,
           AudioService.class);
-      intent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
       // BIND_AUTO_CREATE creates the service if it is not running yet.
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
@@ -406,11 +406,11 @@ public class Audio191392 extends AndromoActivity implements
     if (audioServiceReceiver == null) {
       // Listen for audio service broadcasts.
       IntentFilter filter =
-          new IntentFilter("com.sampleapps.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-      filter.addAction("com.sampleapps.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.sampleapps.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-      filter.addAction("com.sampleapps.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-      filter.addAction("com.sampleapps.dev36.nigerianmusicandartistes.broadcast.ERROR");
+          new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
@@ -423,8 +423,8 @@ public class Audio191392 extends AndromoActivity implements
     if (ringtoneReceiver == null) {
       // Assign the ringtone setting broadcast receiver.
       IntentFilter filter =
-          new IntentFilter("com.sampleapps.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.sampleapps.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+          new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
@@ -437,11 +437,11 @@ public class Audio191392 extends AndromoActivity implements
     if (playlistManagerReceiver == null) {
       // Assign the playlist manager broadcast receiver.
       IntentFilter filter = new IntentFilter(
-          "com.sampleapps.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.sampleapps.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.sampleapps.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.sampleapps.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.sampleapps.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.ERROR");
+          "com.dalvitix.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
@@ -466,7 +466,7 @@ public class Audio191392 extends AndromoActivity implements
     // Only expandable playlists are refreshed here; a resource playlist stays as built in
     // onCreate.
     if (playlistExpandable) {
-      AdManager.onRestart();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Audio191392_PlaylistManager.getStatus(this);
       // When the manager reports EXPANDED, the playlist is expanded again and nothing else runs. A
       // SAVED playlist is reloaded if it is at most 86,400,000 ms old, that is 24 × 60 × 60 ×
@@ -509,9 +509,9 @@ public class Audio191392 extends AndromoActivity implements
    * Reloads the content ad.
    */
   @Override
-  public final void reloadAd() {
-    super.reloadAd();
-    AdManager.loadContentAd(this,
+  public final void refreshAds() {
+    super.refreshAds();
+    AdManager.loadBanner(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -657,38 +657,38 @@ public class Audio191392 extends AndromoActivity implements
   private void expandPlaylist() {
 
     Intent intent = new Intent(
-        "com.sampleapps.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.action.EXPAND",
+        "com.dalvitix.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.action.EXPAND",
         null, this.getApplicationContext(),
         Audio191392_PlaylistManager.class);
     Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-    b.id = "Audio191392/playlist_555693_214224_191392";
+    b.path = "Audio191392/playlist_555693_214224_191392";
     b.source = Playlist.PlaylistSource.AUTOMATIC;
     b.shuffleMode = getShuffleMode();
     b.repeatMode = getRepeatMode();
-    b.ownerClassName = getClass().getName();
+    b.id = getClass().getName();
     // The handed-over playlist carries only id, source, modes and owner. It goes through the
     // manager's static setter before the service starts, and the track resource arrays travel as
     // extras.
     Audio191392_PlaylistManager.setPlaylist(b.build());
     intent.putExtra(
-        "com.sampleapps.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio191392_track_files);
     intent.putExtra(
-        "com.sampleapps.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
         R.array.Audio191392_track_titles);
     intent.putExtra(
-        "com.sampleapps.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
         R.array.Audio191392_track_descriptions);
     intent.putExtra(
-        "com.sampleapps.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
         R.array.Audio191392_track_types);
     intent.putExtra(
-        "com.sampleapps.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
         "Audio191392_playlist.json");
     // The manager saves after expanding, which is why the expanded broadcast handler does not
     // save.
     intent.putExtra(
-        "com.sampleapps.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     startRefreshAnimation();
   }
@@ -738,7 +738,7 @@ public class Audio191392 extends AndromoActivity implements
       // playlist, so playback in progress is never interrupted. The request is dropped either way.
       if (autoPlayTrack >= 0) {
         boolean playingThisPlaylist =
-            playlist.isSame(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             audioService.isPaused() && !playingThisPlaylist) {
           playTrack(autoPlayTrack);
@@ -750,7 +750,7 @@ public class Audio191392 extends AndromoActivity implements
           return;
         }
         boolean playingThisPlaylist =
-            playlist.isSame(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             audioService.isPaused() && !playingThisPlaylist) {
           playTrack(0);
@@ -773,7 +773,7 @@ public class Audio191392 extends AndromoActivity implements
     playTrack(position);
     getEventName();
     getString(R.string.Audio191392_activity_title);
-    Analytics.trackAction("Audio", "Play", "Audio191392");
+    Analytics.trackEvent("Audio", "Play", "Audio191392");
   }
 
   /**
@@ -795,11 +795,11 @@ public class Audio191392 extends AndromoActivity implements
       audioService.setPlaylist(playlist);
       // Starting at zero with no pending seek makes a picked track begin from its start.
       audioService.startPosition = 0;
-      audioService.setPendingSeek(false);
+      audioService.setAutoResume(false);
       Intent intent = new Intent(
           audioService.getPlayAction(), null, this,
           audioService.getClass());
-      intent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
       startService(intent);
       // Clearing titleView lets refreshPlaybackUi replace the title with the new now-playing text.
       titleView = null;
@@ -819,7 +819,7 @@ public class Audio191392 extends AndromoActivity implements
    * name shares them.
    */
   private SharedPreferences getModePreferences() {
-    return getSharedPreferences("com.sampleapps.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
+    return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -884,10 +884,10 @@ public class Audio191392 extends AndromoActivity implements
     }
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
-      // The service's playlist is shuffled too unless sharesOrderWith ties it to the local
+      // The service's playlist is shuffled too unless hasSameOrder ties it to the local
       // playlist. With no local playlist it is always shuffled.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+          && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -1120,7 +1120,7 @@ public class Audio191392 extends AndromoActivity implements
         expandPlaylist();
         getEventName();
         getString(R.string.Audio191392_activity_title);
-        Analytics.trackAction("Audio", "Refresh", "Audio191392");
+        Analytics.trackEvent("Audio", "Refresh", "Audio191392");
         Analytics.trackEvent("Audio", "Refresh", null);
         handled = true;
         break;
@@ -1128,14 +1128,14 @@ public class Audio191392 extends AndromoActivity implements
         String shareText = "";
         // The service's current track is preferred. The no-track placeholder is never shared, and
         // a remote track adds its URI.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlayingText = audioService.getNowPlayingText();
           if (nowPlayingText != null && nowPlayingText.length() > 0
               && !nowPlayingText.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, nowPlayingText);
           }
           AudioItem currentTrack = audioService.getCurrentItem();
-          if (currentTrack != null && currentTrack.isRemote()) {
+          if (currentTrack != null && currentTrack.hasShareableUri()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -1215,11 +1215,11 @@ public class Audio191392 extends AndromoActivity implements
    * @return True -or- false.
    */
   private boolean isPlayingThisPlaylist() {
-    // True only when the service holds a playlist isSame matches, whether it is playing, paused or
+    // True only when the service holds a playlist isSamePlaylist matches, whether it is playing, paused or
     // stopped.
     return audioService != null &&
         playlist != null &&
-        playlist.isSame(
+        playlist.isSamePlaylist(
             audioService.getPlaylist());
   }
 
@@ -1354,7 +1354,7 @@ public class Audio191392 extends AndromoActivity implements
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null &&
-              audioItem.isCacheable() &&
+              audioItem.isDownloadable() &&
               !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets a fresh request code. With flags 0, PendingIntent.getService
             // returns an existing matching PendingIntent with its old extras, because extras don't
@@ -1363,24 +1363,24 @@ public class Audio191392 extends AndromoActivity implements
             int requestId = IdGenerator.next();
             Playlist src = playlist;
             String title = audioItem.title;
-            Intent playIntent = new Intent("com.sampleapps.dev36.nigerianmusicandartistes.audio.action.PLAY",
+            Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY",
                 null, this, AudioService.class);
-            playIntent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
-            playIntent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             if (src != null) {
-              playIntent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", src.id);
+              playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", src.id);
             }
-            playIntent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio191392_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+                Audio191392_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
-              playIntent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.TITLE", title);
+              playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
             }
             // Attach a load playlist intent to the play intent.
             Intent loadIntent = Audio191392_PlaylistManager.createLoadIntent(this,
                 "Audio191392_playlist.json");
             // The load intent also gets its own request code, so an older load PendingIntent is
             // not reused.
-            playIntent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent pendingPlayIntent =
                 PendingIntent.getService(this, requestId, playIntent, 0);
@@ -1391,20 +1391,20 @@ public class Audio191392 extends AndromoActivity implements
               if (audioCacheService != null) {
                 // The cache service sends the play intent when the download
                 // has finished.
-                audioCacheService.download(audioItem.uri,
+                audioCacheService.startDownload(audioItem.uri,
                     false, true, pendingPlayIntent);
               } else {
-                intent = new Intent("com.sampleapps.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.FROM_URI",
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
                     audioItem.uri);
-                intent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                intent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                 startService(intent);
               }
               getEventName();
               getString(R.string.Audio191392_activity_title);
-              Analytics.trackAction("Audio", "Play", "Audio191392");
+              Analytics.trackEvent("Audio", "Play", "Audio191392");
             } else {
               Toast.makeText(this,
                   R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1416,16 +1416,16 @@ public class Audio191392 extends AndromoActivity implements
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null &&
-              audioItem.isCacheable() &&
+              audioItem.isDownloadable() &&
               !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(audioItem.uri);
+              audioCacheService.download(audioItem.uri);
             } else {
-              intent = new Intent("com.sampleapps.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+              intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.FROM_URI",
+              intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
                   audioItem.uri);
-              intent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+              intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
               startService(intent);
             }
           }
@@ -1443,22 +1443,22 @@ public class Audio191392 extends AndromoActivity implements
         playTrack(position);
         getEventName();
         getString(R.string.Audio191392_activity_title);
-        Analytics.trackAction("Audio", "Play", "Audio191392");
+        Analytics.trackEvent("Audio", "Play", "Audio191392");
         break;
       case PlayLocalGroupId:
         playTrack(position);
         getEventName();
         getString(R.string.Audio191392_activity_title);
-        Analytics.trackAction("Audio", "Play", "Audio191392");
+        Analytics.trackEvent("Audio", "Play", "Audio191392");
         break;
       case PlayPauseGroupId:
         // Pause if the service is playing this playlist and this track.
         if (audioService != null &&
             playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) &&
-            playlist.isCurrent(position)) {
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(position)) {
           audioService.startPosition = 0;
-          audioService.setPendingSeek(false);
+          audioService.setAutoResume(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass());
           startService(pauseIntent);
@@ -1468,10 +1468,10 @@ public class Audio191392 extends AndromoActivity implements
         // Stop if the service is playing this playlist and this track.
         if (audioService != null &&
             playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) &&
-            playlist.isCurrent(position)) {
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(position)) {
           audioService.startPosition = 0;
-          audioService.setPendingSeek(false);
+          audioService.setAutoResume(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
           startService(stopIntent);
@@ -1483,18 +1483,18 @@ public class Audio191392 extends AndromoActivity implements
         // The current track also seeks to 0. Another track only has its saved position reset, and
         // only when the cache service is bound.
         if (audioService != null && playlist != null) {
-          if (playlist.isSame(audioService.getPlaylist())
-              && playlist.isCurrent(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist())
+              && playlist.isCurrentIndex(position)) {
             audioService.startPosition = 0;
-            audioService.setPendingSeek(false);
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.savePosition(
+              audioCacheService.setProgress(
                   playlist.getUri(position), 0);
             }
             refreshUi = true;
           } else if (audioCacheService != null) {
-            audioCacheService.savePosition(
+            audioCacheService.setProgress(
                 playlist.getUri(position), 0);
             refreshUi = true;
           }
@@ -1511,11 +1511,11 @@ public class Audio191392 extends AndromoActivity implements
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteDownload(audioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             } else {
-              intent = new Intent("com.sampleapps.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
+              intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.FROM_URI",
+              intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
                   audioItem.uri);
               startService(intent);
             }
@@ -1543,7 +1543,7 @@ public class Audio191392 extends AndromoActivity implements
     // memory.
     pendingRingtoneType = position;
     int permissionCheck =
-        android.support.v4.content.a_2.checkSelfPermission(this,
+        android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
     // Any result other than 0 means the storage permission must be requested first, and the sound
     // is set later in onRequestPermissionsResult.
@@ -1611,12 +1611,12 @@ public class Audio191392 extends AndromoActivity implements
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1687,7 +1687,7 @@ public class Audio191392 extends AndromoActivity implements
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             // The package URI opens this app's own entry on the write settings screen, so it must
             // name the app's package.
-            intent.setData(Uri.parse("package:com.sampleapps.dev36.nigerianmusicandartistes"));
+            intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
             // The result comes back to onActivityResult with WriteSettingsRequestId.
             Audio191392.this.startActivityForResult(intent,
                 WriteSettingsRequestId);
@@ -1721,7 +1721,7 @@ public class Audio191392 extends AndromoActivity implements
    * @param item The audio item for which to show track info.
    * @param metadata The track metadata.
    */
-  private void showTrackInfo(final AudioItem item,
+  void showTrackInfo(final AudioItem item,
                              final TrackMetadata2 metadata) {
     // These are cleared before posting, so cancelling the progress dialog afterwards finds no task
     // to cancel.
@@ -1809,10 +1809,10 @@ public class Audio191392 extends AndromoActivity implements
         // The content view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
         // reach its views.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int whichButton) {
                 // Both ways of closing clear showingTrackInfo, which stops the scroll position
@@ -1820,13 +1820,13 @@ public class Audio191392 extends AndromoActivity implements
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
       case GettingTrackInfoDialogId:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2030,7 +2030,7 @@ public class Audio191392 extends AndromoActivity implements
             if (isNewTrackInfo(uri)) {
               // Retrieve the stream's metadata asynchronously.
               pendingItem = ae;
-              Audio191392$16 callback = new Audio191392$16(this, ae);
+              Audio191392_MetadataCallback callback = new Audio191392_MetadataCallback(this, ae);
               MetadataTask task = new MetadataTask(callback);
               pendingTask = task;
               task.execute(new String[] {uri});
@@ -2041,7 +2041,7 @@ public class Audio191392 extends AndromoActivity implements
             // Get metadata for local assets and files.
             pendingItem = ae;
 
-            Audio191392$17 callback = new Audio191392$17(this, ae);
+            Audio191392_InfoCallback callback = new Audio191392_InfoCallback(this, ae);
 
             if (ae.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
@@ -2063,7 +2063,7 @@ public class Audio191392 extends AndromoActivity implements
                 pendingTask = null;
                 pendingItem = null;
                 if (handler != null) {
-                  handler.post(new Audio191392$18(this, ae));
+                  handler.post(new Audio191392_InfoErrorRunnable(this, ae));
                 }
               }
             } else {
@@ -2075,7 +2075,7 @@ public class Audio191392 extends AndromoActivity implements
         } else {
           // A missing item still posts to the handler, and the failure is recorded in analytics.
           if (handler != null) {
-            handler.post(new Audio191392$19(this));
+            handler.post(new Audio191392_NoItemRunnable(this));
           }
           Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2156,10 +2156,10 @@ public class Audio191392 extends AndromoActivity implements
           Intent intent = new Intent(this, SetRingtoneService.class);
           // The item travels as a Parcelable extra, together with the playlist folder its file is
           // relative to.
-          intent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER",
+          intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+          intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER",
               playlist.folder);
-          intent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+          intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
           startService(intent);
         } else {
           Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -2236,7 +2236,7 @@ public class Audio191392 extends AndromoActivity implements
           title += ")";
         }
         // Append the URI for remote tracks.
-        if (audioItem.isRemote()) {
+        if (audioItem.hasShareableUri()) {
           shareText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
         } else {
           shareText = title;
@@ -2272,13 +2272,13 @@ public class Audio191392 extends AndromoActivity implements
           Intent intent = new Intent(
               audioService.getPlayAction(), null, this,
               audioService.getClass());
-          intent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
+          intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
               playlist != null ? playlist.getCurrentIndex() : 0);
-          intent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+          intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
           startService(intent);
           getEventName();
           getString(R.string.Audio191392_activity_title);
-          Analytics.trackAction("Audio", "Play", "Audio191392");
+          Analytics.trackEvent("Audio", "Play", "Audio191392");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -2300,11 +2300,11 @@ public class Audio191392 extends AndromoActivity implements
         // the list.
         boolean playingThisPlaylist = isPlayingThisPlaylist();
         if (playingThisPlaylist) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else {
           // Otherwise just move the playlist's current track.
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2367,7 +2367,7 @@ public class Audio191392 extends AndromoActivity implements
 
     // The menu item may not exist yet, e.g., before onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       // Cleared once started, so onCreateOptionsMenu won't start it again.
       startProgressWhenReady = false;
     } else {
@@ -2382,7 +2382,7 @@ public class Audio191392 extends AndromoActivity implements
   private void stopRefreshAnimation() {
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Also cleared without a menu item, so a later onCreateOptionsMenu won't start it.
     startProgressWhenReady = false;
@@ -2399,7 +2399,7 @@ public class Audio191392 extends AndromoActivity implements
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The title is replaced only when the view was reset, none is stored, or it shows the
           // no-track placeholder.
@@ -2479,12 +2479,12 @@ public class Audio191392 extends AndromoActivity implements
       long millisecondMargin) {
 
     Intent intent = new Intent(
-        "com.sampleapps.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.action.LOAD",
+        "com.dalvitix.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.action.LOAD",
         null, this, Audio191392_PlaylistManager.class);
-    intent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
         "Audio191392_playlist.json");
     // A maximum age of 0 is passed while track info is pending.
-    intent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", millisecondMargin);
+    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", millisecondMargin);
     startService(intent);
   }
 
@@ -2493,9 +2493,9 @@ public class Audio191392 extends AndromoActivity implements
    */
   private void savePlaylist() {
 
-    Intent intent = new Intent("com.sampleapps.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.action.SAVE", null, this,
+    Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.action.SAVE", null, this,
         Audio191392_PlaylistManager.class);
-    intent.putExtra("com.sampleapps.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
         "Audio191392_playlist.json");
     // The playlist goes to the manager through its static setter before the service starts.
     Audio191392_PlaylistManager.setPlaylist(playlist);
@@ -2726,7 +2726,7 @@ public class Audio191392 extends AndromoActivity implements
   private boolean cachedFileExists(String fileName) {
     // This needs a bound cache service, and an empty name never counts as existing.
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getFilePath(fileName)).exists();
+        && new File(audioCacheService.getPath(fileName)).exists();
   }
 
   /**
@@ -2740,25 +2740,25 @@ public class Audio191392 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validate();
+        Playlist.prepare();
         // Callers assign newPlaylist to the playlist field before calling, so this compares the
         // service's playlist with the new one. When they already match, only the player state is
         // copied below.
         if (!servicePlaylist.matches((Object) playlist)) {
           // A service playlist that differs and is not the same playlist belongs to other
           // playback. The service keeps it and nothing is handed over.
-          if (!servicePlaylist.isSame(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is kept while it still points at the item being played.
           // Otherwise the current item is searched in the new playlist by item and then by URI,
           // and -1 means it is gone.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
               audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
                 index = newPlaylist.indexOfUri(currentItem.uri);
               }
@@ -2992,7 +2992,7 @@ public class Audio191392 extends AndromoActivity implements
   /**
    * The task object for processing the current track info request.
    */
-  TrackInfoExtractor pendingTask;
+  TrackInfoTask pendingTask;
   /**
    * The audio item whose track info is being fetched.
    */
@@ -3063,7 +3063,7 @@ public class Audio191392 extends AndromoActivity implements
       // The binder must be a ServiceBinder. Later steps check the service taken from its reference
       // for null.
       audioService =
-          (AudioService) ((ServiceBinder) service).reference.get();
+          (AudioService) ((ServiceBinder) service).serviceRef.get();
       // serviceBinding stays true after connecting. It is reset only in onStop, together with
       // serviceBound.
       serviceBound = true;
@@ -3077,10 +3077,10 @@ public class Audio191392 extends AndromoActivity implements
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // Use the service's playlist if it's the same one.
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setPendingSeek(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -3094,7 +3094,7 @@ public class Audio191392 extends AndromoActivity implements
           // nonempty playlist keeps it until a track from this list is played.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setPendingSeek(false);
+          audioService.setAutoResume(false);
         }
         // A track requested by the launching intent wins over playFirstOnConnect. Both are
         // consumed here, so refreshAdapter won't start playback again. Unlike refreshAdapter, this
@@ -3128,11 +3128,11 @@ public class Audio191392 extends AndromoActivity implements
     public final void onServiceConnected(final ComponentName name,
         final IBinder service) {
       audioCacheService =
-          (AudioCacheService) ((ServiceBinder) service).reference.get();
+          (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       // Set the cache file names.
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFileName("Audio191392_cache.dat");
+      audioCacheService.switchTo("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio191392_cache.dat");
     }
 
     @Override
@@ -3213,13 +3213,13 @@ public class Audio191392 extends AndromoActivity implements
       if (activity.playlist != null && activity.audioCacheService != null) {
 
         boolean downloadEnabled =
-            CacheSettings.isDownloadEnabled();
+            CacheSettings.isCacheEnabled();
         boolean queueEnabled =
-            CacheSettings.isQueueEnabled();
+            CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           // Determine if we're playing this playlist.
           boolean playingThisPlaylist =
-              activity.playlist.isSame(activity.audioService.getPlaylist());
+              activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When this playlist isn't the service's, an empty item is compared instead of the
           // service's current item.
           AudioItem currentItem = playingThisPlaylist ?
@@ -3231,15 +3231,15 @@ public class Audio191392 extends AndromoActivity implements
             if (item != null) {
               String filePath = item.uri;
               boolean playThisTrack = item.isSameAs(currentItem);
-              if (activity.audioCacheService.hasCacheItem(filePath)) {
+              if (activity.audioCacheService.isTracked(filePath)) {
                 CacheItem cacheItem =
                     activity.audioCacheService.getCacheItem(filePath);
                 // A downloaded flag is cleared when downloads are off or the cached file no longer
                 // exists.
-                if (cacheItem.downloaded) {
+                if (cacheItem.cached) {
                   // Clear the downloaded flag if the file is gone.
                   if (!(downloadEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.audioCacheService.setDownloaded(filePath, false);
+                    activity.audioCacheService.setFlag(filePath, false);
                     iconUpdated = true;
                   }
                 } else if (cacheItem.state ==
@@ -3247,7 +3247,7 @@ public class Audio191392 extends AndromoActivity implements
                   // A DOWNLOADED state without the flag is settled either way. The flag is set
                   // when the file exists; otherwise the state drops to NONE.
                   if (downloadEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(filePath, true);
+                    activity.audioCacheService.setFlag(filePath, true);
                   } else {
                     activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
                   }
@@ -3259,8 +3259,8 @@ public class Audio191392 extends AndromoActivity implements
                 // item can be cached and it is not a live stream.
                 if (queueEnabled && cacheState ==
                     CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.download(
                         item.uri);
                   }
                 }
@@ -3308,22 +3308,22 @@ public class Audio191392 extends AndromoActivity implements
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String filePath = item.uri;
-              if (activity.audioCacheService.hasCacheItem(filePath)) {
+              if (activity.audioCacheService.isTracked(filePath)) {
                 CacheItem cacheItem =
                     activity.audioCacheService.getCacheItem(filePath);
-                if (cacheItem.downloaded) {
+                if (cacheItem.cached) {
                   if (downloadEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                     // An item whose flag still matches its file is skipped without marking the
                     // icons as changed.
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(filePath, false);
+                  activity.audioCacheService.setFlag(filePath, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (downloadEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(filePath, true);
+                    activity.audioCacheService.setFlag(filePath, true);
                   } else {
                     activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
                   }
@@ -3357,8 +3357,8 @@ public class Audio191392 extends AndromoActivity implements
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if (!"com.sampleapps.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.sampleapps.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
+      if (!"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -3369,12 +3369,12 @@ public class Audio191392 extends AndromoActivity implements
     public void onReceive(Context context, Intent intent) {
 
       String action = intent.getAction();
-      if ("com.sampleapps.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Update the service's playlist too if it has none or the same one.
         boolean updateService =
             audioService != null &&
                 (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSame(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
         // updateService is computed before playlist is replaced. It tells whether the service had
         // no playlist or held the old copy of this one.
         Playlist.RepeatMode newRepeatMode =
@@ -3407,16 +3407,16 @@ public class Audio191392 extends AndromoActivity implements
             startBlinking();
           }
         }
-      } else if ("com.sampleapps.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // Without a usable saved playlist, the playlist is expanded from the resource arrays
         // instead.
         expandPlaylist();
-      } else if ("com.sampleapps.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Update the service's playlist too if it has none or the same one.
         boolean updateService =
             audioService != null &&
                 (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSame(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode newRepeatMode =
             getRepeatMode();
         Playlist.ShuffleMode newShuffleMode =
@@ -3442,11 +3442,11 @@ public class Audio191392 extends AndromoActivity implements
         }
         // Stop the refresh animation.
         stopRefreshAnimation();
-      } else if ("com.sampleapps.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         // The playlist was saved.
-      } else if ("com.sampleapps.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191392.PlaylistManager.broadcast.ERROR".equals(action)) {
         String statusExtra = intent.getStringExtra(
-                "com.sampleapps.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+                "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
         if (statusExtra != null) {
           // The status extra must name a PlaylistStatus constant; valueOf throws for anything
           // else.
@@ -3492,10 +3492,10 @@ public class Audio191392 extends AndromoActivity implements
         return;
       }
 
-      if ("com.sampleapps.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+      if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
         String stateExtra =
-            intent.getStringExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.STATE");
-        intent.getIntExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+        intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
         // The STATE extra must be present and name a PlaybackState constant. A missing extra makes
         // valueOf throw.
         switch (AudioService.PlaybackState.valueOf(stateExtra)) {
@@ -3544,16 +3544,16 @@ public class Audio191392 extends AndromoActivity implements
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
-      } else if ("com.sampleapps.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           int seekPosition =
-              intent.getIntExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+              intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
           setCurrentTime(TimeFormatter.format(seekPosition));
         }
-      } else if ("com.sampleapps.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String nowPlayingText =
-            intent.getStringExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+            intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
         // Empty text shows the placeholder. When the service is stopped and a title is already
         // showing, the new text is blanked instead.
         if (nowPlayingText == null ||
@@ -3567,8 +3567,8 @@ public class Audio191392 extends AndromoActivity implements
           nowPlayingText = "";
         }
         setTrackTitle(nowPlayingText);
-      } else if ("com.sampleapps.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-        String errMsg = intent.getStringExtra("com.sampleapps.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+        String errMsg = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
         if (errMsg != null) {
           // The error replaces the title and becomes statusText, so it is also saved with the
           // instance state.

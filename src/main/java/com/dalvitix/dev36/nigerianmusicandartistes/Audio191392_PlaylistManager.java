@@ -56,7 +56,7 @@ public class Audio191392_PlaylistManager extends IntentService
     private static Playlist playlist;
     // Playlist Loader/Expander
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Written from onStartCommand on the main thread and read by onHandleIntent on the worker
      * thread, so all three fields are volatile.
@@ -99,9 +99,9 @@ public class Audio191392_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish. Only a loader that is reading or writing for
         // another operation is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
         {
@@ -122,7 +122,7 @@ public class Audio191392_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
                 }
                 if (expander != null)
                 {
@@ -170,7 +170,7 @@ public class Audio191392_PlaylistManager extends IntentService
                             this.playlist = playlist;
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     }
                     else
@@ -182,7 +182,7 @@ public class Audio191392_PlaylistManager extends IntentService
                         // ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
                 else
@@ -224,7 +224,7 @@ public class Audio191392_PlaylistManager extends IntentService
                     final Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(source.id, source.title);
+                        expander = new Playlist.PlaylistBuilder(source.id, source.name);
                         if (expander != null)
                         {
                             final String[] filenames = resources.getStringArray(filesResId);
@@ -232,12 +232,12 @@ public class Audio191392_PlaylistManager extends IntentService
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = source.description;
-                            expander.genre = source.genre;
-                            expander.artist = source.artist;
+                            expander.category = source.category;
+                            expander.author = source.author;
                             expander.artwork = source.artwork;
                             expandedPlaylist = expander
-                                    .setTracks(filenames, titles, descriptions, trackTypes)
-                                    .expand();
+                                    .addTracks(filenames, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
@@ -260,7 +260,7 @@ public class Audio191392_PlaylistManager extends IntentService
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         this.playlist = expandedPlaylist;
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(playlistExpandedIntent);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
                     if (saveAfterExpanding)
                     {
@@ -309,7 +309,7 @@ public class Audio191392_PlaylistManager extends IntentService
                 // in the playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     final long age = now - loader.timestamp;
                     // A negative age means the saved timestamp lies in the future, and the
@@ -317,7 +317,7 @@ public class Audio191392_PlaylistManager extends IntentService
                     // hours ago has an age of 90,000,000 ms, above 86,400,000, so it is STALE.
                     if (maxAgeInMillisecs <= 0 || age >= 0 && age <= maxAgeInMillisecs)
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -365,7 +365,7 @@ public class Audio191392_PlaylistManager extends IntentService
                 playlistSavedIntent.setAction(ACTION_PLAYLIST_SAVED);
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistSavedIntent);
+                broadcastManager.sendBroadcast(playlistSavedIntent);
                 // Returning here skips the error path below, which every other outcome reaches.
                 return;
             }
@@ -486,7 +486,7 @@ public class Audio191392_PlaylistManager extends IntentService
         {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
     /**
      * This matches the start of every ACTION_ string and broadcast action, but not the EXTRA_

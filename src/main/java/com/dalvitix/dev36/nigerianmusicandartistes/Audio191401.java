@@ -72,7 +72,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
     private CacheUpdateTask cacheUpdateTask;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private InfoLoader infoLoader;
+    private TrackInfoLoader infoLoader;
     private BlinkTimer blinkController;
     private Playlist playlist;
     private SeekBar seekBar;
@@ -160,7 +160,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
             {
                 // Both settings are read once per pass. A change made while the pass runs only
                 // takes effect on the next pass.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentAudioItem;
 
@@ -169,7 +169,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                     // The current item only counts when the service is playing this playlist.
                     // Otherwise AudioItem.empty() is used, so no row matches as current and no row
                     // gets a live play state.
-                    boolean isPlaylistPlaying = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     currentAudioItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     refreshCache = false;
                     int count = activity.playlist.size();
@@ -184,8 +184,8 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = item.uri;
-                        boolean isCurrentAudioItem = item.isSameTrack(currentAudioItem);
-                        if (activity.cacheService.hasCacheItem(fromUri))
+                        boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
+                        if (activity.cacheService.isTracked(fromUri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                             // A record flagged cached loses the flag when caching is turned off or
@@ -195,7 +195,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setFlag(fromUri, false);
                                     refreshCache = true;
                                 }
                             }
@@ -206,7 +206,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                                 // fetched again. Both paths need a redraw.
                                 if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setCached(fromUri, true);
+                                    activity.cacheService.setFlag(fromUri, true);
                                 }
                                 else
                                 {
@@ -219,9 +219,9 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                             // remote non-stream items. Live streams are never downloaded.
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isRemote() && !item.type.isStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -272,7 +272,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = item.uri;
-                        if (activity.cacheService.hasCacheItem(fromUri))
+                        if (activity.cacheService.isTracked(fromUri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                             if (cacheItem.cached)
@@ -285,7 +285,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setFlag(fromUri, false);
                                 }
                                 refreshCache = true;
                             }
@@ -293,7 +293,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setCached(fromUri, true);
+                                    activity.cacheService.setFlag(fromUri, true);
                                 }
                                 else
                                 {
@@ -344,10 +344,10 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
             {
                 return;
             }
-            if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateText = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                String stateText = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the STATE extra is missing. Senders must pass a
                 // PlaybackState constant name.
@@ -401,18 +401,18 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String titleText = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+                String titleText = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text falls back to the no-track string.
                 if (titleText == null || titleText.length() == 0)
                 {
@@ -428,12 +428,12 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(titleText);
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
             {
-                String errorText = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+                String errorText = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 if (errorText != null)
                 {
                     setTrackTitle(errorText);
@@ -464,13 +464,13 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             String action = intent.getAction();
-            if ("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This is decided before playlist is replaced, so it compares against the old
                 // list. The service gets the new list only if it holds none or holds one from the
                 // same source.
                 pushPlaylistToService = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameSource(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes come from preferences rather than from the loaded file, so the user's
                 // last choice wins.
                 repeatMode = getRepeatMode();
@@ -503,15 +503,15 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No stored playlist could be loaded, so it is built by expansion instead.
                 expandPlaylist();
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 pushPlaylistToService = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameSource(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 freshPlaylist = Audio191401_PlaylistManager.getCurrentPlaylist();
@@ -534,13 +534,13 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                 // save is issued here because the expand request asked for SAVE_AFTER_EXPANDING.
                 stopRefreshAnimation();
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String statusName = intent.getStringExtra(
-                        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+                        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (statusName == null)
                 {
                     return;
@@ -571,10 +571,10 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -598,7 +598,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
             {
                 // The service is reached through the binder's reference. The null checks below
                 // allow audioService to be null here.
-                audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 // serviceBinding stays true after connecting. Only onStop clears it, together with
                 // serviceBound.
                 serviceBound = true;
@@ -618,13 +618,13 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                     }
-                    else if (playlist.hasSameSource(servicePlaylist))
+                    else if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -676,13 +676,13 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(ComponentName className, IBinder service)
             {
-                cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+                cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 cacheServiceBound = true;
 
                 // The shared cache file is loaded before migrateCache runs with the
                 // activity-specific file name.
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.migrateCache("Audio191401_cache.dat");
+                cacheService.switchTo("audio_cache.dat");
+                cacheService.mergeAndDelete("Audio191401_cache.dat");
             }
 
             @Override
@@ -699,9 +699,9 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean applyTheme()
+    protected final boolean resolveTheme()
     {
-        return sActivityHelper.apply(this, "none");
+        return sActivityHelper.resolve(this, "none");
     }
 
     @Override
@@ -717,7 +717,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -762,7 +762,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
             });
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio191401_activity_title);
+        setActivityTitle(R.string.Audio191401_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
@@ -882,12 +882,12 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                 // same path and modes used by expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio191401/playlist_555693_214224_191401";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio191401_track_files, R.array.Audio191401_track_titles, R.array.Audio191401_track_descriptions, R.array.Audio191401_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -914,7 +914,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
 
         // Load and display ads.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -936,11 +936,11 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
 
         if (color == -1)
         {
-            toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                Context themedContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-                primaryColor = ThemeUtils.getControlColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                primaryColor = ThemeUtils.getForegroundColor(themedContext);
             }
         }
         else
@@ -950,11 +950,11 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
 
         // The secondary color equals the primary unless a toolbar theme supplies one.
         secondaryColor = primaryColor;
-        toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            Context themedContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-            secondaryColor = ThemeUtils.getSecondaryControlColor(themedContext, primaryColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            secondaryColor = ThemeUtils.getSecondaryColor(themedContext, primaryColor);
         }
 
         ImageView pollPlay = (ImageView)findViewById(R.id.play);
@@ -1011,7 +1011,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
      * leaves the controls background unchanged.
      */
     @Override
-    protected final void onToolbarColorsChanged(int primaryColor, int secondaryColor)
+    protected final void applyThemeColors(int primaryColor, int secondaryColor)
     {
         if (primaryColor != -1)
         {
@@ -1048,9 +1048,9 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
             // Set before bindService so another onStart or playTrack does not bind again while
             // connecting.
             serviceBinding = true;
-            Intent playerIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START", null, this,
+            Intent playerIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this,
                 AudioService.class);
-            playerIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            playerIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, createPlayerConnection(), Context.BIND_AUTO_CREATE);
         }
 
@@ -1058,11 +1058,11 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
         // nulls the field, so each start registers exactly once.
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -1072,8 +1072,8 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -1083,11 +1083,11 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -1112,7 +1112,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio191401_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1156,7 +1156,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
         super.refreshAds();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1295,7 +1295,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio191401_PlaylistManager.class);
 
         // This builder carries only path, source and modes. The tracks come from the resource ids
@@ -1303,19 +1303,19 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same path as the resource-built list in onCreate.
         builder.path = "Audio191401/playlist_555693_214224_191401";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio191401_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // The four arrays are passed by resource id and are read in parallel, one entry per track.
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio191401_track_files);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio191401_track_titles);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio191401_track_descriptions);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio191401_track_types);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio191401_track_files);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio191401_track_titles);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio191401_track_descriptions);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio191401_track_types);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshAnimation();
@@ -1362,7 +1362,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaylistPlaying = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback that is already running, or a pause on this
                 // same playlist. autoPlayTrack is cleared either way.
                 if (audioService.isStopped() ||
@@ -1374,7 +1374,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
             }
             else if (pendingPlaylistLoad)
             {
-                boolean isPlaylistPlaying = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
                 {
                     playTrack(0);
@@ -1405,7 +1405,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio191401_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio191401");
+        Analytics.trackEvent("Audio", "Play", "Audio191401");
     }
 
     /**
@@ -1432,10 +1432,10 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setRestorePosition(false);
+        audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackIndex);
         startService(intent);
 
         // Clearing the cached view makes updatePlayerUi rewrite the title from the service's
@@ -1525,7 +1525,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1631,7 +1631,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // The play state and current track are saved next to the scroll index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1781,15 +1781,15 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio191401_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio191401");
-                Analytics.logCustomEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio191401");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             // The share text comes from the service's track, then from the playlist's current
             // item, then from the title at selectedIndex.
             case R.id.share:
                 String description = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -1798,7 +1798,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShareable())
+                    if (item2 != null && item2.hasShareableUri())
                     {
                         if (description.length() > 0)
                         {
@@ -1815,7 +1815,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                 if (description.length() == 0)
                 {
                     description = getString(R.string.listening_to,
-                                            TrackNames.getTitle(this, selectedIndex));
+                                            TrackNames.getName(this, selectedIndex));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1932,7 +1932,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(id);
                     if (item != null)
                     {
-                        item.type.isStream();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(INFO_RETRIEVAL_DIALOG);
                     }
@@ -1993,7 +1993,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                                 if (description.length() == 0)
                                 {
                                     description = getString(R.string.listening_to,
-                                                            TrackNames.getTitle(this, selectedIndex));
+                                                            TrackNames.getName(this, selectedIndex));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2024,33 +2024,33 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.isRemote() && !item.type.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // PendingIntents match on request code plus intent (extras ignored), so a
                         // fresh id keeps each track's autoplay intent from replacing another's.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
-                        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this,
+                        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this,
                             AudioService.class);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", id);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", id);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio191401_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                         }
                         Intent refreshIntent = Audio191401_PlaylistManager
                             .createLoadIntent(this, PLAYLIST_FILENAME);
                         // The load intent goes along so playback started after the download can
                         // reload this playlist file.
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), refreshIntent, 0));
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+                                        PendingIntent.getService(this, IdGenerator.next(), refreshIntent, 0));
 
                         PendingIntent autoplayFullIntent =
                             PendingIntent.getService(this, requestCode, intent, 0);
@@ -2059,22 +2059,22 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item.uri, false, true,
+                                cacheService.startDownload(item.uri, false, true,
                                     autoplayFullIntent);
                             }
                             else
                             {
-                                Intent serviceIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
-                                serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                                serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", autoplayFullIntent);
+                                serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+                                serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", autoplayFullIntent);
                                 startService(serviceIntent);
                             }
 
                             getEventName();
                             getString(R.string.Audio191401_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio191401");
+                            Analytics.trackEvent("Audio", "Play", "Audio191401");
                         }
                         else
                         {
@@ -2089,20 +2089,20 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.isRemote() && !item.type.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a service intent.
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(item.uri);
+                            cacheService.download(item.uri);
                         }
                         else
                         {
-                            Intent serviceIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                            Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
-                            serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                            serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+                            serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
                     }
@@ -2124,7 +2124,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getString(R.string.Audio191401_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio191401");
+                    Analytics.trackEvent("Audio", "Play", "Audio191401");
                 }
                 break;
             case PLAY_NOW_GROUP:
@@ -2133,26 +2133,26 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getString(R.string.Audio191401_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio191401");
+                    Analytics.trackEvent("Audio", "Play", "Audio191401");
                 }
                 break;
             case PAUSE_GROUP:
                 // Pause and stop only act when this row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case STOP_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2163,20 +2163,20 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2197,13 +2197,13 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                         else
                         {
-                            Intent serviceIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
+                            Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
+                            serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2298,9 +2298,9 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(rationale)
-            .a(listener)
-            .b(listener)
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -2448,10 +2448,10 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                     // lastInvalidUrl.
                     if (isNewInfoUrl(item.uri))
                     {
-                        Analytics.logCustomEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2533,9 +2533,9 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
                 dialog =  new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                            {
                                @Override
                                public void onClick(DialogInterface dialog, int id)
@@ -2806,17 +2806,27 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewInfoUrl(item.uri))
                     {
                         trackInfoItem = item;
-                        MetadataTask.Callback metadataCallback = new MetadataTask.Callback()
+                        MetadataTask.DownloadCallback metadataCallback = new MetadataTask.DownloadCallback()
                         {
                             @Override
-                            public void execute(TrackMetadata2 metadata)
+                            public void onMetadataDownloaded(TrackMetadata2 metadata)
                             {
                                 loadTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode)
+                            {
+                                // Only codes -3 and -1 mark the URL as having no usable 7.html page.
+                                if (errorCode == -3 || errorCode == -1)
+                                {
+                                    lastInvalidUrl = url;
+                                }
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(metadataCallback);
@@ -2831,18 +2841,18 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                MetadataListener callback = new MetadataListener()
                 {
                     @Override
-                    public void execute(TrackInfo info)
+                    public void onMetadataLoaded(TrackMetadata info)
                     {
                         if (info != null)
                         {
-                            trackInfoTitle = info.title;
+                            trackInfoTitle = item.title;
                             trackInfoArtist = info.artist;
                             trackInfoAlbum = info.album;
                             trackInfoYear = info.year;
-                            trackInfoDescription = info.comment;
+                            trackInfoDescription = item.description;
                             trackInfoShoutcast = "";
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
@@ -2865,7 +2875,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String assetPath = item.uri;
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         // Assets live under the playlist's asset folder when one is set, e.g.
                         // folder "a" and uri "b.mp3" give "a/b.mp3".
                         if (assetFolder != null && !"".equals(assetFolder))
@@ -2913,7 +2923,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2963,7 +2973,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying()
     {
         return audioService != null && playlist != null &&
-                playlist.hasSameSource(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2972,7 +2982,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getCacheFilePath(fileName)).exists();
+                new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2990,7 +3000,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                             Audio191401.this,
@@ -3008,9 +3018,9 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 }
@@ -3102,7 +3112,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.isUrlShareable())
+                if (item.hasShareableUri())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -3144,14 +3154,14 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                 audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current track, or track 0 when there is no playlist.
-                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
                 getString(R.string.Audio191401_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio191401");
+                Analytics.trackEvent("Audio", "Play", "Audio191401");
             }
         }
         else if (id == R.id.pause)
@@ -3196,7 +3206,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3244,7 +3254,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
             return;
         }
@@ -3259,7 +3269,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3278,7 +3288,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlaylistPlaying())
         {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The title is rewritten only when no view is cached, no status is set, or it
@@ -3370,18 +3380,18 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAgeMilliseconds)
     {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.LOAD",
                 null, this, Audio191401_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.SAVE",
                 null, this, Audio191401_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager saves whatever is set as its current playlist, so it is set before the
         // service is started.
         Audio191401_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3587,14 +3597,14 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one.
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.matches((Object)playlist))
                 {
                     // The service is playing a list from another source. It keeps that list, and
                     // the setPlaylist call below is skipped too.
-                    if (!servicePlaylist.hasSameSource(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3627,7 +3637,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                 }
                 // The play state is copied whenever the service had a playlist, even if the lists
                 // were already equal.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // startPosition 0 makes the next play start from the beginning.
             audioService.setPlaylist(newPlaylist);
@@ -3652,7 +3662,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
     /**
      * Name of the preferences file for repeat and shuffle modes.
      */
-    private static final String ACTIVITY_ID = "com.example.dev36.nigerianmusicandartistes.AudioActivity";
+    private static final String ACTIVITY_ID = "com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity";
     /**
      * The same file name is used for load, save, expand and the load intent given to downloads.
      */

@@ -16,7 +16,7 @@ public class Audio191401_PlaylistManager extends IntentService {
 	
 	/** Name of the {@link SharedPreferences} file to use for {@link PlaylistStatus} */
 	private static final String PREFS_FILE =
-			"com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager";
+			"com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager";
 	
 	/** Key of the value in the shared prefs that holds the {@link PlaylistStatus} */
 	private static final String PREFS_STATUS_VALUE = "STATUS";
@@ -81,7 +81,7 @@ public class Audio191401_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// CANCEL is handled here on the main thread because IntentService queues intents, so
 		// onHandleIntent would only see it after the current work ends.
-		if ((intent != null) && ("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+		if ((intent != null) && ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			// Volatile, so the worker thread sees this at its next check.
 			cancelled = true;
 			if (fileStore != null) {
@@ -100,13 +100,13 @@ public class Audio191401_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.LOAD".equals(action)) {
 				// load a Playlist from a file
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
 				// Without the extra the limit is 86400000 ms, which is 24 hours; 0 or less skips
 				// the age check, which is what createLoadIntent passes.
-				final long maxAge = intent.getLongExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				// A null or empty filename broadcasts ERROR_LOADING, with no FILENAME extra when
 				// it was null.
 				if ((filename == null) || ("".equals(filename))) {
@@ -127,26 +127,26 @@ public class Audio191401_PlaylistManager extends IntentService {
 					// The STATUS extra holds whatever loadPlaylist left: STALE, NOT_FOUND,
 					// ERROR_LOADING, or still LOADING when the loader was cancelled or failed.
 					Intent uponCompletionIntent = new Intent();
-					uponCompletionIntent.setAction("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					uponCompletionIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					uponCompletionIntent.addCategory("android.intent.category.DEFAULT");
-					uponCompletionIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
-					uponCompletionIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(uponCompletionIntent);
+					uponCompletionIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
+					uponCompletionIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(uponCompletionIntent);
 				} else {
 					if (resultPlaylist != null) {
 						// broadcast the "Loaded" message
 						Intent uponCompletionIntent = new Intent();
-						uponCompletionIntent.setAction("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						uponCompletionIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						uponCompletionIntent.addCategory("android.intent.category.DEFAULT");
 						// currentPlaylist is set before the Intent is handed on, so receivers
 						// calling getCurrentPlaylist get this playlist.
 						currentPlaylist = resultPlaylist;
-						uponCompletionIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
-						uponCompletionIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
-						broadcastManager.a(uponCompletionIntent);
+						uponCompletionIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+						uponCompletionIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
+						broadcastManager.sendBroadcast(uponCompletionIntent);
 					}
 				}
-			} else if ("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.EXPAND".equals(action)) {
 				// expand the Playlist
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding works on whatever a previous LOAD or setCurrentPlaylist left; with
@@ -160,11 +160,11 @@ public class Audio191401_PlaylistManager extends IntentService {
 				final String playlistId = unexpandedPlaylist.id;
 				// All four resource ids must be passed; the default 0 is not a valid resource id
 				// for getStringArray.
-				final int filesRes = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", 0);
-				final int titlesRes = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", 0);
-				final int descriptionsRes = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int trackTypesRes = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				final String filename = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
+				final int filesRes = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int titlesRes = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", 0);
+				final int descriptionsRes = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int trackTypesRes = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final String filename = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
 				boolean saveAfterExpanding = false;
 				
 				Playlist resultPlaylist = null;
@@ -172,7 +172,7 @@ public class Audio191401_PlaylistManager extends IntentService {
 				// An empty filename disables the save; a null filename passes this check and
 				// savePlaylist then reports ERROR_SAVING.
 				if (!("".equals(filename))
-							&& (intent.getBooleanExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+							&& (intent.getBooleanExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
 					saveAfterExpanding = true;
 				}
 				
@@ -186,10 +186,10 @@ public class Audio191401_PlaylistManager extends IntentService {
 							playlistBuilder = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
 							
 							if (playlistBuilder != null) {
-								playlistBuilder.title = unexpandedPlaylist.title;
+								playlistBuilder.category = unexpandedPlaylist.category;
 								playlistBuilder.author = unexpandedPlaylist.author;
 								playlistBuilder.description = unexpandedPlaylist.description;
-								playlistBuilder.artUrl = unexpandedPlaylist.artUrl;
+								playlistBuilder.artwork = unexpandedPlaylist.artwork;
 								resultPlaylist = playlistBuilder
 											.addTracks(res.getStringArray(filesRes),
 													res.getStringArray(titlesRes),
@@ -214,13 +214,13 @@ public class Audio191401_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(unexpandedPlaylist);
 					// broadcast the "Expanded" message
 					Intent uponCompletionIntent = new Intent();
-					uponCompletionIntent.setAction("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					uponCompletionIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					uponCompletionIntent.addCategory("android.intent.category.DEFAULT");
 					// Replaced before the Intent is handed on, as with LOAD, so receivers see the
 					// expanded playlist.
 					currentPlaylist = resultPlaylist;
-					uponCompletionIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
-					broadcastManager.a(uponCompletionIntent);
+					uponCompletionIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
+					broadcastManager.sendBroadcast(uponCompletionIntent);
 					// The save runs only after the EXPANDED Intent, so a failed save adds an ERROR
 					// broadcast and the expanded playlist stays current.
 					if (saveAfterExpanding) {
@@ -230,14 +230,14 @@ public class Audio191401_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
-			} else if ("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.SAVE".equals(action)) {
 				// save the Playlist
 				setStatus(PlaylistStatus.SAVING);
-				final String filename = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
 				// Saves whatever currentPlaylist holds; when it is null the result is
 				// ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
-			} else if ("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.CANCEL".equals(action)) {
 				// currently handled in onStartCommand()
 			}
 		}
@@ -276,7 +276,7 @@ public class Audio191401_PlaylistManager extends IntentService {
 			if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
 				/** if the file age is valid, load the playlist. Otherwise leave
 				 *  it as null */
-				playlist = fileStore.getPlaylist(Audio191401_PlaylistManager.this);
+				playlist = fileStore.toPlaylist(Audio191401_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} else {
@@ -314,10 +314,10 @@ public class Audio191401_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				// broadcast the "Saved" message
 				Intent uponCompletionIntent = new Intent();
-				uponCompletionIntent.setAction("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				uponCompletionIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				uponCompletionIntent.addCategory("android.intent.category.DEFAULT");
-				uponCompletionIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(uponCompletionIntent);	
+				uponCompletionIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+				broadcastManager.sendBroadcast(uponCompletionIntent);	
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -418,11 +418,11 @@ public class Audio191401_PlaylistManager extends IntentService {
 	 * @return an Intent suitable for use with {@link Context#startService(Intent)}
 	 */	
 	static Intent createLoadIntent(Context ctx, String filename) {
-		final Intent target = new Intent("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.LOAD",
+		final Intent target = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.action.LOAD",
 				null, ctx, Audio191401_PlaylistManager.class);
-		target.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+		target.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
 		// Zero disables the age check in loadPlaylist, so a cached file of any age is loaded.
-		target.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		target.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
 		return target;
 	}
 	
@@ -435,20 +435,20 @@ public class Audio191401_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		final Intent uponCompletionIntent = new Intent();
-		uponCompletionIntent.setAction("com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.ERROR");
+		uponCompletionIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.ERROR");
 		uponCompletionIntent.addCategory("android.intent.category.DEFAULT");
 		// STATUS is the field's current value, so callers must call setStatus before
 		// broadcastError.
-		uponCompletionIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
+		uponCompletionIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			uponCompletionIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+			uponCompletionIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
 		}
 		
 		if (playlistId != null) {
-			uponCompletionIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			uponCompletionIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(uponCompletionIntent);	
+		broadcastManager.sendBroadcast(uponCompletionIntent);	
 	}
 	
 	/**
@@ -458,6 +458,6 @@ public class Audio191401_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		// Extra names use a different prefix without Audio191401, so this prefix does not cover
 		// them.
-		return "com.example.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.";
+		return "com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.";
 	}
 }

@@ -119,7 +119,7 @@ public class Audio191409 extends AndromoActivity
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheObserver cacheObserver;
+	private TrackInfoLoader cacheObserver;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -151,9 +151,9 @@ public class Audio191409 extends AndromoActivity
 	private static AndromoActivity.ThemeResolver themeResolver = new AndromoActivity.ThemeResolver();
 
 	@Override
-	protected final boolean isThemeNone()
+	protected final boolean resolveTheme()
 	{
-		return Audio191409.themeResolver.isTheme(this, "none");
+		return Audio191409.themeResolver.resolve(this, "none");
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class Audio191409 extends AndromoActivity
 	}
 
 	@Override
-	protected final void setActivityContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -295,7 +295,7 @@ public class Audio191409 extends AndromoActivity
 		// With the manager idle, an expandable playlist is loaded through the manager and arrives
 		// in PlaylistManagerReceiver. A fixed playlist is built right here from the resource
 		// arrays.
-		if (!Audio191409_PlaylistManager.isActive(this))
+		if (!Audio191409_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio191409_track_types,
 				R.array.Audio191409_track_files);
@@ -311,9 +311,9 @@ public class Audio191409 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// This id must stay equal to the one in expandPlaylist; both build this screen's
+				// This path must stay equal to the one in expandPlaylist; both build this screen's
 				// playlist.
-				builder.id = "Audio191409/playlist_555693_214224_191409";
+				builder.path = "Audio191409/playlist_555693_214224_191409";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 					R.array.Audio191409_track_files,
 					R.array.Audio191409_track_titles,
@@ -322,7 +322,7 @@ public class Audio191409 extends AndromoActivity
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.creator = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 
 				playlist = tracksBuilder.build();
 				updateAdapter();
@@ -341,7 +341,7 @@ public class Audio191409 extends AndromoActivity
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio191409_PlaylistManager.isBusy(this))
+			if (Audio191409_PlaylistManager.isExpanding(this))
 			{
 				startRefreshAnimation();
 			}
@@ -371,10 +371,10 @@ public class Audio191409 extends AndromoActivity
 		// directly.
 		if (c == -1)
 		{
-			int resId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resId));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		}
 		else
@@ -385,7 +385,7 @@ public class Audio191409 extends AndromoActivity
 		// absent.
 		secondaryColor = primaryColor;
 
-		int resId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
@@ -443,7 +443,7 @@ public class Audio191409 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyColors(int c, int foregroundColor)
+	protected final void applyThemeColors(int c, int foregroundColor)
 	{
 		// -1 leaves the controls background unchanged.
 		if (c != -1)
@@ -476,9 +476,9 @@ public class Audio191409 extends AndromoActivity
 			int playerType = 0;
 
 			// Bind to the service
-			Intent startIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START", null,
+			Intent startIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null,
 				this, AudioService.class);
-			startIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", playerType);
+			startIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", playerType);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -487,11 +487,11 @@ public class Audio191409 extends AndromoActivity
 		{
 			// Each receiver is registered once per start. onStop unregisters it and nulls it,
 			// which lets the next onStart register it again.
-			IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -504,8 +504,8 @@ public class Audio191409 extends AndromoActivity
 		// Broadcast receiver for SetRingtoneService
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -518,11 +518,11 @@ public class Audio191409 extends AndromoActivity
 		// Broadcast receiver for PlaylistManager
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -542,7 +542,7 @@ public class Audio191409 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.showInterstitial();
+			AdManager.refresh();
 
 			// This only applies to manager-backed playlists. An expanded playlist is expanded
 			// again, and a saved one is reloaded if it is no more than a day old.
@@ -596,7 +596,7 @@ public class Audio191409 extends AndromoActivity
 
 		// The playlist is handed to the manager for saving only when it comes from the manager and
 		// no save is already running.
-		if (playlistExpandable && !Audio191409_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio191409_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -719,26 +719,26 @@ public class Audio191409 extends AndromoActivity
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.action.EXPAND",
 			null, this.getApplicationContext(), Audio191409_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio191409/playlist_555693_214224_191409";
+		builder.path = "Audio191409/playlist_555693_214224_191409";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.creator = getClass().getName();
+		builder.id = getClass().getName();
 		// The manager receives an empty playlist carrying this screen's id and modes, to be filled
 		// from the arrays passed below. After expanding, it saves to the same file that
 		// requestPlaylistLoad and savePlaylist use.
 		Audio191409_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio191409_track_files);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio191409_track_titles);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio191409_track_descriptions);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio191409_track_types);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio191409_playlist.json");
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio191409_track_files);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio191409_track_titles);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio191409_track_descriptions);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio191409_track_types);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio191409_playlist.json");
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 
@@ -779,7 +779,7 @@ public class Audio191409 extends AndromoActivity
 			// playlist, so a session of this playlist is not interrupted. Either way the request
 			// is used up.
 			if (autoPlayTrack >= 0) {
-				boolean isAudioServicePlaylist = this.playlist.isSame(audioService.getPlaylist());
+				boolean isAudioServicePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isAudioServicePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -788,7 +788,7 @@ public class Audio191409 extends AndromoActivity
 				autoPlayFirst = false;
 			}
 			else if (autoPlayFirst) {
-				boolean isAudioServicePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isAudioServicePlaylist)) {
 					playTrack(0);
 				}
@@ -809,7 +809,7 @@ public class Audio191409 extends AndromoActivity
 
 		getEventName();
 		getString(R.string.Audio191409_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio191409");
+		Analytics.trackEvent("Audio", "Play", "Audio191409");
 	}
 
 	private void playTrack(int position) {
@@ -828,11 +828,11 @@ public class Audio191409 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setKeepAlive(false);
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
-			playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+			playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
 			startService(playIntent);
 
 			// Nulling the view makes the next refreshControls take the title from the service.
@@ -854,7 +854,7 @@ public class Audio191409 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast)
@@ -1160,8 +1160,8 @@ public class Audio191409 extends AndromoActivity
 
 				getEventName();
 				getString(R.string.Audio191409_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio191409");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio191409");
+				Analytics.trackEvent("Audio", "Refresh", null);
 
 				break;
 
@@ -1178,7 +1178,7 @@ public class Audio191409 extends AndromoActivity
 
 					AudioItem audioItem = audioService.getCurrentItem();
 					// A stream has its uri appended after the title.
-					if (audioItem != null && audioItem.isStream()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (text.length() > 0) text += " ";
 						text += audioItem.uri;
 					}
@@ -1188,7 +1188,7 @@ public class Audio191409 extends AndromoActivity
 
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-						AppInfo.getTitle(this, trackIndex));
+						TrackNames.getName(this, trackIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1244,13 +1244,13 @@ public class Audio191409 extends AndromoActivity
 	private boolean isPlayingPlaylist()
 	{
 		// Most control updates depend on this. It is true only with a bound service whose playlist
-		// isSame this screen's.
+		// isSamePlaylist this screen's.
 		return audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int position)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
 	{
 		if (!(playlist != null && playlist.isValidIndex(position)))
 		{
@@ -1374,7 +1374,7 @@ public class Audio191409 extends AndromoActivity
 							if (text.length() == 0)
 							{
 								text = getString(R.string.listening_to,
-									AppInfo.getTitle(this, trackIndex));
+									TrackNames.getName(this, trackIndex));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1409,7 +1409,7 @@ public class Audio191409 extends AndromoActivity
 					AudioItem currentItem = playlist.getItem(position);
 					if (currentItem != null)
 					{
-						currentItem.type.isLive();
+						currentItem.type.isLiveStream();
 
 						// onPrepareDialog for dialog 3 reads pendingTrackItem to start the lookup,
 						// so it must be set before showDialog.
@@ -1427,29 +1427,29 @@ public class Audio191409 extends AndromoActivity
 				{
 					AudioItem playlistItem = playlist.getItem(position);
 					if (playlistItem != null && playlistItem.isDownloadable() &&
-						!playlistItem.type.isLive())
+						!playlistItem.type.isLiveStream())
 					{
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist plst = playlist;
 						String title = playlistItem.title;
 
-						Intent playIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY", null,
+						Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null,
 							this, AudioService.class);
-						playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 						if (plst != null) {
-							playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", plst.id);
+							playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", plst.id);
 						}
 
-						playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio191409_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", title);
+							playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
 						}
 
 						Intent loadIntent = Audio191409_PlaylistManager.createLoadIntent(this, "Audio191409_playlist.json");
-						playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this,
 							requestCode,
@@ -1457,19 +1457,19 @@ public class Audio191409 extends AndromoActivity
 							0);
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(playlistItem.uri, false, true, pendingIntent);
+								cacheService.startDownload(playlistItem.uri, false, true, pendingIntent);
 							} else {
-								Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+								Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", playlistItem.uri);
-								intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-								intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
+								intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", playlistItem.uri);
+								intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+								intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
 							}
 
 							getEventName();
 							getString(R.string.Audio191409_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio191409");
+							Analytics.trackEvent("Audio", "Play", "Audio191409");
 						}
 						else
 						{
@@ -1488,7 +1488,7 @@ public class Audio191409 extends AndromoActivity
 				{
 					AudioItem playlistItem = playlist.getItem(position);
 					if (playlistItem != null && playlistItem.isDownloadable() &&
-						!playlistItem.type.isLive())
+						!playlistItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1496,10 +1496,10 @@ public class Audio191409 extends AndromoActivity
 						}
 						else
 						{
-							Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+							Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", playlistItem.uri);
-							intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+							intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", playlistItem.uri);
+							intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1526,7 +1526,7 @@ public class Audio191409 extends AndromoActivity
 
 				getEventName();
 				getString(R.string.Audio191409_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio191409");
+				Analytics.trackEvent("Audio", "Play", "Audio191409");
 				break;
 			}
 
@@ -1536,7 +1536,7 @@ public class Audio191409 extends AndromoActivity
 
 				getEventName();
 				getString(R.string.Audio191409_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio191409");
+				Analytics.trackEvent("Audio", "Play", "Audio191409");
 				break;
 			}
 
@@ -1544,11 +1544,11 @@ public class Audio191409 extends AndromoActivity
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSame(audioService.getPlaylist()) &&
-						playlist.isCurrent(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position))
 					{
 						audioService.startPosition = 0;
-						audioService.setKeepAlive(false);
+						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1562,11 +1562,11 @@ public class Audio191409 extends AndromoActivity
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSame(audioService.getPlaylist()) &&
-						playlist.isCurrent(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position))
 					{
 						audioService.startPosition = 0;
-						audioService.setKeepAlive(false);
+						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1582,23 +1582,23 @@ public class Audio191409 extends AndromoActivity
 				{
 					boolean changed = false;
 
-					if (playlist.isSame(audioService.getPlaylist()) &&
-						playlist.isCurrent(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position))
 					{
 						audioService.startPosition = 0;
-						audioService.setKeepAlive(false);
+						audioService.setAutoResume(false);
 						// For the row now playing, the player is rewound before that row's cached
 						// data is cleared.
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.clearCache(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.clearCache(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -1623,13 +1623,13 @@ public class Audio191409 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteDownload(playlistItem.uri);
+							cacheService.deleteCachedFile(playlistItem.uri);
 						}
 						else
 						{
-							Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
+							Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", playlistItem.uri);
+							intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", playlistItem.uri);
 							startService(intent);
 						}
 					}
@@ -1736,9 +1736,9 @@ public class Audio191409 extends AndromoActivity
 		DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(msg)
-			.a(onClickListener)
-			.b(onClickListener)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(onCancelListener)
 			.create().show();
 	}
@@ -1810,7 +1810,7 @@ public class Audio191409 extends AndromoActivity
 						case DialogInterface.BUTTON_POSITIVE:
 						{
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-							intent.setData(Uri.parse("package:com.example.dev36.nigerianmusicandartistes"));
+							intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
 							// Request code 50 is matched in onActivityResult.
 							startActivityForResult(intent, 50);
 							break;
@@ -1848,7 +1848,7 @@ public class Audio191409 extends AndromoActivity
 		return canWrite;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1905,10 +1905,10 @@ public class Audio191409 extends AndromoActivity
 
 						if (isNewPage(item.uri))
 						{
-							Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+							Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 							return;
 						}
-						Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			);
@@ -1934,9 +1934,9 @@ public class Audio191409 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
+					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int i) {
 							// Closing the dialog either way clears showingTrackInfo, so it is no
@@ -2214,12 +2214,12 @@ public class Audio191409 extends AndromoActivity
 				final AudioItem pendingAudioItem = pendingTrackItem;
 				if (pendingAudioItem != null)
 				{
-					boolean isLive = pendingAudioItem.type.isLive();
+					boolean isLive = pendingAudioItem.type.isLiveStream();
 					if (!isLive)
 					{
 						pendingTrackItem = pendingAudioItem;
 
-						TrackInfoCallback callback = new TrackInfoCallback(this, pendingAudioItem);
+						Audio191409_TrackInfoCallback callback = new Audio191409_TrackInfoCallback(this, pendingAudioItem);
 
 						if (pendingAudioItem.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2251,7 +2251,7 @@ public class Audio191409 extends AndromoActivity
 								pendingTrackItem = null;
 								if (handler != null)
 								{
-									handler.post(new IoErrorRunnable(this, pendingAudioItem));
+									handler.post(new Audio191409_IoErrorRunnable(this, pendingAudioItem));
 								}
 							}
 						} else {
@@ -2268,8 +2268,8 @@ public class Audio191409 extends AndromoActivity
 						{
 							pendingTrackItem = pendingAudioItem;
 
-							MetadataDownloadCallback callback =
-								new MetadataDownloadCallback(this, pendingAudioItem);
+							Audio191409_MetadataDownloadCallback callback =
+								new Audio191409_MetadataDownloadCallback(this, pendingAudioItem);
 
 							MetadataTask metadataTask = new MetadataTask(callback);
 							trackInfoTask = metadataTask;
@@ -2285,10 +2285,10 @@ public class Audio191409 extends AndromoActivity
 				{
 					if (handler != null)
 					{
-						handler.post(new MissingItemRunnable(this));
+						handler.post(new Audio191409_MissingItemRunnable(this));
 					}
 
-					Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -2367,7 +2367,7 @@ public class Audio191409 extends AndromoActivity
 				if (audioItem != null)
 				{
 					// Check if this is live stream
-					boolean isLive = audioItem.type.isLive();
+					boolean isLive = audioItem.type.isLiveStream();
 					// Live streams are refused for every sound type, before the radio check.
 					if (isLive)
 					{
@@ -2388,9 +2388,9 @@ public class Audio191409 extends AndromoActivity
 					// The playlist folder is sent with the item. onPrepareDialog prefixes asset
 					// uris with the same folder.
 					Intent intent = new Intent(this, SetRingtoneService.class)
-						.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem)
-						.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder)
-						.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem)
+						.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder)
+						.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
 				else
@@ -2498,7 +2498,7 @@ public class Audio191409 extends AndromoActivity
 					title = details + ")";
 				}
 
-				if (item.isStream())
+				if (item.hasShareableUri())
 				{
 					// title is non-empty in this branch, so a space always separates it from the
 					// uri.
@@ -2539,14 +2539,14 @@ public class Audio191409 extends AndromoActivity
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The service plays the playlist's current index, or 0 when there is no playlist.
-				intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
+				intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
 					playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getEventName();
 				getString(R.string.Audio191409_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio191409");
+				Analytics.trackEvent("Audio", "Play", "Audio191409");
 			}
 		}
 		else if (id == R.id.pause)
@@ -2569,7 +2569,7 @@ public class Audio191409 extends AndromoActivity
 			// they just move the highlighted row without starting playback.
 			if (isPlayingPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -2593,7 +2593,7 @@ public class Audio191409 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2648,7 +2648,7 @@ public class Audio191409 extends AndromoActivity
 	{
 		// This needs a bound cache service, a non-empty name and the file present on disk.
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(cacheService.getFilePath(fileName)).exists();
+			new File(cacheService.getPath(fileName)).exists();
 	}
 
 	// Carries the service's current track and playback state over to the new playlist
@@ -2666,7 +2666,7 @@ public class Audio191409 extends AndromoActivity
 				{
 					// A service playlist that is not the same as the new one is left alone. The
 					// service keeps it and is not given the new list.
-					if (!currentPlaylist.isSame(newPlaylist))
+					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2745,11 +2745,11 @@ public class Audio191409 extends AndromoActivity
 
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean enabled = CacheSettings.isEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean enabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when another playlist is playing, so no row of
 					// this list counts as the active one.
 					AudioItem lastActivePlaylistItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2761,19 +2761,19 @@ public class Audio191409 extends AndromoActivity
 							String url = playlistItem.uri;
 							boolean isActivePlaylistItem = playlistItem.isSameAs(lastActivePlaylistItem);
 
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (activity.cacheService.isTracked(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A record stays complete only while caching is enabled and its
 								// file exists.
-								if (cacheItem.complete) {
+								if (cacheItem.cached) {
 									if (!(enabled && activity.isCached(cacheItem.fileName)))
 									{
-										activity.cacheService.setComplete(url, false);
+										activity.cacheService.setFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (enabled && activity.isCached(cacheItem.fileName)) {
-										activity.cacheService.setComplete(url, true);
+										activity.cacheService.setFlag(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -2784,7 +2784,7 @@ public class Audio191409 extends AndromoActivity
 								// Queued items are started only under auto-download, and never for
 								// items that are not downloadable or are live.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 										activity.cacheService.download(playlistItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2825,19 +2825,19 @@ public class Audio191409 extends AndromoActivity
 						if (playlistItem != null) {
 							String url = playlistItem.uri;
 
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.complete) {
+							if (activity.cacheService.isTracked(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								if (cacheItem.cached) {
 									if (enabled && activity.isCached(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setComplete(url, false);
+									activity.cacheService.setFlag(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (enabled && activity.isCached(cacheItem.fileName)) {
-										activity.cacheService.setComplete(url, true);
+										activity.cacheService.setFlag(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -2863,9 +2863,9 @@ public class Audio191409 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (!"com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
+				"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2881,7 +2881,7 @@ public class Audio191409 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.PLAYLIST_LOADED"
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.PLAYLIST_LOADED"
 				.equals(action))
 			{
 				// This must be worked out before playlist is replaced below. It asks whether the
@@ -2889,7 +2889,7 @@ public class Audio191409 extends AndromoActivity
 				// whether the service is switched to the loaded one.
 				boolean isPlaylistMode;
 				if (audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)))
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					isPlaylistMode = false;
 				}
@@ -2934,16 +2934,16 @@ public class Audio191409 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 				.equals(action)) {
 				// With no usable saved copy, the playlist is rebuilt from the resource arrays.
 				expandPlaylist();
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 				.equals(action)) {
 				boolean isPlaylistMode;
 				if (audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)))
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					isPlaylistMode = false;
 				}
@@ -2979,15 +2979,15 @@ public class Audio191409 extends AndromoActivity
 				// it running.
 				stopRefreshAnimation();
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.PLAYLIST_SAVED"
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.PLAYLIST_SAVED"
 				.equals(action))
 			{
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.ERROR"
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.broadcast.ERROR"
 				.equals(action))
 			{
 				String statusName = intent
-					.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+					.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
 				if (statusName != null)
 				{
 					// valueOf throws IllegalArgumentException for a status name it does not know.
@@ -3039,11 +3039,11 @@ public class Audio191409 extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
+				String stateName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
 
-				intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 				// valueOf throws when the state name is missing (null) or unknown.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state)
@@ -3115,18 +3115,18 @@ public class Audio191409 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int seekPosition = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setTimeCurrent(TimeUtils.format(seekPosition));
+					setTimeCurrent(TimeFormatter.format(seekPosition));
 				}
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlaying = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
 
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
@@ -3139,9 +3139,9 @@ public class Audio191409 extends AndromoActivity
 				}
 				setTrackTitle(nowPlaying);
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
 			{
-				String errorMsg = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+				String errorMsg = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
 				if (errorMsg != null)
 				{
 					setTrackTitle(errorMsg);
@@ -3176,10 +3176,10 @@ public class Audio191409 extends AndromoActivity
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
 					// When the service already plays this playlist, its instance is adopted. From
 					// here on the activity and the service share one Playlist object.
-					if (playlist.isSame(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.startPosition = 0;
-						audioService.setKeepAlive(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3191,7 +3191,7 @@ public class Audio191409 extends AndromoActivity
 					// without starting playback.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setKeepAlive(false);
+					audioService.setAutoResume(false);
 				}
 
 				// Unlike updateAdapter, this path starts the requested track without checking
@@ -3226,8 +3226,8 @@ public class Audio191409 extends AndromoActivity
 			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio191409_cache.dat");
+			cacheService.switchTo("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio191409_cache.dat");
 		}
 
 		@Override
@@ -3262,7 +3262,7 @@ public class Audio191409 extends AndromoActivity
 		// onCreateOptionsMenu honours it, and onSaveInstanceState carries it across recreation.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3275,7 +3275,7 @@ public class Audio191409 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3323,12 +3323,12 @@ public class Audio191409 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the position is unknown, and it shows as 0:00.
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setTimeCurrent(TimeUtils.format(position));
+						setTimeCurrent(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -3339,7 +3339,7 @@ public class Audio191409 extends AndromoActivity
 					int duration = audioService.getDuration();
 					if (duration != -1)
 					{
-						setTimeTotal(TimeUtils.format(duration));
+						setTimeTotal(TimeFormatter.format(duration));
 					}
 					else
 					{
@@ -3371,7 +3371,7 @@ public class Audio191409 extends AndromoActivity
 							{
 								audioService.seekTo(position);
 							}
-							setTimeCurrent(TimeUtils.format(position));
+							setTimeCurrent(TimeFormatter.format(position));
 						}
 					}
 
@@ -3390,17 +3390,17 @@ public class Audio191409 extends AndromoActivity
 
 	private void requestPlaylistLoad(long maxMsecOld)
 	{
-		Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.action.LOAD",
 			null, this, Audio191409_PlaylistManager.class);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio191409_playlist.json");
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxMsecOld);
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio191409_playlist.json");
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxMsecOld);
 		startService(intent);
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio191409.PlaylistManager.action.SAVE",
 			null, this, Audio191409_PlaylistManager.class);
-		intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio191409_playlist.json");
+		intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio191409_playlist.json");
 		Audio191409_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
@@ -3508,7 +3508,7 @@ public class Audio191409 extends AndromoActivity
 				{
 					repeatIndicator.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
-					int color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+					int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					repeatIndicator.setColorFilter(color);
 					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -3596,11 +3596,11 @@ public class Audio191409 extends AndromoActivity
 			}
 			if (seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					setTimeCurrent(TimeUtils.format(position));
+					setTimeCurrent(TimeFormatter.format(position));
 				}
 				else
 				{

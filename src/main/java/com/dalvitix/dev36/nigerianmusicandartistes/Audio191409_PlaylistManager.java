@@ -84,7 +84,7 @@ public class Audio191409_PlaylistManager extends IntentService {
         // the loader is left alone.
         if (status != PlaylistStatus.SAVING &&
             playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
-            playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStorage.state = Playlist.PlaylistLoader.LoadState.cancelledState;
         }
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -107,7 +107,7 @@ public class Audio191409_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistStorage != null) {
-                    playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistLoader.LoadState.cancelledState;
                 }
 
                 if (playlistExpander != null) {
@@ -165,7 +165,7 @@ public class Audio191409_PlaylistManager extends IntentService {
                     currentPlaylist = p;
                     intBc.putExtra(EXTRA_FILENAME, filename);
                     intBc.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.a(intBc);
+                    broadcastManager.sendBroadcast(intBc);
                 } else {
                     // Reached when the file was stale, not found or unreadable. The status extra
                     // tells which; it stays LOADING if the loader reported failure without
@@ -175,7 +175,7 @@ public class Audio191409_PlaylistManager extends IntentService {
                     intBc.addCategory(Intent.CATEGORY_DEFAULT);
                     intBc.putExtra(EXTRA_STATUS, this.status.name());
                     intBc.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intBc);
+                    broadcastManager.sendBroadcast(intBc);
                 }
             }
 
@@ -223,7 +223,7 @@ public class Audio191409_PlaylistManager extends IntentService {
                                 playlistExpander.description = basePlaylist.description;
                                 playlistExpander.author = basePlaylist.author;
                                 playlistExpander.category = basePlaylist.category;
-                                playlistExpander.imageUrl = basePlaylist.imageUrl;
+                                playlistExpander.artwork = basePlaylist.artwork;
                                 p = playlistExpander.addTracks(filesArray, titlesArray, descsArray, trackTypesArray).build();
                             }
                         }
@@ -247,7 +247,7 @@ public class Audio191409_PlaylistManager extends IntentService {
                         intBc.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = p;
                         intBc.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(intBc);
+                        broadcastManager.sendBroadcast(intBc);
                     }
 
                     // Runs on the same worker thread after the expanded broadcast, so any queued
@@ -339,7 +339,7 @@ public class Audio191409_PlaylistManager extends IntentService {
                     intBc.setAction(BROADCAST_PLAYLIST_SAVED);
                     intBc.addCategory(Intent.CATEGORY_DEFAULT);
                     intBc.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intBc);
+                    broadcastManager.sendBroadcast(intBc);
                     // Skips the error status and error broadcast at the end of the method.
                     return;
                 } catch (IOException e) {
@@ -426,6 +426,6 @@ public class Audio191409_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intError);
+        broadcastManager.sendBroadcast(intError);
     }
 }

@@ -63,8 +63,8 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
     private static @NonNull final ThemeResolver themeResolver = new ThemeResolver();
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return themeResolver.matches(this, "none");
+    protected final boolean resolveTheme() {
+        return themeResolver.resolve(this, "none");
     }
 
     @Override
@@ -73,7 +73,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsName() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
 
     @Override
     protected final String getActivityTitle() {
@@ -81,7 +81,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -187,7 +187,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
         // Reset on every create; only the service connection and updatePlaylistView act on it.
         startPlaylistPending = false;
         // While the manager is active, the list arrives later by broadcast and is not built here.
-        if (!Audio192007_PlaylistManager.isActive(this)) {
+        if (!Audio192007_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio192007_track_types, R.array.Audio192007_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -205,12 +205,12 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays, so it
                 // exists before the service connects.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio192007/playlist_555693_214224_192007";
+                builder.path = "Audio192007/playlist_555693_214224_192007";
                 builder = builder.addTracks(this, R.array.Audio192007_track_files, R.array.Audio192007_track_titles, R.array.Audio192007_track_descriptions, R.array.Audio192007_track_types);
-                builder.transitionMode = Playlist.TransitionMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updatePlaylistView();
             }
@@ -235,7 +235,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -257,7 +257,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
         if (colorTheme == -1) {
             int themeResId = ThemeUtils.getThemeResId(Audio192007.this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = colorTheme;
@@ -268,7 +268,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.getThemeResId(Audio192007.this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -315,7 +315,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
      * back to the toolbar theme inside applyColorTheme.
      */
     @Override
-    protected final void onColorsChanged(@ColorInt int backgroundColor, @ColorInt int colorTheme) {
+    protected final void applyThemeColors(@ColorInt int backgroundColor, @ColorInt int colorTheme) {
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
 
@@ -440,7 +440,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -449,7 +449,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // No new save is started while one is still running.
-            if (!Audio192007_PlaylistManager.isSaving(this))
+            if (!Audio192007_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -810,7 +810,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.refresh();
+                Playlist.prepare();
                 // When the service's list already matches the activity's current list, only the
                 // playback state is carried over. When it neither matches nor is the same
                 // playlist, the method returns early and the service keeps its own list untouched.
@@ -824,12 +824,12 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by its url. When the service has no current item,
                     // the position is -1.
                     int position = oldPlaylist.getCurrentIndex();
-                    if ((position == -1) || !AudioItem.areEqual(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if ((position == -1) || !AudioItem.areSame(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             position = newPlaylist.indexOf(item);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(item.url);
+                                position = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -844,9 +844,9 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // The new list takes over the service's state, so views that read playlist.state
+                // The new list takes over the service's state, so views that read playlist.playerState
                 // agree with the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Reached whenever both the service and the new list exist and the early return was
@@ -872,7 +872,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio192007_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio192007_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -916,7 +916,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio192007_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio192007_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -981,15 +981,15 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio192007.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio192007_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio192007/playlist_555693_214224_192007";
-        builder.transitionMode = Playlist.TransitionMode.AUTOMATIC;
+        builder.path = "Audio192007/playlist_555693_214224_192007";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The seed list is set before startService so the manager already holds it when the EXPAND
         // action arrives.
-        Audio192007_PlaylistManager.setPlaylist(builder.build());
+        Audio192007_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio192007_track_files);
         expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio192007_track_titles);
@@ -1088,7 +1088,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoResume(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackIndex);
                 startService(serviceIntent);
@@ -1264,7 +1264,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The state name and current index are stored next to the list position; the
                     // index may be -1.
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1418,7 +1418,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
 
                 Audio192007.getEventName();
                 Analytics.trackEvent("Audio", "Refresh", "Audio192007");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1437,11 +1437,11 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    if ((item1 != null) && item1.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item1.url;
+                        shareText = shareText + item1.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1599,11 +1599,11 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.streamInfo.isLiveStream()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Distinct request codes keep the PendingIntents apart, since
                             // PendingIntent.getService with an equal intent and the same code
                             // returns the existing one.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Playlist autoPlaylist = playlist;
                             String autoPlayStation = item1.title;
@@ -1613,24 +1613,24 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                             if (autoPlaylist != null) {
                                 autoPlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", autoPlaylist.id);
                             }
-                            autoPlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio192007_PlaylistManager.getPrefix());
+                            autoPlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio192007_PlaylistManager.getActionPrefix());
                             if ((autoPlayStation != null) && !autoPlayStation.isEmpty()) {
                                 autoPlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", autoPlayStation);
                             }
                             // A pending load of this screen's playlist file travels with the play
                             // request.
                             Intent loadIntent = Audio192007_PlaylistManager.createLoadIntent(this, "Audio192007_playlist.json");
-                            autoPlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            autoPlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                             if (pendingPlayIntent != null) {
                                 // A bound cache service is called directly; otherwise the download
                                 // is sent as an intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, true, pendingPlayIntent);
+                                    audioCacheService.startDownload(item1.uri, false, true, pendingPlayIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.url);
+                                    serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
                                     serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(serviceIntent);
@@ -1650,13 +1650,13 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && (item1.isDownloadable()) && !item1.streamInfo.isLiveStream()) {
+                        if ((item1 != null) && (item1.isDownloadable()) && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.url);
+                                audioCacheService.download(item1.uri);
                             }
                             else {
                                 Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.url);
+                                serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
                                 serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1669,7 +1669,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1682,20 +1682,20 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the current track of the running list also seeks the player.
                         // For any other track, only the cache position is reset, which needs the
                         // cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             notifyDataSetChanged = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
 
                                 notifyDataSetChanged = true;
                             }
@@ -1715,10 +1715,10 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only on the track currently playing from this list.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            boolean currentTrackSelected = playlist.isCurrent(position);
+                            boolean currentTrackSelected = playlist.isCurrentIndex(position);
                             if (currentTrackSelected) {
                                 audioService.startPosition = 0;
-                                audioService.setPlayWhenReady(false);
+                                audioService.setAutoResume(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1729,10 +1729,10 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            boolean currentTrackSelected = playlist.isCurrent(position);
+                            boolean currentTrackSelected = playlist.isCurrentIndex(position);
                             if (currentTrackSelected) {
                                 audioService.startPosition = 0;
-                                audioService.setPlayWhenReady(false);
+                                audioService.setAutoResume(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1745,11 +1745,11 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.url);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             }
                             else {
                                 Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.url);
+                                serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", item1.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1761,7 +1761,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.streamInfo.isLiveStream();
+                            item1.type.isLiveStream();
 
                             trackInfoItem = item1;
 
@@ -1856,11 +1856,11 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(@NonNull String message, @NonNull DialogInterface.OnClickListener listener, @NonNull DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2030,11 +2030,11 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    if (isNewTrackInfoUrl(item.url)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewTrackInfoUrl(item.uri)) {
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2061,9 +2061,9 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Cleared on close so a recreated activity does not reopen the
                                 // dialog.
@@ -2075,7 +2075,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
             }
@@ -2268,19 +2268,26 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams get a stream metadata task unless their url is the one held in
                     // lastBad7Html, in which case empty metadata is shown at once.
-                    if (item.streamInfo.isLiveStream()) {
-                        if (isNewTrackInfoUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewTrackInfoUrl(item.uri)) {
                             trackInfoItem = item;
-                            MetadataTask.Callback metadataCallback = new MetadataTask.Callback() {
-                                public void onMetadataResult(final AudioItem item, final TrackMetadata2 metadata) {
+                            MetadataTask.DownloadCallback metadataCallback = new MetadataTask.DownloadCallback() {
+                                public void onMetadataDownloaded(final TrackMetadata2 metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                public void onError(final String url, final int errorCode) {
+                                    // Only codes -3 and -1 mark the url as having no usable 7.html page.
+                                    if ((errorCode == -3) || (errorCode == -1)) {
+                                        lastBad7Html = url;
+                                    }
                                 }
                             };
 
                             MetadataTask task = new MetadataTask(metadataCallback);
                             trackInfoTask = task;
 
-                            String fileUrl = item.url;
+                            String fileUrl = item.uri;
                             task.execute(new String[]{fileUrl});
                             return;
                         }
@@ -2291,9 +2298,9 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoItem = item;
 
-                    final FileInfoTask.Callback fileInfoCallback = new FileInfoTask.Callback() {
+                    final MetadataListener fileInfoCallback = new MetadataListener() {
                         @Override
-                        public void onFileInfoResult(final AudioItem item, final FileMetadata metadata) {
+                        public void onMetadataLoaded(final TrackMetadata metadata) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2303,55 +2310,59 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
 
                                         trackInfoTitle = item.title;
 
+                                        trackInfoArtist = "";
                                         trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = "";
 
-                                        if (metadata != null && metadata != FileMetadata.empty()) {
+                                        if (metadata != null) {
                                             String newLine = System.getProperty("line.separator");
 
-                                            if (metadata.getTitle().length() > 0) {
+                                            if (metadata.title.length() > 0) {
                                                 StringBuilder trackInfoTitleBuilder = new StringBuilder(trackInfoTitle);
                                                 trackInfoTitleBuilder.append(newLine);
                                                 trackInfoTitleBuilder.append(newLine);
-                                                trackInfoTitleBuilder.append(metadata.getTitle());
+                                                trackInfoTitleBuilder.append(metadata.title);
                                                 trackInfoTitle = trackInfoTitleBuilder.toString();
                                             }
 
                                             // Artist "Ada" with album artist "Bo" gives "Ada Bo".
                                             // Equal names give "Ada" once. With no artist, the
                                             // album artist stands alone.
-                                            if (metadata.getArtist().length() > 0) {
-                                                StringBuilder trackInfoArtistBuilder = new StringBuilder(metadata.getArtist());
-                                                if (metadata.getAlbumArtist().length() > 0) {
-                                                    if (!metadata.getArtist().equals(metadata.getAlbumArtist())) {
+                                            if (metadata.artist.length() > 0) {
+                                                StringBuilder trackInfoArtistBuilder = new StringBuilder(metadata.artist);
+                                                if (metadata.albumArtist.length() > 0) {
+                                                    if (!metadata.artist.equals(metadata.albumArtist)) {
                                                         trackInfoArtistBuilder.append(" ");
-                                                        trackInfoArtistBuilder.append(metadata.getAlbumArtist());
+                                                        trackInfoArtistBuilder.append(metadata.albumArtist);
                                                     }
                                                 }
                                                 trackInfoArtist = trackInfoArtistBuilder.toString();
                                             }
                                             else {
-                                                if (metadata.getAlbumArtist().length() > 0) {
-                                                    trackInfoArtist = metadata.getAlbumArtist();
+                                                if (metadata.albumArtist.length() > 0) {
+                                                    trackInfoArtist = metadata.albumArtist;
                                                 }
                                                 else
                                                     trackInfoArtist = "";
                                             }
 
-                                            if (metadata.getAlbum().length() > 0)
-                                                trackInfoAlbum = metadata.getAlbum();
+                                            if (metadata.album.length() > 0)
+                                                trackInfoAlbum = metadata.album;
                                             else
                                                 trackInfoAlbum = "";
 
-                                            if (metadata.getYear().length() > 0)
-                                                trackInfoYear = metadata.getYear();
+                                            if (metadata.year.length() > 0)
+                                                trackInfoYear = metadata.year;
                                             else
                                                 trackInfoYear = "";
 
                                             trackInfoShoutcast = "";
 
                                             // The genre is shown in the description section.
-                                            if (metadata.getGenre().length() > 0)
-                                                trackInfoDescription = metadata.getGenre();
+                                            if (metadata.genre.length() > 0)
+                                                trackInfoDescription = metadata.genre;
                                             else
                                                 trackInfoDescription = "";
                                         }
@@ -2361,7 +2372,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = true;
                                         showDialog(TRACK_INFO_DIALOG);
 
-                                        Analytics.logEvent("Audio", "Show Track Info", "File");
+                                        Analytics.trackEvent("Audio", "Show Track Info", "File");
                                     }
                                 });
                             }
@@ -2376,10 +2387,10 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String assetPath = item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String assetPath = item.uri;
+                            String audioFolder = playlist.folder;
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
-                                assetPath = audioFolder + "/" + item.url;
+                                assetPath = audioFolder + "/" + item.uri;
                             }
 
                             AssetFileDescriptor[] sources = new AssetFileDescriptor[1];
@@ -2407,7 +2418,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = true;
                                         showDialog(TRACK_INFO_DIALOG);
 
-                                        Analytics.logEvent("Audio", "Show Track Info", "Error");
+                                        Analytics.trackEvent("Audio", "Show Track Info", "Error");
                                     }
                                 });
                             }
@@ -2418,7 +2429,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                     FileInfoTask fileInfoTask = new FileInfoTask(fileInfoCallback);
                     trackInfoTask = fileInfoTask;
 
-                    String fileUrl = item.url;
+                    String fileUrl = item.uri;
                     fileInfoTask.execute(new String[]{fileUrl});
                     return;
                 }
@@ -2432,7 +2443,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                         });
                     }
 
-                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2487,11 +2498,11 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.streamInfo.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (isPhoneCapable() || (ringtoneType != 1)) {
                             Intent intent = new Intent(Audio192007.this, SetRingtoneService.class);
                             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2585,17 +2596,17 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = title;
 
                 // Append the track URL for remote items.
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
             else {
                 // Without a title, the url alone is used.
-                String artistTrackName = item.url;
+                String artistTrackName = item.uri;
                 if ((artistTrackName != null) && (artistTrackName.length() > 0)) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2712,7 +2723,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
      */
     private void setRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2722,7 +2733,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
 
     private void clearRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2734,7 +2745,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
             // The reference may hold no service, so the code below checks for null.
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2756,7 +2767,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                         playlist = oldPlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2767,7 +2778,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play requests left over from onCreate or updatePlaylistView are carried out
@@ -2803,12 +2814,12 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
 
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // The file names are set on every connect, before any other call to the cache service.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Audio192007_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio192007_cache.dat");
         }
 
         @Override
@@ -2833,7 +2844,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio192007.PlaylistManager.action.SAVE", null, this, Audio192007_PlaylistManager.class);
         expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio192007_playlist.json");
 
-        Audio192007_PlaylistManager.setPlaylist(playlist);
+        Audio192007_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(expandIntent);
     }
@@ -2916,8 +2927,8 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
             boolean listUpdated = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean verifyFilesExistOnSync = CacheSettings.verifyFilesOnSync();
-                boolean resumeQueuedDownloadsOnSync = CacheSettings.resumeDownloadsOnSync();
+                boolean verifyFilesExistOnSync = CacheSettings.isCacheEnabled();
+                boolean resumeQueuedDownloadsOnSync = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean updateCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2931,56 +2942,56 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileUrl = item.url;
+                            String fileUrl = item.uri;
                             boolean isCurrentPlayingTrack = item.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.isCached(fileUrl)) {
+                            if (activity.audioCacheService.isTracked(fileUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUrl);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean exists = verifyFilesExistOnSync &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
                                             new File(
-                                                    activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 
                                     if (!exists) {
-                                        activity.audioCacheService.setDownloaded(fileUrl, false);
+                                        activity.audioCacheService.setFlag(fileUrl, false);
                                         listUpdated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = verifyFilesExistOnSync &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
                                             new File(
-                                                    activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 
                                     if (exists) {
-                                        activity.audioCacheService.setDownloaded(fileUrl, true);
+                                        activity.audioCacheService.setFlag(fileUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(fileUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(fileUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     listUpdated = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued downloads are queued again when settings ask for it,
                                 // except for live streams.
-                                if (resumeQueuedDownloadsOnSync && (cacheState == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                if (resumeQueuedDownloadsOnSync && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if (((cacheState == CacheItem.State.PLAYING) ||
-                                        (cacheState == CacheItem.State.STREAMING))) {
+                                } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
+                                        (cacheState == CacheItem.CacheState.STREAMING))) {
                                     // PLAYING or STREAMING left on any track other than the
                                     // service's current one becomes STOPPED.
                                     boolean fix = !updateCurrentTrack || !isCurrentPlayingTrack;
                                     if (fix) {
-                                        activity.audioCacheService.setState(fileUrl, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setState(fileUrl, CacheItem.CacheState.STOPPED);
                                         listUpdated = true;
                                     }
                                 }
@@ -2991,14 +3002,14 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                             if (updateCurrentTrack && isCurrentPlayingTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(fileUrl, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(fileUrl, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(fileUrl, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(fileUrl, CacheItem.CacheState.PLAYING);
 
                                     listUpdated = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fileUrl, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(fileUrl, CacheItem.CacheState.PAUSED);
 
                                     listUpdated = true;
                                 }
@@ -3016,36 +3027,36 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileUrl = item.url;
-                            if (activity.audioCacheService.isCached(fileUrl)) {
+                            String fileUrl = item.uri;
+                            if (activity.audioCacheService.isTracked(fileUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUrl);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean exists = verifyFilesExistOnSync &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
                                             new File(
-                                                    activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 
                                     if (!exists) {
-                                        activity.audioCacheService.setDownloaded(fileUrl, false);
+                                        activity.audioCacheService.setFlag(fileUrl, false);
                                     } else {
                                         continue;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = verifyFilesExistOnSync &&
                                                 (activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0) &&
                                                 new File(
-                                                        activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                        activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 
                                         if (exists) {
-                                            activity.audioCacheService.setDownloaded(fileUrl, true);
+                                            activity.audioCacheService.setFlag(fileUrl, true);
                                         } else {
-                                            activity.audioCacheService.setState(fileUrl, CacheItem.State.NONE);
+                                            activity.audioCacheService.setState(fileUrl, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;

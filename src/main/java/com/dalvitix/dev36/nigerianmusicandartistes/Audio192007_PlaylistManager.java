@@ -222,8 +222,8 @@ public class Audio192007_PlaylistManager extends IntentService {
                             // Copy the remaining playlist fields into the builder.
                             playlistBuilder.description = playlist.description;
                             playlistBuilder.author = playlist.author;
-                            playlistBuilder.imageUrl = playlist.imageUrl;
-                            playlistBuilder.source = playlist.source;
+                            playlistBuilder.artwork = playlist.artwork;
+                            playlistBuilder.category = playlist.category;
 
                             // Expand the playlist to include the specified files, titles, etc.
                             expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
@@ -300,13 +300,13 @@ public class Audio192007_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
 
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: saved 30 minutes ago gives age 1,800,000 ms, which is within the
                     // one-day default, so the playlist is FRESH. A future timestamp gives a
                     // negative age and the playlist is STALE.
                     long age = (now - playlistStore.timestamp);
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH); // Fresh playlist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -446,8 +446,8 @@ public class Audio192007_PlaylistManager extends IntentService {
         return intent;
     }
 
-    private static final String ACTION_PREFIX = "com.example.developer.nigerianmusicandartistes.Audio192007.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.example.developer.nigerianmusicandartistes.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio192007.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
     /**

@@ -12,6 +12,7 @@ final class TrackMetadata {
     String album = "";
     String year = "";
     String genre = "";
+    String albumArtist = "";
 
     /**
      * Reads the tags of the retriever's data source.
@@ -24,6 +25,7 @@ final class TrackMetadata {
         metadata.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR,
                 tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE, metadata.year));
         metadata.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE, metadata.genre);
+        metadata.albumArtist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, metadata.albumArtist);
         return metadata;
     }
 

@@ -66,6 +66,10 @@ public class AudioSectionsTest {
             {"Audio189855", true},
             {"Audio189858", true},
             {"Audio189861", true},
+            {"Audio191392", true},
+            {"Audio191401", true},
+            {"Audio191409", true},
+            {"Audio192007", true},
         });
     }
 

@@ -2,10 +2,10 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 
 import android.widget.Toast;
 
-final class Audio191392$19 implements Runnable {
+final class Audio191392_NoItemRunnable implements Runnable {
   final Audio191392 f$0;
 
-  Audio191392$19(Audio191392 audio191392) {
+  Audio191392_NoItemRunnable(Audio191392 audio191392) {
     this.f$0 = audio191392;
   }
 

@@ -1,10 +1,10 @@
 package com.dalvitix.dev36.nigerianmusicandartistes;
 
-final class Audio191392$17 implements MetadataCallback {
+final class Audio191392_InfoCallback implements MetadataListener {
   final Audio191392 f$0;
   final AudioItem f$1;
 
-  Audio191392$17(Audio191392 audio191392, AudioItem audioItem) {
+  Audio191392_InfoCallback(Audio191392 audio191392, AudioItem audioItem) {
     this.f$0 = audio191392;
     this.f$1 = audioItem;
   }
@@ -12,7 +12,7 @@ final class Audio191392$17 implements MetadataCallback {
   @Override
   public final void onMetadataLoaded(TrackMetadata trackMetadata) {
     this.f$0.removeDialog(3);
-    this.f$0.prepareTextToSpeech();
+    this.f$0.pendingTask = null;
     this.f$0.trackInfoTitle = this.f$1.title;
     // Null metadata blanks artist, album and year, so no earlier track's values are shown.
     if (trackMetadata != null) {
@@ -27,11 +27,11 @@ final class Audio191392$17 implements MetadataCallback {
     // The shoutcast field is always cleared on this path.
     this.f$0.trackInfoShoutcast = "";
     this.f$0.trackInfoDescription = this.f$1.description;
-    this.f$0.trackInfoShown();
+    this.f$0.pendingItem = null;
     this.f$0.showingTrackInfo = true;
-    this.f$0.stopAutoHide();
+    this.f$0.trackInfoScrollY = 0;
     // Shown only after every track info field has been set, so the dialog reads complete values.
     this.f$0.showDialog(2);
-    Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

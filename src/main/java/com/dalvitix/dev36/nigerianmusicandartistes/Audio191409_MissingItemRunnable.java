@@ -2,11 +2,11 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 
 import android.widget.Toast;
 
-final class Audio191409$19 implements Runnable {
+final class Audio191409_MissingItemRunnable implements Runnable {
 	
 	final Audio191409 audio;
 	
-	Audio191409$19(Audio191409 audio2) {
+	Audio191409_MissingItemRunnable(Audio191409 audio2) {
 		audio = audio2;
 	}
 	
