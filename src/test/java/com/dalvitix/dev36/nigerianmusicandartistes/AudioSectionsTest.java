@@ -82,6 +82,10 @@ public class AudioSectionsTest {
             {"Audio191354", true},
             {"Audio191378", true},
             {"Audio191385", true},
+            {"Audio191392", true},
+            {"Audio191401", true},
+            {"Audio191409", true},
+            {"Audio192007", true},
         });
     }
 
