@@ -12,14 +12,10 @@ final class TrackMetadata {
     String album = "";
     String year = "";
     String genre = "";
-<<<<<<< HEAD
+    String albumArtist = "";
     /** Length in ms and average bitrate in kbit/s; 0 when the file does not tell. */
     int duration;
     int bitrate;
-||||||| 72934bd
-=======
-    String albumArtist = "";
->>>>>>> part-13
 
     /**
      * Reads the tags of the retriever's data source.
@@ -32,13 +28,9 @@ final class TrackMetadata {
         metadata.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR,
                 tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE, metadata.year));
         metadata.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE, metadata.genre);
-<<<<<<< HEAD
+        metadata.albumArtist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, metadata.albumArtist);
         metadata.duration = Integer.parseInt(tag(retriever, MediaMetadataRetriever.METADATA_KEY_DURATION, "0"));
         metadata.bitrate = Integer.parseInt(tag(retriever, MediaMetadataRetriever.METADATA_KEY_BITRATE, "0")) / 1000;
-||||||| 72934bd
-=======
-        metadata.albumArtist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, metadata.albumArtist);
->>>>>>> part-13
         return metadata;
     }
 
