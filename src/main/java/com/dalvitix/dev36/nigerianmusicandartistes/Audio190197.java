@@ -64,9 +64,9 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
 {
     private static AndromoActivity.ThemeResolver helper = new AndromoActivity.ThemeResolver();
 
-    @Override protected final boolean isThemeNone()
+    @Override protected final boolean resolveTheme()
     {
-        return helper.matches(this,"none");
+        return helper.resolve(this,"none");
     }
 
     @Override public final String[] getActivityClasses()
@@ -178,7 +178,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         // the service holds none or an empty one, it receives the activity's list. A non-empty
         // list that does not match is left alone.
         @Override public final void onServiceConnected(ComponentName component, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -199,20 +199,20 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if(audioPlaylist != null && audioPlaylist.size() != 0) {
                     // See if the audio service's playlist matches our playlist
-                    if(playlist.matches(audioPlaylist)) {
+                    if(playlist.isSamePlaylist(audioPlaylist)) {
                         // Sharing the service's instance means index and state changes the service
                         // makes are seen directly by this activity and its adapter.
                         playlist = audioPlaylist;
 
                         // Every hand-over clears the retry counter and turns auto-resume off
                         // before any new command reaches the service.
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         // Update the UI
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
-                            adapter.updatePlaylist(audioPlaylist);
+                            adapter.setPlaylist(audioPlaylist);
                         }
                     }
                 }
@@ -220,7 +220,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                     // Give our playlist to the audio service
                     audioService.setPlaylist(playlist);
 
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -250,13 +250,13 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override public final void onServiceConnected(ComponentName component, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Sets a cache file shared by name across audio screens, plus one specific to this
             // activity, as soon as the binding exists.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio190197_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio190197_cache.dat");
         }
 
         @Override public final void onServiceDisconnected(ComponentName component) {
@@ -434,7 +434,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -459,7 +459,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
 
         // Init ads
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         // Get the current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -479,7 +479,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
             // Default to the toolbar theme text color
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -494,7 +494,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         // them by mode.
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         // Get audio control "play" button
@@ -553,7 +553,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
     }
 
     // Apply the theme colors from a color
-    @Override protected final void setToolbarColors(int newBackgroundColor, int newActiveColor)
+    @Override protected final void applyThemeColors(int newBackgroundColor, int newActiveColor)
     {
         // A background of -1 leaves the panel color unchanged. The active color follows the same
         // -1 rule in applyThemeColors.
@@ -587,18 +587,18 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         if(!serviceBound && !serviceBinding) {
             // Prevents a second bindService while the first is still pending.
             serviceBinding = true;
-            Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register our receivers
         if(audioServiceReceiver == null) {
-            IntentFilter audioServiceFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            audioServiceFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            audioServiceFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            audioServiceFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            IntentFilter audioServiceFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             // Receivers live from onStart to onStop, so broadcasts sent while stopped are never
             // seen. onRestart asks the manager for its status instead.
@@ -608,8 +608,8 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
             }
         }
         if(ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null) {
@@ -617,11 +617,11 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
             }
         }
         if(playlistManagerReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null) {
@@ -679,7 +679,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
 
         // Load ads
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     @Override protected void onStop()
@@ -801,23 +801,23 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         // The manager gets the four resource array ids, the file name and a request to save after
         // expanding. The outcome is handled in PlaylistManagerReceiver under PLAYLIST_EXPANDED or
         // ERROR.
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio190197_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio190197_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio190197/playlist_555693_214224_190197";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         // An empty list carrying path, modes and owner class is set on the manager before
         // startService, so it is in place when the EXPAND intent is handled.
         Audio190197_PlaylistManager.setLoadedPlaylist(builder.build());
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio190197_track_files);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio190197_track_titles);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio190197_track_descriptions);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio190197_track_types);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190197_playlist.json");
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio190197_track_files);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio190197_track_titles);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio190197_track_descriptions);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio190197_track_types);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190197_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -844,7 +844,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -864,7 +864,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts only when the service is stopped, or paused on another playlist, so
             // it never cuts into running playback. autoPlayTrack is consumed either way.
             if(autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -875,7 +875,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                     // With no pending auto-play, the method ends here.
                     return;
                 }
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
@@ -897,7 +897,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         // Log the event in Analytics
         getEventName();
         getString(R.string.Audio190197_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio190197");
+        Analytics.trackEvent("Audio", "Play", "Audio190197");
     }
 
     private void playTrack(int trackIndex)
@@ -914,7 +914,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(adapter != null) {
-            audioItem = (AudioItem)adapter.getAdapterItem(trackIndex);
+            audioItem = (AudioItem)adapter.getItem(trackIndex);
         }
         if(audioItem == null) {
             return;
@@ -924,14 +924,14 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         if(audioService != null) {
             // Set the audio service playlist
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             // Start playback of the selected track
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio190197.this, audioService.getClass());
             // Playback is requested with startService, so the service keeps playing after this
             // activity unbinds in onStop.
-            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // Cleared so the next setTrackTitle looks the view up again.
@@ -950,7 +950,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message)
@@ -958,7 +958,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         // The new repeat mode goes to the service, the playlist, the icon and preferences.
         // commit() writes synchronously before the toast.
         if(audioService != null) {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
         if(playlist != null) {
             playlist.repeatMode = mode;
@@ -1038,7 +1038,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             }
             else if(audioService != null) {
-                repeatMode = audioService.currentRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -1064,7 +1064,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if(audioService != null) {
-                shuffleMode = audioService.currentShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1094,7 +1094,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", scrollToIndex);
                     if (playlist != null) {
                         // Written only when a playlist exists; currentTrack may be -1.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1199,9 +1199,9 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
             // Log the refresh in Analytics
             getEventName();
             getString(R.string.Audio190197_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio190197");
+            Analytics.trackEvent("Audio", "Refresh", "Audio190197");
 
-            Analytics.logDetail("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
 
             retval = true;
             break;
@@ -1241,7 +1241,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
             String shareText = "";
             // Share text prefers the service's now-playing text, unless it equals no_track,
             // followed by the URI when the current item is remote.
-            if(audioService != null && audioService.hasCurrentTrack()) {
+            if(audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
@@ -1249,8 +1249,8 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Get the url for the current track
-                AudioItem audioItem = audioService.getCurrentAudioItem();
-                if(audioItem != null && audioItem.isRemote()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if(audioItem != null && audioItem.hasShareableUri()) {
                     if(shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -1298,7 +1298,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && playlist != null) {
             // False without both a service and a playlist. Otherwise playlist.matches decides,
             // which does not require the same instance.
-            playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+            playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playingThisPlaylist;
     }
@@ -1428,7 +1428,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null) {
                         // Show the track info
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         // Dialog 3 is the progress dialog; its onPrepareDialog starts the fetch
                         // for pendingTrackItem.
@@ -1443,7 +1443,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null) {
                         // Only downloadable items that are not live streams are downloaded.
-                        if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code per download keeps each PendingIntent distinct.
                             // PendingIntents that differ only in extras would otherwise be matched
                             // and reused.
@@ -1452,22 +1452,22 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                             Playlist targetPlaylist = playlist;
                             String title = audioItem.title;
 
-                            Intent playIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", itemId);
-                            playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                             if(targetPlaylist != null) {
-                                playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", targetPlaylist.id);
+                                playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", targetPlaylist.id);
                             }
-                            playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio190197_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio190197_PlaylistManager.getActionPrefix());
 
                             if(title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                                playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio190197_PlaylistManager.createLoadIntent(this, "Audio190197_playlist.json");
                             // The load PendingIntent gets its own request code for the same
                             // reason.
-                            playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1479,17 +1479,17 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                                     audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
-                                    Intent cacheIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
-                                    cacheIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
                                 }
 
                                 // Log the play in Analytics
                                 getEventName();
                                 getString(R.string.Audio190197_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio190197");
+                                Analytics.trackEvent("Audio", "Play", "Audio190197");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1505,14 +1505,14 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null) {
                         // Add track to the caching queue
-                        if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if(audioCacheService != null ) {
                                 audioCacheService.download(audioItem.uri);
                             }
                             else {
-                                Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1539,7 +1539,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 // Log the play in Analytics
                 getEventName();
                 getString(R.string.Audio190197_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio190197");
+                Analytics.trackEvent("Audio", "Play", "Audio190197");
                 break;
 
             case 15:
@@ -1549,21 +1549,21 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 // Log the play in Analytics
                 getEventName();
                 getString(R.string.Audio190197_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio190197");
+                Analytics.trackEvent("Audio", "Play", "Audio190197");
                 break;
 
             case 16:
                 // Pause track
                 if(audioService != null && playlist != null) {
                     boolean isCurrentTrack = false;
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only when the service plays this playlist and itemId is
                     // its current index; other rows are ignored.
                     if(isPlayingPlaylist) {
                         isCurrentTrack = playlist.isCurrentIndex(itemId);
                     }
                     if(isCurrentTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio190197.this, audioService.getClass()));
                     }
@@ -1574,12 +1574,12 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 // Stop track
                 if(audioService != null && playlist != null) {
                     boolean isCurrentTrack = false;
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(isPlayingPlaylist) {
                         isCurrentTrack = playlist.isCurrentIndex(itemId);
                     }
                     if(isCurrentTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio190197.this, audioService.getClass()));
                     }
@@ -1590,7 +1590,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 // Reset the item's progress
                 if(audioService != null && playlist != null) {
                     boolean refresh = false;
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = false;
                     if(isPlayingPlaylist) {
                         isCurrentTrack = playlist.isCurrentIndex(itemId);
@@ -1598,16 +1598,16 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                     // Only the playing track is seeked to 0. The stored download progress is
                     // zeroed whenever the cache service is bound.
                     if(isCurrentTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUriAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         refresh = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUriAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         refresh = true;
                     }
 
@@ -1630,8 +1630,8 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
-                            Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+                            Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1722,8 +1722,8 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener).setOnCancelListener(cancelListener);
-        Dialog dialog = builder.a();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1777,7 +1777,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package: URI opens this app's own write-settings page. Request code
                         // 50 is matched in onActivityResult.
-                        intent.setData(Uri.parse("package:com.example.dev36.nigerianmusicandartistes"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                         startActivityForResult(intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1807,7 +1807,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata2)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata2)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1853,9 +1853,9 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
 
                     // Here isNewTrackInfo only chooses the analytics label.
                     if (isNewTrackInfo(audioItem.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1880,8 +1880,8 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its children. Both the button and a cancel clear showingTrackInfo.
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override public final void onClick(DialogInterface dialogInterface, int i) {
                                     showingTrackInfo = false;
                                 }
@@ -1893,7 +1893,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         );
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2093,7 +2093,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 // The fetch starts here, each time dialog 3 is prepared, for pendingTrackItem.
                 AudioItem audioItem = pendingTrackItem;
                 if(audioItem != null) {
-                    if(audioItem.trackType.isLiveStream()) {
+                    if(audioItem.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml skips the fetch and shows
                         // empty metadata.
                         if(!isNewTrackInfo(audioItem.uri)) {
@@ -2102,7 +2102,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                         else {
                             pendingTrackItem = audioItem;
 
-                            Audio190197$16 callback = new Audio190197$16(this, audioItem);
+                            Audio190197_TrackInfoDownloadListener callback = new Audio190197_TrackInfoDownloadListener(this, audioItem);
                             MetadataTask metadataTask = new MetadataTask(callback);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.uri});
@@ -2111,7 +2111,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingTrackItem = audioItem;
 
-                        Audio190197$17 callback = new Audio190197$17(this, audioItem);
+                        Audio190197_TrackInfoMetadataListener callback = new Audio190197_TrackInfoMetadataListener(this, audioItem);
                         if(audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
@@ -2135,7 +2135,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
 
                                 if(mainHandler != null) {
-                                    mainHandler.post(new Audio190197$18(this, audioItem));
+                                    mainHandler.post(new Audio190197_TrackInfoErrorRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -2148,9 +2148,9 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if(mainHandler != null) {
-                        mainHandler.post(new Audio190197$19(this));
+                        mainHandler.post(new Audio190197_TrackInfoToastRunnable(this));
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2201,7 +2201,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
             }
 
             if(audioItem != null) {
-                if(audioItem.trackType.isLiveStream()) {
+                if(audioItem.type.isLiveStream()) {
                     String type = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, type), Toast.LENGTH_LONG).show();
                     return;
@@ -2215,9 +2215,9 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                setRingtoneIntent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
-                setRingtoneIntent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                setRingtoneIntent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                setRingtoneIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
+                setRingtoneIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                setRingtoneIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(setRingtoneIntent);
             }
             else {
@@ -2297,7 +2297,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the url for the track
-                if(audioItem.isRemote()) {
+                if(audioItem.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2325,17 +2325,17 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio190197.this, audioService.getClass());
                 // Play starts at the playlist's current index, or at 0 when there is no playlist.
-                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 // Log the play in Analytics
                 getEventName();
                 getString(R.string.Audio190197_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio190197");
+                Analytics.trackEvent("Audio", "Play", "Audio190197");
             }
         }
         else if(id == R.id.pause) {
@@ -2370,7 +2370,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, Audio190197.this, audioService.getClass()));
             }
             else if(playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2418,9 +2418,9 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && loadedPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if(audioPlaylist != null) {
-                Playlist.clearCache();
-                if(!audioPlaylist.isSameInstance(playlist)) {
-                    if(!audioPlaylist.matches(loadedPlaylist)) {
+                Playlist.prepare();
+                if(!audioPlaylist.matches(playlist)) {
+                    if(!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while the item at that index is still
@@ -2428,8 +2428,8 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                     // for in loadedPlaylist, first by item and then by URI, because an index in
                     // the old list need not point at the same track in the new one.
                     int currentTrackIndex = audioPlaylist.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(currentTrackIndex), audioService.getCurrentAudioItem())) {
-                        AudioItem trackItem = audioService.getCurrentAudioItem();
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                        AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             currentTrackIndex = loadedPlaylist.indexOf(trackItem);
                             if (currentTrackIndex == -1) {
@@ -2448,10 +2448,10 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 }
                 // The live playback state of the service replaces whatever state the list was
                 // loaded with, so the new list shows the real paused or playing state.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2470,10 +2470,10 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
             if(!isPlayingPlaylist()) {
                 return;
             }
-            else if("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+            else if("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
                 // Update the status text view
-                String state = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a missing or unknown STATE extra, so the service must always
                 // send a PlaybackState name.
@@ -2536,15 +2536,15 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+            else if("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
-                    int currentPosition = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int currentPosition = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
                 }
             }
-            else if("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String statusText = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+            else if("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String statusText = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows the no_track string.
                 if(statusText == null || statusText.length() == 0) {
                     statusText = getString(R.string.no_track);
@@ -2561,10 +2561,10 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(statusText);
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            else if("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 if(errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2588,9 +2588,9 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
             // isPlayingPlaylist is computed against the old playlist, before it is replaced. A
             // service with no playlist counts as playing it; a missing service does not. Only in
             // the first case is the new list handed over again below.
-            if("com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if("com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 isPlayingPlaylist = (audioService == null ? false :
-                        (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes come from preferences before the swap and are written onto the loaded
                 // list. A saved or freshly expanded file therefore never overrides the user's last
                 // shuffle and repeat choice.
@@ -2614,7 +2614,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
 
@@ -2628,15 +2628,15 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if("com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if("com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // The playlist could not be loaded so we need to expand it
                 expandPlaylist();
             }
-            else if("com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if("com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same sequence as PLAYLIST_LOADED but with no save step. expandPlaylist already
                 // asks the manager to save after expanding (SAVE_AFTER_EXPANDING).
                 isPlayingPlaylist = (audioService == null ? false :
-                        (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio190197_PlaylistManager.getLoadedPlaylist();
@@ -2653,7 +2653,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2661,10 +2661,10 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                 // always ends on this broadcast.
                 stopRefreshAnimation();
             }
-            else if("com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if("com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if("com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String statusText = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+            else if("com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String statusText = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if(statusText != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a name that is
                     // not a constant of the enum. Only ERROR_EXPANDING changes the UI, by ending
@@ -2690,9 +2690,9 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         {
             // Get the action
             String action = intent.getAction();
-            if("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
+            else if("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2721,13 +2721,13 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Get the cache settings
-                boolean autoCache = CacheSettings.isCachingEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
                 boolean autoCleanup = CacheSettings.isAutoDownloadEnabled();
 
                 // Update the cache info
                 if(audio.audioService != null) {
-                    boolean isPlayingPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingPlaylist ? audio.audioService.getCurrentAudioItem() : AudioItem.empty();
+                    boolean isPlayingPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    AudioItem currentItem = isPlayingPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     count = audio.playlist.size();
 
                     // isCancelled is checked before each item so cancel(true) from onStop ends the
@@ -2737,8 +2737,8 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             // Check if the current item's state needs updating
                             String m3u = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if(audio.audioCacheService.hasCacheItem(m3u)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if(audio.audioCacheService.isTracked(m3u)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(m3u);
                                 if(cacheItem.cached) {
                                     // Check if the cached file still exists
@@ -2746,7 +2746,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                                     if(autoCache) {
                                         String cachedFile = cacheItem.fileName;
                                         if(audio.audioCacheService != null && cachedFile != null && cachedFile.length() > 0) {
-                                            File audioFile = new File(audio.audioCacheService.getFilePath(cachedFile));
+                                            File audioFile = new File(audio.audioCacheService.getPath(cachedFile));
                                             if(audioFile.exists()) {
                                                 canKeepFile = true;
                                             }
@@ -2755,7 +2755,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
 
                                     // Mark the file as not cached
                                     if(!canKeepFile) {
-                                        audio.audioCacheService.setCached(m3u, false);
+                                        audio.audioCacheService.setFlag(m3u, false);
                                         needRefresh = true;
                                     }
                                 } else {
@@ -2763,7 +2763,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                                     boolean foundFile = false;
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         String cachedFile = cacheItem.fileName;
-                                        if(autoCache && audio.audioCacheService != null && cachedFile != null && cachedFile.length() > 0 && new File(audio.audioCacheService.getFilePath(cachedFile)).exists()) {
+                                        if(autoCache && audio.audioCacheService != null && cachedFile != null && cachedFile.length() > 0 && new File(audio.audioCacheService.getPath(cachedFile)).exists()) {
                                             foundFile = true;
                                         }
 
@@ -2773,7 +2773,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                                             needRefresh = true;
                                         }
                                         else {
-                                            audio.audioCacheService.setCached(m3u, true);
+                                            audio.audioCacheService.setFlag(m3u, true);
                                             needRefresh = true;
                                         }
                                     }
@@ -2785,7 +2785,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                                 // track of a service playing this playlist.
                                 if (autoCleanup && cacheItem.state == CacheItem.CacheState.QUEUED) {
                                     // Resume downloading the queued track
-                                    if(item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         audio.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING) {
@@ -2831,12 +2831,12 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = audio.playlist.getItem(i);
                         if(audioItem != null) {
                             String type = audioItem.uri;
-                            if(audio.audioCacheService.hasCacheItem(type)) {
+                            if(audio.audioCacheService.isTracked(type)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(type);
                                 if(cacheItem.cached) {
                                     String m3u = cacheItem.fileName;
-                                    if(!autoCache || audio.audioCacheService == null || m3u == null || m3u.length() <= 0 || !new File(audio.audioCacheService.getFilePath(m3u)).exists()) {
-                                        audio.audioCacheService.setCached(type, false);
+                                    if(!autoCache || audio.audioCacheService == null || m3u == null || m3u.length() <= 0 || !new File(audio.audioCacheService.getPath(m3u)).exists()) {
+                                        audio.audioCacheService.setFlag(type, false);
                                         needRefresh = true;
                                     }
                                 } else {
@@ -2845,7 +2845,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                                         boolean foundFile = false;
                                         String audioFileName = cacheItem.fileName;
                                         if(autoCache && audio.audioCacheService != null && audioFileName != null && audioFileName.length() > 0) {
-                                            File audioFile = new File(audio.audioCacheService.getFilePath(audioFileName));
+                                            File audioFile = new File(audio.audioCacheService.getPath(audioFileName));
                                             if(audioFile.exists()) {
                                                 foundFile = true;
                                             }
@@ -2857,7 +2857,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                                             needRefresh = true;
                                         }
                                         else {
-                                            audio.audioCacheService.setCached(type, true);
+                                            audio.audioCacheService.setFlag(type, true);
                                             needRefresh = true;
                                         }
                                     }
@@ -2895,7 +2895,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         // Before the menu item exists, progressStartPending records the request for
         // onCreateOptionsMenu.
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else {
@@ -2906,7 +2906,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases so a stopped animation is not restarted when the menu is rebuilt.
         progressStartPending = false;
@@ -2951,7 +2951,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
 
         // The bar's maximum is the duration, so positions from getCurrentPosition map directly
         // onto it.
-        if(audioService.hasCurrentTrack()) {
+        if(audioService.hasTrack()) {
             // Setup seek bar
             seekBar.setMax(audioService.getDuration());
 
@@ -3020,16 +3020,16 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAge)
     {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.action.LOAD", null, this, Audio190197_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190197_playlist.json");
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.action.LOAD", null, this, Audio190197_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190197_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.action.SAVE", null, this, Audio190197_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190197_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.action.SAVE", null, this, Audio190197_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190197_playlist.json");
         // The current playlist is set on the manager right before the SAVE intent is sent.
         Audio190197_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);

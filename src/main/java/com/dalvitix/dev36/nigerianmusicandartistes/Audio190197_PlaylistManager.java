@@ -22,15 +22,15 @@ import java.io.IOException;
  * startService(Audio190197_PlaylistManager.createLoadIntent(this, PLAYLISTS_FILENAME));
  * PLAYLIST_LOADED is broadcast after a successful load, PLAYLIST_NOT_LOADED when no playlist was read.
  * 2) Expand:
- * start this Service with the action getActionPrefix() + "EXPAND" and the resource ids of the
+ * start this Service with the action getActionPrefix() + "action.EXPAND" and the resource ids of the
  * files, titles, descriptions and track types arrays; with SAVE_AFTER_EXPANDING and a FILENAME
  * the expanded playlist is saved afterwards.
  * PLAYLIST_EXPANDED is broadcast after a successful expansion.
  * 3) Save:
- * start this Service with the action getActionPrefix() + "SAVE" and a FILENAME;
+ * start this Service with the action getActionPrefix() + "action.SAVE" and a FILENAME;
  * PLAYLIST_SAVED is broadcast after a successful save.
  * 4) Cancel (stops the Service loading or expanding):
- * start this Service with the action getActionPrefix() + "CANCEL"; it is handled in onStartCommand.
+ * start this Service with the action getActionPrefix() + "action.CANCEL"; it is handled in onStartCommand.
  * Failures and cancellations are broadcast as ERROR, with the STATUS extra.
  */
 public class Audio190197_PlaylistManager extends IntentService {
@@ -80,12 +80,12 @@ public class Audio190197_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loading and expanding are marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isLoading() || this.loader.isExpanding()) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
                     this.loader.state = PlaylistLoader.LoadState.cancelledState;
                 }
             }
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isPaused())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -98,7 +98,7 @@ public class Audio190197_PlaylistManager extends IntentService {
             String action = intent.getAction();
             // Handled on the main thread because queued intents run one at a time, and a CANCEL
             // would otherwise wait for the running LOAD or EXPAND.
-            if ((getActionPrefix() + "CANCEL").equals(action)) {
+            if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
                     this.loader.state = PlaylistLoader.LoadState.cancelledState;
@@ -106,7 +106,7 @@ public class Audio190197_PlaylistManager extends IntentService {
                 if (this.expander != null) {
                     this.expander.cancel();
                 }
-                // onDestroy then cancels the expander again if it is still running or paused.
+                // onDestroy then cancels the expander again if it is still running or pending.
                 stopSelf();
             }
         }
@@ -118,7 +118,7 @@ public class Audio190197_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (null != intent) {
             String action = intent.getAction();
-            if ((getActionPrefix() + "LOAD").equals(action)) {
+            if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // a day is 86400000 msecs
@@ -130,7 +130,7 @@ public class Audio190197_PlaylistManager extends IntentService {
                     // Checked after loading returns, so a cancelled load is reported as
                     // CANCELLED_LOADING even if a playlist was read, and that playlist is not
                     // kept.
-                    if (cancelled || (loader != null && loader.isBusy())
+                    if (cancelled || (loader != null && loader.isCancelled())
                             || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -143,7 +143,7 @@ public class Audio190197_PlaylistManager extends IntentService {
                             // see the new playlist.
                             loadedPlaylist = p;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -159,12 +159,12 @@ public class Audio190197_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ((getActionPrefix() + "EXPAND").equals(action)) {
+            } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // the playlist must have been loaded before
                 Playlist p = loadedPlaylist;
                 if (p != null) {
-                    String loadedPlaylistId = p.playlistId;
+                    String loadedPlaylistId = p.id;
                     // Each resource id is 0 when its extra is absent, so all four must be passed.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -178,24 +178,24 @@ public class Audio190197_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.playlistId);
+                        broadcastError(null, p.id);
                     } else if (p != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The builder takes the loaded playlist's id and filename; name,
-                            // description, author and image are copied below.
-                            this.expander = new PlaylistBuilder(p.playlistId, p.filename);
+                            // The builder takes the loaded playlist's id and name; description,
+                            // author, artwork and category are copied below.
+                            this.expander = new PlaylistBuilder(p.id, p.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descs = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
                                 // set Playlist properties
-                                expander.name = p.name;
+                                expander.category = p.category;
                                 expander.description = p.description;
                                 expander.author = p.author;
-                                expander.imageUrl = p.imageUrl;
-                                expandedPlaylist = expander.setTracks(files, titles, descs, types).build();
+                                expander.artwork = p.artwork;
+                                expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -214,7 +214,7 @@ public class Audio190197_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(broadcastIntent);
                         // The save runs after PLAYLIST_EXPANDED is sent, so its outcome arrives
                         // later as a separate PLAYLIST_SAVED or ERROR.
@@ -229,19 +229,19 @@ public class Audio190197_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ((getActionPrefix() + "SAVE").equals(action)) {
+            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever loadedPlaylist holds; with none loaded this ends in ERROR_SAVING.
                 savePlaylist(loadedPlaylist, filename);
-            } else if ((getActionPrefix() + "CANCEL").equals(action)) {
+            } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // see onStartCommand
             }
         }
     }
 
     /**
-     * Returns the playlist only if the file was read, the loader is neither busy nor saving, and
+     * Returns the playlist only if the file was read, the loader is neither cancelled nor failed, and
      * the file is not too old. Otherwise it returns null, and the status says why.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -253,7 +253,7 @@ public class Audio190197_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isBusy() && !this.loader.isSaving()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // sanity check both ways
                     long elapsed = now - this.loader.timestamp;
                     // Example: with 86,400,000 ms allowed, a timestamp two days old gives elapsed
@@ -262,7 +262,7 @@ public class Audio190197_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (elapsed < 0 || elapsed > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = this.loader.getPlaylist(this);
+                        p = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -315,7 +315,7 @@ public class Audio190197_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status_) {
         this.status = status_;
         // This preferences name must match the one used in getStatus.
-        SharedPreferences sharedPref = getSharedPreferences("com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager", MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -331,7 +331,7 @@ public class Audio190197_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPref = context.getSharedPreferences("com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager", MODE_PRIVATE);
         if (sharedPref != null) {
             // Only setStatus writes STATUS, so the stored text is always a PlaylistStatus name
             // that valueOf accepts.
@@ -361,7 +361,7 @@ public class Audio190197_PlaylistManager extends IntentService {
      * The result arrives as PLAYLIST_LOADED, PLAYLIST_NOT_LOADED or ERROR.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(getActionPrefix() + "LOAD", null, context, Audio190197_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio190197_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0: a saved playlist of any age is accepted
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -390,24 +390,24 @@ public class Audio190197_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         // Actions are built from this fixed prefix, not the app's package, so callers must use
         // getActionPrefix to match.
-        String pkg = "com.example.dev36.nigerianmusicandartistes";
+        String pkg = "com.dalvitix.dev36.nigerianmusicandartistes";
         return (pkg + "." + "Audio190197" + "." + "PlaylistManager" + ".");
     }
     // EXTRAS
-    private static final String EXTRA_FILENAME = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILENAME = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     // broadcasts
-    private static final String PLAYLIST_NOT_LOADED = "com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String PLAYLIST_LOADED = "com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String PLAYLIST_EXPANDED = "com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String PLAYLIST_SAVED = "com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String ERROR = "com.example.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.ERROR";
+    private static final String PLAYLIST_NOT_LOADED = "com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String PLAYLIST_LOADED = "com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String PLAYLIST_EXPANDED = "com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String PLAYLIST_SAVED = "com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String ERROR = "com.dalvitix.dev36.nigerianmusicandartistes.Audio190197.PlaylistManager.broadcast.ERROR";
 }

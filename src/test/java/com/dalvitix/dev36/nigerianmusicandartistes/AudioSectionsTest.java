@@ -54,6 +54,7 @@ public class AudioSectionsTest {
             {"Audio189008", true},
             {"Audio189065", true},
             {"Audio189081", true},
+            {"Audio190197", true},
         });
     }
 

@@ -3,11 +3,11 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 /**
  * Shows the track-info dialog with only the item's title and description.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio190197_TrackInfoErrorRunnable implements Runnable {
     final Audio190197 activity;
     final AudioItem item;
 
-    TrackInfoErrorRunnable(Audio190197 activity, AudioItem item) {
+    Audio190197_TrackInfoErrorRunnable(Audio190197 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -15,9 +15,9 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio190197.clearTrackInfoState(activity);
-        // This refresh runs on the cleared state, before the fields below are set.
-        Audio190197.refreshTrackInfoView(activity);
+        activity.trackInfoTask = null;
+        // The scroll position is reset before the fields below are set.
+        activity.trackInfoScrollY = 0;
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -25,11 +25,11 @@ final class TrackInfoErrorRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio190197.populateTrackInfo(activity);
+        activity.pendingTrackItem = null;
         activity.showingTrackInfo = true;
 
         activity.showDialog(2);
 
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -1,10 +1,10 @@
 package com.dalvitix.dev36.nigerianmusicandartistes;
 
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Audio190197_TrackInfoMetadataListener implements MetadataListener {
     final Audio190197 activity;
     final AudioItem item;
 
-    TrackInfoMetadataListener(Audio190197 activity, AudioItem item) {
+    Audio190197_TrackInfoMetadataListener(Audio190197 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
         // Dialog 3 is removed and the state is cleared before the new values are set, so nothing
         // from a previous track remains.
         activity.removeDialog(3);
-        Audio190197.clearTrackInfoState(activity);
+        activity.trackInfoTask = null;
 
         activity.trackInfoTitle = item.title;
         // With no metadata, blank strings are used instead of nulls.
@@ -31,12 +31,12 @@ final class TrackInfoMetadataListener implements MetadataListener {
         // This is always blank on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio190197.populateTrackInfo(activity);
+        activity.pendingTrackItem = null;
         activity.showingTrackInfo = true;
-        Audio190197.refreshTrackInfoView(activity);
+        activity.trackInfoScrollY = 0;
 
         activity.showDialog(2);
 
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

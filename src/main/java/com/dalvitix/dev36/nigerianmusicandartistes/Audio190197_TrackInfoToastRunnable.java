@@ -2,10 +2,10 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable implements Runnable {
+final class Audio190197_TrackInfoToastRunnable implements Runnable {
     final Audio190197 activity;
 
-    TrackInfoToastRunnable(Audio190197 activity) {
+    Audio190197_TrackInfoToastRunnable(Audio190197 activity) {
         this.activity = activity;
     }
 
