@@ -118,12 +118,12 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            // A paused service on this playlist stops the time label blinking.
+            // A paused service on this playlist starts the time label blinking.
             if (audioService != null && isPlayingPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -133,17 +133,17 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
-                    audioService.setForceReload(false);
-                } else if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                     // Sharing the service's instance makes index and state changes visible on both
                     // sides.
                     currentPlaylist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setForceReload(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
@@ -178,8 +178,8 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCacheIndex("audio_cache.dat");
-            cacheService.setCacheFileName("Audio190231_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio190231_cache.dat");
         }
 
         @Override
@@ -214,7 +214,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means no position is known, and the label then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -232,12 +232,12 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean isThemeEnabled() {
-        return helper.isEnabledFor(this, "none");
+    protected final boolean resolveTheme() {
+        return helper.resolve(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -247,7 +247,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -354,7 +354,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         // The playlist manager is left alone while it is loading or expanding; its broadcast
         // delivers the playlist later.
         if (!Audio190231_PlaylistManager.isLoadingOrExpanding(this)) {
-            boolean expandable = Playlist.needsExpansion(this, R.array.Audio190231_track_types, R.array.Audio190231_track_files);
+            boolean expandable = Playlist.isExpandable(this, R.array.Audio190231_track_types, R.array.Audio190231_track_files);
             playlistExpandable = expandable;
             // Expandable playlists come from the saved JSON file through the manager, and the
             // refresh action is shown for them.
@@ -368,13 +368,13 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistAfter(delayMillis);
             } else {
                 // A fixed playlist is built directly from the resource arrays and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio190231/playlist_555693_214224_190231";
-                Playlist.Builder pb = builder.withTracks(this, R.array.Audio190231_track_files, R.array.Audio190231_track_titles, R.array.Audio190231_track_descriptions, R.array.Audio190231_track_types);
-                pb.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder pb = builder.addTracks(this, R.array.Audio190231_track_files, R.array.Audio190231_track_titles, R.array.Audio190231_track_descriptions, R.array.Audio190231_track_types);
+                pb.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = getRepeatMode();
-                pb.ownerId = getClass().getName();
+                pb.id = getClass().getName();
                 currentPlaylist = pb.build();
                 refreshAdapter();
             }
@@ -383,7 +383,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
             // The flags are recomputed only on a fresh start. After recreation the saved ones
             // stand.
             if (savedInstanceState == null) {
-                boolean expandable = Playlist.needsExpansion(this, R.array.Audio190231_track_types, R.array.Audio190231_track_files);
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio190231_track_types, R.array.Audio190231_track_files);
                 this.playlistExpandable = expandable;
                 this.needRefreshAction = expandable;
             }
@@ -397,7 +397,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -418,21 +418,21 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
     private void updateIconColors(int color) {
         int resId;
         if (color == -1) {
-            resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A missing toolbar theme attribute keeps the previous primaryColor, which starts as
             // 0xDFFFFFFF.
             if (resId != 0) {
-                int theme = ThemeUtils.getThemeRes(this, resId);
-                primaryColor = ThemeUtils.resolveColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, resId);
+                primaryColor = ThemeUtils.getForegroundColor(theme);
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int theme = ThemeUtils.getThemeRes(this, resId);
-            secondaryColor = ThemeUtils.resolveColorWithFallback(theme, primaryColor);
+            Context theme = ThemeUtils.getThemedContext(this, resId);
+            secondaryColor = ThemeUtils.getSecondaryColor(theme, primaryColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -551,7 +551,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         // expanded again; a saved one is reloaded if it is at most one day old (86400000 ms = 24 ×
         // 60 × 60 × 1000).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio190231_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -588,7 +588,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
     public final void refreshAds() {
         super.refreshAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -692,12 +692,12 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio190231.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio190231_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio190231/playlist_555693_214224_190231";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
         Audio190231_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio190231_track_files);
@@ -724,7 +724,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(currentPlaylist);
+                adapter.setPlaylist(currentPlaylist);
             }
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -738,10 +738,10 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null && audioService != null) {
             boolean matchingPlaylist;
             if (autoPlayTrack >= 0) {
-                matchingPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                // By Java precedence this plays when the service is loaded, or when it is paused
+                matchingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                // By Java precedence this plays when the service is stopped, or when it is paused
                 // on a different playlist.
-                if (audioService.isLoaded() || audioService.isPaused() && !matchingPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !matchingPlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is cleared whether or not it was played.
@@ -752,8 +752,8 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                matchingPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || audioService.isPaused() && !matchingPlaylist) {
+                matchingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !matchingPlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -770,7 +770,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         playTrackAt(index);
         eventName();
         getString(R.string.Audio190231_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio190231");
+        Analytics.trackEvent("Audio", "Play", "Audio190231");
     }
 
     /**
@@ -786,8 +786,8 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(position);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
-            audioService.setForceReload(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
             startService(intent);
@@ -846,12 +846,12 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
             }
         }
         // The service's list is reshuffled only when there is no local list or the two lists do
-        // not differ.
+        // not share one order.
         Playlist playlist = audioService == null ? null : audioService.getPlaylist();
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (currentPlaylist == null || !playlist.differsFrom(currentPlaylist))) {
+                    && (currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist))) {
                 playlist.shuffle();
             }
         }
@@ -934,7 +934,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (currentPlaylist != null) {
-                    String state = currentPlaylist.playbackState.name();
+                    String state = currentPlaylist.playerState.name();
                     editor.putString("playerState", state);
                     int index = currentPlaylist.getCurrentIndex();
                     editor.putInt("currentTrack", index);
@@ -1046,8 +1046,8 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio190231_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio190231");
-                Analytics.logEventDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio190231");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 result = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1076,13 +1076,13 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                 // give nothing, a name from TrackNames for currentIndex.
                 text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1124,12 +1124,12 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service holds a playlist that isSameAs this activity's. Most
+     * True only when the service holds a playlist that isSamePlaylist with this activity's. Most
      * service-driven UI updates depend on it.
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSameAs(audioService.getPlaylist());
+                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1234,7 +1234,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     audioItem = currentPlaylist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.stream.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingAudioItem = audioItem;
                         // Dialog 3 is the progress dialog, and its onPrepareDialog starts loading
                         // info for pendingAudioItem.
@@ -1245,11 +1245,11 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (currentPlaylist != null) {
                     audioItem = currentPlaylist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an intent
                         // that differs only in its extras would otherwise match an existing
                         // PendingIntent and keep that one's old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
                         // This PLAY intent is not started here. It is wrapped as a PendingIntent
@@ -1259,7 +1259,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            String playlistId = playlist.ownerId;
+                            String playlistId = playlist.id;
                             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlistId);
                         }
                         String actionPrefix = Audio190231_PlaylistManager.getActionPrefix();
@@ -1270,12 +1270,12 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                         // A second PendingIntent, with its own request code, carries the request
                         // to load this activity's playlist file.
                         Intent loadPlaylistIntent = Audio190231_PlaylistManager.createLoadIntent(this, "Audio190231_playlist.json");
-                        PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                        PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                         PendingIntent callback = PendingIntent.getService(this, requestCode, intent, 0);
                         if (callback != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, callback);
+                                cacheService.startDownload(audioItem.uri, false, true, callback);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
@@ -1285,7 +1285,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                             }
                             eventName();
                             getString(R.string.Audio190231_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio190231");
+                            Analytics.trackEvent("Audio", "Play", "Audio190231");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1295,9 +1295,9 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (currentPlaylist != null) {
                     audioItem = currentPlaylist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
@@ -1311,7 +1311,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && cacheService != null) {
                     audioItem = currentPlaylist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.stopDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1319,30 +1319,30 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                 playTrackAt(itemId);
                 eventName();
                 getString(R.string.Audio190231_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio190231");
+                Analytics.trackEvent("Audio", "Play", "Audio190231");
                 break;
             case 15:
                 playTrackAt(itemId);
                 eventName();
                 getString(R.string.Audio190231_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio190231");
+                Analytics.trackEvent("Audio", "Play", "Audio190231");
                 break;
             case 16:
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setForceReload(false);
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     String pauseAction = audioService.getPauseAction();
                     startService(new Intent(pauseAction, null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setForceReload(false);
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     String stopAction = audioService.getStopAction();
                     startService(new Intent(stopAction, null, this, audioService.getClass()));
                 }
@@ -1352,16 +1352,16 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Rewinding the current track also seeks the service. For any other track only
                     // the stored cache position is reset, and that needs a bound cache service.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setForceReload(false);
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getUri(itemId), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(currentPlaylist.getUri(itemId), 0);
+                        cacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn so the rows reflect the reset position.
@@ -1378,7 +1378,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                     audioItem = currentPlaylist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
@@ -1402,7 +1402,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = ringtoneType;
         pendingTrackIndex = trackIndex;
         String writePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        int permissionResult = android.support.v4.content.a_2.checkSelfPermission(this, writePermission);
+        int permissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(this, writePermission);
         if (permissionResult != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, writePermission)) {
                 String permissionReason = getString(R.string.file_save_permission_request);
@@ -1457,7 +1457,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String permissionReason, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(permissionReason).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(permissionReason).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1539,7 +1539,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
      * to handler, which was created with the activity, so it runs on that thread whichever thread
      * calls this.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         // The pending task and item are cleared first, so the cancel handler and
         // onSaveInstanceState no longer see a load in progress.
         pendingInfoTask = null;
@@ -1554,7 +1554,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata2.empty()) {
                         String separator = System.getProperty("line.separator");
                         String trackTitle = item.title;
-                        String trackDesc = metadata.getDescription();
+                        String trackDesc = metadata.getSongTitle();
                         if (trackDesc.length() > 0) {
                             // Example: title Song with description Live gives Song, a blank line,
                             // then Live.
@@ -1563,7 +1563,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = trackTitle;
                         }
                         // Any non-zero metadata.online reads as online.
-                        int onlineStatus = metadata.online != 0
+                        int onlineStatus = metadata.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         trackInfoShoutcast = new StringBuilder()
@@ -1591,10 +1591,10 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // The logged label depends on whether the URI differs from lastBadHtml.
                     if (isNewHtml(item.uri)) {
-                        Analytics.logEventDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1633,9 +1633,9 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(buttonListener).a(cancelListener).a();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, buttonListener).setOnCancelListener(cancelListener).create();
                 break;
             }
             case 3: {
@@ -1826,10 +1826,10 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams fetch stream metadata, unless the URI is the one recorded in
                 // lastBadHtml. In that case empty metadata is shown at once.
-                if (audioItem.stream.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        MetadataCallback callback = new MetadataCallback(this, audioItem);
+                        Audio190231_MetadataCallback callback = new Audio190231_MetadataCallback(this, audioItem);
                         MetadataTask task = new MetadataTask(callback);
                         pendingInfoTask = task;
                         String htmlFile = audioItem.uri;
@@ -1841,7 +1841,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingAudioItem = audioItem;
-                InfoCallback callback = new InfoCallback(this, audioItem);
+                Audio190231_InfoCallback callback = new Audio190231_InfoCallback(this, audioItem);
                 // Assets are read through a file descriptor. AssetManager.openFd supports this
                 // only for assets stored uncompressed, and a failure lands in the catch below.
                 if (audioItem.isAsset()) {
@@ -1863,7 +1863,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                         pendingInfoTask = null;
                         pendingAudioItem = null;
                         if (handler != null) {
-                            handler.post(new ResetTrackInfoRunnable(this, audioItem));
+                            handler.post(new Audio190231_ResetTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -1875,11 +1875,11 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                 task.execute(new String[]{filePath});
                 return;
             }
-            // A missing item posts MissingTrackInfoRunnable and logs the error.
+            // A missing item posts Audio190231_MissingTrackInfoRunnable and logs the error.
             if (handler != null) {
-                handler.post(new MissingTrackInfoRunnable(this));
+                handler.post(new Audio190231_MissingTrackInfoRunnable(this));
             }
-            Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1938,7 +1938,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        boolean liveStream = item.stream.isLiveStream();
+        boolean liveStream = item.type.isLiveStream();
         if (liveStream) {
             String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2012,7 +2012,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2042,7 +2042,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 String playAction = audioService.getPlayAction();
                 Intent intent = new Intent(playAction, null, this, audioService.getClass());
                 int trackIndex = 0;
@@ -2054,7 +2054,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 eventName();
                 getString(R.string.Audio190231_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio190231");
+                Analytics.trackEvent("Audio", "Play", "Audio190231");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2072,7 +2072,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
             // With the service on this playlist, skip requests go to the service. Otherwise only
             // the local cursor moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                stopAction = audioService.getPrevAction();
+                stopAction = audioService.getPreviousAction();
                 Intent intent = new Intent(stopAction, null, this, audioService.getClass());
                 startService(intent);
             } else if (currentPlaylist != null) {
@@ -2091,7 +2091,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else if (currentPlaylist != null) {
                 Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                currentPlaylist.advance(reason);
+                currentPlaylist.next(reason);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2138,7 +2138,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2147,7 +2147,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing progressPending also drops a deferred start.
         progressPending = false;
@@ -2162,21 +2162,21 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // The controls are live only while the service plays this playlist. Otherwise they reset
-        // to 0:00, show the no-track title and start blinking.
+        // to 0:00, show the no-track title and stop blinking.
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
             if (audioService.hasTrack()) {
                 int duration = audioService.getDuration();
-                // The seek bar uses the same units as getPosition and getDuration, so progress
+                // The seek bar uses the same units as getCurrentPosition and getDuration, so progress
                 // values go straight to seekTo.
                 seekBar.setMax(duration);
                 // The service's title is applied when the title view was dropped, nothing has been
                 // shown yet, or the no-track text is showing.
                 if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     format = TimeFormatter.format(position);
@@ -2323,7 +2323,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primary = ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary);
+                    int primary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(primary);
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2386,8 +2386,8 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         if (currentTimeView == null) {
             return;
         }
-        // The label is set visible right after starting, so it does not begin hidden.
-        titleBlinker.start();
+        // The label is set visible right after stopping, so it does not stay hidden.
+        titleBlinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -2395,7 +2395,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         // False without a bound cache service or for a null or empty path. Otherwise it checks for
         // the file at that path's cache location.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getPath(path)).exists();
     }
 
     // Carries the service's current track and state over to a newly loaded playlist and hands it to the service.
@@ -2405,12 +2405,12 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.clearCache();
+            Playlist.prepare();
             // If the service's list is not identical to the activity's current one, the new list
             // must at least be the same playlist. Otherwise the method returns without handing
             // anything to the service.
-            if (!servicePlaylist.isIdentical(currentPlaylist)) {
-                if (!servicePlaylist.isSameAs(playlist)) {
+            if (!servicePlaylist.matches(currentPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
                 // The service's own index is kept only if it points at the item the service is
@@ -2418,7 +2418,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                 // by item and then by URI. -1 means it was not found.
                 int selectedPlaylistIndex = servicePlaylist.getCurrentIndex();
                 if (selectedPlaylistIndex == -1
-                        || !AudioItem.tracksMatch(servicePlaylist.getItem(selectedPlaylistIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(servicePlaylist.getItem(selectedPlaylistIndex), audioService.getCurrentItem())) {
                     AudioItem serviceItem = audioService.getCurrentItem();
                     if (serviceItem != null) {
                         selectedPlaylistIndex = playlist.indexOf(serviceItem);
@@ -2437,12 +2437,12 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
             }
             // The playback state is copied even when no index could be matched, so the list
             // reflects the service's state.
-            playlist.playbackState = audioService.getPlaybackState();
+            playlist.playerState = audioService.getState();
         }
         // When the service has no playlist yet, the new list is handed over with no index matching
         // at all.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     @Override
@@ -2474,7 +2474,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        matchingPlaylist = servicePlaylist.isSameAs(currentPlaylist);
+                        matchingPlaylist = servicePlaylist.isSamePlaylist(currentPlaylist);
                     }
                 }
                 // Modes stored in preferences override whatever the loaded file carried.
@@ -2497,13 +2497,13 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                     // audioService is non-null in this branch.
                     if (matchingPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -2521,7 +2521,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        matchingPlaylist = servicePlaylist.isSameAs(currentPlaylist);
+                        matchingPlaylist = servicePlaylist.isSamePlaylist(currentPlaylist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2537,7 +2537,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (matchingPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2594,7 +2594,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                 switch (serviceState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         startTitleBlink();
@@ -2627,7 +2627,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         setPlayPauseVisible(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     default:
@@ -2653,7 +2653,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                 if (songTitle == null || songTitle.length() == 0) {
                     songTitle = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     songTitle = "";
@@ -2696,9 +2696,9 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+                boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matchingPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean matchingPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist in the service, sameTrack below is compared against
                     // AudioItem.empty() instead of the service's item.
                     AudioItem currentItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2710,35 +2710,35 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            boolean sameTrack = item.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem record = activity.cacheService.getCacheItem(uri);
                                 // A record marked local whose file is gone, or with caching turned
                                 // off, goes back to non-local mode.
-                                if (record.local) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(record.path))) {
-                                        activity.cacheService.setCacheMode(uri, false);
+                                if (record.cached) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(record.fileName))) {
+                                        activity.cacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (record.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(record.path)) {
-                                        activity.cacheService.setCacheMode(uri, true);
+                                    if (cacheEnabled && activity.cachedFileExists(record.fileName)) {
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
                                 CacheItem.CacheState state = record.state;
-                                // With cleanup on, queued downloads of cacheable, non-live items
-                                // are cancelled.
+                                // With auto-download on, queued downloads of cacheable, non-live items
+                                // are queued again.
                                 if (cleanupEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLiveStream()) {
-                                        activity.cacheService.cancelDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!matchingPlaylist || !sameTrack)) {
                                     // reset states of tracks that are no longer current
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2748,15 +2748,15 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                             if (matchingPlaylist && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 updated = true;
                             }
@@ -2770,23 +2770,23 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem record = activity.cacheService.getCacheItem(uri);
-                                if (record.local) {
-                                    if (cacheEnabled && activity.cachedFileExists(record.path)) {
+                                if (record.cached) {
+                                    if (cacheEnabled && activity.cachedFileExists(record.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCacheMode(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                 } else {
                                     // Only finished downloads are re-checked here; other non-local
                                     // records are skipped.
                                     if (record.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(record.path)) {
-                                        activity.cacheService.setCacheMode(uri, true);
+                                    if (cacheEnabled && activity.cachedFileExists(record.fileName)) {
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

@@ -83,7 +83,7 @@ public class Audio190231_PlaylistManager extends IntentService {
         // While a save is running, playlistLoader holds the saving loader (see savePlaylist), so
         // it is left alone to avoid marking a save as cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
@@ -102,7 +102,7 @@ public class Audio190231_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -151,8 +151,8 @@ public class Audio190231_PlaylistManager extends IntentService {
                         // get this playlist.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -163,7 +163,7 @@ public class Audio190231_PlaylistManager extends IntentService {
                     // ERROR_LOADING, so receivers can tell why nothing was loaded.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -179,7 +179,7 @@ public class Audio190231_PlaylistManager extends IntentService {
                     return;
                 }
 
-                playlistId = playlist.playlistId;
+                playlistId = playlist.id;
 
                 // Each of the four ids must name a string-array resource, because all four are
                 // passed to getStringArray unchecked. A missing extra reads as 0.
@@ -194,12 +194,12 @@ public class Audio190231_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 }
                 else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -208,9 +208,9 @@ public class Audio190231_PlaylistManager extends IntentService {
 
                             //Copy other attributes
                             playlistExpander.description = playlist.description;
-                            playlistExpander.copyright = playlist.copyright;
+                            playlistExpander.category = playlist.category;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.imageUrl = playlist.imageUrl;
+                            playlistExpander.artwork = playlist.artwork;
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -233,8 +233,8 @@ public class Audio190231_PlaylistManager extends IntentService {
                         // Replaces the current playlist before the expanded broadcast, so
                         // receivers read the expanded version.
                         currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // The save runs on this same worker thread, after the expanded broadcast has
@@ -272,10 +272,10 @@ public class Audio190231_PlaylistManager extends IntentService {
                 long currentTimeInMilliseconds = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return playlist;
 
-                long ageInMilliseconds = currentTimeInMilliseconds - playlistLoader.timestampMillis;
+                long ageInMilliseconds = currentTimeInMilliseconds - playlistLoader.timestamp;
 
                 // Example: with a max age of 86,400,000 ms, a file saved 25 h ago has an age of
                 // 90,000,000 ms and counts as STALE. A negative age, meaning a timestamp in the
@@ -284,7 +284,7 @@ public class Audio190231_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -322,7 +322,7 @@ public class Audio190231_PlaylistManager extends IntentService {
             broadcast.setAction(ACTION_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -394,7 +394,7 @@ public class Audio190231_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 
     }
 }

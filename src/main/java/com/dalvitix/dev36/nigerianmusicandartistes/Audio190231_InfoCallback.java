@@ -1,21 +1,21 @@
 package com.dalvitix.dev36.nigerianmusicandartistes;
 
 /** Metadata listener for handling getting the current item's missing metadata asynchronously. */
-final class Audio190231$17 implements MetadataListener {
+final class Audio190231_InfoCallback implements MetadataListener {
     final Audio190231 outer;
 
     final AudioItem item;
 
-    Audio190231$17(Audio190231 activity, AudioItem audioItem) {
+    Audio190231_InfoCallback(Audio190231 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown with the results.
         outer.removeDialog(3);
-        outer.clearPendingTrackInfo();
+        outer.pendingInfoTask = null;
 
         // The title and description always come from the item; only the artist, album and year
         // come from the metadata.
@@ -35,10 +35,10 @@ final class Audio190231$17 implements MetadataListener {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        outer.updateTrackInfoViews();
+        outer.pendingAudioItem = null;
         outer.showingTrackInfo = true;
-        outer.resetTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
-        Analytics.report("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

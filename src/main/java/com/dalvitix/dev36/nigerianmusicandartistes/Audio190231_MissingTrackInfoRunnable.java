@@ -3,10 +3,10 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 import android.widget.Toast;
 
 /** Tells the user that the track info could not be retrieved. */
-final class Audio190231$19 implements Runnable {
+final class Audio190231_MissingTrackInfoRunnable implements Runnable {
     final Audio190231 outer;
 
-    Audio190231$19(Audio190231 activity) {
+    Audio190231_MissingTrackInfoRunnable(Audio190231 activity) {
         this.outer = activity;
     }
 

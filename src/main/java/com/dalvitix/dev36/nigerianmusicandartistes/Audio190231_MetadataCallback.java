@@ -1,18 +1,18 @@
 package com.dalvitix.dev36.nigerianmusicandartistes;
 
 /** Metadata listener for handling getting the current item's missing metadata asynchronously. */
-final class Audio190231$16 implements MetadataTask.DownloadCallback {
+final class Audio190231_MetadataCallback implements MetadataTask.DownloadCallback {
     final Audio190231 outer;
 
     final AudioItem item;
 
-    Audio190231$16(Audio190231 activity, AudioItem audioItem) {
+    Audio190231_MetadataCallback(Audio190231 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata2 lookup) {
+    public final void onMetadataDownloaded(TrackMetadata2 lookup) {
         outer.showTrackInfo(item, lookup);
     }
 

@@ -1,12 +1,12 @@
 package com.dalvitix.dev36.nigerianmusicandartistes;
 
 /** Shows the current item's track info without downloaded metadata. */
-final class Audio190231$18 implements Runnable {
+final class Audio190231_ResetTrackInfoRunnable implements Runnable {
     final Audio190231 outer;
 
     final AudioItem item;
 
-    Audio190231$18(Audio190231 activity, AudioItem audioItem) {
+    Audio190231_ResetTrackInfoRunnable(Audio190231 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
@@ -17,18 +17,18 @@ final class Audio190231$18 implements Runnable {
         // title and description, and the analytics label marks it as an error.
         outer.removeDialog(3);
 
-        outer.clearPendingTrackInfo();
+        outer.pendingInfoTask = null;
 
-        outer.resetTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        outer.updateTrackInfoViews();
+        outer.pendingAudioItem = null;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
-        Analytics.report("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
