@@ -85,7 +85,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -95,8 +95,8 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -199,10 +199,10 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
         }
 
         startPlaybackPending = false;
-        // This is the first screen in this process to reach the manager. An expandable list is
+        // The manager is neither loading nor expanding. An expandable list is
         // loaded from the saved JSON, and a failed load expands it again through
         // PLAYLIST_NOT_LOADED. A fixed list is built directly from the resource arrays.
-        if (!Audio190200_PlaylistManager.isInitialized(this)) {
+        if (!Audio190200_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio190200_track_types, R.array.Audio190200_track_files);
             if (playlistExpandable) {
                 // This keeps the refresh item in the options menu.
@@ -213,12 +213,12 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                 // The settings go on the builder that addTracks returns, since that is the one
                 // built.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.source = "Audio190200/playlist_555693_214224_190200";
+                builder.path = "Audio190200/playlist_555693_214224_190200";
                 PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio190200_track_files, R.array.Audio190200_track_titles, R.array.Audio190200_track_descriptions, R.array.Audio190200_track_types);
-                tracksBuilder.sourceType = PlaylistSource.AUTOMATIC;
+                tracksBuilder.source = PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 updatePlaylistAdapter();
             }
@@ -255,17 +255,17 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
         if (primary == Color.WHITE) {
             // If primary is WHITE and the theme has no toolbar_theme, primaryColor keeps its
             // previous value, which starts as 0xDFFFFFFF.
-            final int resid = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resid != 0)
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, resid));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resid));
         } else
             primaryColor = primary;
         // Secondary falls back to primary when the theme has no toolbar_theme.
         secondaryColor = primaryColor;
 
-        final int resid = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resid != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, resid), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resid), primaryColor);
 
         ImageView imageView;
 
@@ -309,7 +309,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(final int background, final int primary) {
+    protected final void applyThemeColors(final int background, final int primary) {
         // A WHITE background leaves the controls' current background alone.
         if (background != Color.WHITE) {
             controlsBackgroundColor = background;
@@ -337,18 +337,18 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
 
             // This only binds. The service stays up after onStop's unbind only if a play, pause or
             // stop intent has also started it.
-            Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // LocalBroadcastManager delivers only broadcasts sent inside this process.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -357,8 +357,8 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -367,11 +367,11 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -427,7 +427,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
     protected void onUserLeaveHint() {}
 
     /**
-     * The playlist is saved first, unless the manager reports it is busy, so the save does not
+     * The playlist is saved first, unless the manager is saving or expanding, so the save does not
      * overlap its own work. The cache task is cancelled, and the service and receivers are
      * released so the next onStart starts over.
      */
@@ -435,7 +435,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio190200_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio190200_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -546,9 +546,9 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingPlaylist())
                 return;
 
-            if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name; valueOf throws on null or
                 // any other string.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -602,29 +602,29 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while seekBar is null, from onStop until the next
                 // updatePlaybackUi.
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the no-track string. A stopped player blanks the title
                 // unless it already shows the no-track string.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     text = "";
 
                 setTrackTitle(text);
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
                 // Ignore track changed broadcasts just so we don't mistake them for error messages.
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
                 // A null message leaves the current title.
-                String errorMessage = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
             }
@@ -643,8 +643,8 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -661,11 +661,11 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced, so it compares the
                 // service against the old playlist. A service holding no playlist counts as using
                 // this one.
-                boolean playerIsUsingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playerIsUsingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
 
@@ -682,16 +682,16 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                         boolean attach = true;
                         if (serviceList != null) {
                             Playlist.prepare();
-                            // If the lists differ but isSameAs still holds, the new playlist takes
+                            // If the lists differ but isSamePlaylist still holds, the new playlist takes
                             // over the service's current track. The service's own index is tried
                             // first. If that index is -1 or points at something other than what is
                             // playing, the now-playing item is looked up by item and then by uri.
-                            // If isSameAs fails, the service keeps its own list and nothing is
+                            // If isSamePlaylist fails, the service keeps its own list and nothing is
                             // attached.
                             if (!serviceList.matches((Object)playlist)) {
-                                if (serviceList.isSameAs(playlist)) {
+                                if (serviceList.isSamePlaylist(playlist)) {
                                     int selectedTrack = serviceList.getCurrentIndex();
-                                    if (selectedTrack == -1 || !AudioItem.isSame(serviceList.getItem(selectedTrack), audioService.getCurrentItem())) {
+                                    if (selectedTrack == -1 || !AudioItem.areSame(serviceList.getItem(selectedTrack), audioService.getCurrentItem())) {
                                         AudioItem nowPlaying = audioService.getCurrentItem();
                                         selectedTrack = nowPlaying != null ? playlist.indexOf(nowPlaying) : -1;
                                         if (selectedTrack == -1 && nowPlaying != null)
@@ -707,11 +707,11 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                             // The service's playback state is copied in so the rows show the right
                             // play or pause state for the attached list.
                             if (attach)
-                                playlist.playbackState = audioService.getPlaybackState();
+                                playlist.playerState = audioService.getState();
                         }
                         if (attach) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -724,20 +724,20 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
 
                     if (playerIsUsingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
                 }
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playerIsUsingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean playerIsUsingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
 
@@ -753,9 +753,9 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                         if (serviceList != null) {
                             Playlist.prepare();
                             if (!serviceList.matches((Object)playlist)) {
-                                if (serviceList.isSameAs(playlist)) {
+                                if (serviceList.isSamePlaylist(playlist)) {
                                     int selectedTrack = serviceList.getCurrentIndex();
-                                    if (selectedTrack == -1 || !AudioItem.isSame(serviceList.getItem(selectedTrack), audioService.getCurrentItem())) {
+                                    if (selectedTrack == -1 || !AudioItem.areSame(serviceList.getItem(selectedTrack), audioService.getCurrentItem())) {
                                         AudioItem nowPlaying = audioService.getCurrentItem();
                                         selectedTrack = nowPlaying != null ? playlist.indexOf(nowPlaying) : -1;
                                         if (selectedTrack == -1 && nowPlaying != null)
@@ -767,11 +767,11 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                                     attach = false;
                             }
                             if (attach)
-                                playlist.playbackState = audioService.getPlaybackState();
+                                playlist.playerState = audioService.getState();
                         }
                         if (attach) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -781,15 +781,15 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
 
                     if (playerIsUsingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // The spinner stops even when the manager had no playlist to hand back.
                 stopRefreshing();
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String playlistStatusName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String playlistStatusName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (playlistStatusName != null) {
                     // The STATUS extra must be a PlaylistStatus constant name; valueOf throws on
                     // any other string. Only an expansion error ends the refresh spinner.
@@ -826,11 +826,11 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean manage = CacheSettings.isManaged();
-                boolean autocache = CacheSettings.isAutoCacheEnabled();
+                boolean manage = CacheSettings.isCacheEnabled();
+                boolean autocache = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean playlistIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playingItem = playlistIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int i = 0, count = owner.playlist.size();
@@ -838,20 +838,20 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            boolean thisIsPlayingItem = item.isSameItem(playingItem);
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.saved) {
+                            boolean thisIsPlayingItem = item.isSameAs(playingItem);
+                            if (owner.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // A saved entry stays saved only while cache management is on
                                     // and its file still exists on disk; otherwise it is marked
                                     // unsaved.
-                                    if (!(manage && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                        owner.audioCacheService.setSaved(uri, false);
+                                    if (!(manage && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists())) {
+                                        owner.audioCacheService.setFlag(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (manage && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())
-                                        owner.audioCacheService.setSaved(uri, true);
+                                    if (manage && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists())
+                                        owner.audioCacheService.setFlag(uri, true);
                                     else
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     modified = true;
@@ -860,8 +860,8 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                                 // A queued entry is requeued only with auto-caching on, and only
                                 // for cacheable items that are not live streams.
                                 if (autocache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playlistIsPlaying || !thisIsPlayingItem) {
@@ -897,16 +897,16 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.saved) {
-                                    if (!(manage && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
-                                        owner.audioCacheService.setSaved(uri, false);
+                            if (owner.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (!(manage && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists()))
+                                        owner.audioCacheService.setFlag(uri, false);
                                     else
                                         continue;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (manage && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())
-                                        owner.audioCacheService.setSaved(uri, true);
+                                    if (manage && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists())
+                                        owner.audioCacheService.setFlag(uri, true);
                                     else
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 } else
@@ -996,7 +996,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -1004,17 +1004,17 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, adopts this playlist. If the service
-                // already holds a list for which isSameAs holds, this activity adopts the
+                // already holds a list for which isSamePlaylist holds, this activity adopts the
                 // service's instance instead. Both then share one object, including its current
                 // index.
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(newPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(newPlaylist)) {
                     playlist = newPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(newPlaylist);
@@ -1051,8 +1051,8 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio190200_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio190200_cache.dat");
         }
 
         @Override
@@ -1172,8 +1172,8 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio190200_activity_title);
-                Analytics.logEvent(getCategory(), "Refresh", "Audio190200");
-                Analytics.logAction(getCategory(), "Refresh", null);
+                Analytics.trackEvent(getActivityType(), "Refresh", "Audio190200");
+                Analytics.trackEvent(getActivityType(), "Refresh", null);
                 handled = true;
                 break;
 
@@ -1213,13 +1213,13 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareMessage = "";
 
-                if ( audioService != null && audioService.isPrepared()) {
+                if ( audioService != null && audioService.hasTrack()) {
                     String songName = audioService.getNowPlayingText();
                     if(songName != null && songName.length() > 0 && !songName.equals(getString(R.string.no_track)))
                         shareMessage = getString(R.string.listening_to, songName);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareMessage.length() > 0)
                             shareMessage += " ";
                         shareMessage += audioItem.uri;
@@ -1323,12 +1323,12 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String text,
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1470,9 +1470,9 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                     // This runs after the callback has updated lastInvalidUrl, so a failed stream
                     // lookup is logged as invalid.
                     if (isNewTrackUrl(item.uri))
-                        Analytics.logAction(getCategory(), "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent(getActivityType(), "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logAction(getCategory(), "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent(getActivityType(), "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1500,10 +1500,10 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(Audio190200.this).inflate(R.layout.audio_track_info, null);
 
-                d = new android.support.v7.app.c.a_2(Audio190200.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(Audio190200.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id) {
                                 // Clearing the flag stops a recreated activity from refilling and
@@ -1511,13 +1511,13 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
 
@@ -1698,8 +1698,8 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                         // item after it's been recreated.
                         pendingItem = trackInfoItem;
 
-                        final TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-                            public void callback(final TrackMetadata2 metadata) {
+                        final MetadataTask.DownloadCallback callback = new MetadataTask.DownloadCallback() {
+                            public void onMetadataDownloaded(final TrackMetadata2 metadata) {
                                 // Success forgets the failed uri and failure remembers this one;
                                 // both paths still show the dialog.
                                 if (metadata != null && metadata != TrackMetadata2.empty()) {
@@ -1709,6 +1709,10 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                                     lastInvalidUrl = trackInfoItem.uri;
                                     showTrackInfo(trackInfoItem, metadata);
                                 }
+                            }
+
+                            public void onError(final String url, final int errorCode) {
+                                // The empty result that follows an error is handled above.
                             }
                         };
 
@@ -1723,11 +1727,23 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                     // item after it's been recreated.
                     pendingItem = trackInfoItem;
 
-                    // Whatever the file or asset task returns, the dialog is shown with empty
-                    // metadata, that is, title and description only.
-                    final TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-                        public void callback(final TrackMetadata2 metadata) {
-                          showTrackInfo(trackInfoItem, TrackMetadata2.empty());
+                    // The tags fill artist, album and year (blank without them); the title and
+                    // description come from the item.
+                    final MetadataListener callback = new MetadataListener() {
+                        public void onMetadataLoaded(final TrackMetadata metadata) {
+                          removeDialog(3);
+                          pendingTask = null;
+                          pendingItem = null;
+                          trackInfoScrollY = 0;
+                          trackInfoTitle = trackInfoItem.title;
+                          trackInfoArtist = metadata != null ? metadata.artist : "";
+                          trackInfoAlbum = metadata != null ? metadata.album : "";
+                          trackInfoYear = metadata != null ? metadata.year : "";
+                          trackInfoShoutcast = "";
+                          trackInfoDescription = trackInfoItem.description;
+                          showingTrackInfo = true;
+                          showDialog(2);
+                          Analytics.trackEvent(getActivityType(), "Show Track Info", "MediaMetadata");
                         }
                     };
 
@@ -1758,7 +1774,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Audio190200.this, getString(R.string.error_getting_track_info, trackInfoItem.uri), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Audio190200.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1777,10 +1793,10 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             removeDialog(3);
-                            Toast.makeText(Audio190200.this, R.string.error_getting_track_info_unknown_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio190200.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
-                Analytics.logAction(getCategory(), "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1836,9 +1852,9 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else
@@ -1900,7 +1916,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                 if (hasArtist || hasAlbum || hasYear)
                     trackInfo += ")";
 
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (trackInfo.length() > 0)
                         trackInfo += " ";
                     shareMessage = trackInfo + audioItem.uri;
@@ -1931,15 +1947,15 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
                     getString(R.string.Audio190200_activity_title);
-                    Analytics.logEvent(getCategory(), "Play", "Audio190200");
+                    Analytics.trackEvent(getActivityType(), "Play", "Audio190200");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2003,7 +2019,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2011,7 +2027,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // This also cancels a deferred start.
         startProgressWhenReady = false;
     }
@@ -2042,12 +2058,12 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
                     playTrack(0);
             } else
@@ -2064,14 +2080,14 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getString(R.string.Audio190200_activity_title);
-        Analytics.logEvent(getCategory(), "Play", "Audio190200");
+        Analytics.trackEvent(getActivityType(), "Play", "Audio190200");
     }
 
     /**
      * This is false without a connected service or a playlist.
      */
     private boolean isPlayingPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -2122,7 +2138,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // Two PendingIntents whose intents differ only in extras and share
                                 // a request code are the same token, so with flag 0 the earlier
@@ -2131,20 +2147,20 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
 
                                 String audioItemToPlay = audioItem.title;
 
-                                Intent audioIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
-                                audioIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
-                                audioIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                                Intent audioIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
+                                audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+                                audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                                 if (playlist != null)
-                                    audioIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlist.id);
-                                audioIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio190200_PlaylistManager.getPrefix());
+                                    audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlist.id);
+                                audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio190200_PlaylistManager.getActionPrefix());
                                 if(audioItemToPlay != null && !audioItemToPlay.isEmpty())
-                                    audioIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", audioItemToPlay);
+                                    audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", audioItemToPlay);
 
                                 // The cache service fires the play intent once the download
                                 // completes. The load intent travels with it so the saved playlist
                                 // can be reloaded at that point.
                                 Intent loadPlaylistIntent = Audio190200_PlaylistManager.createLoadIntent(this, "Audio190200_playlist.json");
-                                audioIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                                 PendingIntent audioPendingIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                                 if (audioPendingIntent != null) {
@@ -2152,17 +2168,17 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                                     // started with a DOWNLOAD intent that carries the same play
                                     // intent.
                                     if (audioCacheService != null)
-                                        audioCacheService.download(audioItem.uri, false, true, audioPendingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, audioPendingIntent);
                                     else {
-                                        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
-                                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", audioPendingIntent);
+                                        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", audioPendingIntent);
                                         startService(intent);
                                     }
                                     getEventName();
                                     getString(R.string.Audio190200_activity_title);
-                                    Analytics.logEvent(getCategory(), "Play", "Audio190200");
+                                    Analytics.trackEvent(getActivityType(), "Play", "Audio190200");
                                 } else
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2173,13 +2189,13 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                 case 12: // download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null)
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             else {
-                                Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -2190,7 +2206,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
-                            audioCacheService.playCached(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -2265,17 +2281,17 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                     playTrack(position);
                     getEventName();
                     getString(R.string.Audio190200_activity_title);
-                    Analytics.logEvent(getCategory(), "Play", "Audio190200");
+                    Analytics.trackEvent(getActivityType(), "Play", "Audio190200");
                     break;
 
                 case 16: // pause
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act on the player only when the service plays
                         // this playlist and this row is its current track.
-                        boolean playerIsPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playerIsPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playerIsPlayingThisTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2284,10 +2300,10 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean playerIsPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playerIsPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playerIsPlayingThisTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2297,20 +2313,20 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                 case 18: // rewind to the start
                     if (audioService != null && playlist != null) {
                         // See if the player is playing this track
-                        boolean playerIsPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playerIsPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playerIsPlayingThisTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
                         } else if (audioCacheService != null) {
                             // For a track that is not playing, only the stored cache position is
                             // reset, so its next play starts from the beginning.
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -2323,10 +2339,10 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             else {
-                                Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+                                Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2355,7 +2371,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
             if (playlistIsPlaying) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // A title set by a broadcast is kept; the service's text replaces it only when
@@ -2475,9 +2491,9 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
      * day) or 0 as the maximum age.
      */
     private void loadPlaylist(long expiration) {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.action.LOAD", null, this, Audio190200_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190200_playlist.json");
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", expiration);
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.action.LOAD", null, this, Audio190200_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190200_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", expiration);
         startService(intent);
     }
 
@@ -2486,8 +2502,8 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
      * the service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.action.SAVE", null, this, Audio190200_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190200_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.action.SAVE", null, this, Audio190200_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190200_playlist.json");
         Audio190200_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
@@ -2498,20 +2514,20 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED or an ERROR broadcast ends the spinner.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio190200_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio190200_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.source = "Audio190200/playlist_555693_214224_190200";
-        builder.sourceType = PlaylistSource.AUTOMATIC;
+        builder.path = "Audio190200/playlist_555693_214224_190200";
+        builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio190200_PlaylistManager.setPlaylist(builder.build());
-        expandIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio190200_track_files);
-        expandIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio190200_track_titles);
-        expandIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio190200_track_descriptions);
-        expandIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio190200_track_types);
-        expandIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190200_playlist.json");
-        expandIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio190200_track_files);
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio190200_track_titles);
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio190200_track_descriptions);
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio190200_track_types);
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio190200_playlist.json");
+        expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         startRefreshing();
     }
@@ -2636,7 +2652,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
         Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.sharesOrderWith(playlist) : true))
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
                 serviceList.shuffle();
         }
 
@@ -2660,7 +2676,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
      * position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2727,7 +2743,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2749,11 +2765,11 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio190200.this, audioService.getClass());
-            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
             startService(intent);
 
             // The title view is looked up again on the next update.

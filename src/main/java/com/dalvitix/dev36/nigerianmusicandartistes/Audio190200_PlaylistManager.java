@@ -91,7 +91,7 @@ public class Audio190200_PlaylistManager extends IntentService {
 			// flagged as cancelled.
 			if (playlistStore != null) {
 				if (playlistStore.isPending() || playlistStore.isRunning()) {
-					playlistStore.loadState = Playlist.PlaylistLoader.LoadState.cancelledState;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 				}
 			}
 		}
@@ -114,7 +114,7 @@ public class Audio190200_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Cancel any ongoing load or expand
 				if (playlistStore != null) {
-					playlistStore.loadState = Playlist.PlaylistLoader.LoadState.cancelledState;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -169,7 +169,7 @@ public class Audio190200_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_KEY_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -206,7 +206,7 @@ public class Audio190200_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Kept in a field so that CANCEL or onDestroy can cancel it while it is
 						// building.
-						playlistBuilder = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.title);
+						playlistBuilder = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.name);
 						if (playlistBuilder != null) {
 							String[] audioFiles = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -214,10 +214,10 @@ public class Audio190200_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypeResId);
 							/* Copy metadata */
 							Playlist.PlaylistBuilder builder = playlistBuilder;
-							builder.viewImageId = partialPlaylist.viewImageId;
+							builder.category = partialPlaylist.category;
 							builder.description = partialPlaylist.description;
-							builder.artUrl = partialPlaylist.artUrl;
-							builder.defaultTrackImageUrl = partialPlaylist.defaultTrackImageUrl;
+							builder.artwork = partialPlaylist.artwork;
+							builder.author = partialPlaylist.author;
 							resultPlaylist = builder.addTracks(audioFiles, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -273,12 +273,12 @@ public class Audio190200_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the read's duration does not count toward
 				// the playlist's age.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 				// A cancelled or failed read leaves the status at LOADING and returns null.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// A negative age (saved time in the future) counts as stale. With the
 					// 86,400,000 ms default, a playlist saved 90,000,000 ms ago is STALE.
-					long age = now - playlistStore.savedAtMillis;
+					long age = now - playlistStore.timestamp;
 					/* Check if playlist is fresh */
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						// If not too old, load it
@@ -309,13 +309,13 @@ public class Audio190200_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 					// Returning here skips the error tail below.
 					return;
 				} catch (IOException e) {
@@ -339,7 +339,7 @@ public class Audio190200_PlaylistManager extends IntentService {
 			if (filename != null) broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
 			broadcaster
-					.a(broadcastIntent);
+					.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -419,6 +419,6 @@ public class Audio190200_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

@@ -55,6 +55,7 @@ public class AudioSectionsTest {
             {"Audio189065", true},
             {"Audio189081", true},
             {"Audio190197", true},
+            {"Audio190200", true},
             {"Audio190231", true},
         });
     }
