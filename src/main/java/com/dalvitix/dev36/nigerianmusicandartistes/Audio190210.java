@@ -63,8 +63,8 @@ public class Audio190210 extends AndromoActivity
 
   private static boolean autoPlayWhenConnected = true;
 
-  // decides whether the ad layout is used
-  private static AndromoActivity.AdSupport adSupport = new AndromoActivity.AdSupport();
+  // resolves the activity's theme
+  private static AndromoActivity.ThemeResolver adSupport = new AndromoActivity.ThemeResolver();
 
   // listen for the playback service's messages
   private AudioServiceReceiver serviceReceiver;
@@ -98,7 +98,7 @@ public class Audio190210 extends AndromoActivity
   private Playlist playlist;
 
   // cleared when the cache service disconnects
-  private CacheObserver cacheObserver;
+  private TrackInfoLoader cacheObserver;
 
   // current play time display and total time display
   private SeekBar seekBar;
@@ -237,13 +237,13 @@ public class Audio190210 extends AndromoActivity
       // their idle state.
       if(!acceptAction) return;
 
-      if("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-        String state = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-        intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+      if("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+        String state = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+        intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 
         // valueOf throws NullPointerException if the STATE extra is missing, and
         // IllegalArgumentException for an unknown name.
-        switch(AudioService.State.valueOf(state)) {
+        switch(AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             // get and display the track title from the service
             if(audioService != null) {
@@ -296,11 +296,11 @@ public class Audio190210 extends AndromoActivity
         // state.
         if(adapter != null) adapter.notifyDataSetChanged();
 
-      } else if("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+      } else if("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
         // get the seek position and pos bar if it exists
         if(seekBar != null) {
           int pos =
-            intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+            intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
 
           // seek bar slider
           seekBar.setProgress(pos);
@@ -309,10 +309,10 @@ public class Audio190210 extends AndromoActivity
           setCurrentTime(TimeFormatter.format(pos));
         }
 
-      } else if("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+      } else if("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         // extract text from intent or use the no-track-text resource
         String str =
-          intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+          intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
         // Missing or empty text shows the no-track string. Otherwise, while the service is
         // stopped, the text is blanked unless the no-track text is already shown.
         if(str == null || str.length() == 0) {
@@ -320,7 +320,7 @@ public class Audio190210 extends AndromoActivity
         } else {
           if(audioService != null) {
             if(audioService.getState() ==
-              AudioService.State.Stopped) {
+              AudioService.PlaybackState.Stopped) {
 
               // hide the text while stopped
               if(statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
@@ -333,12 +333,12 @@ public class Audio190210 extends AndromoActivity
         // show track title
         setTrackTitle(str);
 
-      } else if("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
+      } else if("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
 
-      } else if("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+      } else if("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
         // extract the error message
         String str =
-          intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+          intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
 
         // show the error message as status text
         if(str != null) {
@@ -355,9 +355,9 @@ public class Audio190210 extends AndromoActivity
     public void onReceive(Context context, Intent intent) {
       final String action = intent.getAction();
 
-      if("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      if("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-      } else if("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
+      } else if("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
 
       }
     }
@@ -369,7 +369,7 @@ public class Audio190210 extends AndromoActivity
     public void onReceive(Context context, Intent intent) {
       final String action = intent.getAction();
 
-      if("com.example.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if("com.dalvitix.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
         // update the service only if it has no playlist or plays this one
         boolean updateAudioService = true;
@@ -390,7 +390,7 @@ public class Audio190210 extends AndromoActivity
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         // take over the loaded playlist
-        Playlist p = Audio190210_PlaylistManager.getPlaylist();
+        Playlist p = Audio190210_PlaylistManager.getCurrentPlaylist();
         if(p != null) {
           playlist = p;
           playlist.repeatMode = repeatMode;
@@ -412,17 +412,17 @@ public class Audio190210 extends AndromoActivity
           // check UI state
           updatePlaybackUi();
           // A pause that survives the reload keeps the time readout blinking.
-          if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+          if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinkTimer();
           }
         }
 
-      } else if("com.example.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if("com.dalvitix.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
         // no saved playlist, expand it instead
         expandPlaylist();
 
-      } else if("com.example.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      } else if("com.dalvitix.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
         // update the service only if it has no playlist or plays this one
         boolean updateAudioService = true;
@@ -439,7 +439,7 @@ public class Audio190210 extends AndromoActivity
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         // take over the expanded playlist
-        Playlist p = Audio190210_PlaylistManager.getPlaylist();
+        Playlist p = Audio190210_PlaylistManager.getCurrentPlaylist();
         if(p != null) {
           playlist = p;
           playlist.repeatMode = repeatMode;
@@ -459,11 +459,11 @@ public class Audio190210 extends AndromoActivity
         // Progress ends even when the manager returned no playlist.
         endRefreshing();
 
-      } else if("com.example.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      } else if("com.dalvitix.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-      } else if("com.example.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if("com.dalvitix.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.ERROR".equals(action)) {
         // get the status value 
-        String status = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+        String status = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
         if(status != null) {
           // valueOf throws IllegalArgumentException for a status name it does not know.
           PlaylistStatus s = PlaylistStatus.valueOf(status);
@@ -503,16 +503,16 @@ public class Audio190210 extends AndromoActivity
     });
 
   /**
-   * @return True to use the ad layout.
+   * @return True when the activity's theme was applied.
    */
-  @Override protected final boolean usesAdLayout() {
-    return adSupport.usesAds(this, "none");
+  @Override protected final boolean resolveTheme() {
+    return adSupport.resolve(this, "none");
   }
 
   /**
    * @return A string array of fully qualified class names of the app's activities.
    */
-  @Override public final String[] getActivityClassNames() {
+  @Override public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
@@ -526,7 +526,7 @@ public class Audio190210 extends AndromoActivity
   /**
    * Set the activity layout.
    */
-  @Override protected final void setActivityContentView() {
+  @Override protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
@@ -540,7 +540,7 @@ public class Audio190210 extends AndromoActivity
     localBroadcast = LocalBroadcastManager.getInstance(this);
 
     // initialize the title for this activity
-    setTitleResource(R.string.Audio190210_activity_title);
+    setActivityTitle(R.string.Audio190210_activity_title);
 
     // convert the view stub to an actual music_controls view
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -634,7 +634,7 @@ public class Audio190210 extends AndromoActivity
 
     // While the playlist manager is active, no load or build starts here; its result arrives later
     // through PlaylistManagerReceiver.
-    if(Audio190210_PlaylistManager.isActive(this) == false) {
+    if(Audio190210_PlaylistManager.isLoadingOrExpanding(this) == false) {
 
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio190210_track_types, R.array.Audio190210_track_files);
 
@@ -650,10 +650,10 @@ public class Audio190210 extends AndromoActivity
         loadPlaylist(maxAge);
       } else {
         // build the playlist from the resources
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio190210/playlist_555693_214224_190210";
-        Playlist.Builder tracks = builder.addTracks(this, R.array.Audio190210_track_files, R.array.Audio190210_track_titles, R.array.Audio190210_track_descriptions, R.array.Audio190210_track_types);
-        tracks.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio190210/playlist_555693_214224_190210";
+        Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio190210_track_files, R.array.Audio190210_track_titles, R.array.Audio190210_track_descriptions, R.array.Audio190210_track_types);
+        tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
         tracks.id = getClass().getName();
@@ -680,7 +680,7 @@ public class Audio190210 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // load the ads into the content view
-    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // save the rotation for later
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -700,11 +700,11 @@ public class Audio190210 extends AndromoActivity
     // -1 is the marker for taking the color from the theme. An explicit color whose int value is
     // -1 (opaque white) therefore also gets the theme's icon color.
     if(color == -1) {
-      int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       // Without a toolbar theme, primaryColor keeps its previous value, which is the field
       // initializer on first use.
       if(themeId != 0) {
-        primaryColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeId));
+        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
       }
     } else {
       primaryColor = color;
@@ -713,9 +713,9 @@ public class Audio190210 extends AndromoActivity
     // exists. It tints the shuffle and repeat icons, while primaryColor tints the other controls
     // and the time texts.
     secondaryColor = primaryColor;
-    int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if(themeId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
     }
 
     // apply color to the player buttons
@@ -759,7 +759,7 @@ public class Audio190210 extends AndromoActivity
     }
   }
 
-  @Override protected final void onToolbarColorsChanged(int primary, int accent) {
+  @Override protected final void applyThemeColors(int primary, int accent) {
     // A primary of -1 leaves the controls bar background unchanged. An accent of -1 makes
     // applyThemeColors take the color from the theme.
     if(primary != -1) {
@@ -784,20 +784,20 @@ public class Audio190210 extends AndromoActivity
       bindRequested = true;
 
       // create the service and bind to it
-      Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START", 
+      Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", 
           null, Audio190210.this, AudioService.class);
-      intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+      intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     // attach receiver for the audio service
     if(serviceReceiver == null) {
       IntentFilter filter;
-      filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-      filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-      filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-      filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+      filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       serviceReceiver = new AudioServiceReceiver();
       if(serviceReceiver != null) {
@@ -808,8 +808,8 @@ public class Audio190210 extends AndromoActivity
     // attach receiver for the Ringtone service
     if(ringtoneReceiver == null) {
       IntentFilter filter;
-      filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+      filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if(ringtoneReceiver != null) {
@@ -820,11 +820,11 @@ public class Audio190210 extends AndromoActivity
     // attach receiver for the playlist manager
     if(playlistReceiver == null) {
       IntentFilter filter;
-      filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.ERROR");
+      filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if(playlistReceiver != null) {
@@ -841,13 +841,13 @@ public class Audio190210 extends AndromoActivity
     super.onRestart();
 
     // Non-expandable playlists are built in onCreate and need nothing here. The early return also
-    // skips AdManager.onRestart for them.
+    // skips AdManager.refresh for them.
     if(playlistExpandable == false) {
       return;
     }
 
     // check the playlist manager status
-    AdManager.onRestart();
+    AdManager.refresh();
     PlaylistStatus status =
       Audio190210_PlaylistManager.getStatus(this);
 
@@ -887,7 +887,7 @@ public class Audio190210 extends AndromoActivity
 
   @Override public final void refreshAds() {
     super.refreshAds();
-    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -895,7 +895,7 @@ public class Audio190210 extends AndromoActivity
     super.onStop();
 
     /* save the playlist */
-    if(playlistExpandable == true && Audio190210_PlaylistManager.isSaving(this) == false) {
+    if(playlistExpandable == true && Audio190210_PlaylistManager.isSavingOrExpanding(this) == false) {
       savePlaylist();
     }
 
@@ -1006,15 +1006,15 @@ public class Audio190210 extends AndromoActivity
    */
   private void expandPlaylist() {
     Intent broadcastIntent = new Intent(
-        "com.example.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.action.EXPAND",
+        "com.dalvitix.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.action.EXPAND",
         null,
         getApplicationContext(),
         Audio190210_PlaylistManager.class);
 
     // describe the playlist to be expanded
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.name = "Audio190210/playlist_555693_214224_190210";
-    builder.source = Playlist.Source.AUTOMATIC;
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.path = "Audio190210/playlist_555693_214224_190210";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.id = getClass().getName();
@@ -1023,17 +1023,17 @@ public class Audio190210 extends AndromoActivity
     Audio190210_PlaylistManager.setCurrentPlaylist(builder.build());
 
     // The filename given below is the same one loadPlaylist and savePlaylist use.
-    broadcastIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
+    broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio190210_track_files);
-    broadcastIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
+    broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
         R.array.Audio190210_track_titles);
-    broadcastIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
         R.array.Audio190210_track_descriptions);
-    broadcastIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
         R.array.Audio190210_track_types);
-    broadcastIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+    broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
         "Audio190210_playlist.json");
-    broadcastIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+    broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
         true);
 
     startService(broadcastIntent);
@@ -1113,7 +1113,7 @@ public class Audio190210 extends AndromoActivity
     getEventName();
     getString(R.string.Audio190210_activity_title);
 
-    Analytics.logEvent("Audio", "Play", "Audio190210");
+    Analytics.trackEvent("Audio", "Play", "Audio190210");
   }
 
   /**
@@ -1135,7 +1135,7 @@ public class Audio190210 extends AndromoActivity
     if(item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setContinuePlayback(false);
+      audioService.setAutoResume(false);
 
       Intent broadcastIntent = new Intent(
           audioService.getPlayAction(),
@@ -1144,7 +1144,7 @@ public class Audio190210 extends AndromoActivity
           audioService.getClass());
 
       // set the track index
-      broadcastIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+      broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
 
       // start the player service
       startService(broadcastIntent);
@@ -1168,7 +1168,7 @@ public class Audio190210 extends AndromoActivity
   private SharedPreferences getPrefs() {
     // Shuffle and repeat modes live in this named file. List position and playback state use
     // getPreferences(0) instead.
-    return getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
+    return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1322,7 +1322,7 @@ public class Audio190210 extends AndromoActivity
 
           // save the playing state
           if(playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1373,7 +1373,7 @@ public class Audio190210 extends AndromoActivity
       menu.removeItem(R.id.refresh);
     }
 
-    return super.createAndromoOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -1449,8 +1449,8 @@ public class Audio190210 extends AndromoActivity
         getEventName();
         getString(R.string.Audio190210_activity_title);
 
-        Analytics.logEvent("Audio", "Refresh", "Audio190210");
-        Analytics.logDetailEvent("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", "Audio190210");
+        Analytics.trackEvent("Audio", "Refresh", null);
 
         handled = true;
         break;
@@ -1503,7 +1503,7 @@ public class Audio190210 extends AndromoActivity
         String message = "";
         // The service's text is used whenever the service is prepared, whichever playlist it
         // plays, and the no-track text is never quoted. A web address is appended after a space.
-        if(audioService != null && audioService.isPrepared() == true) {
+        if(audioService != null && audioService.hasTrack() == true) {
           String mediaInfo = audioService.getNowPlayingText();
           if(mediaInfo != null && mediaInfo.length() > 0 &&
               mediaInfo.equals(getString(R.string.no_track)) == false) {
@@ -1512,7 +1512,7 @@ public class Audio190210 extends AndromoActivity
 
           // append the track's web address if it has one
           AudioItem ai = audioService.getCurrentItem();
-          if(ai != null && ai.hasWebUri() == true) {
+          if(ai != null && ai.hasShareableUri() == true) {
             if(message.length() > 0) message += " ";
             message += ai.uri;
           }
@@ -1652,7 +1652,7 @@ public class Audio190210 extends AndromoActivity
           if(playlist != null) {
             AudioItem ai = playlist.getItem(position);
             if(ai != null) {
-              ai.trackType.isLiveStream();
+              ai.type.isLiveStream();
 
               // keep the item so the info can be fetched when the dialog is prepared
               pendingItem = ai;
@@ -1667,33 +1667,33 @@ public class Audio190210 extends AndromoActivity
         case 11: // download and play
           if(playlist != null) {
             AudioItem ai = playlist.getItem(position);
-            if(ai != null && ai.isRemote() == true && ai.trackType.isLiveStream() == false) {
+            if(ai != null && ai.isDownloadable() == true && ai.type.isLiveStream() == false) {
               // Separate request codes from IdGenerator keep each PendingIntent distinct. With
               // flags 0, an existing PendingIntent for an equal intent and code would be reused
               // with its old extras.
-              int id = IdGenerator.nextId();
+              int id = IdGenerator.next();
 
               Playlist aggregate = playlist;
               String title = ai.title;
 
               // intent to play the track once it has been downloaded
               Intent playIntent = new Intent(
-                  "com.example.dev36.nigerianmusicandartistes.audio.action.PLAY", 
+                  "com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", 
                   null, 
                   Audio190210.this, 
                   AudioService.class);
-              playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
-              playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+              playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+              playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
               if(aggregate != null) {
-                playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", aggregate.id);
+                playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", aggregate.id);
               }
-              playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio190210_PlaylistManager.getPrefix());
+              playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio190210_PlaylistManager.getActionPrefix());
               if(title != null && title.isEmpty() == false) {
-                playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
               }
               Intent loadIntent = Audio190210_PlaylistManager.createLoadIntent(this, "Audio190210_playlist.json");
-              playIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+              playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
               PendingIntent contentIntent = PendingIntent.getService(this, id, playIntent, 0);
 
@@ -1702,16 +1702,16 @@ public class Audio190210 extends AndromoActivity
                 // A bound cache service is called directly. Otherwise the same request goes to
                 // AudioCacheService through startService, with the play intent as AUTOPLAY_INTENT.
                 if(cacheService != null) {
-                  cacheService.download(ai.uri, false, true, contentIntent);
+                  cacheService.startDownload(ai.uri, false, true, contentIntent);
                 } else {
                   Intent broadcastIntent = new Intent(
-                      "com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", 
+                      "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", 
                       null, 
                       getApplicationContext(), 
                       AudioCacheService.class);
-                  broadcastIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", ai.uri);
-                  broadcastIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                  broadcastIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", contentIntent);
+                  broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", ai.uri);
+                  broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                  broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", contentIntent);
                   startService(broadcastIntent);
                 }
 
@@ -1719,7 +1719,7 @@ public class Audio190210 extends AndromoActivity
                 getEventName();
                 getString(R.string.Audio190210_activity_title);
 
-                Analytics.logEvent("Audio", "Play", "Audio190210");
+                Analytics.trackEvent("Audio", "Play", "Audio190210");
               } else {
                 Toast.makeText(this, 
                     R.string.error_unable_to_start_audio_service, 
@@ -1732,17 +1732,17 @@ public class Audio190210 extends AndromoActivity
         case 12: // download in background
           if(playlist != null) {
             AudioItem ai = playlist.getItem(position);
-            if(ai != null && ai.isRemote() == true && ai.trackType.isLiveStream() == false) {
+            if(ai != null && ai.isDownloadable() == true && ai.type.isLiveStream() == false) {
               if(cacheService != null) {
-                cacheService.queueDownload(ai.uri);
+                cacheService.download(ai.uri);
               } else {
                 Intent broadcastIntent = new Intent(
-                    "com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", 
+                    "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", 
                     null, 
                     getApplicationContext(), 
                     AudioCacheService.class);
-                broadcastIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", ai.uri);
-                broadcastIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", ai.uri);
+                broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                 startService(broadcastIntent);
               }
             }
@@ -1765,7 +1765,7 @@ public class Audio190210 extends AndromoActivity
           getEventName();
           getString(R.string.Audio190210_activity_title);
 
-          Analytics.logEvent("Audio", "Play", "Audio190210");
+          Analytics.trackEvent("Audio", "Play", "Audio190210");
           break;
 
         case 15: // play track
@@ -1775,7 +1775,7 @@ public class Audio190210 extends AndromoActivity
           getEventName();
           getString(R.string.Audio190210_activity_title);
 
-          Analytics.logEvent("Audio", "Play", "Audio190210");
+          Analytics.trackEvent("Audio", "Play", "Audio190210");
           break;
 
         case 16: // pause the selected track
@@ -1787,7 +1787,7 @@ public class Audio190210 extends AndromoActivity
               // Pause and stop act only when the selection is the service's current track of this
               // playlist; other rows are ignored.
               audioService.startPosition = 0;
-              audioService.setContinuePlayback(false);
+              audioService.setAutoResume(false);
 
               Intent broadcastIntent = new Intent(
                   audioService.getPauseAction(),
@@ -1807,7 +1807,7 @@ public class Audio190210 extends AndromoActivity
                   playlist.isCurrentIndex(position) == true)) {
 
               audioService.startPosition = 0;
-              audioService.setContinuePlayback(false);
+              audioService.setAutoResume(false);
 
               Intent broadcastIntent = new Intent(
                   audioService.getStopAction(),
@@ -1832,16 +1832,16 @@ public class Audio190210 extends AndromoActivity
                   playlist.isCurrentIndex(position) == true) {
 
               audioService.startPosition = 0;
-              audioService.setContinuePlayback(false);
+              audioService.setAutoResume(false);
 
               audioService.seekTo(0);
 
               if(cacheService != null) {
-                cacheService.removeItem(playlist.getUri(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
               }
               stoppedPlaylist = true;
             } else if(cacheService != null) {
-              cacheService.removeItem(playlist.getUri(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
               stoppedPlaylist = true;
             }
 
@@ -1860,14 +1860,14 @@ public class Audio190210 extends AndromoActivity
             if(ai != null) {
 
               if(cacheService != null) {
-                cacheService.deleteDownload(ai.uri);
+                cacheService.deleteCachedFile(ai.uri);
               } else {
                 Intent broadcastIntent = new Intent(
-                    "com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", 
+                    "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", 
                     null, 
                     getApplicationContext(), 
                     AudioCacheService.class);
-                broadcastIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", ai.uri);
+                broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", ai.uri);
                 startService(broadcastIntent);
               }
             }
@@ -1972,11 +1972,11 @@ public class Audio190210 extends AndromoActivity
       DialogInterface.OnCancelListener cancelListener) {
 
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .a()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -2104,11 +2104,11 @@ public class Audio190210 extends AndromoActivity
             } else {
               trackInfoTitle = item.title;
             }
-            // Any nonzero streamStatus is shown as online. The following lines list listeners,
+            // Any nonzero status is shown as online. The following lines list listeners,
             // peak, maximum and bitrate, one per line.
             trackInfoShoutcast = 
               getString(
-                  (metadata.streamStatus != 0) ?
+                  (metadata.status != 0) ?
                   R.string.metadata_status_online : 
                   R.string.metadata_status_offline) + endl + getString(
                   R.string.metadata_current_listeners,
@@ -2134,9 +2134,9 @@ public class Audio190210 extends AndromoActivity
 
           // send analytics on the event 
           if(isTrackInfoChanged(item.uri) == true) {
-            Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -2164,22 +2164,22 @@ public class Audio190210 extends AndromoActivity
         trackInfoView = li.inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
         dialog = trackInfoBuilder
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
               // Any button or a cancel clears showingTrackInfo so the dialog is not restored.
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface di) {
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
         break;
       case 3: // getting track info
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2333,7 +2333,7 @@ public class Audio190210 extends AndromoActivity
         if(pendingItem != null) {
           final AudioItem item = pendingItem;
 
-          if(item.trackType.isLiveStream() == true) {
+          if(item.type.isLiveStream() == true) {
             // A uri equal to lastInvalidPage is not fetched again; the info is shown without
             // metadata.
             if(isTrackInfoChanged(item.uri) == true) {
@@ -2342,10 +2342,18 @@ public class Audio190210 extends AndromoActivity
               pendingItem = item;
 
               // receives the stream's metadata from the background task
-              TrackInfoHandler callback = new TrackInfoHandler() {
+              MetadataTask.DownloadCallback callback = new MetadataTask.DownloadCallback() {
                 @Override
-                public void handleMetadata(TrackMetadata2 metadata) {
+                public void onMetadataDownloaded(TrackMetadata2 metadata) {
                   showTrackInfo(item, metadata);
+                }
+
+                @Override
+                public void onError(String url, int errorCode) {
+                  // Only codes -3 and -1 record the page; every other error is ignored.
+                  if(errorCode == -3 || errorCode == -1) {
+                    lastInvalidPage = url;
+                  }
                 }
               };
 
@@ -2366,10 +2374,24 @@ public class Audio190210 extends AndromoActivity
             // save the item for the callback to use
             pendingItem = item;
 
-            TrackInfoHandler callback = new TrackInfoHandler() {
+            // The tags fill artist, album and year (blank without them); the title and
+            // description come from the item.
+            MetadataListener callback = new MetadataListener() {
               @Override
-              public void handleMetadata(TrackMetadata2 metadata) {
-                showTrackInfo(item, metadata);
+              public void onMetadataLoaded(TrackMetadata metadata) {
+                removeDialog(3);
+                infoTask = null;
+                pendingItem = null;
+                trackInfoScrollY = 0;
+                trackInfoTitle = item.title;
+                trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                trackInfoYear = (metadata != null) ? metadata.year : "";
+                trackInfoShoutcast = "";
+                trackInfoDescription = item.description;
+                showingTrackInfo = true;
+                showDialog(2);
+                Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
               }
             };
 
@@ -2436,7 +2458,7 @@ public class Audio190210 extends AndromoActivity
             });
           }
 
-          Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 
         }
         break;
@@ -2507,7 +2529,7 @@ public class Audio190210 extends AndromoActivity
         if(selItem != null) {
 
           // live streams can't be set
-          if(selItem.trackType.isLiveStream() == true) {
+          if(selItem.type.isLiveStream() == true) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, 
                     getRingtoneTypeName(ringtoneType)),
@@ -2527,9 +2549,9 @@ public class Audio190210 extends AndromoActivity
 
               // start the service that sets the ringtone
               Intent intent = new Intent(this, SetRingtoneService.class);
-              intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", selItem);
-              intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-              intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+              intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", selItem);
+              intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+              intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(intent);
             }
           }
@@ -2627,7 +2649,7 @@ public class Audio190210 extends AndromoActivity
         }
 
         // Only web addresses are appended.
-        if(ai.hasWebUri() == true) {
+        if(ai.hasShareableUri() == true) {
           // append the track's address
           if(message.length() > 0) message += " ";
           message += ai.uri;
@@ -2667,8 +2689,8 @@ public class Audio190210 extends AndromoActivity
               trackIndex = playlist.getCurrentIndex();
             }
 
-            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 
             // start the player service
             startService(intent);
@@ -2677,7 +2699,7 @@ public class Audio190210 extends AndromoActivity
             getEventName();
             getString(R.string.Audio190210_activity_title);
 
-            Analytics.logEvent("Audio", "Play", "Audio190210");
+            Analytics.trackEvent("Audio", "Play", "Audio190210");
 
           }
           break;
@@ -2743,7 +2765,7 @@ public class Audio190210 extends AndromoActivity
             if(playlist != null) {
 
               // go forward
-              playlist.advance(Playlist.AdvanceReason.MANUAL);
+              playlist.next(Playlist.AdvanceReason.MANUAL);
 
               // update adapter
               RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -2796,7 +2818,7 @@ public class Audio190210 extends AndromoActivity
     // Without the menu item the progress is deferred: startProgressWhenReady is set, and
     // onCreateOptionsMenu calls this again.
     if(refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2805,7 +2827,7 @@ public class Audio190210 extends AndromoActivity
 
   private void endRefreshing() {
     if(refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // The flag is cleared even without a menu item, so a deferred start is dropped once refreshing
     // ends.
@@ -2838,7 +2860,7 @@ public class Audio190210 extends AndromoActivity
         seekBar.setEnabled(true);
         // The duration sets the seek bar range, so progress uses the same unit as getDuration and
         // getCurrentPosition.
-        if(audioService.isPrepared() == true) {
+        if(audioService.hasTrack() == true) {
           // set the max possible
           seekBar.setMax(audioService.getDuration());
 
@@ -2947,13 +2969,13 @@ public class Audio190210 extends AndromoActivity
   private void loadPlaylist(long maxAge) {
     // ask the playlist manager to load the saved playlist
     Intent broadcastIntent = new Intent(
-        "com.example.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.action.LOAD",
+        "com.dalvitix.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.action.LOAD",
         null,
         Audio190210.this,
         Audio190210_PlaylistManager.class);
-    broadcastIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+    broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
         "Audio190210_playlist.json");
-    broadcastIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
+    broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
         maxAge);
     startService(broadcastIntent);
   }
@@ -2965,11 +2987,11 @@ public class Audio190210 extends AndromoActivity
   private void savePlaylist() {
     // ask the playlist manager to save the playlist
     Intent broadcastIntent = new Intent(
-        "com.example.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.action.SAVE", 
+        "com.dalvitix.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.action.SAVE", 
         null, 
         Audio190210.this, 
         Audio190210_PlaylistManager.class);
-    broadcastIntent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", 
+    broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", 
         "Audio190210_playlist.json");
 
     /* Playlist manager uses the current playlist.
@@ -3025,14 +3047,14 @@ public class Audio190210 extends AndromoActivity
         ServiceBinder binder = (ServiceBinder) service;
         // serviceBound is set here, not when binding is requested, so onStop unbinds only after a
         // connection exists.
-        audioService = (AudioService) binder.serviceReference.get();
+        audioService = (AudioService) binder.serviceRef.get();
         serviceBound = true;
 
         // update the player controls to match the current state
         updatePlaybackUi();
 
         // turn on blink if paused
-        if(audioService != null && isPlayingPlaylist() == true && audioService.getState() == AudioService.State.Paused) {
+        if(audioService != null && isPlayingPlaylist() == true && audioService.getState() == AudioService.PlaybackState.Paused) {
           startBlinkTimer();
         }
 
@@ -3049,7 +3071,7 @@ public class Audio190210 extends AndromoActivity
               playlist = serviceQueue;
 
               audioService.startPosition = 0;
-              audioService.setContinuePlayback(false);
+              audioService.setAutoResume(false);
 
               // re-draw to show the current track
               PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -3062,7 +3084,7 @@ public class Audio190210 extends AndromoActivity
             audioService.setPlaylist(playlist);
 
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoResume(false);
           }
 
           // Unlike bindPlaylistAdapter, a requested track is played here whatever state the
@@ -3100,12 +3122,12 @@ public class Audio190210 extends AndromoActivity
       public final void onServiceConnected(ComponentName name, IBinder service) {
         // create a reference to the service
         ServiceBinder binder = (ServiceBinder) service;
-        cacheService = (AudioCacheService) binder.serviceReference.get();
+        cacheService = (AudioCacheService) binder.serviceRef.get();
         cacheBound = true;
 
         // The cache service is given its cache file names on every connection.
-        cacheService.setCacheFile("audio_cache.dat");
-        cacheService.setPlaylistCacheFile("Audio190210_cache.dat");
+        cacheService.switchTo("audio_cache.dat");
+        cacheService.mergeAndDelete("Audio190210_cache.dat");
       }
 
       @Override
@@ -3206,7 +3228,7 @@ public class Audio190210 extends AndromoActivity
       switch(mode) {
         case ALL_TRACKS:
           repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           // This filter replaces the one set on the line above, so primaryColor is what shows.
           repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
@@ -3241,7 +3263,7 @@ public class Audio190210 extends AndromoActivity
   private boolean isCachedFileAvailable(String fileName) {
     // A null or empty name is reported unavailable without touching the file system.
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getFilePath(fileName)).exists();
+        && new File(cacheService.getPath(fileName)).exists();
   }
 
   /**
@@ -3256,7 +3278,7 @@ public class Audio190210 extends AndromoActivity
     if(audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if(servicePlaylist != null) {
-        Playlist.verifyState();
+        Playlist.prepare();
         // This compares against the playlist field, which both receiver callers have already set
         // to newPlaylist. When it matches, newPlaylist's current index is left as it is.
         if(servicePlaylist.matches(playlist) == false) {
@@ -3277,7 +3299,7 @@ public class Audio190210 extends AndromoActivity
             if(currentItem != null) {
               idx = newPlaylist.indexOf(currentItem);
               if(idx == -1) {
-                idx = newPlaylist.indexOf(currentItem.uri);
+                idx = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               idx = -1;
@@ -3289,7 +3311,7 @@ public class Audio190210 extends AndromoActivity
           }
         }
         // The state is copied so the new list reports the state the service is actually in.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
@@ -3336,8 +3358,8 @@ public class Audio190210 extends AndromoActivity
 
       if(activity.playlist != null && activity.cacheService != null) {
 
-        boolean storageAvailable = CacheSettings.isStorageAvailable();
-        boolean downloadQueued = CacheSettings.isDownloadQueueEnabled();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
         // With a service, play states are reconciled too; without one, only the downloaded flags
         // are.
@@ -3357,45 +3379,45 @@ public class Audio190210 extends AndromoActivity
             AudioItem track = activity.playlist.getItem(idx);
             if(track != null) {
               final String uri = track.uri;
-              boolean isPlaying = track.matches(playing);
+              boolean isPlaying = track.isSameAs(playing);
 
               // avoid creating an entry
-              if(activity.cacheService.contains(uri) == true) {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
+              if(activity.cacheService.isTracked(uri) == true) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                 // A downloaded flag is cleared when its file is gone or storage is unavailable.
-                if(cacheItem.downloaded == true) {
+                if(cacheItem.cached == true) {
                   // mark the item not downloaded if the file has gone
                   if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.setFlag(uri, false);
                     updated = true;
                   }
-                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A DOWNLOADED state without the flag gets the flag when the file exists;
                   // otherwise it is reset to NONE.
                   if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                   updated = true;
                 }
 
-                CacheItem.State cacheState = cacheItem.state;
+                CacheItem.CacheState cacheState = cacheItem.state;
 
                 // Queued items are queued again only when the download queue is enabled and the
                 // track is a remote, non-live source. PLAYING or STREAMING on any track other than
                 // the one the service plays becomes STOPPED.
-                if(downloadQueued == true && cacheState == CacheItem.State.QUEUED) {
+                if(downloadQueued == true && cacheState == CacheItem.CacheState.QUEUED) {
                   // only queue downloadable sources
-                  if(track.isRemote() == true && 
-                      track.trackType.isLiveStream() == false) {
-                    activity.cacheService.queueDownload(track.uri);
+                  if(track.isDownloadable() == true && 
+                      track.type.isLiveStream() == false) {
+                    activity.cacheService.download(track.uri);
                   }
-                } else if((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                     && (!playlistIsLoaded || !isPlaying)) {
                   // not playing any more, so stop
-                  activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                   updated = true;
                 }
               }
@@ -3406,15 +3428,15 @@ public class Audio190210 extends AndromoActivity
                 // service state it is skipped and not counted as an update.
                 if(activity.audioService.isPlaying() == true) {
                   if(activity.audioService.isStreaming() == true) {
-                    activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                   }
                 } else {
                   if(activity.audioService.isPaused() == false) {
                     continue;
                   }
-                  activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                  activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                 }
                 updated = true;
               }
@@ -3430,25 +3452,25 @@ public class Audio190210 extends AndromoActivity
               final String uri = track.uri;
 
               // avoid creating an entry
-              if(activity.cacheService.contains(uri) == true) {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
+              if(activity.cacheService.isTracked(uri) == true) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                 // Without a service only the downloaded flag is checked, by the same rules as
                 // above.
-                if(cacheItem.downloaded == true) {
+                if(cacheItem.cached == true) {
                   if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
                   // the file has gone
-                  activity.cacheService.setDownloaded(uri, false);
+                  activity.cacheService.setFlag(uri, false);
                 } else {
-                  if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 updated = true;

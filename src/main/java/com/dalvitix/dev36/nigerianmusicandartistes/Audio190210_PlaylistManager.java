@@ -32,7 +32,7 @@ public class Audio190210_PlaylistManager extends IntentService
         // This prefix builds every action and broadcast name and, minus its trailing dot, names
         // the preferences file holding the status. Changing it orphans the stored status and any
         // receiver matching the old names.
-        return "com.example.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.";
+        return "com.dalvitix.dev36.nigerianmusicandartistes.Audio190210.PlaylistManager.";
     }
 	/** Action to Load the Playlist found at the filename specified by {@link #EXTRA_FILENAME}. */
     private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -52,7 +52,7 @@ public class Audio190210_PlaylistManager extends IntentService
 	/**
 	  The id of the playlist that was loaded or expanded, or that caused an error.
 	*/
-    public  static final String EXTRA_PLAYLIST_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
+    public  static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
 	/**
 	  When using ACTION_LOAD:<br />
 	  The name of the file to load the playlist from<br />
@@ -63,7 +63,7 @@ public class Audio190210_PlaylistManager extends IntentService
 	  When using ACTION_SAVE:<br />
 	  The name of the file to save the playlist to<br />
 	*/
-    public  static final String EXTRA_FILENAME = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
+    public  static final String EXTRA_FILENAME = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
 	/**
 	  The Maximum Age (in Milliseconds) of a saved playlist before it is deemed "Stale" and not loaded.<br />
 	  <br />
@@ -71,7 +71,7 @@ public class Audio190210_PlaylistManager extends IntentService
 	  <br />
 	  Used in: ACTION_LOAD
 	*/
-    public  static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public  static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/**
 	  Specifies a flag indicating whether to save the playlist after expanding it.<br />
 	  A value of {@code TRUE} will save the playlist to {@link #EXTRA_FILENAME}, while a value of {@code FALSE} will not.<br />
@@ -80,31 +80,31 @@ public class Audio190210_PlaylistManager extends IntentService
 	  <br />
 	  Used in: ACTION_EXPAND
 	*/
-    public  static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public  static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	/**
 	  The resource ID of the string array holding the track files used to build the expanded Playlist.<br />
 	  <br />
 	  Used in: ACTION_EXPAND
 	*/
-    public  static final String EXTRA_FILES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
+    public  static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
 	/**
 	  The resource ID of the string array holding the track titles used to build the expanded Playlist.<br />
 	  <br />
 	  Used in: ACTION_EXPAND
 	*/
-    public  static final String EXTRA_TITLES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
+    public  static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
 	/**
 	  The resource ID of the string array holding the track descriptions used to build the expanded Playlist.<br />
 	  <br />
 	  Used in: ACTION_EXPAND
 	*/
-    public  static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public  static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	/**
 	  The resource ID of the string array holding the track types used to build the expanded Playlist.<br />
 	  <br />
 	  Used in: ACTION_EXPAND
 	*/
-    public  static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public  static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /**
      * An action to broadcast to show that a playlist was loaded successfully.
@@ -119,7 +119,7 @@ public class Audio190210_PlaylistManager extends IntentService
     /*
 	  The extra value that holds the name of the current status.
 	*/
-    public static final String EXTRA_STATUS = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_STATUS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
     /** An action to broadcast to show that a playlist was expanded successfully. */
     public static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     /** An action to broadcast to show that a playlist was successfully saved. */
@@ -162,7 +162,7 @@ public class Audio190210_PlaylistManager extends IntentService
         // While a save is in progress the loader is left alone so the file write is not
         // interrupted. A pending or running expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
             }
         }
@@ -241,7 +241,7 @@ public class Audio190210_PlaylistManager extends IntentService
                         currentPlaylist = p;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     else {
                         final Intent broadcastIntent = new Intent();
@@ -251,7 +251,7 @@ public class Audio190210_PlaylistManager extends IntentService
                         // loadPlaylist, or LOADING if the loader was cancelled or failed.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -296,12 +296,12 @@ public class Audio190210_PlaylistManager extends IntentService
                             final String[] titlesID2 = res.getStringArray(titlesID);
                             final String[] descriptionsID2 = res.getStringArray(descriptionsID);
                             final String[] trackTypesID2 = res.getStringArray(trackTypesID);
-                            expander.subtitle = inputtedPlaylist.subtitle;
+                            expander.author = inputtedPlaylist.author;
                             expander.category = inputtedPlaylist.category;
                             expander.description = inputtedPlaylist.description;
                             expander.artwork = inputtedPlaylist.artwork;
                             p = expander
-                                    .addItems(fileIDs, titlesID2, descriptionsID2, trackTypesID2).build();
+                                    .addTracks(fileIDs, titlesID2, descriptionsID2, trackTypesID2).build();
                         }
                     }
                 }
@@ -322,7 +322,7 @@ public class Audio190210_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = p;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         // The save runs after the EXPANDED broadcast and sends its own SAVED or
                         // error broadcast, moving the status on to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -361,20 +361,20 @@ public class Audio190210_PlaylistManager extends IntentService
         if (loader != null) {
             try {
                 // The time is taken before reading, so the time spent loading is not counted. For
-                // example, savedTime = now − 90000000 gives age 90000000 > 86400000, so the
+                // example, timestamp = now − 90000000 gives age 90000000 > 86400000, so the
                 // playlist is STALE under the default.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status at LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.savedTime;
+                    long age = now - loader.timestamp;
                     // A negative age, meaning the saved time is after now, is treated as stale too
                     // whenever the check is on.
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Listeners are told here, before onHandleIntent checks for cancellation.
                         AudioService.onPlaylistLoaded(playlist);
@@ -406,7 +406,7 @@ public class Audio190210_PlaylistManager extends IntentService
                 broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 // Success returns here; an IOException falls through to the ERROR_SAVING path
                 // below.
                 return;
@@ -493,6 +493,6 @@ public class Audio190210_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }//End of broadcastError(...) function
 }

@@ -56,6 +56,7 @@ public class AudioSectionsTest {
             {"Audio189081", true},
             {"Audio190197", true},
             {"Audio190200", true},
+            {"Audio190210", true},
             {"Audio190231", true},
         });
     }
