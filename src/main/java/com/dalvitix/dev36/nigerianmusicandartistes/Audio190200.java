@@ -1765,7 +1765,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                             task.execute(new AssetFileDescriptor[]{asset});
                         } catch (IOException ex) {
                             // On failure the pending state is cleared and the progress dialog is
-                            // swapped for an error toast naming the uri.
+                            // swapped for an error toast.
                             ex.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
