@@ -56,20 +56,20 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ThemeResolver helper = new AndromoActivity.ThemeResolver();
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_LOADING_TRACK_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean resolveTheme()
     {
-        return helper.isEnabled(this, "none");
+        return helper.resolve(this, "none");
     }
 
     @Override
-    public final String [] getActivityClassNames()
+    public final String [] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -81,7 +81,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -93,7 +93,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setMainLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -213,7 +213,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
         // With the manager already running, its work in progress is left alone. The expandable
         // flag is recomputed only on a fresh start, and the refresh animation resumes if an expand
         // is under way.
-        if (!Audio201823_PlaylistManager.isRunning(this))
+        if (!Audio201823_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio201823_track_types,
                     R.array.Audio201823_track_files);
@@ -228,7 +228,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // startPlaylistExpand uses the same id; keep the two in step.
-                builder.id = "Audio201823/playlist_555693_214224_201823";
+                builder.path = "Audio201823/playlist_555693_214224_201823";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio201823_track_files,
                         R.array.Audio201823_track_titles,
@@ -237,7 +237,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -258,7 +258,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
 
         // The volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -302,7 +302,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
             int nToolbarThemeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (nToolbarThemeID != 0)
             {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, nToolbarThemeID));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, nToolbarThemeID));
             }
         }
         else
@@ -315,7 +315,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
         int nToolbarThemeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (nToolbarThemeID != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, nToolbarThemeID), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, nToolbarThemeID), accentColor);
         }
 
         ImageView imageView;
@@ -467,10 +467,10 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable)
         {
             // get the last expand status
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // EXPANDED re-runs the expand, and SAVED reloads the file if it is at most 24 hours
             // old. Any other status leaves the list as it is.
-            PlaylistStatus status = Audio201823_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio201823_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 startPlaylistExpand();
@@ -514,7 +514,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
     public final void refreshAds()
     {
         super.refreshAds();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -523,7 +523,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // No second save is started while the manager is still saving.
-        if ((this.playlistExpandable) && (!Audio201823_PlaylistManager.isSaving(this)))
+        if ((this.playlistExpandable) && (!Audio201823_PlaylistManager.isSavingOrExpanding(this)))
         {
             savePlaylist();
         }
@@ -701,7 +701,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private InfoLoader infoLoader;
+    private TrackInfoLoader infoLoader;
 
     private AudioService audioService;
 
@@ -745,14 +745,14 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                 boolean playingMatchedTrack = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 (audioService.getPlaylist().
-                                        isSameAs(playlist)));
+                                        isSamePlaylist(playlist)));
 
                 // The saved repeat and shuffle modes override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist tempPlaylist =
-                        Audio201823_PlaylistManager.getPlaylist();
+                        Audio201823_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null)
                 {
                     playlist = tempPlaylist;
@@ -808,12 +808,12 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                 boolean playingMatchedTrack = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 (audioService.getPlaylist().
-                                        isSameAs(playlist)));
+                                        isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tempPlaylist = Audio201823_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio201823_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null)
                 {
                     playlist = tempPlaylist;
@@ -1052,7 +1052,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // serviceBound is set only here. onStart's bindStarted flag covers the gap between
             // bindService and this callback.
             serviceBound = true;
@@ -1078,19 +1078,19 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                 // A service list with no items counts as no list, so this screen's own list is
                 // pushed instead.
                 if ((tempPlaylist != null) &&
-                        (tempPlaylist.getCount() != 0))
+                        (tempPlaylist.size() != 0))
                 {
                     // if this is the same list as the current playlist,
                     // assign it and update the player
                     boolean playingMatchedTrack =
-                            playlist.isSameAs(tempPlaylist);
+                            playlist.isSamePlaylist(tempPlaylist);
                     // Only the same list is adopted. A different list stays with the service, and
                     // this screen keeps its own.
                     if (playingMatchedTrack == true)
                     {
                         playlist = tempPlaylist;
                         audioService.startPosition = 0;  // start over
-                        audioService.setShowCurrentTrack(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -1106,7 +1106,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                     // the service has no playlist, so give it the known playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setShowCurrentTrack(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // if the intent specified a track, play it now
@@ -1144,13 +1144,13 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheServiceBound = true;
 
             // The shared cache file is loaded first, then the file for this screen.
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio201823_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio201823_cache.dat");
         }
 
         @Override
@@ -1167,7 +1167,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
         // Returns false without a cache service or with a null or empty name, so no path is built
         // from nothing.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1210,20 +1210,20 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
             {
                 // Both preferences are read once per run, so a change during a run takes effect on
                 // the next sync.
-                boolean shouldKeepLocalCopy = CachePreferences.isKeepLocalCopyEnabled();
-                boolean shouldDownloadTracks = CachePreferences.isAutoDownloadEnabled();
+                boolean shouldKeepLocalCopy = CacheSettings.isCacheEnabled();
+                boolean shouldDownloadTracks = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean isSamePlaylist =
-                            activity.playlist.isSameAs(
+                            activity.playlist.isSamePlaylist(
                                     activity.audioService.getPlaylist());
                     // When the service plays another list, no item here is current.
-                    // AudioItem.empty() is used so that matches() still has an item to compare
+                    // AudioItem.empty() is used so that isSameAs() still has an item to compare
                     // against.
                     AudioItem currentTrack = (isSamePlaylist == true) ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int listCount2 = activity.playlist.getCount();
+                    int listCount2 = activity.playlist.size();
                     // Cancellation is checked on every item, so cancel(true) from onStop ends the
                     // loop promptly.
                     for (int i = 0; (i < listCount2) &&
@@ -1233,16 +1233,16 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             // if this is in the cache list, update the UI if needed
-                            String url = item.url;
-                            boolean isSameTrack = item.matches(currentTrack);
-                            if (activity.audioCacheService.contains(url) == true)
+                            String url = item.uri;
+                            boolean isSameTrack = item.isSameAs(currentTrack);
+                            if (activity.audioCacheService.isTracked(url) == true)
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // A downloaded entry keeps its flag only if local copies are kept
                                 // and the file is still there. Turning keep-local-copy off clears
                                 // every flag on the next run.
-                                if (cacheItem.downloaded == true)
+                                if (cacheItem.cached == true)
                                 {
                                     // if there is a local file, keep it
                                     boolean fileExists = shouldKeepLocalCopy &&
@@ -1250,7 +1250,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
 
                                     if (fileExists == false)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         success = true;
                                     }
                                 }
@@ -1260,7 +1260,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists == true)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {
@@ -1279,7 +1279,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                                     // only queue items that can be downloaded
                                     if (item.isDownloadable() && (!item.type.isLiveStream()))
                                     {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((newState == CacheItem.CacheState.PLAYING) ||
@@ -1329,17 +1329,17 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the audio service, only the downloaded-file checks run. Entries
                     // needing no change skip the success flag through continue.
-                    int listCount = activity.playlist.getCount();
+                    int listCount = activity.playlist.size();
                     for (int i = 0; (i < listCount) && (this.isCancelled() == false); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url) == true)
+                            String url = item.uri;
+                            if (activity.audioCacheService.isTracked(url) == true)
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded == true)
+                                if (cacheItem.cached == true)
                                 {
                                     // if the local file exists, keep it
                                     boolean fileExists = shouldKeepLocalCopy &&
@@ -1347,7 +1347,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
 
                                     if (fileExists == false)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                     }
                                     else
                                     {
@@ -1361,7 +1361,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
 
                                     if (fileExists == true)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {
@@ -1423,7 +1423,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
         // drive the service or only this screen's list.
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist())) ? true : false);
+                (playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false);
     }
 
     private ImageButton playButton, pauseButton;
@@ -1478,14 +1478,14 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.empty();
+                Playlist.prepare();
                 // An identical list needs no index recovery. Only the service's playback state is
                 // carried over.
-                if (!current.isIdenticalTo(playlist))
+                if (!current.matches(playlist))
                 {
                     // The service holds some other list. It is left untouched and setPlaylist is
                     // skipped, so playback started elsewhere is not replaced.
-                    if (!current.isSameAs(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1495,7 +1495,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise that item is searched for in the new
                     // list, by item first and then by URL. -1 means it was not found.
                     if ((currentTemp == -1) ||
-                            (AudioItem.areEqual(current.getItem(currentTemp),
+                            (AudioItem.areSame(current.getItem(currentTemp),
                                     audioService.getCurrentItem()) == false))
                     {
                         // See if we can find the current track in the
@@ -1506,7 +1506,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                             currentTemp = newPlaylist.indexOf(currentItem);
                             if (currentTemp == -1)
                             {
-                                currentTemp = newPlaylist.indexOfUrl(currentItem.url);
+                                currentTemp = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1524,7 +1524,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // make sure the current state is preserved
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1613,7 +1613,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1737,10 +1737,10 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1748,7 +1748,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1756,7 +1756,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
             }
             break;
             case DIALOG_LOADING_TRACK_INFO:
@@ -2026,40 +2026,35 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream())
                 {
                     // skip the query if this URL already returned an invalid 7.html
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        MetadataTaskHandler metadataHandler =
-                                new MetadataTaskHandler()
+                        MetadataTask.DownloadCallback metadataHandler =
+                                new MetadataTask.DownloadCallback()
                         {
                             @Override
-                            public final void onCancelled()
+                            public final void onError(final String url, int errorCode)
                             {
-                                currentTask = null;
-
-                                pendingTrackItem = null;
-
-                                removeDialog(DIALOG_LOADING_TRACK_INFO);
-                            }
-
-                            @Override
-                            public final void onRequestCompleted(final String url, TrackMetadata2 result)
-                            {
-                                // A null result marks this URL so the next request skips the
-                                // query. An empty result still opens the dialog.
-                                if (result == null)
+                                // A bad response (-1) or an invalid page (-3) marks this URL so
+                                // the next request skips the query. The empty result that
+                                // follows still opens the dialog.
+                                if (errorCode == -3 || errorCode == -1)
                                 {
                                     // don't query this URL again
                                     lastInvalidHtml = url;
-                                    result = TrackMetadata2.empty();
                                 }
+                            }
+
+                            @Override
+                            public final void onMetadataDownloaded(TrackMetadata2 result)
+                            {
                                 loadTrackInfo(item, result);
                             }
                         };
 
                         MetadataTask task = new MetadataTask(metadataHandler);
                         currentTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                     else
                     {
@@ -2069,22 +2064,27 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackItem = item;
-                    FileInfoHandler fileHandler = new FileInfoHandler()
+                    MetadataListener fileHandler = new MetadataListener()
                     {
                         @Override
-                        public final void onCancelled()
+                        public final void onMetadataLoaded(TrackMetadata result)
                         {
                             currentTask = null;
 
                             pendingTrackItem = null;
 
                             removeDialog(DIALOG_LOADING_TRACK_INFO);
-                        }
-
-                        @Override
-                        public final void onRequestCompleted(TrackMetadata2 result)
-                        {
-                            loadTrackInfo(item, result);
+                            // The tags of the file give the artist, album and year.
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (result != null) ? result.artist : "";
+                            trackInfoAlbum = (result != null) ? result.album : "";
+                            trackInfoYear = (result != null) ? result.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
+                            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
 
@@ -2096,7 +2096,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                         // set up the asset file descriptor and execute the task
                         try
                         {
-                            String subpath = item.url;
+                            String subpath = item.uri;
                             String secondPath = playlist.folder;
                             // The asset path is folder/url, or url alone when the folder is null
                             // or empty. For example, folder "tracks" and url "a.mp3" open
@@ -2141,7 +2141,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                     {
                         FileInfoTask task = new FileInfoTask(fileHandler);
                         currentTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -2162,7 +2162,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.logEvent(getAnalyticsCategory(), "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2211,7 +2211,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
 
                         // Any non-zero streamStatus reads as online. The block has five lines:
                         // status, current and unique listeners, peak, max and bitrate.
-                        int resIdA = (result.streamStatus != 0) ? R.string.metadata_status_online :
+                        int resIdA = (result.status != 0) ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         Integer n1 = Integer.valueOf(result.currentListeners);
                         Integer n2 = Integer.valueOf(result.uniqueListeners);
@@ -2246,13 +2246,13 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
 
                     // A failed query has already set lastInvalidHtml, so a URL that just failed
                     // logs as invalid.
-                    if (isNewHtml(item.url) == true)
+                    if (isNewHtml(item.uri) == true)
                     {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2434,14 +2434,14 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasShareableUrl() == true)
+                if (item.hasShareableUri() == true)
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 name = title;
@@ -2449,10 +2449,10 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                String path = item.url;
+                String path = item.uri;
                 if ((path != null) && (path.length() > 0))
                 {
-                    name = item.url;
+                    name = item.uri;
                 }
             }
         }
@@ -2486,7 +2486,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
 
                     getEventPrefix();
                     getString(R.string.Audio201823_activity_title);
-                    Analytics.trackEvent(getAnalyticsCategory(), "Play", "Audio201823");
+                    Analytics.trackEvent(getActivityType(), "Play", "Audio201823");
                 }
             }
             else if (id == R.id.pause)
@@ -2513,7 +2513,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                 // the list's cursor moves and the rows are redrawn; playback does not start.
                 if (isPlayingThisPlaylist() == true)
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2617,7 +2617,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0; // start over
-            audioService.setShowCurrentTrack(false);
+            audioService.setAutoResume(false);
 
             // launch the service in case it's not running
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -2827,7 +2827,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                                playlist.state.
+                                playlist.playerState.
                                         name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
@@ -2957,8 +2957,8 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
 
                 getEventPrefix();
                 getString(R.string.Audio201823_activity_title);
-                Analytics.trackEvent(getAnalyticsCategory(), "Refresh", "Audio201823");
-                Analytics.logEvent(getAnalyticsCategory(), "Refresh",  null);
+                Analytics.trackEvent(getActivityType(), "Refresh", "Audio201823");
+                Analytics.trackEvent(getActivityType(), "Refresh",  null);
 
                 handled = true;
             }
@@ -2990,7 +2990,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
 
                 // The service's now-playing text is preferred while it is prepared. Otherwise the
                 // text is built from the playlist's current item.
-                if ((audioService != null) && (audioService.isPrepared()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     // use the now playing text
                     String name = audioService.getNowPlayingText();
@@ -3005,14 +3005,14 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.hasShareableUrl())
+                        if (currentItem.hasShareableUri())
                         {
                             if (shareText.length() > 0)
                             {
                                 shareText += " ";
                             }
 
-                            shareText += currentItem.url;
+                            shareText += currentItem.uri;
                         }
                     }
                 }
@@ -3029,7 +3029,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0)
                 {
                     // use something rather than nothing
-                    shareText = getString(R.string.listening_to, TrackNames.getTrackName(this, selectedIndex));
+                    shareText = getString(R.string.listening_to, TrackNames.getName(this, selectedIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3241,7 +3241,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                                 if (message.length() == 0)
                                 {
                                     // use something rather than nothing
-                                    message = getString(R.string.listening_to, TrackNames.getTrackName(this, selectedIndex));
+                                    message = getString(R.string.listening_to, TrackNames.getName(this, selectedIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3306,7 +3306,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                                                     currentPlaylist.id);
                                         }
                                         sendIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio201823_PlaylistManager.getPrefix());
+                                                Audio201823_PlaylistManager.getActionPrefix());
                                         if ((title != null) && (!title.isEmpty()))
                                         {
                                             sendIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE",
@@ -3315,7 +3315,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
 
                                         // reload the playlist when the audio service starts
                                         Intent laterIntent = Audio201823_PlaylistManager.
-                                                createLoadIntent(this,
+                                                loadIntent(this,
                                                         "Audio201823_playlist.json");
                                         // The service gets a PendingIntent that reloads the saved
                                         // playlist file when it starts.
@@ -3340,7 +3340,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                                             // once it finishes.
                                             if (audioCacheService != null)
                                             {
-                                                audioCacheService.download(audioItem.url,
+                                                audioCacheService.startDownload(audioItem.uri,
                                                         false, true, startIntent);
                                             }
                                             else
@@ -3351,7 +3351,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                                                         this.getApplicationContext(),
                                                         AudioCacheService.class);
                                                 cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
-                                                        audioItem.url);
+                                                        audioItem.uri);
                                                 cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY",
                                                         true);
                                                 cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
@@ -3361,7 +3361,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
 
                                             getEventPrefix();
                                             getString(R.string.Audio201823_activity_title);
-                                            Analytics.trackEvent(getAnalyticsCategory(), "Play", "Audio201823");
+                                            Analytics.trackEvent(getActivityType(), "Play", "Audio201823");
                                         }
                                         else
                                         {
@@ -3386,8 +3386,8 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.queueDownload(
-                                                audioItem.url);
+                                        audioCacheService.download(
+                                                audioItem.uri);
                                     }
                                     else
                                     {
@@ -3397,7 +3397,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                                                 AudioCacheService.class);
                                         intent.putExtra(
                                                 "com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
-                                                audioItem.url
+                                                audioItem.uri
                                         );
                                         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY",
                                                 false);
@@ -3414,7 +3414,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                                 AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null)
                                 {
-                                    audioCacheService.removeCachedFile(audioItem.url);
+                                    audioCacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -3426,7 +3426,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
 
                             getEventPrefix();
                             getString(R.string.Audio201823_activity_title);
-                            Analytics.trackEvent(getAnalyticsCategory(), "Play", "Audio201823");
+                            Analytics.trackEvent(getActivityType(), "Play", "Audio201823");
                         }
                         break;
                         case 15:
@@ -3435,7 +3435,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
 
                             getEventPrefix();
                             getString(R.string.Audio201823_activity_title);
-                            Analytics.trackEvent(getAnalyticsCategory(), "Play", "Audio201823");
+                            Analytics.trackEvent(getActivityType(), "Play", "Audio201823");
                         }
                         break;
                         case 16:
@@ -3443,13 +3443,13 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                             // pause the service
                             if ((audioService != null) &&
                                     (playlist != null) &&
-                                    (playlist.isSameAs(audioService.getPlaylist())) &&
+                                    (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                     (playlist.isCurrentIndex(position) == true))
                             {
                                 // Only the row that is the current track of the playing list can
                                 // be paused; other rows are ignored.
                                 audioService.startPosition = 0;  // start over
-                                audioService.setShowCurrentTrack(false);
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
                                 startService(intent);
@@ -3461,13 +3461,13 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                             // stop the service
                             if ((audioService != null) &&
                                     (playlist != null) &&
-                                    (playlist.isSameAs(audioService.getPlaylist())) &&
+                                    (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                     (playlist.isCurrentIndex(position) == true))
                             {
                                 // Same guard as pause: only the current track of the playing list
                                 // is stopped.
                                 audioService.startPosition = 0;  // start over
-                                audioService.setShowCurrentTrack(false);
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
                                 startService(intent);
@@ -3483,24 +3483,24 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                                 // The current track is also rewound to 0. For any row, the cache
                                 // download is cancelled only when the cache service is bound, and
                                 // rows are redrawn only if something was cancelled.
-                                if ((playlist.isSameAs(audioService.getPlaylist())) &&
+                                if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                         (playlist.isCurrentIndex(position)))
                                 {
                                     audioService.startPosition = 0;  // start over
-                                    audioService.setShowCurrentTrack(false);
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.cancel(
-                                                playlist.getUrl(position),
+                                        audioCacheService.setProgress(
+                                                playlist.getUri(position),
                                                 0);
                                     }
                                     cancel = true;
                                 }
                                 else if (audioCacheService != null)
                                 {
-                                    audioCacheService.cancel(
-                                            playlist.getUrl(position),
+                                    audioCacheService.setProgress(
+                                            playlist.getUri(position),
                                             0);
                                     cancel = true;
                                 }
@@ -3528,8 +3528,8 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.deleteFile(
-                                                audioItem.url);
+                                        audioCacheService.deleteCachedFile(
+                                                audioItem.uri);
                                     }
                                     else
                                     {
@@ -3539,7 +3539,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
                                         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         startService(intent);
                                     }
                                 }
@@ -3647,7 +3647,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -3778,7 +3778,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
             // cleared either way, so it applies once.
             if (autoPlayTrack >= 0)
             {
-                boolean playingMatchedTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingMatchedTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped())
                 {
@@ -3796,7 +3796,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
             }
             else if (playFirstPending)
             {
-                boolean playingMatchedTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingMatchedTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // start with the first song in the playlist
                 if (audioService.isStopped())
@@ -3846,7 +3846,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
 
         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                 "Audio201823_playlist.json");
-        Audio201823_PlaylistManager.setPlaylist(playlist); // give the service a static copy of the current playlist
+        Audio201823_PlaylistManager.setCurrentPlaylist(playlist); // give the service a static copy of the current playlist
         // startService comes after setPlaylist so the manager sees the current list when it
         // handles SAVE.
         startService(intent);
@@ -3885,7 +3885,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
             }
 
             seekBar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // The max is the track duration, so positions from the service and from
                 // POSITION_CHANGED map directly onto the bar.
@@ -3981,12 +3981,12 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
         // set the current playlist before starting
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio201823/playlist_555693_214224_201823";
+        builder.path = "Audio201823/playlist_555693_214224_201823";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio201823_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio201823_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio201823_track_files);
@@ -4013,7 +4013,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu. The flag survives rotation through the saved state.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -4027,7 +4027,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -4048,6 +4048,6 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
 
         getEventPrefix();
         getString(R.string.Audio201823_activity_title);
-        Analytics.trackEvent(getAnalyticsCategory(), "Play", "Audio201823");
+        Analytics.trackEvent(getActivityType(), "Play", "Audio201823");
     }
 }

@@ -107,12 +107,12 @@ public class Audio201823_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// If not in the process of saving the playlist, try to end loading quickly.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStarted()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 		}
 		// The builder is cancelled even during a save, since a save only goes through the loader.
-		if (builder != null && (builder.isBuilding() || builder.isStarted())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -188,7 +188,7 @@ public class Audio201823_PlaylistManager extends IntentService
 							Audio201823_PlaylistManager.setCurrentPlaylist(result);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else {
 							Intent broadcastIntent = new Intent();
@@ -196,7 +196,7 @@ public class Audio201823_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -234,19 +234,19 @@ public class Audio201823_PlaylistManager extends IntentService
 					else if (p != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(p.id, p.title);
+							builder = new Playlist.PlaylistBuilder(p.id, p.name);
 							if (builder != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypeResId);
 
-								builder.files = p.files;
-								builder.titles = p.titles;
-								builder.descriptions = p.descriptions;
-								builder.trackTypes = p.trackTypes;
+								builder.artwork = p.artwork;
+								builder.author = p.author;
+								builder.category = p.category;
+								builder.description = p.description;
 
-								result = builder.build(files, titles, descriptions, trackTypes).create();
+								result = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -257,7 +257,7 @@ public class Audio201823_PlaylistManager extends IntentService
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Called with p, before the shared playlist is replaced with result.
-						AudioService.playlistExpanded(p);
+						AudioService.onPlaylistExpanded(p);
 
 						if (result != null) {
 							Intent broadcastIntent = new Intent();
@@ -265,7 +265,7 @@ public class Audio201823_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio201823_PlaylistManager.setCurrentPlaylist(result);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs after the EXPANDED broadcast, so receivers see EXPANDED
@@ -314,7 +314,7 @@ public class Audio201823_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				// A cancelled or failed load returns null and leaves status at LOADING.
-				if (! loader.isCancelled() && ! loader.isFailed()) {
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					// Age is the time from the file's stored timestamp to the start of this load.
 					// Example: a file stamped 25 hours earlier gives 90000000 > 86400000, so it is
 					// STALE. A negative age, meaning a future timestamp, also counts as stale.
@@ -325,7 +325,7 @@ public class Audio201823_PlaylistManager extends IntentService
 					else {
 						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -363,7 +363,7 @@ public class Audio201823_PlaylistManager extends IntentService
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				success = true;
 			}
 			catch (IOException e)
@@ -450,6 +450,6 @@ public class Audio201823_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
