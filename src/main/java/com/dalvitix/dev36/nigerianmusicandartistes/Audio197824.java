@@ -69,7 +69,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
   private static final String EVENT = "Audio";
   private static final String CATEGORY = "Audio197824";
 
-  private static final String AUDIO_SETTINGS_PREFS = "com.example.nigerianmusicandartistes.AudioActivity";
+  private static final String AUDIO_SETTINGS_PREFS = "com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity";
   private static final String AUDIO_SETTINGS_PLAYLIST_MODE = "PLAYLIST_MODE";
   private static final String AUDIO_SETTINGS_REPEAT_MODE = "REPEAT_MODE";
   private static final String AUDIO_SETTINGS_PLAYER_STATE = "playerState";
@@ -269,7 +269,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           // -1 means the service has no position; the time shows as 0:00.
           if (position != -1)  {
             seekBar.setProgress(position);
@@ -292,8 +292,8 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
   };
 
   @Override
-  protected final boolean adsEnabled() {
-    return adHelper.resolveAdsEnabled(this, "none");
+  protected final boolean resolveTheme() {
+    return adHelper.resolve(this, "none");
   }
 
   @Override
@@ -319,7 +319,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
 
     // Setup activity
 
-    setupActionBar(R.string.Audio197824_activity_title);
+    setActivityTitle(R.string.Audio197824_activity_title);
 
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     // The controls layout is inflated into the stub. If inflation gives nothing, the stub is
@@ -444,8 +444,8 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
       } else {
         // Static playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Audio197824/playlist_555693_214224_197824";
-        builder = builder.withResources(this,
+        builder.path = "Audio197824/playlist_555693_214224_197824";
+        builder = builder.addTracks(this,
                 R.array.Audio197824_track_files,
                 R.array.Audio197824_track_titles,
                 R.array.Audio197824_track_descriptions,
@@ -453,7 +453,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         this.playlist = builder.build();
 
         bindPlaylistToList();
@@ -463,7 +463,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
     // Hardware volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -481,9 +481,9 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
   private void applyThemeColors(int newPrimaryColor) {
     if (newPrimaryColor == -1) {
       // use default theme colors
-      int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        this.primaryColorValue = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+        this.primaryColorValue = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
       }
     } else {
       this.primaryColorValue = newPrimaryColor;
@@ -492,9 +492,9 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
     // The secondary color falls back to the primary color when the toolbar theme cannot be
     // resolved.
     this.secondaryColor = this.primaryColorValue;
-    int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId),
+      this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId),
           this.primaryColorValue);
     }
     // Update Controls
@@ -551,7 +551,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
    * @param newSecondaryColor the icon color, or -1 for the theme's color
    */
   @Override
-  protected final void setThemeColors(int newPrimaryColor, int newSecondaryColor) {
+  protected final void applyThemeColors(int newPrimaryColor, int newSecondaryColor) {
     // -1 leaves the controls background unchanged; the secondary argument still goes to
     // applyThemeColors, where -1 again means theme colors.
     if (newPrimaryColor != -1) {
@@ -581,19 +581,19 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
     if (!this.serviceBound && !this.serviceBindRequested) {
       // Start/bind to audio service
       this.serviceBindRequested = true;
-      Intent playIntent = new Intent("com.example.nigerianmusicandartistes.audio.action.START", null, this,
+      Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this,
           AudioService.class);
-      playIntent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+      playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
       bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (this.audioServiceReceiver == null) {
       // Register service broadcast receiver
-      IntentFilter intentFilter = new IntentFilter("com.example.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-      intentFilter.addAction("com.example.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intentFilter.addAction("com.example.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-      intentFilter.addAction("com.example.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-      intentFilter.addAction("com.example.nigerianmusicandartistes.broadcast.ERROR");
+      IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
@@ -604,8 +604,8 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
     if (this.setRingtoneReceiver == null) {
       // Register SetRingtoneService broadcast receiver
       IntentFilter setRingtoneIntentFilter =
-          new IntentFilter("com.example.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-      setRingtoneIntentFilter.addAction("com.example.nigerianmusicandartistes.SetRingtoneService.ERROR");
+          new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+      setRingtoneIntentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
       setRingtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
@@ -616,15 +616,15 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
     if (this.playlistManagerReceiver == null) {
       // Register PlaylistManager broadcast receiver
       IntentFilter playlistMangerIntentFilter = new IntentFilter(
-          "com.example.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          "com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_LOADED");
       playlistMangerIntentFilter.addAction(
-          "com.example.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          "com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       playlistMangerIntentFilter.addAction(
-          "com.example.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_SAVED");
+          "com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_SAVED");
       playlistMangerIntentFilter.addAction(
-          "com.example.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          "com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       playlistMangerIntentFilter.addAction(
-          "com.example.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.ERROR");
+          "com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.ERROR");
       playlistMangerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
@@ -679,7 +679,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
   @Override
   public final void refreshAds() {
     super.refreshAds();
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -847,29 +847,29 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
    */
   private void expandPlaylist() {
     Intent expandIntent = new Intent(
-        "com.example.nigerianmusicandartistes.Audio197824.PlaylistManager.action.EXPAND", null,
+        "com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio197824_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.fileName = "Audio197824/playlist_555693_214224_197824";
+    builder.path = "Audio197824/playlist_555693_214224_197824";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = this.getShuffleMode();
     builder.repeatMode = this.getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
     Playlist copy = builder.build();
     // The expansion starts from a fresh playlist without track data; the resource arrays travel as
     // extras for the manager to fill it.
     Audio197824_PlaylistManager.setLoadedPlaylist(copy);
-    expandIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
+    expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio197824_track_files);
-    expandIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
+    expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio197824_track_titles);
-    expandIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio197824_track_descriptions);
-    expandIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio197824_track_types);
-    expandIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+    expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
             "Audio197824_playlist.json");
-    expandIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+    expandIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
             true);
     startService(expandIntent);
     startRefreshAnimation();
@@ -909,7 +909,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         if (this.autoPlayTrack >= 0) {
           // Autoplay only takes over when the service is stopped, or paused on some other
           // playlist. A paused track from this same playlist is never replaced.
-          boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+          boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
           if (this.audioService.isStopped() ||
                   (this.audioService.isPaused() && !samePlaylist)) {
             playTrackAt(this.autoPlayTrack);
@@ -918,7 +918,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
           // rebind cannot replay it.
           this.autoPlayTrack = -1;
         } else if (this.autoPlayFirstTrack) {
-          boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+          boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
           if (this.audioService.isStopped() ||
                   (this.audioService.isPaused() && !samePlaylist)) {
             playTrackAt(0);
@@ -969,11 +969,11 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.trackIndex = 0;
-        this.audioService.setAutoStart(false);
+        this.audioService.startPosition = 0;
+        this.audioService.setAutoResume(false);
         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this,
             this.audioService.getClass());
-        playIntent.putExtra("com.example.nigerianmusicandartistes.extra.TRACK_INDEX", newPosition);
+        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", newPosition);
 
         startService(playIntent);
         this.trackTitleView = null;
@@ -1043,7 +1043,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
       // The service list gets its own shuffle only when its content differs. The same content was
       // already shuffled through this.playlist above.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (this.playlist == null || !audioPlaylist.isSameContent(this.playlist))) {
+          && (this.playlist == null || !audioPlaylist.hasSameOrder(this.playlist))) {
         // Playlists don't look the same, so the service playlist needs its own shuffle
         audioPlaylist.shuffle();
       }
@@ -1132,7 +1132,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
 
           if (this.playlist != null) {
             // Player state and current track are stored beside the list position.
-            editor.putString(AUDIO_SETTINGS_PLAYER_STATE, this.playlist.state.name());
+            editor.putString(AUDIO_SETTINGS_PLAYER_STATE, this.playlist.playerState.name());
             editor.putInt(AUDIO_SETTINGS_CURRENT_TRACK, this.playlist.getCurrentIndex());
           }
 
@@ -1248,7 +1248,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         eventName();
         getString(R.string.Audio197824_activity_title);
         Analytics.trackEvent(EVENT, "Refresh", CATEGORY);
-        Analytics.trackDetail(EVENT, "Refresh", null);
+        Analytics.trackEvent(EVENT, "Refresh", null);
         consume = true;
         break;
       case R.id.goto_current_track:
@@ -1281,20 +1281,20 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.share:
         String shareText = "";
-        if (this.audioService != null && this.audioService.isActive()) {
+        if (this.audioService != null && this.audioService.hasTrack()) {
           // Get descriptive now playing text first
-          String text = this.audioService.getTrackName();
+          String text = this.audioService.getNowPlayingText();
           // The placeholder no-track name is not shared as a song title.
           if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, text);
           }
           // Then append the stream url
           AudioItem audioItem = this.audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isStream()) {
+          if (audioItem != null && audioItem.hasShareableUri()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += audioItem.url;
+            shareText += audioItem.uri;
           }
         } else {
           // -1 means no current track, so nothing is built and the generic fallback text below is
@@ -1306,7 +1306,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         if (shareText.length() == 0) {
           // The last fallback names the track by currentTrackIndex when nothing else produced
           // text.
-          shareText = getString(R.string.listening_to, TrackNames.forId(this, currentTrackIndex));
+          shareText = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1326,7 +1326,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isPlayingPlaylist() {
     return (this.audioService != null && this.playlist != null &&
-            this.playlist.matches(this.audioService.getPlaylist()));
+            this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   /**
@@ -1386,7 +1386,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
       if (this.playlist != null) {
         AudioItem selectedItem = this.playlist.getItem(itemId);
         if (selectedItem != null) {
-          selectedItem.type.isLive();
+          selectedItem.type.isLiveStream();
           this.trackInfoItem = selectedItem;
           showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
         }
@@ -1432,7 +1432,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
             if (selectedItem != null) {
               String shareText = buildNowPlayingText(selectedItem);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, TrackNames.forId(this, this.currentTrackIndex));
+                shareText = getString(R.string.listening_to, TrackNames.getName(this, this.currentTrackIndex));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1452,40 +1452,40 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         // Download the track, then play it
         if (this.playlist != null) {
           AudioItem selectedItem = this.playlist.getItem(itemId);
-          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code, so the autoplay and playlist-load
             // intents are not merged with earlier ones.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = this.playlist;
             String title = selectedItem.title;
-            Intent playIntent = new Intent("com.example.nigerianmusicandartistes.audio.action.PLAY",
+            Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY",
                 null, this, AudioService.class);
-            playIntent.putExtra("com.example.nigerianmusicandartistes.extra.TRACK_INDEX", itemId);
-            playIntent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", itemId);
+            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
-              playIntent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYLIST_ID",
-                  currentPlaylist.playlistId);
+              playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID",
+                  currentPlaylist.id);
             }
-            playIntent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio197824_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+                Audio197824_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
-              playIntent.putExtra("com.example.nigerianmusicandartistes.extra.TITLE", title);
+              playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
             }
             Intent loadIntent = Audio197824_PlaylistManager.createLoadIntent(this, "Audio197824_playlist.json");
-            playIntent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoPlayIntent != null) {
               // A bound cache service is called directly; otherwise the same request is sent as a
               // service intent.
               if (this.audioCacheService != null) {
-                this.audioCacheService.download(selectedItem.url, false, true, autoPlayIntent);
+                this.audioCacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
               } else {
-                Intent downloadIntent = new Intent("com.example.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.example.nigerianmusicandartistes.extra.FROM_URI", selectedItem.url);
-                downloadIntent.putExtra("com.example.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.example.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", selectedItem.uri);
+                downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 startService(downloadIntent);
               }
               eventName();
@@ -1502,14 +1502,14 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         // Download the track
         if (this.playlist != null) {
           AudioItem selectedItem = this.playlist.getItem(itemId);
-          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.queueDownload(selectedItem.url);
+              this.audioCacheService.download(selectedItem.uri);
             } else {
-              Intent downloadIntent = new Intent("com.example.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+              Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.example.nigerianmusicandartistes.extra.FROM_URI", selectedItem.url);
-              downloadIntent.putExtra("com.example.nigerianmusicandartistes.extra.AUTOPLAY", false);
+              downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", selectedItem.uri);
+              downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
           }
@@ -1520,7 +1520,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioCacheService != null) {
           AudioItem selectedItem = this.playlist.getItem(itemId);
           if (selectedItem != null) {
-            this.audioCacheService.cancelDownload(selectedItem.url);
+            this.audioCacheService.cancelDownload(selectedItem.uri);
           }
         }
         break;
@@ -1536,18 +1536,18 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
       case 16:
         // Pause the current track
         if (this.audioService != null && this.playlist != null
-            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-          this.audioService.trackIndex = 0;
-          this.audioService.setAutoStart(false);
+            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          this.audioService.startPosition = 0;
+          this.audioService.setAutoResume(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         break;
       case 17:
         // Stop the current track
         if (this.audioService != null && this.playlist != null
-            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-          this.audioService.trackIndex = 0;
-          this.audioService.setAutoStart(false);
+            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          this.audioService.startPosition = 0;
+          this.audioService.setAutoResume(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         break;
@@ -1557,16 +1557,16 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
           boolean changed = false;
           // For the item the service is playing, the reset also seeks playback to 0. For any other
           // item, only the saved cache position is reset.
-          if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoStart(false);
+          if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(itemId), 0);
+              this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(itemId), 0);
+            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1584,11 +1584,11 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
           AudioItem selectedItem = this.playlist.getItem(itemId);
           if (selectedItem != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteCachedFile(selectedItem.url);
+              this.audioCacheService.deleteCachedFile(selectedItem.uri);
             } else {
-              Intent deleteIntent = new Intent("com.example.nigerianmusicandartistes.AudioCache.action.DELETE",
+              Intent deleteIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.example.nigerianmusicandartistes.extra.FROM_URI", selectedItem.url);
+              deleteIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", selectedItem.uri);
               startService(deleteIntent);
             }
           }
@@ -1669,8 +1669,8 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
         .setMessage(message)
-        .a(listener)
-        .b(listener)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
         .create()
         .show();
@@ -1736,7 +1736,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             // The settings screen is opened for this package name, so the grant applies to this
             // app.
-            intent.setData(Uri.parse("package:com.example.nigerianmusicandartistes"));
+            intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
             Audio197824.this.startActivityForResult(intent, 50);
             break;
           case DialogInterface.BUTTON_NEGATIVE:
@@ -1787,16 +1787,16 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
           } else {
             String newline = System.getProperty("line.separator");
 
-            if (metadata.getDescription().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               Audio197824.this.trackInfoTitle = item.title + newline + newline
-                      + metadata.getDescription();
+                      + metadata.getSongTitle();
             } else {
               Audio197824.this.trackInfoTitle = item.title;
             }
 
             StringBuilder sb = new StringBuilder();
             // Any non-zero `online` value counts as online.
-            sb.append(getString(metadata.online != 0
+            sb.append(getString(metadata.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(newline);
             sb.append(getString(R.string.metadata_current_listeners,
@@ -1822,10 +1822,10 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
 
           // The url is compared against the last failing 7.html url, so analytics records whether
           // this fetch used a new url.
-          if (isNewTrackUrl(item.url)) {
-            Analytics.trackDetail(EVENT, "Show Track Info", "Valid 7.html");
+          if (isNewTrackUrl(item.uri)) {
+            Analytics.trackEvent(EVENT, "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.trackDetail(EVENT, "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent(EVENT, "Show Track Info", "Invalid 7.html");
           }
         }
       };
@@ -1855,7 +1855,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder titledDialogBuilder = new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(this.trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     Audio197824.this.showingTrackInfo = false;
@@ -2064,18 +2064,26 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
         // Live items read metadata from 7.html, unless their url is the last one that failed; then
         // the dialog shows at once with empty metadata.
-        if (item.type.isLive()) {
-          if (isNewTrackUrl(item.url)) {
+        if (item.type.isLiveStream()) {
+          if (isNewTrackUrl(item.uri)) {
             // Get metadata from 7.html
             this.trackInfoItem = item;
-            MetadataTask task = new MetadataTask(new TrackInfoTask.Listener() {
+            MetadataTask task = new MetadataTask(new MetadataTask.DownloadCallback() {
               @Override
-              public void onTrackInfo(TrackMetadata2 metadata) {
+              public void onMetadataDownloaded(TrackMetadata2 metadata) {
                 showTrackInfo(item, metadata);
+              }
+
+              @Override
+              public void onError(String url, int result) {
+                // Only results -3 and -1 record the url; any other result leaves lastBadUrl as it was.
+                if ((result == -3) || (result == -1)) {
+                  lastBadUrl = url;
+                }
               }
             });
             this.trackInfoTask = task;
-            task.execute(item.url);
+            task.execute(item.uri);
           } else {
             // 7.html already in error, so just show dialog a tad sooner
             showTrackInfo(item, TrackMetadata2.empty());
@@ -2084,17 +2092,30 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         }
 
         this.trackInfoItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+        MetadataListener listener = new MetadataListener() {
           @Override
-          public void onTrackInfo(TrackMetadata2 metadata) {
-            showTrackInfo(item, metadata);
+          public void onMetadataLoaded(TrackMetadata metadata) {
+            // The tags of the file give the artist, album and year.
+            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
+            Audio197824.this.trackInfoTask = null;
+            Audio197824.this.trackInfoItem = null;
+            Audio197824.this.trackInfoScrollY = 0;
+            Audio197824.this.trackInfoTitle = item.title;
+            Audio197824.this.trackInfoArtist = (metadata != null) ? metadata.artist : "";
+            Audio197824.this.trackInfoAlbum = (metadata != null) ? metadata.album : "";
+            Audio197824.this.trackInfoYear = (metadata != null) ? metadata.year : "";
+            Audio197824.this.trackInfoShoutcast = "";
+            Audio197824.this.trackInfoDescription = item.description;
+            Audio197824.this.showingTrackInfo = true;
+            showDialog(TRACK_INFO_DIALOG_ID);
+            Analytics.trackEvent(EVENT, "Show Track Info", "MediaMetadata");
           }
         };
-        if (item.isAssetFile()) {
+        if (item.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(listener);
           this.trackInfoTask = task;
           try {
-            String assetPath = item.url;
+            String assetPath = item.uri;
             String folder = this.playlist.folder;
             // Asset paths are relative to the playlist folder, e.g. folder "music" and url "a.mp3"
             // give "music/a.mp3". An empty folder leaves the url unchanged.
@@ -2113,7 +2134,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                   removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                  Toast.makeText(Audio197824.this, R.string.error_getting_track_info,
+                  Toast.makeText(Audio197824.this, R.string.unable_to_get_track_info,
                       Toast.LENGTH_LONG).show();
                 }
               });
@@ -2122,9 +2143,9 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
           return;
         }
 
-        DownloadInfoTask task = new DownloadInfoTask(listener);
+        FileInfoTask task = new FileInfoTask(listener);
         this.trackInfoTask = task;
-        task.execute(item.url);
+        task.execute(item.uri);
       } else {
         // Track info item is null
         if (this.handler != null) {
@@ -2132,12 +2153,12 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
               removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-              Toast.makeText(Audio197824.this, R.string.error_getting_track_info,
+              Toast.makeText(Audio197824.this, R.string.unable_to_get_track_info,
                   Toast.LENGTH_LONG).show();
             }
           });
         }
-        Analytics.trackDetail(EVENT, "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent(EVENT, "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -2195,7 +2216,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         // toast instead of an exception.
         AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           } else {
@@ -2206,10 +2227,10 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
                   Toast.LENGTH_LONG).show();
             } else {
               Intent intent = new Intent(this, SetRingtoneService.class);
-              intent.putExtra("com.example.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.example.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER",
+              intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+              intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER",
                   this.playlist.folder);
-              intent.putExtra("com.example.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE",
+              intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE",
                   ringtoneType);
               startService(intent);
             }
@@ -2284,20 +2305,20 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         }
 
         // Stream urls are appended after the title, separated by one space.
-        if (item.isStream()) {
+        if (item.hasShareableUri()) {
           // URL
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.url;
+          title += item.uri;
         }
 
         text = title;
       } else {
         // Without a title, the url is used, and only if it is non-empty.
-        String shout = item.url;
+        String shout = item.uri;
         if (shout != null && shout.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -2315,12 +2336,12 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.trackIndex = 0;
+        this.audioService.startPosition = 0;
         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this,
             this.audioService.getClass());
-        playIntent.putExtra("com.example.nigerianmusicandartistes.extra.TRACK_INDEX",
+        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        playIntent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
         startService(playIntent);
         eventName();
         getString(R.string.Audio197824_activity_title);
@@ -2338,9 +2359,9 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
       // Previous and next go through the service only while it plays this playlist. Otherwise only
       // the local current index moves and the rows are redrawn.
       if (isPlayingPlaylist()) {
-        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
       } else if (this.playlist != null) {
-        this.playlist.moveToPrevious();
+        this.playlist.previous();
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2352,7 +2373,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
       if (isPlayingPlaylist()) {
         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
       } else if (this.playlist != null) {
-        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        this.playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2396,7 +2417,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
     // A cached file counts only when the cache service is bound, the path is non-empty and the
     // file exists on disk.
     return this.audioCacheService != null && localPath != null && localPath.length() > 0
-        && new File(this.audioCacheService.getFilePath(localPath)).exists();
+        && new File(this.audioCacheService.getPath(localPath)).exists();
   }
 
   /**
@@ -2412,13 +2433,13 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
       boolean refreshed = false;
 
       if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-        boolean caching = CacheSettings.isEnabled();
-        boolean queueing = CacheSettings.isQueueEnabled();
+        boolean caching = CacheSettings.isCacheEnabled();
+        boolean queueing = CacheSettings.isAutoDownloadEnabled();
 
         if (this.activity.audioService != null) {
           // Compare playlists
           boolean samePlaylist =
-                  this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                  this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 
           // On a different playlist the empty item stands in, so no entry counts as the service's
           // current item.
@@ -2433,21 +2454,21 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
               continue;
             }
 
-            String audioUrl = item.url;
-            boolean inService = item.isSame(currentItem);
+            String audioUrl = item.uri;
+            boolean inService = item.isSameAs(currentItem);
 
             // Ensure cache directory is in sync with cache file
-            if (this.activity.audioCacheService.hasCacheItem(audioUrl)) {
+            if (this.activity.audioCacheService.isTracked(audioUrl)) {
               CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(audioUrl);
               // A pinned item stays pinned only while caching is on and its file still exists.
-              if (cacheItem.pinned) {
-                if (!(caching && this.activity.isCachedFileAvailable(cacheItem.localPath))) {
-                  this.activity.audioCacheService.setPinned(audioUrl, false);
+              if (cacheItem.cached) {
+                if (!(caching && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                  this.activity.audioCacheService.setFlag(audioUrl, false);
                   refreshed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (caching && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
-                  this.activity.audioCacheService.setPinned(audioUrl, true);
+                if (caching && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  this.activity.audioCacheService.setFlag(audioUrl, true);
                 } else {
                   this.activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                 }
@@ -2457,8 +2478,8 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
               CacheItem.CacheState cacheServiceState = cacheItem.state;
               // Match cache item with service item
               if (queueing && cacheServiceState == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.type.isLive()) {
-                  this.activity.audioCacheService.queueDownload(item.url);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  this.activity.audioCacheService.download(item.uri);
                 }
               } else if ((cacheServiceState == CacheItem.CacheState.PLAYING
                       || cacheServiceState == CacheItem.CacheState.STREAMING)
@@ -2496,21 +2517,21 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
               continue;
             }
 
-            String audioUrl = item.url;
-            if (this.activity.audioCacheService.hasCacheItem(audioUrl)) {
+            String audioUrl = item.uri;
+            if (this.activity.audioCacheService.isTracked(audioUrl)) {
               CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(audioUrl);
-              if (cacheItem.pinned) {
-                if (caching && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
+              if (cacheItem.cached) {
+                if (caching && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                   continue;
                 }
                 // Downloaded, but file does not exist, so un-pin
-                this.activity.audioCacheService.setPinned(audioUrl, false);
+                this.activity.audioCacheService.setFlag(audioUrl, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (caching && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
-                  this.activity.audioCacheService.setPinned(audioUrl, true);
+                if (caching && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  this.activity.audioCacheService.setFlag(audioUrl, true);
                 } else {
                   // File does not exist, so set state to NONE
                   this.activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
@@ -2552,7 +2573,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName componentName, IBinder binder) {
       // The binder holds a reference to the service, and everything below checks audioService for
       // null before use.
-      Audio197824.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      Audio197824.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Audio197824.this.serviceBound = true;
       refreshPlaybackUi();
       onPlaybackUiRefreshed();
@@ -2565,11 +2586,11 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         // A service with no playlist, or an empty one, is handed this activity's list. A non-empty
         // one is adopted only when it matches, so another module's playback is left alone.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (Audio197824.this.playlist.matches(servicePlaylist)) {
+          if (Audio197824.this.playlist.isSamePlaylist(servicePlaylist)) {
             // Adopt service playlist
             Audio197824.this.playlist = servicePlaylist;
-            Audio197824.this.audioService.trackIndex = 0;
-            Audio197824.this.audioService.setAutoStart(isAutoStartEnabled());
+            Audio197824.this.audioService.startPosition = 0;
+            Audio197824.this.audioService.setAutoResume(isAutoStartEnabled());
             isAutoStartEnabled();
             PlaylistAdapter adapter =
                     (PlaylistAdapter)Audio197824.this.recyclerView.getAdapter();
@@ -2579,8 +2600,8 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           Audio197824.this.audioService.setPlaylist(Audio197824.this.playlist);
-          Audio197824.this.audioService.trackIndex = 0;
-          Audio197824.this.audioService.setAutoStart(isAutoStartEnabled());
+          Audio197824.this.audioService.startPosition = 0;
+          Audio197824.this.audioService.setAutoResume(isAutoStartEnabled());
         }
         isAutoStartEnabled();
 
@@ -2610,12 +2631,12 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder binder) {
-      Audio197824.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      Audio197824.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       Audio197824.this.cacheServiceBound = true;
 
       // The index and cache file names are set on every connection.
-      Audio197824.this.audioCacheService.setIndexFile("audio_cache.dat");
-      Audio197824.this.audioCacheService.setCacheFile("Audio197824_cache.dat");
+      Audio197824.this.audioCacheService.switchTo("audio_cache.dat");
+      Audio197824.this.audioCacheService.mergeAndDelete("Audio197824_cache.dat");
       isAutoStartEnabled();
     }
 
@@ -2635,13 +2656,13 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
     if (this.audioService != null && freshPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.resetIds();
+        Playlist.prepare();
         // Only when the service holds a different Playlist object that still matches the fresh one
         // is its current track carried over. The search order is the service's own index, then the
         // service's current item, then that item's url. A non-matching service playlist returns
         // early and keeps its own list.
-        if (!servicePlaylist.sameAs((Object) this.playlist)) {
-          if (!servicePlaylist.matches(freshPlaylist)) {
+        if (!servicePlaylist.matches((Object) this.playlist)) {
+          if (!servicePlaylist.isSamePlaylist(freshPlaylist)) {
             return;
           }
           int itemIndex = servicePlaylist.getCurrentIndex();
@@ -2655,7 +2676,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
             if (currentItem != null) {
               itemIndex = freshPlaylist.indexOf(currentItem);
               if (itemIndex == -1) {
-                itemIndex = freshPlaylist.indexOf(currentItem.url);
+                itemIndex = freshPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               itemIndex = -1;
@@ -2669,10 +2690,10 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         }
         // The fresh playlist takes the service's playback state even when it is the same object as
         // this.playlist, so the list rows reflect what the service is doing.
-        freshPlaylist.state = this.audioService.getState();
+        freshPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(freshPlaylist);
-      this.audioService.trackIndex = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -2708,16 +2729,16 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         return;
       }
 
-      if ("com.example.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-        String stateName = intent.getStringExtra("com.example.nigerianmusicandartistes.extra.STATE");
-        intent.getIntExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+      if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+        String stateName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+        intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
         // The STATE extra must be present and name a PlaybackState; a null or unknown name makes
         // valueOf throw.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitleText(audioService.getTrackName());
+              setTrackTitleText(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -2762,19 +2783,19 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
-      } else if ("com.example.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           // A missing position extra moves the bar to 0.
-          int position = intent.getIntExtra("com.example.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTimeText(TimeFormatter.format(position));
         } else {
           onPlaybackUiRefreshed();
         }
-      } else if ("com.example.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         onNowPlayingChanged();
         // Show now playing text
-        String nowPlaying = intent.getStringExtra("com.example.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+        String nowPlaying = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
         if (nowPlaying == null || nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.no_track);
         } else if (audioService != null && audioService.getState()
@@ -2786,10 +2807,10 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         }
 
         setTrackTitleText(nowPlaying);
-      } else if ("com.example.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
         // Nothing to do
-      } else if ("com.example.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-        String errorMessage = intent.getStringExtra("com.example.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+        String errorMessage = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
         if (errorMessage != null) {
           setTrackTitleText(errorMessage);
         }
@@ -2805,8 +2826,8 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if (!"com.example.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.example.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
+      if (!"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2821,13 +2842,13 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.example.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_LOADED"
+      if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_LOADED"
           .equals(action)) {
         // This is computed before `playlist` is replaced, because it compares the service against
         // the old playlist. An empty service, with a null playlist, also counts as playing, so it
         // receives the new list.
         boolean playing = (audioService != null && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().matches(playlist)));
+                || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist freshPlaylist = Audio197824_PlaylistManager.getLoadedPlaylist();
@@ -2849,7 +2870,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
 
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
 
           onPlaybackStarted();
@@ -2862,15 +2883,15 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
           }
           isAutoStartEnabled();
         }
-      } else if ("com.example.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
           .equals(action)) {
         // Playlist info file does not exist, so try to expand now
         expandPlaylist();
-      } else if ("com.example.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         // Playlist info file was expanded, so sync with that
         boolean playing = (audioService != null && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().matches(playlist)));
+                || audioService.getPlaylist().isSamePlaylist(playlist)));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2890,7 +2911,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
 
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
           isAutoStartEnabled();
         }
@@ -2898,12 +2919,12 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
         // The spinner stops even when no fresh playlist was available, so a failed hand-over does
         // not leave it running.
         stopRefreshAnimation();
-      } else if ("com.example.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_SAVED"
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_SAVED"
           .equals(action)) {
         // ignore
-      } else if ("com.example.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.ERROR"
+      } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.ERROR"
           .equals(action)) {
-        String statusName = intent.getStringExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+        String statusName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
         if (statusName != null) {
           // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
           PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -2938,23 +2959,23 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
    */
 
   /**
-   * Starts blinking the time text
+   * Stops blinking the time text
    */
   private void resetBlink() {
-    // Blinking restarts only once the time view exists; the view is made visible so it starts from
-    // the shown state.
+    // Blinking stops only once the time view exists; the view is made visible, since the last tick
+    // may have hidden it.
     if (this.blinkController != null && this.currentTimeView != null) {
-      this.blinkController.start();
+      this.blinkController.stop();
       this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
   /**
-   * Stops blinking the time text
+   * Starts blinking the time text, for the paused state
    */
   private void stopBlink() {
     if (this.blinkController != null) {
-      this.blinkController.stop();
+      this.blinkController.start();
     }
   }
 
@@ -2969,7 +2990,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
     // Without a menu item yet, the request is only recorded and onCreateOptionsMenu starts the
     // animation later.
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.refreshActionReady = false;
     } else {
       this.refreshActionReady = true; // Show in onCreateOptionsMenu
@@ -2981,7 +3002,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     // The pending flag is cleared even without a menu item, so a later menu creation does not
     // restart the spinner.
@@ -3012,17 +3033,17 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
 
         // The bar's maximum is the service duration, in the same units as getPosition. Inactive
         // service means a bar stuck at 0.
-        if (this.audioService.isActive()) {
+        if (this.audioService.hasTrack()) {
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.trackTitleView == null) {
-            setTrackTitleText(this.audioService.getTrackName());
+            setTrackTitleText(this.audioService.getNowPlayingText());
           } else {
             if (this.statusText == null
                     || this.statusText.equals(getString(R.string.no_track))) {
-              setTrackTitleText(this.audioService.getTrackName());
+              setTrackTitleText(this.audioService.getNowPlayingText());
             }
           }
-          int currentPos = this.audioService.getPosition();
+          int currentPos = this.audioService.getCurrentPosition();
           if (currentPos != -1) {
             this.seekBar.setProgress(currentPos);
             setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -3143,7 +3164,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           imageView.setColorFilter(this.primaryColorValue, PorterDuff.Mode.SRC_IN);
           break;
         case OFF:
@@ -3213,12 +3234,12 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
    * Load playlist information using playlist manager
    */
   private void loadPlaylist(long maxAgeMillis) {
-    Intent loadIntent = new Intent("com.example.nigerianmusicandartistes.Audio197824.PlaylistManager.action.LOAD",
+    Intent loadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.action.LOAD",
             null, this, Audio197824_PlaylistManager.class);
 
-    loadIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+    loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
             "Audio197824_playlist.json");
-    loadIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
+    loadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
             maxAgeMillis);
     startService(loadIntent);
   }
@@ -3227,10 +3248,10 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
    * Save playlist information using playlist manager
    */
   private void savePlaylist() {
-    Intent saveIntent = new Intent("com.example.nigerianmusicandartistes.Audio197824.PlaylistManager.action.SAVE",
+    Intent saveIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.action.SAVE",
             null, this, Audio197824_PlaylistManager.class);
 
-    saveIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+    saveIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
             "Audio197824_playlist.json");
 
     // The manager reads the playlist from this static slot, so it must be set before the save
@@ -3240,7 +3261,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected final String getTrackingCategory() {
+  protected final String getActivityType() {
     return EVENT;
   }
 

@@ -159,7 +159,7 @@ public class Audio197824_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {				
 								String[] files = res.getStringArray(fileResID);
 								String[] titles = res.getStringArray(titlesResID);
@@ -168,7 +168,7 @@ public class Audio197824_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
-								expander.source = playlist.source;
+								expander.category = playlist.category;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -240,7 +240,7 @@ public class Audio197824_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -352,7 +352,7 @@ public class Audio197824_PlaylistManager extends IntentService {
 		setLoadedPlaylist(playlist);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -361,7 +361,7 @@ public class Audio197824_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(String filename, Playlist playlist) {
@@ -370,7 +370,7 @@ public class Audio197824_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		setLoadedPlaylist(playlist);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -378,7 +378,7 @@ public class Audio197824_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String studyPlanId) {
@@ -393,7 +393,7 @@ public class Audio197824_PlaylistManager extends IntentService {
 		if (studyPlanId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, studyPlanId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -405,7 +405,7 @@ public class Audio197824_PlaylistManager extends IntentService {
 	}
 	
 	/** The name identifying the service, used for its preferences and as the action prefix. */
-	private static final String NAME = "com.example.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager";
+	private static final String NAME = "com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager";
 	
 	/** Load a playlist from disk. */
 	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -420,31 +420,31 @@ public class Audio197824_PlaylistManager extends IntentService {
 	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 	
 	/**
-	 * "com.example.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_LOADED" - a  
+	 * "com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_LOADED" - a  
 	 * playlist has been loaded.
 	 */
 	private static final String BROADCAST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 	
 	/**
-	 * "com.example.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" - a
+	 * "com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" - a
 	 * playlist couldn't be loaded.
 	 */
 	private static final String BROADCAST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	
 	/**
-	 * "com.example.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_SAVED" - a 
+	 * "com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_SAVED" - a 
 	 * playlist has been saved.
 	 */
 	private static final String BROADCAST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 	
 	/**
-	 * "com.example.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_EXPANDED" - a 
+	 * "com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.PLAYLIST_EXPANDED" - a 
 	 * playlist has been expanded.
 	 */
 	private static final String BROADCAST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";	
 	
 	/**
-	 * "com.example.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.ERROR" - an error occurred
+	 * "com.dalvitix.dev36.nigerianmusicandartistes.Audio197824.PlaylistManager.broadcast.ERROR" - an error occurred
 	 * while loading/saving/expanding a playlist.
 	 */
 	private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
@@ -452,48 +452,48 @@ public class Audio197824_PlaylistManager extends IntentService {
 	/**
 	 * (int) The resource ID of the array of filenames for the tracks.
 	 */
-	private static final String EXTRA_FILES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
 	
 	/**
 	 * (int) The resource ID of the array of titles for the tracks.
 	 */
-	private static final String EXTRA_TITLES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
 	
 	/**
 	 * (int) The resource ID of the array of descriptions for the tracks.
 	 */
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	
 	/**
 	 * (int) The resource ID of the array of track types.
 	 */
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
 	/**
 	 * (String) The name of the playlist file.
 	 */	
-	private static final String EXTRA_FILENAME = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
 	
 	/**
 	 * (long) The maximum age, in milliseconds, of the cached playlist for it to be 
 	 * considered fresh. 
 	 */	
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	/**
 	 * (String) The playlist status name (a PlaylistStatus, e.g. NOT_FOUND).
 	 */	
-	private static final String EXTRA_STATUS = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
 	
 	/**
 	 * (boolean) Whether to save the playlist to disk after expanding it.
 	 */	
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	/**
 	 * (String) The unique identifier of the playlist.
 	 */
-	private static final String EXTRA_PLAYLIST_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
 	
 	/**
 	 * The key under which setStatus stores the status in the preferences file named NAME.

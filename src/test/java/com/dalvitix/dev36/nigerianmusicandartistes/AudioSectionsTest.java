@@ -66,6 +66,7 @@ public class AudioSectionsTest {
             {"Audio189855", true},
             {"Audio189858", true},
             {"Audio189861", true},
+            {"Audio197824", true},
             {"Audio201823", false},
         });
     }
