@@ -65,9 +65,9 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
-    protected final boolean hasNavigationDrawer()
+    protected final boolean resolveTheme()
     {
-        return sharedHelper.matches(this, "none");
+        return sharedHelper.resolve(this, "none");
     }
 
     private LocalBroadcastManager broadcastManager;
@@ -112,7 +112,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -129,7 +129,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio197834_activity_title);
+        setActivityTitle(R.string.Audio197834_activity_title);
 
         // inflate the music panel
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -237,7 +237,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
         // The playlist manager keeps its state beyond this activity. Only the first screen builds
         // or loads the playlist. Later instances reuse it and just show the refresh animation
         // while a load is still running.
-        if (!Audio197834_PlaylistManager.isInitialized(this))
+        if (!Audio197834_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_types, com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_files);
             if (playlistExpandable)
@@ -254,13 +254,13 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // using the stored shuffle and repeat modes. The manager prefix ties it to this
                 // screen.
-                builder.playlistFile = "Audio197834/playlist_555693_214224_197834";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_files, com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_titles,
+                builder.path = "Audio197834/playlist_555693_214224_197834";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_files, com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_titles,
                         com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_descriptions, com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.managerPrefix = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -275,7 +275,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_types, com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio197834_PlaylistManager.isLoading(this))
+            if (Audio197834_PlaylistManager.isExpanding(this))
             {
                 // If it's loading at present, then show the refresh animation:
                 startRefreshAnimation();
@@ -284,7 +284,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.dalvitix.dev36.nigerianmusicandartistes.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev36.nigerianmusicandartistes.R.id.contentAdLayout));
 
         Display thisDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (thisDisplay != null) {
@@ -304,10 +304,10 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
         // -1 takes the color from the toolbar theme
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, com.dalvitix.dev36.nigerianmusicandartistes.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, com.dalvitix.dev36.nigerianmusicandartistes.R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                accentColor = ThemeUtils.adjustColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -315,10 +315,10 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
             accentColor = color;
         }
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, com.dalvitix.dev36.nigerianmusicandartistes.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, com.dalvitix.dev36.nigerianmusicandartistes.R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         // Color the music buttons:
@@ -373,7 +373,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColorScheme(int backgroundColor, int accentColor)
+    protected final void applyThemeColors(int backgroundColor, int accentColor)
     {
         // A background of -1 keeps the current controls background. The accent is always applied.
         if (backgroundColor != -1)
@@ -407,8 +407,8 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindStarted)
         {
             bindStarted = true;
-            Intent startIntent = new Intent("com.example.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -416,11 +416,11 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
         // registrations and unregistrations paired across stop and start.
         if (serviceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.nigerianmusicandartistes.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null)
@@ -431,8 +431,8 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -443,11 +443,11 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
 
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -509,7 +509,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
     public final void refreshAds()
     {
         super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.dalvitix.dev36.nigerianmusicandartistes.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev36.nigerianmusicandartistes.R.id.contentAdLayout));
     }
 
     @Override
@@ -518,10 +518,10 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is handed to the manager for saving when the screen stops, unless
-        // the manager says it is already saved.
+        // the manager is already saving or expanding it.
         if (playlistExpandable)
         {
-            if (!Audio197834_PlaylistManager.isSaved(this))
+            if (!Audio197834_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -644,20 +644,20 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         // Expand the external playlist asynchronously
-        Intent intent = new Intent("com.example.nigerianmusicandartistes.Audio197834.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio197834_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio197834_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistFile = "Audio197834/playlist_555693_214224_197834";
+        builder.path = "Audio197834/playlist_555693_214224_197834";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.managerPrefix = this.getClass().getName();
-        Audio197834_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_files);
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_titles);
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_descriptions);
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_types);
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio197834_playlist.json");
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        builder.id = this.getClass().getName();
+        Audio197834_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_files);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_titles);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_descriptions);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dalvitix.dev36.nigerianmusicandartistes.R.array.Audio197834_track_types);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio197834_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshAnimation();
@@ -708,7 +708,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
             // Auto-play a requested track
             if (autoPlayTrack >= 0)
             {
-                boolean isSameQueue = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameQueue))
                 {
                     indexToPlay = autoPlayTrack;
@@ -718,7 +718,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
             }
             else if (startPending)
             {
-                boolean isSameQueue = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameQueue))
                 {
                     indexToPlay = 0;
@@ -760,19 +760,19 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.setSelectedIndex(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(index);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            // The error count and auto-play are reset so that an earlier failure or auto-advance
+            // The start position and auto-resume are reset so that an earlier position or resume
             // does not affect this explicit request.
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
             startService(intent);
             titleView = null;
             // When the service is not bound yet, binding with the play intent shows the track once
@@ -791,7 +791,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.example.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String text)
@@ -954,7 +954,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getSelectedIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1001,7 +1001,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(com.dalvitix.dev36.nigerianmusicandartistes.R.id.refresh);
         }
 
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1076,7 +1076,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio197834_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio197834");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case com.dalvitix.dev36.nigerianmusicandartistes.R.id.share:
@@ -1086,7 +1086,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 // placeholder is never shared. The URL follows after a space when the item allows
                 // sharing. Without a prepared service, the selected playlist item is described
                 // instead.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1094,7 +1094,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                         postText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl())
+                    if (item2 != null && item2.hasShareableUri())
                     {
                         if (postText.length() > 0)
                         {
@@ -1104,15 +1104,15 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                         postText += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.getSelectedIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    postText = getShareText(playlist.getSelectedItem());
+                    postText = getShareText(playlist.getCurrentItem());
                 }
 
                 // If the track information is missing, then use the title:
                 if (postText.length() == 0)
                 {
-                    postText = getString(R.string.listening_to, TrackNames.getTitle(this, trackIndex));
+                    postText = getString(R.string.listening_to, TrackNames.getName(this, trackIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1175,7 +1175,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
     // Whether the audio service is playing this screen's playlist
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     static final private int CONTEXT_MENU_RINGTONE = 1;
@@ -1194,7 +1194,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
     static final private int CONTEXT_MENU_DELETE_CACHED = 19;
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Each entry uses the action as its group id and the playlist position as its item id.
         // onContextItemSelected reads both back.
@@ -1256,7 +1256,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(idx);
                     if (currentItem != null)
                     {
-                        currentItem.type.isLive();
+                        currentItem.type.isLiveStream();
                         // pendingItem must be set before showDialog. onPrepareDialog reads it to
                         // start the fetch.
                         pendingItem = currentItem;
@@ -1321,7 +1321,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                             String postText = getShareText(currentItem);
                             if (postText.length() == 0)
                             {
-                                postText = getString(R.string.listening_to, TrackNames.getTitle(this, trackIndex));
+                                postText = getString(R.string.listening_to, TrackNames.getName(this, trackIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1347,29 +1347,29 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem currentItem = playlist.getItem(idx);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLive())
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream())
                     {
                         // This intent plays the track once the download finishes
                         int requestCode = IdGenerator.next();
                         Playlist playlist2 = playlist;
                         String title = currentItem.title;
-                        Intent intent3 = new Intent("com.example.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
-                        intent3.putExtra("com.example.nigerianmusicandartistes.extra.TRACK_INDEX", idx);
-                        intent3.putExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                        Intent intent3 = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
+                        intent3.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", idx);
+                        intent3.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                         if (playlist2 != null)
                         {
-                            intent3.putExtra("com.example.nigerianmusicandartistes.extra.PLAYLIST_ID", playlist2.id);
+                            intent3.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", playlist2.id);
                         }
-                        intent3.putExtra("com.example.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio197834_PlaylistManager.getPrefix());
+                        intent3.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio197834_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
-                            intent3.putExtra("com.example.nigerianmusicandartistes.extra.TITLE", title);
+                            intent3.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                         }
                         // The service receives a way to reload the saved playlist file. It may
                         // have to start the track after this screen and its in-memory playlist are
                         // gone.
                         Intent loaderIntent = Audio197834_PlaylistManager.createLoadIntent(this, "Audio197834_playlist.json");
-                        intent3.putExtra("com.example.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loaderIntent, 0));
+                        intent3.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loaderIntent, 0));
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents that share a request code and an equal intent are reused,
                         // and their extras are not compared. With flag 0 a reused PendingIntent
@@ -1381,14 +1381,14 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(currentItem.uri, false, true, actionIntentLater);
+                                cacheService.startDownload(currentItem.uri, false, true, actionIntentLater);
                             }
                             else
                             {
-                                Intent intent2 = new Intent("com.example.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.example.nigerianmusicandartistes.extra.FROM_URI", currentItem.uri);
-                                intent2.putExtra("com.example.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.example.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", actionIntentLater);
+                                Intent intent2 = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", currentItem.uri);
+                                intent2.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                                intent2.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", actionIntentLater);
                                 startService(intent2);
                             }
                             getEventName();
@@ -1407,17 +1407,17 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem currentItem = playlist.getItem(idx);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLive())
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(currentItem.uri);
+                            cacheService.download(currentItem.uri);
                         }
                         else
                         {
-                            Intent intent2 = new Intent("com.example.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.example.nigerianmusicandartistes.extra.FROM_URI", currentItem.uri);
-                            intent2.putExtra("com.example.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                            Intent intent2 = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", currentItem.uri);
+                            intent2.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
                     }
@@ -1443,12 +1443,12 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(currentItem.uri);
+                            cacheService.deleteCachedFile(currentItem.uri);
                         }
                         else
                         {
-                            Intent intent2 = new Intent("com.example.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.example.nigerianmusicandartistes.extra.FROM_URI", currentItem.uri);
+                            Intent intent2 = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", currentItem.uri);
                             startService(intent2);
                         }
                     }
@@ -1457,10 +1457,10 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(idx))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
@@ -1468,10 +1468,10 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(idx))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
@@ -1498,20 +1498,20 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                     // Only the track the service is playing can seek to the start right away. Any
                     // other track just has its cached resume position reset. The list refreshes
                     // only when one of the two happened.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(idx))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setResumePosition(playlist.getEntry(idx), 0);
+                            cacheService.setProgress(playlist.getUri(idx), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setResumePosition(playlist.getEntry(idx), 0);
+                        cacheService.setProgress(playlist.getUri(idx), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1620,8 +1620,8 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
     {
         // Confirms the action:
         AlertDialog.Builder confirmDialog = new AlertDialog.Builder(this);
-        confirmDialog.b(message).a(onSelection).b(onSelection).setOnCancelListener(onCancel);
-        confirmDialog.a().show();
+        confirmDialog.setMessage(message).setPositiveButton(android.R.string.ok, onSelection).setNegativeButton(android.R.string.cancel, onSelection).setOnCancelListener(onCancel);
+        confirmDialog.create().show();
     }
 
     /**
@@ -1699,7 +1699,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Yes
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.nigerianmusicandartistes"));
+                                intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                                 startActivityForResult(intent, 50);
                                 break;
                             default:
@@ -1765,7 +1765,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         String eol = System.getProperty("line.separator");
-                        String radioName = metadata2.getServerName();
+                        String radioName = metadata2.getSongTitle();
                         if (radioName.length() > 0)
                         {
                             // The server name goes under the title after a blank line, for example
@@ -1795,11 +1795,11 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
                     if (isNewTrack(item.uri))
                     {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1827,8 +1827,8 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 // restored later.
                 trackInfoView = LayoutInflater.from(this).inflate(com.dalvitix.dev36.nigerianmusicandartistes.R.layout.audio_track_info, null);
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                alertDialogBuilder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                alertDialogBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1844,7 +1844,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = alertDialogBuilder.a();
+                dialog = alertDialogBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -2099,25 +2099,29 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 // For a live stream the metadata is fetched only when isNewTrack accepts the URI.
                 // A URI equal to lastBadHtml gets empty metadata straight away, without a network
                 // request.
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (isNewTrack(item.uri))
                     {
                         // Get the stream metadata in the background, and show it via the callback:
                         pendingItem = item;
 
-                        IAudioStreamInfoListener metadataListener = new IAudioStreamInfoListener()
+                        MetadataTask.DownloadCallback metadataListener = new MetadataTask.DownloadCallback()
                         {
                             @Override
-                            public void onStreamInfo(Object result)
+                            public void onMetadataDownloaded(TrackMetadata2 result)
                             {
-                                if (result instanceof TrackMetadata2)
+                                showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode)
+                            {
+                                // Only error codes -3 and -1 store the URL in lastBadHtml; all
+                                // other errors are dropped.
+                                if ((errorCode == -3) || (errorCode == -1))
                                 {
-                                    showTrackInfo(item, (TrackMetadata2) result);
-                                }
-                                else
-                                {
-                                    showTrackInfo(item, null);
+                                    lastBadHtml = url;
                                 }
                             }
                         };
@@ -2137,19 +2141,25 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = item;
 
-                    IAudioStreamInfoListener infoListener = new IAudioStreamInfoListener()
+                    MetadataListener infoListener = new MetadataListener()
                     {
                         @Override
-                        public void onStreamInfo(Object result)
+                        public void onMetadataLoaded(TrackMetadata result)
                         {
-                            if (result instanceof AudioItem)
-                            {
-                                showTrackInfo((AudioItem) result, null);
-                            }
-                            else
-                            {
-                                showTrackInfo(item, null);
-                            }
+                            // The tags of the file give the artist, album and year.
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            infoTask = null;
+                            pendingItem = null;
+                            trackInfoScrollY = 0;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (result != null) ? result.artist : "";
+                            trackInfoAlbum = (result != null) ? result.album : "";
+                            trackInfoYear = (result != null) ? result.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
+                            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
 
@@ -2221,7 +2231,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2292,7 +2302,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Make sure it's not a stream:
-                    boolean isLive = item.type.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     if (isLive)
                     {
                         Toast.makeText(Audio197834.this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2304,9 +2314,9 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                         {
                             // Start a service to handle this:
                             Intent svcIntent = new Intent(this, SetRingtoneService.class);
-                            svcIntent.putExtra("com.example.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
-                            svcIntent.putExtra("com.example.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            svcIntent.putExtra("com.example.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            svcIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", item);
+                            svcIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            svcIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(svcIntent);
                         }
                         else
@@ -2400,7 +2410,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                     name += ")";
                 }
                 postText = name;
-                if (item.hasShareableUrl())
+                if (item.hasShareableUri())
                 {
                     // Add the URL after a space:
                     if (postText.length() > 0)
@@ -2424,7 +2434,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -2452,10 +2462,10 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
-            cacheService.loadCacheFile("audio_cache.dat");
-            cacheService.loadPlaylistCacheFile("Audio197834_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio197834_cache.dat");
         }
 
         @Override
@@ -2507,11 +2517,11 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null)
             {
-                boolean allowCaching = CacheSettings.isCachingEnabled();
-                boolean allowDownloading = CacheSettings.isDownloadEnabled();
+                boolean allowCaching = CacheSettings.isCacheEnabled();
+                boolean allowDownloading = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in for
                     // the current track. The playback-state marking below then only applies to
                     // this playlist's current track.
@@ -2523,8 +2533,8 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String cacheKey = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (this.activity.cacheService.hasCacheItem(cacheKey))
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (this.activity.cacheService.isTracked(cacheKey))
                             {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(cacheKey);
                                 // An entry marked cached stays cached only if caching is enabled
@@ -2533,24 +2543,24 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached)
                                 {
                                     boolean valid = allowCaching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
                                     if (!valid)
                                     {
-                                        activity.cacheService.setCached(cacheKey, false);
+                                        activity.cacheService.setFlag(cacheKey, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean verified = allowCaching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
                                     if (verified)
                                     {
-                                        activity.cacheService.setCached(cacheKey, true);
+                                        activity.cacheService.setFlag(cacheKey, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(cacheKey, CacheItem.State.NONE);
+                                        activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2558,20 +2568,20 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED downloads are queued again only while downloading is
                                 // enabled, and never for live streams. PLAYING or STREAMING left
                                 // on any track other than the current one becomes STOPPED.
-                                CacheItem.State currentState = cacheItem.state;
-                                if (allowDownloading && currentState == CacheItem.State.QUEUED)
+                                CacheItem.CacheState currentState = cacheItem.state;
+                                if (allowDownloading && currentState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
-                                else if (currentState == CacheItem.State.PLAYING || currentState == CacheItem.State.STREAMING)
+                                else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
                                 {
                                     //  Set to stopped if not playing
                                     if (!isPlayingThisPlaylist || !isCurrentItem)
                                     {
-                                        activity.cacheService.setState(cacheKey, CacheItem.State.STOPPED);
+                                        activity.cacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2584,17 +2594,17 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(cacheKey, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(cacheKey, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(cacheKey, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(cacheKey, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(cacheKey, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2612,31 +2622,31 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String cacheKey = item.uri;
-                            if (activity.cacheService.hasCacheItem(cacheKey))
+                            if (activity.cacheService.isTracked(cacheKey))
                             {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(cacheKey);
                                 if (cacheItem.cached)
                                 {
                                     boolean verified = allowCaching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
                                     if (!verified)
                                     {
-                                        activity.cacheService.setCached(cacheKey, false);
+                                        activity.cacheService.setFlag(cacheKey, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean verified = allowCaching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
                                     if (verified)
                                     {
-                                        activity.cacheService.setCached(cacheKey, true);
+                                        activity.cacheService.setFlag(cacheKey, true);
                                     }
                                     else
                                     {
                                         //  Downloaded but no longer available
-                                        activity.cacheService.setState(cacheKey, CacheItem.State.NONE);
+                                        activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2659,7 +2669,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context ctx, Intent intent)
         {
             String requestedAction = intent.getAction();
-            if ("com.example.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(requestedAction))
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(requestedAction))
             {
                 // sameQueue must be computed before playlist is replaced below. It compares the
                 // service queue with the playlist that was on screen, not the one just loaded. A
@@ -2669,7 +2679,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist queue = audioService.getPlaylist();
-                    if (queue == null || queue.isSameAs(playlist))
+                    if (queue == null || queue.isSamePlaylist(playlist))
                     {
                         sameQueue = true;
                     }
@@ -2677,7 +2687,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 // User-selected repeat and shuffle modes take over the loaded ones
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pmPlaylist = Audio197834_PlaylistManager.getPlaylist();
+                Playlist pmPlaylist = Audio197834_PlaylistManager.getCurrentPlaylist();
                 if (pmPlaylist != null)
                 {
                     playlist = pmPlaylist;
@@ -2696,11 +2706,11 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                     if (sameQueue)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkHelper != null)
                         {
@@ -2709,11 +2719,11 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(requestedAction))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(requestedAction))
             {
                 expandPlaylist();
             }
-            else if ("com.example.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(requestedAction))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(requestedAction))
             {
                 // Same handover as for a loaded playlist, but an expanded list is not saved here.
                 // expandPlaylist already asks the manager to save after expanding. The refresh
@@ -2722,7 +2732,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist queue = audioService.getPlaylist();
-                    if (queue == null || queue.isSameAs(playlist))
+                    if (queue == null || queue.isSamePlaylist(playlist))
                     {
                         sameQueue = true;
                     }
@@ -2731,7 +2741,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 // User-selected repeat and shuffle modes take over the loaded ones
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pmPlaylist = Audio197834_PlaylistManager.getPlaylist();
+                Playlist pmPlaylist = Audio197834_PlaylistManager.getCurrentPlaylist();
                 if (pmPlaylist != null)
                 {
                     playlist = pmPlaylist;
@@ -2747,15 +2757,15 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                     if (sameQueue)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
             }
-            else if (!"com.example.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(requestedAction)
-                    && "com.example.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.ERROR".equals(requestedAction))
+            else if (!"com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(requestedAction)
+                    && "com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.ERROR".equals(requestedAction))
             {
-                String status = intent.getStringExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     PlaylistStatus pmStatus = PlaylistStatus.valueOf(status);
@@ -2782,9 +2792,9 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context ctx, Intent intent)
         {
             String requestedAction = intent.getAction();
-            if (!"com.example.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(requestedAction))
+            if (!"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(requestedAction))
             {
-                "com.example.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(requestedAction);
+                "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(requestedAction);
             }
         }
     }
@@ -2811,10 +2821,10 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
             {
-                String strState = intent.getStringExtra("com.example.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                String strState = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be present and must name a PlaybackState constant.
                 // Otherwise valueOf throws.
@@ -2877,34 +2887,34 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = intent.getIntExtra("com.example.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int currentPosition = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
                 }
             }
-            else if ("com.example.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlaying = intent.getStringExtra("com.example.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.no_track);
 
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(
                         getString(R.string.no_track)))
                 {
                     nowPlaying = "";
                 }
                 setTrackTitle(nowPlaying);
             }
-            else if (!"com.example.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.nigerianmusicandartistes.broadcast.ERROR".equals(action))
+            else if (!"com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
             {
-                String error = intent.getStringExtra("com.example.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 if (error != null)
                 {
                     setTrackTitle(error);
@@ -2955,12 +2965,12 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             // Start the blinking if the service is paused:
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHelper != null)
                 {
@@ -2973,12 +2983,12 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 Playlist queue = audioService.getPlaylist();
                 if (queue != null && queue.size() != 0)
                 {
-                    if (playlist.isSameAs(queue))
+                    if (playlist.isSamePlaylist(queue))
                     {
                         // Use the service's copy of the playlist
                         playlist = queue;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2991,8 +3001,8 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service's queue is empty, so give it this playlist:
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A pending auto-play or start request is served here when the service was not yet
                 // bound while the playlist loaded. Both flags are cleared so refreshAdapter does
@@ -3094,12 +3104,12 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
-                int trackToPlay = (playlist != null) ? playlist.getSelectedIndex() : 0;
-                startIntent.putExtra("com.example.nigerianmusicandartistes.extra.TRACK_INDEX", trackToPlay);
-                startIntent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                int trackToPlay = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                startIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackToPlay);
+                startIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
                 getEventName();
                 getString(R.string.Audio197834_activity_title);
@@ -3204,7 +3214,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
         // Until the menu is created, remember to start it later:
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -3217,7 +3227,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -3253,7 +3263,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
         }
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only when none is shown yet or when it still shows the "no
@@ -3336,9 +3346,9 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long fileAgeInMilliSecs)
     {
         // Asynchronously load the playlist
-        Intent intent = new Intent("com.example.nigerianmusicandartistes.Audio197834.PlaylistManager.action.LOAD", null, this, Audio197834_PlaylistManager.class);
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio197834_playlist.json");
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", fileAgeInMilliSecs);
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.action.LOAD", null, this, Audio197834_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio197834_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", fileAgeInMilliSecs);
         startService(intent);
     }
 
@@ -3348,11 +3358,11 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent svcIntent = new Intent("com.example.nigerianmusicandartistes.Audio197834.PlaylistManager.action.SAVE", null, this, Audio197834_PlaylistManager.class);
-        svcIntent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio197834_playlist.json");
+        Intent svcIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.action.SAVE", null, this, Audio197834_PlaylistManager.class);
+        svcIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio197834_playlist.json");
 
         // Save this playlist:
-        Audio197834_PlaylistManager.setPlaylist(playlist);
+        Audio197834_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svcIntent);
     }
 
@@ -3362,7 +3372,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
         // Hands the freshly loaded playlist to the service while keeping the service's current
         // track selected in it. If the service's queue does not match the screen's playlist and is
         // also not the same as the loaded one, the method returns without touching the service.
-        // Otherwise the loaded copy replaces the service's queue and error count.
+        // Otherwise the loaded copy replaces the service's queue and start position.
         if (audioService != null && loaded != null)
         {
             Playlist serviceQueue = audioService.getPlaylist();
@@ -3371,7 +3381,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 if (!serviceQueue.matches(playlist))
                 {
-                    if (!serviceQueue.isSameAs(loaded))
+                    if (!serviceQueue.isSamePlaylist(loaded))
                     {
                         return;
                     }
@@ -3380,8 +3390,8 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                     // item is looked up in the loaded list, first by item and then by URI. If both
                     // lookups fail, or nothing is playing, the index stays -1 and the loaded list
                     // keeps its own selection.
-                    int selectedIndex = serviceQueue.getSelectedIndex();
-                    if (selectedIndex == -1 || !AudioItem.same(serviceQueue.getItem(selectedIndex), audioService.getCurrentItem()))
+                    int selectedIndex = serviceQueue.getCurrentIndex();
+                    if (selectedIndex == -1 || !AudioItem.areSame(serviceQueue.getItem(selectedIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3402,15 +3412,15 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                     // expanded.
                     if (loaded.isValidIndex(selectedIndex))
                     {
-                        loaded.setSelectedIndex(selectedIndex);
+                        loaded.setCurrentIndex(selectedIndex);
                     }
                 }
                 // This copies the service's playback state onto the loaded list. The adapter and
                 // savePosition read playerState from this playlist.
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3492,7 +3502,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, com.dalvitix.dev36.nigerianmusicandartistes.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, com.dalvitix.dev36.nigerianmusicandartistes.R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

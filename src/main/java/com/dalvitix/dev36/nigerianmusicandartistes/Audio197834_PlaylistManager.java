@@ -17,25 +17,25 @@ import java.io.IOException;
  * static helpers can read it without an instance.
  */
 public class Audio197834_PlaylistManager extends IntentService {
-	private static final String ACTION_LOAD = "com.sampledev.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.sampledev.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.sampledev.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.sampledev.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.action.CANCEL";
-	private static final String BR_PLAYLIST_LOADED = "com.sampledev.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BR_PLAYLIST_NOT_LOADED = "com.sampledev.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BR_PLAYLIST_EXPANDED = "com.sampledev.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BR_PLAYLIST_SAVED = "com.sampledev.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BR_ERROR = "com.sampledev.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.ERROR";
-	private static final String EXTRA_FILENAME = "com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_PLAYLIST_ID = "com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = "com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_FILES_RES_ID = "com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String PREFERENCES_NAME = "com.sampledev.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager";
+	private static final String ACTION_LOAD = "com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.action.CANCEL";
+	private static final String BR_PLAYLIST_LOADED = "com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BR_PLAYLIST_NOT_LOADED = "com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BR_PLAYLIST_EXPANDED = "com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BR_PLAYLIST_SAVED = "com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BR_ERROR = "com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.broadcast.ERROR";
+	private static final String EXTRA_FILENAME = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String PREFERENCES_NAME = "com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager";
 
 	/**
 	 * Static so the playlist outlives each service instance. It is set after a successful load or
@@ -56,7 +56,7 @@ public class Audio197834_PlaylistManager extends IntentService {
 	 */
 	volatile private boolean cancelled;
 	public static String getActionPrefix() {
-		String actionPrefix = "com.sampledev.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.";
+		String actionPrefix = "com.dalvitix.dev36.nigerianmusicandartistes.Audio197834.PlaylistManager.";
 		return actionPrefix;
 	}
 	
@@ -83,7 +83,7 @@ public class Audio197834_PlaylistManager extends IntentService {
 		// way is left alone.
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null
-				&& (playlistFile.isReading() || playlistFile.isWriting())) {
+				&& (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 		}
 		if (playlistBuilder != null
@@ -214,7 +214,7 @@ public class Audio197834_PlaylistManager extends IntentService {
 							playlistBuilder =
 									new Playlist.PlaylistBuilder(
 										playlistToExpand.id,
-										playlistToExpand.title);
+										playlistToExpand.name);
 							if (playlistBuilder != null) {
 								// get our model elements
 								String[] files = resources.getStringArray(filesRid);
@@ -224,12 +224,12 @@ public class Audio197834_PlaylistManager extends IntentService {
 								// the settings are taken from the original
 								// playlist, then the items are added to
 								// expand it
-								playlistBuilder.folderUrl = playlistToExpand.folderUrl;
-								playlistBuilder.imageUrl = playlistToExpand.imageUrl;
+								playlistBuilder.artwork = playlistToExpand.artwork;
+								playlistBuilder.author = playlistToExpand.author;
 								playlistBuilder.description = playlistToExpand.description;
-								playlistBuilder.style = playlistToExpand.style;
+								playlistBuilder.category = playlistToExpand.category;
 								playlist = playlistBuilder
-									.addItems(files, titles, descriptions,
+									.addTracks(files, titles, descriptions,
 											trackTypes)
 									.build();
 							}

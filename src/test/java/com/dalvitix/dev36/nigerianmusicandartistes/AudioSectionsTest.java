@@ -67,6 +67,7 @@ public class AudioSectionsTest {
             {"Audio189858", true},
             {"Audio189861", true},
             {"Audio197824", true},
+            {"Audio197834", true},
             {"Audio201823", false},
         });
     }
