@@ -129,7 +129,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateUi();
 
@@ -149,7 +149,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
                 else {
-                    if (currentPlaylist.matches(playlist)) {
+                    if (currentPlaylist.isSamePlaylist(playlist)) {
                         currentPlaylist = playlist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -192,10 +192,10 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio198258_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio198258_cache.dat");
         }
 
         @Override
@@ -206,8 +206,8 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean checkTheme() {
-        return themeResolver.check(this, "none");
+    protected final boolean resolveTheme() {
+        return themeResolver.resolve(this, "none");
     }
 
     @Override
@@ -235,7 +235,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setScreenTitle(R.string.Audio198258_activity_title);
+        setActivityTitle(R.string.Audio198258_activity_title);
 
         // The inflated id is NO_ID, so the controls keep whatever id their layout root declares.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -361,7 +361,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 currentPlaylist = trackBuilder.build();
                 updateAdapter();
             }
@@ -381,7 +381,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentLayout = (LinearLayout)
                 findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
 
         WindowManager wm = (WindowManager)
                 getSystemService(Context.WINDOW_SERVICE);
@@ -399,18 +399,18 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int toolbarColor) {
         // -1 means: take the text color from the toolbar theme
         if (toolbarColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this,
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this,
                         toolbarThemeId));
         }
         else
             primaryColor = toolbarColor;
 
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this,
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
                     toolbarThemeId), primaryColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -457,7 +457,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
      * still applied.
      */
     @Override
-    protected final void applyToolbarColors(int backgroundColor,
+    protected final void applyThemeColors(int backgroundColor,
                                             int toolbarTextColor) {
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
@@ -486,20 +486,20 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindPending) {
             bindPending = true;
             Intent service =  new Intent(
-                    "com.example.dev36.nigerianmusicandartistes.audio.action.START", null,
+                    "com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null,
                     this, AudioService.class);
-            service.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE",
+            service.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE",
                     0);
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+                    "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -508,8 +508,8 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null) {
             IntentFilter filter = new
-                    IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+                    IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -518,11 +518,11 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
 
         if (playlistReceiver == null) {
             IntentFilter filter = new
-                    IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.ERROR");
+                    IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -540,7 +540,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.refresh();
             PlaylistStatus status =
                     Audio198258_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -573,11 +573,11 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout contentLayout = (LinearLayout)
                 findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
     }
 
     /**
@@ -688,7 +688,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.example.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.action.EXPAND", null,
+                "com.dalvitix.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio198258_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
@@ -696,7 +696,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Audio198258_PlaylistManager.setCurrentPlaylist(builder.build());
 
         int filesResId = R.array.Audio198258_track_files;
@@ -704,17 +704,17 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
         int descriptionsResId = R.array.Audio198258_track_descriptions;
         int typesResId = R.array.Audio198258_track_types;
 
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
                 filesResId);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
                 titlesResId);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 descriptionsResId);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 typesResId);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                 "Audio198258_playlist.json");
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(intent);
         startRefresh();
@@ -755,7 +755,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
         // paused on a different playlist. autoPlayTrack is cleared whether or not playback
         // started.
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+            boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !samePlaylist))
                 playTrack(autoPlayTrack);
@@ -767,7 +767,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
             if (!pendingAutoPlay)
                 return;
 
-            boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+            boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !samePlaylist))
                 playTrack(0);
@@ -787,7 +787,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio198258_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio198258");
+        Analytics.trackEvent("Audio", "Play", "Audio198258");
     }
 
     /**
@@ -812,7 +812,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
 
@@ -829,7 +829,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -870,7 +870,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleNeeded = (currentPlaylist != null) ?
-                        !playlist.isIdentical(currentPlaylist) : true;
+                        !playlist.hasSameOrder(currentPlaylist) : true;
                 if (shuffleNeeded)
                     playlist.shuffle();
             }
@@ -988,7 +988,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1059,8 +1059,8 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getString(R.string.Audio198258_activity_title);
-                    Analytics.logEvent("Audio", "Refresh", "Audio198258");
-                    Analytics.logDetailEvent("Audio", "Refresh", null);
+                    Analytics.trackEvent("Audio", "Refresh", "Audio198258");
+                    Analytics.trackEvent("Audio", "Refresh", null);
 
                     result = true;
                 }
@@ -1106,7 +1106,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                         }
 
                         AudioItem item2 = audioService.getCurrentItem();
-                        if ((item2 != null) && item2.hasUrl()) {
+                        if ((item2 != null) && item2.hasShareableUri()) {
                             if (text.length() > 0)
                                 text += " ";
                             text += item2.uri;
@@ -1159,7 +1159,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (currentPlaylist != null) &&
-                currentPlaylist.matches(audioService.getPlaylist());
+                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1253,7 +1253,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1263,32 +1263,32 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if ((audioItem != null) && audioItem.isDownloadable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // Each call gets fresh request codes so the PendingIntents do not collapse
                         // into one. Android treats PendingIntents that differ only in extras as
                         // the same, which would reuse an earlier track's extras.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
 
                         Intent serviceIntent = new Intent(
-                                "com.example.dev36.nigerianmusicandartistes.audio.action.PLAY", null,
+                                "com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null,
                                 this, AudioService.class);
                         serviceIntent.putExtra(
-                                "com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+                                "com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra(
-                                "com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE",
+                                "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE",
                                 0);
                         if (playlist != null)
                             serviceIntent.putExtra(
-                                    "com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID",
+                                    "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID",
                                     playlist.id);
                         serviceIntent.putExtra(
-                                "com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+                                "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio198258_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             serviceIntent.putExtra(
-                                    "com.example.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                                    "com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
 
                         // The playlist load intent travels inside the play intent, so the player
                         // can reload this list after the download finishes.
@@ -1296,9 +1296,9 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                                 "Audio198258_playlist.json");
                         PendingIntent pendingIntent =
                                 PendingIntent.getService(this,
-                                IdGenerator.nextId(), playlistIntent, 0);
+                                IdGenerator.next(), playlistIntent, 0);
                         serviceIntent.putExtra(
-                                "com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+                                "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
                                 pendingIntent);
 
                         pendingIntent = PendingIntent.getService(
@@ -1308,25 +1308,25 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                             // intent with AUTOPLAY starts it, and it fires the same PendingIntent
                             // when done.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri,
+                                cacheService.startDownload(audioItem.uri,
                                         false, true, pendingIntent);
                             }
                             else {
                                 Intent intent = new Intent(
-                                        "com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null,
+                                        "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI",
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
                                         audioItem.uri);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY",
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY",
                                         true);
-                                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
                                 startService(intent);
                             }
 
                             getEventName();
                             getString(R.string.Audio198258_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio198258");
+                            Analytics.trackEvent("Audio", "Play", "Audio198258");
                         }
                         else {
                             Toast.makeText(this,
@@ -1340,17 +1340,17 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if ((audioItem != null) && audioItem.isDownloadable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
-                                    "com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null,
+                                    "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI",
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
                                 audioItem.uri);
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY",
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY",
                                 false);
                             startService(intent);
                         }
@@ -1370,21 +1370,21 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio198258_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio198258");
+                Analytics.trackEvent("Audio", "Play", "Audio198258");
                 break;
             case 15:
                 playTrack(index);
 
                 getEventName();
                 getString(R.string.Audio198258_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio198258");
+                Analytics.trackEvent("Audio", "Play", "Audio198258");
                 break;
             case 16:
                 if ((audioService != null) && (currentPlaylist != null)) {
                     Playlist playlist = audioService.getPlaylist();
                     // Pause and stop act only when the chosen row is the track the service is
                     // playing from this same playlist.
-                    if (currentPlaylist.matches(playlist) &&
+                    if (currentPlaylist.isSamePlaylist(playlist) &&
                             currentPlaylist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1398,7 +1398,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if ((audioService != null) && (currentPlaylist != null)) {
                     Playlist playlist = audioService.getPlaylist();
-                    if (currentPlaylist.matches(playlist) &&
+                    if (currentPlaylist.isSamePlaylist(playlist) &&
                             currentPlaylist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1416,21 +1416,21 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                     // list is not redrawn.
                     boolean positionChanged = false;
                     Playlist playlist = audioService.getPlaylist();
-                    if (currentPlaylist.matches(playlist) &&
+                    if (currentPlaylist.isSamePlaylist(playlist) &&
                             currentPlaylist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String uri = currentPlaylist.getUri(index);
-                            cacheService.setPosition(uri, 0);
+                            cacheService.setProgress(uri, 0);
                         }
                         positionChanged = true;
                     }
                     else {
                         if (cacheService != null) {
                             String uri = currentPlaylist.getUri(index);
-                            cacheService.setPosition(uri, 0);
+                            cacheService.setProgress(uri, 0);
                             positionChanged = true;
                         }
                     }
@@ -1446,13 +1446,13 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
-                                    "com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null,
+                                    "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI",
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
                                 audioItem.uri);
                             startService(intent);
                         }
@@ -1490,7 +1490,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
         pendingIndex = index;
 
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, permission) !=
                 PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first when Android says one is due. Declining or cancelling
@@ -1561,12 +1561,12 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener btnListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the which argument.
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(btnListener)
-                .b(btnListener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, btnListener)
+                .setNegativeButton(android.R.string.cancel, btnListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1625,7 +1625,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse(
-                                "package:com.example.dev36.nigerianmusicandartistes"));
+                                "package:com.dalvitix.dev36.nigerianmusicandartistes"));
                         startActivityForResult(intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1690,7 +1690,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
 
                         // Any non-zero streamStatus counts as online.
-                        int resId = metadata.streamStatus != 0 ?
+                        int resId = metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         trackInfoShoutcast =
@@ -1726,10 +1726,10 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     if (isNewHtml(item.uri)) {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1755,23 +1755,23 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c alertDialog =
-                        new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog alertDialog =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 dialog = alertDialog;
                 break;
             case 3:
@@ -1939,13 +1939,22 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
             // shown.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        MetadataTask.DownloadCallback callback = new MetadataTask.DownloadCallback() {
                             @Override
-                            public void onTaskComplete(TrackMetadata2 metadata) {
+                            public void onMetadataDownloaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String badHtml, int status) {
+                                // only the statuses -3 and -1 keep the URL; any other status
+                                // leaves the previous lastBadHtml in place
+                                if (status == -3 || status == -1) {
+                                    lastBadHtml = badHtml;
+                                }
                             }
                         };
                         MetadataTask task = new MetadataTask(callback);
@@ -1958,10 +1967,23 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    final MetadataListener callback = new MetadataListener() {
                         @Override
-                        public void onTaskComplete(TrackMetadata2 metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            // The tags of the file give the artist, album and year.
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            trackInfoScrollY = 0;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                            trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                            trackInfoYear = (metadata != null) ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
                     if (item.isAsset()) {
@@ -2012,7 +2034,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2058,7 +2080,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = currentPlaylist.isValidIndex(index) ?
                         currentPlaylist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -2066,11 +2088,11 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                     else if (hasPhone() ||
                              (type != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM",
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER",
                                 currentPlaylist.folder);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE",
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(intent);
                     }
@@ -2153,7 +2175,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                     trackName = s;
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackName.length() > 0)
                         trackName += " ";
                     trackName += item.uri;
@@ -2185,34 +2207,34 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                 // When caching is disabled, every fileExists test below is false. Every downloaded
                 // record is then marked not downloaded, and every record in DOWNLOADED state falls
                 // back to NONE.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean queuingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.currentPlaylist.matches(
+                    boolean isPlayingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(
                             activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when another playlist is playing, so isSameTrack
+                    // AudioItem.empty() stands in when another playlist is playing, so isSameAs
                     // is false for every item of this list.
                     AudioItem nowPlayingItem = isPlayingCurrentPlaylist ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
 
                     int count = activity.currentPlaylist.size();
                     for (int index = 0; (index < count) && !isCancelled(); ++index) {
                         AudioItem item = activity.currentPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isNowPlaying = item.isSameTrack(nowPlayingItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isNowPlaying = item.isSameAs(nowPlayingItem);
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem info = activity.cacheService.getCacheItem(uri);
                                 // The downloaded flag is cleared when the cache file is missing or
                                 // its name is empty.
-                                if (info.downloaded) {
+                                if (info.cached) {
                                     boolean fileExists = cachingEnabled &&
                                             (activity.cacheService != null) &&
                                             (info.fileName != null) && (info.fileName.length() > 0) &&
-                                            new File(activity.cacheService.getCacheFilePath(info.fileName)).exists();
+                                            new File(activity.cacheService.getPath(info.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -2220,9 +2242,9 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = cachingEnabled &&
                                             (activity.cacheService != null) &&
                                             (info.fileName != null) && (info.fileName.length() > 0) &&
-                                            new File(activity.cacheService.getCacheFilePath(info.fileName)).exists();
+                                            new File(activity.cacheService.getPath(info.fileName)).exists();
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setState(uri,
@@ -2235,7 +2257,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are started only while auto-download is on. Live
                                 // streams and items that cannot be downloaded stay queued.
                                 if (queuingEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
@@ -2281,15 +2303,15 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem info = activity.cacheService.getCacheItem(uri);
-                                if (info.downloaded) {
+                                if (info.cached) {
                                     boolean fileExists = cachingEnabled &&
                                             (activity.cacheService != null) &&
                                             (info.fileName != null) && (info.fileName.length() > 0) &&
-                                            new File(activity.cacheService.getCacheFilePath(info.fileName)).exists();
+                                            new File(activity.cacheService.getPath(info.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -2297,9 +2319,9 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = cachingEnabled &&
                                             (activity.cacheService != null) &&
                                             (info.fileName != null) && (info.fileName.length() > 0) &&
-                                            new File(activity.cacheService.getCacheFilePath(info.fileName)).exists();
+                                            new File(activity.cacheService.getPath(info.fileName)).exists();
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setState(uri,
@@ -2352,15 +2374,15 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                             currentPlaylist.getCurrentIndex() : 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
                             startIndex);
-                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE",
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
 
                     getEventName();
                     getString(R.string.Audio198258_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio198258");
+                    Analytics.trackEvent("Audio", "Play", "Audio198258");
                 }
             }
             else if (id == R.id.pause) {
@@ -2457,9 +2479,9 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2469,7 +2491,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
 
                 // This must be computed before currentPlaylist is replaced below, because it asks
@@ -2478,7 +2500,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                 boolean keepCurrentPlaylist =
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(currentPlaylist));
+                        audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2511,20 +2533,20 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // A playlist that could not be loaded from disk is rebuilt by expanding the track
                 // resources, which also saves the result.
                 expandPlaylist();
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // This uses the same ordering rule as the LOADED branch: decide whether the
                 // service follows this activity before currentPlaylist changes.
                 boolean keepCurrentPlaylist =
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(currentPlaylist));
+                        audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2547,13 +2569,13 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                 // expansion does not leave it running.
                 stopRefresh();
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
             }
-            else if ("com.example.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.ERROR"
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String status = intent.getStringExtra(
-                        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+                        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a name that is
                     // not in the enum. The STATUS extra must therefore hold an exact constant
@@ -2583,9 +2605,9 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.equalsPlaylist(currentPlaylist)) {
-                    if (!servicePlaylist.matches(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches(currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
@@ -2593,7 +2615,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                     // playing track moved from position 3 to 5 ends up with index 5.
                     int audioServiceIndex = servicePlaylist.getCurrentIndex();
                     if ((audioServiceIndex == -1) ||
-                            !AudioItem.isSame(
+                            !AudioItem.areSame(
                             servicePlaylist.getItem(audioServiceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -2627,7 +2649,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2641,7 +2663,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2736,11 +2758,11 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if (isPlayingCurrentPlaylist()) {
-                if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+                if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra(
-                            "com.example.dev36.nigerianmusicandartistes.extra.STATE");
+                            "com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
                     intent.getIntExtra(
-                            "com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE",
+                            "com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE",
                             0);
                     // PlaybackState.valueOf throws when the STATE extra is absent or not an exact
                     // constant name.
@@ -2787,18 +2809,18 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 }
-                else if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+                else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra(
-                                "com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                                "com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 }
-                else if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String trackName;
                     trackName = intent.getStringExtra(
-                            "com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+                            "com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                     // Empty text shows "no track". A stopped service with a real title shown
                     // blanks the status instead of showing the new text.
                     if ((trackName == null) || (trackName.length() == 0))
@@ -2810,11 +2832,11 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                         trackName = "";
                     setStatusText(trackName);
                 }
-                else if ("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
+                else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
                 }
-                else if ("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+                else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra(
-                            "com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+                            "com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                     if (errorMessage != null)
                         setStatusText(errorMessage);
                 }
@@ -2827,11 +2849,11 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
      */
     private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent(
-                "com.example.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.action.LOAD", null,
+                "com.dalvitix.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.action.LOAD", null,
                 this, Audio198258_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                 "Audio198258_playlist.json");
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         startService(intent);
     }
@@ -2842,9 +2864,9 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
      */
     private void requestPlaylistSave() {
         Intent intent = new Intent(
-                "com.example.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.action.SAVE", null,
+                "com.dalvitix.dev36.nigerianmusicandartistes.Audio198258.PlaylistManager.action.SAVE", null,
                 this, Audio198258_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                 "Audio198258_playlist.json");
         Audio198258_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);

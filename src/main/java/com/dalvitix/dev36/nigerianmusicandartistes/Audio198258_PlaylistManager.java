@@ -98,7 +98,7 @@ public class Audio198258_PlaylistManager extends IntentService {
 		// being destroyed; loads and expansions are.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = PlaylistLoader.LoadState.cancelledState;
 				}
 			}
@@ -170,7 +170,7 @@ public class Audio198258_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					final Intent broadcast = new Intent();
@@ -180,7 +180,7 @@ public class Audio198258_PlaylistManager extends IntentService {
 					// LOADING) tells receivers why nothing was loaded.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -216,16 +216,16 @@ public class Audio198258_PlaylistManager extends IntentService {
 					broadcastError(null, preexpansionPlaylistId);
 				} else if (currentPlaylist != null) {
 					if (resources != null) {
-						expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+						expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 						if (expander != null) {
 							files = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = currentPlaylist.description;
-							expander.artist = currentPlaylist.artist;
-							expander.genre = currentPlaylist.genre;
-							expander.coverImage = currentPlaylist.coverImage;
+							expander.author = currentPlaylist.author;
+							expander.category = currentPlaylist.category;
+							expander.artwork = currentPlaylist.artwork;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -245,7 +245,7 @@ public class Audio198258_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, savePlaylistFilename);
@@ -274,10 +274,10 @@ public class Audio198258_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the
 				// playlist's age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// On cancel or a read error, the result stays null and the status is left as
 				// LOADING.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A negative age means a timestamp in the future and is treated as stale.
 					// Example: maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms before now
@@ -317,14 +317,14 @@ public class Audio198258_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			final Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			
@@ -398,6 +398,6 @@ public class Audio198258_PlaylistManager extends IntentService {
 		if (preexpansionPlaylistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, preexpansionPlaylistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -68,6 +68,7 @@ public class AudioSectionsTest {
             {"Audio189861", true},
             {"Audio197824", true},
             {"Audio197834", true},
+            {"Audio198258", true},
             {"Audio201823", false},
         });
     }
