@@ -90,6 +90,10 @@ public class AudioSectionsTest {
             {"Audio191401", true},
             {"Audio191409", true},
             {"Audio192007", true},
+            {"Audio197824", true},
+            {"Audio197834", true},
+            {"Audio198258", true},
+            {"Audio201823", false},
         });
     }
 
