@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio202033 extends AndromoActivity implements View.OnClickListener, Audio202033_list_Adapter.ContextMenuListener, Audio202033_list_Adapter.ItemClickListener {
+public class Audio202033 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static boolean initialized = true;
 	private static AndromoActivity.ThemeResolver themeResolver = new AndromoActivity.ThemeResolver();
 
@@ -139,7 +139,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isCurrentPlaylist()) {
@@ -151,19 +151,19 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 				final Playlist p = audioService.getPlaylist();
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				else {
-					// isSame matches by identity of the list, not by object, so p replaces our
+					// isSamePlaylist matches by identity of the list, not by object, so p replaces our
 					// copy and the adapter is pointed at it.
-					final boolean hasItems = playlist.isSame(p);
+					final boolean hasItems = playlist.isSamePlaylist(p);
 					if (hasItems) {
 						playlist = p;
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
-						final Audio202033_list_Adapter adapter =
-								(Audio202033_list_Adapter)recyclerView.getAdapter();
+						final PlaylistAdapter adapter =
+								(PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
 						}
@@ -199,9 +199,9 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 			if (!isCurrentPlaylist()) {
 				return;
 			}
-			if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-				final String stateString = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-				intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+				final String stateString = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the extra is missing or not a PlaybackState name.
 				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
@@ -243,17 +243,17 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					final int msec = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+					final int msec = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
 					// Positions are in milliseconds, the same unit as the seek bar's max set from
 					// getDuration.
 					seekBar.setProgress(msec);
 					setCurrentTime(TimeFormatter.format(msec));
 				}
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				final String text = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				final String text = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
 				final String title;
 				if (text == null || text.length() == 0) {
 					title = getString(R.string.no_track);
@@ -268,8 +268,8 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 				}
 				setStatusText(title);
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-				final String errorMsg = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+				final String errorMsg = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
 				if (errorMsg != null) {
 					setStatusText(errorMsg);
 				}
@@ -287,8 +287,8 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			if (!"com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
+			if (!"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -297,17 +297,17 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, because it compares the service's list
 				// with the old one. The service is moved to the loaded list only if it had none or
 				// was playing this one. Playback of any other list is left untouched.
 				final boolean hasItems = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The saved modes are read from preferences and forced onto the loaded list, so a
 				// list from disk never overrides the user's shuffle and repeat choice.
 				final Playlist.RepeatMode repeatMode = repeatMode();
 				final Playlist.ShuffleMode shuffleMode = shuffleMode();
-				final Playlist p2 = Audio202033_PlaylistManager.getPlaylist();
+				final Playlist p2 = Audio202033_PlaylistManager.getCurrentPlaylist();
 				if (p2 != null) {
 					playlist = p2;
 					playlist.repeatMode = repeatMode;
@@ -320,7 +320,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (hasItems) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isCurrentPlaylist()) {
@@ -330,16 +330,16 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no usable saved copy, the list is rebuilt from the resource arrays.
 				expandPlaylist();
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean hasItems = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = repeatMode();
 				final Playlist.ShuffleMode shuffleMode = shuffleMode();
-				final Playlist p2 = Audio202033_PlaylistManager.getPlaylist();
+				final Playlist p2 = Audio202033_PlaylistManager.getCurrentPlaylist();
 				if (p2 != null) {
 					playlist = p2;
 					playlist.repeatMode = repeatMode;
@@ -349,13 +349,13 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 					refreshModes();
 					if (hasItems) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				endRefresh();
 			}
-			else if ("com.example.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String status = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+			else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.ERROR".equals(action)) {
+				final String status = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status name that isn't a
 					// PlaylistStatus constant.
@@ -406,7 +406,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int pos = audioService.getPosition();
+					final int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -431,10 +431,10 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className,
 										   IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setStateFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio202033_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio202033_cache.dat");
 		}
 
 		@Override
@@ -460,7 +460,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getCategoryName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -566,8 +566,8 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 		// Three start paths. A saved list with an unloaded manager loads asynchronously. A first
 		// run builds the list from the resource arrays. A loaded manager keeps its list and only
 		// re-reads expandable on a fresh start.
-		if (!Audio202033_PlaylistManager.isLoaded(this)) {
-			expandable = Playlist.restore(this, R.array.Audio202033_track_types, R.array.Audio202033_track_files);
+		if (!Audio202033_PlaylistManager.isLoadingOrExpanding(this)) {
+			expandable = Playlist.isExpandable(this, R.array.Audio202033_track_types, R.array.Audio202033_track_files);
 			if (expandable) {  // playlist exists but playlist manager is not loaded
 				needRefresh = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms. It is passed as the maximum age of the
@@ -584,7 +584,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Name, source and id must stay equal to those in expandPlaylist, or the two
 				// builds won't describe the same list.
-				builder.name = "Audio202033/playlist_555693_214224_202033";
+				builder.path = "Audio202033/playlist_555693_214224_202033";
 				final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio202033_track_files, R.array.Audio202033_track_titles, R.array.Audio202033_track_descriptions, R.array.Audio202033_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = shuffleMode();
@@ -598,18 +598,18 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 			// On recreation expandable and needRefresh were already restored from the bundle
 			// above.
 			if (savedInstanceState == null) {
-				expandable = Playlist.restore(this, R.array.Audio202033_track_types, R.array.Audio202033_track_files);
+				expandable = Playlist.isExpandable(this, R.array.Audio202033_track_types, R.array.Audio202033_track_files);
 				needRefresh = expandable;
 			}
 			// If the menu doesn't exist yet, beginRefresh only records the request for
 			// onCreateOptionsMenu.
-			if (Audio202033_PlaylistManager.isBusy(this)) {  // expanding or loading
+			if (Audio202033_PlaylistManager.isExpanding(this)) {  // already expanding
 				beginRefresh();
 			}
 		}
 		// Volume controls will adjust music stream volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -628,18 +628,18 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tintColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, toolbarTheme));
+				tintColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
 			tintColor = color;
 		}
 		inactiveTint = tintColor;
-		int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveTint = ThemeUtils.colorOf(ThemeUtils.themeOf(this, toolbarTheme), tintColor);
+			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -681,7 +681,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyHeaderColors(final int headerColor, final int accentColor) {
+	protected final void applyThemeColors(final int headerColor, final int accentColor) {
 		if (headerColor != -1) {
 			this.headerColor = headerColor;
 			final LinearLayout puckContainer = (LinearLayout) findViewById(R.id.music_controls);
@@ -704,18 +704,18 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 		// serviceBinding stops a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent startIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
-			startIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+			Intent startIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start. The null checks pair with the unregister
 		// calls in onStop.
 		if (audioServiceReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -723,8 +723,8 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+			final IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -732,11 +732,11 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -755,7 +755,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (expandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio202033_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -790,7 +790,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -801,7 +801,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		if (expandable) {
-			if (!Audio202033_PlaylistManager.isSaved(this)) {
+			if (!Audio202033_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -892,22 +892,22 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 	 * refresh indicator.
 	 */
 	private void expandPlaylist() {
-		final Intent i = new Intent("com.example.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio202033_PlaylistManager.class);
+		final Intent i = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio202033_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio202033/playlist_555693_214224_202033";
+		builder.path = "Audio202033/playlist_555693_214224_202033";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = shuffleMode();
 		builder.repeatMode = repeatMode();
 		builder.id = getClass().getName();
-		Audio202033_PlaylistManager.setPlaylist(builder.build());
-		i.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio202033_track_files);
-		i.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio202033_track_titles);
-		i.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio202033_track_descriptions);
-		i.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio202033_track_types);
+		Audio202033_PlaylistManager.setCurrentPlaylist(builder.build());
+		i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio202033_track_files);
+		i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio202033_track_titles);
+		i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio202033_track_descriptions);
+		i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio202033_track_types);
 		// The file name must match loadPlaylist, savePlaylist and the load intent in the download
 		// branch.
-		i.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio202033_playlist.json");
-		i.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio202033_playlist.json");
+		i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(i);
 		beginRefresh();
 
@@ -922,10 +922,10 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new Audio202033_list_Adapter(this, this, this, playlist, R.layout.audio_list_row_audio202033));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio202033));
 		}
 		else {
-			final Audio202033_list_Adapter adapter = (Audio202033_list_Adapter)recyclerView.getAdapter();
+			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -942,7 +942,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				final Playlist p = audioService.getPlaylist();
-				final boolean hasItems = playlist.isSame(p);
+				final boolean hasItems = playlist.isSamePlaylist(p);
 				// A requested track is played only if the service is stopped, or paused on a
 				// different list. A paused track of this list is not replaced. The request is
 				// consumed either way.
@@ -955,7 +955,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayFirst) {
 				final Playlist p = audioService.getPlaylist();
-				final boolean hasItems = playlist.isSame(p);
+				final boolean hasItems = playlist.isSamePlaylist(p);
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !hasItems)) {
 					playTrack(0);
@@ -971,7 +971,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 			playTrack(position);
 			eventName();
 			getString(R.string.Audio202033_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio202033");
+			Analytics.trackEvent("Audio", "Play", "Audio202033");
 		}
 	}
 
@@ -984,14 +984,14 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		final Audio202033_list_Adapter adapter = (Audio202033_list_Adapter)recyclerView.getAdapter();
+		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
-			final Intent ai = new Intent(audioService.playAction(), null, this, audioService.getClass());
-			ai.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+			final Intent ai = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			ai.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
 			startService(ai);
 			// Clearing titleView makes the next updateControls take the title from the service.
 			titleView = null;
@@ -1051,7 +1051,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 		if (p != null) {
 			p.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !p.containsAll(playlist) : true)) {
+					(playlist != null ? !p.hasSameOrder(playlist) : true)) {
 				p.shuffle();
 			}
 		}
@@ -1127,8 +1127,8 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt("listIndex", viewPos != -1 ? viewPos : 0);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.state.name());
-						edit.putInt("currentTrack", playlist.currentIndex());
+						edit.putString("playerState", playlist.playerState.name());
+						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -1216,8 +1216,8 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				eventName();
 				getString(R.string.Audio202033_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio202033");
-				Analytics.logEventValue("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio202033");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.share:
@@ -1231,18 +1231,18 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, title);
 					}
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasTitle()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
 						shareText += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = nowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, TrackNames.nameOf(this, selectedTrack));
+					shareText = getString(R.string.listening_to, TrackNames.getName(this, selectedTrack));
 				}
 				final Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1276,7 +1276,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					final Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					final Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				handled = true;
@@ -1289,11 +1289,11 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only while the service is bound and plays a list isSame with ours. Controls, seeking
+	 * True only while the service is bound and plays a list isSamePlaylist with ours. Controls, seeking
 	 * and broadcasts all depend on this.
 	 */
 	private boolean isCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1366,7 +1366,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String shareText = nowPlayingText(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, TrackNames.nameOf(this, selectedTrack));
+									shareText = getString(R.string.listening_to, TrackNames.getName(this, selectedTrack));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1386,7 +1386,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							item2.type.isLive();
+							item2.type.isLiveStream();
 							pendingItem = item2;
 							showDialog(3);
 						}
@@ -1397,28 +1397,28 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null &&
-								audioItem.hasType() &&
-								!audioItem.type.isLive()) {
+								audioItem.isDownloadable() &&
+								!audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. Intents that differ
 							// only in extras would otherwise resolve to the same PendingIntent and
 							// share the first one's extras.
 							final int pendingRequestCode = IdGenerator.next();
 							final Playlist tmpPlaylist = playlist;
 							final String title = audioItem.title;
-							final Intent autoPlayIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
-							autoPlayIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
-							autoPlayIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+							final Intent autoPlayIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
+							autoPlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+							autoPlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 							if (tmpPlaylist != null) {
-								autoPlayIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", tmpPlaylist.playlistId);
+								autoPlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", tmpPlaylist.id);
 							}
-							autoPlayIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio202033_PlaylistManager.getPrefix());
+							autoPlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+									Audio202033_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
-								autoPlayIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", title);
+								autoPlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
 							}
 							final Intent playlistLoadIntent =
 									Audio202033_PlaylistManager.createLoadIntent(this, "Audio202033_playlist.json");
-							autoPlayIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+							autoPlayIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 							final PendingIntent autoPlayReceiver =
 									PendingIntent.getService(this, pendingRequestCode, autoPlayIntent, 0);
@@ -1426,17 +1426,17 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 								// Falls back to an explicit download intent when the cache service
 								// isn't bound yet.
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.uri, false, true, autoPlayReceiver);
+									audioCacheService.startDownload(audioItem.uri, false, true, autoPlayReceiver);
 								} else {
-									final Intent i = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									i.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
-									i.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-									i.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", autoPlayReceiver);
+									final Intent i = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+									i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+									i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", autoPlayReceiver);
 									startService(i);
 								}
 								eventName();
 								getString(R.string.Audio202033_activity_title);
-								Analytics.logEvent("Audio", "Play", "Audio202033");
+								Analytics.trackEvent("Audio", "Play", "Audio202033");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1446,13 +1446,13 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.hasType() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri);
 							} else {
-								final Intent i = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
-								i.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+								final Intent i = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+								i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
 								startService(i);
 							}
 						}
@@ -1470,28 +1470,28 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 					playTrack(position);
 					eventName();
 					getString(R.string.Audio202033_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio202033");
+					Analytics.trackEvent("Audio", "Play", "Audio202033");
 					break;
 				case 15:
 					playTrack(position);
 					eventName();
 					getString(R.string.Audio202033_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio202033");
+					Analytics.trackEvent("Audio", "Play", "Audio202033");
 					break;
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.playIndex = 0;
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
-						startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.playIndex = 0;
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
-						startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 18:
@@ -1499,17 +1499,17 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Position reset: the live player seeks only when it is playing this
 						// track. The stored cache position is reset in both cases.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-							audioService.playIndex = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							playlistChanged = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							playlistChanged = true;
 						}
 						if (playlistChanged) {
@@ -1525,11 +1525,11 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem2 = playlist.getItem(position);
 						if (audioItem2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem2.uri);
+								audioCacheService.deleteCachedFile(audioItem2.uri);
 							}
 							else {
-								final Intent i = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem2.uri);
+								final Intent i = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem2.uri);
 								startService(i);
 							}
 						}
@@ -1606,11 +1606,11 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
         final DialogInterface.OnClickListener onClickListener,
         final DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -1716,10 +1716,10 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewTrackInfo(audioItem.uri)) {
-						Analytics.logEventValue("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else {
-						Analytics.logEventValue("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1738,9 +1738,9 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
@@ -1751,7 +1751,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}).
-						a();
+						create();
 				break;
 			case 3:
 				final ProgressDialog getTrackInfoDialog = new ProgressDialog(this);
@@ -1953,13 +1953,21 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					// Live streams query stream metadata unless the uri is the one recorded in
 					// lastBadHtml. That uri gets empty metadata at once.
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						if (isNewTrackInfo(audioItem.uri)) {
 							pendingItem = audioItem;
-							final MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Callback() {
+							final MetadataTask metadataTask = new MetadataTask(new MetadataTask.DownloadCallback() {
 								@Override
-								public void onTrackInfo(final TrackMetadata2 info) {
+								public void onMetadataDownloaded(final TrackMetadata2 info) {
 									showTrackInfo(audioItem, info);
+								}
+
+								@Override
+								public void onError(final String url, final int errorCode) {
+									// Only a bad response (-1) or an invalid page (-3) marks the uri.
+									if (errorCode == -3 || errorCode == -1) {
+										lastBadHtml = url;
+									}
 								}
 							});
 							infoTask = metadataTask;
@@ -1970,13 +1978,26 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = audioItem;
-					final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					final MetadataListener callback = new MetadataListener() {
 						@Override
-						public void onTrackInfo(final TrackMetadata2 info) {
-							showTrackInfo(audioItem, info);
+						public void onMetadataLoaded(final TrackMetadata metadata) {
+							// The tags of the file give the artist, album and year.
+							infoTask = null;
+							pendingItem = null;
+							removeDialog(3);
+							fillTrackInfo(audioItem, null);
+							if (metadata != null) {
+								trackInfoArtist = metadata.artist;
+								trackInfoAlbum = metadata.album;
+								trackInfoYear = metadata.year;
+							}
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
+							Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 						}
 					};
-					if (audioItem.isLocal()) {
+					if (audioItem.isAsset()) {
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						infoTask = assetInfoTask;
 						try {
@@ -2022,7 +2043,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.logEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				break;
 		}
 	}
@@ -2076,15 +2097,15 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundName(sound)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && sound == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", sound);
+						intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
+						intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", sound);
 						startService(intent);
 					}
 				} else {
@@ -2151,7 +2172,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 
 					text += ")";
 				}
-				if (item.hasTitle()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2202,7 +2223,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasCachedFile(final String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2211,7 +2232,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void beginRefresh() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2220,7 +2241,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 
 	private void endRefresh() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2255,7 +2276,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setStatusText(audioService.getNowPlayingText());
 					}
-					final int pos = audioService.getPosition();
+					final int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -2310,9 +2331,9 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 	 * maxAge is in milliseconds and goes to the manager with the load request.
 	 */
 	private void loadPlaylist(final long maxAge) {
-		final Intent i = new Intent("com.example.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.action.LOAD", null, this, Audio202033_PlaylistManager.class);
-		i.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio202033_playlist.json");
-		i.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		final Intent i = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.action.LOAD", null, this, Audio202033_PlaylistManager.class);
+		i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio202033_playlist.json");
+		i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(i);
 	}
 
@@ -2321,9 +2342,9 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 	 * intent is started.
 	 */
 	private void savePlaylist() {
-		final Intent i = new Intent("com.example.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.action.SAVE", null, this, Audio202033_PlaylistManager.class);
-		i.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio202033_playlist.json");
-		Audio202033_PlaylistManager.setPlaylist(playlist);
+		final Intent i = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.action.SAVE", null, this, Audio202033_PlaylistManager.class);
+		i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio202033_playlist.json");
+		Audio202033_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -2334,26 +2355,26 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					final Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the list's current index, or at 0 without a list.
-					i.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-					i.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+					i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					i.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 					startService(i);
 					eventName();
 					getString(R.string.Audio202033_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio202033");
+					Analytics.trackEvent("Audio", "Play", "Audio202033");
 				}
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					final Intent i = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					final Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					final Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					final Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 			}
@@ -2361,7 +2382,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 				// When the service plays this list, it changes track. Otherwise only the local
 				// index moves and the rows are redrawn, with no playback.
 				if (isCurrentPlaylist()) {
-					final Intent i = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					final Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(i);
 				} else {
 					if (playlist != null) {
@@ -2377,11 +2398,11 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.next) {
 				if (isCurrentPlaylist()) {
-					final Intent i = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					final Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(i);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2460,7 +2481,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -2493,9 +2514,9 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 			boolean dirty = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean hasItems = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean hasItems = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item makes matched false for
 					// every row. No row is then treated as the current one.
 					final AudioItem currentItem = hasItems ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2504,25 +2525,25 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							final boolean matched = audioItem.sameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							final boolean matched = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.isTracked(uri)) {
+								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									// Cached flags are cleared when caching is turned off or the
 									// file is gone. A DOWNLOADED entry not yet flagged becomes
 									// cached if its file exists, otherwise it is reset to NONE.
-									if (!cacheEnabled || (cacheEnabled && !activity.hasCachedFile(cacheItem.path))) {
+									if (!cacheEnabled || (cacheEnabled && !activity.hasCachedFile(cacheItem.fileName))) {
 										if (!cacheEnabled) {
-											activity.audioCacheService.setCached(uri, false);
+											activity.audioCacheService.setFlag(uri, false);
 											dirty = true;
-										} else if (!activity.hasCachedFile(cacheItem.path)) {
-											activity.audioCacheService.setCached(uri, false);
+										} else if (!activity.hasCachedFile(cacheItem.fileName)) {
+											activity.audioCacheService.setFlag(uri, false);
 											dirty = true;
 										}
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2533,7 +2554,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 								// auto-download on. PLAYING or STREAMING left on a row that is no
 								// longer current is turned into STOPPED.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.hasType() && !audioItem.type.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2569,21 +2590,21 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isTracked(uri)) {
+								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (!cacheEnabled || (cacheEnabled && !activity.hasCachedFile(cacheItem.path))) {
+									if (!cacheEnabled || (cacheEnabled && !activity.hasCachedFile(cacheItem.fileName))) {
 										if (!cacheEnabled) {
-											activity.audioCacheService.setCached(uri, false);
+											activity.audioCacheService.setFlag(uri, false);
 											dirty = true;
-										} else if (!activity.hasCachedFile(cacheItem.path)) {
-											activity.audioCacheService.setCached(uri, false);
+										} else if (!activity.hasCachedFile(cacheItem.fileName)) {
+											activity.audioCacheService.setFlag(uri, false);
 											dirty = true;
 										}
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2624,23 +2645,23 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlayList != null) {
 			final Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// When the service's list already equals ours, the index lookup is skipped and
 				// only the state and list are handed over.
-				if (!oldPlaylist.isEqualTo(playlist)) {
-					if (!oldPlaylist.isSame(newPlayList)) {
+				if (!oldPlaylist.matches(playlist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlayList)) {
 						return;
 					}
-					int index = oldPlaylist.currentIndex();
+					int index = oldPlaylist.getCurrentIndex();
 					// An index of -1, or an old entry that no longer matches what the service is
 					// playing, means the old index can't be trusted. The track is then found again
 					// in the new list.
-					if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							index = newPlayList.indexOf(currentAudioItem);
 							if (index == -1) {
-								index = newPlayList.indexOf(currentAudioItem.uri);
+								index = newPlayList.indexOfUri(currentAudioItem.uri);
 							}
 						}
 						else {
@@ -2653,10 +2674,10 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 						newPlayList.setCurrentIndex(index);
 					}
 				}
-				newPlayList.state = audioService.getState();
+				newPlayList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlayList);
-			audioService.playIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2717,19 +2738,19 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 	private void fillTrackInfo(final AudioItem track, final TrackMetadata2 info) {
 		if (info != null && info != TrackMetadata2.empty()) {
 			final String eol = System.getProperty("line.separator");
-			if (info.summary().length() > 0) {
-				trackInfoTitle = track.title + eol + eol + info.summary();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = track.title + eol + eol + info.getSongTitle();
 			}
 			else {
 				trackInfoTitle = track.title;
 			}
-			final String online = info.online != 0 ?
+			final String online = info.status != 0 ?
 					getString(R.string.metadata_status_online) :
 					getString(R.string.metadata_status_offline);
 			final String listeners =
-					getString(R.string.metadata_current_listeners, info.current, info.total) + eol +
-					getString(R.string.metadata_peak_listeners, info.peak) + eol +
-					getString(R.string.metadata_max_listeners, info.max) + eol +
+					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
+					getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
+					getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
 					getString(R.string.metadata_bitrate, info.bitrate);
 			trackInfoShoutcast = online + eol + listeners;
 		}

@@ -62,10 +62,10 @@ public class Audio202033_PlaylistManager extends IntentService
     {
         // Unless the status is SAVING, a running load or save is flagged cancelled. During a save
         // the loader is left alone so the write is not cut off.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = PlaylistLoader.LoadState.cancelledState;
 
-        if (builder != null && (builder.isRunning() || builder.isExpanding()))
+        if (builder != null && (builder.isRunning() || builder.isPending()))
             builder.cancel();
 
         super.onDestroy();
@@ -140,7 +140,7 @@ public class Audio202033_PlaylistManager extends IntentService
                     // receivers calling getCurrentPlaylist see the new one.
                     currentPlaylist = p;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
@@ -153,7 +153,7 @@ public class Audio202033_PlaylistManager extends IntentService
                 // setCurrentPlaylist. With none, it reports ERROR_EXPANDING with no id.
                 Playlist partialPlaylist = currentPlaylist;
                 if (partialPlaylist != null) {
-                    final String partialPlaylistId = partialPlaylist.playlistId;
+                    final String partialPlaylistId = partialPlaylist.id;
                     // Missing resource ids default to 0, and all four are still passed to
                     // getStringArray.
                     final int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -175,22 +175,22 @@ public class Audio202033_PlaylistManager extends IntentService
                         if (res != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel this
                             // build.
-                            builder = new PlaylistBuilder(partialPlaylist.playlistId,
-                                    partialPlaylist.title);
+                            builder = new PlaylistBuilder(partialPlaylist.id,
+                                    partialPlaylist.name);
                             if (builder != null) {
 
                                 String[] files = res.getStringArray(filesArrayResId);
                                 String[] titles = res.getStringArray(titlesArrayResId);
                                 String[] desc = res.getStringArray(descsArrayResId);
                                 String[] trackTypes = res.getStringArray(trackTypesArrayResId);
-                                // The constructor takes only id and title, so the other metadata
+                                // The constructor takes only id and name, so the other metadata
                                 // is copied over by hand.
-                                builder.name = partialPlaylist.name;
+                                builder.category = partialPlaylist.category;
                                 builder.author = partialPlaylist.author;
                                 builder.artwork = partialPlaylist.artwork;
-                                builder.source = partialPlaylist.source;
+                                builder.description = partialPlaylist.description;
                                 fullPlaylist = builder
-                                        .buildFromResources(files, titles, desc, trackTypes)
+                                        .addTracks(files, titles, desc, trackTypes)
                                         .build();
                             }
                         }
@@ -210,7 +210,7 @@ public class Audio202033_PlaylistManager extends IntentService
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = fullPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
 
@@ -258,7 +258,7 @@ public class Audio202033_PlaylistManager extends IntentService
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a max age of 86,400,000 and a timestamp two days old, age is
                     // 172,800,000, giving STALE and a null result. A max age of 0 or less accepts
                     // any timestamp.
@@ -321,7 +321,7 @@ public class Audio202033_PlaylistManager extends IntentService
      */
     public static String getActionPrefix()
     {
-        return "com.example.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.";
+        return "com.dalvitix.dev36.nigerianmusicandartistes.Audio202033.PlaylistManager.";
     }
 
     /**
@@ -402,14 +402,14 @@ public class Audio202033_PlaylistManager extends IntentService
     static final String ACTION_ERROR = getActionPrefix() + "broadcast.ERROR";
     static final String ACTION_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
-    static final String EXTRA_FILENAME = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_PLAYLIST_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_STATUS = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_FILES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILENAME = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_STATUS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 }

@@ -70,6 +70,7 @@ public class AudioSectionsTest {
             {"Audio189855", true},
             {"Audio189858", true},
             {"Audio189861", true},
+            {"Audio202033", true},
         });
     }
 
