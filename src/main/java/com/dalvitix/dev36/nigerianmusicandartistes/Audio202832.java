@@ -117,14 +117,14 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
@@ -153,11 +153,11 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             updateControls();
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 blinkCurrentTime();
             }
             if (playlist != null && audioService != null) {
@@ -168,10 +168,10 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 // playlist that does not match, nothing is handed over and the service keeps
                 // playing its list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setClearQueue(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -179,8 +179,8 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setClearQueue(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // autoPlayTrack comes from the "AutoPlayTrack" intent extra, and -1 means none. It
                 // is reset after use, so a later rebind in onStart does not start the same track
@@ -209,10 +209,10 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheServiceBound = true;
-            audioCacheService.setIndexFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio202832_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio202832_cache.dat");
         }
 
         @Override
@@ -224,7 +224,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time view while playback is paused
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -247,7 +247,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -265,23 +265,23 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
 
     @SuppressWarnings({"UnnecessaryThis", "RedundantSuppression"})
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         Resources resources = this.getResources();
         return resources.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getTitleResource() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio202832_activity_title);
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final boolean isThemeDark() {
+    protected final boolean resolveTheme() {
         return sActivityHelper.resolve(this, "none");
     }
 
@@ -291,7 +291,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleFromResource(R.string.Audio202832_activity_title);
+        setActivityTitle(R.string.Audio202832_activity_title);
 
         // The music controls are inflated into the stub. With NO_ID, the inflated root keeps the
         // id from its own layout instead of taking one from the stub.
@@ -410,8 +410,8 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built at once from the resource arrays, so no
                 // broadcast is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio202832/playlist_555693_214224_202832";
-                builder = builder.withTracks(this,
+                builder.path = "Audio202832/playlist_555693_214224_202832";
+                builder = builder.addTracks(this,
                         R.array.Audio202832_track_files,
                         R.array.Audio202832_track_titles,
                         R.array.Audio202832_track_descriptions,
@@ -419,7 +419,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -429,7 +429,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -441,7 +441,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -458,9 +458,9 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColors) {
         if (themeColors == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.toColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = themeColors;
@@ -468,10 +468,10 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.toColor(
-                    ThemeUtils.resolveThemeStyle(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme),
                     activeColor);
         }
 
@@ -519,15 +519,15 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onAdLoaded() {
-        super.onAdLoaded();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
-    protected final void applyColors(int bannerColor, int themeColors) {
+    protected final void applyThemeColors(int bannerColor, int themeColors) {
         // -1 keeps the current controls background.
         if (bannerColor != -1) {
             controlsBackgroundColor = bannerColor;
@@ -557,21 +557,21 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
         // field means "not registered", and onStop unregisters and clears each one, so
         // registration happens once per start.
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
-            Intent intent = new Intent("com.example.nigerianmusicandartistes.audio.action.START", null, this,
+            Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this,
                     AudioService.class);
             // Player type 0 is also sent with the play intents in this class.
-            intent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.nigerianmusicandartistes.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -579,8 +579,8 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -588,11 +588,11 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -643,7 +643,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Skipped while a save is already running.
-        if (playlistExpandable && !Audio202832_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio202832_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -762,7 +762,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getSavedRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -785,7 +785,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getSavedShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -804,7 +804,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
     // Playlist mode methods
     //
 
-    private static final String PREF_NAMESPACE = "com.example.nigerianmusicandartistes.AudioActivity";
+    private static final String PREF_NAMESPACE = "com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity";
     /**
      * The keys stored values are read back from; renaming them loses the users' stored modes.
      */
@@ -826,7 +826,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameAs(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -891,8 +891,8 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -993,8 +993,8 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio202832_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio202832");
-                Analytics.logEventLabel("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio202832");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             }
             case R.id.goto_current_track: {
@@ -1003,32 +1003,32 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             // The share text is tried in this order: the service's current track (title, unless it
-            // is the "no track" placeholder, plus the uri when showUri()), then the activity
+            // is the "no track" placeholder, plus the uri when hasShareableUri()), then the activity
             // playlist's current item, then a generic message.
             case R.id.share: {
                 String textToShare = "";
                 if (audioService != null && audioService.hasTrack()) {  // try the current track if there is one
-                    String name = audioService.getTrackTitle();
+                    String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, name);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.showUri()) {
+                        if (item1.hasShareableUri()) {
                             if (textToShare.length() > 0) {
                                 textToShare += " ";
                             }
                             textToShare += item1.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {   // try the current track if there is one
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {   // try the current track if there is one
                     textToShare = buildListeningText(playlist.getCurrentItem());
                 }
                 if (textToShare.length() == 0) {
                     // generic "I am listening to..." message
                     textToShare = getString(
                             R.string.listening_to,
-                            TrackNames.nameFor(this, pendingTrackIndex)
+                            TrackNames.getName(this, pendingTrackIndex)
                     );
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1087,7 +1087,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
      * playback state. Controls, seeking and broadcast handling are all gated on it.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1097,7 +1097,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int track) {
         if (playlist != null && playlist.isValidIndex(track)) {
-            AudioItem audioItem = playlist.itemAt(track);
+            AudioItem audioItem = playlist.getItem(track);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, track, 0, R.string.audio_context_menu_track_info);
@@ -1164,14 +1164,14 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(track);
+                            AudioItem audioItem = playlist.getItem(track);
                             if (audioItem != null) {
                                 String textToShare = buildListeningText(audioItem);
                                 if (textToShare.length() == 0) {
                                     // generic "I am listening to..." message
                                     textToShare = getString(
                                             R.string.listening_to,
-                                            TrackNames.nameFor(this, this.pendingTrackIndex)
+                                            TrackNames.getName(this, this.pendingTrackIndex)
                                     );
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1192,11 +1192,11 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_GROUP_TRACK_INFO: {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(track);
+                        final AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
                             // The track info request only records the item; showDialog then starts
                             // the fetch in onPrepareDialog.
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                         }
@@ -1207,31 +1207,31 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                     playTrack(track);
                     getEventName();
                     getString(R.string.Audio202832_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio202832");
+                    Analytics.trackEvent("Audio", "Play", "Audio202832");
                     break;
                 }
                 case CONTEXT_MENU_GROUP_RESUME: {
                     playTrack(track);
                     getEventName();
                     getString(R.string.Audio202832_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio202832");
+                    Analytics.trackEvent("Audio", "Play", "Audio202832");
                     break;
                 }
                 case CONTEXT_MENU_GROUP_PAUSE: {
                     // Pause and stop act only when this playlist is the one the service holds and
                     // the chosen track is playable.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(track)) {
-                        audioService.startIndex = 0;
-                        audioService.setClearQueue(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case CONTEXT_MENU_GROUP_STOP: {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(track)) {
-                        audioService.startIndex = 0;
-                        audioService.setClearQueue(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1244,16 +1244,16 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_REWIND: {
                     if (audioService != null && playlist != null) {
                         boolean rewound = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(track)) {
-                            audioService.startIndex = 0;
-                            audioService.setClearQueue(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.uriAt(track), 0);
+                                audioCacheService.setProgress(playlist.getUri(track), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.uriAt(track), 0);
+                            audioCacheService.setProgress(playlist.getUri(track), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1267,16 +1267,16 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(track);
+                        AudioItem audioItem = playlist.getItem(track);
                         // Only remote, non-live tracks can be downloaded. Without a bound cache
                         // service the request goes through an intent, with auto-play off.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.example.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1290,23 +1290,23 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 // reuse the first track's extras.
                 case CONTEXT_MENU_GROUP_PLAY_ANYWAY: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(track);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = playlist.getItem(track);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             final int requestCode = IdGenerator.next();
 
                             final Playlist currentPlaylist = this.playlist;
 
                             String uri = audioItem.uri;
                             String title = audioItem.title;
-                            Intent audioIntent = new Intent("com.example.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
-                            audioIntent.putExtra("com.example.nigerianmusicandartistes.extra.TRACK_INDEX", track);
-                            audioIntent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                            Intent audioIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, AudioService.class);
+                            audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", track);
+                            audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                audioIntent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.className);
+                                audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            audioIntent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio202832_PlaylistManager.getActionPrefix());
+                            audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio202832_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                audioIntent.putExtra("com.example.nigerianmusicandartistes.extra.TITLE", title);
+                                audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                             }
 
                             final String playlistFilename = "Audio202832_playlist.json";
@@ -1316,22 +1316,22 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                             // on its own.
                             Intent playlistManagerIntent = Audio202832_PlaylistManager.createLoadIntent(this, playlistFilename);
                             PendingIntent playlistManagerPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0);
-                            audioIntent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", playlistManagerPendingIntent);
+                            audioIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", playlistManagerPendingIntent);
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(uri, false, true, pendingIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.example.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.nigerianmusicandartistes.extra.FROM_URI", uri);
-                                    downloadIntent.putExtra("com.example.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    Intent downloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", uri);
+                                    downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
                                 getEventName();
                                 getString(R.string.Audio202832_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio202832");
+                                Analytics.trackEvent("Audio", "Play", "Audio202832");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1342,7 +1342,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD: {
                     // Cancelling needs the bound cache service; without it nothing happens.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(track);
+                        AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1351,14 +1351,14 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_GROUP_REMOVE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(track);
+                        AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
                             // Removal works with or without the bound cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.example.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
+                                Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1460,12 +1460,12 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
      * The same click listener is passed for both buttons and switches on which.
      */
     private void showPermissionDialog(String message,  DialogInterface.OnClickListener dialogOnClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Audio202832.this)
-                .b(message)
-                .a(dialogOnClickListener)
-                .b(dialogOnClickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(Audio202832.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogOnClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1585,18 +1585,18 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                     // mean "no metadata".
                     if (trackMetadata != null && trackMetadata != TrackMetadata2.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (trackMetadata.getDescription().length() > 0) {
+                        if (trackMetadata.getSongTitle().length() > 0) {
 
                             trackInfoTitle = audioItem.title + separator +
                                     separator +
-                                    trackMetadata.getDescription();
+                                    trackMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Builds five lines, joined with the platform line separator: the online
                         // or offline status, current and unique listeners, peak listeners, max
                         // listeners and bitrate. Any non-zero online value counts as online.
-                        trackInfoShoutcast = getString(trackMetadata.online != 0 ?
+                        trackInfoShoutcast = getString(trackMetadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
                                 getString(R.string.metadata_current_listeners,
@@ -1628,9 +1628,9 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
                     if (isValidHtml(audioItem.uri)) {
-                        Analytics.logEventLabel("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEventLabel("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1667,22 +1667,22 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case TRACK_INFO_PROGRESS_DIALOG_ID: {
@@ -1891,13 +1891,21 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = pendingTrackInfoItem;
                     // Live streams are queried only when their uri differs from lastBadHtml. For
                     // any other live uri, empty metadata is shown at once without a fetch.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isValidHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            MetadataTask.DownloadCallback callback = new MetadataTask.DownloadCallback() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata2 trackMetadata) {
+                                public void onMetadataDownloaded(TrackMetadata2 trackMetadata) {
                                     showTrackInfo(audioItem, trackMetadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Only a bad response (-1) or an invalid page (-3) marks the uri.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             MetadataTask task = new MetadataTask(callback);
@@ -1908,10 +1916,23 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        MetadataListener callback = new MetadataListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata2 trackMetadata) {
-                                showTrackInfo(audioItem, trackMetadata);
+                            public void onMetadataLoaded(TrackMetadata metadata) {
+                                // The tags of the file give the artist, album and year.
+                                removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                                trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                                trackInfoYear = (metadata != null) ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG_ID);
+                                Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         // Asset tracks are opened through the AssetManager. The playlist folder,
@@ -1958,7 +1979,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2010,11 +2031,11 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
         } else if (playlist != null) {
             AudioItem audioItem = null;
             if (playlist.isValidIndex(removType)) {
-                audioItem = playlist.itemAt(removType);
+                audioItem = playlist.getItem(removType);
             }
             if (audioItem != null) {
 
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -2022,9 +2043,9 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(Audio202832.this, SetRingtoneService.class);
-                    intent.putExtra("com.example.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.example.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
             } else {
@@ -2057,7 +2078,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the text handed to R.string.listening_to. For example, title "Song", artist "A", no
-     * album and year "2001" give "Song (A, 2001)". The uri follows after a space when showUri() is
+     * album and year "2001" give "Song (A, 2001)". The uri follows after a space when hasShareableUri() is
      * true. With no title the uri alone is used, and with neither the format string receives "".
      */
     private String buildListeningText(AudioItem item) {
@@ -2093,7 +2114,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.showUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2124,15 +2145,15 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is still started, with track index 0.
-                    intent.putExtra("com.example.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-                    intent.putExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio202832_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio202832");
+                    Analytics.trackEvent("Audio", "Play", "Audio202832");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2146,7 +2167,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2162,7 +2183,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2206,7 +2227,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
         // If the menu does not exist yet, startProgressWhenReady asks onCreateOptionsMenu to start
         // the spinner once it does. The flag is saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2216,7 +2237,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending start is cleared too, so a menu created later does not spin.
         startProgressWhenReady = false;
@@ -2234,7 +2255,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    // The seek bar works in the same units as getPosition() and getDuration(), and
+                    // The seek bar works in the same units as getCurrentPosition() and getDuration(), and
                     // TimeFormatter turns those into text. A value of -1 is shown as "0:00".
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the title view was reset, no
@@ -2242,9 +2263,9 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                     // a broadcast is kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2307,9 +2328,9 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
      * match savePlaylist and expandPlaylist.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.nigerianmusicandartistes.Audio202832.PlaylistManager.action.LOAD", null, this, Audio202832_PlaylistManager.class);
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio202832_playlist.json");
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio202832.PlaylistManager.action.LOAD", null, this, Audio202832_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio202832_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2318,8 +2339,8 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
      * the file name travels in the intent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.nigerianmusicandartistes.Audio202832.PlaylistManager.action.SAVE", null, this, Audio202832_PlaylistManager.class);
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio202832_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio202832.PlaylistManager.action.SAVE", null, this, Audio202832_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio202832_playlist.json");
         Audio202832_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2331,21 +2352,21 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
      * same.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.nigerianmusicandartistes.Audio202832.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio202832_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio202832.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio202832_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio202832/playlist_555693_214224_202832";
+        builder.path = "Audio202832/playlist_555693_214224_202832";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Audio202832_PlaylistManager.setCurrentPlaylist(
                 builder.build());
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio202832_track_files);
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio202832_track_titles);
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio202832_track_descriptions);
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio202832_track_types);
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio202832_playlist.json");
-        intent.putExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio202832_track_files);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio202832_track_titles);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio202832_track_descriptions);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio202832_track_types);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio202832_playlist.json");
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // Stopped by PLAYLIST_EXPANDED, by ERROR_EXPANDING or by onStop.
@@ -2420,7 +2441,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2522,7 +2543,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -2533,18 +2554,18 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedShuffle();
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentTrack = servicePlaylist.currentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(currentTrack), audioService.getCurrentItem())) {
+                    int currentTrack = servicePlaylist.getCurrentIndex();
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentTrack = newPlaylist.indexOf(current);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(current.uri);
+                                currentTrack = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2556,11 +2577,11 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied in every case where the service had a playlist,
                 // even when the index was not carried over.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // A service without a playlist simply takes the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2597,17 +2618,17 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null && audioService != null) {
-            // Java precedence reads this as isPreparing() || (isPaused() && !sameList).
+            // Java precedence reads this as isStopped() || (isPaused() && !sameList).
             // autoPlayTrack is consumed even when that test fails.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             } else {
@@ -2630,7 +2651,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
         playTrack(which);
         getEventName();
         getString(R.string.Audio202832_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio202832");
+        Analytics.trackEvent("Audio", "Play", "Audio202832");
     }
 
     /**
@@ -2645,10 +2666,10 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(which) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setClearQueue(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.nigerianmusicandartistes.extra.TRACK_INDEX", which);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", which);
             startService(intent);
 
             // Clearing trackTitleView makes the next updateControls rewrite the title from the
@@ -2684,9 +2705,9 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-                String stateChange = intent.getStringExtra("com.example.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.example.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+                String stateChange = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlaybackState constant name, because valueOf throws
                 // IllegalArgumentException for any other string and NullPointerException for null.
@@ -2717,7 +2738,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                     break;
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonVisible(true);
                         hideTrackTitle();
@@ -2735,28 +2756,28 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text shows the placeholder. Text that arrives while the
                 // service is stopped is blanked, unless the title is already the placeholder.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 setTrackTitle(nowPlaying);
-            } else if ("com.example.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 if (nowPlaying != null) {
                     setTrackTitle(nowPlaying);
                 }
@@ -2781,8 +2802,8 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2798,10 +2819,10 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the field is replaced. It is true when the service has no
                 // playlist or is playing the one this activity showed until now.
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2822,18 +2843,18 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(Audio202832.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
-                    if (audioService != null && isPlaylistPlaying() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         blinkCurrentTime();
                     }
                 }
-            } else if ("com.example.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist, so the playlist is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.example.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2849,13 +2870,13 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                     updateModeButtons();
                     if (samePlaylist) {
                         audioService.setPlaylist(Audio202832.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshSpinner();
-            } else if ("com.example.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio202832.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
@@ -2922,41 +2943,41 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 // falls back to NONE. QUEUED entries of remote, non-live tracks are requested when
                 // auto-download is on. A PLAYING or STREAMING entry that is not the service's
                 // current track becomes STOPPED.
-                boolean download_enabled = CacheSettings.isAutoDownload();
+                boolean download_enabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean current_playlist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean current_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item is compared instead
                     // of null, and no track is treated as current.
                     AudioItem current_item = current_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean current = audioItem.sameTrack(current_item);
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(cache_enabled && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.audioCacheService.setStreamable(uri, false);
+                            boolean current = audioItem.isSameAs(current_item);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (!(cache_enabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cache_enabled && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setStreamable(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cache_enabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (download_enabled && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.stream.isLive()) {
-                                        activity.audioCacheService.requestDownload(audioItem.uri);
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (download_enabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!current_playlist || !current)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2965,13 +2986,13 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                             if (current_playlist && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2982,21 +3003,21 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                     // queued and playing states are left as they are.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(cache_enabled && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.audioCacheService.setStreamable(uri, false);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (!(cache_enabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cache_enabled && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setStreamable(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cache_enabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -205,7 +205,7 @@ public class Audio202832_PlaylistManager extends IntentService
                             expander.description = before.description;
                             expander.category = before.category;
                             expander.author = before.author;
-                            expander.created = before.created;
+                            expander.artwork = before.artwork;
                             playlist = expander.addTracks(
                                     filesArray, titlesArray,
                                     descriptionArray, trackArray).build();
@@ -226,7 +226,7 @@ public class Audio202832_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist from before expansion, while the current
                     // playlist becomes the expanded one.
-                    AudioService.setExpandedPlaylist(before);
+                    AudioService.onPlaylistExpanded(before);
                     
                     if (playlist != null)
                     {
@@ -277,7 +277,7 @@ public class Audio202832_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 /* return immediately if cancelled or failed */
                 if (loader.isCancelled() || loader.hasFailed()) return null;
-                long ageOfFile = now - loader.lastModified;
+                long ageOfFile = now - loader.timestamp;
                 // A negative age, meaning a modified time in the future, counts as stale. Example:
                 // with a 24 h limit, a file modified 25 h ago has an age of 90,000,000 ms, so it
                 // is STALE and null is returned.
@@ -285,10 +285,10 @@ public class Audio202832_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     /* share loaded Playlist with AudioService */
-                    AudioService.setLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e) {
@@ -414,10 +414,10 @@ public class Audio202832_PlaylistManager extends IntentService
     
     /* name of the status preferences, and base of the action strings */
     private static final String classname =
-            "com.example.dev36.nigerianmusicandartistes.Audio202832.PlaylistManager";
+            "com.dalvitix.dev36.nigerianmusicandartistes.Audio202832.PlaylistManager";
 
     /* base of the extra keys */
     private static final String extraPrefix =
-            "com.example.dev36.nigerianmusicandartistes.PlaylistManager.";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.";
 
 }

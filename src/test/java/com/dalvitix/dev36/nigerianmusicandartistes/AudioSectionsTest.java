@@ -71,6 +71,7 @@ public class AudioSectionsTest {
             {"Audio189858", true},
             {"Audio189861", true},
             {"Audio202033", true},
+            {"Audio202832", true},
         });
     }
 
