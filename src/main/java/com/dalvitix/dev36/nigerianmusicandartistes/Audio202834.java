@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio202834 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean firstStart = true;
-    private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeResolver helper = new AndromoActivity.ThemeResolver();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -176,15 +176,15 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem1 = activity.playlist.getItem(i);
                         if (audioitem1 != null) {
                             String s = audioitem1.uri;
-                            boolean flag2 = audioitem1.isSameTrack(audioitem);
-                            if (activity.audioCacheService.contains(s)) {
+                            boolean flag2 = audioitem1.isSameAs(audioitem);
+                            if (activity.audioCacheService.isTracked(s)) {
                                 CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
                                 // A cached flag survives only while caching is enabled and the
                                 // file is still on disk. Otherwise it is cleared.
                                 if (cacheitem.cached) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheitem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(s, false);
+                                        activity.audioCacheService.setFlag(s, false);
                                         flag = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -193,7 +193,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                                     // Otherwise it goes back to NONE. Either way the list needs a
                                     // redraw.
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheitem.fileName))
-                                        activity.audioCacheService.setCached(s, true);
+                                        activity.audioCacheService.setFlag(s, true);
                                     else
                                         activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
                                     flag = true;
@@ -203,8 +203,8 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are queued again only while auto download is
                                 // on, and only for cacheable items that are not live streams.
                                 if (queueEnabled && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
-                                        activity.audioCacheService.enqueue(audioitem1.uri);
+                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+                                        activity.audioCacheService.download(audioitem1.uri);
                                 } else if (cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) {
                                     // An entry still marked PLAYING or STREAMING that is not the
                                     // service's current track in this playlist is set to STOPPED,
@@ -241,17 +241,17 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem2 = activity.playlist.getItem(i);
                         if (audioitem2 != null) {
                             String s1 = audioitem2.uri;
-                            if (activity.audioCacheService.contains(s1)) {
+                            if (activity.audioCacheService.isTracked(s1)) {
                                 CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s1);
                                 if (cacheitem1.cached) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheitem1.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(s1, false);
+                                        activity.audioCacheService.setFlag(s1, false);
                                         flag = true;
                                     }
                                 } else if (cacheitem1.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheitem1.fileName))
-                                        activity.audioCacheService.setCached(s1, true);
+                                        activity.audioCacheService.setFlag(s1, true);
                                     else
                                         activity.audioCacheService.setState(s1, CacheItem.CacheState.NONE);
                                     flag = true;
@@ -418,7 +418,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                 // playlist, so the user's choice wins over what the file holds.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Audio202834_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio202834_PlaylistManager.getCurrentPlaylist();
                 // A null playlist from the manager leaves the current list untouched.
                 if (playlist1 != null)
                 {
@@ -454,7 +454,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatmode1 = getRepeatMode();
                 Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                Playlist playlist3 = Audio202834_PlaylistManager.getPlaylist();
+                Playlist playlist3 = Audio202834_PlaylistManager.getCurrentPlaylist();
                 if (playlist3 != null)
                 {
                     // Same handover as PLAYLIST_LOADED, but without the save. expandPlaylist
@@ -586,8 +586,8 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                 // screen's own index file.
                 audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
                 cacheBound = true;
-                audioCacheService.setSharedIndexFile("audio_cache.dat");
-                audioCacheService.setIndexFile("Audio202834_cache.dat");
+                audioCacheService.switchTo("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Audio202834_cache.dat");
             }
 
             @Override
@@ -618,7 +618,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int i = audioService.getPosition();
+                    int i = audioService.getCurrentPosition();
                     // The service returns -1 when it has no position, and the text then shows
                     // 0:00.
                     if (i != -1) {
@@ -638,9 +638,9 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean useMusicTheme()
+    protected final boolean resolveTheme()
     {
-        return helper.isEnabled(this, "none");
+        return helper.resolve(this, "none");
     }
 
     @Override
@@ -661,7 +661,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -746,7 +746,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
         playFirstOnLoad = false;
         // While the manager is busy loading or expanding, no new request is sent; its broadcast
         // delivers the playlist.
-        if (!Audio202834_PlaylistManager.isBusy(this)) {
+        if (!Audio202834_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio202834_track_types, R.array.Audio202834_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -760,12 +760,12 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same name as in expandPlaylist.
-                builder.name = "Audio202834/playlist_555693_214224_202834";
+                builder.path = "Audio202834/playlist_555693_214224_202834";
                 Playlist.PlaylistBuilder builder1 = builder.addTracks(this, R.array.Audio202834_track_files, R.array.Audio202834_track_titles, R.array.Audio202834_track_descriptions, R.array.Audio202834_track_types);
                 builder1.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder1.shuffleMode = getShuffleMode();
                 builder1.repeatMode = getRepeatMode();
-                builder1.ownerClass = getClass().getName();
+                builder1.id = getClass().getName();
                 playlist = builder1.build();
                 refreshList();
             }
@@ -801,7 +801,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
         {
             int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (j != 0)
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, j));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, j));
         }
         else
         {
@@ -811,7 +811,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
         int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (k != 0)
         {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, k), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, k), activeColor);
         }
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if (imageview != null)
@@ -847,7 +847,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
      * applyColors with the same -1 rule.
      */
     @Override
-    protected final void onColorsChanged(int i, int j)
+    protected final void applyThemeColors(int i, int j)
     {
         if (i != 0xffffffff)
         {
@@ -868,7 +868,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -932,7 +932,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. EXPANDED expands again; SAVED reloads
         // the file with a one-day max age.
         if (playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playliststatus = Audio202834_PlaylistManager.getStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -977,7 +977,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Skipped while the manager is already saving, so no second save request is sent while one
         // runs.
-        if (playlistIsExpandable && !Audio202834_PlaylistManager.isSaving(this))
+        if (playlistIsExpandable && !Audio202834_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheTask != null)
         {
@@ -1078,12 +1078,12 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio202834.PlaylistManager.action.EXPAND", null, getApplicationContext(), (Audio202834_PlaylistManager.class));
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.name = "Audio202834/playlist_555693_214224_202834";
+        playlistbuilder.path = "Audio202834/playlist_555693_214224_202834";
         playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistbuilder.shuffleMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.ownerClass = getClass().getName();
-        Audio202834_PlaylistManager.setPlaylist(playlistbuilder.build());
+        playlistbuilder.id = getClass().getName();
+        Audio202834_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio202834_track_files);
 
         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio202834_track_titles);
@@ -1430,7 +1430,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
             getEventName();
             getString(R.string.Audio202834_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio202834");
-            Analytics.logEvent("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
             flag = true;
             break;
 
@@ -1461,13 +1461,13 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
             // items. Failing that it comes from the playlist's current item, and last from the
             // TrackNames name at selectedPosition.
             obj = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String s1 = audioService.getNowPlayingText();
                 if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
                     obj = getString(R.string.listening_to, s1);
                 }
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.isUrl()) {
+                if (audioitem != null && audioitem.hasShareableUri()) {
                     if (((String) (obj)).length() > 0) {
                         obj = (new StringBuilder()).append(((String) (obj))).append(' ').toString();
                     }
@@ -1534,7 +1534,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
      * index adds nothing.
      */
     @Override
-    public final void buildContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         if (playlist == null || !playlist.isValidIndex(i)) {
             return;
         }
@@ -1645,10 +1645,10 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(k);
-                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
+                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                         // Distinct request codes keep each PendingIntent separate, so a later
                         // download does not take over an earlier one's extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioitem.title;
                         Intent intent3 = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null, this, (AudioService.class));
@@ -1657,18 +1657,18 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             intent3.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent3.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio202834_PlaylistManager.getPrefix());
+                        intent3.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX", Audio202834_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent3.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio202834_PlaylistManager.createLoadIntent(this, "Audio202834_playlist.json");
-                        intent3.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent3.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, intent3, 0);
                         if (service != null) {
                             // Without the bound cache service, the same download is requested by
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioitem.uri, false, true, service);
+                                audioCacheService.startDownload(audioitem.uri, false, true, service);
                             } else {
                                 Intent intent2 = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioitem.uri);
@@ -1689,10 +1689,10 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioitem1 = playlist.getItem(k);
-                    if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.type.isLiveStream()) {
+                    if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
                         // 12 queues a download with no autoplay.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(audioitem1.uri);
+                            audioCacheService.download(audioitem1.uri);
                         } else {
                             Intent intent5 = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent5.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioitem1.uri);
@@ -1731,7 +1731,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause (16) and stop (17) act only when the service holds this playlist and k is
                 // its current track.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(k)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1739,7 +1739,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(k)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1750,16 +1750,16 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Rewind (18): the live track is sought to 0, and any other track only has its
                     // stored cache position set to 0. The list redraws only if something changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(k)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(k), 0);
+                            audioCacheService.setProgress(playlist.getUri(k), 0);
                         }
                         flag = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(k), 0);
+                        audioCacheService.setProgress(playlist.getUri(k), 0);
                         flag = true;
                     }
                     if (flag) {
@@ -1777,7 +1777,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                     if (audioitem3 != null) {
                         // 19 deletes the cached file, through the bound service or by intent.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioitem3.uri);
+                            audioCacheService.deleteCachedFile(audioitem3.uri);
                         } else {
                             Intent intent4 = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioitem3.uri);
@@ -1861,7 +1861,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).setMessage(s).a(onclicklistener).b(onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     @Override
@@ -1965,9 +1965,9 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        // Five lines: online or offline (a non-zero serverStatus means online),
+                        // Five lines: online or offline (a non-zero status means online),
                         // current and unique listeners, peak, maximum, and bitrate.
-                        trackInfoShoutcast = (new StringBuilder()).append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1).append(getString(R.string.metadata_current_listeners, new Object[]{
+                        trackInfoShoutcast = (new StringBuilder()).append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1).append(getString(R.string.metadata_current_listeners, new Object[]{
                                 Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
                         })).append(s1).append(getString(R.string.metadata_peak_listeners, new Object[] {
                                 Integer.valueOf(metadata.peakListeners)
@@ -1989,9 +1989,9 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // Logged as valid unless the uri is null or equals lastBadHtml.
                     if (isNewBadHtml(audioItem.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2025,7 +2025,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
             // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            obj = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+            obj = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int i) {
                     // Both ways of closing clear showingTrackInfo, so the dialog is not brought
@@ -2225,10 +2225,18 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                 if (audioitem.type.isLiveStream()) {
                     if (isNewBadHtml(audioitem.uri)) {
                         trackInfoItem = audioitem;
-                        TrackMetadataLoadCallback metadataCallback = new TrackMetadataLoadCallback() {
+                        MetadataTask.DownloadCallback metadataCallback = new MetadataTask.DownloadCallback() {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata2 metadata) {
+                            public void onMetadataDownloaded(TrackMetadata2 metadata) {
                                 showTrackInfo(audioitem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only a bad response (-1) or an invalid page (-3) marks the uri.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(metadataCallback);
@@ -2243,9 +2251,14 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = audioitem;
-                TrackInfoLoadCallback infoCallback = new TrackInfoLoadCallback() {
+                MetadataListener infoCallback = new MetadataListener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onMetadataLoaded(TrackMetadata metadata) {
+                        // Tags that could not be read count as none.
+                        final String title = (metadata != null) ? metadata.title : null;
+                        final String artist = (metadata != null) ? metadata.artist : "";
+                        final String album = (metadata != null) ? metadata.album : "";
+                        final String year = (metadata != null) ? metadata.year : "";
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -2324,7 +2337,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2448,7 +2461,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                         text = text + s3;
                     title = text + ")";
                 }
-                s = audioitem.isUrl() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+                s = audioitem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
             } else
             {
                 String uri = audioitem.uri;
@@ -2504,7 +2517,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
             // only the local cursor moves and the list redraws, without starting playback.
             if (isPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null)
@@ -2584,7 +2597,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2596,7 +2609,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2612,14 +2625,14 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlaylistPlaying())
         {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The service text replaces the title only when no title view is known yet, no
                 // status was set, or the no-track text is showing, so an error message stays.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 if (i != -1)
                 {
                     seekBar.setProgress(i);
@@ -2700,7 +2713,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", "Audio202834_playlist.json");
         // The playlist to save goes through the manager's static slot, so it is set before the
         // request starts.
-        Audio202834_PlaylistManager.setPlaylist(playlist);
+        Audio202834_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2845,7 +2858,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
     {
         // False without a bound cache service or for an empty name. Otherwise it checks that the
         // file exists at the service's path for that name.
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getPath(s)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping the track that is currently playing selected.
@@ -2860,8 +2873,8 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
             // handed over unchanged below.
             if (current != null)
             {
-                Playlist.clearCache();
-                if (!current.isEqualTo((Object) playlist))
+                Playlist.prepare();
+                if (!current.matches((Object) playlist))
                 {
                     // A service holding some other playlist keeps it. The method returns before
                     // setPlaylist, so that playback is left alone.
@@ -2871,7 +2884,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise the current item is looked up in the new
                     // playlist, first by equality, then by uri, and gives -1 if neither finds it.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)

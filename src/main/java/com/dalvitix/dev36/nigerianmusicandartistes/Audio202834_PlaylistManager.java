@@ -176,7 +176,7 @@ public class Audio202834_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
         }
 
         if ((builder != null) &&
@@ -199,7 +199,7 @@ public class Audio202834_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
             }
             if (builder != null) {
                 builder.cancel();
@@ -278,7 +278,7 @@ public class Audio202834_PlaylistManager extends IntentService {
                             playlist.id);
 
                     // broadcast it locally (to the app context only)
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else {
@@ -303,7 +303,7 @@ public class Audio202834_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                 // broadcast it locally to the app context only
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             // end of ACTION_LOAD
         }
@@ -383,10 +383,10 @@ public class Audio202834_PlaylistManager extends IntentService {
 
                         /* copy the playlist information from the current
                          * playlist */
-                        builder.playlistTitle = current.title;
-                        builder.playlistDescription = current.description;
-                        builder.playlistShortDescription = current.shortDescription;
-                        builder.playlistIconResId = current.iconResId;
+                        builder.author = current.author;
+                        builder.description = current.description;
+                        builder.category = current.category;
+                        builder.artwork = current.artwork;
 
                         // expand the minimal playlist with each of the real
                         // playlist elements
@@ -435,7 +435,7 @@ public class Audio202834_PlaylistManager extends IntentService {
                             playlist.id);
 
                     // broadcast it locally to the app context only
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // if saveAfterLoad, then save the expanded playlist.
@@ -515,7 +515,7 @@ public class Audio202834_PlaylistManager extends IntentService {
 
             // now examine whether the loading was cancelled or failed,
             // and whether the file is too old to be used...
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // nothing was loaded that can be used.
             } else {
                 /* the age of the saved file */
@@ -529,7 +529,7 @@ public class Audio202834_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     /* the saved file is fresh enough, so use it */
-                    newPlaylist = loader.createPlaylist(this);
+                    newPlaylist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // hand the loaded playlist to the audio service
@@ -598,7 +598,7 @@ public class Audio202834_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
             // broadcast it locally to the app context only
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // Returning here keeps the success path from falling through to the error status and
             // broadcast below.
@@ -734,7 +734,7 @@ public class Audio202834_PlaylistManager extends IntentService {
         }
 
         // broadcast it locally (to the app context only)
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /** Return the action prefix for this service */

@@ -72,6 +72,7 @@ public class AudioSectionsTest {
             {"Audio189861", true},
             {"Audio202033", true},
             {"Audio202832", true},
+            {"Audio202834", true},
         });
     }
 
