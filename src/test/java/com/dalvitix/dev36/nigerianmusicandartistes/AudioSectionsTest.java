@@ -94,6 +94,9 @@ public class AudioSectionsTest {
             {"Audio197834", true},
             {"Audio198258", true},
             {"Audio201823", false},
+            {"Audio202033", true},
+            {"Audio202832", true},
+            {"Audio202834", true},
         });
     }
 
