@@ -71,10 +71,10 @@ public class Audio189221_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// Stop a running loader unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isBuilding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -141,7 +141,7 @@ public class Audio189221_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								localIntent1.putExtra(EXTRA_FILENAME, filename);
 								localIntent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(localIntent1);
+								broadcastManager.sendBroadcast(localIntent1);
 							}
 						} else {
 							// Notify that playlist could not be loaded
@@ -150,7 +150,7 @@ public class Audio189221_PlaylistManager extends IntentService {
 							localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
 							localIntent1.putExtra(EXTRA_STATUS, status.name());
 							localIntent1.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(localIntent1);
+							broadcastManager.sendBroadcast(localIntent1);
 						}
 					}
 				}
@@ -198,10 +198,10 @@ public class Audio189221_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResId);
 								String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
 								// Cache unchanged fields
-								expander.title = collapsedPlaylist.title;
+								expander.artwork = collapsedPlaylist.artwork;
 								expander.description = collapsedPlaylist.description;
 								expander.author = collapsedPlaylist.author;
-								expander.locale = collapsedPlaylist.locale;
+								expander.category = collapsedPlaylist.category;
 								playlist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
@@ -218,7 +218,7 @@ public class Audio189221_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Gets the old collapsed playlist, before the static is replaced below.
-						AudioService.onPlaylistReplaced(collapsedPlaylist);
+						AudioService.onPlaylistExpanded(collapsedPlaylist);
 
 						if (playlist != null) {
 							// Notify that playlist has been expanded
@@ -227,7 +227,7 @@ public class Audio189221_PlaylistManager extends IntentService {
 							localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							localIntent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(localIntent1);
+							broadcastManager.sendBroadcast(localIntent1);
 						}
 
 						// If appropriate, save the expanded playlist
@@ -265,7 +265,7 @@ public class Audio189221_PlaylistManager extends IntentService {
 				// negative age (timestamp in the future) counts as stale. Example: limit
 				// 86,400,000, file 25 h old, age 90,000,000 gives STALE.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -299,7 +299,7 @@ public class Audio189221_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Set only after write returns, so an IOException falls through to the error
 					// path below.
@@ -309,7 +309,7 @@ public class Audio189221_PlaylistManager extends IntentService {
 					localIntent.setAction(ACTION_PLAYLIST_SAVED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -393,6 +393,6 @@ public class Audio189221_PlaylistManager extends IntentService {
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 }

@@ -64,13 +64,13 @@ public class Audio189860_PlaylistManager extends IntentService {
 		// Cancel any loading
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 				}
 			}
 		}
 		if (builder != null) {
-			if (builder.isRunning() || builder.isWaiting()) {
+			if (builder.isRunning() || builder.isPending()) {
 				builder.cancel();
 			}
 		}
@@ -199,10 +199,10 @@ public class Audio189860_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							builder.settings = basePlaylist.settings;
-							builder.options = basePlaylist.options;
-							builder.flags = basePlaylist.flags;
-							builder.extras = basePlaylist.extras;
+							builder.description = basePlaylist.description;
+							builder.category = basePlaylist.category;
+							builder.author = basePlaylist.author;
+							builder.artwork = basePlaylist.artwork;
 							newPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -261,12 +261,12 @@ public class Audio189860_PlaylistManager extends IntentService {
 				// Taken before load, so reading time does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFile);
-				if (!loader.isCancelled() && !loader.isInterrupted()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -378,7 +378,7 @@ public class Audio189860_PlaylistManager extends IntentService {
 		return PACKAGE + "Audio189860.PlaylistManager.";
 	}
 
-	public static final String PACKAGE = "com.example.dev36.nigerianmusicandartistes.";
+	public static final String PACKAGE = "com.dalvitix.dev36.nigerianmusicandartistes.";
 	
 	// Actions
 	public static final String ACTION_LOAD = PACKAGE + "Audio189860.PlaylistManager.action.LOAD";

@@ -21,7 +21,7 @@ public class Audio189898_PlaylistManager extends IntentService {
      * loses any status already stored.
      */
     private static final String PACKAGE_NAME =
-            "com.example.dev36.nigerianmusicandartistes.Audio189898.PlaylistManager.";
+            "com.dalvitix.dev36.nigerianmusicandartistes.Audio189898.PlaylistManager.";
 
     // Actions
     private static final String ACTION_LOAD =
@@ -43,27 +43,27 @@ public class Audio189898_PlaylistManager extends IntentService {
 
     // Extras
     public static final String EXTRA_FILENAME =
-            "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_PLAYLIST_ID =
-            "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
     /**
      * A value of 0 or less turns off the stale check in loadPlaylist. When the extra is absent,
      * the default is 86,400,000 ms (24 × 60 × 60 × 1000).
      */
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS =
-            "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Defaults
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86_400_000; // 24 hours
@@ -250,7 +250,7 @@ public class Audio189898_PlaylistManager extends IntentService {
                             // Kept in the field so onStartCommand and onDestroy can cancel it
                             // while it builds.
                             expander = new Playlist.PlaylistBuilder(
-                                    currentPl.id, currentPl.title);
+                                    currentPl.id, currentPl.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -267,7 +267,7 @@ public class Audio189898_PlaylistManager extends IntentService {
                                 builder.author = currentPl.author;
                                 builder.artwork = currentPl.artwork;
 
-                                pl = builder.setTracks(files, titles, descriptions,
+                                pl = builder.addTracks(files, titles, descriptions,
                                         trackTypes)
                                         .build();
                             }
@@ -339,7 +339,7 @@ public class Audio189898_PlaylistManager extends IntentService {
                 // Load the playlist from a file
                 final long currentTime = System.currentTimeMillis();
                 store.load(this, filename);
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     final long playlistAge = currentTime - store.timestamp;
                     // A negative age (timestamp in the future) counts as stale. For example, with
                     // a limit of 86,400,000 ms, a file saved 90,000,000 ms ago is STALE.
@@ -350,7 +350,7 @@ public class Audio189898_PlaylistManager extends IntentService {
                         //   the maximum age
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = store.getPlaylist(this);
+                        pl = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Called before the caller checks for a cancel.

@@ -1,17 +1,17 @@
 package com.dalvitix.dev36.nigerianmusicandartistes;
 
-final class Audio189221$16 implements MediaCallbacks.Listener {
+final class Audio189221_MetadataCallback implements MetadataTask.DownloadCallback {
     final Audio189221 outer;
     final AudioItem item;
 
-    Audio189221$16(Audio189221 outer, AudioItem item) {
+    Audio189221_MetadataCallback(Audio189221 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata2 metadata) {
-        Audio189221.access$2900(outer, item, metadata);
+    public final void onMetadataDownloaded(TrackMetadata2 metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override

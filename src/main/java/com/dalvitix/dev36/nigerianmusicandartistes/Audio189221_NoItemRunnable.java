@@ -2,10 +2,10 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 
 import android.widget.Toast;
 
-final class Audio189221$19 implements Runnable {
+final class Audio189221_NoItemRunnable implements Runnable {
     final Audio189221 outer;
 
-    Audio189221$19(Audio189221 outer) {
+    Audio189221_NoItemRunnable(Audio189221 outer) {
         this.outer = outer;
     }
 

@@ -3,17 +3,17 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 /**
  * Forwards the download result for one track to the activity that started it.
  */
-final class TrackDownloadCallback implements WebpageDownloadTask.DownloadCallback {
+final class Audio189860_TrackDownloadCallback implements MetadataTask.DownloadCallback {
 	Audio189860 audio;
 	AudioItem item;
 
-	TrackDownloadCallback(Audio189860 activity, AudioItem item) {
+	Audio189860_TrackDownloadCallback(Audio189860 activity, AudioItem item) {
 		this.audio = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onSuccess(WebpageData webpage) {
+	public final void onMetadataDownloaded(TrackMetadata2 webpage) {
 		this.audio.showTrackInfo(this.item, webpage);
 	}
 

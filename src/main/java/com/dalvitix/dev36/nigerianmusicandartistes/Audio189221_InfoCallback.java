@@ -1,10 +1,10 @@
 package com.dalvitix.dev36.nigerianmusicandartistes;
 
-final class Audio189221$17 implements MetadataCallback {
+final class Audio189221_InfoCallback implements MetadataListener {
     final Audio189221 outer;
     final AudioItem item;
 
-    Audio189221$17(Audio189221 outer, AudioItem item) {
+    Audio189221_InfoCallback(Audio189221 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Audio189221$17 implements MetadataCallback {
         // Every field is assigned before showDialog, so the dialog reads this track's values. A
         // null metadata blanks artist, album and year rather than keeping an earlier track's.
         outer.removeDialog(3);
-        Audio189221.access$4500(outer);
+        outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             outer.trackInfoArtist = trackMetadata.artist;
@@ -27,9 +27,9 @@ final class Audio189221$17 implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio189221.access$4300(outer);
+        outer.trackInfoItem = null;
         outer.trackInfoShowing = true;
-        Audio189221.access$4700(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -4,21 +4,19 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
  * When metadata is null, artist, album and year are blanked. Title and description always come
  * from the item.
  */
-final class TrackMetadataListener implements MetadataListener {
+final class Audio189860_TrackMetadataListener implements MetadataListener {
 	Audio189860 audio;
     AudioItem item;
 
-    TrackMetadataListener(Audio189860 activity, AudioItem item) {
+    Audio189860_TrackMetadataListener(Audio189860 activity, AudioItem item) {
 		this.audio = activity;
     	this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		this.audio.removeDialog(3);
-		// Clearing happens first, so nothing from the previous track survives into the fields set
-		// below.
-		this.audio.clearTrackInfo();
+		this.audio.infoTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackMetadata != null) {
 			this.audio.trackInfoArtist = trackMetadata.artist;
@@ -31,10 +29,10 @@ final class TrackMetadataListener implements MetadataListener {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.updateTrackInfoViews();
+		this.audio.trackInfoItem = null;
 		this.audio.showingTrackInfo = true;
-		this.audio.resetTrackInfoViews();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showDialog(2);
-		Analytics.track("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Only removes dialog 3 and shows a toast. No track info is displayed.
  */
-final class TrackInfoToastRunnable implements Runnable {
+final class Audio189860_TrackInfoToastRunnable implements Runnable {
 	Audio189860 audio;
 
-	TrackInfoToastRunnable(Audio189860 activity) {
+	Audio189860_TrackInfoToastRunnable(Audio189860 activity) {
 		this.audio = activity;
 	}
 

@@ -2,11 +2,11 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 
 import android.widget.Toast;
 
-final class Audio189898$19
+final class Audio189898_NoItemRunnable
     implements Runnable {
     final Audio189898 activity;
 
-    Audio189898$19(Audio189898 audio189898) {
+    Audio189898_NoItemRunnable(Audio189898 audio189898) {
         activity = audio189898;
     }
 
