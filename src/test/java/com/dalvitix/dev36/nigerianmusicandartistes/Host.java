@@ -119,7 +119,18 @@ public final class Host {
         IntentFilter share = IntentFilter.create(Intent.ACTION_SEND, "text/plain");
         share.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(messaging, share);
+        // Its shared storage is mounted,
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // and the system's permission prompt, where the user allows what the app asks for
+        String controller = app.getPackageManager().getPermissionControllerPackageName();
+        ComponentName prompt = new ComponentName(controller, controller + ".GrantPermissionsActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(prompt);
+        IntentFilter ask = new IntentFilter(REQUEST_PERMISSIONS);
+        ask.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(prompt, ask);
     }
+
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     /** Starts the launcher activity that the manifest names. */
     public static Host launch() {
@@ -315,6 +326,17 @@ public final class Host {
 
     // ---- what the system does
 
+    /** The permission prompt: the user allows, and the answer goes back to the activity that asked. */
+    private void allow(Intent request) {
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(app).grantPermissions(names);
+        Activity asker = activity();
+        ShadowActivity.IntentForResult asked = shadowOf(asker).getNextStartedActivityForResult();
+        int[] results = new int[names.length];
+        asker.onRequestPermissionsResult(asked.requestCode, names, results);
+        System.out.println("allowed: " + String.join(", ", names));
+    }
+
     private void open(Intent intent) {
         ActivityController<? extends Activity> previous = activities.peek();
         if (previous != null) {
@@ -344,6 +366,8 @@ public final class Host {
             ComponentName component = intent.getComponent();
             if (component != null && component.getPackageName().equals(app.getPackageName())) {
                 open(intent);
+            } else if (REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                allow(intent);
             } else {
                 external.add(intent);
             }
