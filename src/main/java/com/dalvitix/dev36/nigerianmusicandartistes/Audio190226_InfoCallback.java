@@ -3,11 +3,11 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 /**
  * Shows the track info dialog once the metadata of a track has been read.
  */
-final class Audio190226$17 implements MetadataListener {
+final class Audio190226_InfoCallback implements MetadataListener {
     final Audio190226 outer;
     final AudioItem val$item;
 
-    Audio190226$17 (Audio190226 this$0, AudioItem val$item) {
+    Audio190226_InfoCallback (Audio190226 this$0, AudioItem val$item) {
         outer = this$0;
         this.val$item = val$item;
     }
@@ -18,10 +18,10 @@ final class Audio190226$17 implements MetadataListener {
      * @param metadata the metadata that was read, or null.
      */
     @Override
-    public final void onMetadata (TrackMetadata metadata) {
+    public final void onMetadataLoaded (TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown for this item.
         outer.removeDialog (3);
-        Audio190226.access$4500 (outer);
+        outer.infoTask = null;
         outer.infoTitle = val$item.title;
         // Null metadata clears artist, album and genre so values from an earlier track are not
         // shown.
@@ -38,10 +38,10 @@ final class Audio190226$17 implements MetadataListener {
         // There is no metadata source for the comment here, so it is always cleared.
         outer.infoComment = "";
         outer.infoDescription = val$item.description;
-        Audio190226.access$4300 (outer);
+        outer.trackInfoItem = null;
         outer.showingTrackInfo = true;
-        Audio190226.access$4700 (outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog (2);
-        Analytics.logEvent ("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent ("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -3,11 +3,11 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 /**
  * Receives the result of the metadata task started for a track.
  */
-final class Audio190226$16 implements MetadataTask.DownloadCallback {
+final class Audio190226_MetadataCallback implements MetadataTask.DownloadCallback {
     final Audio190226 outer;
     final AudioItem val$item;
 
-    Audio190226$16 (Audio190226 this$0, AudioItem val$item) {
+    Audio190226_MetadataCallback (Audio190226 this$0, AudioItem val$item) {
         outer = this$0;
         this.val$item = val$item;
     }
@@ -18,9 +18,9 @@ final class Audio190226$16 implements MetadataTask.DownloadCallback {
      * @param metadata the downloaded metadata results.
      */
     @Override
-    public final void onMetadataLoaded (TrackMetadata2 metadata) {
-        // The item captured at creation is passed along with the metadata to access$2900.
-        Audio190226.access$2900 (outer, val$item, metadata);
+    public final void onMetadataDownloaded (TrackMetadata2 metadata) {
+        // The item captured at creation is passed along with the metadata to showTrackInfo.
+        outer.showTrackInfo (val$item, metadata);
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 
 import android.widget.Toast;
 
-final class Audio190226$19 implements Runnable {
+final class Audio190226_NoItemRunnable implements Runnable {
     final Audio190226 outer;
 
-    Audio190226$19 (Audio190226 this$0) {
+    Audio190226_NoItemRunnable (Audio190226 this$0) {
         outer = this$0;
     }
 

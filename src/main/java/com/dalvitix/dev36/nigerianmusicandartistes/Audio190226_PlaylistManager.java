@@ -29,17 +29,17 @@ public class Audio190226_PlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
 
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
-    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
-    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
-    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
     public static final String EXTRA_FILENAME = PACKAGE_NAME +
             ".PlaylistManager.extra.FILENAME";
     public static final String NOTIFY_FILENAME = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
-    private static final String EXTRA_FILES_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     public static final String EXTRA_SAVE_AFTER_EXPANDING = PACKAGE_NAME +
             ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
@@ -47,7 +47,7 @@ public class Audio190226_PlaylistManager extends IntentService {
     public static final String NOTIFY_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
     public static final String EXTRA_MAX_AGE = PACKAGE_NAME + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String NOTIFY_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    static final String NOTIFY_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
     public static final String EXTRA_PLAYLIST_ID = PACKAGE_NAME + ".PlaylistManager.extra.PLAYLIST_ID";
     public static final String NOTIFY_ERROR = ACTION_PREFIX + "broadcast.ERROR";
@@ -99,10 +99,10 @@ public class Audio190226_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel pending loading or saving unless a save is in progress, and any running expansion.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isSaving()))
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (playlistFile.isPending() || playlistFile.isRunning()))
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isQueued()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -120,7 +120,7 @@ public class Audio190226_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 
                 if (playlistExpander != null)
                     playlistExpander.cancel();
@@ -237,9 +237,9 @@ public class Audio190226_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                // A loader that is finished here is treated as cancelled by handleLoad(); only a
-                // loader neither finished nor in error can yield a playlist.
-                if (!playlistFile.isFinished() && !playlistFile.hasError()) {
+                // A cancelled loader is reported as such by handleLoad(); only a
+                // loader neither cancelled nor failed can yield a playlist.
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = currentTime - playlistFile.timestamp;
 
                     // A timestamp in the future (negative age) also counts as stale. Example: with
@@ -249,7 +249,7 @@ public class Audio190226_PlaylistManager extends IntentService {
                         // Stale
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -272,7 +272,7 @@ public class Audio190226_PlaylistManager extends IntentService {
         final Playlist playlist = loadPlaylist(filename, maxAge);
 
         // Any sign of cancellation takes precedence over a loaded playlist.
-        if (cancelled || (playlistFile != null && playlistFile.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+        if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
         } else if (playlist != null) {
@@ -319,11 +319,11 @@ public class Audio190226_PlaylistManager extends IntentService {
                     final String[] types = resources.getStringArray(typesResId);
                     // Only the metadata is copied from the source; the tracks come entirely from
                     // the resource arrays.
-                    playlistExpander.folder = sourcePlaylist.folder;
+                    playlistExpander.author = sourcePlaylist.author;
                     playlistExpander.artwork = sourcePlaylist.artwork;
                     playlistExpander.description = sourcePlaylist.description;
-                    playlistExpander.kind = sourcePlaylist.kind;
-                    expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, types).build();
+                    playlistExpander.category = sourcePlaylist.category;
+                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                 }
             }
         }

@@ -3,23 +3,23 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 /**
  * Fills the activity's track fields from the item and metadata, then shows dialog 2.
  */
-final class Audio192034$17
+final class Audio192034_InfoCallback
   implements MetadataListener
 {
   final Audio192034 activity;
   final AudioItem item;
   
-  Audio192034$17(Audio192034 activity, AudioItem item)
+  Audio192034_InfoCallback(Audio192034 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
   }
   
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
     activity.removeDialog(3);
-    Audio192034.access$4500(activity);
+    activity.infoTask = null;
     activity.trackTitle = item.title;
     // Title and description always come from the item. Without metadata, artist, album and genre
     // are blanked so no earlier track's values remain.
@@ -37,9 +37,9 @@ final class Audio192034$17
     }
     activity.trackComment = "";
     activity.trackDescription = item.description;
-    Audio192034.access$4300(activity);
+    activity.trackInfoItem = null;
     activity.showingTrackInfo = true;
-    Audio192034.access$4700(activity);
+    activity.trackInfoScrollY = 0;
     activity.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

@@ -3,22 +3,22 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 /**
  * Carries the activity and item into the metadata download callback.
  */
-final class Audio192034$16
-  implements MetadataDownloader.DownloadCallback
+final class Audio192034_MetadataCallback
+  implements MetadataTask.DownloadCallback
 {
   final Audio192034 activity;
   final AudioItem item;
   
-  Audio192034$16(Audio192034 activity, AudioItem item)
+  Audio192034_MetadataCallback(Audio192034 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
   }
   
   @Override
-  public final void onDownloaded(TrackMetadata2 metadata)
+  public final void onMetadataDownloaded(TrackMetadata2 metadata)
   {
-    Audio192034.access$2900(this.activity, this.item, metadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
   
   @Override

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Unlike the other paths, no track fields change and dialog 2 is not shown.
  */
-final class Audio192034$19
+final class Audio192034_NoItemRunnable
   implements Runnable
 {
   final Audio192034 activity;
   
-  Audio192034$19(Audio192034 activity)
+  Audio192034_NoItemRunnable(Audio192034 activity)
   {
     this.activity = activity;
   }

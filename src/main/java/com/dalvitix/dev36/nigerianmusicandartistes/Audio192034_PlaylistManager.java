@@ -68,10 +68,10 @@ public class Audio192034_PlaylistManager extends IntentService {
     public static final String ExtraStatus =
             ExtraPrefix + "STATUS";
 
-    private static final String ExtraFilename =
+    static final String ExtraFilename =
             ExtraPrefix + "FILENAME";
 
-    private static final String ExtraMaxAgeMillis =
+    static final String ExtraMaxAgeMillis =
             ExtraPrefix + "MAX_AGE_MILLISECS";
 
     private static final String ExtraPlaylistId =
@@ -123,7 +123,7 @@ public class Audio192034_PlaylistManager extends IntentService {
         // finish; the builder is cancelled either way.
         if (_status != PlaylistStatus.SAVING) {
             if ((_loader != null) && (_loader.isPending() || _loader.isRunning())) {
-                _loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CancelledState;
+                _loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
             }
         }
 
@@ -145,7 +145,7 @@ public class Audio192034_PlaylistManager extends IntentService {
             _cancelled = true;
 
              if (_loader != null) {
-                 _loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CancelledState;
+                 _loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
              }
             if (_builder != null) {
                 _builder.cancel();
@@ -192,7 +192,7 @@ public class Audio192034_PlaylistManager extends IntentService {
                             broadcast.putExtra(ExtraFilename, filename);
                             broadcast.putExtra(ExtraPlaylistId, playlist.id);
 
-                            _broadcastManager.a(broadcast);
+                            _broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -203,7 +203,7 @@ public class Audio192034_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(ExtraStatus, _status.name());
                         broadcast.putExtra(ExtraFilename, filename);
-                        _broadcastManager.a(broadcast);
+                        _broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -239,7 +239,7 @@ public class Audio192034_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            _builder = new Playlist.PlaylistBuilder(flatPlaylist.id, flatPlaylist.title);
+                            _builder = new Playlist.PlaylistBuilder(flatPlaylist.id, flatPlaylist.name);
 
                             if (_builder != null) {
                                 String[] files = resources.getStringArray(fileResId);
@@ -248,13 +248,13 @@ public class Audio192034_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypeResId);
 
                                 // Copied before build, so the expanded playlist keeps the flat
-                                // playlist's base path, directory and URLs.
-                                _builder.basePath = flatPlaylist.basePath;
-                                _builder.dirName = flatPlaylist.dirName;
-                                _builder.baseUrl = flatPlaylist.baseUrl;
-                                _builder.imageBase = flatPlaylist.imageBase;
+                                // playlist's artwork, author, category and description.
+                                _builder.artwork = flatPlaylist.artwork;
+                                _builder.author = flatPlaylist.author;
+                                _builder.category = flatPlaylist.category;
+                                _builder.description = flatPlaylist.description;
 
-                                playlist = _builder.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = _builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -278,7 +278,7 @@ public class Audio192034_PlaylistManager extends IntentService {
 
                             broadcast.putExtra(ExtraPlaylistId, playlist.id);
 
-                            _broadcastManager.a(broadcast);
+                            _broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving runs after the expanded broadcast, so listeners hear of the
@@ -326,13 +326,13 @@ public class Audio192034_PlaylistManager extends IntentService {
                 _loader.load(this, filename);
 
                 if (!_loader.isCancelled() && !_loader.hasFailed()) {
-                    final long playlistAge = now - _loader.lastModified;
+                    final long playlistAge = now - _loader.timestamp;
 
                     // A maxAgeMillis of 0 or less turns off the age check. With the one-day
                     // default, a file modified 25 hours ago gives 90,000,000 > 86,400,000 and is
                     // STALE. A negative age, from a modification time ahead of now, is also STALE.
                     if ((maxAgeMillis <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillis))) {
-                        playlist = _loader.build(this);
+                        playlist = _loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -376,7 +376,7 @@ public class Audio192034_PlaylistManager extends IntentService {
                 broadcast.setAction(BroadcastPlaylistSaved);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(ExtraFilename, filename);
-                _broadcastManager.a(broadcast);
+                _broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException e) {
@@ -464,7 +464,7 @@ public class Audio192034_PlaylistManager extends IntentService {
             broadcast.putExtra(ExtraPlaylistId, id);
         }
 
-        _broadcastManager.a(broadcast);
+        _broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

@@ -1,19 +1,19 @@
 package com.dalvitix.dev36.nigerianmusicandartistes;
 
 // Handlers for metadata messages.
-final class Audio192067$17 implements MetadataCallback {
+final class Audio192067_InfoCallback implements MetadataListener {
 	final Audio192067 audio;
 	final AudioItem item;
 
-	Audio192067$17(final Audio192067 audio, final AudioItem item) {
+	Audio192067_InfoCallback(final Audio192067 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataRetrieved(final TrackMetadata metadata) {
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
 		audio.removeDialog(3);
-		audio.dismissProgressDialog();
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		// Null metadata still shows the dialog, with artist, album and year blanked instead of
 		// left from an earlier track.
@@ -28,10 +28,9 @@ final class Audio192067$17 implements MetadataCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// All fields are set before this call so the dialog reads the new values.
-		audio.updateTrackInfoDialog();
+		audio.trackInfoItem = null;
 		audio.showingTrackInfo = true;
-		audio.dismissTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

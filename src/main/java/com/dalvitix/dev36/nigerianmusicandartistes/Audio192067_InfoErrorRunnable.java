@@ -1,10 +1,10 @@
 package com.dalvitix.dev36.nigerianmusicandartistes;
 
-final class Audio192067$18 implements Runnable {
+final class Audio192067_InfoErrorRunnable implements Runnable {
 	final Audio192067 audio;
 	final AudioItem item;
 
-	Audio192067$18(final Audio192067 audio, final AudioItem item) {
+	Audio192067_InfoErrorRunnable(final Audio192067 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -12,15 +12,15 @@ final class Audio192067$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.dismissProgressDialog();
-		audio.dismissTrackInfoDialog();
+		audio.infoTask = null;
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoDialog();
+		audio.trackInfoItem = null;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

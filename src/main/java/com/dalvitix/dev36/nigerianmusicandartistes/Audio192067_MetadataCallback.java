@@ -1,17 +1,17 @@
 package com.dalvitix.dev36.nigerianmusicandartistes;
 
 // Listener for a track metadata request.
-final class Audio192067$16 implements MetadataFetcher.Listener {
+final class Audio192067_MetadataCallback implements MetadataTask.DownloadCallback {
 	final Audio192067 audio;
 	final AudioItem item;
 
-	Audio192067$16(final Audio192067 audio, final AudioItem item) {
+	Audio192067_MetadataCallback(final Audio192067 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata2 metadata) {
+	public final void onMetadataDownloaded(final TrackMetadata2 metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 

@@ -2,10 +2,10 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 
 import android.widget.Toast;
 
-final class Audio192067$19 implements Runnable {
+final class Audio192067_NoItemRunnable implements Runnable {
 	final Audio192067 audio;
 
-	Audio192067$19(final Audio192067 audio) {
+	Audio192067_NoItemRunnable(final Audio192067 audio) {
 		this.audio = audio;
 	}
 

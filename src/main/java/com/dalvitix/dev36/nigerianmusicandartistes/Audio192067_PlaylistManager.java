@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread. CANCEL is
- * handled on arrival in onStartCommand. Results are reported through broadcaster.a with action
+ * handled on arrival in onStartCommand. Results are reported through broadcaster.sendBroadcast with action
  * names that start with getActionPrefix().
  */
 public class Audio192067_PlaylistManager extends IntentService
@@ -94,7 +94,7 @@ public class Audio192067_PlaylistManager extends IntentService
             // intents in order and would only reach it after the running load or expand had
             // finished.
             if (
-                    "com.example.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.action.CANCEL".equals(action)
+                    "com.dalvitix.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.action.CANCEL".equals(action)
             ) {
                 this.cancelled = true;
                 if (this.playlistStore != null) {
@@ -120,17 +120,17 @@ public class Audio192067_PlaylistManager extends IntentService
             final String action = intent.getAction();
 
             if (
-                    "com.example.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.action.LOAD".equals(action)
+                    "com.dalvitix.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.action.LOAD".equals(action)
             ) {
                 this.setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(
-                        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME"
+                        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME"
                 );
                 // The default is 24 hours, i.e. 86,400,000 ms. A value of 0 or less turns off the
                 // age check in loadPlaylist.
                 final long maxAgeMillisecs = intent.getLongExtra(
-                        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         TimeUnit.MILLISECONDS.convert(24L, TimeUnit.HOURS)
                 );
                 // A null or empty filename fails at once with ERROR_LOADING, without touching
@@ -178,45 +178,45 @@ public class Audio192067_PlaylistManager extends IntentService
                 {
                     final Intent message = new Intent();
                     message.setAction(
-                            "com.example.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+                            "com.dalvitix.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     );
                     message.addCategory(Intent.CATEGORY_DEFAULT);
                     message.putExtra(
-                            "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS",
+                            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS",
                             this.status.name()
                     );
                     message.putExtra(
-                            "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+                            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                             filename
                     );
-                    this.broadcaster.a(message);
+                    this.broadcaster.sendBroadcast(message);
                     return;
                 }
                 if (loadedPlaylist != null)
                 {
                     final Intent message = new Intent();
                     message.setAction(
-                            "com.example.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.broadcast.PLAYLIST_LOADED"
+                            "com.dalvitix.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     );
                     message.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Stored before broadcaster.a is called, so getPlaylist() already returns this
+                    // Stored before broadcaster.sendBroadcast is called, so getPlaylist() already returns this
                     // playlist by then.
                     setPlaylist(loadedPlaylist);
                     message.putExtra(
-                            "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+                            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                             filename
                     );
                     message.putExtra(
-                            "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID",
+                            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID",
                             loadedPlaylist.id
                     );
-                    this.broadcaster.a(message);
+                    this.broadcaster.sendBroadcast(message);
 
                     return;
                 }
             } else
             if (
-                    "com.example.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.action.EXPAND".equals(action)
+                    "com.dalvitix.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.action.EXPAND".equals(action)
             ) {
                 this.setStatus(PlaylistStatus.EXPANDING);
 
@@ -234,23 +234,23 @@ public class Audio192067_PlaylistManager extends IntentService
                 // All four ids must be given. With the default 0, getStringArray throws
                 // Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(
-                        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
+                        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
                         0
                 );
                 final int titlesResId = intent.getIntExtra(
-                        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
+                        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
                         0
                 );
                 final int descriptionsResId = intent.getIntExtra(
-                        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         0
                 );
                 final int trackTypesResId = intent.getIntExtra(
-                        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         0
                 );
                 final String filename = intent.getStringExtra(
-                        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME"
+                        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME"
                 );
                 // An empty filename disables saving. A null filename does not, so with the flag
                 // set, savePlaylist ends in ERROR_SAVING.
@@ -258,7 +258,7 @@ public class Audio192067_PlaylistManager extends IntentService
                         &&
                         (
                                 intent.getBooleanExtra(
-                                        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                                        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                         false
                                 )
                         );
@@ -274,7 +274,7 @@ public class Audio192067_PlaylistManager extends IntentService
                 {
                     final Resources res = this.getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                        this.expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
                         if (this.expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -314,17 +314,17 @@ public class Audio192067_PlaylistManager extends IntentService
                 {
                     final Intent message = new Intent();
                     message.setAction(
-                            "com.example.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+                            "com.dalvitix.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     );
                     message.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Replaces the unexpanded playlist in the static slot before broadcaster.a is
+                    // Replaces the unexpanded playlist in the static slot before broadcaster.sendBroadcast is
                     // called.
                     setPlaylist(expandedPlaylist);
                     message.putExtra(
-                            "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID",
+                            "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID",
                             expandedPlaylist.id
                     );
-                    this.broadcaster.a(message);
+                    this.broadcaster.sendBroadcast(message);
                 }
 
                 // Runs only after the EXPANDED broadcast, so the save adds its own SAVED or ERROR
@@ -335,7 +335,7 @@ public class Audio192067_PlaylistManager extends IntentService
                 }
             } else
             if (
-                    "com.example.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.action.SAVE".equals(action)
+                    "com.dalvitix.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.action.SAVE".equals(action)
             ) {
                 this.setStatus(PlaylistStatus.SAVING);
                 // Saves whatever getPlaylist() holds now. If nothing has been loaded, the result
@@ -343,12 +343,12 @@ public class Audio192067_PlaylistManager extends IntentService
                 this.savePlaylist(
                         getPlaylist(),
                         intent.getStringExtra(
-                                "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME"
+                                "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME"
                         )
                 );
             } else
             if (
-                    "com.example.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.action.CANCEL".equals(action)
+                    "com.dalvitix.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.action.CANCEL".equals(action)
             )
             {
             }
@@ -361,7 +361,7 @@ public class Audio192067_PlaylistManager extends IntentService
      */
     public static String getActionPrefix()
     {
-        return "com.example.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.";
+        return "com.dalvitix.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.";
     }
 
     private Playlist loadPlaylist(
@@ -460,14 +460,14 @@ public class Audio192067_PlaylistManager extends IntentService
 
             final Intent message = new Intent();
             message.setAction(
-                    "com.example.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.broadcast.PLAYLIST_SAVED"
+                    "com.dalvitix.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.broadcast.PLAYLIST_SAVED"
             );
             message.addCategory(Intent.CATEGORY_DEFAULT);
             message.putExtra(
-                    "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+                    "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                     filename
             );
-            this.broadcaster.a(message);
+            this.broadcaster.sendBroadcast(message);
         } catch (final IOException exception)
         {
             exception.printStackTrace();
@@ -485,7 +485,7 @@ public class Audio192067_PlaylistManager extends IntentService
         this.status = status;
 
         final SharedPreferences playlistPrefs = this.getSharedPreferences(
-                "com.example.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager",
+                "com.dalvitix.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager",
                 Context.MODE_PRIVATE
         );
         if (playlistPrefs != null) {
@@ -505,7 +505,7 @@ public class Audio192067_PlaylistManager extends IntentService
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences playlistPrefs = context.getSharedPreferences(
-                "com.example.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager",
+                "com.dalvitix.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager",
                 Context.MODE_PRIVATE
         );
         if (
@@ -558,17 +558,17 @@ public class Audio192067_PlaylistManager extends IntentService
     static Intent createLoadIntent(final Context context, final String filename)
     {
         final Intent intent = new Intent(
-                "com.example.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.action.LOAD",
+                "com.dalvitix.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.action.LOAD",
                 null,
                 context,
                 Audio192067_PlaylistManager.class
         );
         intent.putExtra(
-                "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                 filename
         );
         intent.putExtra(
-                "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 0L
         );
         return intent;
@@ -581,25 +581,25 @@ public class Audio192067_PlaylistManager extends IntentService
     {
         final Intent message = new Intent();
         message.setAction(
-                "com.example.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.broadcast.ERROR"
+                "com.dalvitix.dev36.nigerianmusicandartistes.Audio192067.PlaylistManager.broadcast.ERROR"
         );
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra(
-                "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS",
+                "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS",
                 this.status.name()
         );
         if (filename != null) {
             message.putExtra(
-                    "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+                    "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                     filename
             );
         }
         if (playlistId != null) {
             message.putExtra(
-                    "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID",
+                    "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId
             );
         }
-        this.broadcaster.a(message);
+        this.broadcaster.sendBroadcast(message);
     }
 }

@@ -78,6 +78,9 @@ public class AudioSectionsTest {
             {"Audio191354", true},
             {"Audio191378", true},
             {"Audio191385", true},
+            {"Audio190226", true},
+            {"Audio192034", true},
+            {"Audio192067", true},
         });
     }
 
