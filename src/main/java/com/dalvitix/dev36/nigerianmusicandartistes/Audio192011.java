@@ -162,7 +162,7 @@ public class Audio192011 extends AndromoActivity
          @Override
          public final void onServiceConnected(ComponentName className, IBinder service)
          {
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
             serviceBound = true;
 
@@ -170,7 +170,7 @@ public class Audio192011 extends AndromoActivity
 
             // A paused service playing this list restarts the blink on reconnect.
             if (audioService != null && isPlayingPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                if (blinker != null)
                   blinker.start();
@@ -180,17 +180,17 @@ public class Audio192011 extends AndromoActivity
             if (playlist != null && audioService != null)
             {
                Playlist servicePlaylist = audioService.getPlaylist();
-               if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0)
+               if (servicePlaylist != null && servicePlaylist.size() != 0)
                {
                   // When the playlists match, this activity adopts the service's instance. From
                   // then on both hold the same object, so the current track and the shuffle order
                   // are shared.
-                  if (playlist.matches(servicePlaylist))
+                  if (playlist.isSamePlaylist(servicePlaylist))
                   {
                      playlist = servicePlaylist;
                      // Each handover resets the retry count and turns auto-resume off, as
                      // everywhere the service is given a playlist.
-                     audioService.retryCount = 0;
+                     audioService.startPosition = 0;
                      audioService.setAutoResume(false);
 
                      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -206,7 +206,7 @@ public class Audio192011 extends AndromoActivity
                   // playlist. When it holds a non-matching playlist, nothing is pushed and that
                   // playback keeps running.
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoResume(false);
                }
 
@@ -243,13 +243,13 @@ public class Audio192011 extends AndromoActivity
          @Override
          public final void onServiceConnected(ComponentName name, IBinder service)
          {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // Both cache files are set as soon as the service connects: the shared one and this
             // list's own.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio192011_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio192011_cache.dat");
          }
 
          @Override
@@ -262,7 +262,7 @@ public class Audio192011 extends AndromoActivity
       };
 
    @Override
-   protected final boolean usesCustomTheme()
+   protected final boolean resolveTheme()
    {
       return helper.resolve(this, "none");
    }
@@ -280,7 +280,7 @@ public class Audio192011 extends AndromoActivity
    }
 
    @Override
-   protected final String getAnalyticsCategory()
+   protected final String getActivityType()
    {
       return "Audio";
    }
@@ -298,7 +298,7 @@ public class Audio192011 extends AndromoActivity
 
       broadcastManager = LocalBroadcastManager.getInstance(this);
 
-      setToolbarTitle(R.string.Audio192011_activity_title);
+      setActivityTitle(R.string.Audio192011_activity_title);
 
       ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
       if (stub != null)
@@ -405,7 +405,7 @@ public class Audio192011 extends AndromoActivity
             PlaylistBuilder builder = new PlaylistBuilder(this);
             // The same playlist id literal is built in requestPlaylistExpand; the two are kept
             // identical.
-            builder.id = "Audio192011/playlist_555693_214224_192011";
+            builder.path = "Audio192011/playlist_555693_214224_192011";
             PlaylistBuilder trackBuilder = builder.addTracks(this,
                                                              R.array.Audio192011_track_files,
                                                              R.array.Audio192011_track_titles,
@@ -414,7 +414,7 @@ public class Audio192011 extends AndromoActivity
             trackBuilder.source = PlaylistSource.AUTOMATIC;
             trackBuilder.shuffleMode = getShuffleMode();
             trackBuilder.repeatMode = getRepeatMode();
-            trackBuilder.activityClassName = getClass().getName();
+            trackBuilder.id = getClass().getName();
             playlist = trackBuilder.build();
 
             refreshPlaylistAdapter();
@@ -441,7 +441,7 @@ public class Audio192011 extends AndromoActivity
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -465,7 +465,7 @@ public class Audio192011 extends AndromoActivity
          // Without a toolbar theme, primaryColor keeps its previous value.
          if (toolbarThemeId != 0)
          {
-            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, toolbarThemeId));
+            primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
          }
       }
       else
@@ -477,7 +477,7 @@ public class Audio192011 extends AndromoActivity
       int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
       {
-         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, toolbarThemeId), primaryColor);
+         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
       }
 
       ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -513,7 +513,7 @@ public class Audio192011 extends AndromoActivity
    }
 
    @Override
-   protected final void applyColorScheme(int controlsColorRequest, int primaryColorRequest)
+   protected final void applyThemeColors(int controlsColorRequest, int primaryColorRequest)
    {
       // -1 leaves the controls background as it is.
       if (controlsColorRequest != -1)
@@ -547,11 +547,11 @@ public class Audio192011 extends AndromoActivity
       if (!serviceBound && !bindRequested)
       {
          bindRequested = true;
-         Intent startService = new Intent("com.examplepub.dev36.nigerianmusicandartistes.audio.action.START",
+         Intent startService = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START",
                                           null,
                                           this,
                                           AudioService.class);
-         startService.putExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+         startService.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
          // BIND_AUTO_CREATE creates the service if needed, with the start action and player type
          // in the intent.
          bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
@@ -561,11 +561,11 @@ public class Audio192011 extends AndromoActivity
       // receiver from being registered twice.
       if (audioReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.examplepub.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-         filter.addAction("com.examplepub.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.examplepub.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-         filter.addAction("com.examplepub.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-         filter.addAction("com.examplepub.dev36.nigerianmusicandartistes.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioReceiver = new AudioServiceReceiver();
 
@@ -575,8 +575,8 @@ public class Audio192011 extends AndromoActivity
 
       if (ringtoneReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.examplepub.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.examplepub.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+         IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -586,11 +586,11 @@ public class Audio192011 extends AndromoActivity
 
       if (playlistReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.examplepub.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filter.addAction("com.examplepub.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("com.examplepub.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filter.addAction("com.examplepub.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filter.addAction("com.examplepub.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistReceiver = new PlaylistManagerReceiver();
 
@@ -610,7 +610,7 @@ public class Audio192011 extends AndromoActivity
       // again, and a saved list is reloaded if under one day old.
       if (playlistExpandable)
       {
-         AdManager.reset();
+         AdManager.refresh();
          PlaylistStatus status = Audio192011_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED)
             requestPlaylistExpand();
@@ -647,11 +647,11 @@ public class Audio192011 extends AndromoActivity
    }
 
    @Override
-   public final void refreshAd()
+   public final void refreshAds()
    {
-      super.refreshAd();
+      super.refreshAds();
 
-      AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -776,30 +776,30 @@ public class Audio192011 extends AndromoActivity
 
    private void requestPlaylistExpand()
    {
-      Intent expandPlaylist = new Intent("com.examplepub.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.action.EXPAND",
+      Intent expandPlaylist = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.action.EXPAND",
                                          null,
                                          getApplicationContext(),
                                          Audio192011_PlaylistManager.class);
       PlaylistBuilder builder = new PlaylistBuilder(this);
-      builder.id = "Audio192011/playlist_555693_214224_192011";
+      builder.path = "Audio192011/playlist_555693_214224_192011";
       builder.source = PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.activityClassName = getClass().getName();
+      builder.id = getClass().getName();
       Audio192011_PlaylistManager.setCurrentPlaylist(builder.build());
-      expandPlaylist.putExtra("com.examplepub.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
+      expandPlaylist.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
                               R.array.Audio192011_track_files);
-      expandPlaylist.putExtra("com.examplepub.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
+      expandPlaylist.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
                               R.array.Audio192011_track_titles);
-      expandPlaylist.putExtra("com.examplepub.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+      expandPlaylist.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                               R.array.Audio192011_track_descriptions);
-      expandPlaylist.putExtra("com.examplepub.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+      expandPlaylist.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                               R.array.Audio192011_track_types);
-      expandPlaylist.putExtra("com.examplepub.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+      expandPlaylist.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                               "Audio192011_playlist.json");
       // The manager saves the expanded list itself, which is why onStop skips its own save during
       // expansion.
-      expandPlaylist.putExtra("com.examplepub.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+      expandPlaylist.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                               true);
       startService(expandPlaylist);
 
@@ -845,7 +845,7 @@ public class Audio192011 extends AndromoActivity
          // cleared either way.
          if (autoPlayTrack >= 0)
          {
-            boolean match = playlist.matches(audioService.getPlaylist());
+            boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !match))
             {
                playTrackAt(autoPlayTrack);
@@ -860,7 +860,7 @@ public class Audio192011 extends AndromoActivity
             if (!pendingAutoPlay)
                return;
 
-            boolean match = playlist.matches(audioService.getPlaylist());
+            boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !match))
             {
                playTrackAt(0);
@@ -872,7 +872,7 @@ public class Audio192011 extends AndromoActivity
    }
 
    @Override
-   public final void onTrackSelected(int index)
+   public final void onItemClick(int index)
    {
       if (index < 0)
          return;
@@ -890,17 +890,17 @@ public class Audio192011 extends AndromoActivity
    private void playTrackAt(int index)
    {
       if (playlist != null)
-         playlist.setCurrentTrack(index);
+         playlist.setCurrentIndex(index);
 
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.retryCount = 0;
+         audioService.startPosition = 0;
          audioService.setAutoResume(false);
          Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-         startService.putExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
+         startService.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", index);
          startService(startService);
 
          // Cleared so the next UI update rewrites the title for the new track.
@@ -928,7 +928,7 @@ public class Audio192011 extends AndromoActivity
     */
    private SharedPreferences getPreferences()
    {
-      return getSharedPreferences("com.examplepub.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
+      return getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
    }
 
    private void setRepeatMode(RepeatMode mode, String toastMessage)
@@ -1077,10 +1077,10 @@ public class Audio192011 extends AndromoActivity
                ed.putInt("listIndex", listIndex);
                if (playlist != null)
                {
-                  // The state is stored as the enum name; getCurrentTrack may be -1 when no track
+                  // The state is stored as the enum name; getCurrentIndex may be -1 when no track
                   // is set.
-                  ed.putString("playerState", playlist.playbackState.name());
-                  ed.putInt("currentTrack", playlist.getCurrentTrack());
+                  ed.putString("playerState", playlist.playerState.name());
+                  ed.putInt("currentTrack", playlist.getCurrentIndex());
                }
                ed.commit();
             }
@@ -1199,7 +1199,7 @@ public class Audio192011 extends AndromoActivity
             getEventPrefix();
             getString(R.string.Audio192011_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio192011");
-            Analytics.logEvent("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
 
             handled = true;
             break;
@@ -1254,7 +1254,7 @@ public class Audio192011 extends AndromoActivity
             String shareText = "";
             // The share text prefers what the service is playing, then this playlist's current
             // item, then a name looked up by currentIndex.
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasTrack())
             {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1268,7 +1268,7 @@ public class Audio192011 extends AndromoActivity
                   shareText += item2.uri;
                }
             }
-            else if (playlist != null && playlist.getCurrentTrack() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
                shareText = buildShareText(playlist.getCurrentItem());
 
             if (shareText.length() == 0)
@@ -1294,7 +1294,7 @@ public class Audio192011 extends AndromoActivity
    {
       return (audioService != null &&
               playlist != null &&
-              playlist.matches(audioService.getPlaylist()));
+              playlist.isSamePlaylist(audioService.getPlaylist()));
    }
 
    @Override
@@ -1419,28 +1419,28 @@ public class Audio192011 extends AndromoActivity
                   AudioItem audioItem = this.playlist.getItem(trackIndex);
                   if (audioItem != null)
                   {
-                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                      {
                         // Each PendingIntent gets a fresh request code, so pending intents built
                         // for different tracks are not merged.
                         final int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.examplepub.dev36.nigerianmusicandartistes.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY",
                                                        null,
                                                        this,
                                                        AudioService.class);
-                        playIntent.putExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                           playIntent.putExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID",
+                           playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID",
                                                currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio192011_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
-                           playIntent.putExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                           playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
 
                         Intent loadIntent = Audio192011_PlaylistManager.createLoadIntent(this,
                                                                                          "Audio192011_playlist.json");
@@ -1448,7 +1448,7 @@ public class Audio192011 extends AndromoActivity
                                                                                    IdGenerator.next(),
                                                                                    loadIntent,
                                                                                    0);
-                        playIntent.putExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
                                             loadPendingIntent);
                         PendingIntent playPendingIntent = PendingIntent.getService(this,
                                                                                    requestCode,
@@ -1460,17 +1460,17 @@ public class Audio192011 extends AndromoActivity
                            // download is started through an intent. Both carry the play
                            // PendingIntent so playback starts after caching.
                            if (audioCacheService != null)
-                              audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                              audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                            else
                            {
-                              Intent cacheIntent = new Intent("com.examplepub.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                              Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                                               null,
                                                               getApplicationContext(),
                                                               AudioCacheService.class);
-                              cacheIntent.putExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.FROM_URI",
+                              cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
                                                    audioItem.uri);
-                              cacheIntent.putExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
-                              cacheIntent.putExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
+                              cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
+                              cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
                                                    playPendingIntent);
                               startService(cacheIntent);
                            }
@@ -1493,20 +1493,20 @@ public class Audio192011 extends AndromoActivity
                   AudioItem audioItem = this.playlist.getItem(trackIndex);
                   if (audioItem != null)
                   {
-                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                      {
                         // Only remote, non-live items can be downloaded.
                         if (audioCacheService != null)
-                           audioCacheService.queueDownload(audioItem.uri);
+                           audioCacheService.download(audioItem.uri);
                         else
                         {
-                           Intent cacheIntent = new Intent("com.examplepub.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                           Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                           cacheIntent.putExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.FROM_URI",
+                           cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
                                                 audioItem.uri);
-                           cacheIntent.putExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                           cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                            startService(cacheIntent);
                         }
                      }
@@ -1543,11 +1543,11 @@ public class Audio192011 extends AndromoActivity
                   // Pause only acts when this list is the one playing and the chosen row is its
                   // current track.
                   boolean isPlaying = this.playlist != null &&
-                                      this.playlist.matches(audioService.getPlaylist()) &&
-                                      this.playlist.isCurrentTrack(trackIndex);
+                                      this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                      this.playlist.isCurrentIndex(trackIndex);
                   if (isPlaying)
                   {
-                     audioService.retryCount = 0;
+                     audioService.startPosition = 0;
                      audioService.setAutoResume(false);
                      Intent pauseService = new Intent(audioService.getPauseAction(),
                                                       null,
@@ -1562,11 +1562,11 @@ public class Audio192011 extends AndromoActivity
                if (audioService != null)
                {
                   boolean isPlaying = this.playlist != null &&
-                                      this.playlist.matches(audioService.getPlaylist()) &&
-                                      this.playlist.isCurrentTrack(trackIndex);
+                                      this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                      this.playlist.isCurrentIndex(trackIndex);
                   if (isPlaying)
                   {
-                     audioService.retryCount = 0;
+                     audioService.startPosition = 0;
                      audioService.setAutoResume(false);
                      Intent stopService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(stopService);
@@ -1580,19 +1580,19 @@ public class Audio192011 extends AndromoActivity
                   if (this.playlist != null)
                   {
                      boolean changed = false;
-                     boolean isPlaying = this.playlist.matches(audioService.getPlaylist()) &&
-                                         this.playlist.isCurrentTrack(trackIndex);
+                     boolean isPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                         this.playlist.isCurrentIndex(trackIndex);
                      // For the playing track, the player seeks to 0 and the cached position is
                      // reset. For any other track only the cached position is reset, and only when
                      // the cache service is bound.
                      if (isPlaying)
                      {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                           audioCacheService.setPosition(this.playlist.getTrackUri(trackIndex), 0);
+                           audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 
                         changed = true;
                      }
@@ -1600,7 +1600,7 @@ public class Audio192011 extends AndromoActivity
                      {
                         if (audioCacheService != null)
                         {
-                           audioCacheService.setPosition(this.playlist.getTrackUri(trackIndex), 0);
+                           audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 
                            changed = true;
                         }
@@ -1623,14 +1623,14 @@ public class Audio192011 extends AndromoActivity
                   if (audioItem != null)
                   {
                      if (audioCacheService != null)
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                      else
                      {
-                        Intent cacheIntent = new Intent("com.examplepub.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
+                        Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
-                        cacheIntent.putExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.FROM_URI",
+                        cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
                                              audioItem.uri);
                         startService(cacheIntent);
                      }
@@ -1652,7 +1652,7 @@ public class Audio192011 extends AndromoActivity
       pendingRingtoneType = ringtoneType;
       pendingTrackIndex = selectedIndex;
 
-      int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+      int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                                                   Manifest.permission.WRITE_EXTERNAL_STORAGE);
       if (permissionCheck != PackageManager.PERMISSION_GRANTED)
       {
@@ -1726,7 +1726,7 @@ public class Audio192011 extends AndromoActivity
                                      DialogInterface.OnCancelListener cancelListener)
    {
       // The same listener serves both buttons; the which argument tells positive from negative.
-      new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    @Override
@@ -1788,7 +1788,7 @@ public class Audio192011 extends AndromoActivity
                   case DialogInterface.BUTTON_POSITIVE:
                   {
                      Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                     intent.setData(Uri.parse("package:com.examplepub.dev36.nigerianmusicandartistes"));
+                     intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                      // Request code 50 must match the check in onActivityResult, which resumes the
                      // storage step.
                      startActivityForResult(intent, 50);
@@ -1823,7 +1823,7 @@ public class Audio192011 extends AndromoActivity
       return true;
    }
 
-   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+   private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
    {
       metadataTask = null;
       pendingItem = null;
@@ -1841,9 +1841,9 @@ public class Audio192011 extends AndromoActivity
                   // showDialog build it afresh and run onPrepareDialog again.
                   removeDialog(DIALOG_GET_TRACK_INFO);
 
-                  // TrackMetadata.none() is compared by identity. Only a real result adds the
+                  // TrackMetadata2.empty() is compared by identity. Only a real result adds the
                   // listener and bitrate block.
-                  if (metadata != null && metadata != TrackMetadata.none())
+                  if (metadata != null && metadata != TrackMetadata2.empty())
                   {
                      String newline = System.getProperty("line.separator");
                      // With a song title, the heading becomes the item title, a blank line, then
@@ -1891,9 +1891,9 @@ public class Audio192011 extends AndromoActivity
                   // Only the analytics label differs: the label depends on whether this uri last
                   // gave a bad response.
                   if (hasNewTrackInfo(item.uri))
-                     Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                     Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                   else
-                     Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                     Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                }
             });
       }
@@ -1918,21 +1918,21 @@ public class Audio192011 extends AndromoActivity
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public final void onClick(DialogInterface dialog, int which)
                   {
                      showingTrackInfo = false;
                   }
-               }).a(new DialogInterface.OnCancelListener()
+               }).setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public final void onCancel(DialogInterface dialog)
                   {
                      showingTrackInfo = false;
                   }
-               }).a();
+               }).create();
             break;
          case DIALOG_GET_TRACK_INFO:
             ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -2140,20 +2140,21 @@ public class Audio192011 extends AndromoActivity
                   pendingItem = item;
                   final AudioItem audioItem = item;
 
-                  MetadataListener listener = new MetadataListener()
+                  MetadataTask.DownloadCallback listener = new MetadataTask.DownloadCallback()
                      {
                         @Override
-                        public void onMetadataLoaded(TrackMetadata metadata)
+                        public void onMetadataDownloaded(TrackMetadata2 metadata)
                         {
                            showTrackInfo(audioItem, metadata);
                         }
 
                         @Override
-                        public void onInvalidResponse()
+                        public void onError(String url, int errorCode)
                         {
-                           // Remembers the uri so the next request for it goes straight to the
-                           // plain info.
-                           lastBadHtml = audioItem.uri;
+                           // An invalid status page (codes -1 and -3) remembers the uri so the
+                           // next request for it goes straight to the plain info.
+                           if (errorCode == -3 || errorCode == -1)
+                              lastBadHtml = audioItem.uri;
                         }
                      };
                   MetadataTask task = new MetadataTask(listener);
@@ -2162,7 +2163,7 @@ public class Audio192011 extends AndromoActivity
                }
                else
                {
-                  showTrackInfo(item, TrackMetadata.none());
+                  showTrackInfo(item, TrackMetadata2.empty());
                }
             }
             else
@@ -2170,12 +2171,25 @@ public class Audio192011 extends AndromoActivity
                pendingItem = item;
                final AudioItem audioItem = item;
 
-               FileInfoLoader listener = new FileInfoLoader()
+               MetadataListener listener = new MetadataListener()
                   {
                      @Override
-                     public void onFileInfoLoaded(String info)
+                     public void onMetadataLoaded(TrackMetadata info)
                      {
-                        showTrackInfo(audioItem, TrackMetadata.none());
+                        // A file's tags fill artist, album and year; it has no stream details.
+                        removeDialog(DIALOG_GET_TRACK_INFO);
+                        metadataTask = null;
+                        pendingItem = null;
+                        trackInfoScrollY = 0;
+                        trackInfoTitle = audioItem.title;
+                        trackInfoArtist = (info != null) ? info.artist : "";
+                        trackInfoAlbum = (info != null) ? info.album : "";
+                        trackInfoYear = (info != null) ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = audioItem.description;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
+                        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                      }
                   };
                if (item.isAsset())
@@ -2237,7 +2251,7 @@ public class Audio192011 extends AndromoActivity
                      }
                   });
             }
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
          }
       }
    }
@@ -2295,11 +2309,11 @@ public class Audio192011 extends AndromoActivity
                else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
                {
                   Intent setRingtone = new Intent(this, SetRingtoneService.class);
-                  setRingtone.putExtra("com.examplepub.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM",
+                  setRingtone.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM",
                                        audioItem);
-                  setRingtone.putExtra("com.examplepub.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER",
+                  setRingtone.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER",
                                        playlist.folder);
-                  setRingtone.putExtra("com.examplepub.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE",
+                  setRingtone.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE",
                                        type);
                   startService(setRingtone);
                }
@@ -2419,11 +2433,11 @@ public class Audio192011 extends AndromoActivity
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
+               audioService.startPosition = 0;
                Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-               startService.putExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
-                                     playlist != null ? playlist.getCurrentTrack() : 0);
-               startService.putExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+               startService.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
+                                     playlist != null ? playlist.getCurrentIndex() : 0);
+               startService.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                startService(startService);
 
                getEventPrefix();
@@ -2458,7 +2472,7 @@ public class Audio192011 extends AndromoActivity
             }
             else if (playlist != null)
             {
-               playlist.moveToPrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                {
@@ -2477,7 +2491,7 @@ public class Audio192011 extends AndromoActivity
             }
             else if (playlist != null)
             {
-               playlist.moveToNext(AdvanceReason.MANUAL);
+               playlist.next(AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                {
@@ -2526,7 +2540,7 @@ public class Audio192011 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressWhenReady = false;
       }
       else
@@ -2537,7 +2551,7 @@ public class Audio192011 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       progressWhenReady = false;
@@ -2553,9 +2567,9 @@ public class Audio192011 extends AndromoActivity
          {
             seekBar.setEnabled(true);
 
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
-               // The maximum is the service duration, in the same units as getPosition, so
+               // The maximum is the service duration, in the same units as getCurrentPosition, so
                // progress and the bar line up.
                seekBar.setMax(audioService.getDuration());
 
@@ -2567,7 +2581,7 @@ public class Audio192011 extends AndromoActivity
                   setTrackTitle(audioService.getNowPlayingText());
                }
 
-               int progress = audioService.getPosition();
+               int progress = audioService.getCurrentPosition();
                // -1 means no known position; it shows as 0:00.
                if (progress != -1)
                {
@@ -2650,24 +2664,24 @@ public class Audio192011 extends AndromoActivity
 
    private void loadPlaylist(long maxAge)
    {
-      Intent loadPlaylist = new Intent("com.examplepub.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.action.LOAD",
+      Intent loadPlaylist = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.action.LOAD",
                                        null,
                                        this,
                                        Audio192011_PlaylistManager.class);
-      loadPlaylist.putExtra("com.examplepub.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+      loadPlaylist.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                             "Audio192011_playlist.json");
-      loadPlaylist.putExtra("com.examplepub.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
+      loadPlaylist.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS",
                             maxAge);
       startService(loadPlaylist);
    }
 
    private void savePlaylist()
    {
-      Intent savePlaylist = new Intent("com.examplepub.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.action.SAVE",
+      Intent savePlaylist = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.action.SAVE",
                                        null,
                                        this,
                                        Audio192011_PlaylistManager.class);
-      savePlaylist.putExtra("com.examplepub.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+      savePlaylist.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                             "Audio192011_playlist.json");
       // The manager saves whatever playlist is set as current, so it is set before the service
       // starts.
@@ -2740,7 +2754,7 @@ public class Audio192011 extends AndromoActivity
                break;
             case ALL_TRACKS:
                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+               repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -2798,7 +2812,7 @@ public class Audio192011 extends AndromoActivity
       return audioCacheService != null &&
              fileName != null &&
              fileName.length() > 0 &&
-             new File(audioCacheService.getFilePath(fileName)).exists();
+             new File(audioCacheService.getPath(fileName)).exists();
    }
 
    // Hands the freshly loaded playlist to the audio service, keeping its current track.
@@ -2811,16 +2825,16 @@ public class Audio192011 extends AndromoActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.checkState();
-            if (!servicePlaylist.isSamePlaylist((Object)playlist))
+            Playlist.prepare();
+            if (!servicePlaylist.matches((Object)playlist))
             {
-               if (!servicePlaylist.matches(newPlaylist))
+               if (!servicePlaylist.isSamePlaylist(newPlaylist))
                   return;
 
                // The service's own index is trusted only while it still points at the item the
                // service is playing. Otherwise the item is looked up in the new list, first as an
                // item and then by uri. -1 means it was not found.
-               int index = servicePlaylist.getCurrentTrack();
+               int index = servicePlaylist.getCurrentIndex();
                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
@@ -2836,14 +2850,14 @@ public class Audio192011 extends AndromoActivity
 
                // An index that is not valid leaves the new playlist's own current track as it is.
                if (newPlaylist.isValidIndex(index))
-                  newPlaylist.setCurrentTrack(index);
+                  newPlaylist.setCurrentIndex(index);
             }
             // The new playlist takes the service's playback state so the list shows the right play
             // or pause state after the swap.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.retryCount = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -2856,7 +2870,7 @@ public class Audio192011 extends AndromoActivity
             {
                if (seekBar != null)
                {
-                  int progress = audioService.getPosition();
+                  int progress = audioService.getCurrentPosition();
                   if (progress != -1)
                   {
                      seekBar.setProgress(progress);
@@ -2892,10 +2906,10 @@ public class Audio192011 extends AndromoActivity
          if (!activePlaylist)
             return;
 
-         if ("com.examplepub.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
+         if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action))
          {
-            String state = intent.getStringExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.STATE");
-            intent.getIntExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            String state = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+            intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 
             // STATE must be present and name a PlaybackState constant, or valueOf throws.
             switch (AudioService.PlaybackState.valueOf(state))
@@ -2954,35 +2968,35 @@ public class Audio192011 extends AndromoActivity
                adapter.notifyDataSetChanged();
             }
          }
-         else if ("com.examplepub.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action))
          {
             if (seekBar != null)
             {
-               int seekPosition = intent.getIntExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.SEEK_POSITION",
+               int seekPosition = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION",
                                                      0);
                seekBar.setProgress(seekPosition);
                setCurrentTime(TimeFormatter.format(seekPosition));
             }
          }
-         else if ("com.examplepub.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
          {
-            String nowPlaying = intent.getStringExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+            String nowPlaying = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
             // An empty text shows no-track. While stopped, a shown title is blanked rather than
             // replaced.
             if (nowPlaying == null || nowPlaying.length() == 0)
                nowPlaying = getString(R.string.no_track);
             else if (audioService != null &&
-                     audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                     audioService.getState() == AudioService.PlaybackState.Stopped)
             {
                if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                   nowPlaying = "";
             }
             setTrackTitle(nowPlaying);
          }
-         else if (!"com.examplepub.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action) &&
-                  "com.examplepub.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
+         else if (!"com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action) &&
+                  "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action))
          {
-            String errorMessage = intent.getStringExtra("com.examplepub.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            String errorMessage = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
             if (errorMessage != null)
                setTrackTitle(errorMessage);
          }
@@ -2999,10 +3013,10 @@ public class Audio192011 extends AndromoActivity
       public void onReceive(Context context, Intent intent)
       {
          String action = intent.getAction();
-         if ("com.examplepub.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
+         if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action))
          {
          }
-         else if ("com.examplepub.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action))
          {
          }
       }
@@ -3019,13 +3033,13 @@ public class Audio192011 extends AndromoActivity
       {
          String action = intent.getAction();
 
-         if ("com.examplepub.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+         if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             // This is computed before playlist is replaced, so it compares against the old list. A
             // service with no playlist also counts as playing ours.
             boolean isPlayingPlaylist = audioService != null &&
                                         (audioService.getPlaylist() == null ||
-                                         audioService.getPlaylist().matches(playlist));
+                                         audioService.getPlaylist().isSamePlaylist(playlist));
 
             // The repeat and shuffle modes are read from preferences before the swap and then
             // forced onto the loaded playlist. The stored user choice wins over whatever the file
@@ -3052,29 +3066,29 @@ public class Audio192011 extends AndromoActivity
                if (isPlayingPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
 
                updatePlaybackUi();
 
                if (audioService != null && isPlayingPlaylist() &&
-                   audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                   audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   if (blinker != null)
                      blinker.start();
                }
             }
          }
-         else if ("com.examplepub.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
          {
             // With no saved file to load, the playlist is rebuilt from the resource arrays.
             requestPlaylistExpand();
          }
-         else if ("com.examplepub.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+         else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean isPlayingPlaylist = audioService != null &&
                                         (audioService.getPlaylist() == null ||
-                                         audioService.getPlaylist().matches(playlist));
+                                         audioService.getPlaylist().isSamePlaylist(playlist));
 
             RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getShuffleMode();
@@ -3095,7 +3109,7 @@ public class Audio192011 extends AndromoActivity
                if (isPlayingPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
             }
 
@@ -3103,10 +3117,10 @@ public class Audio192011 extends AndromoActivity
             // no playlist.
             stopRefreshAnimation();
          }
-         else if (!"com.examplepub.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-                  "com.examplepub.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.ERROR".equals(action))
+         else if (!"com.dalvitix.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
+                  "com.dalvitix.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.broadcast.ERROR".equals(action))
          {
-            String status = intent.getStringExtra("com.examplepub.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+            String status = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
             if (status != null)
             {
                // STATUS must name a PlaylistStatus constant, or valueOf throws. Only an expansion
@@ -3172,17 +3186,17 @@ public class Audio192011 extends AndromoActivity
 
          if (currentPlaylist != null && activity.audioCacheService != null)
          {
-            boolean allowAutoDelete = CacheSettings.allowAutoDelete();
-            boolean persistQueue = CacheSettings.persistQueue();
+            boolean allowAutoDelete = CacheSettings.isCacheEnabled();
+            boolean persistQueue = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null)
             {
-               boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When the service plays another list, the comparison item is AudioItem.empty(), so
                // no item in this list counts as current.
                AudioItem currentItem = matchingPlaylist ?
                                        activity.audioService.getCurrentItem() : AudioItem.empty();
 
-               int trackCount = activity.playlist.getTrackCount();
+               int trackCount = activity.playlist.size();
                arrayChanged = false;
                for (int i = 0; i < trackCount && !isCancelled(); i++)
                {
@@ -3192,23 +3206,23 @@ public class Audio192011 extends AndromoActivity
                      String uri = item.uri;
                      boolean currentTrack = item.isSameAs(currentItem);
 
-                     if (activity.audioCacheService.contains(uri))
+                     if (activity.audioCacheService.isTracked(uri))
                      {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.downloaded)
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cacheItem.cached)
                         {
                            // A downloaded entry keeps its flag only when allowAutoDelete is on and
                            // its cached file still exists. Otherwise the flag is cleared.
                            if (!(allowAutoDelete && activity.cachedFileExists(cacheItem.fileName)))
                            {
-                              activity.audioCacheService.setDownloaded(uri, false);
+                              activity.audioCacheService.setFlag(uri, false);
                               arrayChanged = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                            if (allowAutoDelete && activity.cachedFileExists(cacheItem.fileName))
-                              activity.audioCacheService.setDownloaded(uri, true);
+                              activity.audioCacheService.setFlag(uri, true);
                            else
                               activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                            arrayChanged = true;
@@ -3219,8 +3233,8 @@ public class Audio192011 extends AndromoActivity
                         // streams and local items are never queued.
                         if (persistQueue && cacheState == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isRemote() && !item.type.isLiveStream())
-                              activity.audioCacheService.queueDownload(item.uri);
+                           if (item.isDownloadable() && !item.type.isLiveStream())
+                              activity.audioCacheService.download(item.uri);
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                   cacheState == CacheItem.CacheState.STREAMING) &&
@@ -3257,7 +3271,7 @@ public class Audio192011 extends AndromoActivity
             {
                // With no audio service, only the downloaded flags are checked against the files;
                // no playing states are touched.
-               int trackCount = activity.playlist.getTrackCount();
+               int trackCount = activity.playlist.size();
                arrayChanged = false;
                for (int i = 0; i < trackCount && !isCancelled(); i++)
                {
@@ -3265,21 +3279,21 @@ public class Audio192011 extends AndromoActivity
                   if (item != null)
                   {
                      String uri = item.uri;
-                     if (activity.audioCacheService.contains(uri))
+                     if (activity.audioCacheService.isTracked(uri))
                      {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.downloaded)
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cacheItem.cached)
                         {
                            if (allowAutoDelete && activity.cachedFileExists(cacheItem.fileName))
                               continue;
-                           activity.audioCacheService.setDownloaded(uri, false);
+                           activity.audioCacheService.setFlag(uri, false);
                         }
                         else
                         {
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                               continue;
                            if (allowAutoDelete && activity.cachedFileExists(cacheItem.fileName))
-                              activity.audioCacheService.setDownloaded(uri, true);
+                              activity.audioCacheService.setFlag(uri, true);
                            else
                               activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                         }

@@ -24,7 +24,7 @@ public class Audio192011_PlaylistManager extends IntentService {
    * exact strings, which need not match the package name.
    */
   public static String getActionPrefix() {
-    return "com.example.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.";
+    return "com.dalvitix.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager.";
   }
   
   private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -32,17 +32,17 @@ public class Audio192011_PlaylistManager extends IntentService {
   private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
   private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-  private static final String EXTRA_FILENAME = "com.example.dev36.nigerianmusicandartistes" + ".PlaylistManager.extra.FILENAME";
-  private static final String EXTRA_FILES_RES_ID = "com.example.dev36.nigerianmusicandartistes" + ".PlaylistManager.extra.FILES_RES_ID";
-  private static final String EXTRA_TITLES_RES_ID = "com.example.dev36.nigerianmusicandartistes" + ".PlaylistManager.extra.TITLES_RES_ID";
-  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev36.nigerianmusicandartistes" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev36.nigerianmusicandartistes" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev36.nigerianmusicandartistes" + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-  private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev36.nigerianmusicandartistes"
+  private static final String EXTRA_FILENAME = "com.dalvitix.dev36.nigerianmusicandartistes" + ".PlaylistManager.extra.FILENAME";
+  private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes" + ".PlaylistManager.extra.FILES_RES_ID";
+  private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes" + ".PlaylistManager.extra.TITLES_RES_ID";
+  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev36.nigerianmusicandartistes" + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev36.nigerianmusicandartistes"
       + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-  private static final String EXTRA_PLAYLIST_ID = "com.example.dev36.nigerianmusicandartistes" + ".PlaylistManager.extra.PLAYLIST_ID";
-  private static final String EXTRA_STATUS = "com.example.dev36.nigerianmusicandartistes" + ".PlaylistManager.extra.STATUS";
+  private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev36.nigerianmusicandartistes" + ".PlaylistManager.extra.PLAYLIST_ID";
+  private static final String EXTRA_STATUS = "com.dalvitix.dev36.nigerianmusicandartistes" + ".PlaylistManager.extra.STATUS";
 
   /**
    * These broadcasts go through LocalBroadcastManager, so only receivers in this process get them.
@@ -202,11 +202,11 @@ public class Audio192011_PlaylistManager extends IntentService {
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                // Playback index, position and modes are copied so the expanded playlist carries
+                // The description, author and modes are copied so the expanded playlist carries
                 // on from the old one's state.
-                expander.currentIndex = p.currentIndex;
+                expander.description = p.description;
                 expander.shuffleMode = p.shuffleMode;
-                expander.currentPosition = p.currentPosition;
+                expander.author = p.author;
                 expander.repeatMode = p.repeatMode;
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
@@ -218,9 +218,9 @@ public class Audio192011_PlaylistManager extends IntentService {
             broadcastError((String) null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The old playlist goes to uncachePlaylist before currentPlaylist is replaced by the
+            // The old playlist goes to onPlaylistExpanded before currentPlaylist is replaced by the
             // expanded one.
-            AudioService.uncachePlaylist(p);
+            AudioService.onPlaylistExpanded(p);
             if (playlist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -269,13 +269,13 @@ public class Audio192011_PlaylistManager extends IntentService {
           // Example: maxAge 86400000 and a file modified 25 hours ago give an age of 90000000, so
           // STALE. A negative age (modified in the future) is also STALE. A maxAge of 0 or less
           // skips the check.
-          long fileAgeMillisecs = timeNowMillisecs - loader.lastModifiedMillis; 
+          long fileAgeMillisecs = timeNowMillisecs - loader.timestamp; 
           if (maxAgeMillisecs > 0L && (fileAgeMillisecs < 0L || fileAgeMillisecs > maxAgeMillisecs))
             setStatus(PlaylistStatus.STALE);
           else {
             playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.cachePlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException e) {
@@ -322,7 +322,7 @@ public class Audio192011_PlaylistManager extends IntentService {
     // The status is also stored in preferences so getStatus can read it from other components,
     // even with no service instance. commit() writes synchronously, so a read right after sees the
     // new value.
-    SharedPreferences prefs = getSharedPreferences("com.example.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager", Context.MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -337,7 +337,7 @@ public class Audio192011_PlaylistManager extends IntentService {
    */
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.example.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager", Context.MODE_PRIVATE);
+    SharedPreferences prefs = context.getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio192011.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       if (prefs.contains("STATUS")) {
         String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());

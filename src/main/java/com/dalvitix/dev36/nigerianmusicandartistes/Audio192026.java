@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio192026 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
-    private TitleBlinker titleBlinker;
+    private BlinkTimer titleBlinker;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask pendingInfoTask;
     /**
@@ -112,10 +112,10 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
         {
             // Assumes the binder is a ServiceBinder whose reference is an AudioCacheService.
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio192026_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio192026_cache.dat");
         }
 
         @Override
@@ -173,7 +173,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
             // Assumes the binder is the app's ServiceBinder; any other binder type throws
             // ClassCastException.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist reconciliation below, so it reflects the playlist the
@@ -206,9 +206,9 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                         // From here on the activity and the service share one Playlist object, so
                         // track changes the service makes appear in this list.
                         playlist = playerPlaylist;
-                        // resumePosition is cleared and auto-resume switched off together with
+                        // startPosition is cleared and auto-resume switched off together with
                         // each hand-over. Keep both lines next to any new setPlaylist call.
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(playlistAdapter != null)
@@ -220,7 +220,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -254,9 +254,9 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
     };
 
 	@Override
-	protected final boolean hasCustomTheme()
+	protected final boolean resolveTheme()
 	{
-		return themeHelper.applyTheme(this, "none");
+		return themeHelper.resolve(this, "none");
 	}
 
 	@Override
@@ -272,13 +272,13 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getEventCategory()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
 
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -421,7 +421,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
 		// Each run of the blinker flips the current-time view between visible and invisible, and
 		// titleBlinkVisible holds the state for the next flip. Nothing happens until
 		// setCurrentTime has looked up currentTimeView.
-		titleBlinker = new TitleBlinker(new Runnable()
+		titleBlinker = new BlinkTimer(new Runnable()
 		{
 			public void run()
 			{
@@ -457,7 +457,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
         // Must exist before onStart registers the receivers.
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio192026_activity_title);
+        setActivityTitle(R.string.Audio192026_activity_title);
 
         ViewStub viewStub;
         viewStub = (ViewStub)findViewById(R.id.music_controls);
@@ -622,14 +622,14 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                 // without the manager.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Same name as startPlaylistExpand uses; keep both in step.
-                playlistBuilder.name = "Audio192026/playlist_555693_214224_192026";
+                playlistBuilder.path = "Audio192026/playlist_555693_214224_192026";
                 Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio192026_track_files, R.array.Audio192026_track_titles, R.array.Audio192026_track_descriptions, R.array.Audio192026_track_types);
                 // These fields are set on the builder returned by addTracks, which then builds the
                 // playlist.
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playerPlaylist = trackBuilder.build();
 
                 // updateAdapter needs playlist set first. With no service connected yet, autoplay
@@ -674,7 +674,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
 			colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(colorTheme != 0)
 			{
-				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorTheme));
+				this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, colorTheme));
 			}
 		}
 		else
@@ -688,7 +688,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
 		{
 			// secondaryColor falls back to primaryColor when the toolbar theme gives no text
 			// colour.
-			secondaryColor = ThemeUtils.getTextColorOr(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 
 		imageView = (ImageView)findViewById(R.id.play);
@@ -739,7 +739,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyToolbarColors(int backgroundColor, int textColor)
+	protected final void applyThemeColors(int backgroundColor, int textColor)
 	{
 		// An opaque white background also means "leave unchanged", so controlsBackgroundColor and
 		// the controls layout keep their previous colour.
@@ -840,7 +840,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
 	    // do nothing.
 	    if (playlistExpandable)
         {
-	        AdManager.reset();
+	        AdManager.refresh();
 
 	        PlaylistStatus status = Audio192026_PlaylistManager.readStatus(this);
 	        if(status == PlaylistStatus.EXPANDED)
@@ -1030,11 +1030,11 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
 
         playlistBuilder = new Playlist.PlaylistBuilder(this);
         // Same name as the non-expandable playlist built in onCreate.
-        playlistBuilder.name = "Audio192026/playlist_555693_214224_192026";
+        playlistBuilder.path = "Audio192026/playlist_555693_214224_192026";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio192026_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         exposIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio192026_track_files);
         exposIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio192026_track_titles);
@@ -1124,7 +1124,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int listIndex)
+    public final void onItemClick(int listIndex)
     {
         // Start playing the selected track
         if (listIndex >= 0)
@@ -1132,7 +1132,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
             playTrack(listIndex);
             getEventPrefix();
             getString(R.string.Audio192026_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio192026");
+			Analytics.trackEvent("Audio", "Play", "Audio192026");
         }
     }
 
@@ -1144,7 +1144,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.setCurrentTrack(listIndex);
+            playlist.setCurrentIndex(listIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(listIndex) : null;
@@ -1155,7 +1155,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
             // The service is given this activity's playlist on every play, replacing whatever it
             // held.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", listIndex);
@@ -1250,7 +1250,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                 // our playlist, then shuffle it.
                 if(playlist != null)
                 {
-                    if(!playerPlaylist.hasSameTracks(playlist))
+                    if(!playerPlaylist.hasSameOrder(playlist))
                     {
                         playerPlaylist.shuffle();
                     }
@@ -1371,7 +1371,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1556,8 +1556,8 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
 
 	            getEventPrefix();
 	            getString(R.string.Audio192026_activity_title);
-	            Analytics.logEvent("Audio", "Refresh", "Audio192026");
-	            Analytics.logCustomEvent("Audio", "Refresh", null);
+	            Analytics.trackEvent("Audio", "Refresh", "Audio192026");
+	            Analytics.trackEvent("Audio", "Refresh", null);
 	            handled = true;
 	            break;
 
@@ -1578,18 +1578,18 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                     }
 
                     audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.hasLink())
+                    if(audioItem != null && audioItem.hasShareableUri())
                     {
                         if(shareText.length() > 0)
                         {
                             // A space separates title and link only when both exist.
                             shareText = shareText + " ";
                         }
-                        url = audioItem.url;
+                        url = audioItem.uri;
                         shareText = shareText + url;
                     }
                 }
-                else if(playlist != null && playlist.getCurrentTrack() != -1)
+                else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
 	                // Reached only when the service has no track and the playlist has a current
 	                // track.
@@ -1640,7 +1640,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
      * index gets no items.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int index)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index)
     {
         if(playlist != null && playlist.isValidIndex(index))
         {
@@ -1790,7 +1790,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(itemId);
                         if(audioItem != null)
                         {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog. Preparing it starts the fetch for
                             // pendingTrackInfoItem, and the result opens dialog 2.
@@ -1808,7 +1808,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null)
                         {
                             // Only cachable items that aren't streams
-                            if(audioItem.isCachable() && !audioItem.type.isStream())
+                            if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // Cache the file asynchronously and play it when downloaded.
                                 val = IdGenerator.next();
@@ -1846,19 +1846,19 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                                     // same request goes out as a DOWNLOAD intent.
                                     if(audioCacheService != null)
                                     {
-                                        audioCacheService.downloadAndPlay(audioItem.url, false, true, autoplayIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                     }
                                     else
                                     {
                                         Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.url);
+                                        cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(cacheIntent);
                                     }
                                     getEventPrefix();
                                     getString(R.string.Audio192026_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio192026");
+                                    Analytics.trackEvent("Audio", "Play", "Audio192026");
                                 }
                                 else
                                 {
@@ -1878,16 +1878,16 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null)
                         {
                             // Only cachable items that aren't streams
-                            if(audioItem.isCachable() && !audioItem.type.isStream())
+                            if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if(audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.url);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1906,7 +1906,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(itemId);
                         if(audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1917,7 +1917,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                     playTrack(itemId);
                     getEventPrefix();
                     getString(R.string.Audio192026_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio192026");
+                    Analytics.trackEvent("Audio", "Play", "Audio192026");
                     handled = true;
                     break;
 
@@ -1926,7 +1926,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                     playTrack(itemId);
                     getEventPrefix();
                     getString(R.string.Audio192026_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio192026");
+                    Analytics.trackEvent("Audio", "Play", "Audio192026");
                     handled = true;
                     break;
 
@@ -1937,10 +1937,10 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and restart act only when the item is the current track of
                         // the playlist the service is on.
                         boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrent = servicePlaylist && playlist.isCurrentTrack(itemId);
+                        boolean isCurrent = servicePlaylist && playlist.isCurrentIndex(itemId);
                         if(isCurrent)
                         {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1953,10 +1953,10 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null)
                     {
                         boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrent = servicePlaylist && playlist.isCurrentTrack(itemId);
+                        boolean isCurrent = servicePlaylist && playlist.isCurrentIndex(itemId);
                         if(isCurrent)
                         {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1973,23 +1973,23 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null)
                     {
                         boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrent = servicePlaylist && playlist.isCurrentTrack(itemId);
+                        boolean isCurrent = servicePlaylist && playlist.isCurrentIndex(itemId);
                         if(isCurrent)
                         {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             // seekTo(0) restarts the playing track in place; no new play intent is
                             // sent.
                             audioService.seekTo(0);
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             refreshCache = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             refreshCache = true;
                         }
                         if(refreshCache)
@@ -2013,12 +2013,12 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2051,7 +2051,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
         permissionRequestTrack = listIndex;
 
         // Check for the WRITE_EXTERNAL_STORAGE permission
-        int writeExternalStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writeExternalStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(writeExternalStoragePermission != PackageManager.PERMISSION_GRANTED)
         {
             // Do we have to explain why the permission is needed?
@@ -2134,12 +2134,12 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onPositiveButtonClick, DialogInterface.OnCancelListener onCancel)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onPositiveButtonClick)
-                .b(onPositiveButtonClick)
-                .a(onCancel);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPositiveButtonClick)
+                .setNegativeButton(android.R.string.cancel, onPositiveButtonClick)
+                .setOnCancelListener(onCancel);
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -2299,13 +2299,13 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                         nextLine = System.getProperty("line.separator");
 
                         // If there is a stream title, display it below the track title
-                        streamTitle = metadata.getStreamTitle();
-                        // getStreamTitle must not return null here.
+                        streamTitle = metadata.getSongTitle();
+                        // getSongTitle must not return null here.
                         if(streamTitle.length() > 0)
                         {
                             // Example: title "Radio One" with stream title "Song A" gives "Radio
                             // One", a blank line, then "Song A".
-                            trackInfoTitle = audioItem.title + nextLine + nextLine + metadata.getStreamTitle();
+                            trackInfoTitle = audioItem.title + nextLine + nextLine + metadata.getSongTitle();
                         }
                         else
                         {
@@ -2334,17 +2334,17 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // Here lastBadHtml only chooses the analytics label.
-                    if(isTrackInfoChanged(audioItem.url))
+                    if(isTrackInfoChanged(audioItem.uri))
                     {
-                        eventPrefix = getEventCategory();
+                        eventPrefix = getActivityType();
                         suffix = "Valid 7.html";
-                        Analytics.logCustomEvent(eventPrefix, "Show Track Info", suffix);
+                        Analytics.trackEvent(eventPrefix, "Show Track Info", suffix);
                     }
                     else
                     {
-                        eventPrefix = getEventCategory();
+                        eventPrefix = getActivityType();
                         suffix = "Invalid 7.html";
-                        Analytics.logCustomEvent(eventPrefix, "Show Track Info", suffix);
+                        Analytics.trackEvent(eventPrefix, "Show Track Info", suffix);
                     }
                 }
             });
@@ -2383,9 +2383,9 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2394,7 +2394,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2403,7 +2403,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2668,23 +2668,33 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                 if(pendingTrackInfoItem != null)
                 {
                     final AudioItem theAudioItem = pendingTrackInfoItem;
-                    if(theAudioItem.type.isStream())
+                    if(theAudioItem.type.isLiveStream())
                     {
                         // Get stream metadata only if the url differs from the last bad one
-                        if(isTrackInfoChanged(theAudioItem.url))
+                        if(isTrackInfoChanged(theAudioItem.uri))
                         {
                             pendingTrackInfoItem = theAudioItem;
-                            MetadataTask.Callback callback = new MetadataTask.Callback()
+                            MetadataTask.DownloadCallback callback = new MetadataTask.DownloadCallback()
                             {
                                 @Override
-                                public void onMetadataLoaded(TrackMetadata2 metadata)
+                                public void onMetadataDownloaded(TrackMetadata2 metadata)
                                 {
                                     showTrackInfo(theAudioItem, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode)
+                                {
+                                    // Only codes -3 and -1 keep the url in lastBadHtml.
+                                    if (errorCode == -3 || errorCode == -1)
+                                    {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             MetadataTask task = new MetadataTask(callback);
                             pendingInfoTask = task;
-                            task.execute(new String[] { theAudioItem.url });
+                            task.execute(new String[] { theAudioItem.uri });
                         }
                         else
                         {
@@ -2697,20 +2707,20 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = theAudioItem;
-                        FileInfoTask.Callback callback = new FileInfoTask.Callback()
+                        MetadataListener callback = new MetadataListener()
                         {
                             @Override
-                            public void onFileInfoLoaded(String title, String album, String artist, String year)
+                            public void onMetadataLoaded(TrackMetadata metadata)
                             {
                                 pendingInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 removeDialog(3);
                                 // A missing or empty file title falls back to the playlist title.
-                                // Album, artist and year are taken as returned.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : theAudioItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                // Unread tags (null) leave album, artist and year empty.
+                                trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : theAudioItem.title;
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = theAudioItem.description;
                                 trackInfoScrollY = 0;
@@ -2725,7 +2735,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                             pendingInfoTask = task;
                             try
                             {
-                                String path = theAudioItem.url;
+                                String path = theAudioItem.uri;
                                 // Asset paths are relative to playlist.folder when it is set.
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3".
                                 // playlist must be non-null here.
@@ -2763,7 +2773,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                         {
                             FileInfoTask task = new FileInfoTask(callback);
                             pendingInfoTask = task;
-                            task.execute(new String[] { theAudioItem.url });
+                            task.execute(new String[] { theAudioItem.uri });
                         }
                     }
                 }
@@ -2781,7 +2791,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                         });
                     }
                     // Reached when dialog 3 is prepared with no pending item.
-                    Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -2852,7 +2862,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                 if(audioItem != null)
                 {
                     // Make sure it isn't a stream
-                    if(!audioItem.type.isStream())
+                    if(!audioItem.type.isLiveStream())
                     {
                         // Ringtones are refused without telephony, but notification and alarm
                         // sounds are still allowed.
@@ -2920,7 +2930,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the listening_to text for an item. Example: title "Song", album "Album", artist
      * "Artist" and no year give "Song (Album, Artist)", followed by a space and the url when
-     * hasLink is true. With no title the url alone is used, and with neither, or for a null item,
+     * hasShareableUri is true. With no title the url alone is used, and with neither, or for a null item,
      * the name is empty.
      */
     private String getListeningToText(AudioItem audioItem)
@@ -2979,9 +2989,9 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the url, if present
-                if(audioItem.hasLink())
+                if(audioItem.hasShareableUri())
                 {
-                    trackName = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                    trackName = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else
                 {
@@ -2990,10 +3000,10 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if(url != null && url.length() > 0)
                 {
-                    trackName = audioItem.url;
+                    trackName = audioItem.uri;
                 }
             }
         }
@@ -3012,16 +3022,16 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts the playlist's current track, or 0 without a playlist.
-                    int trackIndex = playlist != null ? playlist.getCurrentTrack() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventPrefix();
                     getString(R.string.Audio192026_activity_title);
-	                Analytics.logEvent("Audio", "Play", "Audio192026");
+	                Analytics.trackEvent("Audio", "Play", "Audio192026");
                 }
             }
             else if(id == R.id.pause)
@@ -3124,7 +3134,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
         // The flag also survives recreation through the saved state.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -3138,7 +3148,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -3177,8 +3187,8 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(trackTitle);
                     }
 
-                    trackCurrentTime = audioService.getPosition();
-                    // -1 from getPosition means no known position, and bar and label show 0.
+                    trackCurrentTime = audioService.getCurrentPosition();
+                    // -1 from getCurrentPosition means no known position, and bar and label show 0.
                     if(trackCurrentTime != -1)
                     {
                         seekBar.setProgress(trackCurrentTime);
@@ -3380,7 +3390,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	                repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+	                repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3464,7 +3474,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
     // Checks whether the cached file for the given name exists on disk.
     private boolean isCachedFile(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track when possible.
@@ -3480,7 +3490,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // matches is checked against the field playlist, not newPlaylist. Both callers
                 // assign newPlaylist to that field first. When it holds, the track lookup below is
                 // skipped and only the player state is copied before the hand-over.
@@ -3490,18 +3500,18 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         // Returning here also skips setPlaylist. A service busy with another
-                        // playlist keeps that playlist and its resumePosition.
+                        // playlist keeps that playlist and its startPosition.
                         return;
                     }
 
                     // Keep the service's current track if it's still in the playlist.
-                    currentTrack = servicePlaylist.getCurrentTrack();
+                    currentTrack = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only while the item at that index is still
                     // the item the service reports as current. Otherwise the current item is
                     // looked up in the new playlist, first as an item and then by url, and -1
                     // means not found. Example: the service plays X, but its list now holds Y at
                     // index 4, and the reloaded list holds X at index 2, so index 2 is chosen.
-                    if(currentTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                    if(currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         audioItem = audioService.getCurrentItem();
                         if(audioItem != null)
@@ -3509,7 +3519,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                             currentTrack = newPlaylist.indexOf(audioItem);
                             if(currentTrack == -1)
                             {
-                                currentTrack = newPlaylist.indexOfUrl(audioItem.url);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -3521,7 +3531,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                     // leaves the new playlist's own current track unchanged.
                     if(newPlaylist.isValidIndex(currentTrack))
                     {
-                        newPlaylist.setCurrentTrack(currentTrack);
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
                 // The state is copied whenever the service has a playlist, including when matches
@@ -3529,9 +3539,9 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every hand-over in this class clears resumePosition; keep that with any new
+            // Every hand-over in this class clears startPosition; keep that with any new
             // setPlaylist call.
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3551,7 +3561,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
             {
                 if(seekBar != null)
                 {
-                    seekPosition = audioService.getPosition();
+                    seekPosition = audioService.getCurrentPosition();
                     if(seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -3643,7 +3653,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                     if(oldServiceOnPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackControls();
@@ -3690,7 +3700,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                     if(oldServiceOnPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stop the refresh animation
@@ -3762,15 +3772,15 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
             {
                 // When the cache doesn't survive app death, every cached or downloaded entry is
                 // treated as missing and reset.
-                boolean cacheSurvivesAppDeath = CacheSettings.cacheSurvivesAppDeath();
-                boolean stopDownloadsOnClose = CacheSettings.stopDownloadsOnClose();
+                boolean cacheSurvivesAppDeath = CacheSettings.isCacheEnabled();
+                boolean stopDownloadsOnClose = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
                     servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared against
-                    // AudioItem.none() instead of the service's current item.
-                    servicePlaylistItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty() instead of the service's current item.
+                    servicePlaylistItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int listIndex = 0;
                     // The loop checks isCancelled before each item, so cancelling in onStop ends
                     // it early.
@@ -3779,11 +3789,11 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(listIndex);
                         if(audioItem != null)
                         {
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             isCurrentItem = audioItem.isSameAs(servicePlaylistItem);
-                            if(activity.audioCacheService.contains(url))
+                            if(activity.audioCacheService.isTracked(url))
                             {
-                                cacheItem = activity.audioCacheService.getItem(url);
+                                cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // Cached entries whose file is gone are marked uncached.
                                 // DOWNLOADED entries become cached when the file exists and go
                                 // back to NONE when it doesn't.
@@ -3793,7 +3803,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                                     boolean isCachedFile = cacheSurvivesAppDeath && activity.isCachedFile(cacheItem.fileName);
                                     if(!isCachedFile)
                                     {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3803,7 +3813,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                                     boolean isCachedFile = cacheSurvivesAppDeath && activity.isCachedFile(cacheItem.fileName);
                                     if(isCachedFile)
                                     {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {
@@ -3820,9 +3830,9 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                                 if(stopDownloadsOnClose && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Request the queued download again
-                                    if(audioItem.isCachable() && !audioItem.type.isStream())
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(audioItem.url);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!servicePlaying || !isCurrentItem))
@@ -3871,17 +3881,17 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(listIndex);
                         if(audioItem != null)
                         {
-                            url = audioItem.url;
-                            if(activity.audioCacheService.contains(url))
+                            url = audioItem.uri;
+                            if(activity.audioCacheService.isTracked(url))
                             {
-                                cacheItem = activity.audioCacheService.getItem(url);
+                                cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if(cacheItem.cached)
                                 {
                                     // Make sure the file still exists
                                     boolean isCachedFile = cacheSurvivesAppDeath && activity.isCachedFile(cacheItem.fileName);
                                     if(!isCachedFile)
                                     {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3890,7 +3900,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                                     boolean isCachedFile = cacheSurvivesAppDeath && activity.isCachedFile(cacheItem.fileName);
                                     if(isCachedFile)
                                     {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {

@@ -54,7 +54,7 @@ public class Audio192026_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing during SAVING is left alone, so destroying the service does not
 		// cancel a save in progress.
-		if (status != PlaylistStatus.SAVING && plm != null && (plm.isReading() || plm.isWriting())) {
+		if (status != PlaylistStatus.SAVING && plm != null && (plm.isPending() || plm.isRunning())) {
 			plm.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -117,7 +117,7 @@ public class Audio192026_PlaylistManager extends IntentService {
 								Audio192026_PlaylistManager.currentPlaylist = loadedPlaylist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 							return;
 						} else {
@@ -130,7 +130,7 @@ public class Audio192026_PlaylistManager extends IntentService {
 							// still LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 							return;
 						}
 					} else {
@@ -162,18 +162,18 @@ public class Audio192026_PlaylistManager extends IntentService {
 				} else if (oldPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							final String[] filesArray = resources.getStringArray(filesArrayResID);
 							final String[] titlesArray = resources.getStringArray(titlesArrayResID);
 							final String[] descriptionsArray = resources.getStringArray(descriptionsArrayResID);
 							final String[] trackTypesArray = resources.getStringArray(trackTypesArrayResID);
-							// The builder only takes the id and title, so the remaining details
+							// The builder only takes the id and name, so the remaining details
 							// are copied across to keep them on the expanded playlist.
 							expander.description = oldPlaylist.description;
 							expander.category = oldPlaylist.category;
 							expander.author = oldPlaylist.author;
-							expander.coverImage = oldPlaylist.coverImage;
+							expander.artwork = oldPlaylist.artwork;
 							expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray,
 									trackTypesArray)
 									.build();
@@ -195,7 +195,7 @@ public class Audio192026_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio192026_PlaylistManager.currentPlaylist = expandedPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -237,7 +237,7 @@ public class Audio192026_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read's own duration does not count
 				// toward the file's age.
 				final long nowMilliSecs = System.currentTimeMillis();
-				plm.read(this, filename);
+				plm.load(this, filename);
 				if (plm.isCancelled() || plm.hasFailed()) {
 					// user cancelled or there was an error.
 				} else {
@@ -251,7 +251,7 @@ public class Audio192026_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// File is newer than the limit, or limit was < 1.
-						newPlaylist = plm.getPlaylist(this);
+						newPlaylist = plm.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
@@ -278,13 +278,13 @@ public class Audio192026_PlaylistManager extends IntentService {
 			plm = new Playlist.PlaylistLoader(playlist);
 			if (plm != null) {
 				try {
-					plm.write(this, filename);
+					plm.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 					// Returning here skips the error report below. An IOException or a rejected
 					// argument falls through to it.
 					return;
@@ -373,7 +373,7 @@ public class Audio192026_PlaylistManager extends IntentService {
 		if (oldPlaylistID != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistID);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -394,8 +394,8 @@ public class Audio192026_PlaylistManager extends IntentService {
 	static public String
 			getActionPrefix() {return TAG + '.';};
 	private static final String
-			TAG = "com.example.dev36.nigerianmusicandartistes.Audio192026.PlaylistManager",
-			EXTRA_TAG = "com.example.dev36.nigerianmusicandartistes.PlaylistManager",
+			TAG = "com.dalvitix.dev36.nigerianmusicandartistes.Audio192026.PlaylistManager",
+			EXTRA_TAG = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager",
 
 			ACTION_LOAD	=			TAG + ".action.LOAD",// Action for loading a file from disk.
 			ACTION_EXPAND =			TAG + ".action.EXPAND",// Action for expanding the currently loaded playlist.

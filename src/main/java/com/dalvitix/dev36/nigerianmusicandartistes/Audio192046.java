@@ -187,8 +187,8 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
     private int rotation = -1;
 
     @Override
-    protected final boolean applyTheme() {
-        return helper.apply(this, "none");
+    protected final boolean resolveTheme() {
+        return helper.resolve(this, "none");
     }
 
     private static AndromoActivity.ThemeResolver helper = new AndromoActivity.ThemeResolver();
@@ -214,7 +214,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setUpToolbar(R.string.Audio192046_activity_title);
+        setActivityTitle(R.string.Audio192046_activity_title);
 
         boolean showingTrackInfo1;
         Intent intent;
@@ -338,7 +338,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                 // A fixed list is built synchronously from the resource arrays, under the same id
                 // that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio192046/playlist_555693_214224_192046";
+                builder.path = "Audio192046/playlist_555693_214224_192046";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio192046_track_files,
                         R.array.Audio192046_track_titles,
@@ -349,7 +349,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                 // shuffle and repeat setting.
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 updateAdapter();
             }
@@ -376,7 +376,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
 
         // Set up the ad layout if it's there.
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -395,10 +395,10 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
     @SuppressWarnings("deprecation")
     private void updateControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // With no toolbar theme, primaryColor keeps its previous value.
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, themeId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
@@ -407,9 +407,9 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // secondaryColor stays equal to primaryColor unless a toolbar theme supplies one.
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView view = findViewById(R.id.play);
@@ -462,7 +462,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onControlsColorsChanged(int backgroundColor, int color) {
+    protected final void applyThemeColors(int backgroundColor, int color) {
         // -1 leaves the controls background unchanged; the foreground colour is still applied.
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
@@ -498,20 +498,20 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 
-            launchIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START", null, this,
+            launchIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this,
                     AudioService.class);
-            launchIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            launchIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(launchIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only after the previous onStop has unregistered it and set
         // it to null, so registrations are never doubled.
         if (serviceReceiver == null) {
 
-            filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             serviceReceiver = new AudioServiceReceiver();
@@ -523,8 +523,8 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            filter2 = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            filter2 = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            filter2.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             filter2.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -535,11 +535,11 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            filter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.ERROR");
+            filter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -591,10 +591,10 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -712,32 +712,32 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio192046_PlaylistManager.class);
         // The builder carries only the id, the modes and the class name. The manager fills in the
         // tracks from the resource ids passed as extras.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.id = "Audio192046/playlist_555693_214224_192046";
+        builder.path = "Audio192046/playlist_555693_214224_192046";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
         // The empty list is handed over through setCurrentPlaylist before startService.
         Audio192046_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio192046_track_files);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio192046_track_titles);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio192046_track_descriptions);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio192046_track_types);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
         // Because of this flag, the PLAYLIST_EXPANDED handling does not save the list again.
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
 
         this.startService(intent);
@@ -781,7 +781,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            boolean playlistActive = playlist.matches(audioService.getPlaylist());
+            boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
             // Plays only when the service is stopped, or paused on a different list. A track
             // already playing or paused on this list is not restarted.
             if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
@@ -790,7 +790,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
             // Cleared even when nothing was played, so the request is used only once.
             autoPlayTrack = -1;
         } else if (startFromBeginning) {
-            boolean playlistActive = playlist.matches(audioService.getPlaylist());
+            boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
             // Start playing the new list from the beginning.
             if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                 playTrack(0);
@@ -814,7 +814,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
 
         String event = getEventName();
         String activityName = getActivityTitle();
-        Analytics.logEvent("Audio", "Play", APP_TITLE);
+        Analytics.trackEvent("Audio", "Play", APP_TITLE);
     }
 
     private void playTrack(int position) {
@@ -836,11 +836,11 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.playerType = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
             this.startService(intent);
 
             // Set the title view reference to null to force a refresh.
@@ -863,7 +863,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getStatePreferences() {
         SharedPreferences prefs;
-        prefs = getSharedPreferences("com.example.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
+        prefs = getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -921,7 +921,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service list has the same tracks as the activity's list, the shuffle
                 // above is not repeated on it.
-                boolean listsMatch = (playlist != null) && serviceList.hasSameTracks(playlist);
+                boolean listsMatch = (playlist != null) && serviceList.hasSameOrder(playlist);
                 if (!listsMatch) {
                     serviceList.shuffle();
                 }
@@ -1067,7 +1067,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1137,7 +1137,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
 
                 // Service text is preferred, but the no-track placeholder is never shared as a
                 // title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
 
                     if (text != null && text.length() > 0 &&
@@ -1148,7 +1148,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                     AudioItem station = audioService.getCurrentItem();
                     // The URI is added only for items that allow it, separated from any text by
                     // one space.
-                    if (station != null && station.includeUriInShare()) {
+                    if (station != null && station.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1162,7 +1162,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            TrackNames.get(Audio192046.this, currentIndex));
+                            TrackNames.getName(Audio192046.this, currentIndex));
                 }
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1215,8 +1215,8 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                 String event = getEventName();
                 String activityName = getActivityTitle();
 
-                Analytics.logEvent("Audio", "Refresh", APP_TITLE);
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", APP_TITLE);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 processed = true;
                 break;
@@ -1240,7 +1240,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         // True only when the service is bound and holds a list matching this activity's playlist.
         // Most controls act on the service only in that case.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1378,7 +1378,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        TrackNames.get(Audio192046.this, currentIndex));
+                                        TrackNames.getName(Audio192046.this, currentIndex));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1414,28 +1414,28 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                         Playlist currentPlaylist = playlist;
                         title = station.title;
 
-                        intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY", null,
+                        intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY", null,
                                 Audio192046.this, AudioService.class);
 
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", menuIndex);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", menuIndex);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID",
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
 
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio192046_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                         }
 
                         // Lets the service reload the cached playlist.
                         Intent loadIntent = Audio192046_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // The load intent gets its own request code for the same reason.
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playbackIntent = PendingIntent.getService(this, cookie, intent, 0);
@@ -1445,29 +1445,29 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                             // is sent to AudioCacheService as a DOWNLOAD intent, with the play
                             // intent attached for autoplay.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(station.uri, false,
+                                cacheService.startDownload(station.uri, false,
                                         true,
                                         playbackIntent);
                             } else {
 
                                 Intent downloadIntent = new Intent(
-                                        "com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null,
+                                        "com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI",
+                                downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
                                         station.uri);
 
-                                downloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY",
+                                downloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra(
-                                        "com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
+                                        "com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
                                         playbackIntent);
                                 this.startService(downloadIntent);
                             }
 
                             String event2 = getEventName();
                             String activityName2 = getActivityTitle();
-                            Analytics.logEvent("Audio", "Play", APP_TITLE);
+                            Analytics.trackEvent("Audio", "Play", APP_TITLE);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1485,11 +1485,11 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                             cacheService.download(station.uri);
                         } else {
 
-                            intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                            intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", station.uri);
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", station.uri);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
                     }
@@ -1513,7 +1513,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
 
                 String event = getEventName();
                 String activityName = getActivityTitle();
-                Analytics.logEvent("Audio", "Play", APP_TITLE);
+                Analytics.trackEvent("Audio", "Play", APP_TITLE);
                 break;
 
             case PAUSE_ID:
@@ -1521,10 +1521,10 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this list and the chosen row
                 // is its current track.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(menuIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         this.startService(new Intent(audioService.getPauseAction(), null, Audio192046.this,
                                 audioService.getClass()));
                     }
@@ -1534,10 +1534,10 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
             case STOP_ID:
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(menuIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         this.startService(new Intent(audioService.getStopAction(), null, Audio192046.this,
                                 audioService.getClass()));
                     }
@@ -1548,21 +1548,21 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
 
                 boolean needNotify = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(menuIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Restart seeks the player to 0 and also resets the saved cache position,
                         // so a later resume starts at the beginning.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(menuIndex), 0);
+                            cacheService.setProgress(playlist.getUri(menuIndex), 0);
                         }
                         needNotify = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(menuIndex), 0);
+                        cacheService.setProgress(playlist.getUri(menuIndex), 0);
                         needNotify = true;
                     }
                     if (needNotify) {
@@ -1580,13 +1580,13 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                     station = playlist.getItem(menuIndex);
                     if (station != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(station.uri);
+                            cacheService.deleteCachedFile(station.uri);
                         } else {
 
-                            intent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
+                            intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI", station.uri);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI", station.uri);
 
                             this.startService(intent);
                         }
@@ -1692,11 +1692,11 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
     private void showDialogWithButtons(String message,
                                        DialogInterface.OnClickListener onClickListener,
                                        DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1760,7 +1760,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the write-settings page for this app only.
-                                intent.setData(Uri.parse("package:com.example.dev36.nigerianmusicandartistes"));
+                                intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                                 startActivityForResult(intent, REQUEST_WRITE_SYSTEM_SETTINGS);
                                 break;
 
@@ -1790,7 +1790,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
         return Settings.System.canWrite(this);
     }
 
-    private void showTrackInfo(final AudioItem station, final TrackMetadata2 data) {
+    void showTrackInfo(final AudioItem station, final TrackMetadata2 data) {
         // These are cleared at once, so a later cancel of the progress dialog no longer finds a
         // running task.
         metadataTask = null;
@@ -1814,15 +1814,15 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
 
                         // For example, station title "Radio" and stream title "Song" give "Radio",
                         // a blank line, then "Song".
-                        if (data.getStreamTitle().length() > 0) {
+                        if (data.getSongTitle().length() > 0) {
                             trackInfoTitle = station.title + lineSeparator + lineSeparator +
-                                    data.getStreamTitle();
+                                    data.getSongTitle();
                         } else {
                             trackInfoTitle = station.title;
                         }
                         // Five lines: online status, current and unique listeners, peak, maximum,
                         // and bitrate.
-                        trackInfoShoutcast = getString(data.online != 0 ?
+                        trackInfoShoutcast = getString(data.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 lineSeparator +
@@ -1855,7 +1855,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                         event = "Invalid 7.html";
                     }
 
-                    Analytics.logDetailEvent("Audio", "Show Track Info", event);
+                    Analytics.trackEvent("Audio", "Show Track Info", event);
                 }
             });
         }
@@ -1878,10 +1878,10 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                 // scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both the button and a cancel clear showingTrackInfo, so a closed
@@ -1889,13 +1889,13 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -2125,7 +2125,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                 if (isLiveStream) {
                     if (isNewMetadata(station.uri)) {
                         pendingTrackItem = station;
-                        MetadataCallback callback = new MetadataCallback(Audio192046.this,
+                        Audio192046_MetadataCallback callback = new Audio192046_MetadataCallback(Audio192046.this,
                                 station);
 
                         MetadataTask task = new MetadataTask(callback);
@@ -2136,7 +2136,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = station;
-                    InfoCallback callback = new InfoCallback(Audio192046.this,
+                    Audio192046_InfoCallback callback = new Audio192046_InfoCallback(Audio192046.this,
                             station);
 
                     // Asset tracks are read from the playlist's folder in the assets.
@@ -2164,7 +2164,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new ShowInfoFallback(Audio192046.this, station));
+                                handler.post(new Audio192046_ShowInfoFallback(Audio192046.this, station));
                             }
                         }
                     } else {
@@ -2176,9 +2176,9 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Removal is posted so it runs after this prepare call returns.
                 if (handler != null) {
-                    handler.post(new RemoveDialogRunnable(Audio192046.this));
+                    handler.post(new Audio192046_RemoveDialogRunnable(Audio192046.this));
                 }
-                Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2242,11 +2242,11 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                 // The service gets the item, the playlist folder and the RingtoneManager type. Its
                 // outcome arrives through SetRingtoneReceiver.
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM",
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM",
                         allowedItem);
-                intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER",
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER",
                         playlist.folder);
-                intent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE",
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE",
                         type);
                 startService(intent);
             }
@@ -2318,7 +2318,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The URI is appended after a space only for items that allow it.
-                if (station.includeUriInShare()) {
+                if (station.hasShareableUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2347,19 +2347,19 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                     // index, or at 0 without a list.
                     audioService.setPlaylist(playlist);
 
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
 
                     this.startService(intent);
 
                     String name = getEventName();
                     String activityName = getActivityTitle();
-                    Analytics.logEvent("Audio", "Play", APP_TITLE);
+                    Analytics.trackEvent("Audio", "Play", APP_TITLE);
                 }
             } else if (event == R.id.pause) {
                 if (audioService != null) {
@@ -2443,7 +2443,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in startProgressWhenReady and replayed
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -2453,7 +2453,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also cancels any request still waiting for the menu.
@@ -2472,7 +2472,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when none is shown yet or it shows the no-track
@@ -2560,7 +2560,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
         // False without a bound cache service or with an empty name. Otherwise it checks the file
         // at the path the service returns.
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(cacheService.getPath(fileName)).exists();
     }
 
     private void resetProgress() {
@@ -2582,14 +2582,14 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
 
                 // At both call sites playlist already refers to newPlaylist, so this asks whether
                 // the service still holds a different list object. When it does, the current track
                 // is carried over only if that list matches the new one. Otherwise the method
                 // returns and the service keeps its own list.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2598,7 +2598,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                     // new list, first as an item and then by URI. -1 means it was not found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem station = audioService.getCurrentItem();
                         if (station != null) {
                             trackIndex = newPlaylist.indexOf(station);
@@ -2625,7 +2625,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
             // Reached with no service list at all, or after the index was carried over. The new
             // list then becomes the service's list.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2644,14 +2644,14 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
 
-            if ("com.example.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(intentAction)) {
                 // This is measured against the old playlist, before it is replaced below. It is
                 // true when the service has no list yet or holds one matching the list being
                 // replaced.
                 boolean playlistActive = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2677,7 +2677,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                     // sure a service that was on the old list moves to the new one.
                     if (playlistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     syncPlaybackUi();
@@ -2693,15 +2693,15 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(intentAction)) {
                 // A failed load falls back to expanding the playlist from the resource arrays.
                 expandPlaylist();
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(intentAction)) {
                 boolean playlistActive = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2721,17 +2721,17 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // This runs even when no expanded list is available, so the refresh action stops
                 // after every expand reply.
                 stopRefreshAnimation();
-            } else if ("com.example.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.ERROR"
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.ERROR"
                     .equals(intentAction)) {
                 String status = intent.getStringExtra(
-                        "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+                        "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The STATUS extra must name a PlaylistStatus constant. valueOf throws
                     // IllegalArgumentException for any other text.
@@ -2760,8 +2760,8 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
 
-            if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
-            } else if ("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(intentAction)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(intentAction)) {
             }
         }
     }
@@ -2787,9 +2787,9 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(intentAction)) {
-                String stateName = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(intentAction)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                int playerType = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 // STATE must name a PlaybackState constant. valueOf throws
                 // IllegalArgumentException for other text and NullPointerException when the extra
                 // is absent.
@@ -2851,17 +2851,17 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(intentAction)) {
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra(
-                            "com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                            "com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED"
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(intentAction)) {
                 String nowPlayingText = intent.getStringExtra(
-                        "com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+                        "com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
 
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
@@ -2876,8 +2876,8 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(intentAction)) {
-                String msg = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(intentAction)) {
+                String msg = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     setTrackTitle(msg);
                 }
@@ -2914,11 +2914,11 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                 // adopts the service's instance, so both share one current index and state.
                 // Otherwise the service is given this activity's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean playlistActive = playlist.matches(servicePlaylist);
+                    boolean playlistActive = playlist.isSamePlaylist(servicePlaylist);
                     if (playlistActive) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -2928,8 +2928,8 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
 
-                    audioService.playerType = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // This handles the auto-play request when the playlist was ready before the
@@ -2968,8 +2968,8 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setDownloadsFilename("Audio192046_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio192046_cache.dat");
         }
 
         @Override
@@ -2982,24 +2982,24 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     private void loadPlaylist(long ageLimit) {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.action.LOAD",
                 null, this, Audio192046_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // ageLimit is in milliseconds; onRestart passes one day, 86,400,000 ms.
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", ageLimit);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", ageLimit);
         this.startService(intent);
     }
 
     private void savePlaylist() {
         Intent intent = new Intent(
-                "com.example.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.action.SAVE", null, this,
+                "com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.action.SAVE", null, this,
                 Audio192046_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The intent carries only the file name. The list itself is handed over through
         // setCurrentPlaylist before the service starts.
         Audio192046_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3086,7 +3086,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -3171,7 +3171,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
         // Leaves the time visible after resetting the timer; only the paused paths call
         // blinker.start().
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3236,11 +3236,11 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && owner.cacheService != null) {
                 // A file counts as present only while storage is enabled, so with storage disabled
                 // every downloaded flag is cleared.
-                boolean cacheStorage = CacheSettings.isStorageEnabled();
-                boolean useQueue = CacheSettings.isQueueEnabled();
+                boolean cacheStorage = CacheSettings.isCacheEnabled();
+                boolean useQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean playlistActive = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playlistActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? owner.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = owner.playlist.size();
@@ -3250,18 +3250,18 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
 
                         if (track != null) {
                             String fromURI = track.uri;
-                            boolean isCurrentItem = track.matches(currentItem);
+                            boolean isCurrentItem = track.isSameAs(currentItem);
 
                             // Make sure the cached state of the item is consistent.
-                            if (owner.cacheService.contains(fromURI)) {
+                            if (owner.cacheService.isTracked(fromURI)) {
                                 CacheItem item = owner.cacheService.getCacheItem(fromURI);
 
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     // The downloaded flag is set but there is no usable file, so
                                     // the flag is cleared.
                                     if (!(cacheStorage && owner.isCachedFilePresent(item.fileName))) {
                                         // The downloaded file is missing.
-                                        owner.cacheService.setDownloaded(fromURI, false);
+                                        owner.cacheService.setFlag(fromURI, false);
                                         needRefresh = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3269,7 +3269,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                                     // set if the file exists; otherwise the state goes back to
                                     // NONE.
                                     if (cacheStorage && owner.isCachedFilePresent(item.fileName)) {
-                                        owner.cacheService.setDownloaded(fromURI, true);
+                                        owner.cacheService.setFlag(fromURI, true);
                                     } else {
                                         owner.cacheService.setState(fromURI, CacheItem.CacheState.NONE);
                                     }
@@ -3325,20 +3325,20 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String fromURI = track.uri;
 
-                            if (owner.cacheService.contains(fromURI)) {
+                            if (owner.cacheService.isTracked(fromURI)) {
                                 CacheItem item = owner.cacheService.getCacheItem(fromURI);
 
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     if (cacheStorage && owner.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setDownloaded(fromURI, false);
+                                    owner.cacheService.setFlag(fromURI, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheStorage && owner.isCachedFilePresent(item.fileName)) {
-                                        owner.cacheService.setDownloaded(fromURI, true);
+                                        owner.cacheService.setFlag(fromURI, true);
                                     } else {
                                         owner.cacheService.setState(fromURI, CacheItem.CacheState.NONE);
                                     }

@@ -3,37 +3,37 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 /**
  * Fills the track-info fields from the item and, when present, the metadata, then shows dialog 2.
  */
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Audio192046_InfoCallback implements MetadataListener {
 	final Audio192046 audio;
 	final AudioItem item;
 
-	TrackInfoMetadataListener(Audio192046 audioItem, AudioItem item) {
+	Audio192046_InfoCallback(Audio192046 audioItem, AudioItem item) {
 		this.audio = audioItem;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.trackTitle = item.title;
+		audio.metadataTask = null;
+		audio.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year as empty strings rather than null.
 		if (metadata != null) {
-			audio.trackArtist = metadata.artist;
-			audio.trackAlbum = metadata.album;
-			audio.trackYear = metadata.year;
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		
-		audio.prepareTrackInfo();
+		audio.pendingTrackItem = null;
 		
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

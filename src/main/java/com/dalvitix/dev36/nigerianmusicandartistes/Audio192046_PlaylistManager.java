@@ -56,7 +56,7 @@ public class Audio192046_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
                 }
             }
         }
@@ -77,11 +77,11 @@ public class Audio192046_PlaylistManager extends IntentService {
             // CANCEL is handled here on the main thread, not queued, because the worker may be
             // busy with the running intent. The cancelled states are checked after that intent's
             // current step returns.
-            if ("com.exampledev.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
                 }
 
                 if (expander != null) {
@@ -101,12 +101,12 @@ public class Audio192046_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.exampledev.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String filename = intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
                 // defaults to one day
-                final long maxAgeMs = intent.getLongExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMs = intent.getLongExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 Playlist playlist = null;
 
@@ -124,14 +124,14 @@ public class Audio192046_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
 
-                            broadcastIntent.setAction("com.exampledev.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // currentPlaylist changes only on success, so a failed load keeps the
                             // previous playlist.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -139,12 +139,12 @@ public class Audio192046_PlaylistManager extends IntentService {
                     else {
                         Intent broadcastIntent = new Intent();
 
-                        broadcastIntent.setAction("com.exampledev.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded, such as STALE,
                         // NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
-                        broadcastIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
-                        broadcastIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
 
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
@@ -154,7 +154,7 @@ public class Audio192046_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
             }
-            else if ("com.exampledev.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // The static is copied once so the whole intent works on the same playlist.
@@ -164,22 +164,22 @@ public class Audio192046_PlaylistManager extends IntentService {
                 Playlist playlist = null;
 
                 if (originalPlaylist != null) {
-                    originalPlaylistId = originalPlaylist.playlistId;
+                    originalPlaylistId = originalPlaylist.id;
 
                     // A missing extra gives id 0, which is never a valid resource id, so
                     // getStringArray would throw Resources.NotFoundException.
-                    final int filesResId = intent.getIntExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, but savePlaylist then rejects it and
                     // reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId);
+                        broadcastError(null, originalPlaylist.id);
                     }
                     else if (originalPlaylist != null) {
                         final Resources resources = getResources();
@@ -187,7 +187,7 @@ public class Audio192046_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The builder is stored in the field before building so CANCEL and
                             // onDestroy can cancel it mid-build.
-                            expander = new Playlist.PlaylistBuilder(originalPlaylist.playlistId, originalPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -196,15 +196,15 @@ public class Audio192046_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 final Playlist.PlaylistBuilder builder = expander;
-                                // The builder is seeded with the current playlist's track arrays
+                                // The builder takes the current playlist's details
                                 // before the resource arrays are supplied.
-                                builder.titles = originalPlaylist.titles;
-                                builder.descriptions = originalPlaylist.descriptions;
-                                builder.trackTypes = originalPlaylist.trackTypes;
-                                builder.files = originalPlaylist.files;
+                                builder.artwork = originalPlaylist.artwork;
+                                builder.author = originalPlaylist.author;
+                                builder.category = originalPlaylist.category;
+                                builder.description = originalPlaylist.description;
 
                                 playlist = builder
-                                    .withTrackData(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
@@ -220,18 +220,18 @@ public class Audio192046_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.applyExpandedPlaylist(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
 
-                            broadcastIntent.setAction("com.exampledev.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The static is set before sending, so receivers that call
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -250,13 +250,13 @@ public class Audio192046_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
             }
-            else if ("com.exampledev.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
                 // SAVE writes whatever playlist is current. A null playlist is reported as
                 // ERROR_SAVING.
                 final Playlist playlist = currentPlaylist;
-                final String filename = intent.getStringExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME");
 
                 savePlaylist(playlist, filename);
             }
@@ -274,7 +274,7 @@ public class Audio192046_PlaylistManager extends IntentService {
                 // Age is measured from before the fetch, so fetch time does not count toward it.
                 final long currentTimeMs = System.currentTimeMillis();
 
-                loader.fetch(this, filename);
+                loader.load(this, filename);
 
                 // If the loader was cancelled or failed, no status is set here, so status stays
                 // LOADING and null is returned.
@@ -282,14 +282,14 @@ public class Audio192046_PlaylistManager extends IntentService {
                     // For example, with maxAgeMs 86400000 and lastModified two hours ago, ageMs is
                     // 7200000 and the playlist is fresh. A negative age, from a timestamp ahead of
                     // the clock, is stale unless maxAgeMs <= 0.
-                    final long ageMs = currentTimeMs - loader.lastModified;
+                    final long ageMs = currentTimeMs - loader.timestamp;
 
                     // a non-positive maximum age disables the staleness check
                     if ((maxAgeMs <= 0) || ((ageMs >= 0) && (ageMs <= maxAgeMs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.applyLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -325,14 +325,14 @@ public class Audio192046_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
 
-                broadcastIntent.setAction("com.exampledev.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
 
                 broadcastManager.sendBroadcast(broadcastIntent);
 
@@ -353,7 +353,7 @@ public class Audio192046_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        final SharedPreferences prefs = getSharedPreferences("com.exampledev.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -368,7 +368,7 @@ public class Audio192046_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.exampledev.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager", MODE_PRIVATE);
 
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
@@ -401,11 +401,11 @@ public class Audio192046_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, final String filename) {
-        Intent intent = new Intent("com.exampledev.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.action.LOAD", null, context, Audio192046_PlaylistManager.class);
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.action.LOAD", null, context, Audio192046_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 disables the staleness check, so loads from this intent never report
         // STALE.
-        intent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -416,16 +416,16 @@ public class Audio192046_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
 
-        broadcastIntent.setAction("com.exampledev.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null) {
-            broadcastIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", filename);
         }
 
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.exampledev.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -435,7 +435,7 @@ public class Audio192046_PlaylistManager extends IntentService {
      * The action and broadcast names share this prefix. The extra keys use a different one.
      */
     public static String getActionPrefix() {
-        return "com.exampledev.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.";
+        return "com.dalvitix.dev36.nigerianmusicandartistes.Audio192046.PlaylistManager.";
     }
 
 }

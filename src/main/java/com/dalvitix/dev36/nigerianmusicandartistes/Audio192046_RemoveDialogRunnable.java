@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure by toast only; no track-info fields change.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audio192046_RemoveDialogRunnable implements Runnable {
 	final Audio192046 audio;
 
-	UnableToGetTrackInfoRunnable(Audio192046 audioItem) {
+	Audio192046_RemoveDialogRunnable(Audio192046 audioItem) {
 		this.audio = audioItem;
 	}
 	

@@ -62,7 +62,7 @@ public class Audio192060 extends AndromoActivity implements
      * Shared preferences file for the shuffle and repeat modes. The list index and the transient
      * player state go to the activity's own preferences instead.
      */
-    private static final String PREFS_FILE_NAME = "com.example.dev36.nigerianmusicandartistes.AudioActivity";
+    private static final String PREFS_FILE_NAME = "com.dalvitix.dev36.nigerianmusicandartistes.AudioActivity";
 
     private static final String TRANSIENT_PLAYER_STATE_KEY = "playerState";
     private static final String TRANSIENT_CURRENT_TRACK_KEY = "currentTrack";
@@ -123,7 +123,7 @@ public class Audio192060 extends AndromoActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusUpdater cacheStatusUpdater;
+    private TrackInfoLoader cacheStatusUpdater;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -158,12 +158,12 @@ public class Audio192060 extends AndromoActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             isSeekBarLoggingEnabled();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 pauseTimeBlink();
             }
 
@@ -173,10 +173,10 @@ public class Audio192060 extends AndromoActivity implements
                     // When the service already holds a matching playlist, the activity adopts the
                     // service's instance so both share one object and its current track. The
                     // adapter is moved to that instance as well.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(isCacheRefreshEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(isCacheRefreshEnabled());
                         isCacheRefreshEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -188,8 +188,8 @@ public class Audio192060 extends AndromoActivity implements
                 else {
                     // An empty or absent service playlist is replaced by the activity's.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(isCacheRefreshEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(isCacheRefreshEnabled());
                 }
                 isCacheRefreshEnabled();
                 // A track index from the launching intent's AutoPlayTrack extra takes precedence
@@ -218,12 +218,12 @@ public class Audio192060 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The saved cache state is read from audio_cache.dat before the state file is switched
             // to this activity's own name; keep this order.
-            audioCacheService.restoreState("audio_cache.dat");
-            audioCacheService.setStateFile("Audio192060_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio192060_cache.dat");
             isCacheRefreshEnabled();
         }
 
@@ -264,7 +264,7 @@ public class Audio192060 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none, and the time then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -286,8 +286,8 @@ public class Audio192060 extends AndromoActivity implements
     };
 
     @Override
-    protected final boolean shouldHideAds() {
-        return adHelper.hasSetting(this, "none");
+    protected final boolean resolveTheme() {
+        return adHelper.resolve(this, "none");
     }
 
     /**
@@ -313,7 +313,7 @@ public class Audio192060 extends AndromoActivity implements
     }
 
     @Override
-    protected final void setToolbarColors(int background, int text) {
+    protected final void applyThemeColors(int background, int text) {
         // -1 means no background colour was given, so the controls keep their current colour. Pure
         // white, which is also -1 as an int, cannot be set this way.
         if (background != -1) {
@@ -339,9 +339,9 @@ public class Audio192060 extends AndromoActivity implements
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColorValue = ThemeUtils.primaryColor(ThemeUtils.getThemeFromStyle(this, toolbarTheme));
+                activeColorValue = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -350,10 +350,10 @@ public class Audio192060 extends AndromoActivity implements
         // The inactive colour starts equal to the active one and is replaced by the toolbar
         // theme's primary colour when that theme is present.
         inactiveColor = activeColorValue;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.primaryColorOr(
-                    ThemeUtils.getThemeFromStyle(this, toolbarTheme), activeColorValue);
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), activeColorValue);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -407,7 +407,7 @@ public class Audio192060 extends AndromoActivity implements
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio192060_activity_title);
+        setActivityTitle(R.string.Audio192060_activity_title);
 
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
@@ -504,7 +504,7 @@ public class Audio192060 extends AndromoActivity implements
         // and a fixed one is built here directly. A busy manager broadcasts when it is done, so no
         // second load is started.
         if (! Audio192060_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.hasResources
+            playlistIsExpandable = Playlist.isExpandable
                     (this, R.array.Audio192060_track_types, R.array.Audio192060_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -516,13 +516,13 @@ public class Audio192060 extends AndromoActivity implements
                 // A fixed playlist bypasses the Playlist Manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = PLAYLIST_PATH;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio192060_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio192060_track_files,
                         R.array.Audio192060_track_titles, R.array.Audio192060_track_descriptions,
                         R.array.Audio192060_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistList();
@@ -535,7 +535,7 @@ public class Audio192060 extends AndromoActivity implements
             if (savedInstanceState == null) {
                 // On a fresh start the expandable flags are worked out here; on a restore they
                 // already came from the bundle.
-                needRefreshAction = playlistIsExpandable = Playlist.hasResources
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable
                         (this, R.array.Audio192060_track_types, R.array.Audio192060_track_files);
             }
             // An expansion already running in the manager keeps the refresh spinner going across
@@ -548,7 +548,7 @@ public class Audio192060 extends AndromoActivity implements
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -576,9 +576,9 @@ public class Audio192060 extends AndromoActivity implements
         if ((! serviceBound) && (! serviceBindPending)) {
             serviceBindPending = true;
 
-            Intent serviceIntent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.START",
+            Intent serviceIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START",
                     null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -586,11 +586,11 @@ public class Audio192060 extends AndromoActivity implements
         // receivers and nulls the fields, so registration and unregistration stay paired across
         // start and stop.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -599,8 +599,8 @@ public class Audio192060 extends AndromoActivity implements
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -609,11 +609,11 @@ public class Audio192060 extends AndromoActivity implements
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -663,9 +663,9 @@ public class Audio192060 extends AndromoActivity implements
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -768,17 +768,17 @@ public class Audio192060 extends AndromoActivity implements
      * track info is shown or restored. Results arrive in PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.action.LOAD",
                 null, this, Audio192060_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.action.SAVE",
                 null, this, Audio192060_PlaylistManager.class);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed over through a static field on the manager before the service
         // starts, since the intent carries only the file name.
         Audio192060_PlaylistManager.setPlaylist(playlist);
@@ -786,7 +786,7 @@ public class Audio192060 extends AndromoActivity implements
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio192060_PlaylistManager.class);
 
         // The manager receives an empty playlist carrying this activity's path, id and current
@@ -794,22 +794,22 @@ public class Audio192060 extends AndromoActivity implements
         // write the file when it is done, and the PLAYLIST_EXPANDED handler does not save again.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = PLAYLIST_PATH;
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio192060_PlaylistManager.setPlaylist(builder.build());
 
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio192060_track_files);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio192060_track_titles);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio192060_track_descriptions);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio192060_track_types);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // The spinner runs until PLAYLIST_EXPANDED, an ERROR_EXPANDING status or onStop ends it.
@@ -848,8 +848,8 @@ public class Audio192060 extends AndromoActivity implements
             // Auto-play starts only if the service is preparing, or is paused on a different
             // playlist. In every other state the request is dropped without playing.
             if (autoPlayTrackIndex >= 0) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && (! isSame))) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && (! isSame))) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -859,8 +859,8 @@ public class Audio192060 extends AndromoActivity implements
                 if (! autoPlayPending) {
                     return;
                 }
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && (! isSame))) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && (! isSame))) {
                     playTrack(0);
                 }
             }
@@ -886,8 +886,8 @@ public class Audio192060 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt(PREFS_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(TRANSIENT_PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(TRANSIENT_CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putString(TRANSIENT_PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(TRANSIENT_CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk when it returns.
                     editor.commit();
@@ -927,10 +927,10 @@ public class Audio192060 extends AndromoActivity implements
         // cursor moves.
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
             startService(intent);
             // Clear track title to allow refresh from service.
             trackTitleView = null;
@@ -996,10 +996,10 @@ public class Audio192060 extends AndromoActivity implements
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's playlist is shuffled separately only when equalsPlaylist says it
+            // The service's playlist is shuffled separately only when hasSameOrder says it
             // differs from the activity's, or when the activity has none.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && ((playlist != null) ? ! servicePlaylist.equalsPlaylist(playlist) : true)) {
+                    && ((playlist != null) ? ! servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1104,7 +1104,7 @@ public class Audio192060 extends AndromoActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1176,7 +1176,7 @@ public class Audio192060 extends AndromoActivity implements
                 getEventName();
                 getString(R.string.Audio192060_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio192060");
-                Analytics.trackDebug("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 trap = true;
                 break;
             }
@@ -1216,24 +1216,24 @@ public class Audio192060 extends AndromoActivity implements
                 String sharedText = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (! trackTitle.equals(getString(R.string.no_track)))) {
                         sharedText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareable()) {
+                    if ((audioItem != null) && audioItem.hasShareableUri()) {
                         if (sharedText.length() > 0) {
                             sharedText = sharedText + " ";
                         }
                         sharedText = sharedText + audioItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    sharedText = buildShareText(playlist.currentItem());
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    sharedText = buildShareText(playlist.getCurrentItem());
                 }
 
                 String text = (sharedText.length() == 0)
-                        ? getString(R.string.listening_to, ActivityTitles.getName(this, playingIndex))
+                        ? getString(R.string.listening_to, TrackNames.getName(this, playingIndex))
                         : sharedText;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1278,7 +1278,7 @@ public class Audio192060 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
             return;
         }
@@ -1287,7 +1287,7 @@ public class Audio192060 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start
         // the spinner.
@@ -1299,7 +1299,7 @@ public class Audio192060 extends AndromoActivity implements
      * acted on only in that case.
      */
     private boolean isPlayingPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1318,9 +1318,9 @@ public class Audio192060 extends AndromoActivity implements
                     // there is no status text, or the status reads the no-track text. Newer
                     // now-playing text from a broadcast is therefore kept.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int trackPosition = audioService.getPosition();
+                    int trackPosition = audioService.getCurrentPosition();
                     if (trackPosition != -1) {
                         seekBar.setProgress(trackPosition);
                         setCurrentTimeText(TimeFormatter.format(trackPosition));
@@ -1463,7 +1463,7 @@ public class Audio192060 extends AndromoActivity implements
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColorValue, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1475,12 +1475,12 @@ public class Audio192060 extends AndromoActivity implements
     }
 
     /**
-     * Restarts the blink timer and forces the time to be visible. Nothing happens while the time
+     * Stops the blink timer and forces the time to be visible. Nothing happens while the time
      * view has not been looked up yet.
      */
     private void resetTimeBlink() {
         if ((blinkController != null) && (currentTimeView != null)) {
-            blinkController.restart();
+            blinkController.stop();
             // Make the blinking digits visible.
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -1488,7 +1488,7 @@ public class Audio192060 extends AndromoActivity implements
 
     private void pauseTimeBlink() {
         if (blinkController != null) {
-            blinkController.stop();
+            blinkController.start();
         }
     }
 
@@ -1513,20 +1513,20 @@ public class Audio192060 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                // When servicePlaylist.sameAs(playlist) holds, no index is carried over and only
+                Playlist.prepare();
+                // When servicePlaylist.matches(playlist) holds, no index is carried over and only
                 // the playback state is copied.
-                if (! servicePlaylist.sameAs(playlist)) {
+                if (! servicePlaylist.matches(playlist)) {
                     // A service playlist that does not match the new one makes the method return
                     // without handing the new playlist to the service.
-                    if (! servicePlaylist.matches(newPlaylist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is used only if the item there is the one
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by URI.
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || ! AudioItem.areEqual(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1538,18 +1538,18 @@ public class Audio192060 extends AndromoActivity implements
                             index = -1;
                         }
                     }
-                    // An index that isValid rejects, such as -1, leaves the new playlist's cursor
+                    // An index that isValidIndex rejects, such as -1, leaves the new playlist's cursor
                     // where it was.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service has no playlist yet, so a first load is always
             // handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1559,7 +1559,7 @@ public class Audio192060 extends AndromoActivity implements
      */
     private boolean isCachedFile(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private static boolean isRefreshOnPlayEnabled() {
@@ -1584,9 +1584,9 @@ public class Audio192060 extends AndromoActivity implements
      * alarm sound, 4 share, 6 track info. Nothing is added for a position outside the playlist.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
-        if ((playlist != null) && playlist.isValid(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if ((playlist != null) && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1664,11 +1664,11 @@ public class Audio192060 extends AndromoActivity implements
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String sharedText = buildShareText(audioItem);
                             String text = (sharedText.length() == 0)
-                                    ? getString(R.string.listening_to, ActivityTitles.getName(this, playingIndex))
+                                    ? getString(R.string.listening_to, TrackNames.getName(this, playingIndex))
                                     : sharedText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1691,9 +1691,9 @@ public class Audio192060 extends AndromoActivity implements
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
                         // Dialog 3 is the progress dialog; its onPrepareDialog starts the fetch
                         // for gettingTrackInfo.
@@ -1707,46 +1707,46 @@ public class Audio192060 extends AndromoActivity implements
             // request travels as a PendingIntent handed to the cache service.
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && (! audioItem.source.isLive())) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents that differ only in their extras would otherwise be
                         // treated as the same one and keep the old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
-                        Intent intent = new Intent("com.example.dev36.nigerianmusicandartistes.audio.action.PLAY",
+                        Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_ID",
+                                    currentPlaylist.id);
                         }
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio192060_PlaylistManager.getActionPrefix());
                         if ((title != null) && (! title.isEmpty())) {
-                            intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TITLE", title);
+                            intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio192060_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playPendingIntent != null) {
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the same request is sent as a DOWNLOAD intent, which
                             // starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
-                                Intent cacheDownloadIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                                Intent cacheDownloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheDownloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI",
+                                cacheDownloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
                                         audioItem.uri);
-                                cacheDownloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY",
+                                cacheDownloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY",
                                         true);
-                                cacheDownloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
+                                cacheDownloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
                                 startService(cacheDownloadIntent);
                             }
@@ -1765,17 +1765,17 @@ public class Audio192060 extends AndromoActivity implements
             // Download only: the fallback intent carries AUTOPLAY false.
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && (! audioItem.source.isLive())) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         }
                         else {
-                            Intent cacheDownloadIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
+                            Intent cacheDownloadIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheDownloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI",
+                            cacheDownloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
                                     audioItem.uri);
-                            cacheDownloadIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.AUTOPLAY",
+                            cacheDownloadIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.AUTOPLAY",
                                     false);
                             startService(cacheDownloadIntent);
                         }
@@ -1787,7 +1787,7 @@ public class Audio192060 extends AndromoActivity implements
             // Cancelling needs the bound cache service; without it nothing happens.
             case 13: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1815,9 +1815,9 @@ public class Audio192060 extends AndromoActivity implements
                 // Pause and stop apply only when the service is on this playlist and the row is
                 // playable.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1825,9 +1825,9 @@ public class Audio192060 extends AndromoActivity implements
 
             case 17: { // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1839,17 +1839,17 @@ public class Audio192060 extends AndromoActivity implements
                 // and the list is redrawn after any change.
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheState(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setCacheState(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1865,15 +1865,15 @@ public class Audio192060 extends AndromoActivity implements
             case 19: { // Delete
                 // Delete falls back to a DELETE intent when the cache service is not bound.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
-                            Intent cacheDeleteIntent = new Intent("com.example.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
+                            Intent cacheDeleteIntent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheDeleteIntent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.FROM_URI",
+                            cacheDeleteIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.FROM_URI",
                                     audioItem.uri);
                             startService(cacheDeleteIntent);
                         }
@@ -1974,11 +1974,11 @@ public class Audio192060 extends AndromoActivity implements
                                      DialogInterface.OnClickListener onClickListener,
                                      DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override
@@ -2038,7 +2038,7 @@ public class Audio192060 extends AndromoActivity implements
 
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.dev36.nigerianmusicandartistes"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev36.nigerianmusicandartistes"));
                         startActivityForResult(intent, 50);
                         return;
                     }
@@ -2070,7 +2070,7 @@ public class Audio192060 extends AndromoActivity implements
      * main thread together with the activity, so it runs there whatever thread the listener calls
      * from.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -2084,10 +2084,10 @@ public class Audio192060 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewTrackInfo(audioItem.uri)) {
-                        Analytics.trackDebug("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackDebug("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2096,25 +2096,25 @@ public class Audio192060 extends AndromoActivity implements
     /**
      * Fills the dialog fields for a live stream. Artist, album and year are always cleared. Any
      * now-playing text goes under the title after a blank line, so "Station" and "Song" become
-     * "Station", two line separators, then "Song". Metadata that is the very TrackMetadata.empty()
+     * "Station", two line separators, then "Song". Metadata that is the very TrackMetadata2.empty()
      * instance counts as none.
      */
-    private void fillTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
-        if ((trackMetadata != null) && (trackMetadata != TrackMetadata.empty())) {
+    private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 trackMetadata) {
+        if ((trackMetadata != null) && (trackMetadata != TrackMetadata2.empty())) {
             String newLine = System.getProperty("line.separator");
-            if (trackMetadata.getNowPlaying().length() > 0) {
-                trackInfoTitle = audioItem.title + newLine + newLine + trackMetadata.getNowPlaying();
+            if (trackMetadata.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newLine + newLine + trackMetadata.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             // The shoutcast text has five lines: online or offline, current and total listeners,
             // peak, maximum and bitrate, each built from a string resource.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(trackMetadata.online != 0
+                    .append(getString(trackMetadata.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(trackMetadata.currentListeners),
-                            Integer.valueOf(trackMetadata.totalListeners))).append(newLine)
+                            Integer.valueOf(trackMetadata.uniqueListeners))).append(newLine)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(trackMetadata.peakListeners))).append(newLine)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2135,7 +2135,7 @@ public class Audio192060 extends AndromoActivity implements
      * Fills the dialog for a file track and shows it. A missing or empty folder title falls back
      * to the item title. With no folder info at all, artist, album and year are empty.
      */
-    private void handleFolderInfo(AudioItem audioItem, AudioFolderInfo audioFolderInfo) {
+    private void handleFolderInfo(AudioItem audioItem, TrackMetadata audioFolderInfo) {
         removeDialog(3);
         if ((audioFolderInfo != null) && (audioFolderInfo.title != null) && (audioFolderInfo.title.length() > 0)) {
             trackInfoTitle = audioFolderInfo.title;
@@ -2174,9 +2174,9 @@ public class Audio192060 extends AndromoActivity implements
                 // onSaveInstanceState can reach its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                                 // Closing the dialog by button or by cancel clears
@@ -2184,13 +2184,13 @@ public class Audio192060 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -2346,13 +2346,21 @@ public class Audio192060 extends AndromoActivity implements
             if (audioItem != null) {
                 // Live streams fetch stream metadata unless the URI is the one in
                 // lastInvalidTrackInfo. In that case the dialog opens at once with empty metadata.
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewTrackInfo(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        MetadataListener listener = new MetadataListener() {
+                        MetadataTask.DownloadCallback listener = new MetadataTask.DownloadCallback() {
                             @Override
-                            public final void onTrackMetadataTaskFinished(TrackMetadata trackMetadata) {
+                            public final void onMetadataDownloaded(TrackMetadata2 trackMetadata) {
                                 showTrackInfo(audioItem, trackMetadata);
+                            }
+
+                            @Override
+                            public final void onError(String uri, int errorCode) {
+                                // Only codes -3 and -1 record the URI as an invalid status page.
+                                if ((errorCode == -3) || (errorCode == -1)) {
+                                    lastInvalidTrackInfo = uri;
+                                }
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(listener);
@@ -2360,14 +2368,14 @@ public class Audio192060 extends AndromoActivity implements
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackMetadata.empty());
+                    showTrackInfo(audioItem, TrackMetadata2.empty());
                     return;
                 }
 
                 gettingTrackInfo = audioItem;
-                FolderInfoListener listener = new FolderInfoListener() {
+                MetadataListener listener = new MetadataListener() {
                     @Override
-                    public final void onAudioFolderInfoTaskFinished(final AudioFolderInfo audioFolderInfo) {
+                    public final void onMetadataLoaded(final TrackMetadata audioFolderInfo) {
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
@@ -2383,7 +2391,7 @@ public class Audio192060 extends AndromoActivity implements
 
                 // Bundled tracks are opened from the assets, under the playlist folder when one is
                 // set: folder "music" and uri "a.mp3" give "music/a.mp3".
-                if (audioItem.isLocal()) {
+                if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try {
@@ -2423,12 +2431,12 @@ public class Audio192060 extends AndromoActivity implements
                         removeDialog(3);
                         Toast.makeText(
                                 Audio192060.this,
-                                R.string.error_no_track_for_track_info,
+                                R.string.unable_to_get_track_info,
                                 Toast.LENGTH_SHORT).show();
                     }
                 });
             }
-            Analytics.trackDebug("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2483,12 +2491,12 @@ public class Audio192060 extends AndromoActivity implements
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result stays false.
             if ((currentPlaylist != null) && (this.adapter.audioCacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.adapter.audioService != null) {
                     // When another playlist owns the player, an empty item is used as the current
                     // one, so no track in this list matches it.
-                    boolean curPlaylistMatch = this.adapter.playlist.matches(this.adapter.audioService.getPlaylist());
+                    boolean curPlaylistMatch = this.adapter.playlist.isSamePlaylist(this.adapter.audioService.getPlaylist());
                     AudioItem currentItem = curPlaylistMatch
                             ? this.adapter.audioService.getCurrentItem() : AudioItem.empty();
                     int n = this.adapter.playlist.size();
@@ -2496,44 +2504,44 @@ public class Audio192060 extends AndromoActivity implements
                     // The loop checks isCancelled on every step, so onStop can end a long pass
                     // early.
                     for (int i = 0; (i < n) && !isCancelled(); i++) {
-                        AudioItem audioItem = this.adapter.playlist.itemAt(i);
+                        AudioItem audioItem = this.adapter.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (this.adapter.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.adapter.audioCacheService.getItem(uri);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (this.adapter.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.adapter.audioCacheService.getCacheItem(uri);
                                 // A kept entry loses its keep flag once caching is turned off or
                                 // its file is gone from disk.
-                                if (cacheItem.keep) {
-                                    if (!(cacheEnabled && this.adapter.isCachedFile(cacheItem.file))) {
-                                        this.adapter.audioCacheService.setKeep(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && this.adapter.isCachedFile(cacheItem.fileName))) {
+                                        this.adapter.audioCacheService.setFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes kept if its file exists and
                                     // caching is on; otherwise its state is reset to NONE.
-                                    if (cacheEnabled && this.adapter.isCachedFile(cacheItem.file)) {
-                                        this.adapter.audioCacheService.setKeep(uri, true);
+                                    if (cacheEnabled && this.adapter.isCachedFile(cacheItem.fileName)) {
+                                        this.adapter.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        this.adapter.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.adapter.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for live or uncacheable items.
-                                if (autoDownload && (state == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isCacheable() && ! audioItem.source.isLive()) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                         this.adapter.audioCacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && ((! curPlaylistMatch) || (! isCurrent))) {
                                     // A record still marked playing or streaming for a track that
                                     // is not the current one is moved to STOPPED.
-                                    this.adapter.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    this.adapter.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -2544,15 +2552,15 @@ public class Audio192060 extends AndromoActivity implements
                             if (curPlaylistMatch && isCurrent) {
                                 if (this.adapter.audioService.isPlaying()) {
                                     if (this.adapter.audioService.isStreaming()) {
-                                        this.adapter.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.adapter.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.adapter.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.adapter.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (! this.adapter.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.adapter.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.adapter.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 needUpdate = true;
                             }
@@ -2564,24 +2572,24 @@ public class Audio192060 extends AndromoActivity implements
                     // Without a player reference only the keep and download bookkeeping runs; play
                     // states are left untouched.
                     for (int i = 0; (i < n) && !isCancelled(); i++) {
-                        AudioItem audioItem = this.adapter.playlist.itemAt(i);
+                        AudioItem audioItem = this.adapter.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.adapter.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.adapter.audioCacheService.getItem(uri);
-                                if (cacheItem.keep) {
-                                    if (cacheEnabled && this.adapter.isCachedFile(cacheItem.file)) {
+                            if (this.adapter.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.adapter.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && this.adapter.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.adapter.audioCacheService.setKeep(uri, false);
+                                    this.adapter.audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.adapter.isCachedFile(cacheItem.file)) {
-                                        this.adapter.audioCacheService.setKeep(uri, true);
+                                    if (cacheEnabled && this.adapter.isCachedFile(cacheItem.fileName)) {
+                                        this.adapter.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        this.adapter.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.adapter.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needUpdate = true;
@@ -2609,15 +2617,15 @@ public class Audio192060 extends AndromoActivity implements
                 return;
             }
 
-            if ("com.example.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
-                String stateStr = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.STATE");
-                intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name, so the extra must hold a
                 // PlaybackState constant name.
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         resetTimeBlink();
@@ -2663,9 +2671,9 @@ public class Audio192060 extends AndromoActivity implements
                 }
                 return;
             }
-            if ("com.example.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                     return;
@@ -2673,13 +2681,13 @@ public class Audio192060 extends AndromoActivity implements
                 isSeekBarLoggingEnabled();
                 return;
             }
-            if ("com.example.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingTextEnabled();
-                String status = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
+                String status = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text shows the no-track text. Non-empty text is blanked while
                 // the service is stopped, unless the title already reads no-track.
                 if ((status != null) && (status.length() != 0)) {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && (! statusText.equals(getString(R.string.no_track)))) {
                         status = "";
                     }
@@ -2692,9 +2700,9 @@ public class Audio192060 extends AndromoActivity implements
             }
             // TRACK_CHANGED needs no handling here; ERROR puts the service's message in the title
             // line.
-            if (! "com.example.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
+            if (! "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev36.nigerianmusicandartistes.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2742,12 +2750,12 @@ public class Audio192060 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean updateService = true;
-            if ("com.example.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // updateService is decided against the playlist held before this load replaces it.
                 // The service is left alone when it is missing or busy with a playlist that does
                 // not match.
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && ! audioService.getPlaylist().matches(playlist))) {
+                        ((audioService.getPlaylist() != null) && ! audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
 
@@ -2769,14 +2777,14 @@ public class Audio192060 extends AndromoActivity implements
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isRefreshOnPlayEnabled();
                     refreshPlaybackUi();
                     isSeekBarLoggingEnabled();
                     if ((audioService != null) && isPlayingPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         pauseTimeBlink();
                     }
                     isCacheRefreshEnabled();
@@ -2784,13 +2792,13 @@ public class Audio192060 extends AndromoActivity implements
                 return;
             }
             // No saved playlist could be loaded, so it is rebuilt from the resources.
-            if ("com.example.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.example.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && ! audioService.getPlaylist().matches(playlist))) {
+                        ((audioService.getPlaylist() != null) && ! audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
 
@@ -2807,7 +2815,7 @@ public class Audio192060 extends AndromoActivity implements
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheRefreshEnabled();
                 }
@@ -2817,9 +2825,9 @@ public class Audio192060 extends AndromoActivity implements
             }
             // Only ERROR broadcasts are acted on here. valueOf throws for a status string that is
             // not a PlaylistStatus constant name.
-            if (! "com.example.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
+            if (! "com.dalvitix.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
@@ -2857,8 +2865,8 @@ public class Audio192060 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (! "com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
+            if (! "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2880,14 +2888,14 @@ public class Audio192060 extends AndromoActivity implements
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
-                if (playlist.isValid(position)) {
-                    audioItem = playlist.itemAt(position);
+                if (playlist.isValidIndex(position)) {
+                    audioItem = playlist.getItem(position);
                 }
                 else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2896,11 +2904,11 @@ public class Audio192060 extends AndromoActivity implements
                         return;
                     }
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                    setRingtoneIntent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM",
+                    setRingtoneIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
-                    setRingtoneIntent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER",
+                    setRingtoneIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    setRingtoneIntent.putExtra("com.example.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE",
+                    setRingtoneIntent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(setRingtoneIntent);
                     return;
@@ -2970,7 +2978,7 @@ public class Audio192060 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2997,12 +3005,12 @@ public class Audio192060 extends AndromoActivity implements
         if (resId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or 0 when there is no playlist.
-                int position = (playlist != null) ? playlist.currentIndex() : 0;
-                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
-                intent.putExtra("com.example.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
+                int position = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.TRACK_INDEX", position);
+                intent.putExtra("com.dalvitix.dev36.nigerianmusicandartistes.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio192060_activity_title);
@@ -3023,7 +3031,7 @@ public class Audio192060 extends AndromoActivity implements
             // Prev and next go through the service only when it is on this playlist. Otherwise
             // they just move this playlist's cursor and redraw the list.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -3041,7 +3049,7 @@ public class Audio192060 extends AndromoActivity implements
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -21,7 +21,7 @@ public class Audio192060_PlaylistManager extends IntentService {
 	 * The trailing dot matters: the shared preferences file name is this prefix with the last
 	 * character cut off.
 	 */
-	private final static String ACTION_PREFIX = "com.example.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.";
+	private final static String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio192060.PlaylistManager.";
 
 	public static String getActionPrefix() {
 		return ACTION_PREFIX;
@@ -38,15 +38,15 @@ public class Audio192060_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 	public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-	public static final String EXTRA_FILES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_FILENAME = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_STATUS = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_FILENAME = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_STATUS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
 	 * 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. It stays within int range before widening to
@@ -72,7 +72,7 @@ public class Audio192060_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander builder;
+	private volatile Playlist.PlaylistBuilder builder;
 	private volatile boolean cancelled;
 
 	/**
@@ -93,7 +93,7 @@ public class Audio192060_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a load is cancelled on destroy.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isLoading() || loader.isSaving()) {
+				if(loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
 				}
 			}
@@ -195,7 +195,7 @@ public class Audio192060_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(getPlaylist());
+						AudioService.onPlaylistExpanded(getPlaylist());
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -241,7 +241,7 @@ public class Audio192060_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so read time does not add to the file's age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					final long fileTime = loader.timestamp;
 					final long fileAge = now - fileTime;
@@ -253,7 +253,7 @@ public class Audio192060_PlaylistManager extends IntentService {
 					} else {
 						loadedPlaylist = loader.toPlaylist(Audio192060_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -278,7 +278,7 @@ public class Audio192060_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.write(Audio192060_PlaylistManager.this, filename);
+					loader.save(Audio192060_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -301,7 +301,7 @@ public class Audio192060_PlaylistManager extends IntentService {
 		if(playlist != null && resources != null) {
 			// Stored in the field so a CANCEL arriving on the main thread can reach the build
 			// while it runs.
-			builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+			builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 			if(builder != null) {
 				final String[] files = resources.getStringArray(filesResId);
 				final String[] titles = resources.getStringArray(titlesResId);
@@ -309,7 +309,7 @@ public class Audio192060_PlaylistManager extends IntentService {
 				final String[] trackTypes = resources.getStringArray(trackTypesResId);
 				// Playlist metadata is carried over; only the tracks come from the string arrays.
 				builder.author = playlist.author;
-				builder.genre = playlist.genre;
+				builder.category = playlist.category;
 				builder.description = playlist.description;
 				builder.artwork = playlist.artwork;
 				builtPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();

@@ -66,6 +66,10 @@ public class AudioSectionsTest {
             {"Audio189855", true},
             {"Audio189858", true},
             {"Audio189861", true},
+            {"Audio192011", true},
+            {"Audio192026", true},
+            {"Audio192046", true},
+            {"Audio192060", true},
         });
     }
 
