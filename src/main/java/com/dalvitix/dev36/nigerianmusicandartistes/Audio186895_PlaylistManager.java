@@ -23,7 +23,7 @@ import java.io.IOException;
  */
 public class Audio186895_PlaylistManager extends IntentService {
     // Actions
-    private static final String ACTION_PREFIX = "com.example.dev36.nigerianmusicandartistes.Audio186895.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio186895.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -42,15 +42,15 @@ public class Audio186895_PlaylistManager extends IntentService {
             + "broadcast.PLAYLIST_SAVED";
 
     // Extras
-    private static final String EXTRA_PLAYLIST_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILENAME = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.example.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILENAME = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.STATUS";
 
     // Statuses
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -58,7 +58,7 @@ public class Audio186895_PlaylistManager extends IntentService {
      * Name of the private preferences file holding the last status, so other components can read
      * it through getStatus while this service is not running.
      */
-    private static final String PREFS_PREFIX = "com.example.dev36.nigerianmusicandartistes.Audio186895.PlaylistManager";
+    private static final String PREFS_PREFIX = "com.dalvitix.dev36.nigerianmusicandartistes.Audio186895.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     // The currently loaded or expanded playlist.
@@ -103,13 +103,13 @@ public class Audio186895_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Cancel a running load
             if (loader != null
-                    && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
             }
         }
         
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -127,7 +127,7 @@ public class Audio186895_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Signal the handlers to stop
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.cancelledState;
                 }
                 
                 if (expander != null) {
@@ -258,9 +258,9 @@ public class Audio186895_PlaylistManager extends IntentService {
 
                                 // Copy old properties to the new track list
                             	expander.description = oldPlaylist.description;
-                                expander.imageUrl = oldPlaylist.imageUrl;
-                                expander.baseUrl = oldPlaylist.baseUrl;
-                                expander.sourceUrl = oldPlaylist.sourceUrl;
+                                expander.artwork = oldPlaylist.artwork;
+                                expander.author = oldPlaylist.author;
+                                expander.category = oldPlaylist.category;
                                 playlist = expander.addTracks(filenames, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -333,9 +333,9 @@ public class Audio186895_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not make the file look
                 // older.
                 long timeNow = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = timeNow - loader.savedTime;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = timeNow - loader.timestamp;
 
                     // A maxAgeMs of 0 or less turns the check off, and a saved time in the future
                     // counts as stale. Example: with 86,400,000 allowed, a file saved 25 hours ago
@@ -343,7 +343,7 @@ public class Audio186895_PlaylistManager extends IntentService {
                     if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -375,7 +375,7 @@ public class Audio186895_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent resultIntent = new Intent();
                 resultIntent

@@ -21,12 +21,12 @@ import java.io.IOException;
 /**
  * The following action names and intent parameter names (extras) are prefixed with this string.
  */
-        private static final String PACKAGE_NAME = "com.example.dev36.nigerianmusicandartistes.";
+        private static final String PACKAGE_NAME = "com.dalvitix.dev36.nigerianmusicandartistes.";
         private static final String SHORT_NAME = "Audio187026";
 
         /**
          * Actions and broadcasts share this prefix, e.g.
-         * "com.example.dev36.nigerianmusicandartistes.Audio187026.PlaylistManager.action.LOAD".
+         * "com.dalvitix.dev36.nigerianmusicandartistes.Audio187026.PlaylistManager.action.LOAD".
          * The extras below use PACKAGE_NAME alone.
          */
         public static String getActionPrefix() { return PACKAGE_NAME + SHORT_NAME + ".PlaylistManager."; }
@@ -203,7 +203,7 @@ import java.io.IOException;
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
                                     builder.description = originalPlaylist.description;
                                     builder.category = originalPlaylist.category;
-                                    builder.source = originalPlaylist.source;
+                                    builder.author = originalPlaylist.author;
                                     builder.artwork = originalPlaylist.artwork;
                                     expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
@@ -270,7 +270,7 @@ import java.io.IOException;
                         if ((maxAgeMS > 0) && ((ageMS < 0) || (ageMS > maxAgeMS))) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            list = playlistStore.getPlaylist(this);
+                            list = playlistStore.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(list);
                         }
@@ -380,7 +380,7 @@ import java.io.IOException;
                 currentPlaylist = playlist;
                 intent.putExtra(EXTRA_FILENAME, filename);
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
 
@@ -393,7 +393,7 @@ import java.io.IOException;
             // still LOADING when the loader failed without throwing.
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         private void notifyPlaylistExpanded(Playlist playlist)
@@ -404,7 +404,7 @@ import java.io.IOException;
                 intent.addCategory(CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
 
@@ -414,7 +414,7 @@ import java.io.IOException;
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         private void broadcastError(String filename, String playlistId)
@@ -431,6 +431,6 @@ import java.io.IOException;
             if (playlistId != null) {
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             }
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }

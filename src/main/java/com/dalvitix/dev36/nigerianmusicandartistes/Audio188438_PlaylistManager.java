@@ -199,7 +199,7 @@ public class Audio188438_PlaylistManager extends IntentService
                         // new playlist.
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(loadedIntent);
 
                     }
@@ -240,7 +240,7 @@ public class Audio188438_PlaylistManager extends IntentService
                 final Playlist originalPlaylist = currentPlaylist;
                 if (originalPlaylist != null)
                 {
-                    final String playlistId = originalPlaylist.playlistId;
+                    final String playlistId = originalPlaylist.id;
                     // All four array ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws for it.
                     final int filesId = intent.getIntExtra(EXTRA_PLAYLIST_FILES_RES_ID, 0);
@@ -256,25 +256,25 @@ public class Audio188438_PlaylistManager extends IntentService
                     {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId);
+                        broadcastError(null, originalPlaylist.id);
                     }
                     else if (originalPlaylist != null)
                     {
                         final Resources resources = getResources();
                         if (resources != null)
                         {
-                            builder = new PlaylistBuilder(originalPlaylist.playlistId, originalPlaylist.title);
+                            builder = new PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                             if (builder != null)
                             {
                                 String[] fileNames = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 final String[] descriptions = resources.getStringArray(descsId);
                                 final String[] types = resources.getStringArray(typesId);
-                                builder.sourceName = originalPlaylist.sourceName;
+                                builder.author = originalPlaylist.author;
                                 builder.description = originalPlaylist.description;
                                 builder.category = originalPlaylist.category;
-                                builder.tag = originalPlaylist.tag;
-                                final Playlist expandedPlaylist = builder.setTracks(fileNames, titles, descriptions, types)
+                                builder.artwork = originalPlaylist.artwork;
+                                final Playlist expandedPlaylist = builder.addTracks(fileNames, titles, descriptions, types)
                                         .build();
                                 playlist = expandedPlaylist;
 
@@ -289,7 +289,7 @@ public class Audio188438_PlaylistManager extends IntentService
                         if (builder.isCancelled())
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, originalPlaylist.playlistId);
+                            broadcastError(null, originalPlaylist.id);
                             return;
                         }
                     }
@@ -307,7 +307,7 @@ public class Audio188438_PlaylistManager extends IntentService
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(expandedIntent);
                         }
 
@@ -355,13 +355,13 @@ public class Audio188438_PlaylistManager extends IntentService
                 // A modification time in the future gives a negative age and is STALE too.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     playlist = null;
                 }
                 else
                 {
-                    final long lastModifiedAge = now - loader.lastModified;
+                    final long lastModifiedAge = now - loader.timestamp;
                     if (!(maxAgeMillis > 0) || (lastModifiedAge >= 0 && lastModifiedAge <= maxAgeMillis))
                     {
                         // File hasn't expired

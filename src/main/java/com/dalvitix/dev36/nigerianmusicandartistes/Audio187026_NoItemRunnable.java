@@ -2,9 +2,9 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 
 import android.widget.Toast;
 
-final class Audio187026$19 implements Runnable {
+final class Audio187026_NoItemRunnable implements Runnable {
 	final Audio187026 audio;
-	Audio187026$19(Audio187026 audio) {
+	Audio187026_NoItemRunnable(Audio187026 audio) {
 		this.audio = audio;
 	}
     

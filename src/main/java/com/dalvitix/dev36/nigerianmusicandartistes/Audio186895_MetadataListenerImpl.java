@@ -1,10 +1,10 @@
 package com.dalvitix.dev36.nigerianmusicandartistes;
 
-final class MetadataListenerImpl implements MetadataListener {
+final class Audio186895_MetadataListenerImpl implements MetadataListener {
     final Audio186895 owner;
     final AudioItem item;
 
-    MetadataListenerImpl(Audio186895 owner, AudioItem item) {
+    Audio186895_MetadataListenerImpl(Audio186895 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class MetadataListenerImpl implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         owner.removeDialog(3);
-        owner.clearPendingTrackInfo();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, because otherwise the owner's fields would
         // keep values from a previous call.
@@ -27,10 +27,10 @@ final class MetadataListenerImpl implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoView();
-        // All fields are set before the refresh and showDialog so the dialog shows them.
+        owner.trackInfoItem = null;
+        // All fields are set before showDialog so the dialog shows them.
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

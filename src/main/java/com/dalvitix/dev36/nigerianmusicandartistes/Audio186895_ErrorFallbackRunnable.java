@@ -1,10 +1,10 @@
 package com.dalvitix.dev36.nigerianmusicandartistes;
 
-final class ErrorFallbackRunnable implements Runnable {
+final class Audio186895_ErrorFallbackRunnable implements Runnable {
     final Audio186895 owner;
     final AudioItem item;
 
-    ErrorFallbackRunnable(Audio186895 owner, AudioItem item) {
+    Audio186895_ErrorFallbackRunnable(Audio186895 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -14,15 +14,15 @@ final class ErrorFallbackRunnable implements Runnable {
         // Opens the same track-info dialog as the metadata path, but keeps only the item's title
         // and description. Artist, album, year and shoutcast are blanked.
         owner.removeDialog(3);
-        owner.clearPendingTrackInfo();
-        owner.refreshTrackInfoView();
+        owner.infoTask = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoView();
+        owner.trackInfoItem = null;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

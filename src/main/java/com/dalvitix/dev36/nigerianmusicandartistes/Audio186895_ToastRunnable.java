@@ -2,10 +2,10 @@ package com.dalvitix.dev36.nigerianmusicandartistes;
 
 import android.widget.Toast;
 
-final class ToastRunnable implements Runnable {
+final class Audio186895_ToastRunnable implements Runnable {
     final Audio186895 owner;
 
-    ToastRunnable(Audio186895 owner) {
+    Audio186895_ToastRunnable(Audio186895 owner) {
         this.owner = owner;
     }
 

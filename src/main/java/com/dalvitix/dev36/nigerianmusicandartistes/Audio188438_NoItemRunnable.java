@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports by toast that track info could not be obtained.
  */
-final class Audio188438$19 implements Runnable {
+final class Audio188438_NoItemRunnable implements Runnable {
     final Audio188438 this$0;
 
-    Audio188438$19(Audio188438 activity) {
+    Audio188438_NoItemRunnable(Audio188438 activity) {
         this.this$0 = activity;
     }
 
