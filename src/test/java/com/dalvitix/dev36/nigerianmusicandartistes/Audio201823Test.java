@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -13,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import java.io.InputStream;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Audio201823 alone offers a track as ringtone, notification and alarm sound from a row's context menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +27,7 @@ public class Audio201823Test {
 
     @Test
     public void setsTracksAsRingtoneNotificationAndAlarmSound() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The storage permission is asked first, through the system prompt (the host allows it).
         Host host = Host.launch();
         host.tap("Music 201823");
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The walk through each audio section brought in: opened from its link on the launcher page, its rows listed,
@@ -155,16 +159,22 @@ public class AudioSectionsTest {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
+        DataSource.reset();
     }
 
     @Test
-    public void opensPlaysRefreshesShowsTrackInfoAndShares() {
+    public void opensPlaysRefreshesShowsTrackInfoAndShares() throws Exception {
         Resources res = RuntimeEnvironment.getApplication().getResources();
         String title = res.getString(id(res, "string", "_activity_title"));
         String[] titles = res.getStringArray(id(res, "array", "_track_titles"));
         String[] files = res.getStringArray(id(res, "array", "_track_files"));
         String feed = files[Arrays.asList(res.getStringArray(id(res, "array", "_track_types"))).indexOf("podcast")];
         pages.put(feed, feed("Episode One"));
+        // the first track's tags: an asset is read from the app's package at an offset of its own
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(section + "/" + files[0])) {
+            ShadowMediaMetadataRetriever.addMetadata("asset@" + afd.getStartOffset(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder Band");
+        }
 
         Host h = host = Host.launch();
         h.tap(title);
@@ -189,7 +199,8 @@ public class AudioSectionsTest {
         h.longPressRow(0);
         h.contextMenu("Track info");
         assertTrue(h.await(() -> h.screen().contains("-- dialog"), 5000));
-        assertTrue(h.screen(), h.screen().contains("Track info\n" + titles[0] + "\n"));
+        String info = h.screen();
+        assertTrue(info, info.contains("Track info\n" + titles[0] + "\n") && info.contains("Artist\nPlaceholder Band\n"));
         h.tap("OK");
 
         h.longPressRow(1);

@@ -290,6 +290,8 @@ public final class Host {
         texts(root(activity), out);
         Menu menu = optionsMenu(activity);
         if (menu != null && menu.size() > 0) {
+            // shown as the user would see it on opening it
+            activity.onPrepareOptionsMenu(menu);
             out.append("menu:");
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
