@@ -32,7 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The walk through each audio section brought in: opened from its link on the launcher page, its rows listed,
  * the first track played, Refresh through the section's own manager against a feed served here, track info
- * and sharing from a row's context menu. Each section's title and tracks are read from its own resources.
+ * with its tags, and sharing from a row's context menu. Each section's title and tracks are read from its own
+ * resources. Audio186699, which set the pattern, has its own tests (Audio186699Test).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -41,7 +42,6 @@ public class AudioSectionsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> sections() {
         return Arrays.asList(new Object[][] {
-            {"Audio186699", true},
             {"Audio186702", true},
             {"Audio186703", true},
             {"Audio186895", true},
