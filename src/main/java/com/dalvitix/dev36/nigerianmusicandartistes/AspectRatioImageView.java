@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -60,9 +61,10 @@ public class AspectRatioImageView extends ImageView
         {
             // Walks up from the direct parent to the first view with the anchor id. If none
             // matches, the available sizes stay unchanged.
-            View anchorParent = (View) getParent();
-            while (anchorParent != null)
+            ViewParent nextParent = getParent();
+            while (nextParent instanceof View)
             {
+                View anchorParent = (View) nextParent;
                 if (anchorParent.getId() == anchorId)
                 {
                     ViewGroup.LayoutParams lp = anchorParent.getLayoutParams();
@@ -93,7 +95,7 @@ public class AspectRatioImageView extends ImageView
                         availableHeightExpanded = anchorHeightExpanded;
                     break;
                 }
-                anchorParent = (View) anchorParent.getParent();
+                nextParent = anchorParent.getParent();
             }
         }
 
@@ -124,7 +126,7 @@ public class AspectRatioImageView extends ImageView
 			double scale;
 			// Takes the smaller scale so the image fits both bounds. Example: 400x300 available
 			// and a 200x200 drawable give ratios 2.0 and 1.5, so scale 1.5 and a 300x300 image.
-			if (widthRatio < heightRatio)
+			if (heightMode == MeasureSpec.UNSPECIFIED || (widthMode != MeasureSpec.UNSPECIFIED && widthRatio < heightRatio))
 				scale = widthRatio; 
 			else
 				scale = heightRatio;
@@ -150,7 +152,7 @@ public class AspectRatioImageView extends ImageView
 			double widthRatio = (double)fitWidthExpanded / (double)availableWidthExpanded;
 			int height = (int)((double)drawable.getIntrinsicHeight() / widthRatio  + .5);
 			
-			super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height + heightPadding, MeasureSpec.EXACTLY));
+			super.onMeasure(MeasureSpec.makeMeasureSpec((int)(availableWidthExpanded + .5) + widthPadding, widthMode), MeasureSpec.makeMeasureSpec(height + heightPadding, MeasureSpec.EXACTLY));
 		}
 		else if (fitHeight)
 		{
@@ -165,7 +167,7 @@ public class AspectRatioImageView extends ImageView
 			double heightRatio = (double)fitHeightExpanded / (double)availableHeightExpanded;
 			int width = (int)((double)drawable.getIntrinsicWidth() / heightRatio  + .5);
 
-			super.onMeasure(MeasureSpec.makeMeasureSpec(width + widthPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+			super.onMeasure(MeasureSpec.makeMeasureSpec(width + widthPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(availableHeightExpanded + .5) + heightPadding, heightMode));
 		}
 		else
 		{
