@@ -257,8 +257,9 @@ public class Audio186699 extends AndromoActivity
         Intent intent = getIntent();
         if ( intent != null ) {
             // -1 means no track was requested. updateList or the service connection starts the
-            // requested track once both the list and the service exist.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // requested track once both the list and the service exist. A recreated screen takes
+            // the request it had not yet played from its saved state.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         // Reset on every create, so this flag never survives a recreation.
@@ -531,8 +532,11 @@ public class Audio186699 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
+        // Ends the blinking with the time visible; onServiceConnected starts it again when paused.
+        startBlink();
+
         // Unbinding clears both flags, so the next onStart binds again.
-        if ( serviceBound ) {
+        if ( serviceBound || bindRequested ) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -591,6 +595,7 @@ public class Audio186699 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         savedInstanceState.putString("LastBad7Html", lastInvalidHtml);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the dialog is showing. Otherwise onCreate falls
         // back to 0.
@@ -1917,7 +1922,7 @@ public class Audio186699 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets sit under the playlist folder when there is one: folder
                             // "music" and path "a.mp3" give "music/a.mp3". A null or empty folder
                             // uses the path as is.
@@ -2084,8 +2089,8 @@ public class Audio186699 extends AndromoActivity
             }
         }
 
-        // The text always goes through the listening_to format, even when it is empty.
-        text = getString(R.string.listening_to, text);
+        // A non-empty text goes through the listening_to format; an empty one is returned as is.
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
