@@ -183,6 +183,7 @@ public class Audio186699_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, p.id);
+                return;
             }
             else if (p != null)
             {
@@ -217,7 +218,7 @@ public class Audio186699_PlaylistManager extends IntentService
             if (pNew != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(pNew);
                 if (pNew != null)
                 {
                     Intent broadcast = new Intent();
@@ -262,8 +263,13 @@ public class Audio186699_PlaylistManager extends IntentService
             {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-				if (this.loader.isCancelled() || this.loader.hasFailed())
+				if (this.loader.isCancelled())
 					return playlist;
+				if (this.loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
                 // A negative age (saved timestamp in the future) also counts as stale. Example: a
                 // one-day limit and a file saved 25 hours ago give 90,000,000 ms, so STALE and
                 // null.
