@@ -639,7 +639,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
          cacheUpdateTask.cancel(true);
          cacheUpdateTask = null;
       }
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
          // Both flags are reset so the next onStart binds again.
          unbindService(playerConnection);
@@ -667,6 +667,15 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
       seekBar = null;
       // This also clears startProgressPending, so a stale request cannot start a spinner later.
       hideRefreshProgress();
+      // The blink timer starts again from onServiceConnected after the next bind.
+      if (blinkHandler != null)
+      {
+         blinkHandler.stop();
+      }
+      if (currentTimeView != null)
+      {
+         currentTimeView.setVisibility(View.VISIBLE);
+      }
    }
    
    @Override
@@ -2403,7 +2412,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                             // When set, audioFolder prefixes the asset path. For example, folder
                             // "music" and URI "a.mp3" open "music/a.mp3". A null or empty folder
                             // leaves the URI unchanged.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
                                 uri = audioFolder + "/" + uri;
@@ -2653,8 +2662,8 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                 }
                 // For example, title "Song", artist "Ann", no album and year "1999" give "Song
                 // (Ann, 1999)". With none of the three, the title stands alone. A shareable item
-                // appends a space and its URI. Without a title the URI alone is used. The result
-                // always goes through R.string.listening_to, even when track is empty.
+                // appends a space and its URI. Without a title the URI alone is used. A non-empty
+                // result goes through R.string.listening_to.
                 if (hasArtist || hasAlbum || hasYear)
                 {
                     // Build the track string
@@ -2709,7 +2718,7 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, track);
+        return track.length() > 0 ? getString(R.string.listening_to, track) : "";
     }
 
     @Override
@@ -3348,8 +3357,12 @@ public class Audio186702 extends AndromoActivity implements View.OnClickListener
             // If we have an index to auto play
             if (autoPlayTrack >= 0)
             {
-               // Play the track
-               playTrackAt(autoPlayTrack);
+               // Play the track, unless that would interrupt this or another playlist
+               if (audioService.isStopped()
+               ||  (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+               {
+                  playTrackAt(autoPlayTrack);
+               }
                // autoPlayTrack runs once and takes precedence over a pending refresh.
                autoPlayTrack = -1;
 
