@@ -161,6 +161,7 @@ public class Audio186702_PlaylistManager extends IntentService {
 					if (cancelled) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempPlaylist.id);
+				    	return;
 					} else if (tempPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -185,7 +186,7 @@ public class Audio186702_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 				    	setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(tempPlaylist);
+						AudioService.onPlaylistExpanded(expanded);
 				    	if (expanded != null) {
 				    		Intent expandedIntent = new Intent();
 				    		expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -246,6 +247,8 @@ public class Audio186702_PlaylistManager extends IntentService {
 				    	setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+			    	setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 		    	// FileNotFoundException is a subclass of IOException, so this catch must stay
