@@ -10,6 +10,7 @@ final class Audio186703$19 implements Runnable {
 	public final void run() {
 		// On this path no track info dialog is shown; only the progress dialog is closed.
 		outer.removeDialog(3);
+		outer.restoreOrientation();
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
