@@ -241,7 +241,10 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
         // If we're supposed to be playing a new track index, do that now that
         // we've connected to the service
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          // As in refreshList, a playing service, or one paused on this list, is not interrupted.
+          if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           playFirstPending = false;
         } else if (playFirstPending) {
@@ -750,7 +753,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
     }
 
     // Both flags are cleared so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -777,6 +780,8 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
     seekBar = null;
     
     stopRefreshSpinner();
+    // onServiceConnected starts the blink again after the next bind.
+    resetBlink();
     
   }
 
@@ -2152,7 +2157,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
           try {
             
             String assetUri = audioItem.uri;
-            String assetFolder = currentPlaylist.folder;
+            String assetFolder = (currentPlaylist != null) ? currentPlaylist.folder : null;
             // For example, folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
             // folder uses the URI as is.
             String assetPath = (assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + assetUri : assetUri;
@@ -2284,7 +2289,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds "title (album, artist, year)" with absent parts left out. For example, title "Song"
    * with only artist "Band" gives "Song (Band)". A shareable link is appended after a space, and
-   * without a title the URI alone is used. The result is always wrapped in listening_to.
+   * without a title the URI alone is used. A non-empty result is wrapped in listening_to.
    */
   private String describeItem(AudioItem item) {
 
@@ -2340,7 +2345,7 @@ public class Audio186703 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, shareDescription);
+    return shareDescription.length() > 0 ? getString(R.string.listening_to, shareDescription) : "";
     
   }
 
