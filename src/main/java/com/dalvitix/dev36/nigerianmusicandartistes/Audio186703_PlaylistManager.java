@@ -136,9 +136,8 @@ public class Audio186703_PlaylistManager extends IntentService {
             		return;
                 }
 
-                // Null covers STALE, NOT_FOUND and ERROR_LOADING, and also a cancelled or failed
-                // loader, in which case status stays LOADING. The STATUS extra tells receivers
-                // which one.
+                // Null covers STALE, NOT_FOUND and ERROR_LOADING. The STATUS extra tells
+                // receivers which one.
                 if (playlist == null) {
                 	//  Broadcast the event.
                 	Intent resultData = new Intent();
@@ -199,6 +198,7 @@ public class Audio186703_PlaylistManager extends IntentService {
 
             		//	Broadcast the error.
             		broadcastError(null, currentPlaylist.id);
+            		return;
                 } else if (currentPlaylist != null) {
                 	playlist = null;
 
@@ -237,7 +237,7 @@ public class Audio186703_PlaylistManager extends IntentService {
         	        setStatus(PlaylistStatus.EXPANDED);
 
         	        //	Notify the audio service.
-        	        AudioService.onPlaylistExpanded(currentPlaylist);
+        	        AudioService.onPlaylistExpanded(playlist);
 
         	        //  Broadcast the event.
                 	Intent resultData = new Intent();
@@ -292,9 +292,12 @@ public class Audio186703_PlaylistManager extends IntentService {
 	        	long nowMillisecs = System.currentTimeMillis();
 	        	loader.load(this, fileName);
 
-                // Returns without changing the status, so it is left as the caller set it.
-                if (loader.isCancelled() || loader.hasFailed())
+                // A cancelled load leaves the status as the caller set it; a failed one is ERROR_LOADING.
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
 
                 //	Check the playlist's age against the maximum age. A negative age is treated as
                 //	stale; a maximum age of 0 or less disables the check.
