@@ -237,7 +237,8 @@ public class Audio186895_PlaylistManager extends IntentService {
                                     false) : false;
 
                     // A cancel that arrived before expansion began skips the work entirely.
-                    if (cancelled) {
+                    final boolean cancelledBeforeStart = cancelled;
+                    if (cancelledBeforeStart) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
@@ -270,16 +271,16 @@ public class Audio186895_PlaylistManager extends IntentService {
                     // Deal with cancellation; a cancel may occur before
                     // expander is created, so need to check if not null and
                     // if it was cancelled
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeStart) {
+                        // Already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         // The builder from this run is checked, because a cancel from
                         // onStartCommand or onDestroy can arrive in the middle of a build.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, errorOldPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Listeners get the old playlist, before currentPlaylist is replaced
-                        // below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast the expanded playlist
                         if (playlist != null) {
@@ -347,6 +348,8 @@ public class Audio186895_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gives NOT_FOUND rather than ERROR_LOADING.
