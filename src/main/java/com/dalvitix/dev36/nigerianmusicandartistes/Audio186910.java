@@ -1483,8 +1483,13 @@ public class Audio186910 extends AndromoActivity
                 // Playlist item to start.
                 if (autoPlayTrack >= 0) {
                     // autoPlayTrack from the launching intent wins over autoPlayPending. Both are
-                    // reset, so autoplay runs at most once per intent.
-                    prepareTrackForPlaying(autoPlayTrack);
+                    // reset, so autoplay runs at most once per intent. As in the list refresh, a
+                    // playing service, or this list paused, is left alone.
+                    if (audioService.isStopped()
+                            || (audioService.isPaused()
+                                    && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                        prepareTrackForPlaying(autoPlayTrack);
+                    }
                     // Start this item only once.
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -1641,7 +1646,7 @@ public class Audio186910 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindStarted = false;
@@ -1666,6 +1671,8 @@ public class Audio186910 extends AndromoActivity
         seekBar = null;
 
         stopRefreshProgress();
+        // onServiceConnected() starts the blinking again after the next bind.
+        resetBlink();
     }
 
     @Override
@@ -2994,7 +3001,7 @@ public class Audio186910 extends AndromoActivity
                         try {
                             final String assetPath;
                             String fileUri = item.uri;
-                            final String folder = currentPlaylist.folder;
+                            final String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                             // With a folder set, assets are opened as folder/uri; for example
                             // "music" and "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -3159,8 +3166,8 @@ public class Audio186910 extends AndromoActivity
     /**
      * Builds the share text from the title, with artist, album and year in parentheses where
      * present, plus the URI when the item shows it. Without a title only the URI is used. For
-     * title "Song", artist "A", no album and year "1999" the name is "Song (A, 1999)". The result
-     * is always wrapped in the listening_to string, so it is never empty even for a null item.
+     * title "Song", artist "A", no album and year "1999" the name is "Song (A, 1999)". A non-empty
+     * result is wrapped in the listening_to string; a null item gives an empty result.
      */
     private String describe(AudioItem item) {
         String listeningTo = "";
@@ -3209,7 +3216,7 @@ public class Audio186910 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**
