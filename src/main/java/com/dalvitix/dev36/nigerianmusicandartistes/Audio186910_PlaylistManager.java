@@ -151,8 +151,7 @@ public class Audio186910_PlaylistManager extends IntentService {
                             }
                         } else {
                             // Status here holds the reason set by loadPlaylist: STALE, NOT_FOUND
-                            // or ERROR_LOADING. It stays LOADING if the loader reported cancelled
-                            // or failed without throwing.
+                            // or ERROR_LOADING.
                             Intent outbound = new Intent();
                             outbound.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             outbound.addCategory(Intent.CATEGORY_DEFAULT);
@@ -189,7 +188,8 @@ public class Audio186910_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Resources resources;
                     Playlist result = null;
-                    if (!cancelled) {
+                    final boolean cancelledAtStart = cancelled;
+                    if (!cancelledAtStart) {
                         if (pl != null) {
                             resources = getResources();
                             if (resources != null) {
@@ -216,14 +216,16 @@ public class Audio186910_PlaylistManager extends IntentService {
                         broadcastError(null, pl.id);
                     }
                     // A cancel during build wins over any result it produced.
-                    if (builder != null && builder.isCancelled()) {
+                    if (cancelledAtStart) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
                         if (result != null) {
                             // "Playlist Expanded" broadcast
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(pl);
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                                 Intent outbound = new Intent();
                                 outbound.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -283,6 +285,8 @@ public class Audio186910_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
