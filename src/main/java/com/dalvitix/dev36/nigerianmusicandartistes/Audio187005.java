@@ -547,7 +547,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 		    playlistCacheTask = null;
 	    }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -573,6 +573,8 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 	    titleView = null;
         seekBar = null;
 	    stopRefreshing();
+	    // Stops the blinking; onServiceConnected starts it again after the next bind.
+	    startBlinking();
     }
 
 	@Override
@@ -1994,7 +1996,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 						        // Asset paths are relative to the playlist folder. For example,
 						        // folder "music" and uri "a.mp3" open "music/a.mp3", while an
 						        // empty folder opens the uri as is.
-						        String folder = currentPlaylist.folder;
+						        String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 
 						        if (folder != null && !"".equals(folder)) {
 							        uri = folder + "/" + uri;
@@ -2166,8 +2168,8 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", album "Live", artist "Band" gives "Song (Live, Band)", and URL items
-	 * append a space and the URI. With no title, the URI is used. With neither, the result is the
-	 * listening_to format applied to an empty string.
+	 * append a space and the URI. With no title, the URI is used. A non-empty result is wrapped in
+	 * the listening_to format; with neither, the result is empty.
 	 */
 	private String describeTrack(AudioItem item) {
 		String text = "";
@@ -2230,7 +2232,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		text = getString(R.string.listening_to, text);
+		text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
 		return text;
 	}
@@ -2770,7 +2772,9 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 		        // be ready before the service is bound. Resetting autoPlayTrack to -1 makes the
 		        // requested track start only once.
 		        if (autoPlayTrack >= 0) {
-			        playTrack(autoPlayTrack);
+			        if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+				        playTrack(autoPlayTrack);
+			        }
 			        autoPlayTrack = -1;
 			        pendingScroll = false;
 		        }
@@ -2786,8 +2790,8 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-			// Only the flag is cleared. serviceBindRequested stays as it is, and the next onStop
-			// clears it only when serviceBound is true.
+			// Only the flag is cleared. serviceBindRequested stays as it is, so the next onStop
+			// still unbinds and clears it.
 			serviceBound = false;
         }
     };
