@@ -276,6 +276,7 @@ public class Audio187005_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
 
                     // expands the current Playlist
@@ -326,9 +327,7 @@ public class Audio187005_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion, because
-                        // currentPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // sets the current Playlist to be the expandedPlaylist
                         if (expandedPlaylist != null) {
@@ -434,6 +433,11 @@ public class Audio187005_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlistFile);
                     }
+                }
+
+                // the loader failed without throwing
+                else if (this.playlistStorage.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
