@@ -709,7 +709,7 @@ public class Audio187017 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Must unbind, or an error will occur.
             unbindService(serviceConnection);
             // bindRequested is cleared with serviceBound, so the next onStart binds again.
@@ -738,6 +738,8 @@ public class Audio187017 extends AndromoActivity implements
         trackTitleView = null;
         // Both views are looked up again on next use, because the controls may be inflated again.
         seekBar = null;
+        // onServiceConnected starts the blinker again after the next bind.
+        stopBlinking();
     }
 
     @Override
@@ -2159,7 +2161,7 @@ public class Audio187017 extends AndromoActivity implements
 
                         try {
                             String assetPath = item.uri;
-                            String audioFolder = currentPlaylist.folder;
+                            String audioFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetPath = audioFolder + "/" + assetPath;
                             }
@@ -2425,8 +2427,8 @@ public class Audio187017 extends AndromoActivity implements
                 }
             }
         }
-        // The text is always wrapped in the listening_to resource, even when it is empty.
-        return getString(R.string.listening_to, text);
+        // Non-empty text is wrapped in the listening_to resource; empty text stays empty.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -3086,10 +3088,13 @@ public class Audio187017 extends AndromoActivity implements
                     audioService.setAutoResume(false);
                 }
 
-                // Unlike setupAdapter, this path plays the requested track without checking the
-                // service state first.
+                // As in setupAdapter, a requested track plays only when the service is stopped,
+                // or paused on a different playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 } else if (pendingRefresh) {
