@@ -174,8 +174,8 @@ public class Audio187017_PlaylistManager extends IntentService {
 						Intent bcast = new Intent();
 						bcast.setAction(BROADCAST_NOT_LOADED);
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist() left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+						// The status here is whatever loadPlaylist() left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						bcast.putExtra(EXTRA_STATUS, status.name());
 						bcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(bcast);
@@ -217,6 +217,7 @@ public class Audio187017_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else if (pl != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -246,7 +247,7 @@ public class Audio187017_PlaylistManager extends IntentService {
 
 				if (epl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(epl);
 					// tell the world that we've expanded a Playlist object:
 					if (epl != null) {
 						Intent bcast = new Intent();
@@ -288,7 +289,8 @@ public class Audio187017_PlaylistManager extends IntentService {
 				// Taken before load() so the time spent reading does not add to the file's age.
 				long storageTimestamp = System.currentTimeMillis();
 				store.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// get last modification timestamp, and compare against max age of file:
 					long staleFileMillis = storageTimestamp - store.timestamp;
@@ -303,6 +305,8 @@ public class Audio187017_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// nothing to do, playlist will be null
