@@ -209,17 +209,18 @@ import java.io.IOException;
                                 }
                             }
                         }
-                        // A cancel from onStartCommand marks the builder cancelled, so this check
-                        // must come before the success branch.
-                        if ((builder != null) && builder.isCancelled()) {
+                        // A cancel from onStartCommand sets the flag and marks any builder
+                        // cancelled, so this check must come before the success branch.
+                        if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                            // Already reported by the cancel branch above
+                        } else if (cancelled || ((builder != null) && builder.isCancelled())) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError((String)null, originalPlaylistId);
                         } else if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist. The broadcast carries
-                            // the expanded one, which becomes currentPlaylist before any save
-                            // starts.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            // AudioService and the broadcast both get the expanded playlist,
+                            // which becomes currentPlaylist before any save starts.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             notifyPlaylistExpanded(expandedPlaylist);
                             if (save) {
                                 // The save runs after the EXPANDED broadcast, so status goes
@@ -274,6 +275,8 @@ import java.io.IOException;
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(list);
                         }
+                    } else if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } catch (FileNotFoundException fnf) {
                     setStatus(PlaylistStatus.NOT_FOUND);
