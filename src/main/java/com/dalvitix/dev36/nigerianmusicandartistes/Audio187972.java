@@ -489,8 +489,8 @@ public class Audio187972 extends AndromoActivity
             cacheStateTask = null;
         }
 
-        // The bind flags are reset only when a bind completed.
-        if (serviceBound)
+        // The bind flags are reset whenever a bind was requested, completed or still pending.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -519,6 +519,8 @@ public class Audio187972 extends AndromoActivity
         // Stops the refresh spinner and clears startProgressWhenReady, so the next menu creation
         // does not restart it.
         endRefresh();
+        // onServiceConnected starts the blinking again after the next bind.
+        stopBlinking();
     }
 
     @Override
@@ -776,8 +778,12 @@ public class Audio187972 extends AndromoActivity
                 if (autoPlayIndex >= 0)
                 {
                     // An explicit index takes priority over pendingAutoPlay, and both requests are
-                    // cleared.
-                    playTrackAt(autoPlayIndex);
+                    // cleared. As in refreshPlaylistView, a playing service, or one paused on
+                    // this playlist, is not interrupted.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     pendingAutoPlay = false;
                 }
@@ -2024,9 +2030,8 @@ public class Audio187972 extends AndromoActivity
                     try
                     {
                         String relUri = audioItem.uri;
-                        String folder = playlist.folder;
-                        // playlist must be non-null here. Asset paths are relative to the playlist
-                        // folder when one is set: folder "audio" and uri "a.mp3" open
+                        String folder = (playlist != null) ? playlist.folder : null;
+                        // Asset paths are relative to the playlist folder when one is set: folder "audio" and uri "a.mp3" open
                         // "audio/a.mp3". A null or empty folder opens the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + relUri : relUri;
                         assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -2214,8 +2219,8 @@ public class Audio187972 extends AndromoActivity
     /**
      * Builds the share text, with album, artist and year in parentheses after the title. Title
      * "T", album "A", artist "B" and year "Y" give "T (A, B, Y)", and year alone gives "T (Y)". A
-     * shareable uri follows after a space, a missing title leaves the uri alone, and the result is
-     * always wrapped in listening_to.
+     * shareable uri follows after a space, a missing title leaves the uri alone, and a non-empty
+     * result is wrapped in listening_to.
      */
     private String describeTrack(AudioItem item)
     {
@@ -2279,7 +2284,7 @@ public class Audio187972 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     @Override
