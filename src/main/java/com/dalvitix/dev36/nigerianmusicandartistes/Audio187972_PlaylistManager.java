@@ -212,7 +212,7 @@ public class Audio187972_PlaylistManager extends IntentService
             else
             {
                // EXTRA_STATUS tells receivers why there is no playlist. It can be STALE, NOT_FOUND
-               // or ERROR_LOADING, or still LOADING when the loader was cancelled or failed.
+               // or ERROR_LOADING.
                final Intent broadcast = new Intent();
                broadcast.setAction(BROADCAST_NOT_LOADED);
                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -253,6 +253,7 @@ public class Audio187972_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError((String) null, compact.id);
+                  return;
                }
                else if (compact != null)
                {
@@ -302,9 +303,7 @@ public class Audio187972_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.EXPANDED);
 
-               // The service is notified with the compact playlist before currentPlaylist is
-               // switched to the expanded one.
-               AudioService.onPlaylistExpanded(compact);
+               AudioService.onPlaylistExpanded(expanded);
 
                if (expanded != null)
                {
@@ -371,6 +370,7 @@ public class Audio187972_PlaylistManager extends IntentService
 
             if (loader.isCancelled() || loader.hasFailed())
             {
+               if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                return null;
             }
 
