@@ -199,7 +199,9 @@ public class Audio188391 extends AndromoActivity
                 // explicit track index wins over autoPlayPending, and both are consumed so a later
                 // reconnect does not start playback again.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    // A playing service, or one paused on this list, is not interrupted.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }
@@ -640,11 +642,16 @@ public class Audio188391 extends AndromoActivity
         }
 
         // bindRequested is reset with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
+
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1921,7 +1928,7 @@ public class Audio188391 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        final String assetFolder = playlist.folder;
+                        final String assetFolder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder unless the folder is
                         // null or empty. Example: folder "a" and file "t.mp3" give "a/t.mp3".
                         String path = (assetFolder != null && !"".equals(assetFolder))
@@ -2124,7 +2131,7 @@ public class Audio188391 extends AndromoActivity
                     nowPlaying = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
