@@ -174,7 +174,8 @@ public class Audio188391_PlaylistManager extends IntentService {
 					// An empty filename turns off saving. A null filename with the flag set still
 					// reaches savePlaylist, which reports ERROR_SAVING.
 					final boolean saveAfterExpanding = ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					if(cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if(cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist1.id);
 					} else if(playlist1 != null) {
@@ -195,7 +196,9 @@ public class Audio188391_PlaylistManager extends IntentService {
 					}
 					}
 					// Cancellation takes precedence over a failed or missing build result.
-					if(expander != null && expander.isCancelled()) {
+					if(cancelledBeforeExpanding) {
+						// Already reported as cancelled above.
+					} else if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plId);
 					} else if(playlist == null) {
@@ -203,7 +206,7 @@ public class Audio188391_PlaylistManager extends IntentService {
 						broadcastError(null, plId);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist1);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -233,7 +236,7 @@ public class Audio188391_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status
-	 * records which case applied, except that cancel and failure leave it at LOADING.
+	 * records which case applied, except that a cancel leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -256,6 +259,8 @@ public class Audio188391_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
