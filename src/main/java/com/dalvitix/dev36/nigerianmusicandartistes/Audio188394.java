@@ -448,7 +448,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
             this.cacheStateTask.cancel(true);
             this.cacheStateTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -468,6 +468,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
         // A null trackTitleView makes updatePlaybackUi take the title from the service again.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinking();
         this.hideRefreshProgress();
     }
 
@@ -1755,7 +1756,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                             // Assets in a playlist folder are addressed relative to it: folder
                             // "tracks" with uri "a.mp3" opens "tracks/a.mp3". A null or empty
                             // folder opens the uri unchanged.
-                            final String folder = this.currentPlaylist.folder;
+                            final String folder = (this.currentPlaylist != null) ? this.currentPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -1944,7 +1945,7 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, title);
+        return title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
     }
 
     @Override
@@ -2814,7 +2815,9 @@ public class Audio188394 extends AndromoActivity implements View.OnClickListener
                     // Autoplay requests are consumed here at most once. Resetting both values
                     // keeps refreshAdapter from starting the track a second time.
                     if (Audio188394.this.autoPlayTrack >= 0) {
-                        Audio188394.this.playTrack(Audio188394.this.autoPlayTrack);
+                        if (Audio188394.this.audioService.isStopped() || (Audio188394.this.audioService.isPaused() && !Audio188394.this.currentPlaylist.isSamePlaylist(Audio188394.this.audioService.getPlaylist()))) {
+                            Audio188394.this.playTrack(Audio188394.this.autoPlayTrack);
+                        }
                         Audio188394.this.autoPlayTrack = -1;
                         Audio188394.this.autoPlayFirst = false;
                     } else if (Audio188394.this.autoPlayFirst) {
