@@ -165,6 +165,7 @@ public class Audio188394_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if(basePlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
@@ -191,7 +192,7 @@ public class Audio188394_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						Intent broadcast = new Intent();
 						broadcast.setAction(EXPANDED_ACTION);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -248,6 +249,8 @@ public class Audio188394_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e){
 				setStatus(PlaylistStatus.NOT_FOUND);
