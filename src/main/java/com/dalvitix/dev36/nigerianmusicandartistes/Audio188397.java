@@ -660,8 +660,8 @@ public class Audio188397 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        // Unbind from the service if we were bound to it.
-        if (serviceBound) {
+        // Unbind from the service if we were bound to it or a binding is still pending.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -691,6 +691,9 @@ public class Audio188397 extends AndromoActivity
 
         // Shut off the refresh indicator if it is visible.
         this.stopRefreshAnimation();
+
+        // Stop the blinking; onServiceConnected starts it again after the next bind.
+        this.showCurrentTime();
     }
 
 
@@ -2351,7 +2354,7 @@ public class Audio188397 extends AndromoActivity
                                 String filename = trackItem.uri;
                                 // Worked example: folder "music" and uri "a.mp3" open the asset
                                 // "music/a.mp3". A null or empty folder opens the uri as given.
-                                String path = this.playlist.folder;
+                                String path = this.playlist != null ? this.playlist.folder : null;
                                 if (path != null && !("".equals(path))) {
                                     filename = path + "/" + filename;
                                 }
@@ -2536,7 +2539,7 @@ public class Audio188397 extends AndromoActivity
     private String buildShareText(AudioItem audioItem) {
         // Worked example: title "Song", artist "A", album "B" gives "Song (A, B)". Title "Song"
         // with only album "B" gives "Song (B)". A linked item then gets " " and its uri appended.
-        // Without a title, the uri alone is used. The result is always wrapped in the listening_to
+        // Without a title, the uri alone is used. A non-empty result is wrapped in the listening_to
         // string.
         String message = "";
 
@@ -2585,7 +2588,7 @@ public class Audio188397 extends AndromoActivity
             }
         }
 
-        String text = this.getString(R.string.listening_to, message);
+        String text = message.length() > 0 ? this.getString(R.string.listening_to, message) : "";
         return text;
     }
 
@@ -3446,8 +3449,12 @@ public class Audio188397 extends AndromoActivity
                 }
 
                 // Now we check whether a track should be played automatically.
+                // As in the refresh, a service that is playing, or paused on this playlist, is
+                // left alone.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
