@@ -145,8 +145,7 @@ public class Audio188397_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries STALE, NOT_FOUND or ERROR_LOADING. If the loader failed
-                            // without an exception, the status is still LOADING.
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -182,7 +181,7 @@ public class Audio188397_PlaylistManager extends IntentService {
                         // Cancelled Flag was already set
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -211,8 +210,7 @@ public class Audio188397_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the old playlist, before currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Notify caller that playlist was expanded
                         if (expandedPlaylist != null) {
@@ -257,8 +255,8 @@ public class Audio188397_PlaylistManager extends IntentService {
                 // Taken before loading, so load time does not count toward the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A failed or cancelled load returns null and leaves the status as set by the
-                // caller.
+                // A failed or cancelled load returns null. A failed one sets ERROR_LOADING; a
+                // cancelled one leaves the status as set by the caller.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age, from a timestamp in the future, counts as stale. Example:
@@ -271,6 +269,8 @@ public class Audio188397_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // Must come before the IOException catch, since FileNotFoundException is its
