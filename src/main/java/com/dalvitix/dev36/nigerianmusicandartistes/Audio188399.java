@@ -199,7 +199,7 @@ public class Audio188399 extends AndromoActivity
         if (intent != null) {
             // -1 means no track was requested. The index is consumed once, by refreshPlaylistView
             // or by onServiceConnected.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         startPlayingFirst = false;
@@ -452,9 +452,11 @@ public class Audio188399 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        stopBlink();
+
         // audioServiceBinding is reset together with the bound flag so the next onStart binds
         // again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -514,6 +516,7 @@ public class Audio188399 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         savedInstanceState.putString("LastBad7Html", lastInvalidInfoUrl);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while track info is showing.
         // Otherwise it is not written, and the restore reads 0.
@@ -1118,9 +1121,9 @@ public class Audio188399 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             String listeningTo = formatListeningTo(trackItem);
-                            // formatListeningTo always passes its text through the listening_to
-                            // format, so this length check sees the formatted text, not the bare
-                            // title.
+                            // formatListeningTo passes only a non-empty text through the
+                            // listening_to format, so an empty result falls back to the track
+                            // name.
                             if (listeningTo.length() == 0) {
                                 String trackName = TrackNames.getName(this, pendingTrackIndex);
                                 listeningTo = getString(R.string.listening_to,
@@ -1902,14 +1905,14 @@ public class Audio188399 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetFilename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetFilename = folder + "/" + assetFilename;
                         }
                         // AssetManager.openFd throws for assets stored compressed in the package.
                         // The catch below then drops the pending lookup and closes the progress
                         // dialog. Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
-                        // null or empty folder uses the uri alone. playlist must be non-null here.
+                        // null or empty folder, or no playlist yet, uses the uri alone.
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2053,7 +2056,7 @@ public class Audio188399 extends AndromoActivity
     /**
      * Example: title "Song", album "A", artist "S", no year gives "Song (A, S)". A remote
      * item appends " " plus its URI. An empty title falls back to the URI. A null item or empty
-     * URI formats an empty name. The result always goes through listening_to.
+     * URI gives an empty result. A non-empty result goes through listening_to.
      */
     private String formatListeningTo(AudioItem trackItem) {
         String listeningTo = "";
@@ -2103,7 +2106,7 @@ public class Audio188399 extends AndromoActivity
                 }
             }
         }
-        listeningTo = getString(R.string.listening_to, listeningTo);
+        listeningTo = listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
         return listeningTo;
     }
 
