@@ -148,8 +148,7 @@ public class Audio188399_PlaylistManager extends IntentService
                return;
             }
 
-            // If the loader reported an error without throwing, status is still LOADING here;
-            // otherwise it is STALE, NOT_FOUND or ERROR_LOADING, which receivers read from
+            // Status here is STALE, NOT_FOUND or ERROR_LOADING, which receivers read from
             // EXTRA_STATUS.
             if (pl == null)
             {
@@ -209,6 +208,7 @@ public class Audio188399_PlaylistManager extends IntentService
                newPl = null;
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError((String)null, oldPl.id);
+               return;
             }
             else if (oldPl != null && (res = getResources()) != null)
             {
@@ -254,8 +254,7 @@ public class Audio188399_PlaylistManager extends IntentService
             else if (newPl != null)
             {
                setStatus(PlaylistStatus.EXPANDED);
-               // Called with the old playlist, before currentPlaylist is replaced.
-               AudioService.onPlaylistExpanded(oldPl);
+               AudioService.onPlaylistExpanded(newPl);
                final Intent bc = new Intent();
                bc.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                bc.addCategory(Intent.CATEGORY_DEFAULT);
@@ -309,6 +308,10 @@ public class Audio188399_PlaylistManager extends IntentService
             if (loader.isCancelled() || loader.hasFailed())
             {
                // cancelled or error, return
+               if (loader.hasFailed())
+               {
+                  setStatus(PlaylistStatus.ERROR_LOADING);  // high level state
+               }
                nextPlaylist = null;
             }
             else
