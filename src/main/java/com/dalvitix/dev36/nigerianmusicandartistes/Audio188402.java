@@ -583,7 +583,7 @@ public class Audio188402 extends AndromoActivity implements
         if (intent != null) {
             // -1 means there is no track to autoplay. onServiceConnected or refreshAdapter plays
             // it once both the playlist and the service are ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -868,9 +868,10 @@ public class Audio188402 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinds only after onServiceConnected has set serviceBound. Both flags are reset so that
-        // onStart binds again.
-        if (serviceBound) {
+        stopBlink();
+
+        // Unbinds a held or pending bind. Both flags are reset so that onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -923,6 +924,7 @@ public class Audio188402 extends AndromoActivity implements
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
         outState.putString("LastBad7Html", lastBad7Html);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is showing. Otherwise no offset is
         // saved, and onCreate restores 0.
@@ -1553,7 +1555,7 @@ public class Audio188402 extends AndromoActivity implements
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                                 String path;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" give "music/a.mp3". A null or
@@ -1716,8 +1718,8 @@ public class Audio188402 extends AndromoActivity implements
 
     /**
      * Example: title "Song", artist "Art", no album, year "1999" gives "Song (Art, 1999)". A
-     * remote item then gets a space and its uri. Without a title, only the uri is used. The result
-     * is always wrapped in the listening_to string.
+     * remote item then gets a space and its uri. Without a title, only the uri is used. A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String title = "";
@@ -1761,7 +1763,7 @@ public class Audio188402 extends AndromoActivity implements
                 }
             }
         }
-        return this.getString(R.string.listening_to, title);
+        return title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
     }
 
     @Override
