@@ -263,6 +263,7 @@ public class Audio188402_PlaylistManager extends IntentService {
                     // the original playlist ID.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 }
 
                 // Expand it
@@ -311,12 +312,12 @@ public class Audio188402_PlaylistManager extends IntentService {
 
                 // Broadcast
                 else {
-                    // AudioService is given the unexpanded playlist, while currentPlaylist and the
-                    // broadcast get the expanded one.
+                    // AudioService, currentPlaylist and the broadcast all get the expanded
+                    // playlist.
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Register with AudioService too
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast
                     broadcastExpanded(expandedPlaylist);
@@ -384,8 +385,11 @@ public class Audio188402_PlaylistManager extends IntentService {
             // Cancelled?
             if (playlistLoader != null && (playlistLoader.isCancelled()
                     || playlistLoader.hasFailed())) {
-                // No status is set on this path. The caller reports CANCELLED_LOADING or
+                // A failed load sets ERROR_LOADING. The caller reports CANCELLED_LOADING or
                 // broadcasts the status as it stands.
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
