@@ -652,8 +652,10 @@ public class Audio188408 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 		
+		stopTimeBlink();
+
 		// serviceStarted is reset together with serviceBound so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -714,6 +716,7 @@ public class Audio188408 extends AndromoActivity implements
 		
 		// The key must match the one read in onCreate.
 		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putInt("AutoPlayTrack", pendingAutoPlayTrack);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is written only while the dialog is showing. Otherwise onCreate
@@ -858,7 +861,7 @@ public class Audio188408 extends AndromoActivity implements
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was asked for.
-			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		
@@ -2012,7 +2015,7 @@ public class Audio188408 extends AndromoActivity implements
 	/**
 	 * Builds share text. Example: title "T", artist "A", no album, year "Y" gives "T (A, Y)". If
 	 * the item has a URL, a space and the location are appended. An item without a title uses its
-	 * location alone and gets no URL suffix. A null item yields listening_to with an empty title.
+	 * location alone and gets no URL suffix. A null item yields an empty text.
 	 */
 	private String describeTrack(AudioItem item) {
 		String title = "";
@@ -2071,7 +2074,7 @@ public class Audio188408 extends AndromoActivity implements
 			}
 		}
 		
-		String text = getString(R.string.listening_to, title);
+		String text = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 		
 		return text;
 	}
@@ -3130,7 +3133,7 @@ public class Audio188408 extends AndromoActivity implements
 						// to empty metadata.
 						try {
 							String path = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
