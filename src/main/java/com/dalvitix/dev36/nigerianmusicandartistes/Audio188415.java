@@ -1070,7 +1070,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             // -1, the default, means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1408,8 +1408,10 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        resetTimeBlink();
+
         // Unbind from the music service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1487,6 +1489,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(PENDING_PLAY_ITEM, pendingItem);
         }
         outState.putString(PENDING_HTML_MD5, lastInfoHtml);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean(SHOW_TRACK_INFO, showingTrackInfo);
         // The scroll offset is written only while the info dialog shows; onCreate reads 0 when the
         // key is missing.
@@ -3166,7 +3169,7 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the list's audio folder: folder "music" and
                         // uri "a.mp3" give "music/a.mp3". A null or empty folder uses the uri
                         // alone.
@@ -3415,8 +3418,8 @@ public class Audio188415 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // Always wrapped in listening_to, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // Wrapped in listening_to only when text is not empty.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
