@@ -233,6 +233,7 @@ public class Audio188415_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, loaded.id);
+                    return;
 
                 } else {
 
@@ -274,9 +275,7 @@ public class Audio188415_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the loaded playlist, not the expanded one, and is told
-                        // before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
@@ -340,8 +339,11 @@ public class Audio188415_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // Returns null without a new status, so the status stays as the caller set it.
+                // A failed read sets ERROR_LOADING; a cancelled one returns null and leaves the
+                // status for the caller to set.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
