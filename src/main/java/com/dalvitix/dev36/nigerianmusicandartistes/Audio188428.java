@@ -286,7 +286,7 @@ public class Audio188428 extends AndromoActivity
 
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -530,9 +530,8 @@ public class Audio188428 extends AndromoActivity
         }
 
         // Stop receiving updates and unbind the audio service
-        if (serviceBound) {
-            // The service is unbound only when the connection completed. Both flags are reset so
-            // the next onStart binds again.
+        if (serviceBound || bindPending) {
+            // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -555,6 +554,9 @@ public class Audio188428 extends AndromoActivity
         // again there as well.
         titleView = null;
         seekBar = null;
+
+        // The blink restarts from onServiceConnected when the service is bound again and paused.
+        resetBlink();
 
         stopRefreshing();
     }
@@ -587,6 +589,7 @@ public class Audio188428 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastTrackInfoUrl);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is showing. Otherwise the key is absent
         // and onCreate restores 0.
@@ -1981,7 +1984,7 @@ public class Audio188428 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                         // or empty folder leaves the url unchanged.
                         String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2181,8 +2184,8 @@ public class Audio188428 extends AndromoActivity
                     shareText = item.uri;
             }
         }
-        // The result is always wrapped in the listening_to text.
-        return getString(R.string.listening_to, shareText);
+        // A non-empty result is wrapped in the listening_to text.
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
     
     public class SetRingtoneReceiver extends BroadcastReceiver {
