@@ -170,6 +170,7 @@ public class Audio188428_PlaylistManager extends IntentService {
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, stubPlaylist.id);
+                        return;
                     }
                     else if (stubPlaylist != null){
                         Resources res = getResources();
@@ -201,7 +202,7 @@ public class Audio188428_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the AudioService
-                        AudioService.onPlaylistExpanded(stubPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Notify clients who care via broadcast
                         if (expandedPlaylist != null){
@@ -272,6 +273,8 @@ public class Audio188428_PlaylistManager extends IntentService {
                     // Hand the loaded playlist to the AudioService
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
+            } else if (!loader.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e){
             setStatus(PlaylistStatus.NOT_FOUND);
