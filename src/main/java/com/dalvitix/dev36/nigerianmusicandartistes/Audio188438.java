@@ -213,7 +213,7 @@ public class Audio188438 extends AndromoActivity
 
         Intent intent = getIntent();
         if ( intent != null ) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
@@ -452,7 +452,10 @@ public class Audio188438 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if ( serviceBound ) {
+        // Ends the blinking with the time visible; onServiceConnected starts it again when paused.
+        startBlink();
+
+        if ( serviceBound || bindRequested ) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -504,6 +507,7 @@ public class Audio188438 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -1675,7 +1679,7 @@ public class Audio188438 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + filename : filename;
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch (IOException e1) {
@@ -1813,7 +1817,7 @@ public class Audio188438 extends AndromoActivity
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
