@@ -257,6 +257,7 @@ public class Audio188438_PlaylistManager extends IntentService
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null)
                     {
@@ -297,9 +298,7 @@ public class Audio188438_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the original playlist, before currentPlaylist is
-                        // swapped for the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
@@ -358,6 +357,8 @@ public class Audio188438_PlaylistManager extends IntentService
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     playlist = null;
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
