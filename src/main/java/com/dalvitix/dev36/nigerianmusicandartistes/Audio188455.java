@@ -782,6 +782,7 @@ public class Audio188455 extends AndromoActivity
             // These keys must match the ones written in onSaveInstanceState, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -807,7 +808,7 @@ public class Audio188455 extends AndromoActivity
         }
 
         Intent callingIntent = getIntent();
-        if (callingIntent != null) {
+        if (callingIntent != null && savedInstanceState == null) {
             // -1 means the intent asks for no specific track.
             autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
             callingIntent.getBooleanExtra("fromNotification", false);
@@ -1070,8 +1071,10 @@ public class Audio188455 extends AndromoActivity
             cacheSyncTask = null;
         }
 
+        stopTimeBlink();
+
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1135,6 +1138,7 @@ public class Audio188455 extends AndromoActivity
         }
 
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is captured only while the track-info dialog is open and its view
@@ -3035,7 +3039,7 @@ public class Audio188455 extends AndromoActivity
                             pendingTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder when it has
                                 // one. For example, folder "music" and URI "a.mp3" give
                                 // "music/a.mp3".
@@ -3140,7 +3144,7 @@ public class Audio188455 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when the text is empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in the listening_to string; an empty one stays empty.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 }
