@@ -204,8 +204,8 @@ public class Audio188455_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the read itself failed.
+                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, plistFilename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -272,6 +272,7 @@ public class Audio188455_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, orig.id);
+                    return;
                 } else if (orig != null){
                     Resources resources = getResources();
                     if (resources != null) {
@@ -301,7 +302,7 @@ public class Audio188455_PlaylistManager extends IntentService {
                 } else { // Succesfully expanded a Playlist
                     // Send a successful result Intent back for any Activity to see
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(orig);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -352,6 +353,8 @@ public class Audio188455_PlaylistManager extends IntentService {
                 // See if we were asked to cancel while we were loading
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Load was cancelled
+                    if (!loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else { // Load was not cancelled
                     // Check when the Playlist was created and if it is too old
                     long ageMillisec = currentTimeMillisec - loader.timestamp;
