@@ -273,7 +273,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. A valid index is consumed by onServiceConnected or
             // updateTrackList.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2338,7 +2338,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder: folder
                                 // "music" and path "a.mp3" open "music/a.mp3". A null or empty
                                 // folder uses the path as is.
@@ -2509,7 +2509,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
     private String getListeningToText(AudioItem audioItem) {
         // A title T with artist A and album B becomes "T (A, B)"; album B alone gives "T (B)". For
         // URL items the path follows after a space. With no title the path is used, and with
-        // neither, an empty string goes into the listening_to format.
+        // neither, the result is empty; a non-empty one goes into the listening_to format.
         String trackTitle = "";
         if (audioItem != null) {
             String title = audioItem.title;
@@ -2552,7 +2552,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                 trackTitle = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     @Override
@@ -3030,6 +3030,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the info dialog is showing. Otherwise no
         // scroll key is written and onCreate falls back to 0.
@@ -3193,7 +3194,9 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        hideTitleBlink();
+
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
