@@ -147,7 +147,7 @@ public class Audio188910_PlaylistManager extends IntentService
                 else
                 {
                     // loadPlaylist sets the status itself to FRESH, STALE, NOT_FOUND or
-                    // ERROR_LOADING. A failed or cancelled loader leaves it at LOADING.
+                    // ERROR_LOADING. A cancelled loader leaves it at LOADING.
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
                     // Check if cancelled
@@ -256,7 +256,11 @@ public class Audio188910_PlaylistManager extends IntentService
                     }
 
                     // Check if cancelled
-                    if ((playlistBuilder != null) && playlistBuilder.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // Cancellation was already reported above.
+                    }
+                    else if ((playlistBuilder != null) && playlistBuilder.isCancelled())
                     {
                         // A cancelled builder is reported as cancelled, not as a failed expansion.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -270,7 +274,7 @@ public class Audio188910_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null)
                         {
@@ -336,6 +340,8 @@ public class Audio188910_PlaylistManager extends IntentService
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
                     // Loading was cancelled or failed
+                    if (playlistFile.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
