@@ -393,7 +393,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = b == null ? intent.getIntExtra("AutoPlayTrack", -1) : b.getInt("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		reloadPending = false;
@@ -597,7 +597,9 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		resetTitleBlink();
+
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -663,6 +665,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 			out.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		out.putString("LastBad7Html", lastInfoUrl);
+		out.putInt("AutoPlayTrack", autoPlayTrack);
 		out.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo)
 		{
@@ -2113,7 +2116,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// A non-empty playlist folder is prefixed, so folder "music" and
 								// uri "a.mp3" give "music/a.mp3".
 								String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2134,6 +2137,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run()
 										{
+											removeDialog(Audio188923.DIALOG_GETTING_INFO);
 											String msg = (item.title==null) ? getString(R.string.unable_to_get_track_info) : getString(R.string.error_track_info_message, item.title);
 											Toast.makeText(Audio188923.this,msg,Toast.LENGTH_LONG).show();
 										}
@@ -2151,7 +2155,8 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					// With no item to inspect, only a toast is shown and an error event is sent.
+					// With no item to inspect, the progress dialog is removed, a toast is shown and an
+					// error event is sent.
 					if (handler != null)
 					{
 						handler.post(new Runnable()
@@ -2159,6 +2164,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void run()
 							{
+								removeDialog(Audio188923.DIALOG_GETTING_INFO);
 								Toast.makeText(Audio188923.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
 							}
 						});
@@ -2196,8 +2202,8 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the title plus artist, album and year in parentheses: "Song" with "Ann" and "Hits"
 	 * gives "Song (Ann, Hits)", and with only an album it gives "Song (Hits)". Web links add their
-	 * uri after a space. With no title the uri alone is used, and the result is wrapped in
-	 * listening_to.
+	 * uri after a space. With no title the uri alone is used, and a non-empty result is wrapped
+	 * in listening_to.
 	 */
 	private String buildShareText(final AudioItem item)
 	{
@@ -2253,7 +2259,7 @@ public class Audio188923 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, itemText);
+		return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
 	}
 
 	// Returns whether the cache service holds the given cached file
