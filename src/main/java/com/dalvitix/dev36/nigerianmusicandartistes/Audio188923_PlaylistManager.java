@@ -195,6 +195,7 @@ public class Audio188923_PlaylistManager extends IntentService
 						// cancelled during loading or building.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist_unbuilt.id);		// EXPAND operation
+						return;
 					}
 					else if (null != playlist_unbuilt)
 					{
@@ -230,7 +231,7 @@ public class Audio188923_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist_unbuilt);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (null != playlist)
 						{
@@ -313,6 +314,10 @@ public class Audio188923_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (!playlistLoader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e)
