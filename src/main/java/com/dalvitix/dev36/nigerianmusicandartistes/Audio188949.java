@@ -388,7 +388,7 @@ public class Audio188949 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the intent asks for no particular track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -651,9 +651,11 @@ public class Audio188949 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbind only when bound. The flags are reset here because onServiceDisconnected is not
-        // called for an unbind the activity makes itself.
-        if (serviceBound) {
+        stopBlinking();
+
+        // Unbind when bound or binding. The flags are reset here because onServiceDisconnected is
+        // not called for an unbind the activity makes itself.
+        if (serviceBound || bindingInProgress) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -708,6 +710,7 @@ public class Audio188949 extends AndromoActivity
         }
 
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is saved only while the track info dialog is open; otherwise the
@@ -1276,8 +1279,8 @@ public class Audio188949 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             String shareText = getShareText(audioItem);
-                            // getShareText always wraps its result in the listening_to text, so
-                            // this fallback runs only if that text comes out empty.
+                            // getShareText wraps only a non-empty result in the listening_to
+                            // text, so this fallback runs when the item gives no text.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
                             }
@@ -1882,6 +1885,10 @@ public class Audio188949 extends AndromoActivity
                         MetadataTask metadataTask = new MetadataTask(new MetadataTask.DownloadCallback() {
                             @Override
                             public void onError(String url, int errorCode) {
+                                // Only a bad response (-1) or an invalid page (-3) marks the URL.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                                 // The failure arrives next as TrackMetadata2.empty().
                             }
 
@@ -1945,7 +1952,7 @@ public class Audio188949 extends AndromoActivity
                     infoTask = assetInfoTask;
                     try {
                         String track = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (playlist != null) ? playlist.folder : null;
                         // The asset path gets the playlist's audio folder in front unless that
                         // folder is null or empty. For example, folder "audio" and uri "a.mp3"
                         // give "audio/a.mp3".
@@ -2081,7 +2088,8 @@ public class Audio188949 extends AndromoActivity
     /**
      * Builds "title (artist, album, year)" with only the parts that are present. For example,
      * title "Song", artist "Band", album "Live" give "Song (Band, Live)". A missing title falls
-     * back to the uri, and nothing at all leaves an empty name in the listening_to text.
+     * back to the uri, and nothing at all gives an empty result, which is not wrapped in the
+     * listening_to text.
      */
     private String getShareText(AudioItem audioItem) {
         String trackTitle = "";
@@ -2131,7 +2139,7 @@ public class Audio188949 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     @Override
