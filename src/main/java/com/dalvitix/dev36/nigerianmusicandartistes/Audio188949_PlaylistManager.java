@@ -182,8 +182,7 @@ public class Audio188949_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist() left: NOT_FOUND, STALE or
-						// ERROR_LOADING. It is still LOADING if the loader failed without
-						// throwing.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -239,6 +238,7 @@ public class Audio188949_PlaylistManager extends IntentService {
 					// cancelled expanding
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, _playlist.id);
+					return;
 				} else {
 					if ( _playlist != null ) {
 						// get the resources
@@ -273,7 +273,7 @@ public class Audio188949_PlaylistManager extends IntentService {
 				}
 				if ( expanded != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(_playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					// build a broadcast message indicating we've expanded the playlist
 					if ( expanded != null ) {
@@ -325,7 +325,7 @@ public class Audio188949_PlaylistManager extends IntentService {
 	/**
 	 * Returns the playlist only when it loaded without cancel or failure and is fresh enough.
 	 * Otherwise it returns null, with the status set to STALE, NOT_FOUND or ERROR_LOADING, or left
-	 * at LOADING.
+	 * at LOADING when cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// initialise the loader
@@ -359,6 +359,8 @@ public class Audio188949_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if ( !loader.isCancelled() ) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
