@@ -573,11 +573,13 @@ public class Audio188962 extends AndromoActivity
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		// onServiceConnected starts the blink again after the next bind, when paused.
+		startTitleBlink();
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -846,7 +848,9 @@ public class Audio188962 extends AndromoActivity
 				// A requested track takes precedence over autoPlayFirst. Both are cleared so a
 				// later reconnection does not start playback again.
 				if (autoPlayTrack >= 0){
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     // This value overrides autoPlayFirst, which is no longer needed
                     autoPlayFirst = false;
@@ -2063,6 +2067,9 @@ public class Audio188962 extends AndromoActivity
 								new MetadataTask.DownloadCallback() {
 									@Override
 									public void onError(String url, int errorCode) {
+										if (errorCode == -3 || errorCode == -1) {
+											lastBadHtml = url;
+										}
 										// The failure arrives next as TrackMetadata2.empty().
 									}
 
@@ -2122,7 +2129,7 @@ public class Audio188962 extends AndromoActivity
 							String assetPath = itemWithData.uri;
 							// Asset URIs are relative to the playlist's asset folder, when it has
 							// one. For example, "a.mp3" in folder "F" opens "F/a.mp3".
-							final String folder = playlist.folder;
+							final String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) && !"".equals(folder)) {
 								assetPath = folder + "/" +
 										itemWithData.uri;
@@ -2646,9 +2653,8 @@ public class Audio188962 extends AndromoActivity
 				listeningText = item.uri;
 			}
 		}
-		// The result is always wrapped in the listening_to string, even when the text built above
-		// is empty.
-		return getString(R.string.listening_to, listeningText);
+		// A non-empty result is wrapped in the listening_to string; an empty one is returned as is.
+		return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
 	}
 
 	@Override
