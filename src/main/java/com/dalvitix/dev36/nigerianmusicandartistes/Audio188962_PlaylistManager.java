@@ -172,7 +172,7 @@ public class Audio188962_PlaylistManager extends IntentService {
                 result.setAction(BCAST_PLAYLIST_NOT_LOADED);
                 result.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
-                // still LOADING if the loader was cancelled or failed without an exception.
+                // still LOADING if the loader was cancelled.
                 result.putExtra(EXTRA_STATUS, status.name());
                 result.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast (result);
@@ -220,14 +220,14 @@ public class Audio188962_PlaylistManager extends IntentService {
         		&&
         		intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false));
 
-        	// There is no early return here; processing falls through to the checks below with
-        	// expandedPlaylist null.
+        	// A cancel already received ends the request here with CANCELLED_EXPANDING.
         	if (cancelled) {
         		expandedPlaylist = null; //Has been cancelled.
         		setStatus (
         			PlaylistStatus.CANCELLED_EXPANDING
         		);
         		broadcastError (null, collapsedPlaylist.id);
+        		return;
         	} else if (collapsedPlaylist != null) {
         		Resources res = getResources();
         		if (res != null) {
@@ -270,8 +270,8 @@ public class Audio188962_PlaylistManager extends IntentService {
             	broadcastError (null, originalId);
         	} else {
         		setStatus (PlaylistStatus.EXPANDED);
-                // AudioService is handed the collapsed playlist, before lastPlaylist is replaced.
-                AudioService.onPlaylistExpanded (collapsedPlaylist);
+                // AudioService is handed the expanded playlist, before lastPlaylist is replaced.
+                AudioService.onPlaylistExpanded (expandedPlaylist);
                 if (success && (expandedPlaylist != null)) {
                     Intent result = new Intent();
                     result.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -325,6 +325,8 @@ public class Audio188962_PlaylistManager extends IntentService {
 		            		//Cache is stale
 			            	setStatus(PlaylistStatus.STALE);
 		            	}
+                	} else {
+                		setStatus(PlaylistStatus.ERROR_LOADING);
                 	}
             	}
             } catch (FileNotFoundException e) {
