@@ -480,11 +480,13 @@ public class Audio188966
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
     }
+    // onServiceConnected starts the blink again after the next bind, when paused.
+    startBlink();
 
     if (serviceReceiver != null) {
       broadcastManager.unregisterReceiver(serviceReceiver);
@@ -1738,6 +1740,9 @@ public class Audio188966
                 }
                 @Override
                 public void onError(String url, int errorCode) {
+                  if (errorCode == -3 || errorCode == -1) {
+                    lastInvalidPage = url;
+                  }
                   trackInfoTask = null;
                   pendingItem = null;
                   if (handler != null) {
@@ -1797,7 +1802,7 @@ public class Audio188966
               trackInfoTask = new AssetInfoTask(listener);
               try {
                 String the7File = item.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 // A non-empty playlist folder is prefixed to the asset path, e.g. folder "audio"
                 // and uri "a.mp3" open "audio/a.mp3".
                 if (folder != null && !"".equals(folder)) {
@@ -1993,8 +1998,8 @@ public class Audio188966
         }
       }
     }
-    // The result is always wrapped in the listening_to format string.
-    return getString(R.string.listening_to, msg);
+    // A non-empty result is wrapped in the listening_to format string; an empty one is returned as is.
+    return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
   }
 
   @Override
@@ -2492,7 +2497,9 @@ public class Audio188966
         // Auto-play is consumed at most once. The index is reset to -1 so a later reconnect does
         // not start the track again.
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           pendingPlayFirst = false;
         }
