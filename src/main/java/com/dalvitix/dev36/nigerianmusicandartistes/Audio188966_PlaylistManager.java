@@ -119,8 +119,7 @@ public class Audio188966_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The playlist is null here, and the reason is whichever status
-						// loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// read failed.
+						// loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent responseIntent = new Intent();
 						responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -151,6 +150,7 @@ public class Audio188966_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, baseId);
+						return;
 					} else if (baseStaticPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -175,7 +175,7 @@ public class Audio188966_PlaylistManager extends IntentService {
 						broadcastError(null, baseId);
 					} else if (expandedPlaylist != null) {
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(baseStaticPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent responseIntent = new Intent();
 							responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -217,8 +217,11 @@ public class Audio188966_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed read returns null and leaves the status as it was.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				// A cancelled read returns null and leaves the status as it was. A failed read
+				// returns null and sets ERROR_LOADING.
+				if (playlistFile.hasFailed() && !playlistFile.isCancelled()) {
+					setStatus(ERROR_LOADING);
+				} else if (!playlistFile.isCancelled()) {
 					long age = now - playlistFile.timestamp;
 					// With the one-day default of 86,400,000 ms, a file stamped 25 hours ago (age
 					// 90,000,000 ms) is STALE. A timestamp in the future (negative age) is also
