@@ -525,11 +525,13 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 	    
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+		// onServiceConnected starts the blink again after the next bind, when paused.
+		startBlink();
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -725,10 +727,11 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
-				// This follows the same autoplay rule as updateAdapter, except that the track
-				// starts here without checking the service state.
+				// This follows the same autoplay rule as updateAdapter.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
@@ -1914,7 +1917,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Assets sit under the playlist's folder when one is set. For example,
 						// folder "music" and file "a.mp3" give "music/a.mp3".
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2044,8 +2047,8 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * For example, title "Song", artist "A", no album and year "1999" give "Song (A, 1999)", while
-	 * only an album "B" gives "Song (B)". A missing title falls back to the URL. The result is
-	 * always wrapped in listening_to, also when the item is null.
+	 * only an album "B" gives "Song (B)". A missing title falls back to the URL. A non-empty result
+	 * is wrapped in listening_to; with no text, also when the item is null, it is empty.
 	 */
 	private String nowPlayingText(AudioItem audioItem) {
 		String nowPlayingText = "";
@@ -2094,7 +2097,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 	
 	@Override
