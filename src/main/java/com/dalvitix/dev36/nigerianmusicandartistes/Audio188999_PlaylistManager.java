@@ -134,8 +134,7 @@ public class Audio188999_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		   					// Gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
-		   					// LOADING when the loader reported failure without throwing.
+		   					// Gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 		   					broadcast.putExtra(EXTRA_STATUS, status.name());
 		   					broadcast.putExtra(EXTRA_FILENAME, filename);
 		   					localBroadcastManager.sendBroadcast(broadcast);
@@ -170,6 +169,7 @@ public class Audio188999_PlaylistManager extends IntentService {
 	        		if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError((String) null, playlist.id);
+    					return;
 	        		} else if (playlist != null && res != null) {
 						// Kept in a field so onStartCommand and onDestroy can cancel the build
 						// while it runs.
@@ -199,8 +199,8 @@ public class Audio188999_PlaylistManager extends IntentService {
 	        		// Otherwise broadcast the expanded event.
                 	else if (expandedPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
                 		if (expandedPlaylist != null) {
             				// Broadcast the event.
             				Intent broadcast = new Intent();
@@ -265,6 +265,8 @@ public class Audio188999_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// Playlist file not found.
