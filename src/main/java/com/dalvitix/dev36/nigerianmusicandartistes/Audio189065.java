@@ -128,7 +128,9 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 				// whichever first sees both a playlist and a service. The index is reset to -1 so
 				// a later rebind does not restart the track.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) { playTrack(autoPlayTrackIndex); }
 					autoPlayTrackIndex = -1;
 					autoPlayFirstPending = false;
 				}
@@ -598,11 +600,13 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+		// onServiceConnected starts the blink again after the next bind, when paused.
+		stopTitleBlink();
 		
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1818,7 +1822,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 						
 						try {
 							String path = ti.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							
 							// Asset paths are prefixed with the playlist folder when one is set.
 							// For example, folder "music" and location "a.mp3" open "music/a.mp3".
@@ -1934,7 +1938,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Parts that are present go in brackets after the title in album, artist, year order. For
 	 * example, title "T", album "Al" and artist "Ar" give "T (Al, Ar)". A link is appended after a
-	 * space. Without a title, the location is used. The result is always wrapped in the
+	 * space. Without a title, the location is used. A non-empty result is wrapped in the
 	 * listening_to string.
 	 */
 	private String buildShareText(AudioItem item) {
@@ -1986,7 +1990,7 @@ public class Audio189065 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, fullTitle);
+		return fullTitle.length() > 0 ? getString(R.string.listening_to, fullTitle) : "";
 	}
 	
 	@Override
