@@ -184,7 +184,7 @@ public class Audio189065_PlaylistManager extends IntentService {
                         broadcastLoaded(newPlaylist, filename);
                     } else {
                         // The broadcast carries whatever status loadPlaylist left: NOT_FOUND,
-                        // STALE, ERROR_LOADING, or still LOADING if the read failed.
+                        // STALE or ERROR_LOADING.
                         broadcastNotLoaded(filename);
                     }
                 } else {
@@ -219,6 +219,7 @@ public class Audio189065_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -247,9 +248,9 @@ public class Audio189065_PlaylistManager extends IntentService {
                 } else {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the pre-expansion playlist; broadcastExpanded then
-                        // makes the expanded one current.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist; broadcastExpanded then
+                        // makes it current.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastExpanded(newPlaylist);
                         if (doSave) {
                             savePlaylist(newPlaylist, filename);
@@ -274,7 +275,7 @@ public class Audio189065_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only if the read succeeded, was not cancelled and is not expired. Status
-     * ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING on cancel or failure.
+     * ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -300,6 +301,8 @@ public class Audio189065_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
