@@ -209,6 +209,7 @@ public class Audio189081_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -236,9 +237,9 @@ public class Audio189081_PlaylistManager extends IntentService {
                         broadcastError((String) null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, since the
-                        // current playlist is replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist before the current playlist
+                        // is replaced below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -286,6 +287,9 @@ public class Audio189081_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // nothing to return
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = startTime - playlistFile.timestamp;
                     // Example: with the one-day default, a timestamp 25 hours old gives age
