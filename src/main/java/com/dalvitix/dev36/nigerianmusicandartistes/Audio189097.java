@@ -509,13 +509,15 @@ public class Audio189097
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if ((serviceBound) || (bindRequested))
     {
       // Both flags are reset so the next onStart binds again.
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
     }
+    // onServiceConnected starts the blink again after the next bind, when paused.
+    resetTrackTitle();
     if (audioServiceReceiver != null)
     {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1897,7 +1899,7 @@ public class Audio189097
           try
           {
             String uri = localAudioItem.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             // Example: folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty folder
             // leaves the uri as is.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2090,7 +2092,7 @@ public class Audio189097
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { str1 });
+    return str1.length() > 0 ? getString(R.string.listening_to, new Object[] { str1 }) : "";
   }
   
   @Override
@@ -2649,7 +2651,9 @@ public class Audio189097
         // connected.
         if (autoPlayTrack >= 0)
         {
-          playTrackAt(autoPlayTrack);
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())))) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
