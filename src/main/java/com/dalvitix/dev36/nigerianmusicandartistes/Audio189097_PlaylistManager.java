@@ -157,8 +157,7 @@ public class Audio189097_PlaylistManager extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Status is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or LOADING if
-            // the loader failed without throwing.
+            // Status is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(broadcast);
@@ -197,6 +196,7 @@ public class Audio189097_PlaylistManager extends IntentService {
             // Loading was cancelled before it even started.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, basicPlaylist.id);
+            return;
           } else if (basicPlaylist == null) {
             // Failed loading playlist.
           } else {
@@ -231,7 +231,7 @@ public class Audio189097_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // Pass the playlist to the audio service.
-            AudioService.onPlaylistExpanded(basicPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             // Notify client that playlist was expanded.
             if (expandedPlaylist != null) {
@@ -271,7 +271,7 @@ public class Audio189097_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the playlist is cancelled, failed, stale, missing or unreadable, and sets a
-   * status for each case except cancel and silent failure.
+   * status for each case except cancel.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -286,6 +286,9 @@ public class Audio189097_PlaylistManager extends IntentService {
         if (loader.isCancelled()  ||  loader.hasFailed()) {
           // Cancelled or failed while loading the shallow playlist.
           playlist = null;
+          if (!loader.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           final long age = now - loader.timestamp;
           // A maxAgeMillis of 0 or less turns the check off. A timestamp in the future counts as
