@@ -187,7 +187,10 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                     // Both are cleared after one use, so a later reconnect doesn't start playback
                     // again.
                     if (Audio189178.this.autoPlayIndex >= 0) {
-                        Audio189178.this.playTrack(Audio189178.this.autoPlayIndex);
+                        if (Audio189178.this.audioService.isStopped() || Audio189178.this.audioService.isPaused()
+                                && !Audio189178.this.currentPlaylist.isSamePlaylist(Audio189178.this.audioService.getPlaylist())) {
+                            Audio189178.this.playTrack(Audio189178.this.autoPlayIndex);
+                        }
                         Audio189178.this.autoPlayIndex = -1;
                         Audio189178.this.startPlaybackPending = false;
                     } else if (Audio189178.this.startPlaybackPending) {
@@ -646,12 +649,14 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a completed connection.
-        if (this.serviceBound) {
+        // Unbinding happens after a connection or a pending bind request.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        // onServiceConnected starts the blink again after the next bind, when paused.
+        this.stopBlinking();
 
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1956,7 +1961,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.currentPlaylist.folder;
+                        String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                         // The asset path is the playlist folder plus the file name. Folder "music"
                         // and uri "a.mp3" give "music/a.mp3"; a null or empty folder gives
                         // "a.mp3".
@@ -2097,7 +2102,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
      * Builds the share line: the title, then album, artist and year in brackets separated by
      * commas, then the web uri after a space. Title "Song" with album "Album" and artist "Artist"
      * gives "Song (Album, Artist)"; with only an artist it gives "Song (Artist)". Without a title,
-     * only the uri is used. The result is always wrapped in listening_to.
+     * only the uri is used. A non-empty result is wrapped in listening_to.
      */
     private String describeTrack(AudioItem audioItem) {
         String trackDescription = "";
@@ -2150,7 +2155,7 @@ public class Audio189178 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? this.getString(R.string.listening_to, trackDescription) : "";
     }
 
     @Override
