@@ -239,6 +239,7 @@ public class Audio189178_PlaylistManager extends IntentService {
                 String filename = "";
                 boolean save_after_expanding = false;
                 Playlist playlist = null;
+                boolean cancelReported = false;
 
                 if (oldPlaylist != null) {
                     playlistId = oldPlaylist.id;
@@ -258,6 +259,7 @@ public class Audio189178_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist.id);
+                        cancelReported = true;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -283,14 +285,16 @@ public class Audio189178_PlaylistManager extends IntentService {
                 }
 
                 // Broadcast the playlist after expanding. Save the playlist depending on parameter
-                if (oldPlaylist != null && expander != null && expander.isCancelled()) {
+                if (cancelReported) {
+                    // The cancellation was already reported above.
+                } else if (oldPlaylist != null && expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the replaced playlist before the new one becomes
-                    // current in broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // The service is told about the expanded playlist before it becomes current in
+                    // broadcastPlaylistExpanded.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     // The save runs after the EXPANDED broadcast, so a failed save moves the
                     // status on from EXPANDED to ERROR_SAVING.
@@ -344,6 +348,8 @@ public class Audio189178_PlaylistManager extends IntentService {
                         // failed loads return null.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -511,8 +517,7 @@ public class Audio189178_PlaylistManager extends IntentService {
         Intent i = new Intent();
         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        // Status is one of STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader
-        // failed without throwing.
+        // Status is one of STALE, NOT_FOUND or ERROR_LOADING.
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(i);
