@@ -160,7 +160,10 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                 // Both are cleared afterwards, so auto-play happens once even if the service
                 // reconnects.
                 if (Audio189199.this.autoPlayTrackIndex >= 0) {
-                    Audio189199.this.playTrack(Audio189199.this.autoPlayTrackIndex);
+                    if (Audio189199.this.audioService.isStopped() || Audio189199.this.audioService.isPaused()
+                            && !Audio189199.this.currentPlaylist.isSamePlaylist(Audio189199.this.audioService.getPlaylist())) {
+                        Audio189199.this.playTrack(Audio189199.this.autoPlayTrackIndex);
+                    }
                     Audio189199.this.autoPlayTrackIndex = -1;
                     Audio189199.this.autoPlayFirstTrack = false;
                 } else if (Audio189199.this.autoPlayFirstTrack) {
@@ -572,11 +575,13 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
             this.cacheStateTask.cancel(true);
             this.cacheStateTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        // onServiceConnected starts the blink again after the next bind, when paused.
+        this.stopTimeBlink();
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1715,7 +1720,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.currentPlaylist.folder;
+                        String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -1842,7 +1847,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
      * Builds the title plus whichever of artist, album and year are set, comma-separated in
      * parentheses. Title "Song", artist "A" and album "B" give "Song (A, B)"; only a year Y gives
      * "Song (Y)". Remote items add a space and the URI, and with no title the URI alone is used.
-     * The result is always wrapped in listening_to.
+     * A non-empty result is wrapped in listening_to.
      */
     private String buildShareText(AudioItem audioItem) {
         String text = "";
@@ -1883,7 +1888,7 @@ public class Audio189199 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     @Override
