@@ -158,7 +158,7 @@ public class Audio189199_PlaylistManager extends IntentService {
                 failureIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. A loader that
-                // reports failure without throwing leaves the status at LOADING.
+                // reports failure without throwing also gives ERROR_LOADING.
                 failureIntent.putExtra(KEY_EXTRA_STATUS, status.name());
                 failureIntent.putExtra(KEY_FILENAME, filename);
                 broadcastManager.sendBroadcast(failureIntent);
@@ -191,6 +191,7 @@ public class Audio189199_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 Resources appResources = getResources();
                 if (appResources != null) {
@@ -220,9 +221,8 @@ public class Audio189199_PlaylistManager extends IntentService {
             if (playlist != null) {
                 // success!
                 setStatus(PlaylistStatus.EXPANDED);
-                // This receives the playlist as it was before expansion. The built playlist
-                // becomes current below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // This receives the built playlist, which also becomes current below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     final Intent successIntent = new Intent();
@@ -281,6 +281,8 @@ public class Audio189199_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // playlist not found
