@@ -583,11 +583,13 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         // serviceBinding is reset as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // onServiceConnected starts the blink again after the next bind, when paused.
+        blinkTask_start();
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1879,7 +1881,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                         String assetRef = item.uri;
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                         // empty folder opens the uri as it is.
-                        String assetFolder = playlist.folder;
+                        String assetFolder = (playlist != null) ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             assetRef = assetFolder + "/" + assetRef;
                         }
@@ -2024,8 +2026,8 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
     /**
      * Builds share text: the title, then any of album, artist and year in parentheses in that
      * order, then the URI for remote items. Example: "Song" with album "A", no artist and year
-     * "2001" gives "Song (A, 2001)". Without a title, a non-empty URI is used alone. The result is
-     * always wrapped in the listening_to string.
+     * "2001" gives "Song (A, 2001)". Without a title, a non-empty URI is used alone. A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String result = "";
@@ -2076,7 +2078,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
 
@@ -2404,7 +2406,10 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                 // Play the song specified in the intent
                 if (autoPlayTrack >= 0) {
                     // autoPlayTrack wins over autoPlayPending, and each is consumed once.
-                    playTrack(autoPlayTrack);
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
