@@ -229,6 +229,7 @@ public class Audio189209_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -255,8 +256,8 @@ public class Audio189209_PlaylistManager extends IntentService {
                 // finalize the playlist and send an update
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // notify the audio service with the playlist that was expanded
-                    AudioService.onPlaylistExpanded(playlist);
+                    // notify the audio service with the expanded playlist
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // This broadcast replaces the current playlist with the expanded one, so a
                     // later SAVE writes the expanded version.
                     sendPlaylistExpandedBroadcast(expandedPlaylist);
@@ -292,6 +293,9 @@ public class Audio189209_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // check for cancellation or failure
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // This is the playlist's age. For example, with a maxAge of 86,400,000 and a
