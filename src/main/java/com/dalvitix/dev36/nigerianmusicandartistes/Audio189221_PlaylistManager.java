@@ -185,6 +185,7 @@ public class Audio189221_PlaylistManager extends IntentService {
 						// Set status and preference to cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, collapsedPlaylist.id);
+						return;
 					} else if (collapsedPlaylist != null) {
 						// Get resources
 						Resources resources = getResources();
@@ -217,8 +218,8 @@ public class Audio189221_PlaylistManager extends IntentService {
 						// Set status and preference
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Gets the old collapsed playlist, before the static is replaced below.
-						AudioService.onPlaylistExpanded(collapsedPlaylist);
+						// Gets the expanded playlist, before the static is replaced below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// Notify that playlist has been expanded
@@ -253,7 +254,7 @@ public class Audio189221_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the read is cancelled or fails, or the file is stale, missing or unreadable.
-	 * After a cancel or a failed read the status is left as it was.
+	 * After a cancel the status is left as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Load the file
@@ -276,6 +277,8 @@ public class Audio189221_PlaylistManager extends IntentService {
 						// AudioService hears only about fresh loads, not stale ones.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
