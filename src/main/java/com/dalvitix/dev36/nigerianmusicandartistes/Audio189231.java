@@ -201,7 +201,7 @@ public class Audio189231
 
         Intent intent = getIntent();
         if (null != intent) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = (null == savedInstanceState) ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -474,7 +474,7 @@ public class Audio189231
             progressTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -499,6 +499,13 @@ public class Audio189231
         // updateNowPlaying rewrite the title.
         trackTitleView = null;
         seekBar = null;
+
+        if (null != blinkHelper) {
+            blinkHelper.stop();
+        }
+        if (null != currentTimeView) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Also clears startProgressWhenReady, so a re-created menu does not restart the spinner.
         stopRefreshAnimation();
@@ -540,6 +547,7 @@ public class Audio189231
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("AutoPlayTrack", autoPlayIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken only while the info dialog is up. Otherwise the key is
         // omitted and onCreate falls back to 0.
@@ -1923,11 +1931,11 @@ public class Audio189231
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String basePath = playlist.folder;
+                            String basePath = (null != playlist) ? playlist.folder : null;
                             String uriPath = uri;
                             // The asset path is the playlist folder joined to the item URI. For
                             // example, folder "music" and URI "a.mp3" open "music/a.mp3". A null
-                            // or empty folder uses the URI alone. playlist must be non-null here.
+                            // or empty folder uses the URI alone.
                             if ((null != basePath) && !"".equals(basePath)) {
                                 uriPath = basePath + "/" + uriPath;
                             }
@@ -2089,7 +2097,7 @@ public class Audio189231
     /**
      * The title is followed by the non-empty fields in brackets. For example, title "Song", artist
      * "A" and year "1999" give "Song (A, 1999)". Streams add a space and the URI. Without a title
-     * the URI alone is used. The result always goes through listening_to.
+     * the URI alone is used. A non-empty result goes through listening_to.
      */
     private String getShareText(AudioItem audioItem)
     {
@@ -2133,7 +2141,7 @@ public class Audio189231
                 }
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
 ////////////////////////////////////////////////////////////////////////////////////////
