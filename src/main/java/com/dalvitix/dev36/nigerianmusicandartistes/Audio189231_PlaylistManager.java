@@ -148,8 +148,7 @@ public class Audio189231_PlaylistManager extends IntentService {
                     Intent playlistNotLoadedIntent = new Intent();
                     playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     playlistNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // Carries the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING, or
-                    // still LOADING if the loader failed without throwing.
+                    // Carries the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -179,6 +178,7 @@ public class Audio189231_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
                     loadedPlaylist = null;
+                    return;
                 } else if (oldPlaylist == null) {
                     loadedPlaylist = null;
                 } else {
@@ -211,9 +211,9 @@ public class Audio189231_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (loadedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion; the static is
+                    // AudioService gets the expanded playlist; the static is
                     // replaced only afterwards.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
                     if (loadedPlaylist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -247,6 +247,9 @@ public class Audio189231_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = now - this.loader.timestamp;
