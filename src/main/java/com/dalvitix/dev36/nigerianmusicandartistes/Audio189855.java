@@ -205,7 +205,7 @@ public class Audio189855 extends AndromoActivity implements
     Intent startIntent = getIntent();
     if (startIntent != null) {
       // see if a track to play automatically was passed in
-      autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrackIndex = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
       startIntent.getBooleanExtra("fromNotification", false);
     }
 
@@ -479,7 +479,7 @@ public class Audio189855 extends AndromoActivity implements
     }
 
     // unbind from the audio service if it was bound earlier
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -506,6 +506,13 @@ public class Audio189855 extends AndromoActivity implements
     // non-null. It also forces a fresh lookup on the next update.
     this.trackTitleView = null;
     this.seekBar = null;
+
+    if (titleBlinker != null) {
+      titleBlinker.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
 
     hideRefreshSpinner();
   }
@@ -549,6 +556,7 @@ public class Audio189855 extends AndromoActivity implements
     }
 
     bundle.putString("LastBad7Html", lastInvalidUrl);
+    bundle.putInt("AutoPlayTrack", autoPlayTrackIndex);
 
     // save the state of the track info dialog
     bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2051,7 +2059,7 @@ public class Audio189855 extends AndromoActivity implements
             this.trackInfoTask = assetInfoTask;
             try {
               String url = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Assets live under the playlist folder when one is set. For example, folder "a" and
               // url "b.mp3" open "a/b.mp3"; an empty or null folder opens "b.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -3226,7 +3234,7 @@ public class Audio189855 extends AndromoActivity implements
   /**
    * Format: the title, then album, artist and year in parentheses for those present, separated by
    * commas, then the URL if hasShareableUri allows it. For example, title T with artist B and year
-   * Y gives "T (B, Y)". Without a title, only the URL is used. The result is always wrapped in
+   * Y gives "T (B, Y)". Without a title, only the URL is used. A non-empty result is wrapped in
    * listening_to.
    */
   private String buildShareText(AudioItem item) {
@@ -3280,7 +3288,7 @@ public class Audio189855 extends AndromoActivity implements
       }
     }
 
-    return getString(R.string.listening_to, shareText);
+    return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
   }
 
   @Override
