@@ -141,8 +141,7 @@ public class Audio189855_PlaylistManager extends IntentService {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(NOT_LOADED_BROADCAST);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if
-					// the loader failed without throwing.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
 					notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
 					broadcastManager.sendBroadcast(notLoadedIntent);
@@ -192,14 +191,17 @@ public class Audio189855_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (builder != null && builder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel has already been reported above.
+					}
+					else if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast((String) null, expandedPlaylistId);
 					}
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent playlistUpdatedIntent = new Intent();
 								playlistUpdatedIntent.setAction(EXPANDED_BROADCAST);
@@ -259,6 +261,8 @@ public class Audio189855_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
