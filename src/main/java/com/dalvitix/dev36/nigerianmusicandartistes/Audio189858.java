@@ -439,7 +439,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         // An AutoPlayTrack of -1 means no track is auto played.
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -713,7 +713,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -735,6 +735,12 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
         // trackTitleView also lets refreshPlaybackUi replace the title.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         stopRefresh();
     }
 
@@ -765,6 +771,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
         }
         outState.putString(STATE_LAST_BAD_7_HTML, lastBad7Html);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is saved only while the dialog is showing and its scroll view
         // exists. Otherwise onCreate reads the default of 0.
@@ -2085,7 +2092,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                             // "music" and uri "a.mp3" give "music/a.mp3". An empty or null folder
                             // leaves the name unchanged.
                             String fileName = item.uri;
-                            if (currentPlaylist.folder != null &&
+                            if (currentPlaylist != null && currentPlaylist.folder != null &&
                                     !"".equals(currentPlaylist.folder)) {
                                 fileName = currentPlaylist.folder + "/" + fileName;
                             }
@@ -2225,8 +2232,8 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Details are added in parentheses after the title. For example, title "Song", artist "A", no
-     * album and year "1999" give "Song (A, 1999)". Without a title the uri is used. The result is
-     * always wrapped in the listening_to text.
+     * album and year "1999" give "Song (A, 1999)". Without a title the uri is used. A non-empty
+     * result is wrapped in the listening_to text.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -2282,7 +2289,7 @@ public class Audio189858 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override
