@@ -171,8 +171,8 @@ public class Audio189858_PlaylistManager extends IntentService {
             		}
             		return;
             	} else {
-            		// EXTRA_STATUS holds whatever loadPlaylist left: STALE, NOT_FOUND,
-            		// ERROR_LOADING, or still LOADING if the loader reported failure.
+            		// EXTRA_STATUS holds whatever loadPlaylist left: STALE, NOT_FOUND or
+            		// ERROR_LOADING.
             		Intent broadcast = new Intent();
                 	broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -211,6 +211,7 @@ public class Audio189858_PlaylistManager extends IntentService {
             	if (this.cancelled) {
             		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		this.broadcastError((String)null, currentPlaylist.id);
+            		return;
             	} else if (currentPlaylist != null) {
             		// Expand the currently loaded playlist
             		Resources res = Audio189858_PlaylistManager.this.getResources();
@@ -249,7 +250,7 @@ public class Audio189858_PlaylistManager extends IntentService {
             	
             	if (newPlaylist != null) {
             		this.setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(currentPlaylist);
+            		AudioService.onPlaylistExpanded(newPlaylist);
             		if (newPlaylist != null) {
         				// Create a new Intent to broadcast to, including current playlist
                     	Intent broadcast = new Intent();
@@ -295,6 +296,9 @@ public class Audio189858_PlaylistManager extends IntentService {
             	 
             	// Stop if loading was cancelled or failed
             	if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+            		if (this.playlistFile.hasFailed()) {
+            			this.setStatus(PlaylistStatus.ERROR_LOADING);
+            		}
                 	return null;
                 }
             
