@@ -187,6 +187,7 @@ public class Audio189860_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, basePlaylist.id);
+					return;
 				} else {
 					// Expand the playlist
 					Resources resources = this.getResources();
@@ -215,8 +216,8 @@ public class Audio189860_PlaylistManager extends IntentService {
 					broadcastError((String) null, playlistId);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Notified with the base playlist, before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// Notified with the expanded playlist, before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						// Broadcast the new playlist information locally
 						Intent broadcastIntent = new Intent();
@@ -270,6 +271,8 @@ public class Audio189860_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
