@@ -463,7 +463,7 @@ public class Audio189861
         if (intent != null) {
             // -1 means no auto-play. A value of 0 or more is a track index, used once by
             // onServiceConnected or refreshPlaylistAdapter.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -740,8 +740,8 @@ public class Audio189861
             cacheSyncTask = null;
         }
 
-        // Unbinding only when bound; serviceBinding is reset too, so onStart can bind again.
-        if (serviceBound) {
+        // Unbinding when bound or still binding; serviceBinding is reset too, so onStart can bind again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -760,6 +760,13 @@ public class Audio189861
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Nulling the cached views makes the next start look them up again. A null titleView also
@@ -799,6 +806,7 @@ public class Audio189861
             outState.putParcelable(KEY_GETTING_TRACKINFO, pendingItem);
         }
         outState.putString(KEY_LAST_BAD_7HTML, lastBadHtml);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean(KEY_SHOWING_TRACKINFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is open. Otherwise
         // the bundle has no offset and onCreate restores 0.
@@ -1674,7 +1682,7 @@ public class Audio189861
                                 String uri = item.uri;
                                 // Assets of a playlist with a folder live under that folder. For
                                 // example, folder music and URI a.mp3 open music/a.mp3.
-                                String subFolder = playlist.folder;
+                                String subFolder = playlist != null ? playlist.folder : null;
                                 if (subFolder != null && !"".equals(subFolder)) {
                                     uri = subFolder + "/" + uri;
                                 }
@@ -2026,7 +2034,7 @@ public class Audio189861
      */
     private String describeTrack(AudioItem item) {
         // Builds the track text, then wraps it in the listening_to string. With neither a title
-        // nor a URI, an empty text is still wrapped.
+        // nor a URI, the empty text is returned as is.
         String text = "";
 
         if (item != null) {
@@ -2079,7 +2087,7 @@ public class Audio189861
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
