@@ -184,8 +184,8 @@ public class Audio189861_PlaylistManager extends IntentService
               Intent msg = new Intent();
               msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               msg.addCategory(Intent.CATEGORY_DEFAULT);
-              // This is whatever loadPlaylist last set, such as STALE or NOT_FOUND. It stays
-              // LOADING if the loader flagged an error without throwing.
+              // This is whatever loadPlaylist last set, such as STALE, NOT_FOUND or
+              // ERROR_LOADING.
               msg.putExtra(EXTRA_STATUS, status.name());
               msg.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(msg);
@@ -228,6 +228,7 @@ public class Audio189861_PlaylistManager extends IntentService
             // Broadcast a message that reports the result
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, container.id);
+            return;
           }
           else
           {
@@ -271,8 +272,8 @@ public class Audio189861_PlaylistManager extends IntentService
             {
               setStatus(PlaylistStatus.EXPANDED);
 
-              // AudioService receives the playlist from before expansion, not the expanded one.
-              AudioService.onPlaylistExpanded(container);
+              // AudioService receives the expanded playlist.
+              AudioService.onPlaylistExpanded(playlist);
               if(playlist != null)
               {
                   // Broadcast a message that reports the result
@@ -365,6 +366,10 @@ public class Audio189861_PlaylistManager extends IntentService
             // Set the status
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch(FileNotFoundException e)
