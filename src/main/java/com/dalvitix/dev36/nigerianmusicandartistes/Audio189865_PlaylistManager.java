@@ -174,6 +174,7 @@ public class Audio189865_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
           }
           else {
             if (playlistToExpand != null) {
@@ -202,8 +203,8 @@ public class Audio189865_PlaylistManager extends IntentService
           else {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService needs a reference to the playlist being expanded.
-              AudioService.onPlaylistExpanded(playlistToExpand);
+              // AudioService needs a reference to the expanded playlist.
+              AudioService.onPlaylistExpanded(playlist);
               // A new playlist has been expanded, so broadcast its ID so
               // subscribers can be notified of the event.
               if (playlist != null) {
@@ -269,6 +270,9 @@ public class Audio189865_PlaylistManager extends IntentService
             // Set playlist in AudioService so subscribers will be able to retrieve it
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {
