@@ -338,7 +338,7 @@ public class Audio189868 extends AndromoActivity implements
         if (intent != null) {
             // -1 means no autoplay. A track index is consumed by onServiceConnected or
             // refreshList, whichever first has both a playlist and a service.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -676,7 +676,7 @@ public class Audio189868 extends AndromoActivity implements
         }
 
         // Unbind from the audio service if we need to
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset together so onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -707,6 +707,13 @@ public class Audio189868 extends AndromoActivity implements
 
         // Drop the seekbar so the progress updater stops updating it.
         seekBar = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
 
         // Stop the action refreshing if it's running (we don't save it)
         stopRefreshing();
@@ -753,6 +760,7 @@ public class Audio189868 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBad7Html);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise the key is absent,
@@ -2828,10 +2836,9 @@ public class Audio189868 extends AndromoActivity implements
                     try {
                         // Figure out the asset path to use
                         String uri = item.uri;
-                        // currentPlaylist must be non-null here. Example: folder "music" and uri
-                        // "a.mp3" open the asset "music/a.mp3". A null or empty folder uses the
-                        // uri alone.
-                        String folder = currentPlaylist.folder;
+                        // Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3". A
+                        // null or empty folder uses the uri alone.
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
                         // Start up the task
@@ -3052,8 +3059,9 @@ public class Audio189868 extends AndromoActivity implements
                 }
             }
         }
-        // The result is always wrapped in listening_to, even for a null item or an empty text.
-        shareText = getString(R.string.listening_to, shareText);
+        // A non-empty result is wrapped in listening_to; for a null item or an empty text the
+        // result is empty.
+        shareText = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
         return shareText;
     }
 
