@@ -197,6 +197,7 @@ public class Audio189868_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 } else if(pl != null) {
                     final Resources resources = getResources();
                     if(resources != null) {
@@ -224,7 +225,7 @@ public class Audio189868_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -257,7 +258,7 @@ public class Audio189868_PlaylistManager extends IntentService {
 
     /**
      * Returns null on every failure, and the status set here tells which: STALE, NOT_FOUND or
-     * ERROR_LOADING. A cancelled or failed loader returns null and leaves status as it was.
+     * ERROR_LOADING. A cancelled loader returns null and leaves status as it was.
      */
     private Playlist loadPlaylist(final String filename, final long MAX_AGE_MILLISECS) {
         loader = new Playlist.PlaylistLoader();
@@ -269,7 +270,11 @@ public class Audio189868_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(loader.isCancelled() || loader.hasFailed()) {
+                if(loader.isCancelled()) {
+                    return null;
+                }
+                if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 final long ageInMilliSecs = now - loader.timestamp;
