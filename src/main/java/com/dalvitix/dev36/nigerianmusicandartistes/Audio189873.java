@@ -461,7 +461,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -693,7 +693,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		if (cacheSyncTask != null) { cacheSyncTask.cancel(true); cacheSyncTask = null; }
 
 	    // Detach from the audio service.
-	    if (serviceBound)
+	    if (serviceBound || bindInProgress)
 	    {
 		    unbindService(audioServiceConnection);
 		    serviceBound = false;
@@ -725,6 +725,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		// Clear persistently kept references.
 		seekBar = null;
 
+		if (titleBlinker != null) titleBlinker.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+
 		// Stop the refresh animation.
 		stopRefreshAnimation();
 	}
@@ -755,6 +758,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		// Restored in onCreate, where a non-null value also marks track info as showing.
 		if (pendingItem != null) savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putInt("AutoPlayTrack", autoPlayTrackIndex);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
@@ -2079,7 +2083,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							try
 							{
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are prefixed with the playlist folder when one is
 								// set. openFd throws IOException for a missing asset, and also for
 								// one stored compressed.
@@ -2285,8 +2289,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			}
 		}
 
-		// The result is always wrapped in listening_to, even when the description is empty.
-		return getString(R.string.listening_to, description);
+		// A non-empty result is wrapped in listening_to; an empty description is returned as is.
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	public @Override void onClick(View view)
