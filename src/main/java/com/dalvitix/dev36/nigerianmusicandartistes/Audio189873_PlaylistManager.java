@@ -153,8 +153,8 @@ public class Audio189873_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(completeIntent);
                         }
                     } else {
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader reported failure.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         Intent notLoadedIntent=new Intent();
                         notLoadedIntent.setAction(Audio189873_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -187,6 +187,7 @@ public class Audio189873_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist!=null) {
                         Resources res=getResources();
                         if (res!=null) {
@@ -219,9 +220,9 @@ public class Audio189873_PlaylistManager extends IntentService {
                     if (newPlaylist!=null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is told about the existing playlist before currentPlaylist
+                        // AudioService is told about the expanded playlist before currentPlaylist
                         // is replaced below.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         
                         if (newPlaylist!=null) {
                             Intent completeIntent=new Intent();
@@ -271,6 +272,9 @@ public class Audio189873_PlaylistManager extends IntentService {
                 final long nowMillis=System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long fileAgeMillis=nowMillis-loader.timestamp;
