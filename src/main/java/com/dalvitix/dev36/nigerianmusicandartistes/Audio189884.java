@@ -349,7 +349,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 when the extra is absent.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         needsAutoPlay  = false;
@@ -623,7 +623,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinding does not stop playback, since the play commands were started with
 		// startService.
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -648,6 +648,13 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 		// the null seekBar also ends the progressUpdater loop.
 		trackTitleView = null;
 		seekBar = null;
+
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
 	}
@@ -683,6 +690,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         outState.putString("LastBad7Html", lastFetchedHtml);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the info dialog is on screen; otherwise it
         // restores as 0.
@@ -1759,7 +1767,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                             String assetFilename = item.uri;
                             // Asset path example: folder "f" and uri "a.mp3" give "f/a.mp3"; a
                             // null or empty folder leaves the uri unchanged.
-                            String assetDir = playlist.folder;
+                            String assetDir = playlist != null ? playlist.folder : null;
                             if (assetDir != null && !"".equals(assetDir)) {
                                 assetFilename = assetDir + "/" + assetFilename;
                             }
@@ -2058,8 +2066,8 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title T, album A, artist R, year Y and uri U give "T (A, R, Y) U"; without an
-	 * album, "T (R, Y) U"; with no title, only the uri. The result is always passed through
-	 * listening_to, even when empty.
+	 * album, "T (R, Y) U"; with no title, only the uri. A non-empty result is passed through
+	 * listening_to.
 	 */
 	private String buildShareText(AudioItem item) {
 		String text = "";
@@ -2105,7 +2113,7 @@ public class Audio189884 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-		text = getString(R.string.listening_to, text);
+		text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
 		return text;
 	}
