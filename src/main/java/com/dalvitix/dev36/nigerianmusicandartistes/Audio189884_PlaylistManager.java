@@ -267,6 +267,7 @@ public class Audio189884_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast((String) null, condensedPlaylist.id);
+					return;
 				} else if (condensedPlaylist != null) {
 					/*
 					 * Expand the condensed playlist
@@ -313,7 +314,7 @@ public class Audio189884_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(condensedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					/*
 					 * Send playlist expanded broadcast
@@ -401,6 +402,8 @@ public class Audio189884_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
