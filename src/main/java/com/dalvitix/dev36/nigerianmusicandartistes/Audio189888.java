@@ -431,7 +431,7 @@ public class Audio189888 extends AndromoActivity
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 
@@ -699,7 +699,7 @@ public class Audio189888 extends AndromoActivity
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -726,6 +726,12 @@ public class Audio189888 extends AndromoActivity
 		// looks the views up again on the next start. Nulling trackTitleText also makes
 		// refreshPlaybackUi take the title from the service again.
 		seekBar = null;
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
+		if (this.currentTimeText != null) {
+			this.currentTimeText.setVisibility(View.VISIBLE);
+		}
 		stopRefreshAnimation();
 	}
 
@@ -760,6 +766,7 @@ public class Audio189888 extends AndromoActivity
 		}
 
 		outState.putString(PARAM_LAST_BAD_HTML7, this.lastBadHtml);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		outState.putBoolean(PARAM_SHOWING_TRACK_INFO, this.showingTrackInfo);
 		// The scroll offset is read only while the dialog is showing. Otherwise the key is absent
 		// and onCreate restores 0.
@@ -1949,7 +1956,7 @@ public class Audio189888 extends AndromoActivity
 						this.trackInfoTask = assetInfoTask;
 						try {
 							String uri = item.uri;
-							String folder = this.currentPlaylist.folder;
+							String folder = (this.currentPlaylist != null) ? this.currentPlaylist.folder : null;
 							if ((folder != null) && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
@@ -2077,8 +2084,8 @@ public class Audio189888 extends AndromoActivity
 	/**
 	 * Builds the share text from the title, then album, artist and year in parentheses, then a
 	 * shareable URI. Title "T", album "A" and year "Y" with no artist give "T (A, Y)"; an artist
-	 * "B" alone gives "T (B)". With no title, the URI alone is used. The result is always wrapped
-	 * in listening_to, even when empty.
+	 * "B" alone gives "T (B)". With no title, the URI alone is used. A non-empty result is wrapped
+	 * in listening_to.
 	 */
 	private String describeItem(AudioItem item) {
 		String subject = "";
@@ -2144,7 +2151,7 @@ public class Audio189888 extends AndromoActivity
 				}
 			}
 		}
-		subject = getString(R.string.listening_to, subject);
+		subject = subject.length() > 0 ? getString(R.string.listening_to, subject) : "";
 		return subject;
 	}
 
