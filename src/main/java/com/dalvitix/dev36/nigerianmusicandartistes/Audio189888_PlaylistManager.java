@@ -184,9 +184,8 @@ public class Audio189888_PlaylistManager extends IntentService {
 						Intent d = new Intent();
 						d.setAction(PLAYLIST_NOT_LOADED);
 						d.addCategory(Intent.CATEGORY_DEFAULT);
-						// Receivers learn the reason from this extra: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader reported a failure
-						// without throwing.
+						// Receivers learn the reason from this extra: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						d.putExtra(EXTRA_STATUS, this.status.name());
 						d.putExtra(EXTRA_FILENAME, filename);
 						
@@ -203,7 +202,7 @@ public class Audio189888_PlaylistManager extends IntentService {
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				// Snapshot of the loaded playlist. This unexpanded source, not the built result,
+				// Snapshot of the loaded playlist. The built result, not this unexpanded source,
 				// is what AudioService.onPlaylistExpanded receives.
 				final Playlist source = loadedPlaylist;
 				Playlist p = source;
@@ -229,7 +228,7 @@ public class Audio189888_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
-						p = null;
+						return;
 					} else 
 					if (p != null) {
 						final Resources r = getResources();
@@ -270,7 +269,7 @@ public class Audio189888_PlaylistManager extends IntentService {
 						if (p != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(source);
+							AudioService.onPlaylistExpanded(p);
 							
 							if (p != null) {
 								Intent d = new Intent();
@@ -352,6 +351,9 @@ public class Audio189888_PlaylistManager extends IntentService {
 						// AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(p);
 					}
+				}
+				else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
