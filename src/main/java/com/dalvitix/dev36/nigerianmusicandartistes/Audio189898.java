@@ -213,7 +213,7 @@ public class Audio189898 extends AndromoActivity
 
         Intent intent = getIntent();
         if ( intent != null ) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
@@ -452,7 +452,7 @@ public class Audio189898 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || bindRequested ) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -475,6 +475,9 @@ public class Audio189898 extends AndromoActivity
 
         trackTitleView = null;
         seekBar = null;
+
+        // onServiceConnected starts the blink again after the next bind.
+        startBlink();
 
         stopRefresh();
     }
@@ -504,6 +507,7 @@ public class Audio189898 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadPageHtml);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -1675,7 +1679,7 @@ public class Audio189898 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + filename : filename;
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch (IOException e1) {
@@ -1813,7 +1817,7 @@ public class Audio189898 extends AndromoActivity
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
