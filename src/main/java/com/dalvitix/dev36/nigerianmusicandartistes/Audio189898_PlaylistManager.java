@@ -211,8 +211,8 @@ public class Audio189898_PlaylistManager extends IntentService {
                         localIntent.setAction(
                                 BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // when the loader failed without throwing.
+                        // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It is
+                        // ERROR_LOADING also when the loader failed without throwing.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(localIntent);
@@ -276,15 +276,16 @@ public class Audio189898_PlaylistManager extends IntentService {
 
                     // A cancel takes precedence over a playlist that was built, and the built
                     // playlist is discarded.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel was seen before building
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlId);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion. The expanded one
-                        // replaces currentPlaylist below.
-                        AudioService.onPlaylistExpanded(currentPl);
+                        // Receives the expanded playlist, which replaces currentPlaylist below.
+                        AudioService.onPlaylistExpanded(pl);
                         if (pl != null) {
                             // Broadcast a message indicating that the playlist
                             //   has been expanded
@@ -356,6 +357,8 @@ public class Audio189898_PlaylistManager extends IntentService {
                         // Called before the caller checks for a cancel.
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must come before the IOException catch because FileNotFoundException is a
