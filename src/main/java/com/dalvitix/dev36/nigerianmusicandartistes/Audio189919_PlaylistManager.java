@@ -151,8 +151,7 @@ public class Audio189919_PlaylistManager extends IntentService {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status says why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or still
-                // LOADING if the loader stopped early.
+                // The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(Audio189919_PlaylistManager.EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(Audio189919_PlaylistManager.EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcastIntent);
@@ -185,6 +184,7 @@ public class Audio189919_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expanded = null;
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -223,7 +223,7 @@ public class Audio189919_PlaylistManager extends IntentService {
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
             //Broadcast successful expansion of playlist
             if (expanded != null) {
                 final Intent broadcastIntent = new Intent();
@@ -258,10 +258,11 @@ public class Audio189919_PlaylistManager extends IntentService {
                 // cache's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Both early exits leave the status at LOADING.
+                // A cancel leaves the status at LOADING; a failure sets ERROR_LOADING.
                 if (loader.isCancelled()) {
                     return null;
                 } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 final long age = now - loader.timestamp;
