@@ -384,7 +384,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
         }
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
@@ -625,7 +625,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding alone does not stop a service that was also started with startService, so
             // playback goes on without the activity.
             unbindService(audioConnection);
@@ -648,6 +648,13 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
         // start.
         titleView = null;
         seekBar = null;
+        // The blinker is started again by onServiceConnected after the next bind.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
@@ -677,6 +684,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only read while the info dialog is shown. Otherwise the key is left
         // out and onCreate falls back to 0.
@@ -1383,7 +1391,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         final String uri = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Folder "music" and uri
                         // "a.mp3" give "music/a.mp3". A null or empty folder uses the uri as is.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1790,7 +1798,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)", leaving out empty parts, then adds the uri when
      * shareable. Title "Song", album "Hits" and artist "Band" give "Song (Hits, Band)". Without a
-     * title only the uri is used. The result is always wrapped in the listening_to string.
+     * title only the uri is used. A non-empty result is wrapped in the listening_to string.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -1838,7 +1846,7 @@ public class Audio189936 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        final String listeningToText = getString(R.string.listening_to, nowPlayingText);
+        final String listeningToText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
         return listeningToText;
     }
 
