@@ -226,6 +226,7 @@ public class Audio189936_PlaylistManager extends IntentService {
 					second = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, first.id);
+					return;
 				} else if (first != null) {
 					second = null;
 					final Resources res = getResources();
@@ -258,9 +259,8 @@ public class Audio189936_PlaylistManager extends IntentService {
 
 				if (second != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Gets the playlist from before expansion; currentPlaylist is replaced just
-					// after.
-					AudioService.onPlaylistExpanded(first);
+					// Gets the expanded playlist; currentPlaylist is replaced just after.
+					AudioService.onPlaylistExpanded(second);
 
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -318,6 +318,8 @@ public class Audio189936_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
