@@ -296,7 +296,7 @@ public class Audio190174 extends AndromoActivity implements
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -595,7 +595,7 @@ public class Audio190174 extends AndromoActivity implements
 		}
 
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -618,6 +618,9 @@ public class Audio190174 extends AndromoActivity implements
 		// updateControls rewrite the title from the service.
 		trackTitleText = null;
 		seekBar = null;
+
+		// The blink restarts in onServiceConnected after onStart binds again.
+		stopBlinking();
 
 		stopRefreshing();
 	}
@@ -661,6 +664,7 @@ public class Audio190174 extends AndromoActivity implements
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putInt("AutoPlayTrack", autoPlayTrackIndex);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll position is read from the live dialog only while it shows. Otherwise nothing
@@ -2156,7 +2160,7 @@ public class Audio190174 extends AndromoActivity implements
 							String fileName = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String playlistFolder = playlist.folder;
+							String playlistFolder = (playlist != null ? playlist.folder : null);
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
 								fileName = playlistFolder + "/" + fileName;
 							}
@@ -2369,7 +2373,9 @@ public class Audio190174 extends AndromoActivity implements
 				}
 			}
 		}
-		// The text is always wrapped in the listening_to string, even when it is empty.
+		// A non-empty text is wrapped in the listening_to string; an empty one is returned as is.
+		if (shareText.length() == 0)
+			return shareText;
 		return getString(R.string.listening_to, shareText);
 	}
 
