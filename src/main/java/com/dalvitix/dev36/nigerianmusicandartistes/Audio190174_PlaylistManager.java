@@ -158,9 +158,9 @@ public class Audio190174_PlaylistManager extends IntentService {
 
                     Resources res;
                     if (cancelled) {
-                        // playlist stays null, so the expand error below is reported as well
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else if (original != null && (res = getResources()) != null) {
                         // The builder takes the id and name, and the remaining fields are copied
@@ -192,9 +192,9 @@ public class Audio190174_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, because lastPlaylist is
+                        // AudioService receives the expanded playlist, although lastPlaylist is
                         // only replaced below.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent playlistExpanded = new Intent();
@@ -259,6 +259,8 @@ public class Audio190174_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
             }
             catch (FileNotFoundException e) {
