@@ -403,7 +403,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         // Check for auto-start
         Intent intent = getIntent();
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : bundle.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -702,7 +702,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the audio service
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -726,6 +726,9 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         // them up when null.
         trackTitleView = null;
         seekBar = null;
+
+        // onServiceConnected starts the blink again after the next bind.
+        startBlinking();
 
         stopRefreshAnimation();
     }
@@ -763,6 +766,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putInt("AutoPlayTrack", autoPlayTrack);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if(showingTrackInfo && trackInfoView != null) {
@@ -2119,7 +2123,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                                 String url = audioItem.uri;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set: folder "f" and uri "a.mp3" give "f/a.mp3".
-                                String playlistPath = playlist.folder;
+                                String playlistPath = (playlist != null) ? playlist.folder : null;
                                 if(playlistPath != null && !"".equals(playlistPath)) {
                                     url = playlistPath + "/" + url;
                                 }
@@ -2248,7 +2252,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
     {
         // Example: title "T", artist "A", album "B", year "Y" gives "T (A, B, Y)"; without artist
         // it gives "T (B, Y)". Remote items append a space and the URI. Without a title only the
-        // URI is used. The result is always wrapped in listening_to.
+        // URI is used. A non-empty result is wrapped in listening_to.
         String shareText = "";
 
         if(audioItem != null) {
@@ -2312,6 +2316,9 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if(shareText.length() == 0) {
+            return shareText;
+        }
         return getString(R.string.listening_to, shareText);
     }
 
