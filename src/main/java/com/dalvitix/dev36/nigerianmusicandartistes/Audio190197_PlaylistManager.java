@@ -179,6 +179,7 @@ public class Audio190197_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -207,9 +208,9 @@ public class Audio190197_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         // respond & save
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets p, the playlist before expansion, before the static
-                        // field is switched to the expanded one.
-                        AudioService.onPlaylistExpanded(p);
+                        // AudioService gets the expanded playlist before the static field is
+                        // switched to it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -266,6 +267,8 @@ public class Audio190197_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // A missing file is reported as NOT_FOUND, apart from other read errors.
