@@ -163,8 +163,7 @@ public class Audio190200_PlaylistManager extends IntentService {
 				} else {
 					/* Playlist not found or there was an error */
 					Intent broadcastIntent = new Intent();
-					// The status extra gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or still
-					// LOADING when the store fails without throwing.
+					// The status extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
 					broadcastIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio190200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_KEY_STATUS, status.name());
@@ -199,6 +198,7 @@ public class Audio190200_PlaylistManager extends IntentService {
 					/* Cancelled before start */
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, (partialPlaylist != null ? partialPlaylist.id : null));
+					return;
 				} else if (partialPlaylist != null) {
 					/* Playlist found and loaded successfully */
 					// Expand it
@@ -231,7 +231,7 @@ public class Audio190200_PlaylistManager extends IntentService {
 					return;
 				} else if (resultPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(partialPlaylist);
+					AudioService.onPlaylistExpanded(resultPlaylist);
 					// Broadcast result
 					broadcastPlaylistIfFound(
 							resultPlaylist,
@@ -274,7 +274,8 @@ public class Audio190200_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A cancelled or failed read leaves the status at LOADING and returns null.
+				// A cancelled read leaves the status at LOADING and a failed one sets ERROR_LOADING;
+				// both return null.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// A negative age (saved time in the future) counts as stale. With the
 					// 86,400,000 ms default, a playlist saved 90,000,000 ms ago is STALE.
@@ -289,6 +290,8 @@ public class Audio190200_PlaylistManager extends IntentService {
 						// Playlist too stale.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
