@@ -626,7 +626,7 @@ public class Audio190210 extends AndromoActivity
     if(intent != null) {
       // -1 means no track was requested. A value of 0 or more is played once by
       // bindPlaylistAdapter or onServiceConnected and then reset.
-      autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -906,7 +906,7 @@ public class Audio190210 extends AndromoActivity
 
     // Unbinding resets both flags so onStart binds again. audioService itself is cleared only in
     // onDestroy.
-    if(serviceBound == true) {
+    if(serviceBound == true || bindRequested == true) {
       // stop listening for the player service
       unbindService(playerConnection);
       serviceBound = false;
@@ -967,6 +967,7 @@ public class Audio190210 extends AndromoActivity
       outState.putParcelable(Audio190210.GETTING_TRACK_INFO, pendingItem);
     }
     outState.putString(Audio190210.LAST_BAD_7HTML, lastInvalidPage);
+    outState.putInt("AutoPlayTrack", autoPlayIndex);
     outState.putBoolean(Audio190210.SHOWING_TRACK_INFO, showingTrackInfo);
     // The scroll position is read from the live view only while the dialog is showing. Otherwise
     // the key is not written and restore falls back to 0.
@@ -2406,7 +2407,7 @@ public class Audio190210 extends AndromoActivity
               AssetFileDescriptor afd;
               try {
                 String uri = item.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
                 // folder uses the uri alone.
                 if(folder != null && "".equals(folder) == false) {
@@ -2657,7 +2658,8 @@ public class Audio190210 extends AndromoActivity
       }
     }
 
-    // The result always goes through listening_to, even when message is empty.
+    // A non-empty result goes through listening_to; an empty message is returned as is.
+    if(message.length() == 0) return message;
     return getString(R.string.listening_to, message);
   }
 
