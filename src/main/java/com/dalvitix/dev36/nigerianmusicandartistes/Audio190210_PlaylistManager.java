@@ -248,7 +248,7 @@ public class Audio190210_PlaylistManager extends IntentService
                         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING from
-                        // loadPlaylist, or LOADING if the loader was cancelled or failed.
+                        // loadPlaylist.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -284,6 +284,7 @@ public class Audio190210_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputtedPlaylist.id);
                     p = null;
+                    return;
                 }
                 else {
                     final Resources res = getResources();
@@ -314,9 +315,9 @@ public class Audio190210_PlaylistManager extends IntentService
                 else {
                     if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding;
+                        // AudioService gets the expanded playlist;
                         // currentPlaylist becomes the expanded one just below.
-                        AudioService.onPlaylistExpanded(inputtedPlaylist);
+                        AudioService.onPlaylistExpanded(p);
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -365,7 +366,7 @@ public class Audio190210_PlaylistManager extends IntentService
                 // playlist is STALE under the default.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age, meaning the saved time is after now, is treated as stale too
@@ -379,6 +380,9 @@ public class Audio190210_PlaylistManager extends IntentService
                         // Listeners are told here, before onHandleIntent checks for cancellation.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
