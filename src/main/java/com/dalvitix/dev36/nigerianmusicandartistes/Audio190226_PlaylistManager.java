@@ -174,7 +174,8 @@ public class Audio190226_PlaylistManager extends IntentService {
                     // savePlaylist(), which reports ERROR_SAVING.
                     final boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     final Playlist playlist;
-                    if (cancelled) {
+                    final boolean cancelledEarly = cancelled;
+                    if (cancelledEarly) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
@@ -183,13 +184,15 @@ public class Audio190226_PlaylistManager extends IntentService {
                     }
                     // Cancellation of the expander wins over a built playlist, so a late CANCEL
                     // still discards the result.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelledEarly) {
+                        // Already reported above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist, before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Receives the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(NOTIFY_EXPANDED);
@@ -253,6 +256,8 @@ public class Audio190226_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
