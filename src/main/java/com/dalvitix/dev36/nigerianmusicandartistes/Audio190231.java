@@ -347,7 +347,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -607,7 +607,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
             activeCacheTask.cancel(true);
             activeCacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
@@ -629,6 +629,8 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         // trackTitleView as a reason to refresh the title.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blink again after the next bind.
+        startTitleBlink();
         stopRefreshSpinner();
     }
 
@@ -657,6 +659,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingAudioItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the dialog is showing; otherwise onCreate reads
         // the default 0.
@@ -1849,7 +1852,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                     pendingInfoTask = task;
                     try {
                         String assetPath = audioItem.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Example: folder music and uri a.mp3 give music/a.mp3. A null or empty
                         // folder leaves the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
@@ -2025,6 +2028,9 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                     title = item.uri;
                 }
             }
+        }
+        if (title.length() == 0) {
+            return title;
         }
         String shareText = getString(R.string.listening_to, title);
         return shareText;
