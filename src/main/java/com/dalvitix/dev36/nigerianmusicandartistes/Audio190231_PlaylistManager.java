@@ -195,6 +195,7 @@ public class Audio190231_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources res = getResources();
@@ -224,7 +225,7 @@ public class Audio190231_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
@@ -272,8 +273,11 @@ public class Audio190231_PlaylistManager extends IntentService {
                 long currentTimeInMilliseconds = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
 
                 long ageInMilliseconds = currentTimeInMilliseconds - playlistLoader.timestamp;
 
