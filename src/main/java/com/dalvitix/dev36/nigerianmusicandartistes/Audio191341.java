@@ -531,8 +531,9 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // The flags are reset only after a real unbind, so the next onStart binds again.
-        if (serviceBound) {
+        // The flags are reset after unbinding, including a still pending bind, so the next
+        // onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -557,6 +558,9 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
         // read it again from the service. Dropping seekBar forces a fresh lookup.
         titleView = null;
         seekBar = null;
+
+        // onServiceConnected starts the blink again after the next bind.
+        resetBlinker();
 
         // This also clears startProgressPending, so a spinner request never outlives the visible
         // activity.
@@ -813,7 +817,10 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                 // This mirrors the auto-play handling in setupPlaylistAdapter, for when the
                 // playlist was ready before the service connected.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2025,7 +2032,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                             try {
                                 final String assetPath;
                                 final String filename = item.uri;
-                                final String sourceFolder = playlist.folder;
+                                final String sourceFolder = (playlist != null) ? playlist.folder : null;
                                 if ((sourceFolder == null) || "".equals(sourceFolder)) {
                                     // No asset source path
                                     assetPath = filename;
@@ -2179,7 +2186,7 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds share text. For example, title T with album A and year Y gives "T (A, Y)". Artist B
      * alone gives "T (B)". A URL item then gets " " plus its location. A missing title falls back
-     * to the location. The result is always wrapped in the listening_to string.
+     * to the location. A non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem audioItem) {
         String text;
@@ -2237,6 +2244,9 @@ public class Audio191341 extends AndromoActivity implements View.OnClickListener
                     text = audioItem.uri;
                 }
             }
+        }
+        if (text.length() == 0) {
+            return text;
         }
         return getString(R.string.listening_to, text);
     }
