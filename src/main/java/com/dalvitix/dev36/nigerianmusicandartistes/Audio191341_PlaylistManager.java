@@ -157,8 +157,6 @@ public class Audio191341_PlaylistManager extends IntentService {
                 		// notify that the playlist was not loaded
                 		// broadcasting the status could be used to determine if it was STALE, etc.
                 		final Intent responseIntent = new Intent();
-                		// The status sent can also still be LOADING, when the loader reports
-                		// failure without throwing.
                 		responseIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 		responseIntent.putExtra(EXTRA_STATUS, status.name());
@@ -208,6 +206,7 @@ public class Audio191341_PlaylistManager extends IntentService {
 	            	if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlist.id);
+            			return;
             		}
 	            	else {
 	            	
@@ -256,9 +255,9 @@ public class Audio191341_PlaylistManager extends IntentService {
         		}
             	else if (expandedPlaylist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	// This receives the source playlist, not the expanded one, and runs before
-                	// currentPlaylist is replaced.
-                	AudioService.onPlaylistExpanded(playlist);
+                	// This receives the expanded playlist, and runs before currentPlaylist is
+                	// replaced.
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
                 	
                 	// notify that the playlist has been expanded
                 	if (expandedPlaylist != null) {
@@ -329,6 +328,9 @@ public class Audio191341_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(playlist);
 	    			}
+    			}
+    			else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
         	}
     		catch (FileNotFoundException error) {
