@@ -208,7 +208,7 @@ public class Audio191354_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError ((String) null, oldPlaylist.id);
-						playlist = null;
+						return;
 					}
 					else if (oldPlaylist != null) {
 						final Resources resources = getResources ();
@@ -251,8 +251,8 @@ public class Audio191354_PlaylistManager extends IntentService
 					}
 					else if (playlist != null) {
 						setStatus (PlaylistStatus.EXPANDED);
-						// Receives the old playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded (oldPlaylist);
+						// Receives the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded (playlist);
 
 						if (playlist != null) {
 							currentPlaylist = playlist;
@@ -305,6 +305,7 @@ public class Audio191354_PlaylistManager extends IntentService
 
 				loader.load (this, fileName);
 				if (loader.isCancelled () || loader.hasFailed ()) {
+					setStatus (loader.isCancelled () ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					playlist = null;
 				}
 				else {
