@@ -675,7 +675,7 @@ public class Audio191378 extends AndromoActivity
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -702,6 +702,9 @@ public class Audio191378 extends AndromoActivity
         seekBar = null;
 
         stopRefreshAnimation();
+
+        // Ends the blink; onServiceConnected starts it again while paused.
+        startTitleBlink();
     }
 
     @Override
@@ -2126,10 +2129,10 @@ public class Audio191378 extends AndromoActivity
                     metadataTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is relative to the playlist folder. With folder "music"
-                        // and uri "a.mp3" it becomes "music/a.mp3". A null or empty folder leaves
-                        // "a.mp3".
+                        // and uri "a.mp3" it becomes "music/a.mp3". A null or empty folder, or no
+                        // playlist yet, leaves "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2346,8 +2349,8 @@ public class Audio191378 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in the listening_to format, even when it is empty.
-        text = getString(com.dalvitix.dev36.nigerianmusicandartistes.R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to format; an empty one stays empty.
+        text = text.length() > 0 ? getString(com.dalvitix.dev36.nigerianmusicandartistes.R.string.listening_to, text) : "";
 
         return text;
     }
@@ -3056,7 +3059,12 @@ public class Audio191378 extends AndromoActivity
                 // service connected. refreshPlaylistView covers the reverse order. Each request
                 // runs only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in refreshPlaylistView, playback running or paused on this list is not
+                    // interrupted.
+                    if (audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
