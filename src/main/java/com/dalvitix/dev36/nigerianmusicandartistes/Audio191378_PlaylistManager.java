@@ -187,6 +187,7 @@ public class Audio191378_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             final Resources res = this.getResources();
@@ -225,7 +226,7 @@ public class Audio191378_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio191378_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -266,6 +267,9 @@ public class Audio191378_PlaylistManager extends IntentService {
                 cache.load(this, filename);
                 if (cache.isCancelled() || cache.hasFailed()) {
                     //  Stopped or error accessing.
+                    if (!cache.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - cache.timestamp;
                     // A maxAgeMillis of 0 or less disables the check. Otherwise a future
