@@ -210,7 +210,12 @@ public class Audio191385 extends AndromoActivity implements
 				// happens at most once. Nothing is played while playlist is null; refreshAdapter
 				// handles it instead.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					// As in refreshAdapter, a playing service, or one paused on this playlist, is
+					// not interrupted.
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -1054,7 +1059,7 @@ public class Audio191385 extends AndromoActivity implements
 			cacheTask = null;
 		}
 		// Disconnect from service.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1081,6 +1086,9 @@ public class Audio191385 extends AndromoActivity implements
 
 		// Stop the refresh button animation if it's running.
 		stopRefreshAnimation();
+
+		// Stop blinking; onServiceConnected starts it again if the service is paused.
+		stopTitleBlink();
 	}
 
 	@Override
@@ -2198,7 +2206,7 @@ public class Audio191385 extends AndromoActivity implements
 	{
 		// With title Song, composer A and album B this gives Song (A, B), with the URI appended
 		// when shouldShareUri is true. With no title, the URI alone is used. With neither, the
-		// listening_to template is filled with an empty string.
+		// result is an empty string, not filled into the listening_to template.
 		String text = "";
 		if (item != null) {
 			String title = item.title;
@@ -2237,7 +2245,7 @@ public class Audio191385 extends AndromoActivity implements
 				}
 			}
 		}
-		String prefix = getString(R.string.listening_to, text);
+		String prefix = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 		return prefix;
 	}
 
@@ -2959,9 +2967,10 @@ public class Audio191385 extends AndromoActivity implements
 							trackInfoTask = assetTask;
 							try {
 								String filename = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// With folder Audio191385 and uri a.mp3, the asset path is
-								// Audio191385/a.mp3. An empty folder leaves the uri unchanged.
+								// Audio191385/a.mp3. An empty folder, or no playlist yet, leaves
+								// the uri unchanged.
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + "/" + filename;
 								}
