@@ -118,8 +118,7 @@ public class Audio191385_PlaylistManager extends IntentService {
                         bi.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // If the loader reported cancellation or an error itself, it stays
-                        // LOADING.
+                        // If the loader reported an error itself, it is ERROR_LOADING.
                         bi.putExtra(EXTRA_STATUS, status.name());
                         bi.putExtra(EXTRA_FILENAME, extraFileName);
                         broadcastManager.sendBroadcast(bi);
@@ -155,6 +154,7 @@ public class Audio191385_PlaylistManager extends IntentService {
             		// The expand operation was cancelled 
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, oldPlaylist.id);
+            		return;
             	}
             	else if (oldPlaylist != null) {
 	        		// Get the resources
@@ -187,9 +187,9 @@ public class Audio191385_PlaylistManager extends IntentService {
             	else {
 	                if (newPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told with the old playlist before currentPlaylist is
+                        // AudioService is told with the new playlist before currentPlaylist is
                         // replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 	            		
 	            		if (newPlaylist != null) {
 		            		Intent bi = new Intent();
@@ -254,6 +254,8 @@ public class Audio191385_PlaylistManager extends IntentService {
 		
 		        		return newPlaylist;
 	        		}
+	        	} else if (loader.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	        } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);
