@@ -539,8 +539,8 @@ public class Audio191392 extends AndromoActivity implements
     }
 
     // Unbind from the service since the UI is no longer visible.
-    if (serviceBound) {
-      // Binding is undone only when connected; serviceBinding is reset together with serviceBound.
+    if (serviceBound || serviceBinding) {
+      // Binding is undone when connected or still pending; serviceBinding is reset together with serviceBound.
       this.unbindService(this.playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -568,6 +568,9 @@ public class Audio191392 extends AndromoActivity implements
     seekBar = null;
 
     stopRefreshAnimation();
+
+    // onServiceConnected starts the blinking again if this playlist is still paused.
+    stopBlinking();
   }
 
   @Override
@@ -2049,9 +2052,9 @@ public class Audio191392 extends AndromoActivity implements
               try {
                 // Get the full asset path.
                 String filePath = ae.uri;
-                // Asset paths are relative to the playlist's folder when it is nonempty, so
-                // playlist must be set here.
-                String folder = playlist.folder;
+                // Asset paths are relative to the playlist's folder when it is nonempty; without
+                // a playlist yet, the bare path is used.
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   filePath = folder + "/" + filePath;
                 }
@@ -2250,8 +2253,8 @@ public class Audio191392 extends AndromoActivity implements
         }
       }
     }
-    // The result is always wrapped in listening_to, even when it is empty.
-    return getString(R.string.listening_to, shareText);
+    // A non-empty result is wrapped in listening_to; an empty one is returned as is.
+    return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
   }
 
   /**
@@ -3097,11 +3100,14 @@ public class Audio191392 extends AndromoActivity implements
           audioService.setAutoResume(false);
         }
         // A track requested by the launching intent wins over playFirstOnConnect. Both are
-        // consumed here, so refreshAdapter won't start playback again. Unlike refreshAdapter, this
-        // plays without checking what the service is doing.
+        // consumed here, so refreshAdapter won't start playback again. As in refreshAdapter, it
+        // starts only when the service is stopped, or paused on a different playlist.
         if (autoPlayTrack >= 0) {
-          // Play the requested track.
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() ||
+              audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+            // Play the requested track.
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           playFirstOnConnect = false;
         } else if (playFirstOnConnect) {
