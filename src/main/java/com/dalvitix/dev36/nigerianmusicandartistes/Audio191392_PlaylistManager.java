@@ -179,7 +179,7 @@ public class Audio191392_PlaylistManager extends IntentService
                         playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
+                        // ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -218,6 +218,7 @@ public class Audio191392_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 }
                 else if (source != null)
                 {
@@ -249,9 +250,9 @@ public class Audio191392_PlaylistManager extends IntentService
                 else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the source playlist, before the static field is switched to
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    // This receives the expanded playlist, before the static field is switched to
+                    // it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Broadcast the expanded playlist
                     if (expandedPlaylist != null)
                     {
@@ -327,6 +328,10 @@ public class Audio191392_PlaylistManager extends IntentService
                         // PLAYLIST_NOT_LOADED with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException ex)
