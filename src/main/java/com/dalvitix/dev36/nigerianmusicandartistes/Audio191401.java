@@ -636,7 +636,13 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                     // load. Both flags are cleared so playback is started only once.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        // As in refreshPlaylistAdapter, running playback or a pause on this same
+                        // playlist is not interrupted.
+                        if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         pendingPlaylistLoad = false;
                     }
@@ -1177,7 +1183,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // Unbinds with the same connection object that was bound.
             unbindService(createPlayerConnection());
@@ -1204,6 +1210,8 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // onServiceConnected starts the blinking again while this playlist is paused.
+        resetTimeBlink();
     }
 
     @Override
@@ -2875,9 +2883,10 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String assetPath = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist's asset folder when one is set, e.g.
-                        // folder "a" and uri "b.mp3" give "a/b.mp3".
+                        // folder "a" and uri "b.mp3" give "a/b.mp3". Without a playlist yet the
+                        // uri is used as is.
                         if (assetFolder != null && !"".equals(assetFolder))
                         {
                             assetPath = assetFolder + "/" + assetPath;
@@ -3065,8 +3074,8 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds a share line. Title "Song" with artist "A" and year "2001" gives "Song (A, 2001)",
-     * followed by the URI when it may be shared. Without a title only the URI is used. The result
-     * is always wrapped in the listening_to string, even when empty.
+     * followed by the URI when it may be shared. Without a title only the URI is used. A non-empty
+     * result is wrapped in the listening_to string; an empty one is returned as is.
      */
     private String getTrackDescription(AudioItem item)
     {
@@ -3131,7 +3140,7 @@ public class Audio191401 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
