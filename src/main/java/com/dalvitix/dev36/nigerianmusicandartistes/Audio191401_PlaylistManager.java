@@ -124,8 +124,8 @@ public class Audio191401_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (resultPlaylist == null) {
-					// The STATUS extra holds whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the loader was cancelled or failed.
+					// The STATUS extra holds whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent uponCompletionIntent = new Intent();
 					uponCompletionIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					uponCompletionIntent.addCategory("android.intent.category.DEFAULT");
@@ -179,6 +179,7 @@ public class Audio191401_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else {
 					if (unexpandedPlaylist != null) {
 						final Resources res = getResources();
@@ -210,8 +211,8 @@ public class Audio191401_PlaylistManager extends IntentService {
 				} else if (resultPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// The audio service receives the playlist as it was before expanding.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					// The audio service receives the expanded playlist.
+					AudioService.onPlaylistExpanded(resultPlaylist);
 					// broadcast the "Expanded" message
 					Intent uponCompletionIntent = new Intent();
 					uponCompletionIntent.setAction("com.dalvitix.dev36.nigerianmusicandartistes.Audio191401.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -265,8 +266,11 @@ public class Audio191401_PlaylistManager extends IntentService {
 			// age.
 			final long now = System.currentTimeMillis();
 			fileStore.load(Audio191401_PlaylistManager.this, filename);
-			// A cancelled or failed load returns null without changing status.
+			// A cancelled load returns null without changing status; a failed one sets ERROR_LOADING.
 			if (fileStore.isCancelled() || fileStore.hasFailed()) {
+				if (!fileStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long age = now - fileStore.timestamp; // file age
