@@ -607,7 +607,7 @@ public class Audio191409 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// Unbind from service
 			unbindService(playerConnection);
@@ -640,6 +640,16 @@ public class Audio191409 extends AndromoActivity
 		seekBar = null;
 
 		stopRefreshAnimation();
+
+		// The binding made in the next onStart starts the blink again if playback is still paused.
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -2228,10 +2238,10 @@ public class Audio191409 extends AndromoActivity
 							try
 							{
 								String uri = pendingAudioItem.uri;
-								String path = playlist.folder;
+								String path = playlist != null ? playlist.folder : null;
 
 								// Asset uris are relative to the playlist folder; a null or empty
-								// folder leaves them at the asset root.
+								// folder, or no playlist yet, leaves them at the asset root.
 								if (path != null && !"".equals(path))
 								{
 									uri = path + "/" + uri;
@@ -2448,7 +2458,7 @@ public class Audio191409 extends AndromoActivity
 	}
 
 	/**
-	 * This wraps the item's text in listening_to. For example, title T with artist A and album B
+	 * This wraps a non-empty text in listening_to. For example, title T with artist A and album B
 	 * gives "T (A, B)", and title T with only a year Y gives "T (Y)". A stream appends a space and
 	 * its uri, and an item with no title uses its uri alone.
 	 */
@@ -2518,7 +2528,7 @@ public class Audio191409 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -3194,11 +3204,14 @@ public class Audio191409 extends AndromoActivity
 					audioService.setAutoResume(false);
 				}
 
-				// Unlike updateAdapter, this path starts the requested track without checking
-				// whether the service is busy. autoPlayTrack is then cleared, so neither path
+				// As in updateAdapter, the requested track starts only when the service is stopped,
+				// or paused on another playlist. autoPlayTrack is then cleared, so neither path
 				// repeats it.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
@@ -3240,7 +3253,7 @@ public class Audio191409 extends AndromoActivity
 
 	/**
 	 * Each tick flips the current-time label between visible and invisible. The timer starts on
-	 * pause and is stopped by resetBlink.
+	 * pause and is stopped by resetBlink or onStop.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
