@@ -168,8 +168,7 @@ public class Audio191409_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(intBc);
                 } else {
                     // Reached when the file was stale, not found or unreadable. The status extra
-                    // tells which; it stays LOADING if the loader reported failure without
-                    // throwing.
+                    // tells which.
                     Intent intBc = new Intent();
                     intBc.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intBc.addCategory(Intent.CATEGORY_DEFAULT);
@@ -206,6 +205,7 @@ public class Audio191409_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     if (basePlaylist != null) {
                         final Resources res = this.getResources();
@@ -239,7 +239,7 @@ public class Audio191409_PlaylistManager extends IntentService {
 
                 if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(p);
 
                     if (p != null) {
                         final Intent intBc = new Intent();
@@ -309,6 +309,8 @@ public class Audio191409_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND, separate from other read errors.
