@@ -141,8 +141,7 @@ public class Audio192007_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else {
-                        // Status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING, or still
-                        // LOADING if the store reported an error without throwing.
+                        // Status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                         if (playlist == null) {
                             // Playlist wasn't loaded.
                             // If playlist failed to load, broadcast this event and return.
@@ -207,6 +206,7 @@ public class Audio192007_PlaylistManager extends IntentService {
                     // Playlist expanding was cancelled.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     final Resources resources = getResources();
@@ -247,9 +247,9 @@ public class Audio192007_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion; expandedPlaylist
-                        // becomes current only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist; expandedPlaylist becomes current only
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // If this is an expand operation, broadcast the expanded playlist.
                         if (expandedPlaylist != null) {
@@ -313,6 +313,9 @@ public class Audio192007_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE); // Stale playlist.
                     }
+                }
+                else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
