@@ -214,7 +214,13 @@ public class Audio192011 extends AndromoActivity
                // Both flags are cleared so auto-play fires at most once per connection.
                if (autoPlayTrack >= 0)
                {
-                  playTrackAt(autoPlayTrack);
+                  // As in refreshPlaylistAdapter, playback running, or paused on this list, is
+                  // left alone.
+                  if (audioService.isStopped() ||
+                      (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                  {
+                     playTrackAt(autoPlayTrack);
+                  }
 
                   autoPlayTrack = -1;
                   pendingAutoPlay = false;
@@ -675,7 +681,7 @@ public class Audio192011 extends AndromoActivity
          cacheTask = null;
       }
 
-      if (serviceBound)
+      if (serviceBound || bindRequested)
       {
          unbindService(playerConnection);
          serviceBound = false;
@@ -706,6 +712,9 @@ public class Audio192011 extends AndromoActivity
       seekBar = null;
 
       stopRefreshAnimation();
+
+      // Leaves the current time visible; onServiceConnected restarts the blink while paused.
+      startTitleBlink();
    }
 
    @Override
@@ -2199,10 +2208,10 @@ public class Audio192011 extends AndromoActivity
                   try
                   {
                      // Assets are opened relative to the playlist folder. For example, folder
-                     // "music" and uri "a.mp3" open "music/a.mp3". An empty folder leaves the uri
-                     // as is.
+                     // "music" and uri "a.mp3" open "music/a.mp3". An empty folder, or no playlist
+                     // yet, leaves the uri as is.
                      String fileName = audioItem.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      if (folder != null && !"".equals(folder))
                         fileName = folder + "/" + fileName;
                      task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
@@ -2415,8 +2424,8 @@ public class Audio192011 extends AndromoActivity
          }
       }
 
-      // The result is always wrapped in the listening_to string, including an empty text.
-      shareText = getString(R.string.listening_to, shareText);
+      // A non-empty result is wrapped in the listening_to string; an empty text stays empty.
+      shareText = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 
       return shareText;
    }
