@@ -193,6 +193,7 @@ public class Audio192011_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, p.id);
+            return;
           } else if (p != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -218,9 +219,9 @@ public class Audio192011_PlaylistManager extends IntentService {
             broadcastError((String) null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The old playlist goes to onPlaylistExpanded before currentPlaylist is replaced by the
-            // expanded one.
-            AudioService.onPlaylistExpanded(p);
+            // The expanded playlist goes to onPlaylistExpanded before currentPlaylist is replaced by
+            // it.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -277,6 +278,8 @@ public class Audio192011_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // Kept apart from ERROR_LOADING so callers can tell a missing file from a failed read.
