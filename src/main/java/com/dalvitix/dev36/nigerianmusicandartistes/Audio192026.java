@@ -230,7 +230,12 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                 // arrives.
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    // As in updateAdapter, a playing player, or one paused on this same playlist,
+                    // is not interrupted.
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -904,7 +909,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
 
 		// onServiceDisconnected isn't called for an explicit unbind, so serviceBound is cleared
 		// here.
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -935,6 +940,8 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
 		// This also clears refreshPending, so a refresh indicator still waiting for the menu is
 		// dropped.
 		stopRefreshAnimation();
+		// onServiceConnected starts the blinker again while paused.
+		startTitleBlink();
     }
 
 	@Override
@@ -2738,8 +2745,8 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                                 String path = theAudioItem.uri;
                                 // Asset paths are relative to playlist.folder when it is set.
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3".
-                                // playlist must be non-null here.
-                                String folderName = playlist.folder;
+                                // Without a playlist yet the url is used as is.
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if(folderName != null && !"".equals(folderName))
                                 {
                                     path = folderName + "/" + path;
@@ -2931,7 +2938,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
      * Builds the listening_to text for an item. Example: title "Song", album "Album", artist
      * "Artist" and no year give "Song (Album, Artist)", followed by a space and the url when
      * hasShareableUri is true. With no title the url alone is used, and with neither, or for a null item,
-     * the name is empty.
+     * the result is empty.
      */
     private String getListeningToText(AudioItem audioItem)
     {
@@ -3008,7 +3015,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     @Override
