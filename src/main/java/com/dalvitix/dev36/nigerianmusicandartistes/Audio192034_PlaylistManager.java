@@ -234,6 +234,7 @@ public class Audio192034_PlaylistManager extends IntentService {
                     if (_cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, flatPlaylist.id);
+                        return;
                     }
                     else if (flatPlaylist != null) {
                         Resources resources = getResources();
@@ -267,7 +268,7 @@ public class Audio192034_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(flatPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -339,6 +340,9 @@ public class Audio192034_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (_loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
