@@ -312,11 +312,13 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means no auto-play request. A track index here is played once the playlist and
             // the service are both available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
+        } else if (savedInstanceState != null) {
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         startFromBeginning = false;
@@ -617,7 +619,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
         }
 
         // This unbind pairs with the bind in onStart.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -637,6 +639,9 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // Stopped with the time left visible; onServiceConnected starts it again while paused.
+        startBlinking();
 
         // Nulling seekBar ends the progressTicker loop. Both views are looked up again by the next
         // syncPlaybackUi.
@@ -671,6 +676,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         // Saved only while track info is still loading; onCreate treats its presence as the dialog
         // being shown.
@@ -2146,7 +2152,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String src = station.uri;
-                            String playlistFolderName = playlist.folder;
+                            String playlistFolderName = (playlist != null) ? playlist.folder : null;
                             // For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". An
                             // empty or null folder uses the uri alone.
                             String path = playlistFolderName != null &&
@@ -2275,8 +2281,8 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text from the item's metadata. With title "Song", album "A" and year "1999"
      * it gives "Song (A, 1999)". With only artist "B" it gives "Song (B)", and with no album,
-     * artist or year it gives "Song". Without a title, the URI alone is used. The result is always
-     * wrapped in listening_to, even when the text is empty.
+     * artist or year it gives "Song". Without a title, the URI alone is used. A non-empty result is
+     * wrapped in listening_to; an empty one is returned as is.
      */
     private String buildShareText(AudioItem station) {
         // Build the preset share message using the available metadata.
@@ -2332,7 +2338,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     @Override
