@@ -180,6 +180,7 @@ public class Audio192046_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null) {
                         final Resources resources = getResources();
@@ -220,7 +221,7 @@ public class Audio192046_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -276,8 +277,8 @@ public class Audio192046_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // If the loader was cancelled or failed, no status is set here, so status stays
-                // LOADING and null is returned.
+                // If the loader was cancelled or failed, null is returned; a failed load sets
+                // ERROR_LOADING.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     // For example, with maxAgeMs 86400000 and lastModified two hours ago, ageMs is
                     // 7200000 and the playlist is fresh. A negative age, from a timestamp ahead of
@@ -294,6 +295,9 @@ public class Audio192046_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
