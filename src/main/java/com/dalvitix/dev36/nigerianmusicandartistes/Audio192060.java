@@ -494,10 +494,12 @@ public class Audio192060 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // AutoPlayTrack reads as -1 when the extra is absent, meaning no track was requested.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
+        } else if (savedInstanceState != null) {
+            autoPlayTrackIndex = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
         autoPlayPending = false;
         // When the playlist manager is idle, an expandable playlist is loaded through the manager
@@ -683,7 +685,7 @@ public class Audio192060 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -703,6 +705,9 @@ public class Audio192060 extends AndromoActivity implements
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // Stopped with the time left visible; onServiceConnected starts it again while paused.
+        resetTimeBlink();
 
         // Cached view references are dropped so that the next start looks them up again.
         trackTitleView = null;
@@ -731,6 +736,7 @@ public class Audio192060 extends AndromoActivity implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrackIndex);
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
@@ -2396,7 +2402,7 @@ public class Audio192060 extends AndromoActivity implements
                     trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String filename = ((folder != null) && ! "".equals(folder)) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         return;
@@ -2943,7 +2949,7 @@ public class Audio192060 extends AndromoActivity implements
      * Builds "listening to" text for one item: the title, then artist, album and year in
      * parentheses joined by commas, then the URI if the item is shareable. Title "Song", artist
      * "A", no album and year "2001" give "Song (A, 2001)". Without a title only the URI is used.
-     * The result always goes through the listening_to string, even when it is empty.
+     * A non-empty result goes through the listening_to string; an empty one is returned as is.
      */
     private String buildShareText(AudioItem audioItem) {
         String sharedText = "";
@@ -2993,7 +2999,7 @@ public class Audio192060 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, sharedText);
+        return sharedText.length() > 0 ? getString(R.string.listening_to, sharedText) : "";
     }
 
     @Override
