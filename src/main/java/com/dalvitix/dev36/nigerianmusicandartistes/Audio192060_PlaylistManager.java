@@ -195,7 +195,7 @@ public class Audio192060_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(getPlaylist());
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -211,7 +211,7 @@ public class Audio192060_PlaylistManager extends IntentService {
 							// on to SAVING and SAVED or ERROR_SAVING.
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if(!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					}
@@ -255,6 +255,8 @@ public class Audio192060_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// This is caught before IOException because it is a subclass of it.
