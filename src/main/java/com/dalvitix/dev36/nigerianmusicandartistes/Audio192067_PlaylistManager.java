@@ -172,8 +172,7 @@ public class Audio192067_PlaylistManager extends IntentService
                     this.broadcastError(filename, null);
                     return;
                 }
-                // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                // the loader failed or was cancelled without throwing.
+                // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 if (loadedPlaylist == null)
                 {
                     final Intent message = new Intent();
@@ -263,12 +262,10 @@ public class Audio192067_PlaylistManager extends IntentService
                                 )
                         );
 
-                // Status and broadcast are set here, but the method goes on and returns through
-                // the expander check or the null check below.
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, unexpandedPlaylist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else
                 if (unexpandedPlaylist != null)
                 {
@@ -307,7 +304,7 @@ public class Audio192067_PlaylistManager extends IntentService
                 }
                 else {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 }
 
                 if (expandedPlaylist != null)
@@ -379,6 +376,9 @@ public class Audio192067_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
 
                 this.playlistStore.load(this, filename);
+                if (this.playlistStore.hasFailed() == true) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (
                         (this.playlistStore.isCancelled())
                                 ||
