@@ -405,9 +405,11 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
 
     // Check intent for start play index
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
+    } else if (savedInstanceState != null) {
+      autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
     }
     this.autoPlayFirstTrack = false;
 
@@ -697,7 +699,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
     }
 
     // Both flags are reset, so the next onStart binds again.
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBindRequested) {
       unbindService(this.audioServiceConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;
@@ -720,6 +722,9 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
       this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
     }
+
+    // Stopped with the time left visible; onServiceConnected starts it again while paused.
+    resetBlink();
 
     // The cached views are dropped, so the setters look them up again after restart.
     this.trackTitleView = null;
@@ -799,6 +804,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
+    outState.putInt("AutoPlayTrack", this.autoPlayTrack);
 
     // An item whose info was still loading is saved, so onCreate can reopen the progress dialog
     // after recreation.
@@ -2116,7 +2122,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
           this.trackInfoTask = task;
           try {
             String assetPath = item.uri;
-            String folder = this.playlist.folder;
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder, e.g. folder "music" and url "a.mp3"
             // give "music/a.mp3". An empty folder leaves the url unchanged.
             if (folder != null && !"".equals(folder)) {
@@ -2323,8 +2329,8 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    // The result always goes through the listening_to format, even when the text is empty.
-    return getString(R.string.listening_to, text);
+    // A non-empty text goes through the listening_to format; an empty one is returned as is.
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   @Override
