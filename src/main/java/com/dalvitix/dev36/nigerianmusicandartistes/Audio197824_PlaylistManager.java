@@ -155,6 +155,7 @@ public class Audio197824_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
@@ -181,7 +182,7 @@ public class Audio197824_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Broadcasting first makes the expanded playlist the loaded one before
 							// it is saved.
@@ -244,7 +245,10 @@ public class Audio197824_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}				
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex) {								
 				// Caught before IOException, its superclass, so a missing file reports NOT_FOUND
