@@ -227,10 +227,14 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
 
         // Check for a request to start a track immediately:
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
+        }
+        else if (savedInstanceState != null)
+        {
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
         startPending = false;
 
@@ -534,7 +538,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind the service
-        if (serviceBound)
+        if (serviceBound || bindStarted)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -558,6 +562,9 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // Stopped with the time left visible; onServiceConnected starts it again while paused.
+        stopBlinking();
 
         // The cached views are dropped here and looked up again once the screen is visible.
         titleView = null;
@@ -595,6 +602,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
     {
         // This bundle will be passed to onCreate if the process is killed and restarted.
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         // pendingItem is only written while a fetch is running. A missing key therefore means no
         // fetch to resume.
         if (pendingItem != null)
@@ -2172,7 +2180,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                         {
                             String assetPath = item.uri;
                             // The asset may be in the playlist's folder:
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = (playlist != null) ? playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder))
                             {
                                 assetPath = playlistFolder + "/" + assetPath;
@@ -2363,7 +2371,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)" from the parts that are present, then adds the URL
      * after a space when the item allows sharing. For example, title "Song" with year "1999" only
-     * gives "Song (1999)". Without a title the URI alone is used. The result is always wrapped in
+     * gives "Song (1999)". Without a title the URI alone is used. A non-empty result is wrapped in
      * the listening_to string.
      */
     private String getShareText(AudioItem item)
@@ -2429,7 +2437,7 @@ public class Audio197834 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        postText = getString(R.string.listening_to, postText);
+        postText = postText.length() > 0 ? getString(R.string.listening_to, postText) : "";
         return postText;
     }
 
