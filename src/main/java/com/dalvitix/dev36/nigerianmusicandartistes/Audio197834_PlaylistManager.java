@@ -161,8 +161,8 @@ public class Audio197834_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
+						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(
 								BR_PLAYLIST_NOT_LOADED);
@@ -203,6 +203,7 @@ public class Audio197834_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
 								playlistToExpand.id);
+						return;
 					}
 					// do we have a valid playlist and a place to get
 					// the list of items we need to add?
@@ -246,7 +247,7 @@ public class Audio197834_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// let the service know about the playlist
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						// tell others that it's been expanded
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -326,6 +327,9 @@ public class Audio197834_PlaylistManager extends IntentService {
 						// let the service know about the playlist
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
