@@ -319,13 +319,15 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or updateAdapter consume the
             // value.
             autoPlayTrack = intent.getIntExtra(
                     "AutoPlayTrack", -1);
             intent.getBooleanExtra(
                     "fromNotification", false);
+        } else if (savedInstanceState != null) {
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
         pendingAutoPlay = false;
 
@@ -598,9 +600,8 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
             refreshTask = null;
         }
 
-        // The bind flags are reset only when the connection had completed. A bind still pending
-        // stays marked until its callback arrives.
-        if (serviceBound) {
+        // A bind still pending is unbound too, and both flags are reset.
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -621,6 +622,8 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Stopped with the time left visible; onServiceConnected starts it again while paused.
+        resetBlink();
         trackTitleView = null;
         seekBar = null;
         stopRefresh();
@@ -653,6 +656,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
         outState.putString("LastBad7Html", lastBadHtml);
@@ -1995,7 +1999,8 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                             // Asset tracks are opened relative to the playlist folder. Folder
                             // "music" and URI "a.mp3" open "music/a.mp3"; a null or empty folder
                             // opens the URI as given.
-                            String folder = currentPlaylist.folder;
+                            String folder = (currentPlaylist != null) ?
+                                    currentPlaylist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2142,7 +2147,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "Song", album "A" and artist "B" give "Song (A, B)", and the
      * item URL follows after a space if there is one. An item with no title uses its URI alone. A
-     * null item yields the template with an empty name.
+     * null item yields an empty string.
      */
     private String getNowPlayingText(AudioItem item) {
         String trackName = "";
@@ -2187,7 +2192,7 @@ public class Audio198258 extends AndromoActivity implements View.OnClickListener
                     trackName = item.uri;
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     /**
