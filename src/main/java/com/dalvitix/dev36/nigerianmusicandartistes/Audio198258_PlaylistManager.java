@@ -176,8 +176,8 @@ public class Audio198258_PlaylistManager extends IntentService {
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or still
-					// LOADING) tells receivers why nothing was loaded.
+					// The status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) tells
+					// receivers why nothing was loaded.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -214,6 +214,7 @@ public class Audio198258_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, preexpansionPlaylistId);
+					return;
 				} else if (currentPlaylist != null) {
 					if (resources != null) {
 						expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
@@ -235,9 +236,8 @@ public class Audio198258_PlaylistManager extends IntentService {
 					broadcastError(null, preexpansionPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Runs before currentPlaylist is replaced, so it receives the playlist as it
-					// was before expansion.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Runs before currentPlaylist is replaced, and receives the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						final Intent broadcast = new Intent();
@@ -275,8 +275,8 @@ public class Audio198258_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or a read error, the result stays null and the status is left as
-				// LOADING.
+				// On cancel or a read error, the result stays null; a read error sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A negative age means a timestamp in the future and is treated as stale.
@@ -289,6 +289,8 @@ public class Audio198258_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 				        AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
