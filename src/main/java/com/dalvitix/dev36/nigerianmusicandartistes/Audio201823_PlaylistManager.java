@@ -251,13 +251,15 @@ public class Audio201823_PlaylistManager extends IntentService
 						}
 					}
 
-					if (builder != null && builder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported as cancelled before the build.
+					} else if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with p, before the shared playlist is replaced with result.
-						AudioService.onPlaylistExpanded(p);
+						// Called with result, before the shared playlist is replaced with it.
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null) {
 							Intent broadcastIntent = new Intent();
@@ -313,7 +315,7 @@ public class Audio201823_PlaylistManager extends IntentService
 				long loadTimestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed load returns null and leaves status at LOADING.
+				// A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
 				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					// Age is the time from the file's stored timestamp to the start of this load.
 					// Example: a file stamped 25 hours earlier gives 90000000 > 86400000, so it is
@@ -327,6 +329,9 @@ public class Audio201823_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
