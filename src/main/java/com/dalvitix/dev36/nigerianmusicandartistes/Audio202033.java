@@ -556,10 +556,12 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 
 		// The activity may be relaunched to play a specific track
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
+		} else if (savedInstanceState != null) {
+			autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
 		}
 		autoPlayFirst = false;
 
@@ -809,7 +811,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 			cacheSync.cancel(true);
 			cacheSync = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -826,6 +828,8 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Stopped with the time left visible; onServiceConnected starts it again while paused.
+		stopBlink();
 		titleView = null;
 		seekBar = null;
 		endRefresh();
@@ -855,6 +859,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
@@ -2002,7 +2007,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetInfoTask;
 						try {
 							final String fileUri = audioItem.uri;
-							final String folder = playlist.folder;
+							final String folder = (playlist != null) ? playlist.folder : null;
 							// Bundled assets are opened relative to the list folder. For folder
 							// "audio" and uri "a.mp3" the path is "audio/a.mp3". An empty folder
 							// uses the uri as is.
@@ -2135,7 +2140,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * With title "Song" and artist "Band" only, the text is "Song (Band)". Without a title the uri
-	 * is used. The result is always wrapped in the listening_to string.
+	 * is used. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String nowPlayingText(final AudioItem item) {
 		String text = "";
@@ -2187,7 +2192,7 @@ public class Audio202033 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void resetSeekBar() {
