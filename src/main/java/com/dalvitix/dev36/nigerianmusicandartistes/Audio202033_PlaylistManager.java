@@ -202,9 +202,9 @@ public class Audio202033_PlaylistManager extends IntentService
                         broadcastError(null, partialPlaylistId);
                     } else if (fullPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the partial playlist before currentPlaylist switches
-                        // to the full one.
-                        AudioService.onPlaylistExpanded(partialPlaylist);
+                        // AudioService gets the full playlist before currentPlaylist switches
+                        // to it.
+                        AudioService.onPlaylistExpanded(fullPlaylist);
                         if (fullPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -220,7 +220,7 @@ public class Audio202033_PlaylistManager extends IntentService
                             savePlaylist(fullPlaylist, filename);
                         }
 
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, partialPlaylistId);
                     }
@@ -271,6 +271,8 @@ public class Audio202033_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fne) {
                 // This catch must stay ahead of IOException, since FileNotFoundException is a
