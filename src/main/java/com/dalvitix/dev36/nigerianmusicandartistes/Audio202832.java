@@ -374,9 +374,11 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
+        } else if (savedInstanceState != null) {
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         autoPlayPending = false;
@@ -650,7 +652,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             // Both flags are reset, so the next onStart binds again. audioService keeps its
             // reference until onDestroy.
@@ -669,6 +671,8 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Stopped with the time left visible; onServiceConnected starts it again while paused.
+        hideTrackTitle();
         // Cleared so the views are looked up again after restart. A null trackTitleView also lets
         // updateControls take the title from the service.
         trackTitleView = null;
@@ -698,6 +702,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         // Written only when non-null, so on restore a null item means no fetch was pending.
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
@@ -1943,7 +1948,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2079,7 +2084,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the text handed to R.string.listening_to. For example, title "Song", artist "A", no
      * album and year "2001" give "Song (A, 2001)". The uri follows after a space when hasShareableUri() is
-     * true. With no title the uri alone is used, and with neither the format string receives "".
+     * true. With no title the uri alone is used, and with neither the result is "".
      */
     private String buildListeningText(AudioItem item) {
         String textToListen = "";
@@ -2128,7 +2133,7 @@ public class Audio202832 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, textToListen);
+        return textToListen.length() > 0 ? getString(R.string.listening_to, textToListen) : "";
     }
 
     //
