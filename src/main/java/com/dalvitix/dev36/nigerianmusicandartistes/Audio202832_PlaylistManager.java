@@ -127,8 +127,8 @@ public class Audio202832_PlaylistManager extends IntentService
                     broadcastError(filename, null);
                     return;
                 }
-                // The STATUS extra carries whatever loadPlaylist left: STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING when the loader failed or was cancelled.
+                // The STATUS extra carries whatever loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 if (playlist == null)
                 {
                     Intent broadcastIntent = new Intent();
@@ -186,6 +186,7 @@ public class Audio202832_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, before.id);
+                    return;
                 }
                 else
                 {
@@ -224,9 +225,9 @@ public class Audio202832_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion, while the current
-                    // playlist becomes the expanded one.
-                    AudioService.onPlaylistExpanded(before);
+                    // AudioService receives the expanded playlist, which also becomes the current
+                    // playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     if (playlist != null)
                     {
@@ -276,6 +277,7 @@ public class Audio202832_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 /* return immediately if cancelled or failed */
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return null;
                 long ageOfFile = now - loader.timestamp;
                 // A negative age, meaning a modified time in the future, counts as stale. Example:
