@@ -736,12 +736,16 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
             playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && bundle == null)
         {
             // -1 means no track was requested. onServiceConnected or refreshList plays the
             // requested track once and then resets this.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
+        }
+        else if (bundle != null)
+        {
+            autoPlayTrack = bundle.getInt("AutoPlayTrack", -1);
         }
         playFirstOnLoad = false;
         // While the manager is busy loading or expanding, no new request is sent; its broadcast
@@ -985,7 +989,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindingInProgress)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1006,6 +1010,8 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Stopped with the time left visible; onServiceConnected starts it again while paused.
+        startTitleBlink();
         // Cleared so setTrackTitle and updatePlaybackControls look the views up again after a
         // restart.
         trackTitleView = null;
@@ -1037,6 +1043,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle bundle)
     {
         super.onSaveInstanceState(bundle);
+        bundle.putInt("AutoPlayTrack", autoPlayTrack);
         if (trackInfoItem != null)
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         bundle.putString("LastBad7Html", lastBadHtml);
@@ -2423,8 +2430,8 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", year "1999" and no album give "Song (A, 1999)". A url
-     * item then gets a space and its uri appended. Without a title, the uri alone is used. The
-     * result is always wrapped in the listening_to string.
+     * item then gets a space and its uri appended. Without a title, the uri alone is used. A
+     * non-empty result is wrapped in the listening_to string.
      */
     private String getNowPlayingText(AudioItem audioitem)
     {
@@ -2469,7 +2476,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                     s = audioitem.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     @Override
