@@ -290,8 +290,7 @@ public class Audio202834_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
 
                 // EXTRA_STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                // ERROR_LOADING. If the loader failed or was cancelled without throwing, it is
-                // still LOADING.
+                // ERROR_LOADING.
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -358,6 +357,7 @@ public class Audio202834_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else {
 
                 // get handles to this app's shared resources
@@ -409,13 +409,13 @@ public class Audio202834_PlaylistManager extends IntentService {
             }
             else
             if (playlist != null) {
-                // AudioService is given the playlist from before expansion. The expanded one
-                // becomes current only afterwards, just before the broadcast.
+                // AudioService is given the expanded playlist. It becomes current only
+                // afterwards, just before the broadcast.
                 setStatus(PlaylistStatus.EXPANDED);
 
                 /* Let the audio service know that the current playlist
                  * was expanded. */
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // the expand operation succeeded.
                 if (playlist != null) {
@@ -517,6 +517,9 @@ public class Audio202834_PlaylistManager extends IntentService {
             // and whether the file is too old to be used...
             if (loader.isCancelled() || loader.hasFailed()) {
                 // nothing was loaded that can be used.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 /* the age of the saved file */
                 length = now - loader.timestamp;
