@@ -107,6 +107,7 @@ public class AudioCacheService
      */
     private long lastSave;
     private long lastChange;
+    private long saveStarted;
     /**
      * Downloads started and not yet ended. The foreground notification stays while it is above 0.
      */
@@ -178,7 +179,9 @@ public class AudioCacheService
                 if ((fromUri != null) && (fromUri.length() > 0) && ((notify != 0) || cacheMap.isTracked(fromUri))) {
                     String  toPath  = intent.getStringExtra(EXTRA_TO_PATH);
                     cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
-                    addDownloading(fromUri);
+                    if (notify != 0) {
+                        addDownloading(fromUri);
+                    }
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction(BROADCAST_DOWNLOADING);
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -344,7 +347,7 @@ public class AudioCacheService
                 // Only the save this service started counts. A SAVED for another path leaves
                 // lastSave alone, so hasUnsaved keeps reporting the changes.
                 if ((path != null) && path.equals(saveFilename)) {
-                    lastSave = System.currentTimeMillis();
+                    lastSave = saveStarted;
                     Intent saveIntent = new Intent();
                     saveIntent.setAction(BROADCAST_SAVED);
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -421,6 +424,9 @@ public class AudioCacheService
                         }
                         lastChange = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loaderFilename = "";
+                    }
+                    if (!merge && filename.equals(loaderFilename)) {
                         loaderFilename = "";
                     }
                 }
@@ -715,6 +721,7 @@ public class AudioCacheService
             saveIntent.putExtra(EXTRA_FILENAME, filename);
 
             saveFilename = filename;
+            saveStarted = System.currentTimeMillis();
 
             // ContextCompat.startForegroundService falls back to startService below API 26.
             ContextCompat.startForegroundService(this, saveIntent);
@@ -793,14 +800,17 @@ public class AudioCacheService
     }
 
     /**
-     * With no map registered for filename, a fresh map is registered and a load starts. The LOADED
+     * With no map registered for filename, a fresh map (or, when merging, the in-memory map) is
+     * registered and a load starts. The LOADED
      * handler then calls this again with merge true and takes the second branch.
      */
     private
     void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap am = getCacheMap(filename);
         if (am == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!merge || (cacheMap == null)) {
+                cacheMap = new AudioCacheMap(deleteListener);
+            }
             cacheMap.statusListener = cacheStatusListener;
             putCacheMap(filename,cacheMap);
             startLoad(filename);
