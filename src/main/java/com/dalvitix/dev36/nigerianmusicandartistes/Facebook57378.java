@@ -158,7 +158,7 @@ public class Facebook57378 extends AndromoActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {webView.saveState(outState);}
+    public void onSaveInstanceState(Bundle outState) {super.onSaveInstanceState(outState); webView.saveState(outState);}
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResult) {
@@ -246,7 +246,7 @@ public class Facebook57378 extends AndromoActivity {
         resumed = false;
     }
 
-    @Override protected void onDestroy() {super.onDestroy();}
+    @Override protected void onDestroy() {webView.destroy(); super.onDestroy();}
 
     @Override protected void onResume() {
 
