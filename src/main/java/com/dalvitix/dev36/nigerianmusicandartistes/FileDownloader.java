@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
      */
     public final static String BROADCAST_CANCELLED = "com.dalvitix.dev36.nigerianmusicandartistes.FileDownloader.broadcast.CANCELLED";
 
-    ProgressBroadcaster progressListener;
+    volatile ProgressBroadcaster progressListener;
     LocalBroadcastManager broadcastManager;
     private volatile String fromUri;
     private volatile long timestamp;
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;
@@ -181,9 +181,9 @@ public class FileDownloader extends IntentService {
                     if(progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    // This reports the URI of the running download, not the one in the cancel
-                    // intent, with the cancel intent's extras.
-                    broadcastCancelled(this.fromUri, intent);
+                    // This reports only a cancel that arrives before any download has started,
+                    // with the cancel intent's extras; onHandleIntent reports a cancelled download.
+                    if(this.fromUri == null) broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
             }
@@ -194,6 +194,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if(ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -280,7 +281,7 @@ public class FileDownloader extends IntentService {
         Intent finishedIntent = new Intent();
         finishedIntent.setAction(BROADCAST_CANCELLED);
         finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if(forextras != null) finishedIntent.putExtras(forextras.getExtras());
+        if(forextras != null) finishedIntent.putExtras(forextras);
         finishedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(finishedIntent);
     }
