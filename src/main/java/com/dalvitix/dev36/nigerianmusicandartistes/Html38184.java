@@ -159,6 +159,7 @@ public class Html38184 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
@@ -539,6 +540,7 @@ public class Html38184 extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
