@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -569,6 +570,7 @@ public class Html38661 extends AndromoActivity
 	{
 		// Saves WebView history for restoreState in onCreate, which is used only when no path
 		// extra is given.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
@@ -668,6 +670,12 @@ public class Html38661 extends AndromoActivity
 
 	protected void onDestroy()
 	{
+		if (webView != null) {
+			if (webView.getParent() instanceof ViewGroup) {
+				((ViewGroup)webView.getParent()).removeView(webView);
+			}
+			webView.destroy();
+		}
 		super.onDestroy();
 
 
