@@ -229,6 +229,7 @@ public class Html58015 extends AndromoActivity {
   @Override
   public void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     webView.saveState(outState);
   }
   
@@ -618,6 +619,7 @@ public class Html58015 extends AndromoActivity {
   @Override 
   protected void onDestroy() 
   { 
+    webView.destroy();
     super.onDestroy();
   }
 
