@@ -176,6 +176,7 @@ public class Html59614 extends AndromoActivity {
     public void onSaveInstanceState(Bundle outState) {
         // The state saved here is restored in onCreate only when the intent carries no valid asset
         // page.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
@@ -617,6 +618,7 @@ public class Html59614 extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
