@@ -171,6 +171,7 @@ public class Html77943 extends AndromoActivity
 	{
 		// Saves the WebView's back/forward list so onCreate can restore it when the activity is
 		// recreated.
+		super.onSaveInstanceState(outState);
 		this.webView.saveState(outState);
 	}
 
@@ -298,6 +299,7 @@ public class Html77943 extends AndromoActivity
 	@Override
 	protected void onDestroy()
 	{
+		this.webView.destroy();
 		super.onDestroy();
 	}
 
