@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * The tracks of an audio section, with the current track and the repeat and shuffle modes. It is
@@ -435,6 +436,8 @@ public class Playlist {
         public enum LoadState { pendingState, runningState, doneState, failedState, cancelledState }
 
         public volatile LoadState state = LoadState.pendingState;
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoadState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoadState.class, "state");
         public long timestamp;
 
         private Playlist playlist;
@@ -541,9 +544,13 @@ public class Playlist {
 
         /** A cancel written by the manager from another thread stays. */
         private void moveTo(LoadState next) {
-            if (state != LoadState.cancelledState) {
-                state = next;
-            }
+            LoadState current;
+            do {
+                current = state;
+                if (current == LoadState.cancelledState) {
+                    return;
+                }
+            } while (!STATE.compareAndSet(this, current, next));
         }
 
         public boolean isPending() {
