@@ -93,21 +93,26 @@ public class SetRingtoneService extends IntentService {
             ContentResolver resolver = getContentResolver();
             Uri uri = null;
             OutputStream out;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // Scoped storage: the media store makes the file in the public folder.
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
-                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                if (uri == null) {
-                    throw new IOException("MediaStore insert failed: " + name);
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // Scoped storage: the media store makes the file in the public folder.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                    uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri == null) {
+                        throw new IOException("MediaStore insert failed: " + name);
+                    }
+                    out = resolver.openOutputStream(uri);
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    File file = new File(dir, name);
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    out = new FileOutputStream(file);
                 }
-                out = resolver.openOutputStream(uri);
-            } else {
-                File dir = Environment.getExternalStoragePublicDirectory(directory);
-                dir.mkdirs();
-                File file = new File(dir, name);
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                out = new FileOutputStream(file);
+            } catch (IOException | RuntimeException e) {
+                in.close();
+                throw e;
             }
             try (InputStream from = in; OutputStream to = out) {
                 byte[] buffer = new byte[8192];
