@@ -151,8 +151,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager (worker thread) with the playlist it is about to replace by its
-     * expanded copy. Nothing to do here: the section hands the expanded copy over through setPlaylist.
+     * Called by a playlist manager (worker thread) with the expanded copy of a playlist. Nothing to do
+     * here: the section hands the expanded copy over through setPlaylist.
      */
     public static void onPlaylistExpanded(Playlist p) {
     }
