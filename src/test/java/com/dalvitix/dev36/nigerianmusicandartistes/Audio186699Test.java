@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -176,6 +178,20 @@ public class Audio186699Test {
         String screen = h.screen();
         assertTrue(screen, screen.contains("Track info\nPlaceholder Track One\nArtist\nPlaceholder Band\nAlbum\nPlaceholder Album\n"
                 + "Year\n2020\nDescription\nA one-second low tone\n[OK]"));
+    }
+
+    @Test
+    public void turningTheDeviceWhileATracksInfoIsReadKeepsTheScreen() {
+        Host h = open();
+        // the tags are still being read when the device turns, before the saved list is loaded again
+        List<Runnable> reading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reading::add);
+        h.longPressRow(0);
+        h.contextMenu("Track info");
+        h.rotate();
+        assertTrue(h.screen(), h.screen().contains("== Music (Audio186699)"));
+        reading.forEach(Runnable::run);
+        assertTrue(h.screen(), h.await(() -> h.screen().contains("Track info"), 5000));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -264,6 +265,25 @@ public final class Host {
         Window.Callback target = shown.isEmpty() ? activity() : shown.get(shown.size() - 1);
         target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** Turns the device: the activity on top is made again from its saved state, as after a configuration change. */
+    public void rotate() {
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        // The system saves which managed dialogs show and shows them again on the new screen.
+        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(activity()), "dialogForId");
+        List<Integer> showing = new ArrayList<>();
+        dialogs.forEach((id, dialog) -> {
+            if (dialog.isShowing()) {
+                showing.add(id);
+            }
+            dialog.dismiss();
+        });
+        activities.peek().configurationChange(config).visible();
+        showing.forEach(activity()::showDialog);
         idle();
     }
 
@@ -797,6 +817,7 @@ public final class Host {
                         case "menu": host.menu(argument); break;
                         case "context": host.contextMenu(argument); break;
                         case "back": host.back(); break;
+                        case "rotate": host.rotate(); break;
                         case "wait": host.idleFor((long) (Double.parseDouble(argument) * 1000)); break;
                         case "shot": host.screenshot(new File(argument)); System.out.println("saved " + argument); break;
                         case "screen": break;
