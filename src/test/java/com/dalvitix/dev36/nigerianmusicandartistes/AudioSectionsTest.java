@@ -27,6 +27,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -211,6 +212,13 @@ public class AudioSectionsTest {
             assertEquals(1, sent.size());
             assertEquals("Listening to " + titles[1], sent.get(0).getStringExtra(Intent.EXTRA_TEXT));
         }
+
+        // the device turns while a track's tags are still being read, before the list is loaded again
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        h.longPressRow(0);
+        h.contextMenu("Track info");
+        h.rotate();
+        assertEquals(section, h.activity().getClass().getSimpleName());
     }
 
     private int id(Resources res, String type, String suffix) {
