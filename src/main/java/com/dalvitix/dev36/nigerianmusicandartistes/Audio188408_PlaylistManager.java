@@ -164,8 +164,8 @@ public class Audio188408_PlaylistManager extends IntentService
 	                	Intent broadcastIntent = new Intent();
 	                	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	                	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                	// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-	                	// ERROR_LOADING, or still LOADING if the loader failed.
+	                	// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+	                	// ERROR_LOADING.
 	                	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                	localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -213,6 +213,7 @@ public class Audio188408_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, currentPlaylistExpandedTracks.id);
+						return;
 					}
 					else if (currentPlaylistExpandedTracks != null && (res = getResources()) != null) 
 					{
@@ -244,9 +245,7 @@ public class Audio188408_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion;
-						// currentPlaylist is replaced with the built one below.
-						AudioService.onPlaylistExpanded(currentPlaylistExpandedTracks);
+						AudioService.onPlaylistExpanded(playlist);
 
 	                    if (playlist != null) 
 	    			    {
@@ -294,8 +293,8 @@ public class Audio188408_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns a playlist only when it loads and is fresh, and otherwise null. If the loader fails
-	 * or is cancelled, the status is left unchanged.
+	 * Returns a playlist only when it loads and is fresh, and otherwise null. If the loader is
+	 * cancelled, the status is left unchanged; if it fails, the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -328,6 +327,10 @@ public class Audio188408_PlaylistManager extends IntentService
 					    // AudioService is told only about a fresh playlist.
 					    AudioService.onPlaylistLoaded(playlist);
 				    }
+				}
+				else if (!playlistLoader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e) 
