@@ -212,7 +212,7 @@ public class Audio190226 extends AndromoActivity
 
         Intent intent = getIntent();
         if ( intent != null ) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
@@ -450,7 +450,7 @@ public class Audio190226 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || bindRequested ) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -473,6 +473,9 @@ public class Audio190226 extends AndromoActivity
 
         trackTitleView = null;
         seekBar = null;
+
+        // onServiceConnected starts the blink again after the next bind.
+        startBlink();
 
         stopRefresh();
     }
@@ -502,6 +505,7 @@ public class Audio190226 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         savedInstanceState.putString("LastBad7Html", metadataError);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -1675,7 +1679,7 @@ public class Audio190226 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + filename : filename;
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch (IOException e1) {
@@ -1813,6 +1817,9 @@ public class Audio190226 extends AndromoActivity
             }
         }
 
+        if (text.length() == 0) {
+            return text;
+        }
         text = getString(R.string.listening_to, text);
         return text;
     }
