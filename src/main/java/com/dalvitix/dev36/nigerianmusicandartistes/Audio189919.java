@@ -553,7 +553,7 @@ public class Audio189919 extends AndromoActivity
       Intent intent = getIntent();
       if (intent != null)
       {
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
 
@@ -1403,7 +1403,7 @@ public class Audio189919 extends AndromoActivity
    /**
     * Title "Song", album "A", artist "B" gives "Song (A, B)". A playable item then adds " " and
     * its URL, and the whole text is wrapped in listening_to. Without a title the URL alone is
-    * used.
+    * used; with neither, the result is empty.
     */
    private String buildShareText(AudioItem item)
    {
@@ -1476,7 +1476,7 @@ public class Audio189919 extends AndromoActivity
          }
       }
 
-      return getString(R.string.listening_to, shareMessage);
+      return shareMessage.length() > 0 ? getString(R.string.listening_to, shareMessage) : "";
    }
 
    @Override
@@ -2172,7 +2172,7 @@ public class Audio189919 extends AndromoActivity
       }
 
       // The service is unbound, but audioService keeps its reference until onDestroy.
-      if (serviceBound)
+      if (serviceBound || bindingService)
       {
          unbindService(playbackConnection);
          serviceBound = false;
@@ -2200,6 +2200,9 @@ public class Audio189919 extends AndromoActivity
       // Cached views are dropped; refreshPlayerUi and setTrackTitle look them up again.
       titleView = null;
       seekBar = null;
+
+      // onServiceConnected starts the blink again after the next bind.
+      startTitleBlink();
 
       stopRefreshSpinner();
    }
@@ -2241,6 +2244,7 @@ public class Audio189919 extends AndromoActivity
          state.putParcelable("GettingTrackInfo", pendingItem);
 
       state.putString("LastBad7Html", lastBadHtml);
+      state.putInt("AutoPlayTrack", autoPlayTrack);
       state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
       // Stores scroll position.
@@ -2858,7 +2862,7 @@ public class Audio189919 extends AndromoActivity
                   try
                   {
                      String url = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // Folder "music" and URL "a.mp3" give "music/a.mp3". A null or empty folder
                      // uses the URL alone.
                      String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
