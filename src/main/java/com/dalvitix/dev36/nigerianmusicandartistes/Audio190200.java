@@ -194,7 +194,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -443,7 +443,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -468,6 +468,8 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
         // These views are looked up again on the next update.
         titleView = null;
         seekBar = null;
+        // onServiceConnected starts the blink again after the next bind.
+        stopBlinking();
         stopRefreshing();
     }
 
@@ -505,6 +507,7 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null)
             outstate.putParcelable("GettingTrackInfo", pendingItem);
         outstate.putString("LastBad7Html", lastInvalidUrl);
+        outstate.putInt("AutoPlayTrack", autoPlayTrack);
         outstate.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the info dialog shows; otherwise the restore
         // reads the default 0.
@@ -1748,15 +1751,15 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
                     };
 
                     // Asset uris are relative to playlist.folder when it is set. For example,
-                    // folder "music" and uri "a.mp3" open "music/a.mp3". This assumes playlist is
-                    // non-null.
+                    // folder "music" and uri "a.mp3" open "music/a.mp3". A null playlist, still
+                    // loading, uses the uri as is.
                     if (trackInfoItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
                         try {
                             String uri = trackInfoItem.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 uri = folder + "/" + uri;
                             // openFd throws for assets stored compressed, and that case lands in
@@ -1885,8 +1888,8 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For example, title "Song" with artist "Band" and album "Live" gives "Song (Band, Live)", and
-     * a remote item adds a space and its uri. Without a title the uri alone is used. The result
-     * always passes through listening_to, so a null item formats an empty argument.
+     * a remote item adds a space and its uri. Without a title the uri alone is used. A non-empty
+     * result passes through listening_to; an empty one is returned as is.
      */
     private String describeTrack(final AudioItem audioItem) {
         String shareMessage = "";
@@ -1929,6 +1932,8 @@ public class Audio190200 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (shareMessage.length() == 0)
+            return shareMessage;
         shareMessage = getString(R.string.listening_to, shareMessage);
 
         return shareMessage;
