@@ -211,9 +211,11 @@ public class Audio192067 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( (intent != null) && (savedInstanceState == null) ) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
+        } else if ( savedInstanceState != null ) {
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
         pendingAutoPlay = false;
 
@@ -450,7 +452,7 @@ public class Audio192067 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || bindRequested ) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -471,6 +473,8 @@ public class Audio192067 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // Stopped with the time left visible; onServiceConnected starts it again while paused.
+        startBlink();
         trackTitleView = null;
         seekBar = null;
 
@@ -497,6 +501,7 @@ public class Audio192067 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
 
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
@@ -1673,7 +1678,7 @@ public class Audio192067 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + filename : filename;
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch (IOException e1) {
@@ -1811,7 +1816,7 @@ public class Audio192067 extends AndromoActivity
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
