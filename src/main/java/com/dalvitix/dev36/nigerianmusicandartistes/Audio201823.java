@@ -202,11 +202,15 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
+        }
+        else if (savedInstanceState != null)
+        {
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
         playFirstPending = false;
 
@@ -536,7 +540,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding also clears bindStarted, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindStarted)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -560,6 +564,9 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // Stopped with the time left visible; onServiceConnected starts it again while paused.
+        hideTrackTitleBlink();
 
         // The cached views are dropped and looked up again on next use.
         trackTitleView = null;
@@ -596,6 +603,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
     {
         // These keys must match the ones read in onCreate.
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
 
         // store new tasks information to restart them
         if (pendingTrackItem != null)
@@ -2097,10 +2105,10 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String subpath = item.uri;
-                            String secondPath = playlist.folder;
+                            String secondPath = (playlist != null) ? playlist.folder : null;
                             // The asset path is folder/url, or url alone when the folder is null
                             // or empty. For example, folder "tracks" and url "a.mp3" open
-                            // "tracks/a.mp3". playlist must be non-null here.
+                            // "tracks/a.mp3".
                             String filename = secondPath + "/" + subpath;
                             if (secondPath == null || "".equals(secondPath))
                             {
@@ -2381,7 +2389,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
         // Builds "Title (Artist, Album, Year)" from only the parts present, then adds a space and
         // the URL if it may be shared. For example, title "T", artist "A", album "B" and a
         // shareable URL u give "T (A, B) u". Without a title, the URL alone is used, else an empty
-        // name. The result always goes through listening_to, even for an empty name.
+        // name. A non-empty name goes through listening_to; an empty one is returned as is.
         String name = "";
         if (item != null)
         {
@@ -2457,7 +2465,7 @@ public class Audio201823 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : "";
     }
 
     @Override
