@@ -453,6 +453,7 @@ public class Html38178 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
@@ -573,6 +574,7 @@ public class Html38178 extends AndromoActivity {
 	@Override
 	protected void onDestroy()
 	{
+		webView.destroy();
 		super.onDestroy();
 	}
 
