@@ -213,6 +213,7 @@ public class Html62389 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Stores the WebView's back/forward list for restoreState in onCreate.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
@@ -336,6 +337,7 @@ public class Html62389 extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
