@@ -344,7 +344,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
         }
         final Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayFirst = false;
@@ -475,7 +475,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType(this);
         // serviceBinding marks a bind in flight, so a second onStart does not bind again before
-        // onServiceConnected arrives. onStop resets both flags only once a connection was made.
+        // onServiceConnected arrives. onStop unbinds and resets both flags.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("com.dalvitix.dev36.nigerianmusicandartistes.audio.action.START", null, this, AudioService.class);
@@ -575,7 +575,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -594,6 +594,12 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
         this.stopRefreshAnimation();
     }
     
@@ -624,6 +630,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
         bundle.putString("LastBad7Html", this.lastBadPageUrl);
+        bundle.putInt("AutoPlayTrack", this.autoPlayTrack);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is saved only while the info dialog is open. Otherwise the key is
         // absent and onCreate falls back to 0.
@@ -1800,7 +1807,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // A null or empty folder uses the URI as the asset path. Otherwise, for
                         // example, folder "music" and URI "a.mp3" give "music/a.mp3".
                         final String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -1919,7 +1926,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "Live" and artist "Band" give "Song (Live, Band)"; with only
      * the artist, "Song (Band)". A display URI is appended after a space. An item without a title
-     * yields just its URI. The result is always wrapped in the listening_to string.
+     * yields just its URI. A non-empty result is wrapped in the listening_to string.
      */
     private String buildShareText(final AudioItem audioItem) {
         String string = "";
@@ -1971,7 +1978,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { string });
+        return string.length() > 0 ? this.getString(R.string.listening_to, new Object[] { string }) : "";
     }
     
     @Override
