@@ -209,10 +209,11 @@ public class Audio186895 extends AndromoActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( (intent != null) && (savedInstanceState == null) ) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -452,7 +453,7 @@ public class Audio186895 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || bindRequested ) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -477,6 +478,8 @@ public class Audio186895 extends AndromoActivity
         seekBar = null;
 
         stopRefresh();
+        // startBlink() stops the blink and shows the time; onServiceConnected blinks again.
+        startBlink();
     }
 
     @Override
@@ -525,6 +528,7 @@ public class Audio186895 extends AndromoActivity
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         savedInstanceState.putString("StatusText", statusText);
     }
 
@@ -1675,7 +1679,7 @@ public class Audio186895 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + filename : filename;
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch (IOException e1) {
@@ -1813,7 +1817,7 @@ public class Audio186895 extends AndromoActivity
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
