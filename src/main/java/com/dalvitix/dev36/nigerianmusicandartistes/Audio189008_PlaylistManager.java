@@ -140,8 +140,7 @@ public class Audio189008_PlaylistManager extends IntentService {
                     return;
                 }
                 // A null result carries the status set by loadPlaylist (NOT_FOUND, STALE or
-                // ERROR_LOADING). It stays LOADING if the loader reported an error without
-                // throwing.
+                // ERROR_LOADING).
                 if (loadedPlaylist != null) {
                     if (loadedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -189,6 +188,7 @@ public class Audio189008_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else {
                     if (originalPlaylist != null) {
                         final Resources res = getResources();
@@ -220,9 +220,9 @@ public class Audio189008_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the original playlist, before currentPlaylist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService is given the expanded playlist, before currentPlaylist is
+                    // replaced by it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -262,8 +262,8 @@ public class Audio189008_PlaylistManager extends IntentService {
                 // load.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If the loader is cancelled or reports an error without throwing, the status
-                // stays as set and null is returned.
+                // If the loader is cancelled, the status stays as set and null is returned; an
+                // error reported without throwing gives ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
                     // A limit of 0 or less accepts any age; createLoadIntent passes 0. Otherwise
@@ -276,6 +276,8 @@ public class Audio189008_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file maps to NOT_FOUND. This catch must stay before the IOException
