@@ -443,7 +443,10 @@ public class Audio189008 extends AndromoActivity
 				//If we have an index to auto play, start it
 				if (autoPlayIndex >= 0)
 				{
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayIndex);
+					}
 					// Both auto-play requests are cleared after one use. Without this, a later
 					// rebind after onStart would start the track again.
 					autoPlayIndex = -1;
@@ -907,7 +910,7 @@ public class Audio189008 extends AndromoActivity
 		}
 		
 		//Unbind player audioService
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// The bind flags are reset together, so the next onStart binds again and the service
 			// can push its current state.
@@ -915,6 +918,8 @@ public class Audio189008 extends AndromoActivity
 	    	serviceBound = false;
 	    	bindRequested = false;
 	    }
+	    // onServiceConnected starts the blink again after the next bind, when paused.
+	    startTitleBlink();
 
 		//Deregister receivers
 		if (serviceReceiver != null)
@@ -2491,7 +2496,7 @@ public class Audio189008 extends AndromoActivity
 	    						// Asset uris are relative to the playlist folder. For example,
 	    						// folder "a" and uri "b.mp3" open "a/b.mp3". An empty or null
 	    						// folder leaves the uri as it is.
-	    						String assetpath = playlist.folder;
+	    						String assetpath = (playlist != null) ? playlist.folder : null;
 	    						if (assetpath != null && !"".equals(assetpath))
 	    							uripath = assetpath + "/" + uripath;
 	    						AssetFileDescriptor afd = getAssets().openFd(uripath);
@@ -2722,9 +2727,9 @@ public class Audio189008 extends AndromoActivity
 		    else if (item.uri != null && item.uri.length() > 0)
 		    	msg = item.uri;
 		}
-		// The result is always wrapped in listening_to, even when msg is empty, for example with
-		// no item or with neither title nor uri. Callers check the length of the wrapped text.
-		return this.getString(R.string.listening_to, msg);
+		// A non-empty result is wrapped in listening_to; an empty one, for example with no item or
+		// with neither title nor uri, is returned as is. Callers check its length.
+		return msg.length() > 0 ? this.getString(R.string.listening_to, msg) : "";
 	}
 	
 	public class SetRingtoneReceiver extends BroadcastReceiver
