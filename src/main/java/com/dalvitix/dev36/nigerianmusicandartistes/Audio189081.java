@@ -742,11 +742,13 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
         }
 
         // First detach from the service
-        if (serviceBound == true) {
+        if (serviceBound == true || bindingStarted == true) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingStarted = false;
         }
+        // onServiceConnected starts the blink again after the next bind, when paused.
+        stopBlink();
 
         // the activity is about to become invisible.
         if (this.serviceReceiver != null) {
@@ -2133,7 +2135,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String relativeUri = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                                 // A playlist folder is prefixed to the asset path. For example,
                                 // folder "music" and item "a.mp3" open "music/a.mp3", and an empty
                                 // folder leaves the path as it is.
@@ -2290,7 +2292,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title T with album A and year Y, and no artist, gives "T
      * (A, Y)". A URL item then gets a space and its URI appended. With no title the URI alone is
-     * used, and the result is always formatted through listening_to.
+     * used, and a non-empty result is formatted through listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
         String message = "";
@@ -2341,7 +2343,7 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
             message = item.uri;
         }
 
-        message = getString(R.string.listening_to, message);
+        message = message.length() > 0 ? getString(R.string.listening_to, message) : "";
         return message;
     }
 
@@ -2754,10 +2756,13 @@ public class Audio189081 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Autoplay requests still pending from the intent are served here without checking
-                // the service state, unlike updateAdapter. Both flags are cleared once used.
+                // Autoplay requests still pending from the intent are served here, the track under
+                // the same service-state check as in updateAdapter. Both flags are cleared once used.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() == true ||
+                            (audioService.isPaused() == true && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) == false)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
