@@ -125,9 +125,7 @@ public class Audio192026_PlaylistManager extends IntentService {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist. If
-							// the reader reports failure or cancellation itself, the status is
-							// still LOADING.
+							// This is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcast);
@@ -159,6 +157,7 @@ public class Audio192026_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -187,7 +186,7 @@ public class Audio192026_PlaylistManager extends IntentService {
 					broadcastError(null, oldPlaylistID);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Expanded the playlist and warned the AudioService, ok.
 					if (expandedPlaylist != null) {
 						final Intent broadcast = new Intent();
@@ -240,6 +239,9 @@ public class Audio192026_PlaylistManager extends IntentService {
 				plm.load(this, filename);
 				if (plm.isCancelled() || plm.hasFailed()) {
 					// user cancelled or there was an error.
+					if (!plm.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long ageMilliSecs = nowMilliSecs - plm.timestamp;
 					// A limit of 0 or less disables the check. A negative age (timestamp in the
