@@ -628,7 +628,11 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
         // A track index from the launching intent takes precedence over playing the first track.
         // Both requests are then cleared, so each plays at most once.
         if (autoPlayTrack >= 0) {
-          Audio191354.this.playTrack(autoPlayTrack);
+          // As in updateList, playback running or paused on this list is not interrupted.
+          if (audioService.isStopped()
+            || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+            Audio191354.this.playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           playFirstOnConnect = false;
         } else if (playFirstOnConnect) {
@@ -1018,7 +1022,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
     }
     
     // Both flags are reset so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1042,6 +1046,9 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
     titleView = null;
     seekBar = null;
     hideRefreshItem();
+    
+    // The next onServiceConnected starts the blink again while paused.
+    stopBlink();
   }
   
   @Override
@@ -2239,9 +2246,9 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
           trackInfoTask = assetTask;
           try {
             String fileName = item.uri;
-            // Example: folder "music" and file "a.mp3" open "music/a.mp3". A null or empty folder
-            // opens the file name alone.
-            String assetFolder = playlist.folder;
+            // Example: folder "music" and file "a.mp3" open "music/a.mp3". A null or empty folder,
+            // or no playlist yet, opens the file name alone.
+            String assetFolder = playlist != null ? playlist.folder : null;
             if (assetFolder != null && !"".equals(assetFolder)) {
               fileName = assetFolder + "/" + fileName;
             }
@@ -2822,8 +2829,8 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
   
   /**
    * Example: title "Song", artist "Ann" and album "Live" give "Song (Ann, Live)", followed by a
-   * space and the URL if it is shareable. Without a title, only the URL is used. The result is
-   * always wrapped in listening_to.
+   * space and the URL if it is shareable. Without a title, only the URL is used. A non-empty
+   * result is wrapped in listening_to.
    */
   private String describeItem(AudioItem item) {
     String trackDescription = "";
@@ -2872,7 +2879,7 @@ public class Audio191354 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, trackDescription);
+    return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
   }
   
   @Override
