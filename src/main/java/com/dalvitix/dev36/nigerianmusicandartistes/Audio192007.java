@@ -460,7 +460,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             // Clearing both flags lets the next onStart bind again.
             serviceBound = bindRequested = false;
@@ -487,6 +487,9 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
 
         // Also clears startProgressWhenReady, so a recreated menu does not show stale progress.
         clearRefreshing();
+
+        // Stops the blinker; onServiceConnected starts it again while paused.
+        startTimeBlink();
     }
 
     @Override
@@ -2388,7 +2391,8 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            String audioFolder = playlist.folder;
+                            // Without a playlist yet the path is used as is.
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 assetPath = audioFolder + "/" + item.uri;
                             }
@@ -2611,8 +2615,8 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The text is always wrapped in the listening_to template, even when it is empty.
-        String nowPlayingTemplate = getString(R.string.listening_to, nowPlayingText);
+        // A non-empty text is wrapped in the listening_to template; an empty one stays empty.
+        String nowPlayingTemplate = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 
         return nowPlayingTemplate;
     }
@@ -2784,7 +2788,10 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                 // Auto-play requests left over from onCreate or updatePlaylistView are carried out
                 // once here, then cleared.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    // As in updatePlaylistView, a service playing, or paused on this same list,
+                    // is left alone.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrackAt(autoPlayTrackIndex);
 
                     autoPlayTrackIndex = -1;
                     startPlaylistPending = false;
