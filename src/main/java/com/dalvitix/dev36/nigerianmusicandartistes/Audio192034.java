@@ -450,7 +450,7 @@ public class Audio192034 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || bindRequested ) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -475,6 +475,9 @@ public class Audio192034 extends AndromoActivity
         seekBar = null;
 
         stopRefresh();
+
+        // Ends the blink with the time visible; onServiceConnected starts it again while paused.
+        startBlink();
     }
 
     @Override
@@ -1675,7 +1678,7 @@ public class Audio192034 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + filename : filename;
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch (IOException e1) {
@@ -1813,7 +1816,7 @@ public class Audio192034 extends AndromoActivity
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
@@ -2225,7 +2228,10 @@ public class Audio192034 extends AndromoActivity
                 }
 
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else
