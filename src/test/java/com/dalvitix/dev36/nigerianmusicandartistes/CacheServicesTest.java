@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -27,6 +28,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +45,7 @@ public class CacheServicesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> heard = new ArrayList<>();
+    private final CountDownLatch slow = new CountDownLatch(1);
     private HttpServer server;
     private Host host;
 
@@ -57,6 +61,15 @@ public class CacheServicesTest {
             }
         });
         server.createContext("/missing.mp3", exchange -> exchange.sendResponseHeaders(404, -1));
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, TRACK.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                slow.await(10, TimeUnit.SECONDS);
+                out.write(TRACK);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
         server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = Host.launch();
@@ -98,6 +111,23 @@ public class CacheServicesTest {
         assertEquals(AudioCacheService.BROADCAST_DELETED, heard.get(3).getAction());
         assertFalse(file.exists());
         assertFalse(cache.isCached(url));
+    }
+
+    @Test
+    public void aDownloadStartedBeforeTheCacheFileIsChosenIsKept() {
+        String url = url("/slow.mp3");
+        listen(AudioCacheService.BROADCAST_DOWNLOADED);
+
+        app.startService(cacheIntent(AudioCacheService.ACTION_DOWNLOAD, url));
+        assertTrue(host.await(() -> host.service(AudioCacheService.class) != null
+                && host.service(AudioCacheService.class).getCacheItem(url) != null, 10000));
+        // a section binds and chooses its cache file while the download runs
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.switchTo("audio_cache.dat");
+        slow.countDown();
+        assertTrue(host.await(() -> heard.size() == 1, 10000));
+        assertTrue(cache.isCached(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
