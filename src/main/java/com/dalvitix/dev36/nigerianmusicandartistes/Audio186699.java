@@ -533,7 +533,7 @@ public class Audio186699 extends AndromoActivity
         }
 
         // Ends the blinking with the time visible; onServiceConnected starts it again when paused.
-        startBlink();
+        stopBlink();
 
         // Unbinding clears both flags, so the next onStart binds again.
         if ( serviceBound || bindRequested ) {
@@ -2283,7 +2283,7 @@ public class Audio186699 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2451,7 +2451,7 @@ public class Audio186699 extends AndromoActivity
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         // Ends the blinking (BlinkTimer blinks while paused) and leaves the label visible. Needs
         // timeCurrent to be looked up already.
         if ( (blinkTimer != null) && (timeCurrent != null) ) {
@@ -2460,7 +2460,7 @@ public class Audio186699 extends AndromoActivity
         }
     }
 
-    private void stopBlink() {
+    private void startBlink() {
         // Starts the blinking, for the paused state.
         if ( blinkTimer != null ) {
             blinkTimer.start();
@@ -2521,7 +2521,7 @@ public class Audio186699 extends AndromoActivity
             updateSeekBar();
             if ((audioService != null) && isPlayingPlaylist()
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                stopBlink();
+                startBlink();
             }
 
             if ((playlist != null) && (audioService != null)) {
@@ -2857,7 +2857,7 @@ public class Audio186699 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2867,12 +2867,12 @@ public class Audio186699 extends AndromoActivity
                     case Playing:
                         updateSeekBar();
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         updatePlayButtons(false);
-                        stopBlink();
+                        startBlink();
                         break;
 
                     case Stopped:
@@ -2884,7 +2884,7 @@ public class Audio186699 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlink();
+                        stopBlink();
 
                         // After a stop the title is blanked, unless the no_track placeholder is
                         // already showing.
@@ -2993,7 +2993,7 @@ public class Audio186699 extends AndromoActivity
                     updateSeekBar();
                     if ((audioService != null) && isPlayingPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        stopBlink();
+                        startBlink();
                     }
                 }
             } else

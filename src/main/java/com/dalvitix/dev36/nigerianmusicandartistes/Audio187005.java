@@ -393,7 +393,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stops the blinking of the current time and leaves it visible
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -574,7 +574,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 	    stopRefreshing();
 	    // Stops the blinking; onServiceConnected starts it again after the next bind.
-	    startBlinking();
+	    stopBlinking();
     }
 
 	@Override
@@ -2364,7 +2364,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
                             setTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2377,7 +2377,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
                         if (isReady()) {
                             updateControls();
                             updatePlayButtons(true);
-                            startBlinking();
+                            stopBlinking();
                         }
                         break;
                     case Stopped:
@@ -2392,7 +2392,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
 		                // A real track title is cleared on stop, but the "no track" placeholder is
 		                // left showing.
@@ -2404,7 +2404,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayButtons(false);
                         // Paused makes the current time blink; the other states call
-                        // startBlinking, which stops the blinking and leaves the time visible.
+                        // stopBlinking, which stops the blinking and leaves the time visible.
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2991,7 +2991,7 @@ public class Audio187005 extends AndromoActivity implements View.OnClickListener
 			    setCurrentTime("0:00");
 			    setTotalTime("0:00");
 				setTitle(getString(R.string.no_track));
-		        startBlinking();
+		        stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null) {

@@ -478,8 +478,8 @@ public class Audio187026 extends AndromoActivity
         seekBar = null;
 
         stopRefresh();
-        // startBlink() stops the blink and shows the time; onServiceConnected blinks again.
-        startBlink();
+        // stopBlink() stops the blink and shows the time; onServiceConnected blinks again.
+        stopBlink();
     }
 
     @Override
@@ -1990,7 +1990,7 @@ public class Audio187026 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2146,14 +2146,14 @@ public class Audio187026 extends AndromoActivity
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if ( (blinkTimer != null) && (timeCurrent != null) ) {
             blinkTimer.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlink() {
+    private void startBlink() {
         if ( blinkTimer != null ) {
             blinkTimer.start();
         }
@@ -2208,7 +2208,7 @@ public class Audio187026 extends AndromoActivity
             updateSeekBar();
             if ((audioService != null) && isPlayingPlaylist()
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                stopBlink();
+                startBlink();
             }
 
             if ((playlist != null) && (audioService != null)) {
@@ -2475,7 +2475,7 @@ public class Audio187026 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2485,12 +2485,12 @@ public class Audio187026 extends AndromoActivity
                     case Playing:
                         updateSeekBar();
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         updatePlayButtons(false);
-                        stopBlink();
+                        startBlink();
                         break;
 
                     case Stopped:
@@ -2502,7 +2502,7 @@ public class Audio187026 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlink();
+                        stopBlink();
 
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             setTrackTitle("");
@@ -2594,7 +2594,7 @@ public class Audio187026 extends AndromoActivity
                     updateSeekBar();
                     if ((audioService != null) && isPlayingPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        stopBlink();
+                        startBlink();
                     }
                 }
             } else

@@ -453,7 +453,7 @@ public class Audio188438 extends AndromoActivity
         }
 
         // Ends the blinking with the time visible; onServiceConnected starts it again when paused.
-        startBlink();
+        stopBlink();
 
         if ( serviceBound || bindRequested ) {
             unbindService(audioConnection);
@@ -1990,7 +1990,7 @@ public class Audio188438 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2146,14 +2146,14 @@ public class Audio188438 extends AndromoActivity
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if ( (blinkTimer != null) && (timeCurrent != null) ) {
             blinkTimer.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlink() {
+    private void startBlink() {
         if ( blinkTimer != null ) {
             blinkTimer.start();
         }
@@ -2208,7 +2208,7 @@ public class Audio188438 extends AndromoActivity
             updateSeekBar();
             if ((audioService != null) && isPlayingPlaylist()
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                stopBlink();
+                startBlink();
             }
 
             if ((playlist != null) && (audioService != null)) {
@@ -2475,7 +2475,7 @@ public class Audio188438 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2485,12 +2485,12 @@ public class Audio188438 extends AndromoActivity
                     case Playing:
                         updateSeekBar();
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         updatePlayButtons(false);
-                        stopBlink();
+                        startBlink();
                         break;
 
                     case Stopped:
@@ -2502,7 +2502,7 @@ public class Audio188438 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlink();
+                        stopBlink();
 
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             setTrackTitle("");
@@ -2594,7 +2594,7 @@ public class Audio188438 extends AndromoActivity
                     updateSeekBar();
                     if ((audioService != null) && isPlayingPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        stopBlink();
+                        startBlink();
                     }
                 }
             } else

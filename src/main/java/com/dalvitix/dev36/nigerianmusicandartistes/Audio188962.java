@@ -579,7 +579,7 @@ public class Audio188962 extends AndromoActivity
 			serviceBinding = false;
 		}
 		// onServiceConnected starts the blink again after the next bind, when paused.
-		startTitleBlink();
+		stopTitleBlink();
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2402,7 +2402,7 @@ public class Audio188962 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					setPlayPauseVisible(true);
-					startTitleBlink();
+					stopTitleBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -2418,7 +2418,7 @@ public class Audio188962 extends AndromoActivity
 					}
 					setCurrentTime("0:00");
 					setPlayPauseVisible(false);
-					startTitleBlink();
+					stopTitleBlink();
 					// On stop, a real title is cleared. The "no track" placeholder stays.
 					if (statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
@@ -2429,7 +2429,7 @@ public class Audio188962 extends AndromoActivity
 				case Playing:
 					updateControls();
 					setPlayPauseVisible(true);
-					startTitleBlink();
+					stopTitleBlink();
 					break;
 				case Paused:
 					setPlayPauseVisible(false);
@@ -2898,7 +2898,7 @@ public class Audio188962 extends AndromoActivity
 		setCurrentTime("0:00");
 		setTotalTime("0:00");
 		setTrackTitle(getString(R.string.no_track));
-		startTitleBlink();
+		stopTitleBlink();
 
 		// Rebind the adapter so all elements get updated properly
 		final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3051,7 +3051,7 @@ public class Audio188962 extends AndromoActivity
         }
 	}
 
-	private void startTitleBlink() {
+	private void stopTitleBlink() {
 		// Stop the blinking and leave the current time visible
 		if (titleBlinker != null && currentTimeView != null) {
 			titleBlinker.stop();

@@ -486,7 +486,7 @@ public class Audio188966
       serviceBinding = false;
     }
     // onServiceConnected starts the blink again after the next bind, when paused.
-    startBlink();
+    stopBlink();
 
     if (serviceReceiver != null) {
       broadcastManager.unregisterReceiver(serviceReceiver);
@@ -2193,7 +2193,7 @@ public class Audio188966
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startBlink();
+        stopBlink();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2367,7 +2367,7 @@ public class Audio188966
    * Stops the blink timer and makes the elapsed time visible. It does nothing until both
    * blinkTimer and currentTimeView exist.
    */
-  private void startBlink() {
+  private void stopBlink() {
     if (blinkTimer != null && currentTimeView != null) {
       blinkTimer.stop();
       currentTimeView.setVisibility(View.VISIBLE);
@@ -2565,7 +2565,7 @@ public class Audio188966
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayButtons(true);
-            startBlink();
+            stopBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -2574,12 +2574,12 @@ public class Audio188966
           case Playing:
             updateControls();
             updatePlayButtons(true);
-            startBlink();
+            stopBlink();
             break;
           case Paused:
             updatePlayButtons(false);
             // Pausing makes the elapsed time blink. The Preparing, Playing and Stopped cases call
-            // startBlink, which stops the blinking and leaves the time visible.
+            // stopBlink, which stops the blinking and leaves the time visible.
             if (blinkTimer != null) {
               blinkTimer.start();
             }
@@ -2587,7 +2587,7 @@ public class Audio188966
           case Stopped:
             resetProgress();
             updatePlayButtons(false);
-            startBlink();
+            stopBlink();
             // On stop, the title is blanked unless it already shows the no-track text.
             if (statusText != null
               && !statusText.equals(getString(R.string.no_track))) {

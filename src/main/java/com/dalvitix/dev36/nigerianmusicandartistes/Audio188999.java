@@ -531,7 +531,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 		// onServiceConnected starts the blink again after the next bind, when paused.
-		startBlink();
+		stopBlink();
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -771,7 +771,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Each tick flips the current time between visible and invisible; startBlink resets the timer
+	 * Each tick flips the current time between visible and invisible; stopBlink resets the timer
 	 * and leaves the time visible.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -2269,7 +2269,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 	            setCurrentTime("0:00");
 	            setTotalTime("0:00");
 	            setTitle(getString(R.string.no_track));
-	            startBlink();
+	            stopBlink();
 	    		RecyclerView.Adapter adapter = recycler.getAdapter();
 	    		if (adapter != null) {
 	    			adapter.notifyDataSetChanged();
@@ -2414,7 +2414,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2536,7 +2536,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 							setTitle(audioService.getNowPlayingText());
 						}
 						setPlayPauseVisible(true);
-						startBlink();
+						stopBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2545,7 +2545,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						resetSeekBar();
 						setPlayPauseVisible(false);
-						startBlink();
+						stopBlink();
 						// The title is cleared on stop, unless the no_track text is already shown,
 						// in which case that text is kept.
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -2555,7 +2555,7 @@ public class Audio188999 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updateSeekBar();
 						setPlayPauseVisible(true);
-						startBlink();
+						stopBlink();
 						break;
 					case Paused:
 						setPlayPauseVisible(false);

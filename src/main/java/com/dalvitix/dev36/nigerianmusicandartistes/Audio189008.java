@@ -919,7 +919,7 @@ public class Audio189008 extends AndromoActivity
 	    	bindRequested = false;
 	    }
 	    // onServiceConnected starts the blink again after the next bind, when paused.
-	    startTitleBlink();
+	    stopTitleBlink();
 
 		//Deregister receivers
 		if (serviceReceiver != null)
@@ -2769,7 +2769,7 @@ public class Audio189008 extends AndromoActivity
 					{
 						updatePlayerState();
 						updatePlayButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						break;
 					}
 					case Paused:
@@ -2788,7 +2788,7 @@ public class Audio189008 extends AndromoActivity
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
 						updatePlayButtons(false);
-						startTitleBlink();
+						stopTitleBlink();
 						
 						//Clear title
 						if (statusText != null &&
@@ -2802,7 +2802,7 @@ public class Audio189008 extends AndromoActivity
 							setTrackTitle(audioService.getNowPlayingText());
 						
 						updatePlayButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						
 						//Reset progress bar to zero
 						if (seekBar != null)
@@ -3222,7 +3222,7 @@ public class Audio189008 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(this.getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -3455,7 +3455,7 @@ public class Audio189008 extends AndromoActivity
     }
 	
 	//Stops the time blinking and leaves the time visible
-	private void startTitleBlink()
+	private void stopTitleBlink()
 	{
 		if (blinker != null && currentTimeView != null)
 		{

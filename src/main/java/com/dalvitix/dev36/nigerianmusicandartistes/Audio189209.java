@@ -589,7 +589,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
             serviceBinding = false;
         }
         // onServiceConnected starts the blink again after the next bind, when paused.
-        blinkTask_start();
+        blinkTask_stop();
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2299,7 +2299,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        blinkTask_start();
+                        blinkTask_stop();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2308,7 +2308,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        blinkTask_start();
+                        blinkTask_stop();
                         // Clears the title after a stop unless it already shows no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2317,7 +2317,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                     case Playing:
                         refreshPlayerState();
                         updatePlayPauseButtons(true);
-                        blinkTask_start();
+                        blinkTask_stop();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2761,7 +2761,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                blinkTask_start();
+                blinkTask_stop();
                 RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
@@ -2987,7 +2987,7 @@ public class Audio189209 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     // Stops the blinking and leaves the current time visible
-    private void blinkTask_start() {
+    private void blinkTask_stop() {
         // Nothing is stopped until currentTimeView has been looked up.
         if (blinkTask != null) {
             if (currentTimeView != null) {

@@ -2342,7 +2342,7 @@ public class Audio189231
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 // recyclerView must be non-null here.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2509,7 +2509,7 @@ public class Audio189231
      * Stops the blink timer and leaves the current time visible. It does nothing until
      * currentTimeView has been looked up.
      */
-    private void startTitleBlink()
+    private void stopTitleBlink()
     {
         if ((null != blinkHelper) && (null != currentTimeView)) {
             blinkHelper.stop();
@@ -2604,7 +2604,7 @@ public class Audio189231
                             }
                             // The pause control already shows while the track is preparing.
                             setPlayPauseVisibility(true);
-                            startTitleBlink();
+                            stopTitleBlink();
                             if (null != seekBar) {
                                 seekBar.setProgress(0);
                             }
@@ -2614,7 +2614,7 @@ public class Audio189231
                         case Playing: {
                             updateNowPlaying();
                             setPlayPauseVisibility(true);
-                            startTitleBlink();
+                            stopTitleBlink();
                             break;
                         }
                         case Paused: {
@@ -2633,7 +2633,7 @@ public class Audio189231
                             }
                             setCurrentTime("0:00");
                             setPlayPauseVisibility(false);
-                            startTitleBlink();
+                            stopTitleBlink();
                             // A stopped track clears the title, unless the title already shows
                             // no_track.
                             if ((null != statusText) && !statusText

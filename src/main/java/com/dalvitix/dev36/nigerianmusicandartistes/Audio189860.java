@@ -1994,7 +1994,7 @@ public class Audio189860 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2150,14 +2150,14 @@ public class Audio189860 extends AndromoActivity
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if ( (blinkTimer != null) && (timeCurrent != null) ) {
             blinkTimer.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlink() {
+    private void startBlink() {
         if ( blinkTimer != null ) {
             blinkTimer.start();
         }
@@ -2212,7 +2212,7 @@ public class Audio189860 extends AndromoActivity
             updateSeekBar();
             if ((audioService != null) && isPlayingPlaylist()
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                stopBlink();
+                startBlink();
             }
 
             if ((playlist != null) && (audioService != null)) {
@@ -2479,7 +2479,7 @@ public class Audio189860 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2489,12 +2489,12 @@ public class Audio189860 extends AndromoActivity
                     case Playing:
                         updateSeekBar();
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         updatePlayButtons(false);
-                        stopBlink();
+                        startBlink();
                         break;
 
                     case Stopped:
@@ -2506,7 +2506,7 @@ public class Audio189860 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlink();
+                        stopBlink();
 
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             setTrackTitle("");
@@ -2598,7 +2598,7 @@ public class Audio189860 extends AndromoActivity
                     updateSeekBar();
                     if ((audioService != null) && isPlayingPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        stopBlink();
+                        startBlink();
                     }
                 }
             } else

@@ -2111,7 +2111,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
             this.setCurrentTime("0:00");
             this.setTotalTime("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.startBlinking();
+            this.stopBlinking();
             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2320,7 +2320,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void startBlinking() {
+    private void stopBlinking() {
         // Ends the blinking (BlinkTimer blinks while paused) and leaves the view visible. Does
         // nothing until the current-time view has been looked up.
         if (this.blinkTimer != null && this.currentTimeView != null) {
@@ -2424,7 +2424,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2440,7 +2440,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // A stop blanks the title unless it already shows no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2450,7 +2450,7 @@ public class Audio189865 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     }
                     case Paused: {

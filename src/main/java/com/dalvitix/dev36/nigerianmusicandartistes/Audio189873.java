@@ -191,7 +191,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTitleBlink();
 						if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
 							setTrackTitle("");
 						break;
@@ -202,12 +202,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						break;
 					case Preparing:
 						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTime("0:00");
 						break;
@@ -2444,7 +2444,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			stopTitleBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) adapter.notifyDataSetChanged();
 		}
@@ -2641,7 +2641,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		if (trackTitleView != null) trackTitleView.setText(title);
 	}
 
-	private void startTitleBlink()
+	private void stopTitleBlink()
 	{
 		// Ends the blinking (BlinkTimer blinks while paused) and leaves the time view visible; runs
 		// only when both the blinker and the time view exist.

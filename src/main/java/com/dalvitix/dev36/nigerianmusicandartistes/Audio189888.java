@@ -202,7 +202,7 @@ public class Audio189888 extends AndromoActivity
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						setPlayButtonsVisible(true);
-						startBlink();
+						stopBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -212,7 +212,7 @@ public class Audio189888 extends AndromoActivity
 					case Stopped:
 						resetSeekBar();
 						setPlayButtonsVisible(false);
-						startBlink();
+						stopBlink();
 						// While stopped, the title is cleared unless it already shows the "no
 						// track" text.
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -223,12 +223,12 @@ public class Audio189888 extends AndromoActivity
 					case Playing:
 						refreshPlaybackUi();
 						setPlayButtonsVisible(true);
-						startBlink();
+						stopBlink();
 						break;
 
 					case Paused:
 						setPlayButtonsVisible(false);
-						stopBlink();
+						startBlink();
 						break;
 
 					default:
@@ -283,7 +283,7 @@ public class Audio189888 extends AndromoActivity
 
 			if ((audioService != null) && isCurrentPlaying()
 					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
-				stopBlink();
+				startBlink();
 			}
 			// If the service already holds a non-empty playlist that isSamePlaylist this one, its
 			// instance is adopted so the screen and the service share the current index and state.
@@ -2341,7 +2341,7 @@ public class Audio189888 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlink();
+				stopBlink();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2403,7 +2403,7 @@ public class Audio189888 extends AndromoActivity
 					refreshPlaybackUi();
 					if ((audioService != null) && isCurrentPlaying()
 							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
-						stopBlink();
+						startBlink();
 					}
 				}
 			} else if ("com.dalvitix.dev36.nigerianmusicandartistes.Audio189888.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2625,7 +2625,7 @@ public class Audio189888 extends AndromoActivity
 		}
 	});
 
-	private void startBlink() {
+	private void stopBlink() {
 		// Ends the blinking (BlinkTimer blinks while paused) and leaves the time view visible.
 		// Does nothing until setCurrentTime has looked up the time view.
 		if ((this.blinkTimer != null) && (this.currentTimeText != null)) {
@@ -2634,7 +2634,7 @@ public class Audio189888 extends AndromoActivity
 		}
 	}
 
-	private void stopBlink() {
+	private void startBlink() {
 		// Starts the blinking, for the paused state.
 		if (this.blinkTimer != null) {
 			this.blinkTimer.start();

@@ -110,7 +110,7 @@ public class Audio189919 extends AndromoActivity
                   if (audioService != null)
                      setTrackTitle(audioService.getNowPlayingText());
                   updatePlayPauseButtons(true);
-                  startTitleBlink();
+                  stopTitleBlink();
 
                   // Resets progress bar
                   if (seekBar != null)
@@ -121,12 +121,12 @@ public class Audio189919 extends AndromoActivity
                case Playing:
                   refreshPlayerUi();
                   updatePlayPauseButtons(true);
-                  startTitleBlink();
+                  stopTitleBlink();
                   break;
 
                case Paused:
                   updatePlayPauseButtons(false);
-                  stopTitleBlink();
+                  startTitleBlink();
                   break;
 
                case Stopped:
@@ -138,9 +138,9 @@ public class Audio189919 extends AndromoActivity
                   setCurrentTime("0:00");
 
                   updatePlayPauseButtons(false);
-                  // A stopped player shows a blinking time display, the same as the no-track state
+                  // A stopped player shows the time without blinking, the same as the no-track state
                   // in refreshPlayerUi.
-                  startTitleBlink();
+                  stopTitleBlink();
 
                   // Clears the title unless it shows that there is no track.
                   if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -281,7 +281,7 @@ public class Audio189919 extends AndromoActivity
                if (audioService != null && isPlayingPlaylist())
                {
                   if (audioService.getState() == AudioService.PlaybackState.Paused)
-                     stopTitleBlink();
+                     startTitleBlink();
                }
             }
          }
@@ -715,7 +715,7 @@ public class Audio189919 extends AndromoActivity
 
          // Updates UI when player is paused.
          if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
-            stopTitleBlink();
+            startTitleBlink();
 
          if (playlist != null && audioService != null)
          {
@@ -1944,7 +1944,7 @@ public class Audio189919 extends AndromoActivity
          setCurrentTime("0:00");
          setTotalTime("0:00");
          setTrackTitle(getString(R.string.no_track));
-         startTitleBlink();
+         stopTitleBlink();
 
          // Removes playing icon.
          RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2067,7 +2067,7 @@ public class Audio189919 extends AndromoActivity
     * Ends the blinking (BlinkTimer blinks while paused) and leaves the view visible. Nothing
     * happens until currentTimeView has been looked up.
     */
-   private void startTitleBlink()
+   private void stopTitleBlink()
    {
       if (blinkTimer != null && currentTimeView != null)
       {
@@ -2077,7 +2077,7 @@ public class Audio189919 extends AndromoActivity
    }
 
    // Starts the blinking, for the paused state.
-   private void stopTitleBlink()
+   private void startTitleBlink()
    {
       if (blinkTimer != null)
          blinkTimer.start();
@@ -2202,7 +2202,7 @@ public class Audio189919 extends AndromoActivity
       seekBar = null;
 
       // onServiceConnected starts the blink again after the next bind.
-      startTitleBlink();
+      stopTitleBlink();
 
       stopRefreshSpinner();
    }

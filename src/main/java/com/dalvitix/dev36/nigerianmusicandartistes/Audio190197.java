@@ -728,7 +728,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         // onServiceConnected starts the blink again after the next bind.
-        startBlinking();
+        stopBlinking();
 
         stopRefreshAnimation();
     }
@@ -2490,7 +2490,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if(seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2501,12 +2501,12 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                         updatePlayerUi();
 
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         // Paused is the only state that starts the blink timer. Every other state
-                        // calls startBlinking, which stops it and leaves the time visible.
+                        // calls stopBlinking, which stops it and leaves the time visible.
                         updatePlayPauseButtons(false);
                         if(blinkHandler != null) {
                             blinkHandler.start();
@@ -2525,7 +2525,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // See if we need to clear the status text
                         if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2944,7 +2944,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
 
-            startBlinking();
+            stopBlinking();
 
             // Update the list
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3174,7 +3174,7 @@ public class Audio190197 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stops the blink timer and leaves the current time visible
-    private void startBlinking()
+    private void stopBlinking()
     {
         if(blinkHandler != null && currentTimeView != null) {
             blinkHandler.stop();

@@ -475,7 +475,7 @@ public class Audio190226 extends AndromoActivity
         seekBar = null;
 
         // onServiceConnected starts the blink again after the next bind.
-        startBlink();
+        stopBlink();
 
         stopRefresh();
     }
@@ -1993,7 +1993,7 @@ public class Audio190226 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2149,14 +2149,14 @@ public class Audio190226 extends AndromoActivity
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if ( (blinkTimer != null) && (timeCurrent != null) ) {
             blinkTimer.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlink() {
+    private void startBlink() {
         if ( blinkTimer != null ) {
             blinkTimer.start();
         }
@@ -2211,7 +2211,7 @@ public class Audio190226 extends AndromoActivity
             updateSeekBar();
             if ((audioService != null) && isPlayingPlaylist()
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                stopBlink();
+                startBlink();
             }
 
             if ((playlist != null) && (audioService != null)) {
@@ -2478,7 +2478,7 @@ public class Audio190226 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2488,12 +2488,12 @@ public class Audio190226 extends AndromoActivity
                     case Playing:
                         updateSeekBar();
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         updatePlayButtons(false);
-                        stopBlink();
+                        startBlink();
                         break;
 
                     case Stopped:
@@ -2505,7 +2505,7 @@ public class Audio190226 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlink();
+                        stopBlink();
 
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             setTrackTitle("");
@@ -2597,7 +2597,7 @@ public class Audio190226 extends AndromoActivity
                     updateSeekBar();
                     if ((audioService != null) && isPlayingPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        stopBlink();
+                        startBlink();
                     }
                 }
             } else

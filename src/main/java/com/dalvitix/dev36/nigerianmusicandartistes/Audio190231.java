@@ -630,7 +630,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         // onServiceConnected starts the blink again after the next bind.
-        startTitleBlink();
+        stopTitleBlink();
         stopRefreshSpinner();
     }
 
@@ -2241,7 +2241,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         setTotalTime("0:00");
         format = getString(R.string.no_track);
         setTrackTitle(format);
-        startTitleBlink();
+        stopTitleBlink();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2385,7 +2385,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (titleBlinker == null) {
             return;
         }
@@ -2603,7 +2603,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2618,7 +2618,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         setPlayPauseVisible(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // A stop clears the title, but keeps the no-track text if that is what is
                         // shown.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2628,7 +2628,7 @@ public class Audio190231 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         setPlayPauseVisible(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         setPlayPauseVisible(false);

@@ -704,7 +704,7 @@ public class Audio191378 extends AndromoActivity
         stopRefreshAnimation();
 
         // Ends the blink; onServiceConnected starts it again while paused.
-        startTitleBlink();
+        stopTitleBlink();
     }
 
     @Override
@@ -2571,7 +2571,7 @@ public class Audio191378 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(com.dalvitix.dev36.nigerianmusicandartistes.R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2754,7 +2754,7 @@ public class Audio191378 extends AndromoActivity
     /**
      * Ends the blinking (BlinkTimer blinks while paused) and leaves the view visible.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2762,7 +2762,7 @@ public class Audio191378 extends AndromoActivity
     }
 
     // Starts the blinking, for the paused state.
-    private void stopTitleBlink() {
+    private void startTitleBlink() {
         if (titleBlinker != null) {
             titleBlinker.start();
         }
@@ -2949,7 +2949,7 @@ public class Audio191378 extends AndromoActivity
 
                     if (audioService != null && isPlayingOurPlaylist()
                         && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopTitleBlink();
+                        startTitleBlink();
                     }
                 }
             } else if (BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
@@ -3027,7 +3027,7 @@ public class Audio191378 extends AndromoActivity
 
             if (audioService != null && isPlayingOurPlaylist()
                 && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopTitleBlink();
+                startTitleBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -3130,7 +3130,7 @@ public class Audio191378 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3140,7 +3140,7 @@ public class Audio191378 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // A stopped track clears any real title, but the "no track" placeholder
                         // stays.
                         if (statusText != null && !statusText.equals(getString(com.dalvitix.dev36.nigerianmusicandartistes.R.string.no_track))) {
@@ -3151,12 +3151,12 @@ public class Audio191378 extends AndromoActivity
                     case Playing:
                         updatePlayerUi();
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         break;
                     case Paused:
                         updatePlayButtons(false);
-                        stopTitleBlink();
+                        startTitleBlink();
 
                         break;
                     default:

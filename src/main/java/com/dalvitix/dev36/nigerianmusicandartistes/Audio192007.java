@@ -489,7 +489,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
         clearRefreshing();
 
         // Stops the blinker; onServiceConnected starts it again while paused.
-        startTimeBlink();
+        stopTimeBlink();
     }
 
     @Override
@@ -700,7 +700,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
 
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
 
@@ -719,7 +719,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
 
-                        startTimeBlink();
+                        stopTimeBlink();
                         // A stopped track leaves the title blank, except that the "no track" text
                         // stays in place.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -733,7 +733,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
 
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         break;
                     }
@@ -741,7 +741,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseButtons(false);
 
-                        // While paused, the elapsed time blinks. startTimeBlink stops the blinking
+                        // While paused, the elapsed time blinks. stopTimeBlink stops the blinking
                         // again in every other state.
                         if (progressBlinker != null)
                             progressBlinker.start();
@@ -3201,7 +3201,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
      * Stops the blinker and leaves the elapsed time visible. Nothing happens before
      * currentTimeView has been looked up.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (progressBlinker != null) {
             if (currentTimeView != null) {
                 progressBlinker.stop();
@@ -3283,7 +3283,7 @@ public class Audio192007 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

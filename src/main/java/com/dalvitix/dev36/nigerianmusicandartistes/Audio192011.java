@@ -138,7 +138,7 @@ public class Audio192011 extends AndromoActivity
          public final void run()
          {
             // Each tick flips visibility. The blinker is started when playback is paused and
-            // stopped by startTitleBlink.
+            // stopped by stopTitleBlink.
             if (currentTimeView != null)
             {
                if (blinkVisible)
@@ -714,7 +714,7 @@ public class Audio192011 extends AndromoActivity
       stopRefreshAnimation();
 
       // Leaves the current time visible; onServiceConnected restarts the blink while paused.
-      startTitleBlink();
+      stopTitleBlink();
    }
 
    @Override
@@ -2660,7 +2660,7 @@ public class Audio192011 extends AndromoActivity
             setTrackTitle(getString(R.string.no_track));
 
             // Stops any blinking and leaves the current time visible.
-            startTitleBlink();
+            stopTitleBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -2805,7 +2805,7 @@ public class Audio192011 extends AndromoActivity
    /**
     * Stops the blinker and makes the current time visible again.
     */
-   private void startTitleBlink()
+   private void stopTitleBlink()
    {
       if (blinker != null && currentTimeView != null)
       {
@@ -2929,7 +2929,7 @@ public class Audio192011 extends AndromoActivity
                   // The pause button shows during preparation so the user can stop a pending
                   // start.
                   updatePlayPauseButtons(true);
-                  startTitleBlink();
+                  stopTitleBlink();
 
                   if (seekBar != null)
                      seekBar.setProgress(0);
@@ -2945,7 +2945,7 @@ public class Audio192011 extends AndromoActivity
                   setCurrentTime("0:00");
 
                   updatePlayPauseButtons(false);
-                  startTitleBlink();
+                  stopTitleBlink();
 
                   // After a stop, a real title is blanked and the no-track text is kept.
                   if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2956,7 +2956,7 @@ public class Audio192011 extends AndromoActivity
                   updatePlaybackUi();
 
                   updatePlayPauseButtons(true);
-                  startTitleBlink();
+                  stopTitleBlink();
 
                   break;
                case Paused:

@@ -317,7 +317,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            startTitleBlink();
+                            stopTitleBlink();
                             if (seekBar != null)
                             {
                                 seekBar.setProgress(0);
@@ -328,7 +328,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             updatePlaybackControls();
                             updatePlayPauseButtons(true);
-                            startTitleBlink();
+                            stopTitleBlink();
                             break;
 
                         case Paused:
@@ -352,7 +352,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                             }
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
-                            startTitleBlink();
+                            stopTitleBlink();
                             // A stop clears the title unless it already shows the no_track text.
                             // NOW_PLAYING_TEXT_CHANGED below follows the same rule.
                             if(statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -941,7 +941,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
 		// dropped.
 		stopRefreshAnimation();
 		// onServiceConnected starts the blinker again while paused.
-		startTitleBlink();
+		stopTitleBlink();
     }
 
 	@Override
@@ -3274,7 +3274,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
                 setTotalTime("0:00");
                 trackTitle = getString(R.string.no_track);
                 setTrackTitle(trackTitle);
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
@@ -3467,7 +3467,7 @@ public class Audio192026 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startTitleBlink()
+    private void stopTitleBlink()
     {
         // Stops the blinker and leaves the current time visible. Does nothing until
         // currentTimeView has been looked up.

@@ -477,7 +477,7 @@ public class Audio192034 extends AndromoActivity
         stopRefresh();
 
         // Ends the blink with the time visible; onServiceConnected starts it again while paused.
-        startBlink();
+        stopBlink();
     }
 
     @Override
@@ -1989,7 +1989,7 @@ public class Audio192034 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2145,14 +2145,14 @@ public class Audio192034 extends AndromoActivity
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if ( (blinkTimer != null) && (timeCurrent != null) ) {
             blinkTimer.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlink() {
+    private void startBlink() {
         if ( blinkTimer != null ) {
             blinkTimer.start();
         }
@@ -2207,7 +2207,7 @@ public class Audio192034 extends AndromoActivity
             updateSeekBar();
             if ((audioService != null) && isPlayingPlaylist()
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                stopBlink();
+                startBlink();
             }
 
             if ((playlist != null) && (audioService != null)) {
@@ -2477,7 +2477,7 @@ public class Audio192034 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2487,12 +2487,12 @@ public class Audio192034 extends AndromoActivity
                     case Playing:
                         updateSeekBar();
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         updatePlayButtons(false);
-                        stopBlink();
+                        startBlink();
                         break;
 
                     case Stopped:
@@ -2504,7 +2504,7 @@ public class Audio192034 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlink();
+                        stopBlink();
 
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             setTrackTitle("");
@@ -2596,7 +2596,7 @@ public class Audio192034 extends AndromoActivity
                     updateSeekBar();
                     if ((audioService != null) && isPlayingPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        stopBlink();
+                        startBlink();
                     }
                 }
             } else

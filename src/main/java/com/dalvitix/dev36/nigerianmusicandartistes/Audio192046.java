@@ -641,7 +641,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
         }
 
         // Stopped with the time left visible; onServiceConnected starts it again while paused.
-        startBlinking();
+        stopBlinking();
 
         // Nulling seekBar ends the progressTicker loop. Both views are looked up again by the next
         // syncPlaybackUi.
@@ -2552,7 +2552,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
 
                 trackTitle = getString(R.string.no_track);
                 setTrackTitle(trackTitle);
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
@@ -2810,7 +2810,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                         }
 
                         setControlsPlaying(true);
-                        startBlinking();
+                        stopBlinking();
 
                         // Clear the current time display
                         if (seekBar != null) {
@@ -2822,7 +2822,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         setControlsPlaying(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // The title is blanked only if it does not already show the no-track text.
                         if (statusText != null &&
@@ -2835,14 +2835,14 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
                         syncPlaybackUi();
 
                         setControlsPlaying(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         setControlsPlaying(false);
 
                         // A paused track blinks the current time. The other states call
-                        // startBlinking instead.
+                        // stopBlinking instead.
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3173,7 +3173,7 @@ public class Audio192046 extends AndromoActivity implements View.OnClickListener
         }
     });
 
-    private void startBlinking() {
+    private void stopBlinking() {
         // Leaves the time visible after resetting the timer; only the paused paths call
         // blinker.start().
         if (blinker != null && currentTimeView != null) {

@@ -2585,7 +2585,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
       onPlaybackUiRefreshed();
       if (Audio197824.this.audioService != null && isPlayingPlaylist()
           && Audio197824.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-        stopBlink();
+        startBlink();
       }
       if (Audio197824.this.playlist != null && Audio197824.this.audioService != null) {
         Playlist servicePlaylist = Audio197824.this.audioService.getPlaylist();
@@ -2779,7 +2779,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
             break;
           case Paused:
             updatePlayPauseButtons(false);
-            stopBlink();
+            startBlink();
             break;
           default:
             break;
@@ -2885,7 +2885,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
 
           if (audioService != null && isPlayingPlaylist()
               && audioService.getState() == AudioService.PlaybackState.Paused) {
-            stopBlink();
+            startBlink();
           }
           isAutoStartEnabled();
         }
@@ -2979,7 +2979,7 @@ public class Audio197824 extends AndromoActivity implements View.OnClickListener
   /**
    * Starts blinking the time text, for the paused state
    */
-  private void stopBlink() {
+  private void startBlink() {
     if (this.blinkController != null) {
       this.blinkController.start();
     }

@@ -300,7 +300,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -313,7 +313,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // A stop clears the title to an empty string, unless the title already
                         // shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -322,12 +322,12 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackControls();
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         updatePlayButtons(false);
                         // The time display blinks only while paused. Every other state calls
-                        // startTitleBlink, which stops the blink.
+                        // stopTitleBlink, which stops the blink.
                         if (blinkTimer != null)
                             blinkTimer.start();
                         break;
@@ -1011,7 +1011,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
         // Stopped with the time left visible; onServiceConnected starts it again while paused.
-        startTitleBlink();
+        stopTitleBlink();
         // Cleared so setTrackTitle and updatePlaybackControls look the views up again after a
         // restart.
         trackTitleView = null;
@@ -2694,7 +2694,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startTitleBlink();
+        stopTitleBlink();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -2848,7 +2848,7 @@ public class Audio202834 extends AndromoActivity implements View.OnClickListener
             trackTitleView.setText(s);
     }
 
-    private void startTitleBlink()
+    private void stopTitleBlink()
     {
         // Stops the blink and makes the time visible again. Does nothing until the time view has
         // been looked up.
