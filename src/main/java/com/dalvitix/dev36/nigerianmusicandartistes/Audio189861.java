@@ -908,20 +908,19 @@ public class Audio189861
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                // Despite the name, different is true when the two playlists match. Playback
-                // therefore starts when the service is stopped, or when it is paused on another
+                // Playback starts when the service is stopped, or when it is paused on another
                 // playlist. A paused track of this same playlist is not restarted.
-                boolean different = playlist.isSamePlaylist(servicePlaylist);
+                boolean same = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isStopped() || (audioService.isPaused() && !different)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean different = playlist.isSamePlaylist(servicePlaylist);
+                boolean same = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isStopped() || (audioService.isPaused() && !different)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             } else {
