@@ -167,7 +167,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     /**
-     * Started for the paused state and stopped by hideTitleBlink on prepare, play or stop. Each
+     * Started for the paused state and stopped by stopTimeBlink on prepare, play or stop. Each
      * tick flips the time view, and blinkShowsTime holds the state for the next tick.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -459,7 +459,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
             // Reopening while paused on this playlist restarts the blinking time display.
             if (audioService != null && isServicePlayingPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             // Check if playlist was reloaded and new version is different
             if (playlist != null && audioService != null) {
@@ -551,7 +551,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisibility(true);
-                        hideTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -561,7 +561,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         setPlayPauseVisibility(false);
-                        hideTitleBlink();
+                        stopTimeBlink();
                         // The title is blanked only when it shows something other than the
                         // no-track placeholder, so the placeholder survives a stop.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -573,12 +573,12 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                         isPlayLoggingEnabled();
                         updatePlayerControls();
                         setPlayPauseVisibility(true);
-                        hideTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         setPlayPauseVisibility(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
 
                     default:
@@ -698,7 +698,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isServicePlayingPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                     isCachingEnabled();
                 }
@@ -2749,7 +2749,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
 
-                hideTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = trackRecycler.getAdapter();
                 if (adapter != null) {
@@ -2906,20 +2906,17 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideTitleBlink() {
-        // Despite the name, it is the current time view that blinks; stopping forces it visible
-        // again.
-        BlinkTimer timer = blinkTimer;
-        if (timer != null) {
-            TextView textView = currentTimeView;
-            if (textView != null) {
-                timer.stop();
-                textView.setVisibility(View.VISIBLE);
+    private void stopTimeBlink() {
+        // Stopping forces the current time view visible again.
+        if (blinkTimer != null) {
+            if (currentTimeView != null) {
+                blinkTimer.stop();
+                currentTimeView.setVisibility(View.VISIBLE);
             }
         }
     }
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -3194,7 +3191,7 @@ public class Audio188910 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        hideTitleBlink();
+        stopTimeBlink();
 
         if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
