@@ -13,6 +13,7 @@ final class Audio188966$17
     {
         activity.removeDialog(3);
         Audio188966.hideProgress(activity);
+        Audio188966.resetTrackInfoFields(activity);
         activity.trackTitle = item.title;
         // Null metadata blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -32,9 +33,6 @@ final class Audio188966$17
         activity.trackDescription = item.description;
         Audio188966.updateTrackInfoViews(activity);
         activity.trackInfoShown = true;
-        // Here the fields are set and the views updated before resetTrackInfoFields runs;
-        // Audio188966$18 resets first.
-        Audio188966.resetTrackInfoFields(activity);
         activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
