@@ -15,7 +15,6 @@ final class Audio189199$18 implements Runnable   {
 		// Fallback when metadata could not be read: only title and description are shown.
 		_this.removeDialog(3);
 		_this.stopMetadataProgress();
-		_this.prepareTrackInfoView();
 		_this.trackInfoTitle = item.title;
 		_this.trackInfoArtist = "";
 		_this.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio189199$18 implements Runnable   {
 		_this.updateMetadataDetails();
 		_this.showingTrackInfo = true;
 
+		_this.prepareTrackInfoView();
 		_this.showDialog(2);
 		// The label tells this path apart from the MediaMetadata one.
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
