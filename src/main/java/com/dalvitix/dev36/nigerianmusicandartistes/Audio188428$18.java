@@ -18,7 +18,6 @@ final class Audio188428$18 implements Runnable {
         
         activity.removeDialog(3); // track info progress dialog
         activity.dismissTrackInfoLoading();
-        activity.updateTrackInfoViews();
 
         // Only the item's own title and description are known
         activity.trackInfoTitle = item.title;
@@ -32,6 +31,7 @@ final class Audio188428$18 implements Runnable {
         // Runs after all fields are set, so the dialog gets the blanked values.
         activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
+        activity.updateTrackInfoViews();
         activity.showDialog(2); // track info dialog
 
         Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");                        
