@@ -18,7 +18,6 @@ final class Audio188923$18 implements Runnable
         // description.
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        audio.refreshTrackInfoView();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Audio188923$18 implements Runnable
         audio.trackInfoDescription = item.description;
         audio.prepareTrackInfo();
         audio.showingTrackInfo = true;
+        audio.refreshTrackInfoView();
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
