@@ -16,7 +16,6 @@ final class Audio189178$18 implements Runnable {
   public final void run() {
     activity.removeDialog(3);
     activity.clearTrackInfoState();
-    activity.refreshTrackInfoView();
     activity.trackInfoTitle = item.title;
     // This matches the metadata path, but artist, album and year are always blank, and the
     // analytics label marks the error case.
@@ -27,6 +26,7 @@ final class Audio189178$18 implements Runnable {
     activity.trackInfoDescription = item.description;
     activity.updateTrackInfoFields();
     activity.showingTrackInfo = true;
+    activity.refreshTrackInfoView();
     activity.showDialog(2);
     Analytics.trackEvent(
         "Audio", "Show Track Info", "Error (AssetFileDescriptor)");
