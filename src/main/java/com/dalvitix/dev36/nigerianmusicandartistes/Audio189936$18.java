@@ -21,7 +21,6 @@ final class Audio189936$18
   {
     this.activity.removeDialog(3);
     this.activity.stopTrackInfo();
-    this.activity.showTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class Audio189936$18
     this.activity.trackInfoDescription = this.item.description;
     this.activity.loadTrackInfo();
     this.activity.showingTrackInfo = true;
+    this.activity.showTrackInfo();
     this.activity.showDialog(2);
     Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
