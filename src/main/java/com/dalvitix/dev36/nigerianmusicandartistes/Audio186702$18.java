@@ -13,7 +13,6 @@ final class Audio186702$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.clearTrackInfo();
-        outer.refreshTrackInfo();
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Audio186702$18 implements Runnable {
         outer.trackInfoDescription = this.item.description;
         outer.updateTrackInfoView();
         outer.showingTrackInfo = true;
+        outer.refreshTrackInfo();
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
