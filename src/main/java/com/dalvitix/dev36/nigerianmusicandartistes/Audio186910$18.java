@@ -15,9 +15,6 @@ final class Audio186910$18 implements Runnable
 	{
 		audio.removeDialog(3);
 		Audio186910.hideLoadingDialog(audio);
-		// Here prepareTrackInfo runs before the fields are filled, while the metadata listener
-		// calls it after binding.
-		Audio186910.prepareTrackInfo(audio);
 		audio.trackInfoTitle = item.title;
 		// Only the title and description are known on this path; the rest is left empty.
 		audio.trackInfoArtist = "";
@@ -27,6 +24,7 @@ final class Audio186910$18 implements Runnable
 		audio.trackInfoDescription = item.description;
 		Audio186910.bindTrackInfo(audio);
 		audio.showingTrackInfo = true;
+		Audio186910.prepareTrackInfo(audio);
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
