@@ -17,7 +17,6 @@ final class Audio188391$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         Audio188391.resetTrackInfo(this.activity);
-        Audio188391.prepareTrackInfo(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio188391$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         Audio188391.refreshTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
+        Audio188391.prepareTrackInfo(this.activity);
         this.activity.showDialog(2);
         // This analytics label tells this path apart from the metadata path.
         Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
