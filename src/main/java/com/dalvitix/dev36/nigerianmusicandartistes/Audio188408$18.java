@@ -21,7 +21,6 @@ final class Audio188408$18
   {
     this.audio.removeDialog(3);
     this.audio.clearTrackInfoViews();
-    this.audio.showTrackInfoViews();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class Audio188408$18
     this.audio.trackInfoDescription = this.item.description;
     this.audio.populateTrackInfoViews();
     this.audio.showingTrackInfo = true;
+    this.audio.showTrackInfoViews();
     this.audio.showDialog(2);
     Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
