@@ -13,7 +13,6 @@ final class Audio189868$18
     {
         this$0.removeDialog(3);
         Audio189868.resetTrackInfo(this$0);
-        Audio189868.refreshTrackInfoDialog(this$0);
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Audio189868$18
         this$0.trackInfoDescription = item.description;
         Audio189868.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
+        Audio189868.refreshTrackInfoDialog(this$0);
         this$0.showDialog(2);
         // The log label distinguishes this path from the metadata one.
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
