@@ -8,7 +8,6 @@ final class Audio189884$18 implements Runnable {
     public final void run() {
         mOwner.removeDialog(3);
         mOwner.hideTrackInfoProgress();
-        mOwner.refreshTrackInfoLayout();
         mOwner.trackInfoTitle = mItem.title;
         // These are cleared so values from a previously shown track do not remain.
         mOwner.trackInfoArtist = "";
@@ -18,6 +17,7 @@ final class Audio189884$18 implements Runnable {
         mOwner.trackInfoDescription = mItem.description;
         mOwner.updateTrackInfoViews();
         mOwner.showingTrackInfo = true;
+        mOwner.refreshTrackInfoLayout();
         mOwner.showDialog(2);
         com.dalvitix.dev36.nigerianmusicandartistes.Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
