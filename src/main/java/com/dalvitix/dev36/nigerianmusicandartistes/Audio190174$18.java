@@ -14,7 +14,6 @@ final class Audio190174$18 implements Runnable {
         // Used when no metadata can be read. Only title and description come from the item.
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
-        this.activity.refreshTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Audio190174$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
+        this.activity.refreshTrackInfo();
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
