@@ -15,9 +15,6 @@ final class Audio190210$18 implements Runnable {
         // field blank.
         this.owner.removeDialog(3);
         this.owner.clearPendingTrackInfo();
-        this.owner.prepareTrackInfoDialog();
-        // prepareTrackInfoDialog runs before these fields are set, which is the reverse of the
-        // metadata path.
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -26,6 +23,7 @@ final class Audio190210$18 implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
