@@ -10,7 +10,6 @@ final class Audio197834$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		audio.refreshTrackInfoDialog();
 		// Fallback when metadata can't be read: it shows only the item's title and description,
 		// with the other fields blank.
 		audio.trackInfoTitle = item.title;
@@ -21,6 +20,7 @@ final class Audio197834$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.applyTrackInfoLayout();
 		audio.showingTrackInfo = true;
+		audio.refreshTrackInfoDialog();
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
