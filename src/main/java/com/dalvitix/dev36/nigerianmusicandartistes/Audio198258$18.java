@@ -15,9 +15,6 @@ final class Audio198258$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
     	Audio198258.resetTrackInfo(outer);
-    	// Listeners are notified before the fields are refilled, so they see the reset values,
-    	// unlike the metadata path.
-    	Audio198258.notifyTrackInfoChanged(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -27,6 +24,7 @@ final class Audio198258$18 implements Runnable {
 		Audio198258.updateTrackInfoViews(outer);
 		// setup the track info dialog
 		outer.showingTrackInfo = true;
+		Audio198258.notifyTrackInfoChanged(outer);
 		outer.showDialog(2);
 		// track usage
 		Analytics.trackEvent("Audio",
