@@ -31,7 +31,7 @@ final class Audio202033$17 implements MetadataListener {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
         Audio202033.bindTrackInfo(this$0);
-        // Set before updateTrackInfoControls runs, unlike the order in Audio202033$18.
+        // Set before updateTrackInfoControls runs.
         this$0.showingTrackInfo = true;
         Audio202033.updateTrackInfoControls(this$0);
         this$0.showDialog(2);

@@ -12,8 +12,6 @@ final class Audio202033$18 implements Runnable {
         public final void run() {
         this$0.removeDialog(3);
         Audio202033.clearTrackInfo(this$0);
-        // Runs before showingTrackInfo is set to true.
-        Audio202033.updateTrackInfoControls(this$0);
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -22,6 +20,7 @@ final class Audio202033$18 implements Runnable {
         this$0.trackInfoDescription = val$item.description;
         Audio202033.bindTrackInfo(this$0);
         this$0.showingTrackInfo = true;
+        Audio202033.updateTrackInfoControls(this$0);
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
