@@ -16,7 +16,6 @@ final class Audio202834$18 implements Runnable
         // description are shown, and the other fields are blank.
         this.this$0.removeDialog(3);
         Audio202834.clearTrackInfo(this.this$0);
-        Audio202834.prepareTrackInfoDialog(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio202834$18 implements Runnable
         this.this$0.trackInfoDescription = this.val$item.description;
         Audio202834.refreshTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
+        Audio202834.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
