@@ -187,6 +187,7 @@ public class Audio192060_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 						playlist = null;
+						return;
 					} else {
 						playlist = buildPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					}
