@@ -169,6 +169,7 @@ public class Audio202033_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylistId);
+                        return;
                     } else if (partialPlaylist == null) {
                     } else {
                         Resources res = getResources();
