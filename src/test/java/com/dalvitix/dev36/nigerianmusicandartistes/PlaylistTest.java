@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /** The playlist's rules: advancing under the repeat and shuffle modes, and Audio186699's manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +171,64 @@ public class PlaylistTest {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
             release.countDown();
+            feed.stop(0);
+        }
+    }
+
+    @Test
+    public void aCancelBeforeTheBuildIsReportedOnce() throws Exception {
+        HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        feed.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        feed.start();
+        // the sections' feeds are left out (404 through this proxy); their other tracks expand
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(feed.getAddress().getPort()));
+        Object[][] managers = {
+            {Audio187005_PlaylistManager.class, (Consumer<Playlist>) Audio187005_PlaylistManager::setCurrentPlaylist},
+            {Audio188408_PlaylistManager.class, (Consumer<Playlist>) Audio188408_PlaylistManager::setCurrentPlaylist},
+            {Audio189209_PlaylistManager.class, (Consumer<Playlist>) Audio189209_PlaylistManager::setCurrentPlaylist},
+            {Audio192060_PlaylistManager.class, (Consumer<Playlist>) Audio192060_PlaylistManager::setPlaylist},
+            {Audio202033_PlaylistManager.class, (Consumer<Playlist>) Audio202033_PlaylistManager::setCurrentPlaylist},
+        };
+        try {
+            for (Object[] m : managers) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) m[0];
+                @SuppressWarnings("unchecked")
+                Consumer<Playlist> setCurrent = (Consumer<Playlist>) m[1];
+                String section = type.getSimpleName().replace("_PlaylistManager", "");
+                String prefix = "com.dalvitix.dev36.nigerianmusicandartistes." + section + ".PlaylistManager.";
+                String extra = "com.dalvitix.dev36.nigerianmusicandartistes.PlaylistManager.extra.";
+                IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_EXPANDED");
+                filter.addAction(prefix + "broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+                setCurrent.accept(new Playlist.PlaylistBuilder(section, section + "/playlist").build());
+                Intent expand = new Intent(prefix + "action.EXPAND", null, app, type);
+                for (String[] array : new String[][] {{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}}) {
+                    int id = app.getResources().getIdentifier(section + "_track_" + array[1], "array", app.getPackageName());
+                    expand.putExtra(extra + array[0] + "_RES_ID", id);
+                }
+                ServiceController<? extends Service> controller = Robolectric.buildService(type, expand).create().startCommand(0, 1);
+                try {
+                    assertEquals(section, prefix + "broadcast.PLAYLIST_EXPANDED", awaitReply().getAction());
+                    // the cancel lands before the next expand reaches its build; the save after it answers last
+                    controller.withIntent(new Intent(prefix + "action.CANCEL", null, app, type)).startCommand(0, 2);
+                    controller.withIntent(expand).startCommand(0, 3);
+                    controller.withIntent(new Intent(prefix + "action.SAVE", null, app, type)).startCommand(0, 4);
+                    assertEquals(section, "CANCELLED_EXPANDING", awaitReply().getStringExtra(extra + "STATUS"));
+                    assertEquals(section, "ERROR_SAVING", awaitReply().getStringExtra(extra + "STATUS"));
+                } finally {
+                    controller.destroy();
+                    setCurrent.accept(null);
+                }
+            }
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
             feed.stop(0);
         }
     }
