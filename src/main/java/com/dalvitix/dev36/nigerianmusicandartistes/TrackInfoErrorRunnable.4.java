@@ -16,9 +16,6 @@ final class TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         Audio190200.accessClearTrackInfo(outer);
-        // Refreshed before the fields are filled, unlike TrackInfoMetadataListener, which
-        // refreshes after setting the text.
-        Audio190200.accessRefreshTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -27,6 +24,7 @@ final class TrackInfoErrorRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         Audio190200.accessSetTrackInfoText(outer);
         outer.showingTrackInfo = true;
+        Audio190200.accessRefreshTrackInfo(outer);
         outer.showDialog(2);
         Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
