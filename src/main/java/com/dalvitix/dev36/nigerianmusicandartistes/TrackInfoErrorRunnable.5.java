@@ -14,8 +14,6 @@ final class TrackInfoErrorRunnable implements Runnable
 	public final void run () {
 		audio.removeDialog (3);
 		Audio191378.showStreamFreezeToast (audio);
-		// Unlike the metadata path, the repeat toast is shown before the fields are filled.
-		Audio191378.showRepeatTrackInfoToast (audio);
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -25,6 +23,7 @@ final class TrackInfoErrorRunnable implements Runnable
 		audio.trackInfoDescription = item.description;
 		Audio191378.updateTrackInfoIrisDownloadIfExists (audio);
 		audio.showingTrackInfo = true;
+		Audio191378.showRepeatTrackInfoToast (audio);
 		audio.showDialog (2);
 
 		Analytics.trackEvent ("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
