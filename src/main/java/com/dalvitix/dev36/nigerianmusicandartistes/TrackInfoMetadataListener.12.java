@@ -13,6 +13,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
     public final void onMetadataLoaded(TrackMetadata metadata) {
         activity.removeDialog(3);
         activity.clearTrackInfoState();
+        activity.resetTrackInfoDialog();
 
         // The fields are set after clearTrackInfoState so that call cannot wipe them.
         activity.trackInfoTitle = item.title;
@@ -36,7 +37,6 @@ final class TrackInfoMetadataListener implements MetadataListener {
         activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
 
-        activity.resetTrackInfoDialog();
         activity.showDialog(2);
 
         Analytics.track("Audio", "Show Track Info", "MediaMetadata");
